@@ -31,32 +31,172 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A jagged array: each row can have its own length and stays null until assigned, even after
 	 * the outer array exists.
 	 */
+	/**
+	 * Replaced as a whole by loadStage; entry 10 supplies the text for both the loading bar and the
+	 * Backdrop title.
+	 */
+	/**
+	 * Indexed by command id through getSpriteData, which swaps in the next entry for toggle
+	 * commands 25 and 27.
+	 */
+	/**
+	 * Byte arrays looked up by id; the drawing code treats entries as text, and entries 140 to 142
+	 * and 228 serve as templates for the message strip.
+	 */
+	/**
+	 * Text byte arrays indexed by text id, loaded into cellData through resetBuffer or passed
+	 * straight to drawBuffer.
+	 */
+	/**
+	 * Byte-encoded strings addressed by fixed indices in the draw code, for example texts[73 +
+	 * level % 11] for the level title on the loading screen, texts[84 + type] for the heading of
+	 * the building and unit panels and texts[107 + type] for their lower text box.
+	 */
 	public static byte[][] spriteData;
+	/**
+	 * Text bodies indexed by text id; dialog pages and chat messages pass these arrays to
+	 * layoutText.
+	 */
+	/**
+	 * Second chunk table built by loadStage from the pair chosen by videoQuality; entry 1 receives
+	 * the version text when videoQuality is 12.
+	 */
+	/**
+	 * Second string table: entries 0 to 128 are the wrapping scroll lines of menu page 2, entry 7
+	 * is drawn on the last splash phase, 129 under the logo and 130 at the bottom of the title
+	 * page, and the map dialog reads entry sequenceIndex + elapsed.
+	 */
 	private static byte[][] auxTables;
 	/**
 	 * Declared as raw bytes rather than an Image, so any drawing needs a conversion step first.
 	 */
+	/**
+	 * Shared text assembly buffer filled by the append helpers and drawn by drawBuffer; only its
+	 * first cursor bytes belong to the current text.
+	 */
+	/**
+	 * Shared scratch text that resetBuffer and the append helpers fill and drawBuffer draws, so
+	 * every draw must reset it before appending.
+	 */
+	/**
+	 * Shared 360-byte scratch buffer filled by resetBuffer and the append helpers before it is
+	 * passed to drawTextBox; because text rarely fills it, cursor gives the used length,
+	 * and the dialog renderer uses it instead of the array length when the text is this buffer.
+	 */
 	private static byte[] panelImage;
 	private static int cursor;
+	/**
+	 * Scratch space for turning ints into decimal text; it is cleared before each use.
+	 */
 	private static StringBuffer textBuffer;
+	/**
+	 * releaseSlots treats the first bufferLength entries as slot numbers it must leave untouched; a
+	 * bufferLength of -1 makes it skip every slot.
+	 */
 	private static byte[] buffer;
+	/**
+	 * Holds a separate copy of buffer's length, taken in the initializer; it is 0 there because
+	 * buffer starts as an empty array, and it does not change by itself if buffer is later
+	 * reassigned.
+	 */
 	private static int bufferLength;
+	/**
+	 * unloadUnused keeps only the sprite slots whose numbers appear somewhere in this array.
+	 */
 	private static byte[] cellData;
 	private static byte[] directionTable;
+	// Pairs of (sound id, priority)
 	private static byte[] labelBytes;
 	private static int[] cellFlags2;
 	private static int[] levelIds;
+	/**
+	 * Indexed by levelIndex; the values 58 and 59 select the level music in levelMusicId.
+	 */
 	private static int[] cellY;
+	/**
+	 * Rows of key codes that advanceSequences matches in order, with one progress counter per row
+	 * in entityIds.
+	 */
 	private static int[][] cellTable;
+	/**
+	 * Row 0 gives the mode 0 row count per difficulty and row 1 gives its time limit per
+	 * difficulty.
+	 */
 	private static int[][] levelParams;
+	/**
+	 * Per difficulty, the gridSize that is the divisor for the mode 2 score.
+	 */
 	private static int[] frameIds;
+	/**
+	 * tileRows[0] gives the starting speedLevel per difficulty for mode 1.
+	 */
 	private static byte[][] tileRows;
 	private static int[] cellSizes2;
+	/**
+	 * Redraw bit mask: -1 marks everything, dialog paging sets 6, and tick ORs in 0x40, 0x3c0 or
+	 * 0x3e0.
+	 */
+	/**
+	 * Redraw bits: loadLevel sets the value 8 and scrollHelpPage sets 16, and drawOptionsMenu
+	 * repaints the page only when one of them is set.
+	 */
+	/**
+	 * Set to -1 to force a full redraw after a mode change or a button update; drawItemList
+	 * repaints every row while bit 0x8 or 0x10 is set, and sets bit 0x8 itself when a row's reveal
+	 * animation ends.
+	 */
+	/**
+	 * Bit set of parts to redraw: slot and store changes set 8, tree selection sets 0x10, setScene
+	 * adds 8 and 0x3e0, and menu 15 sets every bit with -1.
+	 */
+	/**
+	 * Redraw request bits: 0x10 is set on a cursor move, 8 after list or amount changes, and -1
+	 * requests everything.
+	 */
+	/**
+	 * Bits 128 and 256 are set by the counter methods; drawSlot skips its background fill only
+	 * when all four bits of 960 are set.
+	 */
+	//状态刷新标记
+	/**
+	 * Bit set of what must be repainted this frame, with -1 meaning everything. Menu pages test 8
+	 * and 0x10 (mask 0x18) for a full panel redraw and escalate bit 1 to a full redraw, the map
+	 * dialog uses bit 1 for the map and bit 2 for the dialog box, and most screens reset it to 0
+	 * once drawn.
+	 */
 	public static int dirtyFlags;
+	/**
+	 * Nonzero when the offscreen backdrop must be rebuilt before it is copied to the screen; menu
+	 * screen 5 and map screen 8 set it back to 0 at the end of their draw step.
+	 */
 	private static int dirtyMask;
+	/**
+	 * Reset to -1 when the game ends or when a marker of type 2 changes.
+	 */
+	/**
+	 * Frames still forced to a full repaint. A scene change sets it to 4, and since it is
+	 * decremented in the same frame, the switch frame and the next three frames all repaint
+	 * everything.
+	 */
 	private static int keyHoldFrames;
 	/**
 	 * Allocating the array creates no Sprite objects; each slot is null until filled.
+	 */
+	/**
+	 * Sprite slots; slot 3 draws panel text and slot 4 serves readValue.
+	 */
+	/**
+	 * Indexed by slot number 0 to 70, the same indices as flagArr; a null entry with bit 0 set in
+	 * flagArr is what loadChunk loads.
+	 */
+	/**
+	 * Entry 4 is the sprite switched by setMode and passed to drawBuffer for all numbers and text;
+	 * entry 62 supplies the bar and icon frames.
+	 */
+	/**
+	 * Seventy-one sprite slots, allocated on start-up tick 1 and shared with BattleUnit.sprites.
+	 * Slots have fixed roles in the draw code: 3 and 4 are passed as fonts to the text helpers, 62
+	 * supplies icons, cursors and flip animations, and 68 the symbols drawn on cards.
 	 */
 	public static Sprite[] sprites;
 	private static boolean paused;
@@ -64,32 +204,72 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int cursorX5;
 	public static int commandIndex;
 	public static int visibleRows;
+	/**
+	 * Target cell of the path search; relaxNode stops when a neighbour equals these coordinates.
+	 */
 	public static int cameraX;
 	public static int cameraY;
+	/**
+	 * 3x3 bitmask of refused neighbours next to the target, set by relaxNode.
+	 */
 	public static int totalItems;
+	/**
+	 * Index of the goal node once relaxNode reaches the target.
+	 */
 	public static int scrollY;
 	public static int selectedRow;
 	/**
 	 * Public and separate from the private paused flag above, so other classes can change this one
 	 * while paused stays untouched.
 	 */
+	/**
+	 * When set, relaxNode refuses edges whose map bit is set.
+	 */
 	public static boolean isPaused;
+	/**
+	 * Parallel node arrays of the search, indexed together: x here, y in animTimes, cost in
+	 * animDelays, parent index in animStates, flag byte in objectFlags.
+	 */
 	public static int[] animFrames;
 	public static int[] animTimes;
 	public static int[] animDelays;
 	public static int[] animStates;
 	public static byte[] objectFlags;
+	/**
+	 * Number of search nodes; the next addNode writes at this index.
+	 */
 	public static int lastInput;
 	public static int lastKey2;
 	private static int lastCursorX;
+	// last player x seen by the debug overlay
+	/**
+	 * cacheSlot counts frames drawn since lastFpsTime; about once per second, when
+	 * needsRedraw is set, it is turned into the fps figure and reset to 0.
+	 */
 	private static int lastCursorY;
 	private static int fps;
 	private static int cacheSlot;
 	private static long lastFpsTime;
 	private static boolean needsRedraw;
+	/**
+	 * Progress per key sequence, sized by initSequences.
+	 */
 	private static int[] entityIds;
+	/**
+	 * Y position of the first visible line on the scrolling text page (routeLength 2); it moves by a
+	 * per-frame step and is kept near y 27 by rolling cursorY forward or back one line at a
+	 * time.
+	 */
 	private static int cacheIndex;
+	/**
+	 * Index into messages of the first visible scroll line; it wraps from 128 to 0 and from 0 to
+	 * 128, so the 129 lines loop endlessly.
+	 */
 	private static int cursorY;
+	/**
+	 * Height plus itemLimit of the current first scroll line, measured while drawing it; the update
+	 * step adds it to cacheIndex when that line scrolls off the top.
+	 */
 	private static int scrollX;
 	private static int itemLimit;
 	/**
@@ -102,153 +282,499 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A Graphics passed to paint is valid only during that call; a reference kept here must not be
 	 * drawn to after paint returns.
 	 */
+	/**
+	 * Set to the paint Graphics on start-up tick 1, together with Sprite.targetGraphics.
+	 */
 	private static Graphics screenGraphics;
+	/**
+	 * Unit the camera follows each tick; it is null while an event plays, and the previous value
+	 * waits in pendingEntity until state 2 restores it.
+	 */
+	/**
+	 * Set to player at the end of initGame, after command 1 has reinitialized and placed it.
+	 */
 	private static BattleUnit currentLevel;
+	/**
+	 * Frames of shake left; the offset flips sign with the value's parity and shrinks by one step
+	 * per tick.
+	 */
 	private static int indexMap2;
 	private static byte[] levelMapData;
 	private static int subState;
+	/**
+	 * One 16-bit value per script group, read from each group's three-byte header in levelMapData.
+	 */
 	private static short[] depthKeys;
+	/**
+	 * Number of scripts in each group; the sum of all entries is entityCount.
+	 */
 	private static byte[] mapBytes;
 	private static int entityCount;
+	/**
+	 * Start offset of each script in nameBuffer; entry index + 1 marks where script index ends, so
+	 * there must be one more entry than there are scripts.
+	 */
+	/**
+	 * Start offset of each script inside nameBuffer. It has one extra last entry, the offset just
+	 * past the final script, so script k spans entityCodes[k] up to entityCodes[k+1].
+	 */
 	private static short[] entityCodes;
+	/**
+	 * Same array object as levelMapData after parsing, including the type-101 operands that
+	 * initGame rewrites in place.
+	 */
 	private static byte[] nameBuffer;
+	/**
+	 * Tick counter per script slot, set to -1 when a script starts.
+	 */
 	private static short[] scriptOffsets;
+	/**
+	 * Script type per slot: 1 moves the camera, 2 drives a bound unit.
+	 */
+	/**
+	 * First header byte of each script; the value 2 means the header carries two extra bytes.
+	 */
 	private static byte[] animData;
+	/**
+	 * Per-slot bits: 4 marks active, 2 looping, 1 enables per-tick movement.
+	 */
+	/**
+	 * Bit 4 makes tick check the script every frame in state 0; bit 2 makes a finished script
+	 * restart instead of being finished.
+	 */
+	/**
+	 * Second header byte of each script.
+	 */
 	private static byte[] cosTable;
+	/**
+	 * Offset of the current keyframe record, or -1 once the script has ended.
+	 */
 	private static short[] scriptTargets;
+	/**
+	 * Per-tick x step for the camera or the bound unit; animTimers holds the matching y step.
+	 */
 	private static int[] animFrames3;
 	private static int[] animTimers;
 	/**
 	 * The array exists apart from any count field; its length alone does not say how many entries
 	 * hold BattleUnit objects.
 	 */
+	/**
+	 * Unit bound to each script slot, or null.
+	 */
 	private static BattleUnit[] items;
+	/**
+	 * bonusStep and bonusTimer give the range of scripts belonging to the event now
+	 * playing.
+	 */
 	private static int bonusTimer;
 	private static int bonusStep;
 	private static boolean pathFound;
+	/**
+	 * Event index waiting to start, or -1; tick consumes it only in state 0 and only when no
+	 * message or idle screen is opened first.
+	 */
 	private static int cursorCol;
+	/**
+	 * Up to 128 keys of played events, filled from the front; a zero entry marks the end of the
+	 * used part.
+	 */
 	private static short[] cityFlags;
 	private static BattleUnit pendingEntity;
+	/**
+	 * Flat list of popups, five ints per entry, fifteen entries in all.
+	 */
 	private static int[] eventQueue;
+	// last player y seen by the debug overlay
 	private static int cursorX;
+	/**
+	 * Counted down by keyCheckD in state 4; input is ignored until it reaches zero or below.
+	 */
 	private static int delayCounter;
 	private static int activeCount;
+	/**
+	 * Maps a registration index to a slot in objects; getObject reads through it.
+	 */
 	private static int[] activeIndices;
+	/**
+	 * Text base ids queued by command 2 and shown one after another in state 1.
+	 */
 	private static short[] buildingFlags2;
 	private static int stepCounter;
+	/**
+	 * -1 when no dialog is on screen; startDialog uses this to choose between a slide-in start of
+	 * 176 and none.
+	 */
 	private static int itemIndex;
 	private static int lastAction2;
+	/**
+	 * Index base of the dialog text in messages, with elapsed added; -1 means no dialog, and
+	 * gameState 1 then only draws the map.
+	 */
 	private static int sequenceIndex;
 	private static int elapsed;
 	private static int mouseY;
+	/**
+	 * Dialog paging state: mouseY is the first laid-out line shown, score and attackHold feed
+	 * visibleLines, and scaleFactor is the pixel height per line used to shift the text up so
+	 * that mouseY sits at y 122.
+	 */
 	private static int score;
 	private static int attackHold;
 	private static int scaleFactor;
+	/**
+	 * Horizontal offset of the dialog box while it slides in; the draw step halves it every frame
+	 * and keeps repainting until it reaches 0.
+	 */
 	private static int activeTimer;
+	/**
+	 * The camera opcodes only act while this equals 1.
+	 */
+	/**
+	 * 0 is normal play, 1 runs an event's dialog and scripts, 2 lasts one frame to restore the
+	 * camera, 4 is the end screen.
+	 */
+	/**
+	 * Sub-state of map screen 8: 0 draws map and HUD, 1 the dialog over the map, 2 map and HUD,
+	 * and 4 a full-screen message with a blinking prompt over the map.
+	 */
 	public static int gameState;
 	private static int animTicks;
+	/**
+	 * Level index; a level's assets are the seven consecutive entries of resource /6 starting at
+	 * levelIndex * 7, and its loading title is texts[73 + levelIndex % 11].
+	 */
 	public static int levelIndex;
 	private static int frameDelay;
 	public static BattleUnit player;
+	/**
+	 * Camera offset in fixed point with 8 fractional bits, stored negated relative to the world
+	 * point it shows.
+	 */
+	/**
+	 * Its posX and posY are read as fixed point with 8 fraction bits, and the map scroll is their
+	 * negation.
+	 */
 	private static BattleUnit camera;
+	/**
+	 * Decremented only while non-negative, so it holds exactly 0 for a single tick before settling
+	 * at -1.
+	 */
 	private static int cooldownTimer;
+	/**
+	 * Cleared at the start of every tick and set when key 5 finds no interaction and no focused
+	 * unit.
+	 */
 	public static boolean gameOver;
 	public static boolean actionPending;
 	private static int scrollAnchorX;
 	private static int scrollAnchorY;
+	/**
+	 * Map column and row of the top-left tile held in the buffer; the buffer always covers 7
+	 * columns from viewTileX and 12 rows from viewTileY.
+	 */
 	private static int viewTileX;
 	private static int viewTileY;
+	/**
+	 * Buffer column (0..6) that holds map column viewTileX, so map column viewTileX + k sits in
+	 * buffer column (viewOffsetX + k) % 7; viewOffsetY does the same for rows modulo 12.
+	 */
 	private static int viewOffsetX;
 	private static int viewOffsetY;
+	/**
+	 * When true, the next drawMap repaints the whole buffer instead of scrolling it; drawMap clears
+	 * it afterwards.
+	 */
 	private static boolean dirty;
+	/**
+	 * loadChunk and releaseSlots lower this by one while a chunked step still has slots left.
+	 */
+	/**
+	 * Per-screen tick counter, incremented at the start of every paint. Loading screens run one
+	 * step per value, the splash picks its phase from it, and loading screen 4 holds it at 13
+	 * until a key is pressed.
+	 */
 	private static int animTimer;
 	private static int[] hpArr;
 	private static int[] counters;
 	private static int[] flagValues;
 	private static int lastKey;
+	/**
+	 * Number of filled slots in the 250-entry parallel spawn arrays below; commands 3 and 4 stop
+	 * adding once it reaches 250.
+	 */
 	private static int spriteCount;
+	/**
+	 * Top index of the three parallel state stacks; -1 means empty.
+	 */
+	/**
+	 * Number of filled entries in availableLevels, at most 20.
+	 */
 	private static int groupCount;
+	/**
+	 * Per slot, an index into sprites for a static sprite, or -1 when the slot is a command-4 unit
+	 * held in availableLevels.
+	 */
 	private static byte[] iconData;
+	/**
+	 * Frame passed to computeBounds for a sprite slot, or the availableLevels index for a unit
+	 * slot.
+	 */
 	private static byte[] fontData;
 	private static byte[] itemLevels;
+	/**
+	 * Per-piece map pixel x (cellCodes) and y (cellFlags); both sorting and drawing add them to a
+	 * translation.
+	 */
+	/**
+	 * Pixel x of the slot; type-18 objects copy it into their own x as 8.8 fixed point (shifted
+	 * left 8).
+	 */
 	private static short[] cellCodes;
+	/**
+	 * Pixel y of the slot, used the same way as cellCodes and also as a sort key for each grid
+	 * cell's run.
+	 */
+	// sprite number -> X offset
 	private static short[] cellFlags;
+	/**
+	 * Record id (v1) of each slot; type-18 objects find their slot by matching this value.
+	 */
 	public static short[] colorTable;
+	/**
+	 * Per-piece bits: bit 1 makes drawSprite call drawCursorText around the piece, and bit 2 hides
+	 * the piece's sprite.
+	 */
+	/**
+	 * Bit 0 is set when a type-18 object without flag 0x800000 refers to the slot.
+	 */
 	public static byte[] buildingFlags;
+	/**
+	 * Per-piece scratch mark that gatherSprites uses so a piece lying in several cells enters a
+	 * list only once.
+	 */
 	private static byte[] itemFlags;
+	/**
+	 * Command-4 units that take part in the sprite grid instead of going onto a layer.
+	 */
+	/**
+	 * Only declared here; none of the methods shown read or write it.
+	 */
 	private static BattleUnit[] availableLevels;
+	/**
+	 * Grid columns of 64 pixels. The map is mapWidth tiles of 32 pixels, and the count is rounded
+	 * up.
+	 */
 	private static int gridCols;
+	/**
+	 * Grid rows of 64 pixels. The map is mapHeight tiles of 16 pixels, and the count is rounded
+	 * up.
+	 */
 	private static int gridHeight;
+	/**
+	 * Piece indices grouped by grid cell: cell t owns the entries from cellSpriteStart[t] up to,
+	 * but not including, cellSpriteStart[t + 1].
+	 */
+	/**
+	 * Sprite slots of every grid cell, stored cell after cell in row-major order; each cell's run
+	 * is sorted.
+	 */
 	private static short[] attackTable;
+	/**
+	 * Start of each cell's run in attackTable. A final extra entry holds the total, so cell c
+	 * spans cellSpriteStart[c] up to cellSpriteStart[c+1].
+	 */
 	private static short[] cellSpriteStart;
+	/**
+	 * Number of valid entries in each boardPieces layer list, refilled by gatherSprites.
+	 */
 	private static int[] layerCounts;
+	/**
+	 * Two lists of sprite numbers with lengths in layerCounts; list 0 is interleaved with layer-6
+	 * units by depth and list 1 is drawn over all units.
+	 */
 	private static short[][] boardPieces;
+	/**
+	 * Grid cell of the camera at the last gather, so the lists are rebuilt only when it changes.
+	 */
 	private static int cursorX4;
 	private static int cursorY2;
 	private static int[] itemBuf;
 	private static int currentTrack;
+	/**
+	 * Screen y of the first visible page item (cursorSlot); 47 is the top of the scroll area.
+	 */
 	private static int cursorX2;
 	private static int cursorSlot;
+	/**
+	 * Set by updateSlotRange: the y just past the last visible item and its 10-pixel gap, and that
+	 * item's index.
+	 */
 	private static int cursorEndX;
 	private static int cursorEndSlot;
 	private static int[] scores;
+	/**
+	 * Measured pixel height of each item on the current page, not counting the gap.
+	 */
+	/**
+	 * updateMenu scans this by key index; the value stored at a held key's index becomes the menu
+	 * key code.
+	 */
 	private static int[] highScores;
 	private static int aimState;
 	private static int cursorX3;
 	private static int cursorY3;
 	private static int currentStage;
+	/**
+	 * setFullFlags sets bits 0 to 14, and setFlagBit sets bit 0 plus one palette bit; clearFlags2
+	 * zeroes all 71 entries.
+	 */
 	private static short[] flagArr;
+	/**
+	 * A negative value hides the bar; otherwise it is scaled against the total passed to
+	 * drawProgress.
+	 */
+	/**
+	 * Incremented once per frame on loading screens 3 and 4 alongside animTimer; their difference
+	 * is passed to loadChunk, releaseSlots and loadSound.
+	 */
 	private static int frameSteps;
+	/**
+	 * Set when the splash ends and cleared by loading screen 3 on its last tick; while set, screen
+	 * 3 skips advanceStage, draws a plain background instead of the framed one with its header
+	 * icon, and opens scene 3 instead of restoring saved states.
+	 */
 	private static boolean introPlayed;
 	/**
 	 * A separate flag from the public gameOver, so setting one leaves the other as it was.
 	 */
+	/**
+	 * Set when the menu sequence on screen 5 finishes and a state is pushed; loading screen 3 then
+	 * skips advanceStage and the extra state pops, and clears the flag on its last tick.
+	 */
 	private static boolean gameOver2;
 	private static byte[] cellTiles;
+	/**
+	 * One byte per grid cell, compared with and replaced by values from the routeTables tables.
+	 */
 	private static byte[] cellOverlays;
+	/**
+	 * Two 15-bit edge costs packed per map cell, read by getCost.
+	 */
 	public static int[] hpTable;
+	/**
+	 * One byte per map cell in rows of mapWidth bytes; the high nibble holds blocking bits.
+	 */
 	public static byte[] mapData;
+	/**
+	 * Level command records; initGame reads them once and then drops the reference, so new data
+	 * must be assigned before the next call.
+	 */
 	private static byte[] aiData;
 	public static int mapWidth;
+	/**
+	 * Cells per grid row, so one step up or down a row is a change of col in a cell index.
+	 */
 	public static int mapHeight;
+	/**
+	 * Number of grid cells; cell indices are checked against it.
+	 */
 	private static int cellCount;
+	/**
+	 * Packed per-cell value: the low three bits hold a level, where 0 means the cell is never
+	 * marked, and the bits from 3 upward hold an entry number in an routeTables table.
+	 */
 	private static short[] buildingLayout;
+	/**
+	 * Tables of lastCameraY entries, each lastCameraX bytes long, read at entry times lastCameraX plus a level.
+	 */
 	private static byte[][] routeTables;
 	private static int lastCameraX;
 	private static int lastCameraY;
+	// sprite number -> Y offset
+	/**
+	 * When true, every visible unit is drawn regardless of type, and the floating numbers in
+	 * eventQueue are shown.
+	 */
 	private static boolean autoRepeat;
 	private static int[] lineBuf;
+	/**
+	 * Highest unlocked level, loaded from save byte 8; the level map draws levels up to it in
+	 * style 0 and the rest in style 1.
+	 */
 	private static int mapIndex;
+	/**
+	 * False while the newly unlocked level still has to be announced; the level map blinks that
+	 * level until autoPlayTicks runs out and then sets this flag.
+	 */
 	private static boolean autoPlay;
+	/**
+	 * Each byte packs a level value in bits 0 to 2 and a star grade in bits 3 and 4. For example,
+	 * 0x13 reads as stars 2 and level 3.
+	 */
 	private static byte[] levelStars;
+	/**
+	 * Frame countdown for the new-level blink on the level map; bit 2 of its value switches the
+	 * icon every four frames.
+	 */
 	private static int autoPlayTicks;
 	/**
 	 * A short holds -32768 to 32767, so adding 1 to 32767 here gives -32768.
 	 */
 	private static short focus;
 	private static BattleUnit activeLevel;
+	/**
+	 * Parallel arrays of up to three recent events, newest at index 0; only the first historyCount
+	 * entries are valid.
+	 */
 	private static int[] rowOffsets;
 	private static int lastAction;
 	private static int selectedTab;
 	private static int moveDir;
+	/**
+	 * While true, screen 9 skips handleInput and the message-list keys; the message page clears it
+	 * once its animations end.
+	 */
 	private static boolean dialogOpen;
 	private static int[] cellSizes;
 	private static int[] hintX;
 	private static int[] hintY;
 	private static int[] hintState;
+	/**
+	 * Per-hint timers for up to three hints, newest at index 0, counted by hintCount.
+	 */
 	private static int[] histValue;
 	private static int hintCount;
+	/**
+	 * Frame counters for queued messages, raised each frame that a message is drawn.
+	 */
 	private static int[] eventIds;
 	private static int historyLength;
 	private static int historyTicks;
 	private static int historyResetFlag;
+	/**
+	 * Current scroll offset of the message strip; it moves towards eventCount one pixel per frame.
+	 */
 	private static int menuAnchor;
 	private static int eventCount;
 	private static int[] bossIds;
 	private static int[] bossHp;
+	/**
+	 * Bit 1 marks an entity and bit 2 makes it selectable; only the first entityCount2 entries are
+	 * read.
+	 */
 	public static int[] cellMasks;
+	/**
+	 * Message list state: entityCount2 entries, dialogTimer is the highlighted one,
+	 * dialogLimit is drawn at the top, dialogIds and dialogFlags size each row, and
+	 * ammo counts down the frames of a row's entry animation.
+	 */
 	public static int entityCount2;
 	private static int dialogStep;
+	/**
+	 * Visible window of entities: focusIndex is the chosen entry, dialogTimer and dialogIndex2 its edges,
+	 * and dialogLimit the summed widths and gaps from dialogTimer to dialogIndex2.
+	 */
 	private static int focusIndex;
 	private static int dialogIndex2;
 	private static int dialogTimer;
@@ -256,9 +782,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] dialogIds;
 	public static int[] ammo;
 	private static int[] dialogFlags;
+	/**
+	 * Set during the message page draw while any row still animates; the soft keys switch only
+	 * once it stays false.
+	 */
 	private static boolean hasItems;
 	public static boolean isMuted;
 	public static int focusEntity;
+	/**
+	 * Per unit type, 2 or -1, as set by the rule near the end of initGame.
+	 */
+	/**
+	 * State per unit for 23 units; checkUnlocks turns 2 back into 0, and setScene case 16 searches
+	 * for the first 0.
+	 */
 	private static int[] questStates;
 	private static int labelIndex;
 	private static boolean hasWarning;
@@ -266,14 +803,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int lastItem;
 	private static int bonusCounter;
 	private static int savedIndex;
+	/**
+	 * Prompt blink state: blinkOn toggles whenever more than 700 ms have passed since blinkTimer,
+	 * on the level loading screen and on the title page.
+	 */
 	private static boolean blinkOn;
 	private static long blinkTimer;
 	private static boolean assistOn;
+	/**
+	 * Chooses what loading screen 3 does on return when not resuming: true enters map scene 8,
+	 * false pops one more saved state.
+	 */
 	private static boolean autoAdvance;
 	public static int[] statValues;
+	/**
+	 * Nodes of six ints stored depth-first: word 0 is the unit id drawn as the icon, and word 1
+	 * holds flags whose low two bits count the child nodes that directly follow.
+	 */
 	private static int[] buttonStates;
 	private static int focusSlot;
 	private static int[] buildQueue;
+	/**
+	 * Trade dialog state on menu page 10. Step 0 picks what to get from the selection, step 1
+	 * keeps anchorA as the item to get and picks what to give, and step 2 fixes anchorB as
+	 * the item to give and sets buildAmount.
+	 */
 	private static int cursorSlot2;
 	private static int buildMode;
 	private static int anchorA;
@@ -282,18 +836,66 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean buildPending;
 	private static int itemTotal;
 	private static int pageCount;
+	/**
+	 * Each menu is a short array whose entries 1 to length-3 are items: the low 11 bits hold the
+	 * item value and bits 0x800 to 0x8000 its state, while the last two entries are set per menu.
+	 */
 	private static short[][] animFrames2;
+	/**
+	 * Entry 0 carries sprite data for the cursor in its low 11 bits; entries 1 to length-3 are
+	 * list rows, with 0x4000 hiding a row, 0x2000 or 0x4000 excluding it from the free-row
+	 * searches, and 0x8000, 0x1000 and 0x800 picking its drawn variant.
+	 */
+	/**
+	 * Menu entries, read as: command id in bits 0-10, 0x4000 meaning hidden and unnumbered on
+	 * screen, 0x2000 together with 0x4000 meaning skipped by navigation, and 0x9800 bits meaning
+	 * the entry does nothing when chosen.
+	 */
+	/**
+	 * Items of the current menu. The low 11 bits are the action id and higher bits mark states:
+	 * 0x1000 is read as locked, 0x4000 hides the entry, 0x800 and 0x8000 pick other card looks.
+	 * The last two entries are the left and right soft-key labels.
+	 */
 	private static short[] currentLayout;
+	/**
+	 * Selected slot in currentLayout. Because navigable slots start at 1, handlers use cursorSlot3
+	 * - 1 as a zero-based type or recipe index.
+	 */
 	private static int cursorSlot3;
+	/**
+	 * Index into currentLayout of the highlighted item; several pages use selection - 1 as the level
+	 * or building index, so entry 0 is not a selectable level.
+	 */
 	private static int difficulty2;
+	/**
+	 * Number of visible rows. The drawing code uses it to centre the list vertically.
+	 */
 	private static int routeLength;
+	/**
+	 * Only when this is positive do navigation, the select key and the command 42 handler act.
+	 */
 	private static int activeCount2;
+	/**
+	 * Blink counters: barFlags drives the scroll arrows (bit 2), hiddenMask the selection
+	 * highlight, and inputDelay, while positive, a faster flash that also blocks moves on the
+	 * level map.
+	 */
 	private static int barFlags;
 	private static int hiddenMask;
+	/**
+	 * Counts down once per checkSelect call. While it is positive, all other input is ignored.
+	 */
 	private static int inputDelay;
+	/**
+	 * When set, the select key arms inputDelay instead of firing at once.
+	 */
 	private static boolean autoRepeat2;
 	public static BattleUnit[] objects;
 	private static int[] ids;
+	/**
+	 * Holds up to 100 units and is kept in ascending layer order by addUnit; draw order comes from
+	 * indexMap, not from this array.
+	 */
 	public static BattleUnit[] animSet;
 	public static int effectCount;
 	/**
@@ -302,60 +904,157 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static BattleUnit[] battleUnits;
 	public static int battleUnitCount;
+	// depth sort keys
 	private static int[] indexMap;
 	public static int battleTurn;
 	public static int battleRound;
 	public static int battleEvent;
 	private static int battleTimer;
+	/**
+	 * Last value of resources[2] seen, so healthLevel is recomputed only when that resource
+	 * changes.
+	 */
 	private static int lastGold;
 	public static int healthLevel;
 	private static byte[] cooldownBytes;
+	/**
+	 * Per-slot countdown started at 8 by command 54; while positive it keeps redraw bits 0x3c0
+	 * set.
+	 */
 	private static int[] cooldownTimers;
 	private static int panelOffset;
 	public static int enemyCount;
+	/**
+	 * Registry of up to 57 units, filled in order by addBattleObj; enemyCount is the number held.
+	 */
 	public static BattleUnit[] enemies;
 	public static int bombCount;
 	private static int partyLimit;
+	/**
+	 * Clamped at zero by command 0 and stored as short.
+	 */
+	/**
+	 * Resource stock. It is a short, so the subtractions in runCommand wrap around if they pass
+	 * the 16-bit range.
+	 */
 	public static short[] resourceAmounts;
 	public static byte[] resourceDirty;
 	public static byte[] cellLevels;
+	// 5 ints per entry: x, y, timer, icon, amount
+	/**
+	 * Indices into objects; each unselected entry without flag 0x800000 gets a marker drawn at its
+	 * sprite offsets.
+	 */
 	public static int[] activeObjects;
 	public static int activeObjectCount;
+	/**
+	 * Advances by 768 per update and wraps below 6553.
+	 */
 	private static int waveTimer;
+	/**
+	 * Route table for every ordered pair of waypoints, indexed a*n+b with n = dialogState. Byte 0
+	 * is set to 1 and the remaining bytes are the intermediate waypoint indices.
+	 */
+	/**
+	 * Flattened sector table where byte 0 holds a state whose low three bits are a level, and
+	 * bytes from 1 onward hold bullets indices of the sector's nodes.
+	 */
 	public static byte[][] pathRoutes;
+	/**
+	 * Count of bullets entries whose type is not 7. Indices below it are route endpoints; edges
+	 * are read from entries at or above it.
+	 */
+	// number of entries in eventQueue
 	public static int dialogState;
+	/**
+	 * Number of filled entries in bullets; commands 2, 5, 6, 7 and 19 each append one.
+	 */
 	private static int dialogIndex;
 	public static BattleUnit[] bullets;
+	/**
+	 * Ten slots in which 0 means empty; every slot movement skips the empty ones.
+	 */
 	public static byte[] mapFlags;
 	public static int spawnTimer;
+	/**
+	 * Counts down by one per update; while it is positive, renderFrame draws the growing red aim
+	 * circle.
+	 */
 	private static int pendingTicks;
+	/**
+	 * Centre of the red aim circle, in world units before the camera offset.
+	 */
 	private static int aimX;
 	private static int aimY;
+	/**
+	 * Flags for the 28 sounds; loadSound only reads a sound whose flag is set.
+	 */
 	private static byte[] inventory;
 	private static boolean musicOn;
 	private static boolean canSelect;
+	/**
+	 * lastSaveTime, pendingX and pendingY record a request that playSound received
+	 * while deferring after a resume.
+	 */
+	/**
+	 * Start time of a deferred panel: when it is positive and more than 500 ms old, paint shows
+	 * pendingX in pendingY and sets this to -1 so that it fires only once.
+	 */
 	private static long lastSaveTime;
 	private static int pendingX;
 	private static int pendingY;
+	/**
+	 * When set, a scene change onto screen 5, or onto screen 6 with tab 1 and last action other
+	 * than 241, also calls openMenu.
+	 */
 	private static boolean bombsAvailable;
 	public static int comboTimer;
 	private static int level;
 	private static int lastCommand;
+	// Eight bytes per upgrade entry
 	private static byte[] actionBytes;
+	// Per upgrade: bit 15 unlocked, bits 8-14 level, bits 0-7 best score
 	private static short[] unitHp;
+	/**
+	 * Minigame selector on screen 10: 0 is card pairs, 1 is the falling arithmetic quiz, 2 is
+	 * sequence recall. phase is 0 for the intro, 1 for instructions, 2 for play and 3 for results.
+	 */
 	private static int gameMode;
 	private static int selectedItem;
 	private static int phase;
 	private static int countdown;
 	private static int mistakes;
+	/**
+	 * Pairs still to find in the pairs game, or correct picks counted in the recall game.
+	 */
 	private static int difficultyIndex;
 	private static int progressPct;
 	private static boolean loaded;
+	/**
+	 * Quiz score as a percentage: 100 * comboCount2 / question count; for example 7 right out of
+	 * 10 gives 70.
+	 */
 	private static int difficulty;
+	/**
+	 * Per stat slot, the gain granted by the last item 13 reward, or -1 when the slot took no
+	 * gain; drawResult reads it.
+	 */
 	private static int[] unitCosts;
 	private static boolean isBonusMode;
 	private static boolean menuDirty;
+	/**
+	 * Mode 0 cells, each a sprite frame id with bit 0x20 set, every id placed twice.
+	 */
+	/**
+	 * Pairs game card words. The low 5 bits are the symbol, 0x20 is set when a pair is turned
+	 * back, 0x40 while flipping, 0x80 face up, 0x100 open and waiting to be compared, and bits 12
+	 * to 15 hold the flip slot (0 or 1).
+	 */
 	private static int[] cardFlags;
+	/**
+	 * Two flip slots holding the current animation frame of a turning card, -1 when free;
+	 * centerTrack holds the two card indices waiting to be compared, also -1 when free.
+	 */
 	private static int[] cardSlots;
 	private static int[] centerTrack;
 	private static int cardCount;
@@ -365,23 +1064,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Like the other byte fields below, this holds only -128 to 127; incrementing 127 wraps to
 	 * -128, and a value such as 200 stored with a cast reads back as -56.
 	 */
+	/**
+	 * Frames left before two open cards are compared; -1 when idle. It is set to 7 when the second
+	 * card finishes turning.
+	 */
 	private static byte colorCode;
 	private static int[] divisors;
 	private static int leftValue;
 	private static int operandValue;
+	/**
+	 * Answer of the current mode 1 problem, from which leftValue and operandValue are built.
+	 */
 	private static int targetValue;
 	private static byte opType;
+	/**
+	 * How far the quiz question has fallen from y 21; reaching the line at y 149 submits the
+	 * answer as given.
+	 */
 	private static int slideOffset;
 	private static int chosenOp;
+	/**
+	 * Frames left for the answer feedback, -1 when idle; when it reaches 0 a new question starts.
+	 */
 	private static byte moveDir2;
 	private static boolean isMoving;
 	private static byte speedLevel;
 	private static byte comboCount2;
+	/**
+	 * Recall game cards: sequence holds up to 8 cards to memorize (low 5 bits symbol, 0x40
+	 * revealing, 0x80 shown, 0x20 hidden again, 0x200 wrong pick) and choices holds 12 pickable
+	 * symbols.
+	 */
 	private static int[] gridFlags;
 	private static int[] colBuffer;
 	private static int gridState;
 	private static int colStep;
 	private static int gridIndex;
+	/**
+	 * Recall stage: 1 reveals the sequence card by card, 2 waits 3000 ms with all shown, 3 lets
+	 * the player pick the symbols in order.
+	 */
 	private static int gridCursor;
 	private static int comboCount;
 	private static int gridSize;
@@ -391,16 +1113,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int timeElapsed;
 	private static int timeBarY;
 	private static boolean timerRunning;
+	/**
+	 * Current drawing target, switched by bindOffscreen and bindScreen.
+	 */
 	private static Graphics graphics;
+	/**
+	 * While true, paint returns at once without updating or drawing.
+	 */
 	private static boolean wasPressed;
 	public static int menuIndex;
 	private static long frameStartTime;
+	/**
+	 * True on the first frame after a scene switch; paint clears it at its end, so each switch is
+	 * handled in exactly one frame.
+	 */
 	private static boolean sceneChanged;
 	/**
 	 * The Display and MIDlet references are static, so one pair serves every instance of the
 	 * canvas.
 	 */
 	private static Display display;
+	/**
+	 * Re-entry guard: set while a frame is being processed so that a nested paint call returns at
+	 * once.
+	 */
 	private static boolean painting;
 	private static MIDlet midlet;
 	private static int frameDelay2;
@@ -409,10 +1145,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * once when the class loads.
 	 */
 	private long lastFrameTime;
+	/**
+	 * Milliseconds since the previous frame, capped at 1000; lastFrameTime2 is the previous frame
+	 * time, totalTime the sum of steps and animFrame a frame counter.
+	 */
 	private static int timeStep;
 	private static long lastFrameTime2;
 	private static int totalTime;
 	private static int animFrame;
+	/**
+	 * keysDown, keyLatch, keysActive, keysPressed and keysReleased are bitmasks with one bit per
+	 * action number from keyToAction; keysActive is set on press and cleared on release, while
+	 * keysPressed and keysReleased only accumulate until resetKeys.
+	 */
 	private static int keysDown;
 	private static int keyLatch;
 	private static int keysActive;
@@ -433,7 +1178,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * changes what every later call returns.
 	 */
 	public static Random random;
+	/**
+	 * Quarter-wave table read by sinLookup; rotation1 to rotation4 mark the quarter, half,
+	 * three-quarter and full-turn positions, and rotation4 must be a power of two because it is
+	 * used as a mask.
+	 */
 	private static int[] sinTable;
+	/**
+	 * Lookup table for the integer square root in countDivisors.
+	 */
 	private static int[] shiftTable;
 	private static int rotation1;
 	private static int rotation2;
@@ -445,23 +1198,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * open unless closed first.
 	 */
 	private static InputStream resourceStream;
+	/**
+	 * Count of bytes consumed since the current stream was opened; chunk offsets are compared
+	 * against it, so it starts at 0 on every open.
+	 */
 	private static int streamPos;
 	/**
 	 * A short, so sizes past 32767 wrap: 40000 stored here reads back as 40000 - 65536 = -25536.
 	 */
 	private static short totalSize;
+	/**
+	 * Little-endian offsets for the current chunk, one more than its entry count, so entry k spans
+	 * chunkOffsets[k] to chunkOffsets[k+1].
+	 */
 	private static int[] chunkOffsets;
 	/**
 	 * chunkCount and the chunkStarts entries have the same 32767 ceiling, while chunkOffsets uses
 	 * int and holds far larger values.
 	 */
 	private static short chunkCount;
+	/**
+	 * First global entry index held by each chunk file, read from the archive header.
+	 */
 	private static short[] chunkStarts;
 	private static int currentChunk;
+	/**
+	 * First byte of the most recently sought entry, taken off before its payload is returned.
+	 */
 	private static int recordPosition;
 	private static byte[] skipBuffer;
+	/**
+	 * Byte strings filled once by loadStringTable and decoded by getString.
+	 */
 	private static byte[][] resources;
 	private static long vibrateUntil;
+	/**
+	 * Bytes consumed by readValue, which reads the stream directly, so readObject can add them to
+	 * streamPos.
+	 */
 	private static int counter;
 	/**
 	 * A single static RecordStore handle. An opened store stays open until closed, so the handle
@@ -481,6 +1255,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int scrollX2 = 0;
 	private int frameMillis = 64;
 	private long endTime = 2048L;
+	/**
+	 * Subtracted from computeKey results before the gated methods compare them with checkSeedB,
+	 * timeCheckB and checkSeedE.
+	 */
 	static long keyOffset = 0;
 	private static MIDlet mainMidlet;
 	private Image image;
@@ -508,6 +1286,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int bufferLen;
 	private byte[] blockBuffer;
 	private int[] frameInts;
+	/**
+	 * 0 while the splash runs; run raises it after the splash, and the first hideNotify at stage 1
+	 * raises it again.
+	 */
+	/**
+	 * Must be at least 1 for openResourceStream and getMillis to return anything but null or 0.
+	 */
 	private static int index;
 	/**
 	 * None of these fields is final, so any can be reassigned at run time. The long fields take
@@ -515,14 +1300,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * positive value.
 	 */
 	private static int checkSeedA = -106482985;
+	/**
+	 * The value that computeKey(stringTable[1]) - keyOffset must equal before findEntityIndex
+	 * searches; keyCheckB and checkSeedC play the same role for stringTable[3] and stringTable[7].
+	 */
 	private static long checkSeedA2 = 3172692;
+	// Integrity check values compared against computeKey(...) - keyOffset
+	/**
+	 * Each key is compared with computeKey of a stringTable entry minus keyOffset; on a mismatch
+	 * the guarded method returns early or skips its step.
+	 */
 	private static int keyA = -1312988850;
 	private static long keyCheckB = -1597112596;
+	// integrity values compared against keys computed from the string table
+	/**
+	 * checksum and checkSeedD are compared with computeKey of a stringTable entry minus keyOffset,
+	 * gating sqrt and getTimeChecked.
+	 */
 	private static long checksum = -108681091;
 	private static int checkSeedB = -2053446855;
 	private static long checkSeedC = 456141970;
 	private static int timeCheckB = 1402502940;
 	private static long checkSeedD = -1256792633;
+	/**
+	 * resetCaches clears enemies and the building step state only when this equals
+	 * computeKey(stringTable[10]) minus keyOffset.
+	 */
 	private static int checkSumA = -1249893607;
 	private static long keyCheckB2 = -270746416;
 	/**
@@ -530,6 +1333,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * so changing one leaves the other as it was.
 	 */
 	static int checkSeedE = -1312988850;
+	/**
+	 * Compared in resetCaches against computeKey(stringTable[13]) minus keyOffset; the boss, dialog
+	 * and ammo tables are cleared only on a match.
+	 */
 	private static long checkSumB = -1867857405;
 	private static long keyD = -531976851;
 	private static int checkSeedF = -136150828;
@@ -538,6 +1345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Also a long given an int literal. Because it is a non-final static, its value is set once
 	 * when the class initializes and then shared by all instances.
+	 */
+	/**
+	 * Compared with computeKey(stringTable[17]) - keyOffset before the waypoint routes are
+	 * computed.
 	 */
 	private static long checkSeedC2 = 466737406;
 
@@ -595,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         8, 6, 10, -1, -1, 7, 9, 3, -1, 10, -1, 8, 9, 11, -1, 7, 10, -1, -1, 6 };
     // 12 entries, all zero at load.
     levelStars = new byte[12];
-    // Starts at -1, as do selectedIndex, lastKey and cooldownTimer, which lies outside any valid
+    // Starts at -1, as do progressPct, lastKey and cooldownTimer, which lies outside any valid
     // array index.
     focus = -1;
     // Built at class load, so it exists before any canvas is created or any thread runs.
@@ -713,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears outBuffer (only if the resetBuffer check passes), writes x as decimal digits and
+     * Clears panelImage (only if the resetBuffer check passes), writes x as decimal digits and
      * hands that text to sprite slot 3 through drawBuffer.
      */
     private static void drawPanel(int panelId, int x, int y, int w, int h) {
@@ -723,7 +1534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * When buf is the shared outBuffer, only its first outLength bytes are laid out, since later
+     * When buf is the shared panelImage, only its first cursor bytes are laid out, since later
      * bytes are left over from earlier text; any other array is laid out whole.
      */
     private static void drawBuffer(int slot, byte[] buf, int posX, int posY, int width, int height, int flags) {
@@ -747,7 +1558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * If computeKey of stringTable[12] minus keyOffset differs from checkSeedE, the buffer is left
-     * untouched and later appends continue after the old text. Otherwise outLength goes to 0 and
+     * untouched and later appends continue after the old text. Otherwise cursor goes to 0 and
      * src, if not null, becomes the new start.
      */
     private static void resetBuffer(byte[] src) {
@@ -770,7 +1581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * An end past src.length is clamped to the array's end: src of length 5 with start 2 and end
-     * 10 copies 3 bytes. outBuffer must have room for that many bytes after outLength, or
+     * 10 copies 3 bytes. panelImage must have room for that many bytes after cursor, or
      * arraycopy throws.
      */
     private static void appendRange(byte[] src, int start, int end) {
@@ -784,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Converts through the reusable textBuffer, so a negative value includes its '-' sign; each
-     * char is stored as one byte, and nothing checks outBuffer's capacity.
+     * char is stored as one byte, and nothing checks panelImage's capacity.
      */
     private static void appendInt(int value) {
         textBuffer.setLength(0);
@@ -818,9 +1629,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Finds the first '^' in outBuffer and replaces it with the decimal digits of value, shifting
+     * Finds the first '^' in panelImage and replaces it with the decimal digits of value, shifting
      * the following text right by the digit count minus one. Example: 'a^b' with value 42 becomes
-     * 'a42b', and outLength grows from 3 to 4.
+     * 'a42b', and cursor grows from 3 to 4.
      */
     private static void replacePlaceholder(char marker, int value) {
         int pos;
@@ -875,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stores only the char's low 8 bits, one byte per char, at outLength.
+     * Stores only the char's low 8 bits, one byte per char, at cursor.
      */
     public static final void appendChar(char c) {
         panelImage[cursor++] = (byte) c;
@@ -894,7 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * currentScreen and painting are set before initResources runs; the key tables are built only
+     * menuIndex and painting are set before initResources runs; the key tables are built only
      * after it returns.
      */
     public GameCanvas(Object midletRef, Object displayRef) {
@@ -983,7 +1794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Raises bombsAvailable and pendingRepaint, and stops all sound players before closing them.
+     * Raises bombsAvailable and wasPressed, and stops all sound players before closing them.
      */
     public static void requestRefresh() {
         bombsAvailable = true;
@@ -1533,7 +2344,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int[] list = eventQueue;
-        // For example the third popup, with popupCount 2, fills ints 10 to 14.
+        // For example the third popup, with cursorX 2, fills ints 10 to 14.
         int base = cursorX * 5;
         list[base] = x;
         list[base + 1] = y;
@@ -1548,7 +2359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Translates a registration index through objectIndices, returning null for any index outside
+     * Translates a registration index through activeIndices, returning null for any index outside
      * 0 to 199.
      */
     public static BattleUnit getObject(int index) {
@@ -1577,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Lays out page dialogPage of the current entry; its text id is dialogTextBase plus the page
+     * Lays out page elapsed of the current entry; its text id is itemIndex plus the page
      * number. The box holds 43 divided by the line height, so a height of 12 gives 3 lines, capped
      * by the number of lines the text actually wraps to.
      */
@@ -1639,7 +2450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         showFloatingText(5, 130 + arg, BattleUnit.player.x, BattleUnit.player.y, -value);
                     }
                 }
-                // logStatChanges is reset at the start of every tick, so a popup is added only
+                // actionPending is reset at the start of every tick, so a popup is added only
                 // when it was set during the current frame.
                 if (actionPending) {
                     addPopup(player.x, player.y, 20, arg, value);
@@ -1703,7 +2514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timeBarY = findObjectIndex(arg);
                 return;
             case 23:
-                // An arg of -1 sets gameWon to false and any other value sets it to true; either
+                // An arg of -1 sets autoRepeat2 to false and any other value sets it to true; either
                 // way state 4 begins with a 3000 countdown before input is read.
                 autoRepeat2 = arg != -1;
                 buildPending = true;
@@ -1831,7 +2642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Looks for the id first among objects, then among extraObjects, then, for events 13, 14 and
+     * Looks for the id first among objects, then among availableLevels, then, for events 13, 14 and
      * 48 only, among markers; events for any other id are dropped.
      */
     public static void sendObjectEvent(int objectId, int event, int first, int second) {
@@ -1869,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * True only in screenMode 8 and in a state other than 1, 2 and 4, so events, the camera return
+     * True only in menuIndex 8 and in a state other than 1, 2 and 4, so events, the camera return
      * and the end screen keep running.
      */
     private static boolean shouldPause() {
@@ -1904,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cooldownTimer >= 0) {
             cooldownTimer--;
         }
-        // When key 18 is down or inputDelay is exactly 0, openScreen(9) is tried and the rest of
+        // When key 18 is down or cooldownTimer is exactly 0, openScreen(9) is tried and the rest of
         // the frame runs only if it returns false; otherwise openScreen is never called.
         if (!isKeyPressed(18) && cooldownTimer != 0 || !openScreen(9)) {
             int cheat;
@@ -1929,7 +2740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = !needsRedraw;
                 }
             }
-            // In play, key 19 opens pauseScreen unless isMenuBlocked returns true, in which case
+            // In play, key 19 opens timeElapsed unless isMenuBlocked returns true, in which case
             // it goes to screen 1; either way the rest of the frame is skipped.
             if (isKeyPressed(19) && gameState == 0) {
                 if (!isMenuBlocked()) {
@@ -1953,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (next == menuAnchor) {
                     next = 0;
                 }
-                // At most targetCount minus one further slots are tried; with 3 targets, index 0
+                // At most menuAnchor minus one further slots are tried; with 3 targets, index 0
                 // and slot 1 disabled, it settles on 2. If every slot is disabled the loop wraps
                 // without finding one and no scroll happens.
                 for (; tried < menuAnchor && eventIds[next] == 1; tried++) {
@@ -2072,7 +2883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startDialog(sequenceIndex);
                     }
                     animTicks++;
-                    // Keys are ignored until dialogSlide reaches 0.
+                    // Keys are ignored until activeTimer reaches 0.
                     if (activeTimer == 0 && (isKeyPressed(5) || isKeyPressed(18))) {
                         int advance = linesToAdvance(mouseY, score, attackHold);
                         if (mouseY + advance < attackHold) {
@@ -2533,8 +3344,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          scrollAnchorY = cameraY;
          int bufferLeft = viewOffsetX << 5;
          int bufferTop = viewOffsetY << 4;
-         // Where scrollX falls in the buffer, wrapped to 224; for example, viewOffsetX 2,
-         // viewTileX 10 and scrollX 330 give 64 - 320 + 330 = 74.
+         // Where scrollAnchorX falls in the buffer, wrapped to 224; for example, viewOffsetX 2,
+         // viewTileX 10 and scrollAnchorX 330 give 64 - 320 + 330 = 74.
          int srcX = (viewOffsetX - viewTileX << 5) + scrollAnchorX;
          int srcY = (viewOffsetY - viewTileY << 4) + scrollAnchorY;
          if (srcX > 224) {
@@ -2589,7 +3400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Saves the screen, scene and scene argument, then sets sceneArg to 1 for the screen that
+    * Saves the screen, scene and scene argument, then sets lastGold to 1 for the screen that
     * follows; popState restores all three through setScene.
     */
    private static void pushState() {
@@ -2745,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void loadLevel(int level) {
       currentTrack = level;
       // Measure before drawing: drawMenuPage(false, ...) writes each item's height into
-      // itemLevels, and scrolling and updateSlotRange rely on these heights.
+      // highScores, and scrolling and updateSlotRange rely on these heights.
       for (int i = 0; i < itemBuf[currentTrack]; i++) {
          highScores[i] = 0;
       }
@@ -3365,7 +4176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       n++;
     }
 
-    // The last chunk leaves n at baseIdx and closes the stream; earlier chunks lower loadingStep
+    // The last chunk leaves n at baseIdx and closes the stream; earlier chunks lower animTimer
     // instead.
     if (n < baseIdx)
       GameCanvas.animTimer -= 1;
@@ -3399,7 +4210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * For each slot in the range that still holds frame data, is not listed in buffer and has flags,
    * it builds images for every flagged palette. Unless bit 15 is set, it then drops the raw data.
-   * loadingStep is lowered until endIdx reaches 70.
+   * animTimer is lowered until endIdx reaches 70.
    */
   private static void releaseSlots(int chunkIdx, int totalChunks)
   {
@@ -3522,7 +4333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws a 108-pixel bar inside a framed box, filled to loadProgress out of n2 and clamped at
+   * Draws a 108-pixel bar inside a framed box, filled to frameSteps out of n2 and clamped at
    * full width. For example, 5 of 10 gives 54 pixels. n2 must be nonzero. The top 6 rows and
    * bottom 8 rows use different gradients, with spriteData[10] drawn over them in sprite 4,
    * palette 1.
@@ -3927,7 +4738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Expects statValues (at least 39), cellSizes2 (at least 4), objects (200 slots), bullets,
      * battleUnits (64), resourceDirty (at least 10), sprites, player, mapWidth, mapHeight,
-     * scriptData and levelMapData to be set before it is called.
+     * aiData and levelMapData to be set before it is called.
      */
     private static void initGame() {
         autoAdvance = (assistOn = false);
@@ -4078,9 +4889,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellFlags[spriteCount] = (short)v3;
                     colorTable[spriteCount] = (short)v1;
                     itemFlags[spriteCount] = 0;
-                    // Field 0 picks the layer and spawnFlags: 1 gives layer 7 with flag 1, 2 gives
+                    // Field 0 picks the layer and itemLevels: 1 gives layer 7 with flag 1, 2 gives
                     // layer 2, and 0 gives layer 6. Any other value keeps the unit's default layer
-                    // and leaves spawnFlags unset.
+                    // and leaves itemLevels unset.
                     if (realFields[0] == 1) {
                         availableLevels[groupCount].layer = 7;
                         itemLevels[spriteCount] = 1;
@@ -4103,8 +4914,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 3: {
-                    // Static sprite: spawnTypes gets 6 + field 1 (a sprites index kept in a byte),
-                    // spawnIndex gets field 2, spawnFlags gets field 0, the position is v2/v3 and
+                    // Static sprite: iconData gets 6 + field 1 (a sprites index kept in a byte),
+                    // fontData gets field 2, itemLevels gets field 0, the position is v2/v3 and
                     // the id is v1.
                     final int v4 = realFields[0];
                     final int v5 = 6 + realFields[1];
@@ -4523,7 +5334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             cellSpriteStart[n6] = n11;
-            // Layer counts and spawnDone flags are reset after the grid is built, so the draw pass
+            // Layer counts and itemFlags flags are reset after the grid is built, so the draw pass
             // starts from zero.
             for (int j = 0; j < 3; ++j) {
                 layerCounts[j] = 0;
@@ -4673,7 +5484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] array18 = null;
             shortestPaths: {
                 // Routes are computed only when computeKey(stringTable[17]) minus keyOffset equals
-                // checksumKey.
+                // checkSeedC2.
                 if (checkSeedC2 == computeKey(stringTable[17]) - keyOffset) {
                     // Arrays for distance, predecessor and an unvisited flag, one entry per
                     // waypoint.
@@ -4935,7 +5746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Puts every per-level slot back to star grade 2 and level 0, and clears the thirteen
-     * levelCounts entries when that array exists. levelIndex becomes 12, one past the last of the
+     * unitHp entries when that array exists. levelIndex becomes 12, one past the last of the
      * twelve slots cleared here. If setStars' key check fails, the star bits are left as they
      * were.
      */
@@ -5754,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hintCount == 0) {
             menuAnchor = 0;
         }
-        // hintTotal grows for every push, id 1 included, while fewer than three hints are queued.
+        // historyResetFlag grows for every push, id 1 included, while fewer than three hints are queued.
         if (hintCount < 3) {
             historyResetFlag++;
         }
@@ -5835,7 +6646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * With steps 0, returns the first selectable index at or after index. Otherwise it moves
      * |steps| selectable entries in the sign's direction and returns -1 on leaving
-     * 0..entityCount-1. With selectable entries 0, 2 and 5, (2, 1) gives 5 and (0, -1) gives -1.
+     * 0..entityCount2-1. With selectable entries 0, 2 and 5, (2, 1) gives 5 and (0, -1) gives -1.
      */
     private static int findNextSelectable(int index, int steps) {
         // This forward scan has no bound, so callers rely on a selectable entry existing at or
@@ -5967,7 +6778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             next = drawTreeNode(next, x + offset, y + 42, spacing / 2 <= 14 ? 14 : spacing / 2, offset, 42);
             offset += spacing << 1;
         }
-        // The selected node blinks on bit 0 of blinkBits during a transition and on bit 2
+        // The selected node blinks on bit 0 of hiddenMask during a transition and on bit 2
         // afterwards; it shows frame 0 only when that bit is set.
         int blinkShift = inputDelay <= 0 ? 2 : 0;
         int hidden = (hiddenMask >> blinkShift & 1) == 0 ? 1 : 0;
@@ -6018,7 +6829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * In mode 2 the keys change storeAmount; otherwise they move selectedSlot around a grid five
+     * In mode 2 the keys change buildAmount; otherwise they move cursorSlot2 around a grid five
      * columns wide. Key 6 clears the choice in both cases.
      */
     private static void updateStoreInput() {
@@ -6238,7 +7049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                // savedChoice uses -1 as "not yet captured", so the menu's original last entry is
+                // focus uses -1 as "not yet captured", so the menu's original last entry is
                 // remembered once and restored on every later visit.
                 if (focus == -1) {
                     focus = currentLayout[currentLayout.length - 1];
@@ -6312,7 +7123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setupUpgradeList();
                 break;
             case 13:
-                // Uses the stored selection once when restoreSelection is set, otherwise the last
+                // Uses the stored selection once when isMuted is set, otherwise the last
                 // entity; the flag is consumed here.
                 selectRow(isMuted ? focusEntity : entityCount2 - 1);
                 isMuted = false;
@@ -6410,7 +7221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags = -1;
                     int current = difficulty2;
                     if (current != -1) {
-                        // Tests the bit of the previous lastScene before lastScene is set to this
+                        // Tests the bit of the previous savedIndex before savedIndex is set to this
                         // menu. When that bit is shown, the caption step is skipped.
                         if ((bonusCounter & 1 << savedIndex) != 0) {
                             break;
@@ -6494,7 +7305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void checkSelect(int inputMask) {
         boolean moved = false;
         boolean handled = false;
-        // These counters rise on every call. buttonPressState restarts at 0 whenever the cursor
+        // These counters rise on every call. hiddenMask restarts at 0 whenever the cursor
         // really moves.
         barFlags++;
         hiddenMask++;
@@ -6559,7 +7370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The subState switch is consulted only on screens 5, 6 and 9. Each case sets handled when it
+     * The difficulty2 switch is consulted only on screens 5, 6 and 9. Each case sets handled when it
      * consumes the command; otherwise the command id goes to handleSystemKey. A handled command
      * refreshes the panel, except on screen 8.
      */
@@ -6820,7 +7631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleSystemKey(2);
                         handled = true;
                     } else if (command == 159) {
-                        // Each use increments rerollCount and starts a level with a random
+                        // Each use increments timeBarY and starts a level with a random
                         // direction and a fixed second argument of 13.
                         timeBarY++;
                         cursorSlot3 = 1;
@@ -6971,7 +7782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean handleSystemKey(int key) {
         if (key == 2) {
             boolean reopenMenu = false;
-            // Both checks read subState before popState runs, so they describe the screen being
+            // Both checks read difficulty2 before popState runs, so they describe the screen being
             // left.
             if (difficulty2 == 7) {
                 saveState();
@@ -7167,7 +7978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int y = top + visibleRow * rowHeight;
-        // The arrows alternate between frames 20 and 21 every 8 ticks of blinkCounter, or every
+        // The arrows alternate between frames 20 and 21 every 8 ticks of counter, or every
         // tick while a delayed selection is pending.
         int blinkShift = inputDelay <= 0 ? 3 : 0;
         loadLayerBytes(3, getSpriteData(entry & 0x7ff), 3, 176);
@@ -7884,7 +8695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Sorts indexMap in place by ids in the range [l, r] using a middle pivot; the sort is not
-	 * stable. When checkSumC does not match, it returns at once and indexMap stays in layer order.
+	 * stable. When keyCheckB2 does not match, it returns at once and indexMap stays in layer order.
 	 */
 	private static void sortByDepth(int l, int r) {
 		if (keyCheckB2 != computeKey(stringTable[11]) - keyOffset) {
@@ -7979,8 +8790,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * enemys registry, save a fixed 53-byte record, and set up and load sounds starting from index 0.
 	 */
     /**
-     * Draws "value" or "value/limit" at x i3, y 215, only when slot i4 has its skillFlags entry
-     * set and a bDir entry that is not positive; a negative i2 leaves out the slash and limit, so
+     * Draws "value" or "value/limit" at x i3, y 215, only when slot i4 has its cooldownBytes entry
+     * set and a cooldownTimers entry that is not positive; a negative i2 leaves out the slash and limit, so
      * (3, 5, x, 1) draws "3/5" and (3, -1, x, 1) draws "3".
      */
     private static void drawSkillTime(int i, int i2, int i3, int i4) {
@@ -8085,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[62].drawAt(48, rightX, 187, 0);
             }
         }
-        // With enemyMaxID reset to 176, the width passed to loadLayerBytes below works out to 163.
+        // With panelOffset reset to 176, the width passed to loadLayerBytes below works out to 163.
         panelOffset = 176;
         // Goal and counter icons stack down the right edge at x 159 from y 52, one 40-pixel step
         // per item shown.
@@ -8109,7 +8920,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Enabled type 26 units among the first enemyNum show getRangeBonus minus the gold total.
+        // Enabled type 26 units among the first battleUnitCount show getRangeBonus minus the gold total.
         for (int k = 0; k < battleUnitCount; k++) {
             BattleUnit unit;
             if ((unit = battleUnits[k]).isEnabled() && unit.type == 26) {
@@ -8124,7 +8935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         BattleUnit unit;
-        // disabled holds the animBattleObj index whose timer is shown at the top right; it returns
+        // disabled holds the objects index whose timer is shown at the top right; it returns
         // to -1 once the unit is expired or disabled, or its timer reaches zero.
         if (lastCommand >= 0 && (unit = objects[lastCommand]) != null) {
             if (!unit.isExpired() && unit.isEnabled()) {
@@ -8141,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastCommand = -1;
             }
         }
-        // The strip is clipped to y 2 to 18 and draws the current entry wLayer and the one before
+        // The strip is clipped to y 2 to 18 and draws the current entry historyResetFlag and the one before
         // it, starting at x 7 plus the scroll offset.
         if (historyTicks != 0) {
             graphics.setClip(0, 2, 176, 16);
@@ -8152,7 +8963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int idx = historyResetFlag; idx >= lowest; idx--) {
                 // Type 1 entries are skipped; types 2, 4 and 5 insert the message text into
                 // templates 140 to 142, types 4, 5 and 3 also replace '^' with a number from
-                // imageArray, type 8 puts template 228 and a space before the text, and other
+                // histValue, type 8 puts template 228 and a space before the text, and other
                 // types draw the text as it is.
                 if (hintState[idx] != 1) {
                     byte[] img = panelImage;
@@ -8199,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 menuAnchor = eventCount;
             }
-            // When the scroll reaches its target, one message is dropped, wLayer moves past any
+            // When the scroll reaches its target, one message is dropped, historyResetFlag moves past any
             // type 1 entries and then one more, and the scroll state is reset to zero.
             if (eventCount != 0 && menuAnchor == eventCount) {
                 historyTicks--;
@@ -8244,8 +9055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 保存游戏
      */
     private static void saveState() {
-        // Layout: byte 0 is the constant 11, 1 canLeave, 2 gRound, 3 flag1, 8 the map, 9 the map
-        // index, 10 extendRsRGFlag, 11 to 22 strBuffer, an int at 23, and thirteen shorts from 27
+        // Layout: byte 0 is the constant 11, 1 canSelect, 2 frameSteps, 3 currentStage, 8 the map, 9 the map
+        // index, 10 autoPlay, 11 to 22 levelStars, an int at 23, and thirteen shorts from 27
         // ending at byte 52; byte values are cut to their low eight bits.
         byte[] saveG = new byte[53];
         writeByte(saveG, 0, (byte) 11);
@@ -8289,7 +9100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean checkUnlock(int num) {
         // Returns true only when, for both cost slots 0 and 1, the required stat is not above the
-        // resField count at that slot's sprite index; a key mismatch gives false.
+        // resourceAmounts count at that slot's sprite index; a key mismatch gives false.
         if (checkSeedC2 != computeKey(stringTable[19]) - keyOffset) {
             return false;
         }
@@ -8323,7 +9134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Maps the active index through activeArray and sets that unit's state[0] to 0, only when the
+     * Maps the active index through activeObjects and sets that unit's state[0] to 0, only when the
      * key check matches.
      */
     public static final void setActive(int i) {
@@ -8376,7 +9187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Row-major lookup: sector (i, i2) is entry i times sectorCount plus i2.
+     * Row-major lookup: sector (i, i2) is entry i times dialogState plus i2.
      */
     public static final byte[] getSector(int i, int i2) {
         return pathRoutes[(i * dialogState) + i2];
@@ -8424,9 +9235,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * For each cell with a nonzero deltaY, finds the first entry in table i whose first byte
-     * equals the cell's AIstate, replaces AIstate from that entry at offset deltaY, and stores the
-     * entry number in deltaY's bits from 3 upward.
+     * For each cell with a nonzero buildingLayout, finds the first entry in table i whose first byte
+     * equals the cell's AIstate, replaces AIstate from that entry at offset buildingLayout, and stores the
+     * entry number in buildingLayout's bits from 3 upward.
      */
     private static void clearRouteCells(int i) {
         for (int cell = 0; cell < cellCount; cell++) {
@@ -8490,7 +9301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 坐标为 8 位定点数，格子宽 32、高 16
     private static int cellIndexOf(BattleUnit battleUnit) {
         // The result is the top-left cell of the four around the nearest cell corner: with col 10,
-        // a point at (40, 20) pixels gives cellX 1 and cellY 1, and both offsets fall below half a
+        // a point at (40, 20) pixels gives cellX 1 and cellYLocal 1, and both offsets fall below half a
         // cell, so 11 becomes 10 and then 0.
         int cellX = battleUnit.x / 32 >> 8;
         int cellYLocal = battleUnit.y / 16 >> 8;
@@ -8540,7 +9351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (level == 0) {
             return true;
         }
-        // The table is chosen by the current map's battleIDArray value minus 61.
+        // The table is chosen by the current map's cellY value minus 61.
         int table = cellY[levelIndex] - 61;
         if (level >= i2 && routeTables[table][(i4 * lastCameraX) + level] == cellOverlays[i]) {
             return true;
@@ -8655,7 +9466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flagged sound is read from resource "/8" into the first free slot, its id is mapped to that
      * slot, and its format and its duration from cellFlags2 are stored. Any exception, including
      * one from running past the last slot, leaves the sound unloaded. A call with 27 closes the
-     * stream; every other call lowers lastCommand by one.
+     * stream; every other call lowers groupCount by one.
      */
     private static void loadSound(int i) {
         if (i == 0) {
@@ -8755,8 +9566,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * channel is not used. The priority comes from the first matching pair in soundPriorities, or
-	 * 1 when none matches. deferSound is cleared by the first request that arrives once resumed is
+	 * channel is not used. The priority comes from the first matching pair in labelBytes, or
+	 * 1 when none matches. bombsAvailable is cleared by the first request that arrives once resumed is
 	 * false.
 	 */
 	public static void playSound(int channel, int soundId, int loops) {
@@ -8842,7 +9653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Byte 6 of the item's eight-byte entry holds a level count; the result is true while
-	 * currentLevel is below that count minus one.
+	 * levelIndex is below that count minus one.
 	 */
 	private static boolean isBelowMaxLevel(int item) {
 		if (levelIndex < actionBytes[(item << 3) + 6] - 1) {
@@ -8882,7 +9693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * A levels value of -1 derives the difficulty from mapIndex: 0 to 3 give 0, 4 to 7 give 1, and
 	 * anything else gives 2. An unknown mode returns false before any state is pushed, but
-	 * difficultyIndex and bonusSlots have already changed.
+	 * difficultyIndex and unitCosts have already changed.
 	 */
 	private static boolean startLevel(int newGameState, int levelIdx, int levels) {
 		isBonusMode = menuIndex == 5;
@@ -8935,7 +9746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			gridFlags[0] |= 0x40;
 		}
 		// The state is pushed before the display mode switch so that endMiniGame can pop back to
-		// it. Clearing startedFromMenu allows confirmSelection to grant exactly one reward for
+		// it. Clearing menuDirty allows confirmSelection to grant exactly one reward for
 		// this run.
 		SoundManager.stopAll();
 		pushState();
@@ -8947,7 +9758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pops once, frees the arrays of the finished mode and clears bonusSlots. On screen 5 it
+	 * Pops once, frees the arrays of the finished mode and clears unitCosts. On screen 5 it
 	 * replays the screen music and pops a second time; otherwise it restarts the level music.
 	 */
 	private static void endMiniGame() {
@@ -9231,7 +10042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			unitHp[item] = (short) (unitHp[item] & ~0x7f00 | level << 8 & 0x7f00);
 			if (item == 0) {
 				int newLevel = 1 + upgradeLevel(item);
-				// Item 0 adds newLevel - 1 to bonusPoints only when its level rises above the best
+				// Item 0 adds newLevel - 1 to bombCount only when its level rises above the best
 				// recorded level.
 				if (partyLimit < newLevel) {
 					bombCount += newLevel - 1;
@@ -9265,7 +10076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The answer is levelLock, and each type ties the operands to it: type 0 gives left * operand
+	 * The answer is targetValue, and each type ties the operands to it: type 0 gives left * operand
 	 * = answer, 1 gives left / operand, 2 gives left + operand, and 3 gives left - operand. For
 	 * example, answer 6, type 1 and operand 4 give left 24. When the key check fails, the previous
 	 * problem stays.
@@ -9420,7 +10231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Acts only while paused. The resumed flag makes playSound queue requests while deferSound is
+	 * Acts only while paused. The resumed flag makes playSound queue requests while bombsAvailable is
 	 * set.
 	 */
 	public final void resume() {
@@ -9466,7 +10277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The splash loop adds frameMillis to elapsedTicks for every shown frame, after sleeping out
+	 * The splash loop adds frameMillis to keyOffset for every shown frame, after sleeping out
 	 * the rest of that frame. When the splash ends, the main MIDlet starts the game and this
 	 * thread returns.
 	 */
@@ -9503,7 +10314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			painting = false;
 			lastFrameTime2 = System.currentTimeMillis();
 			lastFrameTime = lastFrameTime2;
-			// Loops until currentScreen goes negative, sleeping the rest of frameInterval but at
+			// Loops until menuIndex goes negative, sleeping the rest of frameDelay2 but at
 			// least 1 ms. Any exception ends the loop, and the MIDlet is then destroyed after
 			// resources are released.
 			while (menuIndex >= 0) {
@@ -9544,7 +10355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Runs one frame: boot image, input latch, timing, scene-change reset, per-screen update,
      * per-screen draw, FPS overlay, sound queue and deferred panel. The update and draw steps each
      * sit in their own try block, so an exception in the update still lets the frame draw; an
-     * exception outside them sets currentScreen to -1, which no screen branch here matches.
+     * exception outside them sets menuIndex to -1, which no screen branch here matches.
      */
     public final void paint(Graphics gfx) {
         // Until index reaches 1 only a black screen with image centred is shown (anchor 3 is
@@ -9690,7 +10501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         actionBytes = (byte[]) readObject(17);
 
-                        // A single grid is read: loadGridSize(18) sets gridWidth and gridHeight,
+                        // A single grid is read: loadGridSize(18) sets gridWidth and gridRows,
                         // which are copied to mapWidth and mapHeight before entry 19 supplies the
                         // grid bytes.
                         gridData = new byte[1][];
@@ -9772,8 +10583,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Leave the splash screens after 160 ticks
                     if (animTimer > 160) {
-                        // After tick 160 the splash ends: the backdrop is set up, the 20 menuMap
-                        // entries are filled, and firstLaunch makes loading screen 3 open the
+                        // After tick 160 the splash ends: the backdrop is set up, the 20 highScores
+                        // entries are filled, and introPlayed makes loading screen 3 open the
                         // first scene before startGame(29, 1) is called.
                         musicOn = false;
                         Backdrop.init(GloftSETT.instance);
@@ -9821,10 +10632,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             releaseResources();
                             break;
                         case 2:
-                            // Each level uses seven consecutive entries of /6 from currentLevel *
+                            // Each level uses seven consecutive entries of /6 from levelIndex *
                             // 7: grid size, terrain, objects, overlay, paths, triggers and extras,
                             // so level 2 reads entries 14 to 20. setLevel receives
-                            // levelParams[currentLevel] - 61.
+                            // cellY[levelIndex] - 61.
                             loadResource("/6");
                             loadGridSize(levelIndex * 7);
                             cellTiles = readBytes(levelIndex * 7 + 1);
@@ -9877,7 +10688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Tick 13 repeats until key 5: animTimer is decremented so that the
                             // increment at the top of paint brings it back to 13, and the prompt
                             // toggles every 700 ms. On the key, display mode 8 and gameState 0
-                            // start play, the camera is placed from viewOrigin when the levelCheck
+                            // start play, the camera is placed from currentLevel when the levelCheck
                             // comparison holds, and the first free panel is shown.
                             if (isKeyDown(5)) {
                                 resetKeys();
@@ -9902,12 +10713,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    // loadCounter advances every frame of this screen, including the waiting
+                    // frameSteps advances every frame of this screen, including the waiting
                     // frames of tick 13.
                     frameSteps++;
                 } else if (menuIndex == 3) {
                     // Loading screen for returning to the menu; it also runs once after the splash
-                    // with firstLaunch set.
+                    // with introPlayed set.
                     if (animTimer == 0) {
                         SoundPlayer.resetChannels();
                     }
@@ -9964,7 +10775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (animTimer == 9) {
                         // Tick 9 chooses where to go: on first launch scene 3 opens in display
                         // mode 5; otherwise the saved state is popped and, unless resuming, either
-                        // map scene 8 is entered (returnToMap) or a second state is popped. Either
+                        // map scene 8 is entered (autoAdvance) or a second state is popped. Either
                         // way the menu reopens with a full repaint.
                         if (introPlayed) {
                             setScene(3, 1);
@@ -10001,7 +10812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (routeLength) {
                         // Level map: each direction key asks findSlotValue for the level linked in
                         // that direction, where -1 means none. A move is taken only when no flash
-                        // is running; selection becomes level + 1 and selectionTicks restarts so
+                        // is running; selection becomes level + 1 and hiddenMask restarts so
                         // the cursor is lit at once.
                         case 1: {
                             activeLevel.advanceFrame();
@@ -10036,9 +10847,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             cacheIndex += step;
-                            // Moving up: when the first line's bottom (scrollOffset + lineStep)
-                            // passes y 27 that line is dropped, scrollLine advances (128 wraps to
-                            // 0) and its height is added back. For example offset 5 with lineStep
+                            // Moving up: when the first line's bottom (cacheIndex + scrollX)
+                            // passes y 27 that line is dropped, cursorY advances (128 wraps to
+                            // 0) and its height is added back. For example offset 5 with scrollX
                             // 20 gives 25, which is below 27, so the offset becomes 25.
                             if (step < 0) {
                                 if (cacheIndex + scrollX < 27) {
@@ -10269,7 +11080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     // answer stays -1 if the pressed key maps to no digit, so
-                                    // nothing is submitted; a correct digit raises correctCount
+                                    // nothing is submitted; a correct digit raises comboCount2
                                     // before submitAnswer.
                                     if (chosenOp != -1) {
                                         if (targetValue == chosenOp) {
@@ -10305,7 +11116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Recall: key 5 compares the picked symbol with the next sequence
                             // card, shows that card (0x80), counts a match or marks it wrong with
                             // 0x200, and finishes after the last card. For a sequence of 4, the
-                            // fourth pick sets sequenceIndex to 4 and calls finishRecall.
+                            // fourth pick sets boardWidth to 4 and calls finishRecall.
                             if (gridCursor == 3) {
                                 if (isKeyDown(5)) {
                                     int expected = gridFlags[boardWidth] & 0x1f;
@@ -10490,7 +11301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int flipFrameCount = sprites[62].frameCount(6);
                                         for (int slot = 0; slot < 10; slot++) {
                                             if (cellLevels[slot] != 0) {
-                                                // An item whose flip animation is running (badgeAnim
+                                                // An item whose flip animation is running (buildQueue
                                                 // between 0 and the frame count) plays one frame per
                                                 // paint; otherwise the static badge is drawn,
                                                 // highlighted when it is the selection.
@@ -10517,7 +11328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
 
-                                        // Trade panel: the give and get badges follow tradeStep.
+                                        // Trade panel: the give and get badges follow buildMode.
                                         // Step 0 shows only the item to get; step 1 fixes it and
                                         // previews the selection as the item to give unless it is
                                         // the same item; step 2 shows both and the amounts.
@@ -10611,13 +11422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     // The cost row is redrawn every frame when the building is not
-                                    // locked and buildLevel is above 0.
+                                    // locked and activeCount2 is above 0.
                                     if ((currentLayout[difficulty2] & 0x1000) == 0 && activeCount2 > 0) {
                                         drawCostRow(103, 59 + (textHeight >> 1) - 12, BattleUnit.unitTypes[building], 2, 3, null, BattleUnit.unitTypes[building], 1, building);
                                     }
                                     drawItemList(7, 10, 29, 187, 5, 0, rowOffsets);
                                     // The right soft key is 42 only when none of 0x8000, 0x1000 or
-                                    // 0x800 is set and buildLevel is above 0; otherwise 1.
+                                    // 0x800 is set and activeCount2 is above 0; otherwise 1.
                                     currentLayout[currentLayout.length - 1] = (short) ((currentLayout[difficulty2] & 0x9800) == 0 && activeCount2 > 0 ? 42 : 1);
                                     break;
                                 }
@@ -10762,7 +11573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawTitleBar(87, 12);
                                         graphics.setClip(7, 12, 161, 183);
                                         int top = 39;
-                                        // Rows are drawn from lastMessage down, stopping before a
+                                        // Rows are drawn from dialogLimit down, stopping before a
                                         // row would pass y 194; each row advances top by its
                                         // height plus 6.
                                         for (int msg = dialogLimit; msg >= 0 && top + dialogIds[msg] + 6 + dialogFlags[msg] <= 194; msg--) {
@@ -10830,7 +11641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.setClip(0, 0, 176, 220);
                                         // Scroll arrows appear only when findNextSelectable finds
                                         // another selectable row in that direction; they blink
-                                        // with bit 2 of arrowTicks.
+                                        // with bit 2 of barFlags.
                                         int arrowHeight = sprites[62].getHeight(sprites[62].frameIndex(0, 0));
                                         if (findNextSelectable(dialogTimer, 1) != -1) {
                                             drawArrow(0, barFlags >> 2 & 1, 21, 12 + arrowHeight, 0, true);
@@ -10918,13 +11729,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int shown = 0;
                                     int rowY = 28 + arrowHeight + 14 + gap;
                                     // The highlight toggles every 4 ticks normally and every tick
-                                    // while flashTicks is positive.
+                                    // while inputDelay is positive.
                                     int blinkShift = inputDelay <= 0 ? 2 : 0;
                                     int highlight = (hiddenMask >> blinkShift & 1) == 0 ? 1 : 0;
                                     int item = findFirstVisibleIndex(3);
                                     // At most three items are shown, starting at
                                     // findFirstVisibleIndex(3) and stopping before the two
-                                    // soft-key entries at the end of menuItems.
+                                    // soft-key entries at the end of currentLayout.
                                     while (item <= currentLayout.length - 3 && shown < 3) {
                                         // Hidden entries take no row
                                         if ((currentLayout[item] & 0x4000) != 0) {
@@ -11128,7 +11939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // During a flash the cursor alternates every frame; otherwise it
-                                // blinks with bit 3 of selectionTicks.
+                                // blinks with bit 3 of hiddenMask.
                                 if (inputDelay > 0) {
                                     lit = (inputDelay & 1) == 0 ? 1 : 0;
                                 } else if (autoPlay || level != mapIndex) {
@@ -11328,8 +12139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Dialog over the map, drawn only while the dialogCheck
                                     // comparison holds. Bit 1 redraws the map and bit 2 the box;
                                     // the text is laid out at width 146 and the lines from
-                                    // firstLine are drawn, clamped to the lines that exist, with
-                                    // the text shifted up by firstLine * lineHeightPx.
+                                    // mouseY are drawn, clamped to the lines that exist, with
+                                    // the text shifted up by mouseY * scaleFactor.
                                     if (sequenceIndex != -1) {
                                         if ((dirtyFlags & 1) != 0) {
                                             scrollMap();
@@ -11415,7 +12226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawTimer();
                                 }
                                 int lastFlipFrame = sprites[62].frameCount(3) - 1;
-                                // matchDelay counts down to 0 and then on to -1; the comparison
+                                // colorCode counts down to 0 and then on to -1; the comparison
                                 // below runs on the frame it reaches 0, seven frames after the
                                 // second card finishes turning.
                                 colorCode = colorCode < 0 ? (byte) -1 : --colorCode;
@@ -11438,14 +12249,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 for (int card = 0; card < cardCount; card++) {
                                     // Cards sit on a 4-column grid with 29-pixel spacing from x 44
-                                    // and y gridTop; card 5 is at x 73, y gridTop + 29.
+                                    // and y cardOriginY; card 5 is at x 73, y cardOriginY + 29.
                                     int x = 44 + card % 4 * 29;
                                     int y = cardOriginY + card / 4 * 29;
                                     if ((cardFlags[card] & 0x40) != 0 && phase != 3) {
                                         int slot = (cardFlags[card] & 0xf000) >> 12;
                                         // The flip animation is held during the instructions. On
                                         // its last frame the card becomes face up and open
-                                        // (0x180), takes the first free openCards place, and the
+                                        // (0x180), takes the first free centerTrack place, and the
                                         // comparison countdown starts once both places are taken.
                                         cardSlots[slot] += phase == 1 ? 0 : 1;
                                         sprites[62].drawAnimFrame(3, cardSlots[slot], x, y, 0);
@@ -11484,7 +12295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawResults();
                                 }
                             } else if (gameMode == 1) {
-                                // Quiz: the question falls by quizSettings[1][difficultyLevel]
+                                // Quiz: the question falls by tileRows[1][progressPct]
                                 // pixels per frame while answering; once its y would reach the
                                 // line at 149 the current answer is submitted.
                                 updateTimer();
@@ -11496,7 +12307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // After the last question and its feedback the results appear,
-                                // scored against quizSettings[0][difficultyLevel] questions.
+                                // scored against tileRows[0][progressPct] questions.
                                 if (speedLevel == 0 && moveDir2 <= 0) {
                                     phase = 3;
                                     difficulty = 100 * comboCount2 / tileRows[0][progressPct];
@@ -11527,7 +12338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 graphics.setClip(0, 0, 176, 220);
                                 drawLine(12, 149, 164, 149);
-                                // feedbackTimer counts down to 0 and then to -1. While positive
+                                // moveDir2 counts down to 0 and then to -1. While positive
                                 // the answer card shows frame 1 for right or 3 for wrong; at 0 the
                                 // next question starts and answering reopens.
                                 moveDir2 = moveDir2 < 0 ? (byte) -1 : --moveDir2;
@@ -11579,7 +12390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Reveal: the card with 0x40 plays the flip animation, and its
                                     // static card is skipped by continue until the last frame. It
                                     // is then marked shown and the next card starts; after the
-                                    // last card memoryPhase becomes 2.
+                                    // last card gridCursor becomes 2.
                                     if (gridCursor == 1) {
                                         if ((gridFlags[card] & 0x40) != 0 && phase != 3) {
                                             gridSize += phase == 1 ? 0 : 1;
@@ -11625,7 +12436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // The 12 choices are drawn face up on a 4-column grid from y
-                                // choicesTop.
+                                // timeBarY.
                                 for (int choice = 0; choice < 12; choice++) {
                                     int x = 44 + choice % 4 * 29;
                                     int y = timeBarY + choice / 4 * 29;
@@ -11724,7 +12535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Looks in keyMap first and then in gameKeyMap; an unmapped code gives action 0, so it sets bit
+    * Looks in soundCache first and then in gameKeyMap; an unmapped code gives action 0, so it sets bit
     * 0 in the callers' masks.
     */
    private static byte keyToAction(int keyCode) {
