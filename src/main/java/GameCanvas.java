@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * drawn to after paint returns.
 	 */
 	/**
-	 * Set to the paint Graphics on start-up tick 1, together with Sprite.targetGraphics.
+	 * Set to the paint Graphics on start-up tick 1, together with Sprite.graphics.
 	 */
 	private static Graphics screenGraphics;
 	/**
@@ -1490,10 +1490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         } else {
             short count;
-            byte[][] parts = new byte[count = readShortAt(index, 0)][];
+            byte[][] parts = new byte[count = getShort(index, 0)][];
             short start = 0;
             for (int i = 0; i < count; i++) {
-                short end = readShortAt(index, (i << 1) + 2);
+                short end = getShort(index, (i << 1) + 2);
                 parts[i] = new byte[end - start];
                 System.arraycopy(data, start, parts[i], 0, end - start);
                 start = end;
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * codeTable[195], so slot 4 must be loaded first.
      */
     private static int readValue() {
-        return -sprites[4].measure(sprites[4].codeTable[195] & 255);
+        return -sprites[4].getFrameOffsetY(sprites[4].codeTable[195] & 255);
     }
 
     /**
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((flags & 16) != 0) {
                 drawLayerCells(sprite, target, cell, mark);
             } else if (sprite.layerMask == null || sprite.layerMask[cell] == null || sprite.layerMask[cell][target] == null || mark != -1) {
-                sprite.drawFrame(cell, target, target, mark);
+                sprite.buildImages(cell, target, target, mark);
             }
         }
     }
@@ -1798,9 +1798,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void requestRefresh() {
         bombsAvailable = true;
-        SoundPlayer.stopAll();
+        SoundPlayer.resetChannels();
         wasPressed = true;
-        SoundPlayer.closeAll();
+        SoundPlayer.processQueue();
     }
 
     /**
@@ -2073,7 +2073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // availableLevels gets command 15, and the last match stays bound. With no match,
         // items[index] stays null.
         if (animData[index] == 2) {
-            short code = readShortAt(nameBuffer, pos);
+            short code = getShort(nameBuffer, pos);
             pos += 2;
             for (int idx = 0; idx < effectCount; idx++) {
                 if (animSet[idx] != null && animSet[idx].code == code) {
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptOffsets[index]++;
         // A record is a tick number (short), a count byte, then that many opcodes with their
         // operands; its ops run when the tick counter reaches the record's tick.
-        short limit = readShortAt(nameBuffer, scriptTargets[index]);
+        short limit = getShort(nameBuffer, scriptTargets[index]);
         if (scriptOffsets[index] == limit) {
             int pos = scriptTargets[index] + 2;
             int count = nameBuffer[pos++] & 255;
@@ -2140,9 +2140,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // as opcodes.
                 switch (opcode) {
                     case 12: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        short second = readShortAt(nameBuffer, pos);
+                        short second = getShort(nameBuffer, pos);
                         pos += 2;
                         if (gameState == 1) {
                             // Places world point (first, second) at screen position (88, 83):
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameState == 1) {
                             // Centres the camera the same way on the unit found by
                             // findEntityIndex, using its fixed-point position shifted to pixels.
-                            int entityIndex = findEntityIndex(readShortAt(nameBuffer, pos));
+                            int entityIndex = findEntityIndex(getShort(nameBuffer, pos));
                             BattleUnit target = objects[entityIndex];
                             pos += 2;
                             camera.x = -((target.x >> 8) - 88 << 8);
@@ -2164,9 +2164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 21: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        short second = readShortAt(nameBuffer, pos);
+                        short second = getShort(nameBuffer, pos);
                         pos += 2;
                         // Forwards two shorts to the bound unit as command 32; items[index] must
                         // be bound, which only a type 2 script does.
@@ -2179,21 +2179,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 23: {
-                        int value32 = readIntAt(nameBuffer, pos);
+                        int value32 = getInt(nameBuffer, pos);
                         pos += 4;
                         items[index].handleCommand(34, value32, -1);
                         break;
                     }
                     case 24: {
-                        int value32 = readIntAt(nameBuffer, pos);
+                        int value32 = getInt(nameBuffer, pos);
                         pos += 4;
                         items[index].handleCommand(35, value32, -1);
                         break;
                     }
                     case 34: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        short second = readShortAt(nameBuffer, pos);
+                        short second = getShort(nameBuffer, pos);
                         pos += 2;
                         // Opcodes 34 to 36 pass two to four shorts to dispatchCommand, padding
                         // missing arguments with -1; opcodes 37 to 39 do the same for
@@ -2202,74 +2202,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 35: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        short second = readShortAt(nameBuffer, pos);
+                        short second = getShort(nameBuffer, pos);
                         pos += 2;
-                        short third = readShortAt(nameBuffer, pos);
+                        short third = getShort(nameBuffer, pos);
                         pos += 2;
                         dispatchCommand(first, second, third, -1);
                         break;
                     }
                     case 36: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        short second = readShortAt(nameBuffer, pos);
+                        short second = getShort(nameBuffer, pos);
                         pos += 2;
-                        short third = readShortAt(nameBuffer, pos);
+                        short third = getShort(nameBuffer, pos);
                         pos += 2;
-                        short fourth = readShortAt(nameBuffer, pos);
+                        short fourth = getShort(nameBuffer, pos);
                         pos += 2;
                         dispatchCommand(first, second, third, fourth);
                         break;
                     }
                     case 37: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        handleCommand(first, -1, -1, -1);
+                        runCommand(first, -1, -1, -1);
                         break;
                     }
                     case 38: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        short second = readShortAt(nameBuffer, pos);
+                        short second = getShort(nameBuffer, pos);
                         pos += 2;
-                        handleCommand(first, second, -1, -1);
+                        runCommand(first, second, -1, -1);
                         break;
                     }
                     case 39: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        short second = readShortAt(nameBuffer, pos);
+                        short second = getShort(nameBuffer, pos);
                         pos += 2;
-                        short third = readShortAt(nameBuffer, pos);
+                        short third = getShort(nameBuffer, pos);
                         pos += 2;
-                        handleCommand(first, second, third, -1);
+                        runCommand(first, second, third, -1);
                         break;
                     }
                     case 100: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
                         // Opcode 100 carries a short and an unsigned byte, passed to handleCommand
                         // as command 2.
-                        handleCommand(2, first, nameBuffer[pos++] & 255, -1);
+                        runCommand(2, first, nameBuffer[pos++] & 255, -1);
                         break;
                     }
                     case 101: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        handleCommand(45, first, -1, -1);
+                        runCommand(45, first, -1, -1);
                         break;
                     }
                     case 105: {
-                        short first = readShortAt(nameBuffer, pos);
+                        short first = getShort(nameBuffer, pos);
                         pos += 2;
-                        short second = readShortAt(nameBuffer, pos);
+                        short second = getShort(nameBuffer, pos);
                         pos += 2;
-                        short third = readShortAt(nameBuffer, pos);
+                        short third = getShort(nameBuffer, pos);
                         pos += 2;
                         // The first two operands trade places when passed on.
-                        handleCommand(105, second, first, third);
+                        runCommand(105, second, first, third);
                         break;
                     }
                     default:
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             scriptTargets[index] = (short) pos;
             short current = scriptOffsets[index];
-            short next = readShortAt(nameBuffer, pos);
+            short next = getShort(nameBuffer, pos);
             // The byte at pos + 3 is the next record's first opcode, after its two-byte tick and
             // its count byte. For a camera script heading to opcode 12 or 15, the delta is the
             // camera's remaining distance divided by the ticks until that record. Example:
@@ -2302,14 +2302,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animTimers[index] = (-targetY - camera.y) / (next - current);
                 } else if (nameBuffer[pos + 3] == 15) {
                     BattleUnit target;
-                    int targetX = ((target = objects[findEntityIndex(readShortAt(nameBuffer, pos + 4))]).x >> 8) - 88 << 8;
+                    int targetX = ((target = objects[findEntityIndex(getShort(nameBuffer, pos + 4))]).x >> 8) - 88 << 8;
                     int targetY = (target.y >> 8) - 83 << 8;
                     animFrames3[index] = (-targetX - camera.x) / (next - current);
                     animTimers[index] = (-targetY - camera.y) / (next - current);
                 }
             } else if (animData[index] == 2 && nameBuffer[pos + 3] == 21) {
-                int targetX = readShortAt(nameBuffer, pos + 4) << 8;
-                int targetY = readShortAt(nameBuffer, pos + 6) << 8;
+                int targetX = getShort(nameBuffer, pos + 4) << 8;
+                int targetY = getShort(nameBuffer, pos + 6) << 8;
                 animFrames3[index] = (targetX - items[index].x) / (next - current);
                 animTimers[index] = (targetY - items[index].y) / (next - current);
             }
@@ -2396,10 +2396,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textId = itemIndex + elapsed;
         byte[] text = auxTables[textId];
         mouseY = 0;
-        scaleFactor = sprites[4].lineHeight + SpriteSheet.getLineSpacing();
+        scaleFactor = sprites[4].lineHeight + Sprite.getLineSpacing();
         score = 43 / scaleFactor;
         layoutText(4, text, 20, 146);
-        attackHold = SpriteSheet.lineCount;
+        attackHold = Sprite.lineCount;
         score = score >= attackHold ? attackHold : score;
     }
 
@@ -2606,10 +2606,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogFlags[slot] = 0;
                         if (anchor == slot) {
                             layoutText(3, auxTables[textId], 6, 130);
-                            dialogIds[slot] = SpriteSheet.textWidth <= 20 ? 20 : SpriteSheet.textWidth;
+                            dialogIds[slot] = Sprite.textWidth <= 20 ? 20 : Sprite.textWidth;
                         } else {
                             layoutText(4, auxTables[textId], 6, 130);
-                            dialogIds[slot] = SpriteSheet.textWidth <= sprites[62].getFrameWidth(42) ? sprites[62].getFrameWidth(42) : SpriteSheet.textWidth;
+                            dialogIds[slot] = Sprite.textWidth <= sprites[62].getFrameWidth(42) ? sprites[62].getFrameWidth(42) : Sprite.textWidth;
                         }
                         ammo[slot] = 3;
                         if (anchor != -1) {
@@ -3776,7 +3776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   drawCursorText(88, itemTitleY);
                   drawCursorText(88, itemTitleY);
                   drawPanel(1, itemY, 50);
-                  sprites[69].drawAnimation(6, 0, 88, itemInfoY, 0);
+                  sprites[69].drawAnimFrame(6, 0, 88, itemInfoY, 0);
                }
 
                y = iy + 50;
@@ -3814,14 +3814,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int drawEntry(boolean draw, int y, int stringIndex) {
       // The text is laid out 152 px wide and drawn centred at x 88; the height is
-      // Sprite.containerWidth as left by layoutText.
+      // Sprite.textHeight as left by layoutText.
       layoutText(4, spriteData[stringIndex], 17, 152);
       if (draw) {
          sprites[4].setPalette(0);
          drawLayer(4, 88, y);
       }
 
-      return Sprite.containerWidth;
+      return Sprite.textHeight;
    }
 
    private static int drawItemRow(boolean draw, int y, int spriteId, int frameId, int stringIndex) {
@@ -3836,15 +3836,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // The row is as tall as the taller of text and icon; y moves to the row's middle so both are
       // centred on it, and the full height is returned.
-      int width = Sprite.containerWidth <= frameWidth ? frameWidth : Sprite.containerWidth;
+      int width = Sprite.textHeight <= frameWidth ? frameWidth : Sprite.textHeight;
       y += width >> 1;
       if (draw) {
          if (spriteWidth != -1) {
             sprites[62].drawFrame(26, 31, y, 0);
-            sprites[62].drawCenteredFrame(25, 31, y);
+            sprites[62].drawFrame(25, 31, y, 0);
          }
 
-         sprites[spriteId].drawCenteredFrame(frameId, 31, y);
+         sprites[spriteId].drawFrame(frameId, 31, y, 0);
          sprites[4].setPalette(0);
          drawLayer(4, 50, y);
       }
@@ -3871,7 +3871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int w = GameCanvas.sprites[69].getFrameWidth(frameSlot);
     int y = label + (w >> 1);
     if (cond) {
-      GameCanvas.sprites[69].drawFrame(frameSlot, 88, y);
+      GameCanvas.sprites[69].drawFrame(frameSlot, 88, y, 0);
     }
     return w;
   }
@@ -4011,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void initGame2()
   {
-    SoundPlayer.stop();
+    SoundPlayer.resetChannels();
 
     clearFlags2();
     unloadUnused();
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.drawGradientBar(-4649728, -1297920, 33, 194, barWidth, 8);
 
     // 绘制文字
-    GameCanvas.sprites[4].selectPalette(1);
+    GameCanvas.sprites[4].setPalette(1);
     GameCanvas.drawBuffer(4, spriteData[10], 87, 196, 3, -1, -1);
   }
 
@@ -5354,7 +5354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         depthKeys = new short[subState = levelData[0]];
         mapBytes = new byte[subState];
         for (int n17 = 0; n17 < subState; ++n17) {
-            depthKeys[n17] = readShortAt(levelData, n16);
+            depthKeys[n17] = getShort(levelData, n16);
             n16 = (short)(n16 + 2);
             mapBytes[n17] = levelData[n16++];
             entityCount += mapBytes[n17];
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (animData[n18] == 2) {
                     n16 = (short)(n16 + 2);
                 }
-                final int n20 = readShortAt(levelData, n16);
+                final int n20 = getShort(levelData, n16);
                 n16 = (short)(n16 + 2);
                 for (int n21 = 0; n21 < n20; ++n21) {
                     n16 = (short)(n16 + 2);
@@ -5429,7 +5429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             case 101: {
-                                final int n25 = readShortAt(levelData, n16);
+                                final int n25 = getShort(levelData, n16);
                                 // The operand of opcode 101 is overwritten with
                                 // BattleUnit.findEntry's result, so readers of nameBuffer get the
                                 // looked-up value instead of the raw id.
@@ -5638,9 +5638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         hasWarning = false;
         rowOffsets = new int[23];
-        // One random value, randomInt(3) + 1, is shared by every type not in state 2; types in
+        // One random value, randomRange(0, 3) + 1, is shared by every type not in state 2; types in
         // state 2 get 0.
-        final int n38 = sprites[62].randomInt(3) + 1;
+        final int n38 = randomRange(0, 3) + 1;
         for (int n39 = 0; n39 < 23; ++n39) {
             if (questStates[n39] != 2) {
                 rowOffsets[n39] = n38;
@@ -5966,14 +5966,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawStarIcon(int index, int frame) {
         sprites[64].setPalette(frame);
-        sprites[64].paintFrame(5 + index, 88, 110, 0);
+        sprites[64].drawFrame(5 + index, 88, 110, 0);
         drawSlot(index, frame);
         if (index == 8 || index == 9)
             drawSlot(7, frame);
         if (getLevel(index) != 0) {
             int x = 88 + sprites[64].getFrameOffsetX(47 + index);
             int y = 110 + sprites[64].getFrameOffsetY(47 + index);
-            sprites[63].drawModule(getStars(index), x, y);
+            sprites[63].drawFrame(getStars(index), x, y, 0);
         }
     }
 
@@ -5984,14 +5984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         if (frame == 2)
             sprites[64].setPalette(0);
-        sprites[64].paintFrame(21 + slot, 88, 110, 0);
+        sprites[64].drawFrame(21 + slot, 88, 110, 0);
     }
 
     private static void drawSprite2(int unitType, int x, int y) {
         // Columns 10 and 21 of the unit type row give the sprite index and the frame to paint.
         short sprite = BattleUnit.unitTypes[unitType][10];
         short frame = BattleUnit.unitTypes[unitType][21];
-        sprites[sprite].paintFrame(frame, x, y, 0);
+        sprites[sprite].drawFrame(frame, x, y, 0);
     }
 
     /**
@@ -6124,18 +6124,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         fillBackground(innerX, innerY, innerW, innerH);
 
         for (int px = innerX; px < innerRight; px += step) {
-            sprites[62].paintFrame(4, px, innerY, 0);
-            sprites[62].paintFrame(3, px, innerBottom, 0);
+            sprites[62].drawFrame(4, px, innerY, 0);
+            sprites[62].drawFrame(3, px, innerBottom, 0);
         }
         for (int py = innerY; py < innerBottom; py += step) {
-            sprites[62].paintFrame(1, innerX, py, 0);
-            sprites[62].paintFrame(2, innerRight, py, 0);
+            sprites[62].drawFrame(1, innerX, py, 0);
+            sprites[62].drawFrame(2, innerRight, py, 0);
         }
-        sprites[62].paintFrame(8, innerX, innerY, 0);
+        sprites[62].drawFrame(8, innerX, innerY, 0);
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        sprites[62].paintFrame(7, innerRight, innerY, 0);
-        sprites[62].paintFrame(6, innerX, innerBottom, 0);
-        sprites[62].paintFrame(5, innerRight, innerBottom, 0);
+        sprites[62].drawFrame(7, innerRight, innerY, 0);
+        sprites[62].drawFrame(6, innerX, innerBottom, 0);
+        sprites[62].drawFrame(5, innerRight, innerBottom, 0);
     }
 
     private static void fillBackground(int x, int y, int w, int h) {
@@ -6199,11 +6199,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * equal gaps.
      */
     private static void drawItemList(int unused1, int y, int unused3, int height, int count, int layerBase, int[] counts) {
-        int border = sprites[62].getFrameHeight(sprites[62].getAnimFrame(0, 0));
+        int border = sprites[62].getFrameHeight(sprites[62].frameIndex(0, 0));
         int gap = (height - (border << 1) - count * 29) / (count + 1);
         int shown = 0;
         int rowY = y + border + 14 + gap;
-        int maxCount = sprites[62].getAnimLength(3);
+        int maxCount = sprites[62].getFrameCount(3);
         int shift = inputDelay <= 0 ? 2 : 0;
         // When inputDelay is positive, hiddenMask bit 0 decides whether the cursor row gets its
         // highlight; otherwise bit 2 does.
@@ -6255,11 +6255,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawLabelled(frameId, variant, 21, rowY);
                 if (frameId != 24)
-                    sprites[68].paintFrame(layerBase + row - 1, 21, rowY, 0);
+                    sprites[68].drawFrame(layerBase + row - 1, 21, rowY, 0);
             }
 
             if (row == cursorSlot3)
-                sprites[62].paintFrame(28, 21, rowY, 0);
+                sprites[62].drawFrame(28, 21, rowY, 0);
 
             shown++;
             row++;
@@ -6270,7 +6270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // frame so no old rows show through.
         if ((dirtyFlags & 0x18) != 0) {
             while (shown < count) {
-                sprites[62].paintFrame(24, 21, rowY, 0);
+                sprites[62].drawFrame(24, 21, rowY, 0);
                 rowY = rowY + gap + 29;
                 shown++;
             }
@@ -6289,10 +6289,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLabelled(int frameId, int variant, int x, int y) {
         // The palette of sprite 62 is restored after use so the variant does not carry over into
         // later draws.
-        sprites[62].paintFrame(26, x, y, 0);
+        sprites[62].drawFrame(26, x, y, 0);
         int saved = sprites[62].palette;
         sprites[62].setPalette(variant);
-        sprites[62].paintFrame(frameId, x, y, 0);
+        sprites[62].drawFrame(frameId, x, y, 0);
         sprites[62].setPalette(saved);
     }
 
@@ -6302,7 +6302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * background box covers the button plus its 2-pixel gap.
      */
     private static void drawButton(int group, int index, int x, int y, int align, boolean centered) {
-        int id = sprites[62].getAnimFrame(group, index);
+        int id = sprites[62].frameIndex(group, index);
         int w = sprites[62].getFrameWidth(id);
         int h = sprites[62].getFrameHeight(id);
         int left;
@@ -6366,12 +6366,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int shift = inputDelay <= 0 ? 2 : 0;
                 if (!((hiddenMask >> (byte) shift & 1) == 0)) frame = 38;
             }
-            sprites[62].paintFrame(frame, x, y, 0);
+            sprites[62].drawFrame(frame, x, y, 0);
         }
         if (hasIcon)
-            sprites[68].paintFrame(24 + iconId, x, y, 0);
+            sprites[68].drawFrame(24 + iconId, x, y, 0);
         if (framed)
-            sprites[62].paintFrame(35, x, y, 0);
+            sprites[62].drawFrame(35, x, y, 0);
     }
 
     public static void drawIcon(int iconId, int x, int y, boolean framed) {
@@ -6704,7 +6704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMarker(int frame, int x, int y) {
-        sprites[63].draw(frame, x, y, 0);
+        sprites[63].drawFrame(frame, x, y, 0);
     }
 
     private static void drawStatusLine(int y, int frame) {
@@ -6803,20 +6803,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Children are drawn before their parent, so the parent's frames lie on top. Unless bits
         // 0x18 are dirty, only the selected node is redrawn.
         if ((dirtyFlags & 0x18) != 0 || base == focusSlot * 6) {
-            drawIcon(frameSet, frame, x, y);
+            drawLabelled(frameSet, frame, x, y);
             if (frameSet != 24) {
-                sprites[68].draw(icon, x, y, 0);
+                sprites[68].drawFrame(icon, x, y, 0);
             }
             if ((flags & 4) != 0) {
-                sprites[62].draw(58, x, y, 0);
+                sprites[62].drawFrame(58, x, y, 0);
             }
             if (base == focusSlot * 6) {
-                sprites[62].draw(28, x, y, 0);
+                sprites[62].drawFrame(28, x, y, 0);
             }
             // dx and dy are this node's offset from its parent, so the connector lands halfway
             // between the two.
             if (dx != 0 || dy != 0) {
-                sprites[62].draw(59, x - dx / 2, y - dy / 2, 0);
+                sprites[62].drawFrame(59, x - dx / 2, y - dy / 2, 0);
             }
         }
         return next;
@@ -6889,7 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Keeps bit 8 dirty while any occupied slot's timer is still within the animation's frame
         // count, so the animation keeps being redrawn.
-        int frames = sprites[62].frameCount(6);
+        int frames = sprites[62].getFrameCount(6);
         for (int slot = 0; slot < 10; slot++) {
             if (mapFlags[slot] != 0 && buildQueue[slot] >= 0 && buildQueue[slot] <= frames) {
                 dirtyFlags |= 8;
@@ -7070,7 +7070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cacheIndex = 193;
                     cursorY = 0;
                     scrollX = 0;
-                    itemLimit = sprites[3].height;
+                    itemLimit = sprites[3].lineHeight;
                 }
                 break;
             case 7:
@@ -7523,7 +7523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (command == 35 && (lastAction == 33 || lastAction == 34)) {
                         popState();
                         popState();
-                        handleCommand(24, -1, -1, -1);
+                        runCommand(24, -1, -1, -1);
                         handled = true;
                     } else if (command == 36 && lastAction == 34) {
                         popState();
@@ -7951,7 +7951,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Entries with command 17 use style 1 unless bit 0x8000 is set. Their right edge
                 // is recorded for the blinking hint in drawSelectedCell.
                 boolean highlight = (entry & 0x8000) == 0 && (entry & 0x7ff) == 17;
-                sprites[3].setStyle(highlight ? 1 : 0);
+                sprites[3].setPalette(highlight ? 1 : 0);
                 drawBuffer(3, getSpriteData(entry & 0x7ff), 88, top + row * rowHeight, 3, -1, -1);
                 if ((entry & 0x7ff) == 17) {
                     cursorX3 = 88 + (Sprite.textWidth >> 1) + 3;
@@ -8532,7 +8532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// frame added when stat 7 is set.
 				if (BattleUnit.getLevelStat(m.attributes[1], 6) != 0) {
 					int K = BattleUnit.getDirection(midX, midY, tipX, tipY);
-					BattleUnit.spriteSheets[48].drawFrameMode(BattleUnit.getOffsetFrame(7, K), drawMode(), tipX, tipY);
+					BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(7, K), getResult(), tipX, tipY);
 				} else {
 					BattleUnit.graphics.setColor(14919193);
 					drawLine(s + BattleUnit.camera.x >> 8, (t + BattleUnit.camera.y >> 8) + 20, midX, midY);
@@ -8540,7 +8540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawLine(midX, midY, tipX, tipY);
 					if (BattleUnit.getLevelStat(m.attributes[1], 7) != 0) {
 						int K = BattleUnit.getDirection(midX, midY, tipX, tipY);
-						BattleUnit.spriteSheets[48].drawFrameMode(BattleUnit.getOffsetFrame(0, K), drawMode(), tipX, tipY);
+						BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(0, K), getResult(), tipX, tipY);
 					}
 				}
 			}
@@ -8807,7 +8807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendChar('/');
             appendInt(i2);
         }
-        sprites[4].setMode(1);
+        sprites[4].setPalette(1);
         drawBuffer(4, panelImage, i3, 215, 33, -1, -1);
     }
 
@@ -8840,16 +8840,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawLine(0, 188, 176, 188);
                 drawLine(0, 218, 176, 218);
             }
-            int iconSize = sprites[62].getSize(49);
+            int iconSize = sprites[62].getFrameWidth(49);
             // The row height is the larger of the icon size and 20, so an icon size of 24 gives 24
             // and one of 12 gives 20.
             int rowH = 20 <= iconSize ? iconSize : 20;
             if ((dirtyFlags & 64) != 0) {
-                drawButton(26, 14, 203, rowH, true, 0);
+                drawSlot(26, 14, 203, rowH, true, 0);
                 if (cooldownBytes[0] != 0 && cooldownTimers[0] <= 0) {
                     resetBuffer(null);
                     appendInt(resourceAmounts[2]);
-                    sprites[4].setMode(1);
+                    sprites[4].setPalette(1);
                     drawBuffer(4, panelImage, 14, 215, 33, -1, -1);
                 }
             }
@@ -8857,17 +8857,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 63, 112 and 161.
             int y = 14 + (29 + rowH);
             if ((dirtyFlags & 128) != 0) {
-                drawButton(44, y, 203, rowH, true, 1);
+                drawSlot(44, y, 203, rowH, true, 1);
                 drawSkillTime(battleRound, battleTurn, y, 1);
             }
             int B = y + (29 + rowH);
             if ((dirtyFlags & 256) != 0) {
-                drawButton(45, B, 203, rowH, true, 2);
+                drawSlot(45, B, 203, rowH, true, 2);
                 drawSkillTime(lastGold, battleEvent, B, 2);
             }
             int w = B + (29 + rowH);
             if ((dirtyFlags & 512) != 0) {
-                drawButton(15, w, 203, rowH, false, 3);
+                drawSlot(15, w, 203, rowH, false, 3);
                 int liveTotal = 0;
                 // The last slot shows the sum of liveList over the 23 unit types whose liveUnits
                 // check passes.
@@ -8885,15 +8885,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The side frames 46 and 48 are aligned by their sprite offsets to x 1 and x 175; frame 48
         // is hidden when isOwner holds and option bit 2 is set.
         if (menuIndex != 9 && gameState == 0) {
-            int leftX = 1 - sprites[62].getOffset(46);
-            int rightX = 175 - (sprites[62].getOffset(48) + sprites[62].getSize(48));
-            sprites[62].drawAt(46, leftX, 187, 0);
+            int leftX = 1 - sprites[62].getFrameOffsetX(46);
+            int rightX = 175 - (sprites[62].getFrameOffsetX(48) + sprites[62].getFrameWidth(48));
+            sprites[62].drawFrame(46, leftX, 187, 0);
             boolean canShow2 = true;
             if (isOwner() && (keysReleased >> 2 & 1) != 0) {
                 canShow2 = false;
             }
             if (canShow2) {
-                sprites[62].drawAt(48, rightX, 187, 0);
+                sprites[62].drawFrame(48, rightX, 187, 0);
             }
         }
         // With panelOffset reset to 176, the width passed to loadLayerBytes below works out to 163.
@@ -8914,7 +8914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     appendInt(resourceAmounts[unit.state[4]]);
                     appendChar('/');
                     appendInt(unit.state[5]);
-                    sprites[4].setMode(1);
+                    sprites[4].setPalette(1);
                     drawBuffer(4, panelImage, 159, height + 12 + 2, 33, -1, -1);
                     height += 40;
                 }
@@ -8924,12 +8924,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < battleUnitCount; k++) {
             BattleUnit unit;
             if ((unit = battleUnits[k]).isEnabled() && unit.type == 26) {
-                sprites[62].drawAt(37, 159, height, 0);
-                sprites[68].drawAt(46, 159, height, 0);
-                sprites[62].drawAt(36, 159, height, 0);
+                sprites[62].drawFrame(37, 159, height, 0);
+                sprites[68].drawFrame(46, 159, height, 0);
+                sprites[62].drawFrame(36, 159, height, 0);
                 resetBuffer(null);
                 appendInt(unit.getRangeBonus() - BattleUnit.gold);
-                sprites[4].setMode(1);
+                sprites[4].setPalette(1);
                 drawBuffer(4, panelImage, 159, height + 12 + 2, 33, -1, -1);
                 height += 40;
             }
@@ -8943,7 +8943,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetBuffer(null);
                     // The timer counts eight ticks per second, so 40 ticks are passed on as 5000.
                     appendTime((unit.state[4] * 1000) / 8, false);
-                    sprites[3].setMode(0);
+                    sprites[3].setPalette(0);
                     drawBuffer(3, panelImage, 175, 21, 24, -1, -1);
                 } else {
                     lastCommand = -1;
@@ -8956,7 +8956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // it, starting at x 7 plus the scroll offset.
         if (historyTicks != 0) {
             graphics.setClip(0, 2, 176, 16);
-            sprites[4].setMode(1);
+            sprites[4].setPalette(1);
             int x6 = 7 + menuAnchor;
             int index2 = historyTicks - 1;
             int lowest = historyResetFlag - 1;
@@ -8989,9 +8989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         img = spriteData[hintY[idx]];
                     }
                     loadLayerBytes(4, img, 20, 163 - (176 - panelOffset));
-                    // Sprite.width after loadLayerBytes is the laid-out text width, used here for
+                    // Sprite.textWidth after loadLayerBytes is the laid-out text width, used here for
                     // spacing with an 8-pixel gap.
-                    int boxW2 = Sprite.width;
+                    int boxW2 = Sprite.textWidth;
                     // Once the oldest shown message has been drawn for more than 48 frames and no
                     // scroll is under way, the scroll target becomes minus its width plus the gap.
                     if (eventIds[index2] > 48 && menuAnchor == 0 && eventCount == 0) {
@@ -9168,7 +9168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCursorText(int i, int i2) {
-        sprites[69].drawAt(19, i, i2 - 10, 0);
+        sprites[69].drawFrame(19, i, i2 - 10, 0);
     }
 
     /**
@@ -9424,8 +9424,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int findRecordOffset(int i, byte[] us, int i3) {
         int offset = 0;
         for (int k = 0; k < i3; k++) {
-            short length = readShortAt(us, offset);
-            if (i == readShortAt(us, offset + 2)) {
+            short length = getShort(us, offset);
+            if (i == getShort(us, offset + 2)) {
                 return offset;
             }
             offset += length;
@@ -9438,7 +9438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * x 2 and the right one at x 173, both at y 217.
      */
     private static void drawIcons(int right, int i2, int i3) {
-        sprites[4].setMode(1);
+        sprites[4].setPalette(1);
         if ((i2 & 63488) == 0 && i2 != 1) {
             drawBuffer(4, spriteData[i2], 2, 217, 36, -1, -1);
         }
@@ -9548,7 +9548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Drops the players of sound ids 0 to 27 from the loaded map one id at a time; each id has its
 	 * own try so one failure does not stop the rest, and refresh runs once at the end.
 	 */
-	private static void releaseSounds() {
+	static void releaseSounds() {
 		for (int soundId = 0; soundId < 28; soundId++) {
 			try {
 				if (SoundManager.enabled && soundId >= 0) {
@@ -9899,7 +9899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (countdown == 0) {
 			resetBuffer(spriteData[234]);
 		}
-		sprites[3].setFrame(0);
+		sprites[3].setPalette(0);
 		drawBuffer(3, cellData, 88, 103, 3, -1, -1);
 	}
 
@@ -9908,13 +9908,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 103, with text 12 drawn at the bottom. The second parameter is not read.
 	 */
 	private static void drawMessageBox(int textId, int unused) {
-		sprites[4].setFrame(0);
+		sprites[4].setPalette(0);
 		wrapText(4, spriteData[textId], 3, 146);
-		int boxHeight = Sprite.height + 14 + 28;
+		int boxHeight = Sprite.textHeight + 14 + 28;
 		int boxY = 103 - (boxHeight >> 1);
 		drawFrame(1, boxY, 174, boxHeight);
 		drawWrapped(4, 88, boxY + (boxHeight >> 1) - 7);
-		sprites[4].setFrame(0);
+		sprites[4].setPalette(0);
 		drawBuffer(4, spriteData[12], 88, boxY + boxHeight - 7, 33, -1, -1);
 	}
 
@@ -9930,10 +9930,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			passed = grade != 2 ? 1 : 0;
 		}
 		if (passed != 0) {
-			sprites[3].setFrame(0);
+			sprites[3].setPalette(0);
 			drawBuffer(3, spriteData[211], 88, selectedItem == -1 ? 110 : 87, 3, 162, -1);
 			if (selectedItem != -1) {
-				sprites[4].setFrame(0);
+				sprites[4].setPalette(0);
 				drawBuffer(4, spriteData[212], 88, 101, 3, 162, -1);
 				if (selectedItem == 13) {
 					Entity player = getEntity(Entity.playerIndex);
@@ -9964,10 +9964,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		} else {
-			sprites[3].setFrame(0);
+			sprites[3].setPalette(0);
 			drawBuffer(3, spriteData[210], 88, 110, 3, 162, -1);
 		}
-		sprites[4].setFrame(0);
+		sprites[4].setPalette(0);
 		drawBuffer(4, spriteData[12], 88, 142, 3, -1, -1);
 	}
 
@@ -10221,7 +10221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (time <= 10000 && (animFrame >> 2 & 1) == 0) {
 			hidden = 1;
 		}
-		sprites[3].setFrame(0);
+		sprites[3].setPalette(0);
 		if (hidden == 0) {
 			resetBuffer(null);
 			appendTime(time, false);
@@ -10302,8 +10302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			index++;
 			try {
-				GloftSETT.activeInstance = (GloftSETT) mainMidlet;
-				((GloftSETT) mainMidlet).startGame();
+				GloftSETT.instance = (GloftSETT) mainMidlet;
+				((GloftSETT) mainMidlet).resumeGame();
 				return;
 			} catch (Exception e) {
 				return;
@@ -10434,7 +10434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // slots, their flags and 28 resource flags before anything is loaded.
                     if (animTimer == 1) {
                         screenGraphics = graphics;
-                        Sprite.targetGraphics = graphics;
+                        Sprite.graphics = graphics;
                         BattleUnit.sprites = sprites = new Sprite[71];
                         flagArr = new short[71];
                         inventory = new byte[28];
@@ -10466,9 +10466,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprites[3].load(readBytes(3), 0);
                         }
 
-                        sprites[3].frameData = readBytes(6);
-                        sprites[4].frameData = sprites[3].frameData;
-                        sprites[3].frameData = sprites[3].frameData;
+                        sprites[3].codeTable = readBytes(6);
+                        sprites[4].codeTable = sprites[3].codeTable;
+                        sprites[3].codeTable = sprites[3].codeTable;
                         sprites[3].priority = 1;
                         sprites[4].priority = 1;
                         sprites[3].priority = 1;
@@ -10526,7 +10526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (data.length == 53) {
                                 currentStage = data[2];
                                 canSelect = data[1] == 1;
-                                savedIndex = readInt(data, 23);
+                                savedIndex = getInt(data, 23);
                                 mapIndex = data[8];
                                 levelIndex = data[9];
                                 autoPlay = (data[10] & 1) != 0;
@@ -10535,7 +10535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (unitHp != null) {
                                     for (int level = 0; level < 13; level++) {
-                                        unitHp[level] = readShort(data, 27 + (level << 1));
+                                        unitHp[level] = getShort(data, 27 + (level << 1));
                                     }
                                 }
                                 cursorY3 = data[3];
@@ -10644,7 +10644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             mapData = readBytes(levelIndex * 7 + 3);
                             aiData = readBytes(levelIndex * 7 + 5);
                             levelMapData = readBytes(levelIndex * 7 + 6);
-                            setLevel(cellY[levelIndex] - 61);
+                            clearRouteCells(cellY[levelIndex] - 61);
                             closeStream();
                             break;
                         case 3:
@@ -10880,7 +10880,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 19:
-                            moveCursor();
+                            scrollHelpPage();
                             break;
                         default:
                             handleInput(15);
@@ -10981,7 +10981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectItem(3, offer + 4);
                         selectItem(4, offer + 5);
                     } else if (routeLength == 19) {
-                        moveCursor();
+                        scrollHelpPage();
                     }
                 } else if (menuIndex == 10) {
                     // Minigames; see gameMode and phase. Entering this screen already in phase 2
@@ -11160,7 +11160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Drawing is skipped while animTimer is negative; Sprite and BattleUnit draw to this
             // frame's Graphics.
             if (animTimer >= 0) {
-                Sprite.targetGraphics = graphics;
+                Sprite.graphics = graphics;
                 BattleUnit.graphics = graphics;
                 try {
                     switch (menuIndex) {
@@ -11175,7 +11175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // Plays sprite 0's animation once and holds its last
                                         // frame: with 25 frames, tick 10 shows frame 10 and tick
                                         // 30 shows frame 24.
-                                        int frame = sprites[0].frameCount(0) - 1 >= animTimer ? animTimer : sprites[0].frameCount(0) - 1;
+                                        int frame = sprites[0].getFrameCount(0) - 1 >= animTimer ? animTimer : sprites[0].getFrameCount(0) - 1;
                                         sprites[0].drawAnimFrame(0, frame, 88, 110, 0);
                                     }
                                 } else if (animTimer < 64) {
@@ -11183,28 +11183,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.fillRect(0, 0, 176, 220);
                                     if (sprites[1] != null) {
                                         prepareText(3, auxTables[129], 3, 176);
-                                        int logoHeight = sprites[1].getHeight(0);
+                                        int logoHeight = sprites[1].getFrameHeight(0);
                                         // The logo, a 20-pixel gap and the text are centred as one
                                         // block around y 110. With logo height 40 and text height
                                         // 12: logoY = 110 - 36 + 20 = 94, and textY = 94 + 20 + 20
                                         // + 6 = 140.
                                         int logoY = 110 - (Sprite.textHeight + 20 + logoHeight >> 1) + (logoHeight >> 1);
-                                        sprites[1].draw(0, 88, logoY, 0);
+                                        sprites[1].drawFrame(0, 88, logoY, 0);
                                         int textY = logoY + ((logoHeight >> 1) + 20 + (Sprite.textHeight >> 1));
-                                        sprites[3].setFrame(0);
+                                        sprites[3].setPalette(0);
                                         drawText(3, 88, textY);
                                     }
                                 } else if (animTimer < 88) {
                                     graphics.setColor(-2570064);
                                     graphics.fillRect(0, 0, 176, 220);
                                     if (sprites[2] != null) {
-                                        sprites[2].draw(0, 88, 110, 0);
+                                        sprites[2].drawFrame(0, 88, 110, 0);
                                     }
                                 } else if (animTimer < 160) {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 176, 220);
-                                    sprites[3].setFrame(0);
-                                    drawTextBox(3, auxTables[7], 88, 110, 3, 176, -1);
+                                    sprites[3].setPalette(0);
+                                    drawBuffer(3, auxTables[7], 88, 110, 3, 176, -1);
                                 }
                                 dirtyFlags = 0;
                             }
@@ -11217,8 +11217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setClip(0, 0, 176, 220);
                                 drawFrame(0, 0, 176, 220);
                                 int titleIndex = 73 + levelIndex % 11;
-                                sprites[4].setFrame(0);
-                                drawTextBox(4, spriteData[titleIndex], 88, 105, 3, 126, -1);
+                                sprites[4].setPalette(0);
+                                drawBuffer(4, spriteData[titleIndex], 88, 105, 3, 126, -1);
                                 dirtyFlags = 0;
                             }
 
@@ -11248,7 +11248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     fillBackground(0, 0, 176, 220);
                                 }
                                 if (!introPlayed) {
-                                    sprites[62].draw(61, 88, 20, 0);
+                                    sprites[62].drawFrame(61, 88, 20, 0);
                                 }
                                 dirtyFlags = 0;
                             }
@@ -11292,13 +11292,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // badge and its count). The block is centred on y 74, and
                                         // every row starts at columnX of the items still to place,
                                         // so a short last row is centred by itself.
-                                        int rowHeight = Sprite.lineSpacing() + 25 + 2;
+                                        int rowHeight = Sprite.getFontHeight() + 25 + 2;
                                         int remaining;
                                         int rows = rowOf(remaining = countUsedSlots());
                                         int badgeX = columnX(remaining);
                                         int badgeY = 74 - (rows * rowHeight >> 1) + 12;
                                         int column = 0;
-                                        int flipFrameCount = sprites[62].frameCount(6);
+                                        int flipFrameCount = sprites[62].getFrameCount(6);
                                         for (int slot = 0; slot < 10; slot++) {
                                             if (cellLevels[slot] != 0) {
                                                 // An item whose flip animation is running (buildQueue
@@ -11311,10 +11311,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 } else {
                                                     drawBadge(slot, badgeX, badgeY, true, slot == cursorSlot2, true);
                                                 }
-                                                sprites[3].setFrame(0);
+                                                sprites[3].setPalette(0);
                                                 drawNumber(3, resourceAmounts[slot], badgeX, badgeY + 12 + 2, 17);
                                                 if (slot == cursorSlot2) {
-                                                    sprites[62].draw(28, badgeX, badgeY, 0);
+                                                    sprites[62].drawFrame(28, badgeX, badgeY, 0);
                                                 }
                                                 column++;
                                                 remaining--;
@@ -11346,13 +11346,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 getSlot = anchorA;
                                                 giveSlot = anchorB;
                                             }
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, spriteData[153], 63, 122, 17, -1, -1);
-                                            drawTextBox(4, spriteData[154], 113, 122, 17, -1, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, spriteData[153], 63, 122, 17, -1, -1);
+                                            drawBuffer(4, spriteData[154], 113, 122, 17, -1, -1);
                                             int tradeY = 122 + (Sprite.textHeight + 12 + 2);
                                             drawBadge(giveSlot, 63, tradeY, true, false, giveSlot != -1);
                                             drawBadge(getSlot, 113, tradeY, true, false, getSlot != -1);
-                                            sprites[55].draw(0, 88, tradeY, 0);
+                                            sprites[55].drawFrame(0, 88, tradeY, 0);
                                             if ((buildMode == 1 || buildMode == 2) && giveSlot != -1) {
                                                 // Rate labels read "rate for 1": the give side shows
                                                 // exchangeRate(get, give) and the get side shows 1.
@@ -11360,15 +11360,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 drawSmallNumber(1, 113, tradeY);
                                             }
                                             if (buildMode == 2) {
-                                                sprites[3].setFrame(0);
+                                                sprites[3].setPalette(0);
                                                 drawNumber(3, exchangeRate(anchorA, anchorB) * buildAmount, 49, tradeY, 10);
                                                 drawNumber(3, buildAmount, 129, tradeY, 6);
                                             }
                                             // Hint text: step 1 uses texts[157], step 2 texts[155]
                                             // and step 0 texts[156].
                                             int hintIndex = buildMode == 1 ? 157 : buildMode != 2 ? 156 : 155;
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, spriteData[hintIndex], 88, 188, 3, 160, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, spriteData[hintIndex], 88, 188, 3, 160, -1);
                                         }
 
                                         if (buildPending && buildMode == 2) {
@@ -11394,8 +11394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawFrame(0, 0, 176, 207);
                                         drawTitleBar(103, 16);
                                         if (activeCount2 == 0) {
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, spriteData[152], 103, 126, 3, 131, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, spriteData[152], 103, 126, 3, 131, -1);
                                         } else if ((currentLayout[difficulty2] & 0x1000) != 0) {
                                             // For a locked building all 23 entries of
                                             // BattleUnit.discovered are cleared and only this
@@ -11406,19 +11406,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 BattleUnit.discovered[type] = 0;
                                             }
                                             BattleUnit.revealUnit(building);
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, panelImage, 103, 126, 3, 131, -1);
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, spriteData[84 + building], 103, 39, 3, 131, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, panelImage, 103, 126, 3, 131, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, spriteData[84 + building], 103, 39, 3, 131, -1);
                                         } else {
                                             int offset = titleOffset();
-                                            sprites[4].setFrame(1);
-                                            drawTextBox(4, spriteData[84 + building], 103, 32 + offset, 3, -1, -1);
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, spriteData[107 + building], 103, 169, 3, 131, -1);
+                                            sprites[4].setPalette(1);
+                                            drawBuffer(4, spriteData[84 + building], 103, 32 + offset, 3, -1, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, spriteData[107 + building], 103, 169, 3, 131, -1);
                                             drawBuildingImage(building, 103, 110);
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, spriteData[150], 103, 59 - (textHeight >> 1), 17, -1, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, spriteData[150], 103, 59 - (textHeight >> 1), 17, -1, -1);
                                         }
                                     }
                                     // The cost row is redrawn every frame when the building is not
@@ -11450,12 +11450,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             appendChar(' ');
                                             appendBytes(spriteData[166 + state - 3]);
                                         }
-                                        sprites[4].setFrame(0);
-                                        drawTextBox(4, panelImage, 103, 43, 3, 131, -1);
+                                        sprites[4].setPalette(0);
+                                        drawBuffer(4, panelImage, 103, 43, 3, 131, -1);
                                         if (!ready) {
                                             int needHeight = lineHeight() - 2;
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, spriteData[164], 103, 79 - (needHeight >> 1), 3, -1, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, spriteData[164], 103, 79 - (needHeight >> 1), 3, -1, -1);
                                             int needY = 79 + (needHeight >> 1) - 12;
                                             short[] needs = BattleUnit.unitTypes[unit.stats[1]];
                                             int needSlots = BattleUnit.countSlots(unit.stats[1]);
@@ -11489,8 +11489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             }
                                             int makeHeight = lineHeight() - 2;
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, spriteData[165], 103, 124 - (makeHeight >> 1), 3, -1, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, spriteData[165], 103, 124 - (makeHeight >> 1), 3, -1, -1);
                                             int makeY = 124 + (makeHeight >> 1) - 12;
                                             short[] makes = BattleUnit.unitTypes[type];
                                             int makeSlots;
@@ -11508,7 +11508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             if (makeSlots > 0) {
                                                 int arrowX = makeX - 12 - 6 - 2;
-                                                sprites[55].draw(0, arrowX, makeY, 0);
+                                                sprites[55].drawFrame(0, arrowX, makeY, 0);
                                                 int inputX = arrowX - 6 - 2 - 12;
                                                 int spacing = 0;
                                                 if (makeSlots > 1) {
@@ -11534,10 +11534,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // maxLevel badges, 27 pixels apart and centred on x
                                             // 103, with the first stats[32] lit.
                                             drawCard(25, 0, 103, 79);
-                                            sprites[68].draw(type, 103, 79, 0);
+                                            sprites[68].drawFrame(type, 103, 79, 0);
                                             int levelHeight = lineHeight() - 2;
-                                            sprites[4].setFrame(0);
-                                            drawTextBox(4, spriteData[179], 103, 124 - (levelHeight >> 1), 3, -1, -1);
+                                            sprites[4].setPalette(0);
+                                            drawBuffer(4, spriteData[179], 103, 124 - (levelHeight >> 1), 3, -1, -1);
                                             int maxLevel = BattleUnit.getLevelStat(type, 0);
                                             int reachedLevel = unit.stats[32];
                                             int starY = 124 + (levelHeight >> 1) - 12;
@@ -11547,13 +11547,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 starX += 27;
                                             }
                                         }
-                                        sprites[4].setFrame(0);
+                                        sprites[4].setPalette(0);
                                         int action;
                                         // Footer text: actions 161 and 162 use texts[172], or
                                         // texts[175] when the unit's state is 5; action 160 uses
                                         // 174, action 163 uses 176, and anything else 171 +
                                         // selection - 1.
-                                        drawTextBox(4, spriteData[(action = currentLayout[difficulty2] & 0x7ff) != 162 && action != 161
+                                        drawBuffer(4, spriteData[(action = currentLayout[difficulty2] & 0x7ff) != 162 && action != 161
                                                 ? action == 160 ? 174 : action == 163 ? 176 : 171 + difficulty2 - 1
                                                 : unitAt(BattleUnit.selectedIndex).stats[0] != 5 ? 172 : 175], 103, 169, 3, 131, -1);
                                     }
@@ -11567,8 +11567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     hasItems = false;
                                     if (entityCount2 <= 0) {
                                         drawTitleBar(87, 12);
-                                        sprites[4].setFrame(0);
-                                        drawTextBox(4, spriteData[148], 87, 116, 3, 130, -1);
+                                        sprites[4].setPalette(0);
+                                        drawBuffer(4, spriteData[148], 87, 116, 3, 130, -1);
                                     } else {
                                         drawTitleBar(87, 12);
                                         graphics.setClip(7, 12, 161, 183);
@@ -11584,7 +11584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (isSelectable(msg)) {
                                                 if (ammo[msg] > 0) {
                                                     if (isMarked(msg)) {
-                                                        int frames = sprites[62].frameCount(2);
+                                                        int frames = sprites[62].getFrameCount(2);
                                                         sprites[62].drawAnimFrame(2, frames - ammo[msg], 21, centerY, 0);
                                                     } else {
                                                         // A flashing unmarked row slides in from the right
@@ -11602,7 +11602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     icon = 22;
                                                 }
                                             } else if (ammo[msg] > 0) {
-                                                int frames = sprites[62].frameCount(7);
+                                                int frames = sprites[62].getFrameCount(7);
                                                 if (isMarked(msg)) {
                                                     sprites[62].drawAnimFrame(7, frames - ammo[msg], 21, centerY, 0);
                                                 } else {
@@ -11622,7 +11622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 ammo[msg]--;
                                             }
                                             if (icon != -1) {
-                                                sprites[62].draw(icon, 21, centerY, 0);
+                                                sprites[62].drawFrame(icon, 21, centerY, 0);
                                             }
                                             int font;
                                             // Selectable rows use font 3 and the others font 4.
@@ -11631,18 +11631,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             } else {
                                                 font = 4;
                                             }
-                                            sprites[font].setFrame(0);
-                                            drawTextBox(font, auxTables[bossHp[msg]], slide + 38, centerY, 6, 130, -1);
+                                            sprites[font].setPalette(0);
+                                            drawBuffer(font, auxTables[bossHp[msg]], slide + 38, centerY, 6, 130, -1);
                                             top += height + 6;
                                             if (msg == dialogTimer) {
-                                                sprites[62].draw(29, 21, centerY, 0);
+                                                sprites[62].drawFrame(29, 21, centerY, 0);
                                             }
                                         }
                                         graphics.setClip(0, 0, 176, 220);
                                         // Scroll arrows appear only when findNextSelectable finds
                                         // another selectable row in that direction; they blink
                                         // with bit 2 of barFlags.
-                                        int arrowHeight = sprites[62].getHeight(sprites[62].frameIndex(0, 0));
+                                        int arrowHeight = sprites[62].getFrameHeight(sprites[62].frameIndex(0, 0));
                                         if (findNextSelectable(dialogTimer, 1) != -1) {
                                             drawArrow(0, barFlags >> 2 & 1, 21, 12 + arrowHeight, 0, true);
                                         }
@@ -11669,8 +11669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
                                         drawUnitPortrait(10, 65, BattleUnit.getLevelStat(type, 0));
-                                        sprites[4].setFrame(0);
-                                        drawTextBox(4, spriteData[107 + type], 88, 145, 3, 162, -1);
+                                        sprites[4].setPalette(0);
+                                        drawBuffer(4, spriteData[107 + type], 88, 145, 3, 162, -1);
                                     }
                                     drawItemTree(0, 88, 23, 44, 0, 0);
                                     if ((buttonStates[6 * focusSlot + 1] & 0xc) == 0) {
@@ -11695,17 +11695,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (playable != 0) {
                                             if (isAlive(level)) {
                                                 if (starRating(unitHp[level] & 0xff) == 0) {
-                                                    sprites[4].setFrame(0);
+                                                    sprites[4].setPalette(0);
                                                     resetBuffer(spriteData[213 + level]);
                                                     appendMarker('^', levelGoal(level));
-                                                    drawTextBox(4, panelImage, 88, 175, 3, 140, -1);
+                                                    drawBuffer(4, panelImage, 88, 175, 3, 140, -1);
                                                 } else {
-                                                    sprites[4].setFrame(0);
-                                                    drawTextBox(4, spriteData[226], 88, 175 - (textHeight >> 1), 17, -1, -1);
+                                                    sprites[4].setPalette(0);
+                                                    drawBuffer(4, spriteData[226], 88, 175 - (textHeight >> 1), 17, -1, -1);
                                                 }
                                             } else if (locked == 0) {
-                                                sprites[4].setFrame(0);
-                                                drawTextBox(4, spriteData[226], 88, 175 - (textHeight >> 1), 17, -1, -1);
+                                                sprites[4].setPalette(0);
+                                                drawBuffer(4, spriteData[226], 88, 175 - (textHeight >> 1), 17, -1, -1);
                                             }
                                         }
                                     }
@@ -11717,11 +11717,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (locked == 0) {
                                             drawStars(level, 17, 142, 175 + (textHeight >> 1) - 12, 6);
                                         } else {
-                                            sprites[4].setFrame(0);
+                                            sprites[4].setPalette(0);
                                             drawTextBox(4, spriteData[227], 88, 175, 17, 142, -1);
                                         }
                                     }
-                                    int arrowHeight = sprites[62].getHeight(sprites[62].frameIndex(0, 0)) + 2;
+                                    int arrowHeight = sprites[62].getFrameHeight(sprites[62].frameIndex(0, 0)) + 2;
                                     // Three 29-pixel rows (87) and two arrows share 124 pixels,
                                     // and what is left is split into four gaps; an arrow height of
                                     // 10 gives (124 - 20 - 87) / 4 = 4.
@@ -11750,7 +11750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 cardFrame = 0;
                                             }
                                             drawCard(25, cardFrame, 21, rowY);
-                                            sprites[68].draw(39, 21, rowY, 0);
+                                            sprites[68].drawFrame(39, 21, rowY, 0);
                                             label = 174;
                                         } else {
                                             // Card look by priority: lit selection, then locked
@@ -11782,7 +11782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 drawCard(cardType, cardFrame, 21, rowY);
                                                 if (unlocked) {
                                                     int starWidth = sprites[63].getFrameWidth(stars);
-                                                    sprites[63].draw(stars, 7 + (starWidth >> 1) + 14, rowY, 0);
+                                                    sprites[63].drawFrame(stars, 7 + (starWidth >> 1) + 14, rowY, 0);
                                                 }
                                                 if ((dirtyFlags & 0x18) != 0) {
                                                     // Labels come from texts[194 + level] for locked
@@ -11793,11 +11793,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                         if (label != -1) {
-                                            sprites[4].setFrame(0);
+                                            sprites[4].setPalette(0);
                                             drawTextBox(4, spriteData[label], 36, rowY, 6, 133, -1);
                                         }
                                         if (item == difficulty2) {
-                                            sprites[62].draw(28, 21, rowY, 0);
+                                            sprites[62].drawFrame(28, 21, rowY, 0);
                                         }
                                         shown++;
                                         item++;
@@ -11807,7 +11807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // full redraws, so the list always shows three rows.
                                     if ((dirtyFlags & 0x18) != 0) {
                                         for (int empty = shown; empty < 3; empty++) {
-                                            sprites[62].draw(24, 21, rowY, 0);
+                                            sprites[62].drawFrame(24, 21, rowY, 0);
                                             rowY = rowY + gap + 29;
                                         }
                                     }
@@ -11836,9 +11836,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         appendChar('~');
                                         appendBytes(spriteData[84 + labelIndex]);
                                         appendChar('~');
-                                        sprites[4].setFrame(0);
+                                        sprites[4].setPalette(0);
                                         drawTextBox(4, panelImage, 88, 45, 3, 148, -1);
-                                        sprites[4].setFrame(0);
+                                        sprites[4].setPalette(0);
                                         drawTextBox(4, spriteData[107 + labelIndex], 88, 170, 3, 148, -1);
                                         drawBuildingImage(labelIndex, 88, 118);
                                     }
@@ -11858,7 +11858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawFrame(8, 98 - (totalHeight >> 1), 160, 24 + totalHeight);
                                         int lineY = 110 - (totalHeight >> 1);
                                         for (int line = firstItem; line <= lastItem; line++) {
-                                            sprites[4].setFrame(0);
+                                            sprites[4].setPalette(0);
                                             drawTextBox(4, spriteData[line], 88, lineY, 17, 140, -1);
                                             lineY += Sprite.textHeight + sprites[4].priority;
                                         }
@@ -11900,10 +11900,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (dirtyFlags != 0) {
                                     drawOffscreen(0, 0);
                                     if (blinkOn) {
-                                        sprites[3].setFrame(0);
+                                        sprites[3].setPalette(0);
                                         drawTextBox(3, spriteData[8], 88, 140, 3, -1, -1);
                                     }
-                                    sprites[3].setFrame(0);
+                                    sprites[3].setPalette(0);
                                     drawTextBox(3, auxTables[130], 88, 217, 33, -1, -1);
                                 }
                             } else if (routeLength == 1) {
@@ -11917,8 +11917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int level = 11; level >= 0; level--) {
                                         drawLevelIcon(level, level <= mapIndex ? 0 : 1);
                                     }
-                                    sprites[64].setFrame(0);
-                                    sprites[64].draw(0, 88, 110, 0);
+                                    sprites[64].setPalette(0);
+                                    sprites[64].drawFrame(0, 88, 110, 0);
                                     drawSoftKeys(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
                                     bindScreen();
                                 }
@@ -11950,13 +11950,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The cursor is placed on the level's icon through sprite 64's
                                     // frame offsets for frame 35 + level, relative to the map
                                     // centre at 88, 110.
-                                    int cursorX = 88 + sprites[64].frameOffsetX(35 + level);
-                                    int cursorYLocal = 110 + sprites[64].frameOffsetY(35 + level);
+                                    int cursorX = 88 + sprites[64].getFrameOffsetX(35 + level);
+                                    int cursorYLocal = 110 + sprites[64].getFrameOffsetY(35 + level);
                                     int cursorFrame = 0;
                                     if (lit != 0) {
                                         cursorFrame = 1;
                                     }
-                                    sprites[65].draw(cursorFrame, cursorX, cursorYLocal, 0);
+                                    sprites[65].drawFrame(cursorFrame, cursorX, cursorYLocal, 0);
                                     // A direction animation is drawn for each neighbouring level
                                     // that findSlotValue finds.
                                     if (findSlotValue(3) != -1) {
@@ -11972,10 +11972,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sprites[65].drawAnimFrame(3, activeLevel.frame, cursorX, cursorYLocal, 0);
                                     }
                                 }
-                                sprites[64].setFrame(0);
-                                sprites[64].setFrame(0);
-                                sprites[64].draw(3, 88, 110, 0);
-                                sprites[4].setFrame(0);
+                                sprites[64].setPalette(0);
+                                sprites[64].setPalette(0);
+                                sprites[64].drawFrame(3, 88, 110, 0);
+                                sprites[4].setPalette(0);
                                 drawTextBox(4, spriteData[47 + level], 88, 17, 3, -1, -1);
                             } else if (routeLength == 8) {
                                 // Statistics page, built offscreen once: each label-and-number
@@ -11984,25 +11984,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (dirtyMask != 0) {
                                     bindOffscreen();
                                     drawFrame(0, 0, 176, 220);
-                                    sprites[3].setFrame(0);
+                                    sprites[3].setPalette(0);
                                     drawTextBox(3, spriteData[59], 88, 26, 3, -1, -1);
-                                    sprites[4].setFrame(1);
+                                    sprites[4].setPalette(1);
                                     resetBuffer(spriteData[60]);
                                     appendChar(' ');
                                     appendNumber(statValues[0], false);
                                     drawTextBox(4, panelImage, 8, 49, 6, -1, -1);
-                                    sprites[4].setFrame(0);
-                                    drawNumberLabel(61, statValues[10], statValues[11]);
+                                    sprites[4].setPalette(0);
+                                    appendCount(61, statValues[10], statValues[11]);
                                     drawStatLine(66, statValues[12]);
-                                    drawNumberLabel(62, statValues[2], statValues[3]);
+                                    appendCount(62, statValues[2], statValues[3]);
                                     drawStatLine(83, statValues[4]);
-                                    drawNumberLabel(63, statValues[5], statValues[6]);
+                                    appendCount(63, statValues[5], statValues[6]);
                                     drawStatLine(100, statValues[7]);
                                     resetBuffer(spriteData[64]);
                                     appendChar(' ');
                                     drawStatLine(117, statValues[9]);
-                                    sprites[34].draw(3 + statValues[8], 8 + Sprite.textWidth, 117, 0);
-                                    drawNumberLabel(65, statValues[13], statValues[14]);
+                                    sprites[34].drawFrame(3 + statValues[8], 8 + Sprite.textWidth, 117, 0);
+                                    appendCount(65, statValues[13], statValues[14]);
                                     drawStatLine(134, statValues[15]);
                                     resetBuffer(spriteData[66]);
                                     appendChar(' ');
@@ -12012,8 +12012,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     appendChar(' ');
                                     appendInt(statValues[18]);
                                     drawTextBox(4, panelImage, 8, 168, 6, -1, -1);
-                                    sprites[62].draw(18, 88, 178, 0);
-                                    sprites[4].setFrame(0);
+                                    sprites[62].drawFrame(18, 88, 178, 0);
+                                    sprites[4].setPalette(0);
                                     // The rank line is centred as one block: labelWidth covers
                                     // texts[68] plus 19 pixels for the icon, the rank name ends at
                                     // rankX, the icon sits just left of the name and the label
@@ -12047,7 +12047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the window is cleared each frame.
                                 graphics.setClip(9, 27, 159, 166);
                                 fillBackground(9, 27, 159, 166);
-                                sprites[3].setFrame(0);
+                                sprites[3].setPalette(0);
                                 int lineY = cacheIndex;
                                 int line = cursorY;
                                 // The 129 scrolling lines wrap around
@@ -12079,7 +12079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (dirtyFlags != 0) {
                                     drawOffscreen(0, 0);
                                 }
-                                sprites[3].setFrame(0);
+                                sprites[3].setPalette(0);
                                 drawTextBox(3, spriteData[273], 88, 110, 3, 156, -1);
                             } else {
                                 // Other menu pages: the full backdrop and the list are rebuilt
@@ -12113,7 +12113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int boxHeight = Sprite.textHeight + 37;
                                     drawFrame(0, 110 - (boxHeight >> 1), 176, boxHeight);
                                 }
-                                sprites[3].setFrame(0);
+                                sprites[3].setPalette(0);
                                 drawText(3, 88, 110);
                                 drawSoftKeys(36, 35, 217);
                                 dirtyFlags &= ~0x18;
@@ -12150,21 +12150,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             dirtyFlags &= ~2;
                                             drawFrame(activeTimer + 1, 106, 174, 80);
                                             if (activeTimer == 0) {
-                                                sprites[4].setFrame(0);
+                                                sprites[4].setPalette(0);
                                                 drawTextBox(4, spriteData[12], activeTimer + 15 + 73, 179, 33, -1, -1);
                                             }
                                             int lines = visibleLines(mouseY, score, attackHold);
-                                            sprites[4].setFrame(0);
+                                            sprites[4].setPalette(0);
                                             byte[] text = auxTables[sequenceIndex + elapsed];
                                             int textX = activeTimer + 15;
                                             int textY = 122 - mouseY * scaleFactor;
                                             int lastShown = mouseY + lines - 1;
                                             int length = text != panelImage ? text.length : cursor;
-                                            sprites[4].layoutText(text, 0, length, 20, 146, -1);
+                                            sprites[4].layout(text, 0, length, 20, 146, -1);
                                             if (lastShown > Sprite.lineCount - 1) {
                                                 lastShown = Sprite.lineCount - 1;
                                             }
-                                            sprites[4].drawTextRange(textX, textY, Sprite.lineStarts[mouseY], Sprite.lineStarts[lastShown + 1]);
+                                            sprites[4].render(textX, textY, Sprite.lineStarts[mouseY], Sprite.lineStarts[lastShown + 1]);
                                             graphics.setClip(0, 0, 176, 220);
                                         }
                                         // The dialog box slides in, halving its offset each frame
@@ -12201,10 +12201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (stageCheck == computeKey(checkValues[18]) - checkOffset) {
                                     graphics.setColor(14207152);
                                     graphics.fillRect(0, 0, 176, 220);
-                                    sprites[3].setFrame(0);
+                                    sprites[3].setPalette(0);
                                     drawTextBox(3, spriteData[72], 88, 103, 3, -1, -1);
                                     if (blinkOn) {
-                                        sprites[3].setFrame(0);
+                                        sprites[3].setPalette(0);
                                         drawTextBox(3, spriteData[9], 88, 157, 3, -1, -1);
                                     }
                                 }
@@ -12225,7 +12225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (phase != 0) {
                                     drawTimer();
                                 }
-                                int lastFlipFrame = sprites[62].frameCount(3) - 1;
+                                int lastFlipFrame = sprites[62].getFrameCount(3) - 1;
                                 // colorCode counts down to 0 and then on to -1; the comparison
                                 // below runs on the frame it reaches 0, seven frames after the
                                 // second card finishes turning.
@@ -12275,16 +12275,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     } else if ((cardFlags[card] & 0x100) != 0) {
                                         drawCard(25, 0, x, y);
                                         int symbol = cardFlags[card] & 0x1f;
-                                        sprites[68].draw(symbol, x, y, 0);
+                                        sprites[68].drawFrame(symbol, x, y, 0);
                                     } else if ((cardFlags[card] & 0x80) != 0) {
                                         int symbol = cardFlags[card] & 0x1f;
                                         drawCard(25, 1, x, y);
-                                        sprites[68].draw(symbol, x, y, 0);
+                                        sprites[68].drawFrame(symbol, x, y, 0);
                                     } else {
                                         drawCard(24, 0, x, y);
                                     }
                                     if (card == cardCursor) {
-                                        sprites[62].draw(28, x, y, 0);
+                                        sprites[62].drawFrame(28, x, y, 0);
                                     }
                                 }
                                 if (phase == 0) {
@@ -12332,7 +12332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else {
                                             appendChar("*/+-".charAt(opType));
                                         }
-                                        sprites[4].setFrame(0);
+                                        sprites[4].setPalette(0);
                                         drawTextBox(4, panelImage, x, questionY, 3, -1, -1);
                                     }
                                 }
@@ -12352,16 +12352,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     nextQuestion();
                                 }
                                 drawCard(25, answerFrame, 88, 167);
-                                sprites[62].draw(28, 88, 167, 0);
+                                sprites[62].drawFrame(28, 88, 167, 0);
                                 if (chosenOp != -1) {
                                     resetBuffer((byte[]) null);
                                     appendInt(chosenOp);
-                                    sprites[4].setFrame(0);
+                                    sprites[4].setPalette(0);
                                     drawTextBox(4, panelImage, 88, 167, 3, -1, -1);
                                 }
                                 resetBuffer(spriteData[236]);
                                 appendInt(speedLevel);
-                                sprites[3].setFrame(0);
+                                sprites[3].setPalette(0);
                                 drawTextBox(3, panelImage, 88, 200, 33, -1, -1);
                                 if (phase == 0) {
                                     drawIntro();
@@ -12380,7 +12380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The reveal timer adds the frame's milliseconds, except during
                                 // the instructions.
                                 comboCount += phase == 1 ? 0 : timeStep;
-                                int lastFlipFrame = sprites[62].frameCount(3) - 1;
+                                int lastFlipFrame = sprites[62].getFrameCount(3) - 1;
                                 for (int card = 0; card < 8; card++) {
                                     int x = 44 + card % 4 * 29;
                                     int y = timeElapsed + card / 4 * 29;
@@ -12429,10 +12429,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     drawCard(cardType, cardFrame, x, y);
                                     if (symbol != -1) {
-                                        sprites[68].draw(symbol, x, y, 0);
+                                        sprites[68].drawFrame(symbol, x, y, 0);
                                     }
                                     if (card == boardWidth && gridCursor == 3) {
-                                        sprites[62].draw(28, x, y, 0);
+                                        sprites[62].drawFrame(28, x, y, 0);
                                     }
                                 }
                                 // The 12 choices are drawn face up on a 4-column grid from y
@@ -12442,9 +12442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int y = timeBarY + choice / 4 * 29;
                                     int symbol = colBuffer[choice] & 0x1f;
                                     drawCard(25, 0, x, y);
-                                    sprites[68].draw(symbol, x, y, 0);
+                                    sprites[68].drawFrame(symbol, x, y, 0);
                                     if (choice == boardHeight) {
-                                        sprites[62].draw(28, x, y, 0);
+                                        sprites[62].drawFrame(28, x, y, 0);
                                     }
                                 }
                                 if (phase == 0) {
@@ -13434,15 +13434,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dataLen = dataTable.length;
 
             if (dataLen >= 36 && data[0] == this.expectedHeader) {
-                this.initSha1();
+                this.resetDigest();
                 this.updateDigest(data, 1, 7);
                 this.updateDigest(key, 0, key.length);
-                this.initRc4Key(this.finishDigest());
+                this.initCipher(this.finishDigest());
 
                 byte[] seg = new byte[dataLen - 8];
-                this.rc4Crypt(data, 8, seg, 0, dataLen - 8);
+                this.decrypt(data, 8, seg, 0, dataLen - 8);
 
-                this.initSha1();
+                this.resetDigest();
                 this.updateDigest(data, 0, 8);
                 // For a 100-byte table, seg holds 92 bytes, this digest covers seg[0..72), and the
                 // loop compares it with seg[72..92).
@@ -13456,8 +13456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                int a = readBigEndianInt(seg, 0);
-                int b = readBigEndianInt(seg, 4);
+                int a = getIntBE(seg, 0);
+                int b = getIntBE(seg, 4);
 
                 // If a is below dataLen - 36 the copy below throws and null is returned; if a is
                 // larger, the tail of result stays zero.

@@ -24,38 +24,38 @@ public final class GloftSETT extends MIDlet {
     }
 
     public final void pauseApp() {
-        GameCanvas.pauseGame();
+        GameCanvas.requestRefresh();
     }
 
     public final void destroyApp(boolean unconditional) {
         if (engine != null) {
-            GameCanvas.releaseResources();
+            GameCanvas.releaseSounds();
         }
     }
 
     /**
-     * The engine is created once. Reseeding and starting its thread happen only while gameState is
-     * negative, and gameState is then set to 0 so this block runs once.
+     * The engine is created once. Reseeding and starting its thread happen only while menuIndex is
+     * negative, and menuIndex is then set to 0 so this block runs once.
      */
     public final void resumeGame() {
         if (engine == null) {
             engine = new GameCanvas(this, Display.getDisplay(this));
-            if (GameCanvas.gameState < 0) {
-                long seed = GameCanvas.getSeed();
+            if (GameCanvas.menuIndex < 0) {
+                long seed = GameCanvas.getMillis();
                 // The random generator is only seeded when the stored code matches
-                if (GameCanvas.checkCode == GameCanvas.computeCode(GameCanvas.codeTable[12]) - GameCanvas.codeOffset) {
+                if (GameCanvas.checkSeedE == GameCanvas.computeKey(GameCanvas.stringTable[12]) - GameCanvas.keyOffset) {
                     if (GameCanvas.random == null) {
                         GameCanvas.random = new Random(seed);
                     } else {
                         GameCanvas.random.setSeed(seed);
                     }
                 }
-                GameCanvas.gameState = 0;
+                GameCanvas.menuIndex = 0;
                 new Thread(GloftSETT.engine).start();
             }
         } else {
-            // Once the engine exists, later resumes only call resumeIfPending.
-            engine.resumeIfPending();
+            // Once the engine exists, later resumes only call resume.
+            engine.resume();
         }
     }
 }

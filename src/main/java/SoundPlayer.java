@@ -150,7 +150,7 @@ public final class SoundPlayer implements Runnable {
         if (channelSound[channel] == soundId && channelState[channel] != TYPE_OFF) return;
 
         unloadPlayer(channel);
-        players[channel] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameCanvas.recordStore(soundFormats[soundId]));
+        players[channel] = Manager.createPlayer(new ByteArrayInputStream(soundData[soundId]), GameCanvas.getString(soundFormats[soundId]));
         if (players[channel] == null) return;
         players[channel].realize();
         players[channel].prefetch();
