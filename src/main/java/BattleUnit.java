@@ -270,7 +270,7 @@ public final class BattleUnit
 	{
 	
 		// Early exits
-		if ( GameCanvas.isPausedNow() )
+		if ( GameCanvas.isHashAInvalid() )
 		{
 			return;
 		}
@@ -308,7 +308,7 @@ public final class BattleUnit
 			boolean canMove = canMoveType( attributes[ 1 ], true );
 			// true while one of the unit's workers is idle
 			boolean inCombat = false;
-			if ( !GameCanvas.isPausedNow() )
+			if ( !GameCanvas.isHashAInvalid() )
 			{
 				short workerCount = unitTypes[ attributes[ 1 ] ][ 17 ];
 				for ( int i = 0; i < workerCount; i++ )
@@ -332,7 +332,7 @@ public final class BattleUnit
 				dispatchCarrier:
 				{
 					short searchType;
-					if ( !GameCanvas.isPausedNow() && ( searchType = tmpStats[ 15 ] ) != 100 )
+					if ( !GameCanvas.isHashAInvalid() && ( searchType = tmpStats[ 15 ] ) != 100 )
 					{
 						if ( attributes[ 26 ] == -1 )
 						{
@@ -401,7 +401,7 @@ public final class BattleUnit
 									// The remembered site is reused unless it is unset, waiting or
 									// busy. Otherwise the closest free site of the output type
 									// inside the 160 x 80 box around the unit is chosen.
-									if ( ( attributes[ 27 ] < 0 ) || ( GameCanvas.isUnitWaiting( attributes[ 27 ] ) ) || ( GameCanvas.isUnitBusy( attributes[ 27 ] ) ) )
+									if ( ( attributes[ 27 ] < 0 ) || ( GameCanvas.isMoving( attributes[ 27 ] ) ) || ( GameCanvas.isIdle( attributes[ 27 ] ) ) )
 									{
 										// Search for the nearest free site of the supply type
 										int centerX = x >> 8;
@@ -412,19 +412,19 @@ public final class BattleUnit
 										{
 											int index = GameCanvas.activeObjects[ i ];
 											BattleUnit wb = GameCanvas.objects[ index ];
-											if ( ( wb.attributes[ 1 ] == searchType ) && ( !GameCanvas.isUnitWaiting( i ) ) && ( !GameCanvas.isUnitBusy( i ) ) )
+											if ( ( wb.attributes[ 1 ] == searchType ) && ( !GameCanvas.isMoving( i ) ) && ( !GameCanvas.isIdle( i ) ) )
 											{
 												int ux = wb.attributes[ 5 ], uy = wb.attributes[ 6 ];
-												if ( GameCanvas.rectOverlaps( centerX, centerY, ux, uy, 160, 80 ) )
+												if ( GameCanvas.withinRange( centerX, centerY, ux, uy, 160, 80 ) )
 												{
 													if ( bestIndex == -1 )
 													{
 														bestIndex = i;
-														bestDist = GameCanvas.isqrt( ( long ) ( centerX - ux ) * ( centerX - ux ) + ( long ) ( centerY - uy ) * ( centerY - uy ) );
+														bestDist = GameCanvas.sqrt( ( long ) ( centerX - ux ) * ( centerX - ux ) + ( long ) ( centerY - uy ) * ( centerY - uy ) );
 													}
 													else
 													{
-														int d = GameCanvas.isqrt( ( long ) ( centerX - ux ) * ( centerX - ux ) + ( long ) ( centerY - uy ) * ( centerY - uy ) );
+														int d = GameCanvas.sqrt( ( long ) ( centerX - ux ) * ( centerX - ux ) + ( long ) ( centerY - uy ) * ( centerY - uy ) );
 														if ( d < bestDist )
 														{
 															bestIndex = i;
@@ -502,13 +502,13 @@ public final class BattleUnit
 				boolean deathProcessed;
 				if ( attributes[ 22 ] > 0 )
 				{
-					attributes[ 22 ] = attributes[ 22 ] - GameCanvas.nextState >= 0 ? attributes[ 22 ] - GameCanvas.nextState : 0;
+					attributes[ 22 ] = attributes[ 22 ] - GameCanvas.comboTimer >= 0 ? attributes[ 22 ] - GameCanvas.comboTimer : 0;
 					deathProcessed = false;
 				}
 				else
 				{
 					boolean canAttackLocal = false;
-					if ( !GameCanvas.isPausedNow() )
+					if ( !GameCanvas.isHashAInvalid() )
 					{
 						short s = unitTypes[ attributes[ 1 ] ][ 17 ];
 						for ( int idx = 0; idx < s; idx++ )
@@ -624,7 +624,7 @@ public final class BattleUnit
 				// sends up to one trip's load.
 				if ( curHealth - currentDamage > 0 && inCombat )
 				{
-					attributes[ 10 ] = attributes[ 10 ] - GameCanvas.nextState >= 0 ? attributes[ 10 ] - GameCanvas.nextState : 0;
+					attributes[ 10 ] = attributes[ 10 ] - GameCanvas.comboTimer >= 0 ? attributes[ 10 ] - GameCanvas.comboTimer : 0;
 					if ( attributes[ 10 ] <= 0 )
 					{
 						attributes[ 10 ] = 24;
@@ -645,7 +645,7 @@ public final class BattleUnit
 						}
 					}
 				}
-				attributes[ 24 ] = attributes[ 24 ] - GameCanvas.nextState >= 0 ? attributes[ 24 ] - GameCanvas.nextState : 0;
+				attributes[ 24 ] = attributes[ 24 ] - GameCanvas.comboTimer >= 0 ? attributes[ 24 ] - GameCanvas.comboTimer : 0;
 				// The countdown never drops below buildTime - buildTime * (delivered + 1) / (total
 				// + 1), so construction cannot run ahead of deliveries. Example: buildTime 100,
 				// total 10, delivered 4 gives a floor of 100 - 500 / 11 = 55.
@@ -670,7 +670,7 @@ public final class BattleUnit
 						setMode( 3 );
 						clearMove();
 					}
-					attributes[ 29 ] -= GameCanvas.nextState;
+					attributes[ 29 ] -= GameCanvas.comboTimer;
 					if ( attributes[ 28 ] == 1 )
 					{
 						findTarget();
@@ -687,7 +687,7 @@ public final class BattleUnit
 								BattleUnit e;
 								int dist;
 								if ( ( ( e = GameCanvas.enemies[ i ] ).type == 20 ) && ( e.canTarget( this ) )
-										&& ( ( dist = GameCanvas.isqrt( ( long ) ( cx - e.x ) * ( cx - e.x ) + ( long ) ( cy - e.y ) * ( cy - e.y ) ) ) < bestDist ) )
+										&& ( ( dist = GameCanvas.sqrt( ( long ) ( cx - e.x ) * ( cx - e.x ) + ( long ) ( cy - e.y ) * ( cy - e.y ) ) ) < bestDist ) )
 								{
 									bestIndex = i;
 									bestDist = dist;
@@ -704,7 +704,7 @@ public final class BattleUnit
 					else if ( attributes[ 28 ] == 2 )
 					{
 						findTarget();
-						if ( !GameCanvas.isLoading() && attributes[ 0 ] == 4 )
+						if ( !GameCanvas.isHashBInvalid() && attributes[ 0 ] == 4 )
 						{
 							boolean retarget;
 							lostTarget:
@@ -712,10 +712,10 @@ public final class BattleUnit
 								if ( ( attributes[ 31 ] != -1 ) && ( target.canTarget( this ) ) )
 								{
 									boolean outOfRange = false;
-									if ( !GameCanvas.isLoading() )
+									if ( !GameCanvas.isHashBInvalid() )
 									{
 										int rangePixels = getLevelValue( 2 ) << 4 << 8;
-										if ( GameCanvas.isqrt( ( long ) ( x - target.x ) * ( x - target.x ) + ( long ) ( y - target.y ) * ( y - target.y ) ) > rangePixels )
+										if ( GameCanvas.sqrt( ( long ) ( x - target.x ) * ( x - target.x ) + ( long ) ( y - target.y ) * ( y - target.y ) ) > rangePixels )
 										{
 											outOfRange = true;
 										}
@@ -735,13 +735,13 @@ public final class BattleUnit
 							{
 								if ( !isStopped() )
 								{
-									int moveX = attributes[ 37 ] * GameCanvas.nextState;
-									int moveY = attributes[ 38 ] * GameCanvas.nextState;
+									int moveX = attributes[ 37 ] * GameCanvas.comboTimer;
+									int moveY = attributes[ 38 ] * GameCanvas.comboTimer;
 									attributes[ 33 ] += moveX;
 									attributes[ 34 ] += moveY;
 									// The shot hits once it is within one tick's movement of its
 									// aim point.
-									if ( GameCanvas.rectOverlaps( attributes[ 35 ], attributes[ 36 ], attributes[ 33 ], attributes[ 34 ], moveX < 0 ? -moveX : moveX, moveY < 0 ? -moveY : moveY ) )
+									if ( GameCanvas.withinRange( attributes[ 35 ], attributes[ 36 ], attributes[ 33 ], attributes[ 34 ], moveX < 0 ? -moveX : moveX, moveY < 0 ? -moveY : moveY ) )
 									{
 										boolean targetDead = !target.isEngaged();
 										int baseDamage = getLevelValue( 1 );
@@ -761,14 +761,14 @@ public final class BattleUnit
 													// sieges * 32 by sieges * 16 px around the target.
 													BattleUnit u;
 													if ( ( ( u = GameCanvas.enemies[ i ] ).type == 20 ) && ( u.canTarget( this ) )
-															&& ( GameCanvas.rectOverlaps( tgt.x, tgt.y, u.x, u.y, sieges << 5 << 8, sieges << 4 << 8 ) ) )
+															&& ( GameCanvas.withinRange( tgt.x, tgt.y, u.x, u.y, sieges << 5 << 8, sieges << 4 << 8 ) ) )
 													{
 														u.takeDamage( baseDamage, this );
 													}
 												}
 											}
 											spawnEffect( 48, 4, target.x, target.y );
-											GameCanvas.showPanel( 0, -1, 5 );
+											GameCanvas.playSound( 0, -1, 5 );
 										}
 										else if ( targetDead )
 										{
@@ -810,7 +810,7 @@ public final class BattleUnit
 									attributes[ 36 ] = target.y - 3328;
 									int dx = attributes[ 35 ] - attributes[ 33 ];
 									int dy = attributes[ 36 ] - attributes[ 34 ];
-									int dist = GameCanvas.isqrt( ( long ) dx * dx + ( long ) dy * dy );
+									int dist = GameCanvas.sqrt( ( long ) dx * dx + ( long ) dy * dy );
 									int speed = getLevelValue( 4 );
 									if ( dist > 0 )
 									{
@@ -826,7 +826,7 @@ public final class BattleUnit
 									}
 									if ( unitTypes[ attributes[ 1 ] ][ 22 ] != 4 )
 									{
-										GameCanvas.showPanel( 0, -1, 5 );
+										GameCanvas.playSound( 0, -1, 5 );
 									}
 								}
 							}
@@ -913,7 +913,7 @@ public final class BattleUnit
 					{
 						// Type 13 is a delay. It counts attributes[4] down and passes once the
 						// count is 0.
-						attributes[ 4 ] = attributes[ 4 ] - GameCanvas.nextState >= 0 ? attributes[ 4 ] - GameCanvas.nextState : 0;
+						attributes[ 4 ] = attributes[ 4 ] - GameCanvas.comboTimer >= 0 ? attributes[ 4 ] - GameCanvas.comboTimer : 0;
 						behaviorActive = false;
 					}
 				}
@@ -926,7 +926,7 @@ public final class BattleUnit
 					{
 						spriteSet = -1;
 					}
-					else if ( GameCanvas.gameState == 0 && GameCanvas.isSpotted( 5 ) && isInRegion( attributes[ 6 ], GameCanvas.player.x, GameCanvas.player.y ) )
+					else if ( GameCanvas.gameState == 0 && GameCanvas.isKeyDown( 5 ) && isInRegion( attributes[ 6 ], GameCanvas.player.x, GameCanvas.player.y ) )
 					{
 						spriteSet = -1;
 					}
@@ -988,7 +988,7 @@ public final class BattleUnit
 			if ( ( attributes[ 5 ] != 0 ) && ( attributes[ 2 ] >= 0 ) )
 			{
 				int previous = attributes[ 0 ];
-				attributes[ 0 ] += GameCanvas.nextState;
+				attributes[ 0 ] += GameCanvas.comboTimer;
 				int curWave;
 				if ( ( curWave = attributes[ 0 ] - getWaveValue( 0 ) ) >= 0 )
 				{
@@ -996,11 +996,11 @@ public final class BattleUnit
 					{
 						clearTimers();
 						attributes[ 1 ] += 1;
-						GameCanvas.showPanel( 0, -1, 2 );
+						GameCanvas.playSound( 0, -1, 2 );
 						GameCanvas.pushHistory( 7, 147, x, y, -1 );
 					}
 					// One spawn each time the elapsed wave time crosses a multiple of 24 ticks.
-					if ( curWave / 24 != ( curWave + GameCanvas.nextState ) / 24 )
+					if ( curWave / 24 != ( curWave + GameCanvas.comboTimer ) / 24 )
 					{
 						// Groups with no units are skipped. There are three groups, and moving
 						// past the third ends the wave.
@@ -1015,9 +1015,9 @@ public final class BattleUnit
 						}
 						else
 						{
-							int waveType = GameCanvas.isLoading() ? 0 : getWaveValue( 1 + attributes[ 3 ] * 3 );
+							int waveType = GameCanvas.isHashBInvalid() ? 0 : getWaveValue( 1 + attributes[ 3 ] * 3 );
 							BattleUnit spawnedUnit;
-							if ( GameCanvas.isPausedNow() )
+							if ( GameCanvas.isHashAInvalid() )
 							{
 								spawnedUnit = null;
 							}
@@ -1048,7 +1048,7 @@ public final class BattleUnit
 										}
 									}
 								}
-								if ( poolIdx == -1 && ( poolIdx = GameCanvas.findFree( 29, 0 ) ) == -1 )
+								if ( poolIdx == -1 && ( poolIdx = GameCanvas.findEntity( 29, 0 ) ) == -1 )
 								{
 									spawnedUnit = null;
 								}
@@ -1108,7 +1108,7 @@ public final class BattleUnit
 				{
 					if ( attributes[ 0 ] == 4 )
 					{
-						attributes[ 41 ] += GameCanvas.nextState;
+						attributes[ 41 ] += GameCanvas.comboTimer;
 						int delay = 16;
 						if ( isTowerType( attributes[ 35 ] ) )
 						{
@@ -1153,7 +1153,7 @@ public final class BattleUnit
 					}
 					else if ( attributes[ 0 ] == 5 )
 					{
-						attributes[ 41 ] += GameCanvas.nextState;
+						attributes[ 41 ] += GameCanvas.comboTimer;
 						if ( isAnimationDone() )
 						{
 							attributes[ 41 ] = 0;
@@ -1163,7 +1163,7 @@ public final class BattleUnit
 					}
 					else if ( attributes[ 0 ] == 6 )
 					{
-						attributes[ 41 ] += GameCanvas.nextState;
+						attributes[ 41 ] += GameCanvas.comboTimer;
 						if ( !isBuildingType( attributes[ 35 ] ) && attributes[ 41 ] >= 80 )
 						{
 							setState( 1 );
@@ -1176,9 +1176,9 @@ public final class BattleUnit
 		case 23: 
 			if ( attributes[ 0 ] == 1 )
 			{
-				if ( GameCanvas.isSpotted( 5 ) && isInRegion( attributes[ 1 ], GameCanvas.player.x, GameCanvas.player.y ) )
+				if ( GameCanvas.isKeyDown( 5 ) && isInRegion( attributes[ 1 ], GameCanvas.player.x, GameCanvas.player.y ) )
 				{
-					if ( GameCanvas.isPassable( x / 32 >> 8, y / 16 >> 8 ) )
+					if ( GameCanvas.isFree( x / 32 >> 8, y / 16 >> 8 ) )
 					{
 						GameCanvas.actionPending = true;
 						GameCanvas.animTimes[ 5 ] += 1;
@@ -1200,7 +1200,7 @@ public final class BattleUnit
 			advanceFrame();
 			break;
 		case 29: 
-			if ( !GameCanvas.isPausedNow() )
+			if ( !GameCanvas.isHashAInvalid() )
 			{
 				if ( ( attributes[ 1 ] == 0 ) || ( attributes[ 0 ] == 0 ) )
 				{
@@ -1243,7 +1243,7 @@ public final class BattleUnit
 					}
 					if ( attributes[ 41 ] > 0 )
 					{
-						attributes[ 41 ] = attributes[ 41 ] - GameCanvas.nextState >= 0 ? attributes[ 41 ] - GameCanvas.nextState : 0;
+						attributes[ 41 ] = attributes[ 41 ] - GameCanvas.comboTimer >= 0 ? attributes[ 41 ] - GameCanvas.comboTimer : 0;
 						return;
 					}
 					if ( attributes[ 42 ] != 100 )
@@ -1253,7 +1253,7 @@ public final class BattleUnit
 						int cost = getRange( owner.attributes[ 1 ] );
 						if ( attributes[ 45 ] == 1 )
 						{
-							GameCanvas.resetUnit( owner.attributes[ 27 ] );
+							GameCanvas.setActive( owner.attributes[ 27 ] );
 							int activeSlot = GameCanvas.activeObjects[ owner.attributes[ 27 ] ];
 							BattleUnit targetUnit = GameCanvas.objects[ activeSlot ];
 							int required = cost;
@@ -1271,7 +1271,7 @@ public final class BattleUnit
 								{
 									GameCanvas.pushHistory( 6, 143, targetUnit.x, targetUnit.y, -1 );
 									targetUnit.attributes[ 0 ] = 3;
-									GameCanvas.dispatchCommand( GameCanvas.colorTable[ targetUnit.attributes[ 4 ] ], 14, -1, -1 );
+									GameCanvas.sendObjectEvent( GameCanvas.colorTable[ targetUnit.attributes[ 4 ] ], 14, -1, -1 );
 									targetUnit.handleCommand( 14, -1, -1 );
 									GameCanvas.buildingFlags[ targetUnit.attributes[ 4 ] ] &= 0xFE;
 									GameCanvas.battleRound -= 1;
@@ -1302,15 +1302,15 @@ public final class BattleUnit
 					if ( attributes[ 38 ] <= 0 )
 					{
 						trigger = true;
-						int attackLow = GameCanvas.applyBonus( 2, 24576, 1 );
-						int searchType = GameCanvas.applyBonus( 2, 16384, 1 );
+						int attackLow = GameCanvas.scaledValue( 2, 24576, 1 );
+						int searchType = GameCanvas.scaledValue( 2, 16384, 1 );
 						boolean foundUnit = false;
 						int capturedIndex = -1;
-						for ( int i = 0; i < GameCanvas.entityCount2; i++ )
+						for ( int i = 0; i < GameCanvas.dialogState; i++ )
 						{
 							BattleUnit e;
 							if ( ( ( e = GameCanvas.bullets[ i ] ).type == 2 ) && ( e.isIdle() ) && ( !e.isSearching() )
-									&& ( GameCanvas.rectOverlaps( x, y, e.x, e.y, attackLow, searchType ) ) )
+									&& ( GameCanvas.withinRange( x, y, e.x, e.y, attackLow, searchType ) ) )
 							{
 								// The first idle site in the box is captured. A second match stops
 								// the scan, keeps that capture and makes the unit wait 32 ticks
@@ -1325,7 +1325,7 @@ public final class BattleUnit
 								attributes[ 39 ] += 1;
 								capturedIndex = i;
 								foundUnit = true;
-								GameCanvas.markRange( e.x >> 8, e.y >> 8, 160, 80 );
+								GameCanvas.handleTap( e.x >> 8, e.y >> 8, 160, 80 );
 							}
 						}
 						if ( ( trigger ) && ( attributes[ 39 ] > 0 ) && ( capturedIndex >= 0 ) )
@@ -1339,7 +1339,7 @@ public final class BattleUnit
 								BattleUnit fx;
 								if ( ( fx = GameCanvas.animSet[ i ] ) != null && ( fx.flags & 0x40000 ) != 0
 										&& ( fx.flags & 0x800000 ) != 0
-										&& GameCanvas.rectOverlaps( x, y, fx.x, fx.y, attackLow, searchType ) )
+										&& GameCanvas.withinRange( x, y, fx.x, fx.y, attackLow, searchType ) )
 								{
 									// Clears both 0x800000 and 0x40000 (0x840000) on hidden,
 									// marked effects within reach.
@@ -1355,7 +1355,7 @@ public final class BattleUnit
 					}
 					else
 					{
-						attributes[ 38 ] = attributes[ 38 ] - GameCanvas.nextState >= 0 ? attributes[ 38 ] - GameCanvas.nextState : 0;
+						attributes[ 38 ] = attributes[ 38 ] - GameCanvas.comboTimer >= 0 ? attributes[ 38 ] - GameCanvas.comboTimer : 0;
 						trigger = false;
 					}
 					if ( trigger )
@@ -1377,9 +1377,9 @@ public final class BattleUnit
 			return;
 		}
 		// drawTable rows hold 6 shorts. Column 0 is the key matched by findEntry, and columns 1-4
-		// go to queueEvent.
+		// go to runCommand.
 		int base = idx * 6;
-		GameCanvas.queueEvent( drawTable[ base + 1 ], drawTable[ base + 2 ], drawTable[ base + 3 ], drawTable[ base + 4 ] );
+		GameCanvas.runCommand( drawTable[ base + 1 ], drawTable[ base + 2 ], drawTable[ base + 3 ], drawTable[ base + 4 ] );
 	}
 	public static final int findEntry( int tileId )
 	{
@@ -1417,19 +1417,19 @@ public final class BattleUnit
 		if ( frameTimer >= 0 )
 		{
 			// Bit 0x10000 is cleared before the flags go to the sprite.
-			spriteSheets[ spriteSet ].drawAnimated( sequence, frame, sx, sy, flags & 0xFFFEFFFF );
+			spriteSheets[ spriteSet ].drawAnimFrame( sequence, frame, sx, sy, flags & 0xFFFEFFFF );
 		}
 		else
 		{
 			if ( sequence >= 0 )
 			{
-				spriteSheets[ spriteSet ].drawSequence( sequence, sx, sy, flags & 0xFFFEFFFF );
+				spriteSheets[ spriteSet ].drawFrame( sequence, sx, sy, flags & 0xFFFEFFFF );
 			}
 			else
 			{
 				if ( frame >= 0 )
 				{
-					spriteSheets[ spriteSet ].drawModule( frame, sx, sy, flags & 0xFFFEFFFF );
+					spriteSheets[ spriteSet ].drawFrame( frame, sx, sy, flags & 0xFFFEFFFF );
 				}
 			}
 		}
@@ -1454,6 +1454,14 @@ public final class BattleUnit
 			updateOffsets();
 		}
 	}
+	/**
+	 * Restarts the running sequence at the given frame.
+	 */
+	public final void setFrame( int value )
+	{
+		frame = value;
+		frameTimer = 0;
+	}
 	private void updateOffsets()
 	{
 		// Removes the previous frame's offset before applying the new one, so x and y follow the
@@ -1476,7 +1484,7 @@ public final class BattleUnit
 	}
 	final boolean isAnimationDone()
 	{
-		if ( GameCanvas.isLoading() )
+		if ( GameCanvas.isHashBInvalid() )
 		{
 			return false;
 		}
@@ -1498,7 +1506,7 @@ public final class BattleUnit
 	}
 	public final void advanceFrame()
 	{
-		if ( GameCanvas.isPausedNow() )
+		if ( GameCanvas.isHashAInvalid() )
 		{
 			return;
 		}
@@ -1690,7 +1698,7 @@ public final class BattleUnit
 				// flankCount.
 				flankCount += 1;
 			}
-			GameCanvas.showPanel( 0, -1, 3 );
+			GameCanvas.playSound( 0, -1, 3 );
 			break;
 		case 3: 
 			takeDamage( -statValue( 3 ), this );
@@ -1710,7 +1718,7 @@ public final class BattleUnit
 			break;
 		case 8: 
 			attributes[ 0 ] = 1;
-			followRoute( attributes[ 6 ], attributes[ 5 ], GameCanvas.findRouteIndex( attributes[ 6 ], attributes[ 5 ], attributes[ 9 ] ), false );
+			followRoute( attributes[ 6 ], attributes[ 5 ], GameCanvas.findFlagIndex( attributes[ 6 ], attributes[ 5 ], attributes[ 9 ] ), false );
 			break;
 		case 10: 
 			attributes[ 0 ] = 7;
@@ -1909,22 +1917,22 @@ public final class BattleUnit
 			return 1;
 		}
 		int cost = costTable[ res ][ 0 ];
-		return GameCanvas.applyBonus( 9, cost, 1 );
+		return GameCanvas.scaledValue( 9, cost, 1 );
 	}
 	static int computeSpeed( int level )
 	{
 		int baseSpeed = unitTypes[ level ][ 18 ];
 		if ( level == 8 )
 		{
-			return GameCanvas.applyBonus( 7, baseSpeed, -1 );
+			return GameCanvas.scaledValue( 7, baseSpeed, -1 );
 		}
 		if ( ( level == 2 ) || ( level == 4 ) || ( level == 5 ) || ( level == 10 ) )
 		{
-			return GameCanvas.applyBonus( 6, baseSpeed, -1 );
+			return GameCanvas.scaledValue( 6, baseSpeed, -1 );
 		}
 		if ( level == 0 )
 		{
-			return GameCanvas.applyBonus( 3, baseSpeed, -1 );
+			return GameCanvas.scaledValue( 3, baseSpeed, -1 );
 		}
 		return baseSpeed;
 	}
@@ -1933,7 +1941,7 @@ public final class BattleUnit
 		int range = unitTypes[ level ][ 16 ];
 		if ( level == 7 )
 		{
-			return GameCanvas.applyBonus( 5, range, 1 );
+			return GameCanvas.scaledValue( 5, range, 1 );
 		}
 		return range;
 	}
@@ -1942,9 +1950,9 @@ public final class BattleUnit
 		int damage = unitTypes[ level ][ 3 + idx ];
 		if ( hasParentType( level ) && canMoveType( level, false ) )
 		{
-			return GameCanvas.applyBonus( 11, damage, -1 );
+			return GameCanvas.scaledValue( 11, damage, -1 );
 		}
-		return GameCanvas.applyBonus( 4, damage, -1 );
+		return GameCanvas.scaledValue( 4, damage, -1 );
 	}
 	public static final int getSpriteIndex( int level, int idx )
 	{
@@ -1995,7 +2003,7 @@ public final class BattleUnit
 			return false;
 		}
 		int reqLevel = unitTypes[ curLevel ][ 7 ];
-		if ( GameCanvas.currentLevel + 1 < reqLevel )
+		if ( GameCanvas.levelIndex + 1 < reqLevel )
 		{
 			return true;
 		}
@@ -2036,7 +2044,7 @@ public final class BattleUnit
 				// being listed twice.
 				revealUnit( depLevel );
 				GameCanvas.appendChar( '\n' );
-				GameCanvas.appendValue( GameCanvas.spriteData[ 84 + depLevel ] );
+				GameCanvas.appendBytes( GameCanvas.spriteData[ 84 + depLevel ] );
 				discovered[ depLevel ] = 1;
 			}
 		}
@@ -2061,7 +2069,7 @@ public final class BattleUnit
 		short depStat = unitTypes[ attributes[ 1 ] ][ 15 ];
 		if ( depStat != 100 )
 		{
-			GameCanvas.dirtyFlagsTable[ depStat ] = 1;
+			GameCanvas.resourceDirty[ depStat ] = 1;
 		}
 		int offset;
 		offset = canMoveType( attributes[ 1 ], false ) ? 0 : attributes[ 17 ];
@@ -2087,7 +2095,7 @@ public final class BattleUnit
 		}
 		GameCanvas.pushHistory( 2, 84 + attributes[ 1 ], x, y, -1 );
 		liveCount[ attributes[ 1 ] ] += 1;
-		GameCanvas.updateFrame();
+		GameCanvas.checkUnlocks();
 		
 		dirty = true;
 	}
@@ -2127,7 +2135,7 @@ public final class BattleUnit
 		short[] reqStats = unitTypes[ attributes[ 1 ] ];
 		if ( ( attributes[ 11 ] > 0 ) && ( me == null ) )
 		{
-			attributes[ 11 ] = attributes[ 11 ] - GameCanvas.nextState >= 0 ? attributes[ 11 ] - GameCanvas.nextState : 0;
+			attributes[ 11 ] = attributes[ 11 ] - GameCanvas.comboTimer >= 0 ? attributes[ 11 ] - GameCanvas.comboTimer : 0;
 			return;
 		}
 		attributes[ 11 ] = 24;
@@ -2193,7 +2201,7 @@ public final class BattleUnit
 		}
 		if ( ( attributes[ 25 ] > 0 ) && ( me == null ) )
 		{
-			attributes[ 25 ] = attributes[ 25 ] - GameCanvas.nextState >= 0 ? attributes[ 25 ] - GameCanvas.nextState : 0;
+			attributes[ 25 ] = attributes[ 25 ] - GameCanvas.comboTimer >= 0 ? attributes[ 25 ] - GameCanvas.comboTimer : 0;
 			return;
 		}
 		attributes[ 25 ] = 24;
@@ -2234,16 +2242,16 @@ public final class BattleUnit
 		// Resource 10 has no base fallback, so null comes back when no unit has room.
 		BattleUnit best = ( targetType == 10 ? null : base );
 		int bestDist = best == null ? 1000000000
-				: GameCanvas.isqrt( ( long ) ( ( best.x >> 8 ) - ( me.x >> 8 ) ) * ( ( best.x >> 8 ) - ( me.x >> 8 ) )
+				: GameCanvas.sqrt( ( long ) ( ( best.x >> 8 ) - ( me.x >> 8 ) ) * ( ( best.x >> 8 ) - ( me.x >> 8 ) )
 				+ ( long ) ( ( best.y >> 8 ) - ( me.y >> 8 ) ) * ( ( best.y >> 8 ) - ( me.y >> 8 ) ) );
-		for ( int i = 0; i < GameCanvas.entityCount2; i++ )
+		for ( int i = 0; i < GameCanvas.dialogState; i++ )
 		{
 			BattleUnit candidate = GameCanvas.bullets[ i ];
 			if ( ( candidate.type != 5 ) || ( me == candidate ) || ( attributes[ 0 ] != 4 ) )
 			{
 				continue;
 			}
-			int dist = GameCanvas.isqrt( ( long ) ( ( candidate.x >> 8 ) - ( me.x >> 8 ) ) * ( ( candidate.x >> 8 ) - ( me.x >> 8 ) )
+			int dist = GameCanvas.sqrt( ( long ) ( ( candidate.x >> 8 ) - ( me.x >> 8 ) ) * ( ( candidate.x >> 8 ) - ( me.x >> 8 ) )
 					+ ( long ) ( ( candidate.y >> 8 ) - ( me.y >> 8 ) ) * ( ( candidate.y >> 8 ) - ( me.y >> 8 ) ) );
 			if ( dist >= bestDist )
 			{
@@ -2282,7 +2290,7 @@ public final class BattleUnit
 	private boolean spawnUnit( int workerSlot, int level )
 	{
 		int reuse;
-		if ( ( reuse = GameCanvas.findFree( 29, 0 ) ) != -1 )
+		if ( ( reuse = GameCanvas.findEntity( 29, 0 ) ) != -1 )
 		{
 			BattleUnit worker = GameCanvas.enemies[ reuse ];
 			attributes[ workerSlot ] = reuse;
@@ -2321,7 +2329,7 @@ public final class BattleUnit
 	}
 	private void addReward( int amount )
 	{
-		if ( GameCanvas.isPausedNow() )
+		if ( GameCanvas.isHashAInvalid() )
 		{
 			return;
 		}
@@ -2385,7 +2393,7 @@ public final class BattleUnit
 	}
 	private boolean isIdle()
 	{
-		if ( GameCanvas.isLoading() )
+		if ( GameCanvas.isHashBInvalid() )
 		{
 			return false;
 		}
@@ -2397,7 +2405,7 @@ public final class BattleUnit
 	}
 	private boolean isSearching()
 	{
-		if ( GameCanvas.isPausedNow() )
+		if ( GameCanvas.isHashAInvalid() )
 		{
 			return false;
 		}
@@ -2416,10 +2424,10 @@ public final class BattleUnit
 		{
 			spawnUnit( 19 + i, 1 );
 		}
-		GameCanvas.resetLink( base.slot, slot );
-		if ( attributes[ 27 ] != -1 && GameCanvas.isUnitWaiting( attributes[ 27 ] ) )
+		GameCanvas.updateBorder( base.slot, slot );
+		if ( attributes[ 27 ] != -1 && GameCanvas.isMoving( attributes[ 27 ] ) )
 		{
-			GameCanvas.resetUnit( attributes[ 27 ] );
+			GameCanvas.setActive( attributes[ 27 ] );
 		}
 		attributes[ 27 ] = -1;
 		for ( int i = 0; i < 3; i++ )
@@ -2434,11 +2442,11 @@ public final class BattleUnit
 	}
 	final void announceResource( int resource, int amount )
 	{
-		GameCanvas.showFloatingText( x, y, 20, resource, amount );
+		GameCanvas.addPopup( x, y, 20, resource, amount );
 	}
 	final void placeUnit()
 	{
-		if ( GameCanvas.isLoading() )
+		if ( GameCanvas.isHashBInvalid() )
 		{
 			return;
 		}
@@ -2496,7 +2504,7 @@ public final class BattleUnit
 			return;
 		}
 		boolean isKeep = attributes[ 1 ] == 14;
-		attributes[ 30 ] -= GameCanvas.nextState;
+		attributes[ 30 ] -= GameCanvas.comboTimer;
 		if ( attributes[ 30 ] > 0 )
 		{
 			return;
@@ -2540,7 +2548,7 @@ public final class BattleUnit
 		}
 		int poolIndex;
 		BattleUnit runner;
-		if ( ( poolIndex = GameCanvas.findFree( 29, 0 ) ) == -1 )
+		if ( ( poolIndex = GameCanvas.findEntity( 29, 0 ) ) == -1 )
 		{
 			runner = null;
 		}
@@ -2657,7 +2665,7 @@ public final class BattleUnit
 		{
 			return -1;
 		}
-		BattleUnit obj = GameCanvas.getObjectAt( selectedIndex );
+		BattleUnit obj = GameCanvas.getObject( selectedIndex );
 		if ( obj.type == 2 )
 		{
 			return 11;
@@ -2867,7 +2875,7 @@ public final class BattleUnit
 			int curState = attributes[ 0 ];
 			int curLevel = attributes[ 1 ];
 			boolean phase = false;
-			if ( selectedIndex != -1 && GameCanvas.getObjectAt( selectedIndex ) == this )
+			if ( selectedIndex != -1 && GameCanvas.getObject( selectedIndex ) == this )
 			{
 				phase = true;
 			}
@@ -2884,7 +2892,7 @@ public final class BattleUnit
 			draw();
 			if ( type != 2 && canMoveType( attributes[ 1 ], false ) && attributes[ 32 ] > 0 )
 			{
-				spriteSheets[ 47 ].drawModule( 5 + attributes[ 32 ] - 1, cx, cy, 0 );
+				spriteSheets[ 47 ].drawFrame( 5 + attributes[ 32 ] - 1, cx, cy, 0 );
 			}
 			if ( curState == 3 )
 			{
@@ -2895,7 +2903,7 @@ public final class BattleUnit
 			}
 			if ( curState == 5 && curLevel != 16 && curLevel != 17 )
 			{
-				spriteSheets[ 69 ].drawFrameAt( 5, GameCanvas.getTick() >> 1, cx, cy - 40 );
+				spriteSheets[ 69 ].drawFrameAt( 5, GameCanvas.getResult() >> 1, cx, cy - 40 );
 			}
 			if ( curState == 4 )
 			{
@@ -2951,12 +2959,12 @@ public final class BattleUnit
 		{
 			int cx = x + camera.x >> 8;
 			int cy = ( y + camera.y >> 8 ) + 20;
-			if ( selectedIndex != -1 && GameCanvas.getObjectAt( selectedIndex ) == this )
+			if ( selectedIndex != -1 && GameCanvas.getObject( selectedIndex ) == this )
 			{
 				drawIsoTile( cx, cy, 0, 0, 36, 1 );
 			}
 			draw();
-			if ( selectedIndex != -1 && GameCanvas.getObjectAt( selectedIndex ) == this )
+			if ( selectedIndex != -1 && GameCanvas.getObject( selectedIndex ) == this )
 			{
 				drawIsoTile( cx, cy, 0, 0, 36, 2 );
 			}
@@ -2975,11 +2983,11 @@ public final class BattleUnit
 				{
 					if ( showHud && !isEngaged() && attributes[ 0 ] == 2 )
 					{
-						GameCanvas.drawProgress( attributes[ 24 ], attributes[ 25 ], 2 );
+						GameCanvas.markArea( attributes[ 24 ], attributes[ 25 ], 2 );
 					}
 					if ( showHud && !isEngaged() && attributes[ 0 ] == 2 )
 					{
-						GameCanvas.drawFrame( attributes[ 24 ], attributes[ 25 ], 16711935, 3, 2 );
+						GameCanvas.drawDiamond( attributes[ 24 ], attributes[ 25 ], 16711935, 3, 2 );
 					}
 					if ( showHud && !isEngaged() && attributes[ 0 ] == 2 )
 					{
@@ -3014,7 +3022,7 @@ public final class BattleUnit
 						GameCanvas.drawLine( x + camera.x >> 8, ( y + camera.y >> 8 ) + 20, attributes[ 32 ] + camera.x >> 8, ( attributes[ 33 ] + camera.y >> 8 ) + 20 );
 						graphics.setColor( 7340144 );
 						GameCanvas.drawLine( attributes[ 32 ] + camera.x >> 8, ( attributes[ 33 ] + camera.y >> 8 ) + 20, attributes[ 28 ] + camera.x >> 8, ( attributes[ 29 ] + camera.y >> 8 ) + 20 );
-						GameCanvas.drawFrame( attributes[ 30 ], attributes[ 31 ], 7340144, 0, 0 );
+						GameCanvas.drawDiamond( attributes[ 30 ], attributes[ 31 ], 7340144, 0, 0 );
 					}
 					spriteSheets[ spriteSet ].setPalette( statValue( 1 ) );
 					draw();
@@ -3086,7 +3094,7 @@ public final class BattleUnit
 	}
 	private void startRoute( int from, int to, boolean keepPath )
 	{
-		if ( GameCanvas.isPausedNow() )
+		if ( GameCanvas.isHashAInvalid() )
 		{
 			return;
 		}
@@ -3146,8 +3154,8 @@ public final class BattleUnit
 		{
 			return false;
 		}
-		int moveX = attributes[ 26 ] * GameCanvas.nextState;
-		int moveY = attributes[ 27 ] * GameCanvas.nextState;
+		int moveX = attributes[ 26 ] * GameCanvas.comboTimer;
+		int moveY = attributes[ 27 ] * GameCanvas.comboTimer;
 		x += moveX;
 		y += moveY;
 		// The arrival window is twice this tick's movement on each axis, so a fast unit cannot
@@ -3163,7 +3171,7 @@ public final class BattleUnit
 		{
 			rangeY <<= 1;
 		}
-		if ( GameCanvas.rectOverlaps( x, y, attributes[ 32 ], attributes[ 33 ], rangeX, rangeY ) )
+		if ( GameCanvas.withinRange( x, y, attributes[ 32 ], attributes[ 33 ], rangeX, rangeY ) )
 		{
 			// Snapping to the waypoint stops rounding errors in the per-tick velocity from
 			// building up across legs.
@@ -3185,14 +3193,14 @@ public final class BattleUnit
 			// Bits 3-10 of the link flags count arrivals along this link, one per arrival.
 			// Reaching 31 resets the link and stores 0: a stored 30 becomes 31 and wraps to 0.
 			// Both directions get the same word, so the pair stays symmetric.
-			if ( ( traffic = ( ( ( linkFlags = GameCanvas.getLinkFlags( fromSlot, toSlot ) ) & 0x7f8 ) >> 3 ) + 1 ) >= 31 )
+			if ( ( traffic = ( ( ( linkFlags = GameCanvas.getSectorState( fromSlot, toSlot ) ) & 0x7f8 ) >> 3 ) + 1 ) >= 31 )
 			{
-				GameCanvas.resetLink( fromSlot, toSlot );
+				GameCanvas.updateBorder( fromSlot, toSlot );
 				traffic = 0;
 			}
 			int updated = linkFlags & ~0x7f8 | traffic << 3;
-			GameCanvas.setLinkFlags( fromSlot, toSlot, updated );
-			GameCanvas.setLinkFlags( toSlot, fromSlot, updated );
+			GameCanvas.setSectorState( fromSlot, toSlot, updated );
+			GameCanvas.setSectorState( toSlot, fromSlot, updated );
 		}
 		if ( attributes[ 32 ] == attributes[ 28 ] && attributes[ 33 ] == attributes[ 29 ] )
 		{
@@ -3209,7 +3217,7 @@ public final class BattleUnit
 				}
 				markOccupancy( false );
 				attributes[ 0 ] = 1;
-				followRoute( attributes[ 6 ], attributes[ 5 ], GameCanvas.findRouteIndex( attributes[ 6 ], attributes[ 5 ], attributes[ 7 ] ), true );
+				followRoute( attributes[ 6 ], attributes[ 5 ], GameCanvas.findFlagIndex( attributes[ 6 ], attributes[ 5 ], attributes[ 7 ] ), true );
 				return;
 			}
 			if ( type == 29 )
@@ -3371,7 +3379,7 @@ public final class BattleUnit
 				int from = attributes[ 5 ];
 				int to = attributes[ 6 ];
 				attributes[ 10 ]++;
-				byte[] route = GameCanvas.getRoute( from, to );
+				byte[] route = GameCanvas.getSector( from, to );
 				setLeg( attributes[ 9 ], route[ attributes[ 10 ] ], true );
 				return;
 			}
@@ -3397,7 +3405,7 @@ public final class BattleUnit
 		{
 			return attributes[ 4 ];
 		}
-		return GameCanvas.applyBonus( 1, attributes[ 4 ], 1 );
+		return GameCanvas.scaledValue( 1, attributes[ 4 ], 1 );
 	}
 	private void headTo( int targetX, int targetY, boolean unused )
 	{
@@ -3405,7 +3413,7 @@ public final class BattleUnit
 		int dx = targetX - x;
 		int dy = targetY - y;
 		int dist;
-		if ( ( dist = GameCanvas.isqrt( ( long ) dx * dx + ( long ) dy * dy ) ) > 0 )
+		if ( ( dist = GameCanvas.sqrt( ( long ) dx * dx + ( long ) dy * dy ) ) > 0 )
 		{
 			// Velocity is the unit vector to the target scaled by the speed, in fixed point per
 			// tick. Example: dx = 3000, dy = 4000, dist = 5000 at speed 512 gives 307 and 409.
@@ -3447,87 +3455,87 @@ public final class BattleUnit
 				// search the next stretch of the path towards the goal cell
 				int startCol = attributes[ 24 ];
 				int startRow = attributes[ 25 ];
-				GameCanvas.goalX = attributes[ 30 ];
-				GameCanvas.goalY = attributes[ 31 ];
-				GameCanvas.searchFlags = 0;
-				GameCanvas.searching = true;
-				GameCanvas.nodeCount = 0;
-				GameCanvas.currentNode = 0;
-				GameCanvas.openCount = 0;
+				GameCanvas.cameraX = attributes[ 30 ];
+				GameCanvas.cameraY = attributes[ 31 ];
+				GameCanvas.totalItems = 0;
+				GameCanvas.isPaused = true;
+				GameCanvas.lastInput = 0;
+				GameCanvas.scrollY = 0;
+				GameCanvas.lastKey2 = 0;
 				GameCanvas.addNode( startCol, startRow, 0, 0 );
 				// Best-first search. A node is expanded only while its cost is below 12. The loop
-				// ends when any tryExpand returns true, when no open node is left, or when
-				// searchFlags has every bit of 0x1ef (495) set. Only 12 steps are kept, so a
+				// ends when any relaxNode returns true, when no open node is left, or when
+				// totalItems has every bit of 0x1ef (495) set. Only 12 steps are kept, so a
 				// longer way is searched again from the new cell once these run out.
-				while ( GameCanvas.nodeCost[ GameCanvas.currentNode ] < 12 )
+				while ( GameCanvas.animDelays[ GameCanvas.scrollY ] < 12 )
 				{
-					GameCanvas.nodeClosed[ GameCanvas.currentNode ] = 1;
-					GameCanvas.openCount--;
-					int cost = GameCanvas.nodeCost[ GameCanvas.currentNode ] + 1;
-					if ( GameCanvas.tryExpand( GameCanvas.nodeX[ GameCanvas.currentNode ] - 1, GameCanvas.nodeY[ GameCanvas.currentNode ], cost, GameCanvas.currentNode )
-							|| GameCanvas.tryExpand( GameCanvas.nodeX[ GameCanvas.currentNode ] + 1, GameCanvas.nodeY[ GameCanvas.currentNode ], cost, GameCanvas.currentNode )
-							|| GameCanvas.tryExpand( GameCanvas.nodeX[ GameCanvas.currentNode ], GameCanvas.nodeY[ GameCanvas.currentNode ] - 1, cost, GameCanvas.currentNode )
-							|| GameCanvas.tryExpand( GameCanvas.nodeX[ GameCanvas.currentNode ], GameCanvas.nodeY[ GameCanvas.currentNode ] + 1, cost, GameCanvas.currentNode )
-							|| GameCanvas.tryExpand( GameCanvas.nodeX[ GameCanvas.currentNode ] - 1, GameCanvas.nodeY[ GameCanvas.currentNode ] - 1, cost, GameCanvas.currentNode )
-							|| GameCanvas.tryExpand( GameCanvas.nodeX[ GameCanvas.currentNode ] + 1, GameCanvas.nodeY[ GameCanvas.currentNode ] - 1, cost, GameCanvas.currentNode )
-							|| GameCanvas.tryExpand( GameCanvas.nodeX[ GameCanvas.currentNode ] - 1, GameCanvas.nodeY[ GameCanvas.currentNode ] + 1, cost, GameCanvas.currentNode )
-							|| GameCanvas.tryExpand( GameCanvas.nodeX[ GameCanvas.currentNode ] + 1, GameCanvas.nodeY[ GameCanvas.currentNode ] + 1, cost, GameCanvas.currentNode )
-							|| GameCanvas.openCount == 0 )
+					GameCanvas.objectFlags[ GameCanvas.scrollY ] = 1;
+					GameCanvas.lastKey2--;
+					int cost = GameCanvas.animDelays[ GameCanvas.scrollY ] + 1;
+					if ( GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] - 1, GameCanvas.animTimes[ GameCanvas.scrollY ], cost, GameCanvas.scrollY )
+							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] + 1, GameCanvas.animTimes[ GameCanvas.scrollY ], cost, GameCanvas.scrollY )
+							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ], GameCanvas.animTimes[ GameCanvas.scrollY ] - 1, cost, GameCanvas.scrollY )
+							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ], GameCanvas.animTimes[ GameCanvas.scrollY ] + 1, cost, GameCanvas.scrollY )
+							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] - 1, GameCanvas.animTimes[ GameCanvas.scrollY ] - 1, cost, GameCanvas.scrollY )
+							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] + 1, GameCanvas.animTimes[ GameCanvas.scrollY ] - 1, cost, GameCanvas.scrollY )
+							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] - 1, GameCanvas.animTimes[ GameCanvas.scrollY ] + 1, cost, GameCanvas.scrollY )
+							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] + 1, GameCanvas.animTimes[ GameCanvas.scrollY ] + 1, cost, GameCanvas.scrollY )
+							|| GameCanvas.lastKey2 == 0 )
 					{
 						break;
 					}
-					GameCanvas.bestScore = 100000;
-					for ( int node = 0; node < GameCanvas.nodeCount; node++ )
+					GameCanvas.cursorX5 = 100000;
+					for ( int node = 0; node < GameCanvas.lastInput; node++ )
 					{
-						if ( GameCanvas.nodeClosed[ node ] == 0 )
+						if ( GameCanvas.objectFlags[ node ] == 0 )
 						{
-							int goalY = GameCanvas.goalY;
-							int goalX = GameCanvas.goalX;
-							int dx = GameCanvas.nodeX[ node ] - goalX;
-							int dy = GameCanvas.nodeY[ node ] - goalY;
+							int goalY = GameCanvas.cameraY;
+							int goalX = GameCanvas.cameraX;
+							int dx = GameCanvas.animFrames[ node ] - goalX;
+							int dy = GameCanvas.animTimes[ node ] - goalY;
 							int absDx = dx < 0 ? -dx : dx;
 							int absDy = dy < 0 ? -dy : dy;
 							// The score is the cost so far plus the Chebyshev distance to the
 							// goal, which matches the eight-way moves expanded above.
-							int score = GameCanvas.nodeCost[ node ] + ( absDx > absDy ? absDx : absDy );
-							if ( score < GameCanvas.bestScore )
+							int score = GameCanvas.animDelays[ node ] + ( absDx > absDy ? absDx : absDy );
+							if ( score < GameCanvas.cursorX5 )
 							{
-								GameCanvas.bestScore = score;
-								GameCanvas.currentNode = node;
+								GameCanvas.cursorX5 = score;
+								GameCanvas.scrollY = node;
 							}
 						}
 					}
-					if ( ( GameCanvas.searchFlags & 0x1ef ) == 495 )
+					if ( ( GameCanvas.totalItems & 0x1ef ) == 495 )
 					{
 						break;
 					}
 				}
-				GameCanvas.pathLength = GameCanvas.nodeCost[ GameCanvas.currentNode ];
-				GameCanvas.pathX = startCol;
-				GameCanvas.pathY = startRow;
-				int node = GameCanvas.currentNode;
-				for ( int step = GameCanvas.pathLength - 1; step >= 0; step-- )
+				GameCanvas.commandIndex = GameCanvas.animDelays[ GameCanvas.scrollY ];
+				GameCanvas.visibleRows = startCol;
+				GameCanvas.selectedRow = startRow;
+				int node = GameCanvas.scrollY;
+				for ( int step = GameCanvas.commandIndex - 1; step >= 0; step-- )
 				{
-					int parent = GameCanvas.nodeParent[ node ];
-					int dx = GameCanvas.nodeX[ node ] - GameCanvas.nodeX[ parent ];
-					int dy = GameCanvas.nodeY[ node ] - GameCanvas.nodeY[ parent ];
-					GameCanvas.pathX += dx;
-					GameCanvas.pathY += dy;
+					int parent = GameCanvas.animStates[ node ];
+					int dx = GameCanvas.animFrames[ node ] - GameCanvas.animFrames[ parent ];
+					int dy = GameCanvas.animTimes[ node ] - GameCanvas.animTimes[ parent ];
+					GameCanvas.visibleRows += dx;
+					GameCanvas.selectedRow += dy;
 					// Parents are walked from the chosen node back to the start. Steps are
-					// therefore written from the end of pathSteps backwards and come out in
+					// therefore written from the end of pixelDelta backwards and come out in
 					// walking order.
-					GameCanvas.pathSteps[ step ] = 1 + dx;
-					GameCanvas.pathSteps[ step ] = GameCanvas.pathSteps[ step ] | 1 + dy << 4;
+					GameCanvas.pixelDelta[ step ] = 1 + dx;
+					GameCanvas.pixelDelta[ step ] = GameCanvas.pixelDelta[ step ] | 1 + dy << 4;
 					node = parent;
 				}
 				// Return codes: -2 means no step was found from the current cell, -3 the final
 				// point is reached, -4 the next cell is taken, and -1 a step is under way.
-				if ( GameCanvas.pathLength == 0 )
+				if ( GameCanvas.commandIndex == 0 )
 				{
 					return -2;
 				}
-				attributes[ 23 ] = GameCanvas.pathLength >= 12 ? 12 : GameCanvas.pathLength;
-				System.arraycopy( GameCanvas.pathSteps, 0, attributes, 11, attributes[ 23 ] );
+				attributes[ 23 ] = GameCanvas.commandIndex >= 12 ? 12 : GameCanvas.commandIndex;
+				System.arraycopy( GameCanvas.pixelDelta, 0, attributes, 11, attributes[ 23 ] );
 			}
 			else if ( x == attributes[ 28 ] && y == attributes[ 29 ] || attributes[ 28 ] == -1 )
 			{
@@ -3543,7 +3551,7 @@ public final class BattleUnit
 			stepY = ( ( packed & 0xF0 ) >> 4 ) - 1;
 			int nextCol = attributes[ 24 ] + stepX;
 			int nextRow = attributes[ 25 ] + stepY;
-			if ( GameCanvas.getCellOccupant( nextCol, nextRow ) != -1 )
+			if ( GameCanvas.getCost( nextCol, nextRow ) != -1 )
 			{
 				// The index is stepped back so the same blocked step is tried again on the next
 				// call.
@@ -3594,9 +3602,9 @@ public final class BattleUnit
 	{
 		attributes[ 5 ] = from;
 		attributes[ 6 ] = to;
-		setDestination( GameCanvas.routes[ from * GameCanvas.entityCount2 + to ][ GameCanvas.routes[ from * GameCanvas.entityCount2 + to ].length - 1 ] );
+		setDestination( GameCanvas.pathRoutes[ from * GameCanvas.dialogState + to ][ GameCanvas.pathRoutes[ from * GameCanvas.dialogState + to ].length - 1 ] );
 		attributes[ 10 ] = index + 1;
-		byte[] route = GameCanvas.getRoute( from, to );
+		byte[] route = GameCanvas.getSector( from, to );
 		byte current = route[ index ];
 		byte next;
 		if ( index + 1 >= route.length )
@@ -3639,12 +3647,12 @@ public final class BattleUnit
 		int tileY = ( row - col >> 1 ) + 500;
 		int cell = tileX + tileY * GameCanvas.mapWidth;
 		int half = row & 1;
-		if ( !GameCanvas.isBlocked( tileX, tileY ) )
+		if ( !GameCanvas.isOutOfBounds( tileX, tileY ) )
 		{
 			// Bits 4 and 5 of the map byte flag the two halves of the tile.
 			int mask = 1 << 4 + half;
 			GameCanvas.mapData[ cell ] = ( byte ) ( GameCanvas.mapData[ cell ] & ~mask | ( occupied ? mask : 0 ) );
-			if ( cell < 0 || cell >= GameCanvas.occupancy.length )
+			if ( cell < 0 || cell >= GameCanvas.hpTable.length )
 			{
 				return;
 			}
@@ -3656,7 +3664,7 @@ public final class BattleUnit
 				fieldMask = 1073709056;
 				value <<= 15;
 			}
-			GameCanvas.occupancy[ cell ] = GameCanvas.occupancy[ cell ] & ~fieldMask | value;
+			GameCanvas.hpTable[ cell ] = GameCanvas.hpTable[ cell ] & ~fieldMask | value;
 		}
 	}
 	static int getOffsetFrame( int first, int direction )
@@ -3696,10 +3704,10 @@ public final class BattleUnit
 			int targetY = ( row - col << 11 ) + 2049024;
 			int nearest = 0;
 			int nearestDist = 100000000;
-			for ( int i = 0; i < GameCanvas.entityCount2; i++ )
+			for ( int i = 0; i < GameCanvas.dialogState; i++ )
 			{
 				int dist;
-				if ( GameCanvas.bullets[ i ].type != 6 && ( dist = GameCanvas.isqrt( ( long ) ( ( targetX >> 8 ) - ( GameCanvas.bullets[ i ].x >> 8 ) )
+				if ( GameCanvas.bullets[ i ].type != 6 && ( dist = GameCanvas.sqrt( ( long ) ( ( targetX >> 8 ) - ( GameCanvas.bullets[ i ].x >> 8 ) )
 						* ( ( targetX >> 8 ) - ( GameCanvas.bullets[ i ].x >> 8 ) )
 						+ ( long ) ( ( targetY >> 8 ) - ( GameCanvas.bullets[ i ].y >> 8 ) ) * ( ( targetY >> 8 ) - ( GameCanvas.bullets[ i ].y >> 8 ) ) ) ) < nearestDist )
 				{
@@ -3710,7 +3718,7 @@ public final class BattleUnit
 			if ( homeSlot != nearest )
 			{
 				// pick the passable waypoint giving the shortest detour to the target
-				byte[] route = GameCanvas.getRoute( homeSlot, nearest );
+				byte[] route = GameCanvas.getSector( homeSlot, nearest );
 				byte waypoint = -1;
 				int bestLength = -1;
 				// Route entries are tried from the end down to index 2. Because <= replaces on
@@ -3720,7 +3728,7 @@ public final class BattleUnit
 				{
 					int wx = GameCanvas.bullets[ route[ i ] ].x;
 					int wy = GameCanvas.bullets[ route[ i ] ].y;
-					if ( GameCanvas.isPassable( wx / 32 >> 8, wy / 16 >> 8 ) )
+					if ( GameCanvas.isFree( wx / 32 >> 8, wy / 16 >> 8 ) )
 					{
 						int length;
 						// offset is the vertical distance of the target from the slope-1/2 line
@@ -3731,12 +3739,12 @@ public final class BattleUnit
 						{
 							int midX = wx + targetX + ( targetY - wy << 8 ) / 128 >> 1;
 							int midY = wy + targetY + ( 128 * ( targetX - wx ) >> 8 ) >> 1;
-							length = GameCanvas.isqrt( ( long ) ( targetX - midX ) * ( targetX - midX ) + ( long ) ( targetY - midY ) * ( targetY - midY ) )
-									+ GameCanvas.isqrt( ( long ) ( midX - wx ) * ( midX - wx ) + ( long ) ( midY - wy ) * ( midY - wy ) );
+							length = GameCanvas.sqrt( ( long ) ( targetX - midX ) * ( targetX - midX ) + ( long ) ( targetY - midY ) * ( targetY - midY ) )
+									+ GameCanvas.sqrt( ( long ) ( midX - wx ) * ( midX - wx ) + ( long ) ( midY - wy ) * ( midY - wy ) );
 						}
 						else
 						{
-							length = GameCanvas.isqrt( ( long ) ( targetX - wx ) * ( targetX - wx ) + ( long ) ( targetY - wy ) * ( targetY - wy ) );
+							length = GameCanvas.sqrt( ( long ) ( targetX - wx ) * ( targetX - wx ) + ( long ) ( targetY - wy ) * ( targetY - wy ) );
 						}
 						if ( bestLength == -1 || length <= bestLength )
 						{
@@ -3762,12 +3770,12 @@ public final class BattleUnit
 			setSequence( pickWorkerSequence() );
 			attributes[ 38 ] = 32;
 			attributes[ 39 ] = 0;
-			GameCanvas.dispatchCommand( code + 4000, 14, -1, -1 );
+			GameCanvas.sendObjectEvent( code + 4000, 14, -1, -1 );
 			return;
 		}
 		if ( newState == 2 )
 		{
-			if ( !GameCanvas.isPausedNow() )
+			if ( !GameCanvas.isHashAInvalid() )
 			{
 				BattleUnit home = GameCanvas.bullets[ attributes[ 7 ] ];
 				startAttack( home.x, home.y, false );
@@ -3778,7 +3786,7 @@ public final class BattleUnit
 		if ( newState == 3 )
 		{
 			attributes[ 0 ] = 0;
-			GameCanvas.returnedCount++;
+			GameCanvas.bombCount++;
 		}
 	}
 	private int pickWorkerSequence()
@@ -3826,19 +3834,19 @@ public final class BattleUnit
 		}
 		int triggerCode = code;
 		int hint;
-		if ( GameCanvas.hintsEnabled != 0 && ( hint = GameCanvas.findHint( findTriggerIndex( triggerCode ) ) ) != -1 && ( GameCanvas.hintFlags[ hint ] & 1 ) == 0 )
+		if ( GameCanvas.entityCount2 != 0 && ( hint = GameCanvas.indexOfEntity( findTriggerIndex( triggerCode ) ) ) != -1 && ( GameCanvas.cellMasks[ hint ] & 1 ) == 0 )
 		{
-			GameCanvas.hintFlags[ hint ] |= 1;
-			if ( GameCanvas.isHintShort( hint ) )
+			GameCanvas.cellMasks[ hint ] |= 1;
+			if ( GameCanvas.isSelectable( hint ) )
 			{
-				GameCanvas.hintTimers[ hint ] = GameCanvas.sprites[ 62 ].getFrameCount( 2 );
+				GameCanvas.ammo[ hint ] = GameCanvas.sprites[ 62 ].getFrameCount( 2 );
 			}
 			else
 			{
-				GameCanvas.hintTimers[ hint ] = GameCanvas.sprites[ 62 ].getFrameCount( 7 );
+				GameCanvas.ammo[ hint ] = GameCanvas.sprites[ 62 ].getFrameCount( 7 );
 			}
-			GameCanvas.hintPending = true;
-			GameCanvas.currentHint = hint;
+			GameCanvas.isMuted = true;
+			GameCanvas.focusEntity = hint;
 		}
 		for ( int i = 0; i < 3; i++ )
 		{
@@ -3848,13 +3856,13 @@ public final class BattleUnit
 	}
 	public final int getRangeBonus()
 	{
-		return attributes[ 4 ] + GameCanvas.getUpgradeLevel( 8 ) + GameCanvas.getUpgradeLevel( 12 );
+		return attributes[ 4 ] + GameCanvas.upgradeLevel( 8 ) + GameCanvas.upgradeLevel( 12 );
 	}
 	public static int findTriggerIndex( int triggerCode )
 	{
-		for ( int i = 0; i < GameCanvas.triggerCount; i++ )
+		for ( int i = 0; i < GameCanvas.battleUnitCount; i++ )
 		{
-			if ( GameCanvas.triggers[ i ].code == triggerCode )
+			if ( GameCanvas.battleUnits[ i ].code == triggerCode )
 			{
 				return i;
 			}
@@ -3863,7 +3871,7 @@ public final class BattleUnit
 	}
 	public final int[] getBounds()
 	{
-		if ( GameCanvas.isPausedNow() )
+		if ( GameCanvas.isHashAInvalid() )
 		{
 			return null;
 		}
@@ -3884,7 +3892,7 @@ public final class BattleUnit
 				Sprite.boundsMaxX = -102400;
 				Sprite.boundsMaxY = -102400;
 				Sprite.measureOnly = 1;
-				sheet.drawAnimated( sequence, frame, x >> 8, y >> 8, flags & ~0x10000 );
+				sheet.drawAnimFrame( sequence, frame, x >> 8, y >> 8, flags & ~0x10000 );
 				Sprite.measureOnly = 0;
 				bounds[ 0 ] = Sprite.boundsMinX;
 				bounds[ 1 ] = Sprite.boundsMinY;
@@ -3899,7 +3907,7 @@ public final class BattleUnit
 				Sprite.boundsMaxX = -102400;
 				Sprite.boundsMaxY = -102400;
 				Sprite.measureOnly = 1;
-				sheet.drawSequence( sequence, x >> 8, y >> 8, flags & ~0x10000 );
+				sheet.drawFrame( sequence, x >> 8, y >> 8, flags & ~0x10000 );
 				Sprite.measureOnly = 0;
 				bounds[ 0 ] = Sprite.boundsMinX;
 				bounds[ 1 ] = Sprite.boundsMinY;
@@ -3908,7 +3916,7 @@ public final class BattleUnit
 			}
 			else if ( frame >= 0 )
 			{
-				spriteSheets[ spriteSet ].measureModule( bounds, frame, x >> 8, y >> 8, flags & ~0x10000 );
+				spriteSheets[ spriteSet ].computeBounds( bounds, frame, x >> 8, y >> 8, flags & ~0x10000 );
 			}
 			// Converted to fixed point and taken net of the frame offset already added to x and y.
 			bounds[ 0 ] = ( bounds[ 0 ] << 8 ) - offsetX;
@@ -3968,7 +3976,7 @@ public final class BattleUnit
 			layer = value;
 			return;
 		case 19: 
-			if ( !GameCanvas.isPausedNow() && type != 2 && ( type != 5 || attributes[ 0 ] != 6 ) )
+			if ( !GameCanvas.isHashAInvalid() && type != 2 && ( type != 5 || attributes[ 0 ] != 6 ) )
 			{
 				short[] typeStats = unitTypes[ attributes[ 1 ] ];
 				setSequence( typeStats[ 20 ] + attributes[ 17 ] );
@@ -3992,11 +4000,11 @@ public final class BattleUnit
 					carrier.stopSomething();
 					attributes[ 26 ] = -1;
 				}
-				if ( attributes[ 27 ] != -1 && GameCanvas.isUnitWaiting( attributes[ 27 ] ) )
+				if ( attributes[ 27 ] != -1 && GameCanvas.isMoving( attributes[ 27 ] ) )
 				{
-					GameCanvas.resetUnit( attributes[ 27 ] );
+					GameCanvas.setActive( attributes[ 27 ] );
 				}
-				GameCanvas.showPanel( 0, -1, 1 );
+				GameCanvas.playSound( 0, -1, 1 );
 			}
 			return;
 		case 20: 
@@ -4008,13 +4016,13 @@ public final class BattleUnit
 		case 28: 
 		{
 			// save this unit into its record
-			int offset = GameCanvas.findRecord( code, GameCanvas.saveData, GameCanvas.recordCount );
+			int offset = GameCanvas.findRecordOffset( code, GameCanvas.mapFlags, GameCanvas.spawnTimer );
 			// A length of 0 marks a new record, and only then does the record count grow.
-			if ( GameCanvas.readShort( GameCanvas.saveData, offset ) == 0 )
+			if ( GameCanvas.getShort( GameCanvas.mapFlags, offset ) == 0 )
 			{
-				GameCanvas.recordCount++;
+				GameCanvas.spawnTimer++;
 			}
-			byte[] data = GameCanvas.saveData;
+			byte[] data = GameCanvas.mapFlags;
 			// Layout: length, code, type byte, flags, x and y in whole pixels, then sequence,
 			// frame, frameTimer, cooldown, layer and spriteSet, then every attribute as an int.
 			// The sub-pixel part of x and y is not kept.
@@ -4045,38 +4053,38 @@ public final class BattleUnit
 		case 29: 
 		{
 			// load this unit from its record
-			int offset = GameCanvas.findRecord( code, GameCanvas.saveData, GameCanvas.recordCount );
-			if ( GameCanvas.readShort( GameCanvas.saveData, offset ) > 0 )
+			int offset = GameCanvas.findRecordOffset( code, GameCanvas.mapFlags, GameCanvas.spawnTimer );
+			if ( GameCanvas.getShort( GameCanvas.mapFlags, offset ) > 0 )
 			{
-				byte[] data = GameCanvas.saveData;
+				byte[] data = GameCanvas.mapFlags;
 				// Skips the length and code shorts. The attribute count comes from the array made
 				// by the constructor, so the unit must have been built with the same type as the
 				// saved one.
 				offset += 4;
 				type = data[ offset++ ];
-				flags = GameCanvas.readInt( data, offset );
+				flags = GameCanvas.getInt( data, offset );
 				offset += 4;
-				x = GameCanvas.readShort( data, offset ) << 8;
+				x = GameCanvas.getShort( data, offset ) << 8;
 				offset += 2;
-				y = GameCanvas.readShort( data, offset ) << 8;
+				y = GameCanvas.getShort( data, offset ) << 8;
 				offset += 2;
-				sequence = GameCanvas.readShort( data, offset );
+				sequence = GameCanvas.getShort( data, offset );
 				offset += 2;
-				frame = GameCanvas.readShort( data, offset );
+				frame = GameCanvas.getShort( data, offset );
 				offset += 2;
-				frameTimer = GameCanvas.readShort( data, offset );
+				frameTimer = GameCanvas.getShort( data, offset );
 				offset += 2;
-				cooldown = GameCanvas.readShort( data, offset );
+				cooldown = GameCanvas.getShort( data, offset );
 				offset += 2;
-				layer = GameCanvas.readShort( data, offset );
+				layer = GameCanvas.getShort( data, offset );
 				offset += 2;
-				spriteSet = GameCanvas.readShort( data, offset );
+				spriteSet = GameCanvas.getShort( data, offset );
 				offset += 2;
 				if ( attributes != null )
 				{
 					for ( int i = 0; i < attributes.length; i++ )
 					{
-						attributes[ i ] = GameCanvas.readInt( data, offset );
+						attributes[ i ] = GameCanvas.getInt( data, offset );
 						offset += 4;
 					}
 					return;
@@ -4109,7 +4117,7 @@ public final class BattleUnit
 			{
 				if ( attributes[ 0 ] == 2 )
 				{
-					GameCanvas.cancelBuild();
+					GameCanvas.decrementPending();
 				}
 				attributes[ 0 ] = 1;
 				flags |= 0x800000;
@@ -4121,7 +4129,7 @@ public final class BattleUnit
 			{
 				if ( attributes[ 0 ] == 2 )
 				{
-					GameCanvas.cancelBuild();
+					GameCanvas.decrementPending();
 				}
 				attributes[ 0 ] = 0;
 				flags |= 0x800000;
@@ -4152,7 +4160,7 @@ public final class BattleUnit
 			return;
 		case 51: 
 			spawnEffect( 48, 4, x + ( value << 8 ), y + ( extra << 8 ) );
-			GameCanvas.showPanel( 0, -1, 5 );
+			GameCanvas.playSound( 0, -1, 5 );
 			break;
 		case 52: 
 			spawnEffect( 48, 6, x + ( value << 8 ), y + ( extra << 8 ) );
@@ -4166,7 +4174,7 @@ public final class BattleUnit
 		// Centres x in its 32 px column and y in its 16 px row: x at 75 px becomes 80, y at 37 px
 		// becomes 40.
 		x = ( ( x >> 8 ) / 32 << 5 ) + 16 << 8;
-		if ( !GameCanvas.isPausedNow() )
+		if ( !GameCanvas.isHashAInvalid() )
 		{
 			y = ( ( y >> 8 ) / 16 << 4 ) + 8 << 8;
 		}
@@ -4182,7 +4190,7 @@ public final class BattleUnit
 	}
 	private void stopSomething()
 	{
-		if ( GameCanvas.isLoading() )
+		if ( GameCanvas.isHashBInvalid() )
 		{
 			return;
 		}
@@ -4227,8 +4235,8 @@ public final class BattleUnit
 		}
 		int px = x + camera.x >> 8;
 		int py = ( y + camera.y >> 8 ) + 20;
-		int frameOffset = attributes[ 1 ] == 3 ? 0 : GameCanvas.pointerFrame;
-		spriteSheets[ 34 ].drawModule( 0 + frameOffset, px, py, 0 );
+		int frameOffset = attributes[ 1 ] == 3 ? 0 : GameCanvas.healthLevel;
+		spriteSheets[ 34 ].drawFrame( 0 + frameOffset, px, py, 0 );
 	}
 	private static void spawnEffect( int spriteId, int sequenceId, int posX, int posY )
 	{

@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * entry 62 supplies the bar and icon frames.
 	 */
 	/**
-	 * Seventy-one sprite slots, allocated on start-up tick 1 and shared with BattleUnit.sprites.
+	 * Seventy-one sprite slots, allocated on start-up tick 1 and shared with BattleUnit.spriteSheets.
 	 * Slots have fixed roles in the draw code: 3 and 4 are passed as fonts to the text helpers, 62
 	 * supplies icons, cursors and flip animations, and 68 the symbols drawn on cards.
 	 */
@@ -1705,15 +1705,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * menuIndex and painting are set before initResources runs; the key tables are built only
-     * after it returns.
+     * menuIndex and painting are set before the key tables are built; stringTable keeps what the
+     * splash canvas decoded, so nothing is reloaded here.
      */
     public GameCanvas(Object midletRef, Object displayRef) {
         menuIndex = -1;
         painting = true;
         midlet = (MIDlet) midletRef;
         display = (Display) displayRef;
-        initResources();
         gameKeyMap = new Hashtable();
         soundCache = new Hashtable();
         // Maps the keypad codes KEY_NUM0..KEY_NUM9 (48..57), KEY_POUND (35) and KEY_STAR (42),
@@ -2015,6 +2014,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
+    // Menu key sequence 1: opens every level on the map and saves.
+    private static void finishSequence() {
+        mapIndex = 11;
+        saveState();
+    }
+
     /**
      * Reallocates only when the image is missing or has a different size. The new image is cleared
      * to black through the offscreen binding, and graphics is then bound to the screen whatever
@@ -2198,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Opcodes 34 to 36 pass two to four shorts to dispatchCommand, padding
                         // missing arguments with -1; opcodes 37 to 39 do the same for
                         // handleCommand.
-                        dispatchCommand(first, second, -1, -1);
+                        sendObjectEvent(first, second, -1, -1);
                         break;
                     }
                     case 35: {
@@ -2208,7 +2213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos += 2;
                         short third = getShort(nameBuffer, pos);
                         pos += 2;
-                        dispatchCommand(first, second, third, -1);
+                        sendObjectEvent(first, second, third, -1);
                         break;
                     }
                     case 36: {
@@ -2220,7 +2225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos += 2;
                         short fourth = getShort(nameBuffer, pos);
                         pos += 2;
-                        dispatchCommand(first, second, third, fourth);
+                        sendObjectEvent(first, second, third, fourth);
                         break;
                     }
                     case 37: {
@@ -2296,8 +2301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tick. Record ticks must strictly increase, or the division by zero throws.
             if (animData[index] == 1) {
                 if (nameBuffer[pos + 3] == 12) {
-                    int targetX = readShortAt(nameBuffer, pos + 4) - 88 << 8;
-                    int targetY = readShortAt(nameBuffer, pos + 6) - 83 << 8;
+                    int targetX = getShort(nameBuffer, pos + 4) - 88 << 8;
+                    int targetY = getShort(nameBuffer, pos + 6) - 83 << 8;
                     animFrames3[index] = (-targetX - camera.x) / (next - current);
                     animTimers[index] = (-targetY - camera.y) / (next - current);
                 } else if (nameBuffer[pos + 3] == 15) {
@@ -2398,7 +2403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mouseY = 0;
         scaleFactor = sprites[4].lineHeight + Sprite.getLineSpacing();
         score = 43 / scaleFactor;
-        layoutText(4, text, 20, 146);
+        loadLayerBytes(4, text, 20, 146);
         attackHold = Sprite.lineCount;
         score = score >= attackHold ? attackHold : score;
     }
@@ -2430,6 +2435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         stepCounter = 0;
     }
 
+    // Called after an entry's last page; the state-1 loop itself moves on to the next entry.
+    private static void onDialogFinished() {
+    }
+
     /**
      * Applies one numbered command; the meaning of arg, value and extra depends on the command,
      * and any command without its own case goes to sendObjectEvent with arg as the object id.
@@ -2445,9 +2454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // positive.
                 if (arg < 10) {
                     if (value >= 0) {
-                        showFloatingText(4, 130 + arg, BattleUnit.player.x, BattleUnit.player.y, value);
+                        pushHistory(4, 130 + arg, player.x, player.y, value);
                     } else {
-                        showFloatingText(5, 130 + arg, BattleUnit.player.x, BattleUnit.player.y, -value);
+                        pushHistory(5, 130 + arg, player.x, player.y, -value);
                     }
                 }
                 // actionPending is reset at the start of every tick, so a popup is added only
@@ -2488,7 +2497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 firstScript += mapBytes[k];
                             }
                             for (int k = 0; k < mapBytes[targetEvent]; k++) {
-                                startScript(firstScript + k, false);
+                                initAnimation(firstScript + k, false);
                             }
                             return;
                         }
@@ -2511,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                timeBarY = findObjectIndex(arg);
+                timeBarY = findEntityIndex(arg);
                 return;
             case 23:
                 // An arg of -1 sets autoRepeat2 to false and any other value sets it to true; either
@@ -2521,18 +2530,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dirtyFlags = -1;
                 keyHoldFrames = -1;
                 gameState = 4;
-                blinkTimer = currentTime();
+                blinkTimer = getMillis();
                 blinkOn = false;
                 playSound(0, 5, 1);
                 delayCounter = 3000;
                 return;
             case 24:
-                restartLevel();
+                showScreen();
                 return;
             case 25:
                 {
-                    openScreen(9);
-                    showNotice(34, 0);
+                    handleCommand(9);
+                    startGame(34, 0);
                     playSound(0, 1, 1);
                     return;
                 }
@@ -2543,17 +2552,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogOpen = true;
                 return;
             case 36:
-                BattleUnit.setObjectState(arg, 15);
+                BattleUnit.applyRegion(arg, 15);
                 return;
             case 37:
-                BattleUnit.setObjectState(arg, 0);
+                BattleUnit.applyRegion(arg, 0);
                 return;
             case 45:
-                BattleUnit.triggerObject(arg);
+                BattleUnit.playEffect(arg);
                 return;
             case 53:
-                grantUpgrade(arg, 100);
-                showFloatingText(8, 194 + arg, player.x, player.y, -1);
+                grantReward(arg, 100);
+                pushHistory(8, 194 + arg, player.x, player.y, -1);
                 return;
             case 54:
                 // Unlocks a slot only the first time; repeating the command for an unlocked slot
@@ -2577,7 +2586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int speaker = arg;
                     if (entityCount2 != 20) {
                         int slot = entityCount2;
-                        int anchor = findMessageBySpeaker(BattleUnit.getSpeakerId(listener));
+                        int anchor = indexOfEntity(BattleUnit.findTriggerIndex(listener));
                         if (speaker != listener) {
                             if (anchor != -1) {
                                 int insertAt = anchor;
@@ -2600,15 +2609,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the offset summing below.
                             anchor = slot;
                         }
-                        bossHp[slot] = BattleUnit.getSpeakerId(speaker);
+                        bossHp[slot] = BattleUnit.findTriggerIndex(speaker);
                         bossIds[slot] = textId;
                         cellMasks[slot] = 0;
                         dialogFlags[slot] = 0;
                         if (anchor == slot) {
-                            layoutText(3, auxTables[textId], 6, 130);
+                            loadLayerBytes(3, auxTables[textId], 6, 130);
                             dialogIds[slot] = Sprite.textWidth <= 20 ? 20 : Sprite.textWidth;
                         } else {
-                            layoutText(4, auxTables[textId], 6, 130);
+                            loadLayerBytes(4, auxTables[textId], 6, 130);
                             dialogIds[slot] = Sprite.textWidth <= sprites[62].getFrameWidth(42) ? sprites[62].getFrameWidth(42) : Sprite.textWidth;
                         }
                         ammo[slot] = 3;
@@ -2620,7 +2629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // For example, widths 40 and 30 at indices 0 and 1, with only
                                 // index 0 passing isMessageStart, give a new message at index 2 an
                                 // offset of 6 plus 36, so 42.
-                                for (int k = anchor - 1; k >= 0 && !isMessageStart(k); k--) {
+                                for (int k = anchor - 1; k >= 0 && !isSelectable(k); k--) {
                                     dialogFlags[anchor] += dialogIds[k] + 6;
                                 }
                             } else {
@@ -2647,13 +2656,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void sendObjectEvent(int objectId, int event, int first, int second) {
         int slot;
-        if ((slot = findObjectIndex(objectId)) >= 0) {
-            objects[slot].handleEvent(event, first, second);
+        if ((slot = findEntityIndex(objectId)) >= 0) {
+            objects[slot].handleCommand(event, first, second);
             return;
         }
         for (int k = 0; k < groupCount; k++) {
-            if (availableLevels[k].id == objectId) {
-                availableLevels[k].handleEvent(event, first, second);
+            if (availableLevels[k].code == objectId) {
+                availableLevels[k].handleCommand(event, first, second);
                 return;
             }
         }
@@ -2701,13 +2710,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void tick() {
         if (painting) {
             if (shouldPause()) {
-                openScreen(9);
+                handleCommand(9);
             } else if (gameState == 4) {
                 if (bombsAvailable) {
                     playSound(0, 5, 1);
                 }
             } else {
-                playSound(0, getLevelMusic(), 1);
+                playSound(0, levelMusicId(), 1);
             }
         }
         gameOver = false;
@@ -2717,11 +2726,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // When key 18 is down or cooldownTimer is exactly 0, openScreen(9) is tried and the rest of
         // the frame runs only if it returns false; otherwise openScreen is never called.
-        if (!isKeyPressed(18) && cooldownTimer != 0 || !openScreen(9)) {
+        if (!isKeyDown(18) && cooldownTimer != 0 || !handleCommand(9)) {
             int cheat;
             // A result of 0 runs command 23 with arg 0, which ends the game as won; 2 sets the
             // first ten resources to 99, 3 makes key 19 open screen 8, and 4 to 6 toggle flags.
-            if ((cheat = readCheatCode()) == 0) {
+            if ((cheat = advanceSequences()) == 0) {
                 runCommand(23, 0, -1, -1);
             } else if (cheat == 2) {
                 for (int k = 0; k < 10; k++) {
@@ -2732,7 +2741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cheat == 4) {
                 paused = !paused;
             } else if (cheat == 5) {
-                BattleUnit.debugMode = !BattleUnit.debugMode;
+                BattleUnit.showHud = !BattleUnit.showHud;
             } else if (cheat == 6) {
                 if (needsRedraw) {
                     needsRedraw = !needsRedraw;
@@ -2742,22 +2751,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // In play, key 19 opens timeElapsed unless isMenuBlocked returns true, in which case
             // it goes to screen 1; either way the rest of the frame is skipped.
-            if (isKeyPressed(19) && gameState == 0) {
-                if (!isMenuBlocked()) {
+            if (isKeyDown(19) && gameState == 0) {
+                if (!isExtendedControls()) {
                     comboTimer = timeElapsed;
                     return;
                 }
                 comboTimer = 1;
                 return;
             }
-            if (isKeyPressed(6) && openScreen(13)) {
+            if (isKeyDown(6) && handleCommand(13)) {
                 return;
             }
-            if (isKeyPressed(17) && openScreen(10)) {
+            if (isKeyDown(17) && handleCommand(10)) {
                 return;
             }
             // Cycle to the next enabled target and scroll to it
-            if (isKeyPressed(16) && menuAnchor > 0) {
+            if (isKeyDown(16) && menuAnchor > 0) {
                 int next = eventCount;
                 int tried = 1;
                 next++;
@@ -2775,18 +2784,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 eventCount = next;
                 if (eventIds[eventCount] != 1) {
-                    scrollTo(hintState[eventCount], histValue[eventCount]);
+                    applySelection(hintState[eventCount], histValue[eventCount]);
                 }
             }
-            if (gameState == 0 && isKeyPressed(5)) {
+            if (gameState == 0 && isKeyDown(5)) {
                 int screen;
                 // An interaction takes priority over building; a build is attempted only when no
                 // unit is focused.
-                if ((screen = BattleUnit.findInteraction()) >= 0) {
-                    openScreen(screen);
+                if ((screen = BattleUnit.getCursorKind()) >= 0) {
+                    handleCommand(screen);
                     return;
                 }
-                if (BattleUnit.focusedId == -1) {
+                if (BattleUnit.selectedIndex == -1) {
                     gameOver = true;
                 }
             }
@@ -2816,24 +2825,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 0x3c0;
                     }
                 }
-                updateObjects();
+                updateFrame();
                 // Only scripts with bit 4 are polled here; a finished one restarts when bit 2 is
                 // set and is finished otherwise.
                 for (int k = 0; k < entityCount; k++) {
-                    if ((cosTable[k] & 4) != 0 && isScriptDone(k)) {
+                    if ((cosTable[k] & 4) != 0 && stepAnimation(k)) {
                         if ((cosTable[k] & 2) != 0) {
-                            startScript(k, true);
+                            initAnimation(k, true);
                         } else {
-                            finishScript(k);
+                            releaseAnimTarget(k);
                         }
                     }
                 }
                 // A changed message list wins over the idle screen, which wins over starting a
                 // pending event, so an event can wait several frames.
                 if (isMuted) {
-                    openScreen(13);
+                    handleCommand(13);
                 } else if (hasWarning && animTimer > 2) {
-                    openScreen(16);
+                    handleCommand(16);
                 } else {
                     int eventIndex;
                     if (cursorCol != -1 && (eventIndex = cursorCol) >= 0) {
@@ -2860,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // puts the saved target back.
                         pendingEntity = currentLevel;
                         currentLevel = null;
-                        BattleUnit.refreshView();
+                        BattleUnit.resetSelection();
                         player.flags |= 0x800000;
                         clearDialog();
                         int firstScript = 0;
@@ -2870,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusStep = firstScript;
                         bonusTimer = mapBytes[eventIndex];
                         for (int k = 0; k < bonusTimer; k++) {
-                            startScript(bonusStep + k, false);
+                            initAnimation(bonusStep + k, false);
                         }
                     }
                 }
@@ -2884,7 +2893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     animTicks++;
                     // Keys are ignored until activeTimer reaches 0.
-                    if (activeTimer == 0 && (isKeyPressed(5) || isKeyPressed(18))) {
+                    if (activeTimer == 0 && (isKeyDown(5) || isKeyDown(18))) {
                         int advance = linesToAdvance(mouseY, score, attackHold);
                         if (mouseY + advance < attackHold) {
                             mouseY += advance;
@@ -2916,20 +2925,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dialogActive = 0;
                 }
                 if (dialogActive == 0) {
-                    updateObjects();
+                    updateFrame();
                     boolean allDone = true;
                     // allDone is computed before the actors update, so the event ends one frame
                     // after its last script finishes, and actors still update on that frame.
                     for (int k = 0; k < bonusTimer; k++) {
-                        allDone &= isScriptDone(bonusStep + k);
+                        allDone &= stepAnimation(bonusStep + k);
                     }
                     int k = 0;
                     while (true) {
                         if (k >= battleEvent) {
                             if (allDone) {
-                                player.handleEvent(16, -1, -1);
+                                player.handleCommand(16, -1, -1);
                                 for (int n = 0; n < bonusTimer; n++) {
-                                    finishScript(bonusStep + n);
+                                    releaseAnimTarget(bonusStep + n);
                                 }
                                 gameState = 2;
                             }
@@ -2942,11 +2951,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (gameState == 2) {
                 // Lasts a single frame: restores the follow target and scrolls to the world point
                 // where the follow step sees zero distance, using the same offsets.
-                updateObjects();
+                updateFrame();
                 currentLevel = pendingEntity;
-                BattleUnit.refreshView();
-                scrollTo(-camera.x + 22528, -camera.y + 21248);
-                BattleUnit.viewChanged = true;
+                BattleUnit.resetSelection();
+                applySelection(-camera.x + 22528, -camera.y + 21248);
+                BattleUnit.dirty = true;
                 gameState = 0;
                 dirtyFlags = -1;
             } else if (gameState == 4) {
@@ -2956,12 +2965,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (delayCounter > 0) {
                     delayCounter -= keyCheckD;
                 } else {
-                    if (isKeyPressed(5)) {
-                        exitToMenu(3);
+                    if (isKeyDown(5)) {
+                        setDisplayMode(3);
                     }
-                    if (currentTime() - blinkTimer > 700L) {
+                    if (getMillis() - blinkTimer > 700L) {
                         blinkOn = !blinkOn;
-                        blinkTimer = currentTime();
+                        blinkTimer = getMillis();
                     }
                 }
             }
@@ -2976,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // truncates toward zero, so points just before the grid origin also fall in row or
                 // column 0.
                 int row = (px2 - -4098048 + (py - 2049024 << 1)) / 8192;
-                if (canBuildAt(col, row)) {
+                if (isBlockedEdge(col, row)) {
                     // Cell (1, 1) maps back to worldX -4085760 and worldY 2049024, the point used
                     // for the distance check and the new building.
                     int worldX = (col + row << 12) - 4093952;
@@ -2993,26 +3002,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A cell counts as occupied when any type 30 building with params[2]
                             // of 0 or 1 stands less than 8192 from it; the squares are taken in
                             // long so they cannot overflow int.
-                            if ((building = enemies[index]).type != 30 || building.params[2] != 0 && building.params[2] != 1 || isqrt((long) (checkX - building.params[36])
-                                    * (checkX - building.params[36]) + (long) (checkY - building.params[37]) * (checkY - building.params[37])) >= 8192) {
+                            if ((building = enemies[index]).type != 30 || building.attributes[2] != 0 && building.attributes[2] != 1 || sqrt((long) (checkX - building.attributes[36])
+                                    * (checkX - building.attributes[36]) + (long) (checkY - building.attributes[37]) * (checkY - building.attributes[37])) >= 8192) {
                                 index++;
                                 continue;
                             }
                             occupied = 1;
                         }
                         if (occupied == 0) {
-                            int freeSlot = findFreeBuilding(30, -1);
+                            int freeSlot = findEntity(30, -1);
                             // Both a build left and a free type 30 slot are needed; resources[2]
                             // is spent when it is at least 1 but is not required.
                             if (bombCount > 0 && freeSlot != -1) {
                                 BattleUnit building;
-                                (building = enemies[freeSlot]).params[36] = worldX;
-                                building.params[37] = worldY;
-                                building.params[30] = col;
-                                building.params[31] = row;
-                                building.setState(0);
+                                (building = enemies[freeSlot]).attributes[36] = worldX;
+                                building.attributes[37] = worldY;
+                                building.attributes[30] = col;
+                                building.attributes[31] = row;
+                                building.changeState(0);
                                 if (resourceAmounts[2] >= 1) {
-                                    player.useItem(2, -1);
+                                    player.announceResource(2, -1);
                                     resourceAmounts[2]--;
                                 }
                                 bombCount--;
@@ -3023,8 +3032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 aimX = effectWorldX;
                                 aimY = effectWorldY;
                                 BattleUnit marker;
-                                (marker = objectAtSlot(findObjectIndex(building.id + 4000))).handleEvent(32, worldX >> 8, worldY >> 8);
-                                marker.handleEvent(13, -1, -1);
+                                (marker = getEntity(findEntityIndex(building.code + 4000))).handleCommand(32, worldX >> 8, worldY >> 8);
+                                marker.handleCommand(13, -1, -1);
                             }
                         }
                         break;
@@ -3249,8 +3258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Scrolls the tile buffer to follow the camera and blits it to the screen.
    private static void drawMap() {
       // Camera position in map pixels; the grid cells used by gatherSprites are 64 px square.
-      int cameraX = -(camera.posX >> 8);
-      int cameraY = -(camera.posY >> 8);
+      int cameraX = -(camera.x >> 8);
+      int cameraY = -(camera.y >> 8);
       int cellX = cameraX / 64;
       int cellYLocal = cameraY / 64;
       if (cellX != cursorX4 || cellYLocal != cursorY2) {
@@ -3262,7 +3271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          gatherSprites(2, cellX, cellYLocal, 3, 3);
       }
       for (int i = 0; i < activeObjectCount; i++) {
-         enemies[i].updatePosition();
+         enemies[i].updateVisibility();
       }
       try {
          boolean redraw;
@@ -3525,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       BattleUnit la;
       // A piece counts as selected when the selected object's attributes[4] names it; selected
       // pieces skip drawCursorText.
-      if (BattleUnit.selectedIndex >= 0 && (la = getObjectAt(BattleUnit.selectedIndex)) != null && la.attributes != null && la.attributes[4] == i) {
+      if (BattleUnit.selectedIndex >= 0 && (la = getObject(BattleUnit.selectedIndex)) != null && la.attributes != null && la.attributes[4] == i) {
          isSelected = true;
       }
 
@@ -3573,13 +3582,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void scrollHelpPage() {
-      pollKeys(1);
+      checkSelect(1);
       int step = 0;
       // Key 1 moves the content down 6 px unless the first item already sits at 47; key 2 moves it
       // up unless the final item is visible and ends above 180.
-      if (isKeyPressed(1) && (cursorX2 < 47 || cursorSlot != 0)) {
+      if (isKeyDown(1) && (cursorX2 < 47 || cursorSlot != 0)) {
          step = 6;
-      } else if (isKeyPressed(2) && (cursorEndX >= 180 || cursorEndSlot != itemBuf[currentTrack] - 1)) {
+      } else if (isKeyDown(2) && (cursorEndX >= 180 || cursorEndSlot != itemBuf[currentTrack] - 1)) {
          step = -6;
       }
 
@@ -3625,7 +3634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearScreen();
          drawFrame(0, 0, 176, 207);
          sprites[3].setPalette(0);
-         drawText(3, spriteData[currentLayout[0]], 88, 20, 17, -1, -1);
+         drawBuffer(3, spriteData[currentLayout[0]], 88, 20, 17, -1, -1);
          drawRouteCells(103);
          drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
       }
@@ -3640,7 +3649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearScreen();
          drawFrame(0, 0, 176, 207);
          sprites[3].setPalette(0);
-         drawText(3, spriteData[242 + currentTrack], 88, 20, 17, -1, -1);
+         drawBuffer(3, spriteData[242 + currentTrack], 88, 20, 17, -1, -1);
          drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
       }
 
@@ -3655,14 +3664,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.setClip(0, 0, 176, 220);
       if (cursorX2 < 47 || cursorSlot != 0) {
          // animFrame >> 2 & 1 switches the arrow frame every 4 frames.
-         drawArrow(10, animFrame >> 2 & 1, 88, 45 - y, 0, true);
+         drawButton(10, animFrame >> 2 & 1, 88, 45 - y, 0, true);
       }
 
       if (cursorEndX < 180 && cursorEndSlot == itemBuf[currentTrack] - 1) {
          return;
       }
 
-      drawArrow(11, animFrame >> 2 & 1, 88, 182, 2, true);
+      drawButton(11, animFrame >> 2 & 1, 88, 182, 2, true);
    }
 
    // Draws the items of the current page, or only stores their heights when draw is false.
@@ -3815,7 +3824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int drawEntry(boolean draw, int y, int stringIndex) {
       // The text is laid out 152 px wide and drawn centred at x 88; the height is
       // Sprite.textHeight as left by layoutText.
-      layoutText(4, spriteData[stringIndex], 17, 152);
+      loadLayerBytes(4, spriteData[stringIndex], 17, 152);
       if (draw) {
          sprites[4].setPalette(0);
          drawLayer(4, 88, y);
@@ -3825,7 +3834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static int drawItemRow(boolean draw, int y, int spriteId, int frameId, int stringIndex) {
-      layoutText(4, spriteData[stringIndex], 6, 114);
+      loadLayerBytes(4, spriteData[stringIndex], 6, 114);
       // spriteWidth is only a switch (25 or -1): on page 1, sprite 68 items get a backing frame
       // from sprite 62, and that frame's height also counts.
       int spriteWidth = spriteId == 68 && currentTrack == 1 ? 25 : -1;
@@ -4016,7 +4025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearFlags2();
     unloadUnused();
     System.gc();
-    freeResources();
+    releaseSounds();
 
     GameCanvas.setDisplayMode(11);
 
@@ -4419,7 +4428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
 
     // Flush data structure caches
-    BattleUnit.pathCache = null;
+    BattleUnit.target = null;
     GameCanvas.activeIndices = null;
     GameCanvas.activeCount = 0;
 
@@ -4440,12 +4449,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCanvas.enemyCount = 0;
     }
 
-    BattleUnit.unitTable = null;
-    BattleUnit.unitStats = null;
+    BattleUnit.liveCount = null;
+    BattleUnit.discovered = null;
     GameCanvas.pathRoutes = null;
-    BattleUnit.unitNames = null;
-    BattleUnit.unitFrames = null;
-    BattleUnit.unitFlags = null;
+    BattleUnit.selected = null;
+    BattleUnit.base = null;
+    BattleUnit.marker = null;
 
     for (int i = 0; i < GameCanvas.effectCount; i++) {
       GameCanvas.animSet[i] = null;
@@ -4508,10 +4517,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.buildQueue = null;
     GameCanvas.eventQueue = null;
     GameCanvas.cursorX = 0;
-    BattleUnit.activeCount = 0;
-    BattleUnit.activeList = null;
-    BattleUnit.targetCount = 0;
-    BattleUnit.targetList = null;
+    BattleUnit.mapCount = 0;
+    BattleUnit.regions = null;
+    BattleUnit.entryCount = 0;
+    BattleUnit.drawTable = null;
     GameCanvas.activeObjects = null;
     GameCanvas.activeObjectCount = 0;
     GameCanvas.mapFlags = null;
@@ -4551,13 +4560,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.layerCounts = null;
     GameCanvas.boardPieces = null;
 
-    // Portrait slots are nulled one by one before the array itself is dropped.
-    if (BattleUnit.portraits != null) {
+    // Effect slots are nulled one by one before the array itself is dropped.
+    if (BattleUnit.effects != null) {
       for (int i = 0; i < 10; i++) {
-        BattleUnit.portraits[i] = null;
+        BattleUnit.effects[i] = null;
       }
     }
-    BattleUnit.portraits = null;
+    BattleUnit.effects = null;
     GameCanvas.cooldownBytes = null;
     GameCanvas.cooldownTimers = null;
   }
@@ -4585,7 +4594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setFullFlags(53);
 
     for (int n = 0; n < 1; n++)
-      setFlagBit(BattleUnit.playerSpriteInfo[0], BattleUnit.playerSpriteInfo[1]);
+      setFlagBit(BattleUnit.spriteIndex[0], BattleUnit.spriteIndex[1]);
 
     setFullFlags(34);
 
@@ -4627,9 +4636,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Type 5 fully marks the monster's slot from column 10, then treats column 9 as the
         // animation index for setSpriteFlags.
-        setFullFlags(BattleUnit.monsterTable[s2][10]);
+        setFullFlags(BattleUnit.unitTypes[s2][10]);
 
-        setSpriteFlags(BattleUnit.monsterTable[temp[4]][9], temp);
+        setSpriteFlags(BattleUnit.unitTypes[temp[4]][9], temp);
       }
       else if (i2 == 0x06)
       {
@@ -4672,8 +4681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int i2 = 0; i2 < 23; i2++)
     {
-      int flag = BattleUnit.monsterTable[i2][10]; // 用来 setFullFlags
-      int sprite = BattleUnit.monsterTable[i2][9]; // animTable 的 row
+      int flag = BattleUnit.unitTypes[i2][10]; // 用来 setFullFlags
+      int sprite = BattleUnit.unitTypes[i2][9]; // animTable 的 row
       int mask = (((~monsters0123[1]) & 0xFFFF) << 16) | (((~monsters0123[0]) & 0xFFFF));
 
       if (((mask & (1 << i2)) != 0) && (animIndex == sprite))
@@ -4699,7 +4708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     setFlag(-1);
     setFlag(-1);
     setFlag(-1);
-    setFlag(getMenuType());
+    setFlag(levelMusicId());
     setFlag(-1);
     setFlag(-1);
     setFlag(-1);
@@ -4860,7 +4869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Waypoint-type units are kept in bullets and on layer 2, and the index
                     // returned by addUnit is pushed.
                     final BattleUnit unit = bullets[dialogIndex++] = new BattleUnit(cmd, realFields, 6, v2, v3, v1);
-                    pushIndex(addUnit(unit, 2));
+                    registerObject(addUnit(unit, 2));
                     break;
                 }
                 case 4: {
@@ -4947,7 +4956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 6: {
-                    pushIndex(addUnit(bullets[dialogIndex++] = new BattleUnit(cmd, realFields, 7, v2, v3, v1), 6));
+                    registerObject(addUnit(bullets[dialogIndex++] = new BattleUnit(cmd, realFields, 7, v2, v3, v1), 6));
                     break;
                 }
                 case 20: {
@@ -4955,7 +4964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // is set from fields 2 and 3, and the target's second argument is 1 only when
                     // field 2 is 0.
                     final BattleUnit unit = new BattleUnit(cmd, new int[] { realFields[0] }, BattleUnit.getStat(realFields[0], 0), v2, v3, v1);
-                    addEntity2(unit);
+                    addBattleObj(unit);
                     addUnit(unit, 6);
                     unit.setTarget(realFields[2], (realFields[2] == 0) ? 1 : 0, realFields[3]);
                     if (realFields[2] == 1 && BattleUnit.isBuildingType(realFields[0])) {
@@ -4967,7 +4976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The third constructor argument is column 10 of the unit-type row chosen by
                     // field 4.
                     final BattleUnit unit = bullets[dialogIndex++] = new BattleUnit(cmd, realFields, BattleUnit.unitTypes[realFields[4]][10], v2, v3, v1);
-                    pushIndex(addUnit(unit, 6));
+                    registerObject(addUnit(unit, 6));
                     break;
                 }
                 case 13:
@@ -5005,7 +5014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Also listed in activeObjects, which has 40 slots; type-21 objects later
                     // refer to positions in this list.
                     activeObjects[activeObjectCount++] = index;
-                    pushIndex(index);
+                    registerObject(index);
                     break;
                 }
                 case 16: {
@@ -5067,8 +5076,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // + i and starts at -1,-1.
         for (int i = enemyCount; i < 55; ++i) {
             final int type = randomRange(0, 1);
-            final BattleUnit unit = new BattleUnit(29, new int[] { type }, BattleUnit.neutralStats[type * 3], -1, -1, 2000 + i);
-            addEntity2(unit);
+            final BattleUnit unit = new BattleUnit(29, new int[] { type }, BattleUnit.spriteIndex[type * 3], -1, -1, 2000 + i);
+            addBattleObj(unit);
             addUnit(unit, 6);
         }
         // Slots 55 and 56 each get a type-30 unit (ids 2055, 2056) and a type-31 unit (ids 6055,
@@ -5076,7 +5085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 55; i < 57; ++i) {
             final BattleUnit unit2 = new BattleUnit(30, new int[1], 30, -1, -1, 2000 + i);
             final BattleUnit unit3 = new BattleUnit(31, null, 69, -1, -1, 6000 + i);
-            addEntity2(unit2);
+            addBattleObj(unit2);
             addUnit(unit2, 6);
             addUnit(unit3, 6);
         }
@@ -5084,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // value.
         bombCount = 1;
         if (isUnlocked(0)) {
-            bombCount += getUnitLevel(0);
+            bombCount += upgradeLevel(0);
         }
         partyLimit = bombCount;
         // Resolve the ids stored in object attributes into table indices
@@ -5105,10 +5114,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Zero in attribute 5 or 6 means no link, so it is left at 0 instead of being
                     // resolved.
                     if (battleUnit4.attributes[5] != 0) {
-                        battleUnit4.attributes[5] = findEntityIndex2(battleUnit4.attributes[5]);
+                        battleUnit4.attributes[5] = findNodeIndex(battleUnit4.attributes[5]);
                     }
                     if (battleUnit4.attributes[6] != 0) {
-                        battleUnit4.attributes[6] = findEntityIndex2(battleUnit4.attributes[6]);
+                        battleUnit4.attributes[6] = findNodeIndex(battleUnit4.attributes[6]);
                     }
                     battleUnit4.attributes[7] = findEntityIndex(battleUnit4.attributes[7]);
                     break;
@@ -5172,7 +5181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 8: {
-                    battleUnit4.attributes[4] = findEntityIndex2(battleUnit4.attributes[4]);
+                    battleUnit4.attributes[4] = findNodeIndex(battleUnit4.attributes[4]);
                     break;
                 }
                 case 24: {
@@ -5198,7 +5207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // position with 160 and 80. Movable types are placed, and a type-14 unit
                     // becomes BattleUnit.selected; if there are several, the last one wins.
                     if ((battleUnit4.flags & 0x800000) == 0x0) {
-                        selectRegion(battleUnit4.x >> 8, battleUnit4.y >> 8, 160, 80);
+                        handleTap(battleUnit4.x >> 8, battleUnit4.y >> 8, 160, 80);
                     }
                     if (BattleUnit.canMoveType(battleUnit4.attributes[1], true)) {
                         battleUnit4.placeUnit();
@@ -5466,10 +5475,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = dialogState; i < dialogIndex; ++i) {
             for (int j = 0; j < 4; ++j) {
                 final int index3;
-                if ((index3 = findEntityIndex2(bullets[i].attributes[j])) < 0) {
+                if ((index3 = findNodeIndex(bullets[i].attributes[j])) < 0) {
                     continue;
                 }
-                final int n30 = isqrt((long)((bullets[i].x >> 8) - (bullets[index3].x >> 8))
+                final int n30 = sqrt((long)((bullets[i].x >> 8) - (bullets[index3].x >> 8))
                         * ((bullets[i].x >> 8) - (bullets[index3].x >> 8))
                         + (long)((bullets[i].y >> 8) - (bullets[index3].y >> 8)) * ((bullets[i].y >> 8) - (bullets[index3].y >> 8)));
                 array16[i * dialogIndex + index3] = n30;
@@ -5573,7 +5582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Type-5 endpoints drop any earlier assignments and have attribute 27 reset to -1.
         for (int i = 0; i < dialogState; ++i) {
             if (bullets[i].type == 5) {
-                bullets[i].clearAssignments();
+                bullets[i].resetWorkers();
                 bullets[i].attributes[27] = -1;
             }
         }
@@ -5620,7 +5629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (n26 == 0 && levelIndex + 1 >= n14) {
                 boolean b2 = true;
                 for (int n37 = 0; n37 < dialogState; ++n37) {
-                    if ((bullets[n37].type == 2 || bullets[n37].type == 5) && bullets[n37].hasUpgrade(i)) {
+                    if ((bullets[n37].type == 2 || bullets[n37].type == 5) && bullets[n37].isEnabled(i)) {
                         b2 = false;
                         break;
                     }
@@ -5664,8 +5673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         comboTimer = 1;
         // checkUnlocks runs before unit 10's level is read, so scaling uses the updated state.
         checkUnlocks();
-        if (isAlive(10)) {
-            scaleUnitStats(getUnitLevel(10));
+        if (hasPassingGrade(10)) {
+            scaleUnitStats(upgradeLevel(10));
         }
         // This local shadows the field of the same name. It counts types 0 to 12 that neither
         // canAdvance nor isAlive, split by isUnlocked, and only their sum is stored in
@@ -5673,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dialogStep = 0;
         int n40 = 0;
         for (int j = 0; j < 13; ++j) {
-            if (!canAdvance(j) && !isAlive(j)) {
+            if (!isBelowMaxLevel(j) && !hasPassingGrade(j)) {
                 if (isUnlocked(j)) {
                     ++dialogStep;
                 }
@@ -5690,8 +5699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             BattleUnit.effects[i] = new BattleUnit(0, null, -1, -1, -1, 0);
         }
         // A shared type-30 unit set to sequence 8.
-        BattleUnit.drawIsoTile = new BattleUnit(30, 0, 0, -1);
-        BattleUnit.drawIsoTile.setSequence(8);
+        BattleUnit.marker = new BattleUnit(30, 0, 0, -1);
+        BattleUnit.marker.setSequence(8);
         difficulty = 0;
     }
 
@@ -5824,7 +5833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < dialogState; idx++) {
             BattleUnit unit;
             if ((unit = bullets[idx]).type == 5) {
-                if (BattleUnit.canMove(unit, true)) {
+                if (BattleUnit.canUnitMove(unit, true)) {
                     sum += unit.attributes[32];
                 }
             }
@@ -5847,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < dialogState; idx++) {
             BattleUnit unit;
             if ((unit = bullets[idx]).type == 5) {
-                if (BattleUnit.canMove(unit, false)) {
+                if (BattleUnit.canUnitMove(unit, false)) {
                     int depth = BattleUnit.getDepth(unit.attributes[1]);
                     statValues[13] += depth;
                     statValues[14] += maxDepth;
@@ -6049,7 +6058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * channels after the scene is entered.
      */
     private static boolean handleCommand(int command) {
-        if (!isIdleState())
+        if (!shouldPause())
             return false;
         dialogOpen = false;
         enterScene(command);
@@ -6392,11 +6401,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateButtons() {
         BattleUnit unit;
-        int unitType = (unit = getObjectAt(BattleUnit.selectedIndex)).attributes[1];
+        int unitType = (unit = getObject(BattleUnit.selectedIndex)).attributes[1];
         int state = unit.attributes[0];
         short firstSlot = (BattleUnit.unitTypes[unitType])[12];
         short[] flags = animFrames2[12];
-        boolean moving = BattleUnit.canMove(unit, false);
+        boolean moving = BattleUnit.canUnitMove(unit, false);
         boolean special = unitType == 14;
 
         for (int row = 1; row <= flags.length - 3; row++) {
@@ -6404,7 +6413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Buttons 161 and 162 are set off when the unit can move or is in state 3, 6 or 7.
             // Otherwise state 5 shows 162 and every other state shows 161.
             if (flags[row] == 161 || flags[row] == 162) {
-                if (BattleUnit.canMove(unit, false))
+                if (BattleUnit.canUnitMove(unit, false))
                     flags[row] |= 0xA000;
                 else
                     switch (state) {
@@ -6690,12 +6699,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int unit = 0; unit < 23; unit++) {
             int maxed = 1;
             for (int stat = 0; stat < 2; stat++) {
-                if (BattleUnit.unitTable[unit][5 + stat] != 100) {
+                if (BattleUnit.unitTypes[unit][5 + stat] != 100) {
                     maxed = 0;
                     break;
                 }
             }
-            if (questStates[unit] == 2 && (BattleUnit.isRecruited(unit) && maxed == 0 || BattleUnit.woundCounts[unit] > 0)) {
+            if (questStates[unit] == 2 && (BattleUnit.isIsolated(unit) && maxed == 0 || BattleUnit.liveCount[unit] > 0)) {
                 questStates[unit] = 0;
                 hasWarning = true;
             }
@@ -6708,7 +6717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStatusLine(int y, int frame) {
-        drawText(4, cellData, 8, y, 6, -1, -1);
+        drawBuffer(4, panelImage, 8, y, 6, -1, -1);
         drawMarker(frame, 168, y);
     }
 
@@ -6717,12 +6726,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * nothing after it.
      */
     private static void appendCount(int line, int count, int limit) {
-        appendText(spriteData[line]);
+        resetBuffer(spriteData[line]);
         appendChar(' ');
-        appendNumber(count);
+        appendInt(count);
         appendChar('/');
         if (limit != -1) {
-            appendNumber(limit);
+            appendInt(limit);
         }
     }
 
@@ -6732,7 +6741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void selectNodeOnKey(int key, int slot) {
         int node;
-        if (wasPressed(key) && (node = buttonStates[slot]) >= 0 && (buttonStates[node * 6 + 1] & 0x8000) == 0) {
+        if (isKeyDown(key) && (node = buttonStates[slot]) >= 0 && (buttonStates[node * 6 + 1] & 0x8000) == 0) {
             focusSlot = node;
             updateNodeAction();
             dirtyFlags |= 0x10;
@@ -6835,13 +6844,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateStoreInput() {
         if (buildPending && inputDelay == 0) {
             if (buildMode == 2) {
-                if (wasPressed(3)) {
+                if (isKeyDown(3)) {
                     if (--buildAmount < 0) {
                         buildAmount = 0;
                     }
                     dirtyFlags |= 8;
                 }
-                if (wasPressed(4)) {
+                if (isKeyDown(4)) {
                     // The amount may grow only while ratio * (amount+1) stays within the target's
                     // stock. With ratio 3 and a stock of 10, the amount stops at 3 because 3*4=12
                     // exceeds 10.
@@ -6851,7 +6860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     dirtyFlags |= 8;
                 }
             } else {
-                if (wasPressed(3)) {
+                if (isKeyDown(3)) {
                     int position = slotIndex(cursorSlot2);
                     // Left is refused in the first column, and right in the last column or on the
                     // last used slot.
@@ -6860,21 +6869,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 8;
                     }
                 }
-                if (wasPressed(4)) {
+                if (isKeyDown(4)) {
                     int position = slotIndex(cursorSlot2);
                     if (position % 5 < 4 && position < itemTotal - 1) {
                         cursorSlot2 = stepSlot(cursorSlot2, 1, 1);
                         dirtyFlags |= 8;
                     }
                 }
-                if (wasPressed(2)) {
+                if (isKeyDown(2)) {
                     int position = slotIndex(cursorSlot2);
                     if (position / 5 < pageCount - 1) {
                         cursorSlot2 = stepRow(cursorSlot2, position, 1);
                         dirtyFlags |= 8;
                     }
                 }
-                if (wasPressed(1)) {
+                if (isKeyDown(1)) {
                     int position = slotIndex(cursorSlot2);
                     if (position / 5 > 0) {
                         cursorSlot2 = stepRow(cursorSlot2, position, -1);
@@ -6882,7 +6891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (wasPressed(6)) {
+            if (isKeyDown(6)) {
                 resetSelection();
                 dirtyFlags |= 8;
             }
@@ -6990,8 +6999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkSeedB != computeKey(stringTable[6]) - keyOffset) {
             return 0;
         }
-        short cost = BattleUnit.baseStats[item][1];
-        short value = BattleUnit.baseStats[target][1];
+        short cost = BattleUnit.costTable[item][1];
+        short value = BattleUnit.costTable[target][1];
         if ((cost << 1) / value > 2) {
             return (cost << 1) / value;
         }
@@ -7010,9 +7019,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void enterScene(int id) {
-        clearOverlay();
+        pushState();
         if (gameMode == 8) {
-            showPanel(9);
+            setDisplayMode(9);
         }
         setScene(id, 1);
     }
@@ -7033,7 +7042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (checksum == computeKey(stringTable[1]) - keyOffset) {
                     int item;
-                    if ((item = indexOfItem(currentLayout, 15)) != -1) {
+                    if ((item = indexOfCode(currentLayout, 15)) != -1) {
                         // Item 15 is flagged 0x4000 from chapter 12 on and unflagged before it.
                         // Item 17 is only ever flagged here, never cleared.
                         if (levelIndex >= 12) {
@@ -7043,7 +7052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     int extra;
-                    if (!GameState.extraUnlocked && (extra = indexOfItem(currentLayout, 17)) != -1) {
+                    if (!Backdrop.enabled && (extra = indexOfCode(currentLayout, 17)) != -1) {
                         currentLayout[extra] |= 0x4000;
                     }
                 }
@@ -7076,7 +7085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 {
                     int item;
-                    if ((item = indexOfItem(currentLayout, 16)) != -1) {
+                    if ((item = indexOfCode(currentLayout, 16)) != -1) {
                         if (gameMode == 9) {
                             currentLayout[item] |= 0x4000;
                             break;
@@ -7102,25 +7111,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 1; i <= itemsLocal.length - 3; i++) {
                         itemsLocal[i] &= 0x7ff;
                         int unit = i - 1;
-                        if (BattleUnit.isLost(unit)) {
+                        if (BattleUnit.canUpgrade(unit)) {
                             itemsLocal[i] |= 0x6000;
-                        } else if (levelIndex + 1 == BattleUnit.unitTable[unit][7] && questStates[unit] != 1) {
+                        } else if (levelIndex + 1 == BattleUnit.unitTypes[unit][7] && questStates[unit] != 1) {
                             itemsLocal[i] |= 0x6000;
-                        } else if (!unitOf(BattleUnit.active).knows(unit)) {
+                        } else if (!getObject(BattleUnit.selectedIndex).isEnabled(unit)) {
                             itemsLocal[i] |= 0x6000;
-                        } else if (BattleUnit.isBusy(unit)) {
+                        } else if (BattleUnit.hasParentType(unit)) {
                             itemsLocal[i] |= 0x6000;
-                        } else if (!BattleUnit.isRecruited(unit)) {
+                        } else if (!BattleUnit.isIsolated(unit)) {
                             itemsLocal[i] |= 0x1000;
-                        } else if (!isReady(unit)) {
+                        } else if (!checkUnlock(unit)) {
                             itemsLocal[i] |= 0x800;
                         }
                     }
-                    cursorSlot3 = unitOf(BattleUnit.active).attributes[18] + 1;
+                    cursorSlot3 = getObject(BattleUnit.selectedIndex).attributes[18] + 1;
                     break;
                 }
             case 12:
-                setupUpgradeList();
+                updateButtons();
                 break;
             case 13:
                 // Uses the stored selection once when isMuted is set, otherwise the last
@@ -7143,7 +7152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 14:
                 {
-                    int leaderId = unitOf(BattleUnit.active).attributes[1];
+                    int leaderId = getObject(BattleUnit.selectedIndex).attributes[1];
                     focusSlot = 0;
                     for (int base = 0; base < buttonStates.length; base += 6) {
                         // Clears 0x4, 0x8 and 0x800 to 0x8000 but keeps the child count in the low
@@ -7152,13 +7161,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int unit = buttonStates[base];
                         // Lost units and units in state 2 get 0xe000, including 0x8000, which
                         // blocks selecting them.
-                        if (!BattleUnit.isLost(unit) && questStates[unit] != 2) {
-                            if (BattleUnit.canReach(unit, leaderId)) {
+                        if (!BattleUnit.canUpgrade(unit) && questStates[unit] != 2) {
+                            if (BattleUnit.derivesFrom(unit, leaderId)) {
                                 buttonStates[base + 1] |= 0x2004;
-                            } else if (!BattleUnit.canReach(leaderId, unit)) {
+                            } else if (!BattleUnit.derivesFrom(leaderId, unit)) {
                                 buttonStates[base + 1] |= 0x2008;
-                            } else if (BattleUnit.isRecruited(unit) && BattleUnit.unitTable[unit][8] == leaderId) {
-                                if (!isReady(unit)) {
+                            } else if (BattleUnit.isIsolated(unit) && BattleUnit.unitTypes[unit][8] == leaderId) {
+                                if (!checkUnlock(unit)) {
                                     buttonStates[base + 1] |= 0x2800;
                                 }
                             } else {
@@ -7185,8 +7194,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Items valued 160, and owned items whose effect is 0, keep cleared flags.
                         // Others are flagged 0x1000 when locked, or 0x800 when any ingredient is
                         // short.
-                        if ((currentLayout[i] & 0x7ff) != 160 && (!hasItem(item) || itemEffect(unitHp[item] & 0xff) != 0)) {
-                            if (isLockedItem(item)) {
+                        if ((currentLayout[i] & 0x7ff) != 160 && (!isUnlocked(item) || rateRatio(unitHp[item] & 0xff) != 0)) {
+                            if (isBelowMaxLevel(item)) {
                                 itemsLocal[i] |= 0x1000;
                             } else {
                                 // checks whether every ingredient of the recipe is in stock
@@ -7234,7 +7243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // enterScene calls setScene for menu 17, so the counting below runs on
                     // menus[17], not on menu 15.
                     enterScene(17);
-                    showPanel(9);
+                    setDisplayMode(9);
                     break;
                 }
             case 16:
@@ -7247,7 +7256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 autoRepeat2 = false;
                 break;
             case 19:
-                openPage(frameSteps);
+                loadLevel(currentTrack);
                 break;
             default:
                 break;
@@ -7272,15 +7281,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 63488 is 0xF800, covering all five state bits, and 57344 is 0xE000. When ready items
             // exist, or the cursor sits on an item with any of those upper bits, the second search
             // replaces the first.
-            cursorSlot3 = findMenuItem(0, 63488, true);
+            cursorSlot3 = stepRoute(0, 63488, true);
         }
         if (ready > 0 || (currentLayout[cursorSlot3] & 0xe000) != 0) {
-            cursorSlot3 = findMenuItem(0, 57344, true);
+            cursorSlot3 = stepRoute(0, 57344, true);
         }
         dirtyFlags |= 8 | 0x3e0;
         dirtyMask |= 8;
-        layoutMenu();
-        // Scroll and blink are reset after layoutMenu, so every opened menu starts at the top with
+        // Scroll and blink are reset here, so every opened menu starts at the top with
         // its blink phase at zero.
         barFlags = 0;
         hiddenMask = 0;
@@ -7365,7 +7373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Screen 8 is excluded from the panel refresh, as it is in runCommand.
         if (menuIndex != 8 && moved) {
-            showPanel(0, -1, 5);
+            playSound(0, -1, 5);
         }
     }
 
@@ -7432,7 +7440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pushState();
                         viewOffsetY = -1;
                         levelIndex = level;
-                        enterLevel();
+                        showScreen();
                         handled = true;
                     }
                     break;
@@ -7490,10 +7498,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             popState();
                             popState();
                             enterScene(20);
-                            openMenu();
+                            playScreenMusic();
                         } else {
                             popState();
-                            openMenu();
+                            playScreenMusic();
                         }
                         handled = true;
                     }
@@ -7504,7 +7512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popState();
                         dirtyFlags = -1;
                         dirtyMask = -1;
-                        showPanel(0, getMenuType(), 1);
+                        playSound(0, levelMusicId(), 1);
                         handled = true;
                     } else if (command == 38) {
                         startGame(33, 0);
@@ -7564,13 +7572,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 11:
                     if (command == 42 && activeCount2 > 0) {
-                        BattleUnit unit = getObjectAt(BattleUnit.selectedIndex);
+                        BattleUnit unit = getObject(BattleUnit.selectedIndex);
                         // Slot 1 maps to unit type 0.
                         int unitType = cursorSlot3 - 1;
                         unit.type = 5;
                         unit.attributes[1] = unitType;
                         short[] stats = BattleUnit.unitTypes[unitType];
-                        unit.clearAssignments();
+                        unit.resetWorkers();
                         unit.attributes[0] = 3;
                         BattleUnit.frameCounter = 8;
                         unit.attributes[24] = stats[0];
@@ -7594,7 +7602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // marked dirty.
                         unit.handleCommand(18, stats[11], -1);
                         BattleUnit.dirty = true;
-                        showPanel(0, -1, 1);
+                        playSound(0, -1, 1);
                         resetKeys();
                         popState();
                         dirtyFlags = -1;
@@ -7609,12 +7617,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handleSystemKey(2);
                         handled = true;
                     } else if (command == 161) {
-                        getObjectAt(BattleUnit.selectedIndex).handleCommand(21, -1, -1);
+                        getObject(BattleUnit.selectedIndex).handleCommand(21, -1, -1);
                         updateButtons();
                         cursorSlot3 = 1;
                         handled = true;
                     } else if (command == 162) {
-                        getObjectAt(BattleUnit.selectedIndex).handleCommand(20, -1, -1);
+                        getObject(BattleUnit.selectedIndex).handleCommand(20, -1, -1);
                         updateButtons();
                         cursorSlot3 = 1;
                         handled = true;
@@ -7626,7 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startGame(178, 0);
                         handled = true;
                     } else if (command == 35 && lastAction == 178) {
-                        getObjectAt(BattleUnit.selectedIndex).handleCommand(19, -1, -1);
+                        getObject(BattleUnit.selectedIndex).handleCommand(19, -1, -1);
                         handleSystemKey(2);
                         handleSystemKey(2);
                         handled = true;
@@ -7650,7 +7658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                     if (command == 163) {
-                        BattleUnit unit = getObjectAt(BattleUnit.selectedIndex);
+                        BattleUnit unit = getObject(BattleUnit.selectedIndex);
                         // buttonStates holds six ints per slot, and the first of each group is the
                         // type on offer.
                         int newType = buttonStates[focusSlot * 6];
@@ -7692,7 +7700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startGame(178, 0);
                         handled = true;
                     } else if (command == 35 && lastAction == 178) {
-                        getObjectAt(BattleUnit.selectedIndex).handleCommand(19, -1, -1);
+                        getObject(BattleUnit.selectedIndex).handleCommand(19, -1, -1);
                         handleSystemKey(2);
                         handleSystemKey(2);
                         handled = true;
@@ -7757,7 +7765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (Backdrop.tutorialActive) {
                             initGame2();
                         } else {
-                            openMenu();
+                            playScreenMusic();
                         }
                         handled = true;
                     }
@@ -7770,7 +7778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             handled = handleSystemKey(command);
         }
         if (handled && menuIndex != 8) {
-            showPanel(0, -1, 5);
+            playSound(0, -1, 5);
         }
     }
 
@@ -7795,7 +7803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             dirtyFlags = -1;
             dirtyMask = -1;
             if (reopenMenu) {
-                openMenu();
+                playScreenMusic();
             }
         } else if (key == 3) {
             if (activeCount2 > 0) {
@@ -7814,7 +7822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             musicOn = !musicOn;
             if (musicOn) {
                 if (menuIndex == 5) {
-                    openMenu();
+                    playScreenMusic();
                 }
             } else {
                 // Turning music off silences all channels at once. Turning it on reopens the menu
@@ -7846,7 +7854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetSelection3();
             } else if (lastAction == 241) {
                 popState();
-                endLevel();
+                endMiniGame();
             }
             dirtyFlags = -1;
             dirtyMask = -1;
@@ -8166,7 +8174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// box, so a single press always jumps clear of it. Type 20 uses a 4096 square;
 				// other types use 12288 by 6144.
 				if (BattleUnit.selectedIndex != -1) {
-					BattleUnit p = getObjectAt(BattleUnit.selectedIndex);
+					BattleUnit p = getObject(BattleUnit.selectedIndex);
 					int r, s;
 					if (p.type == 20) {
 						r = s = 4096;
@@ -8219,7 +8227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int h = 1000000000;
 				for (int i6 = 0; i6 < activeCount; i6++) {
 					BattleUnit j;
-					if (((j = getObjectAt(i6)).flags & 0x800000) != 0) {
+					if (((j = getObject(i6)).flags & 0x800000) != 0) {
 						continue;
 					}
 					int ex = j.type == 20 ? 1 : 0;
@@ -8257,7 +8265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (BattleUnit.getCursorKind() == 15 || BattleUnit.getCursorKind() == 10) {
 					c.setSequence(3);
 				} else if (BattleUnit.getCursorKind() == 12) {
-					BattleUnit sel = getObjectAt(BattleUnit.selectedIndex);
+					BattleUnit sel = getObject(BattleUnit.selectedIndex);
 					if (sel.attributes[0] == 4 || sel.attributes[0] == 5) {
 						c.setSequence(3);
 					} else {
@@ -8278,7 +8286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// frameCounter is 0 and reverses at the ends; for example, 6 with mode 1 becomes 7 and
 			// flips mode to -1. frameCounter counts down but never drops below 0.
 			if (BattleUnit.selectedIndex >= 0) {
-				obj = getObjectAt(BattleUnit.selectedIndex);
+				obj = getObject(BattleUnit.selectedIndex);
 				c.x = obj.x;
 				c.y = obj.y;
 				if (BattleUnit.frameCounter == 0) {
@@ -8321,7 +8329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								q = 1;
 								break;
 							}
-							showPanel(0, o, q);
+							playSound(0, o, q);
 						}
 					}
 				}
@@ -8401,7 +8409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int m = activeObjects[l];
 			BattleUnit a = objects[m];
 			if ((a.flags & 0x800000) == 0) {
-				if (BattleUnit.selectedIndex < 0 || getObjectAt(BattleUnit.selectedIndex) != a) {
+				if (BattleUnit.selectedIndex < 0 || getObject(BattleUnit.selectedIndex) != a) {
 					int spriteNo = a.attributes[4];
 					int itemX = cellCodes[spriteNo];
 					int itemY = cellFlags[spriteNo];
@@ -8466,11 +8474,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int g = pendingTicks;
 			int i = 0;
-			int h = applyBonus(2,
+			int h = scaledValue(2,
 					(i = 24576),
 					1)
 					+ 64;
-			i = applyBonus(2, 16384, 1) + 32;
+			i = scaledValue(2, 16384, 1) + 32;
 			// While pendingTicks g is positive, both radii are scaled by (4-g)²/16 and then
 			// shifted to pixels, so the circle grows as g falls. For example, g=3 gives 1/16 and
 			// g=1 gives 9/16. The arc is centred by subtracting half of its width and height.
@@ -8499,7 +8507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// When level stat 10 is non-zero, each endpoint's y is lifted by a sine. Its angle
 				// runs from 0 towards -180 as the endpoint's distance from (attr35, attr36) grows
 				// relative to the unit's own distance z. The amplitude is z>>5 times the stat.
-				if ((y = BattleUnit.getLevelStat(m.attributes[1], 10)) != 0) {
+				if ((y = BattleUnit.getUpgradeValue(m.attributes[1], 10)) != 0) {
 					int z;
 					int A = (z = sqrt((long) (m.x - m.attributes[35]) * (m.x - m.attributes[35])
 							+ (long) (m.y - m.attributes[36]) * (m.y - m.attributes[36]))) >> 5;
@@ -8530,7 +8538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Stat 6 draws only a direction-facing sprite at the tip. Otherwise a line is
 				// drawn in one colour up to (E, F) and white for the last eighth, with an arrow
 				// frame added when stat 7 is set.
-				if (BattleUnit.getLevelStat(m.attributes[1], 6) != 0) {
+				if (BattleUnit.getUpgradeValue(m.attributes[1], 6) != 0) {
 					int K = BattleUnit.getDirection(midX, midY, tipX, tipY);
 					BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(7, K), getResult(), tipX, tipY);
 				} else {
@@ -8538,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawLine(s + BattleUnit.camera.x >> 8, (t + BattleUnit.camera.y >> 8) + 20, midX, midY);
 					BattleUnit.graphics.setColor(16777215);
 					drawLine(midX, midY, tipX, tipY);
-					if (BattleUnit.getLevelStat(m.attributes[1], 7) != 0) {
+					if (BattleUnit.getUpgradeValue(m.attributes[1], 7) != 0) {
 						int K = BattleUnit.getDirection(midX, midY, tipX, tipY);
 						BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(0, K), getResult(), tipX, tipY);
 					}
@@ -8603,7 +8611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int z = (c.y + BattleUnit.camera.y >> 8) + 20;
 			BattleUnit sel = null;
 			if (BattleUnit.selectedIndex >= 0) {
-				sel = getObjectAt(BattleUnit.selectedIndex);
+				sel = getObject(BattleUnit.selectedIndex);
 			}
 			if (BattleUnit.selectedIndex >= 0) {
 				if (sel.type == 5) {
@@ -8632,7 +8640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int g = z - 43;
 				BattleUnit target;
 				if (BattleUnit.selectedIndex != -1
-						&& (target = getObjectAt(BattleUnit.selectedIndex)).type == 5) {
+						&& (target = getObject(BattleUnit.selectedIndex)).type == 5) {
 					int h = target.attributes[1];
 					short[] o = BattleUnit.unitTypes[h];
 					int p = target.attributes[0];
@@ -8872,8 +8880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The last slot shows the sum of liveList over the 23 unit types whose liveUnits
                 // check passes.
                 for (int type = 0; type < 23; type++) {
-                    if (BattleUnit.liveUnits(type, false)) {
-                        liveTotal += BattleUnit.liveList[type];
+                    if (BattleUnit.canMoveType(type, false)) {
+                        liveTotal += BattleUnit.liveCount[type];
                     }
                 }
                 drawSkillTime(liveTotal, -1, w, 3);
@@ -8889,7 +8897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int rightX = 175 - (sprites[62].getFrameOffsetX(48) + sprites[62].getFrameWidth(48));
             sprites[62].drawFrame(46, leftX, 187, 0);
             boolean canShow2 = true;
-            if (isOwner() && (keysReleased >> 2 & 1) != 0) {
+            if (isExtendedControls() && (keysReleased >> 2 & 1) != 0) {
                 canShow2 = false;
             }
             if (canShow2) {
@@ -8907,13 +8915,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // resource index, state[5] the target) and is only shown while the count has not
             // passed the target.
             if (!isMarked(k) && (unit = battleUnits[bossHp[k]]).type == 9) {
-                int remaining = unit.state[5] - resourceAmounts[unit.state[4]];
+                int remaining = unit.attributes[5] - resourceAmounts[unit.attributes[4]];
                 if (remaining >= 0) {
-                    drawIcon(unit.state[4], 159, height, true);
+                    drawIcon(unit.attributes[4], 159, height, true);
                     resetBuffer(null);
-                    appendInt(resourceAmounts[unit.state[4]]);
+                    appendInt(resourceAmounts[unit.attributes[4]]);
                     appendChar('/');
-                    appendInt(unit.state[5]);
+                    appendInt(unit.attributes[5]);
                     sprites[4].setPalette(1);
                     drawBuffer(4, panelImage, 159, height + 12 + 2, 33, -1, -1);
                     height += 40;
@@ -8923,7 +8931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Enabled type 26 units among the first battleUnitCount show getRangeBonus minus the gold total.
         for (int k = 0; k < battleUnitCount; k++) {
             BattleUnit unit;
-            if ((unit = battleUnits[k]).isEnabled() && unit.type == 26) {
+            if ((unit = battleUnits[k]).isTriggerEnabled() && unit.type == 26) {
                 sprites[62].drawFrame(37, 159, height, 0);
                 sprites[68].drawFrame(46, 159, height, 0);
                 sprites[62].drawFrame(36, 159, height, 0);
@@ -8938,11 +8946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // disabled holds the objects index whose timer is shown at the top right; it returns
         // to -1 once the unit is expired or disabled, or its timer reaches zero.
         if (lastCommand >= 0 && (unit = objects[lastCommand]) != null) {
-            if (!unit.isExpired() && unit.isEnabled()) {
-                if (unit.state[4] > 0) {
+            if (!unit.isTriggered() && unit.isTriggerEnabled()) {
+                if (unit.attributes[4] > 0) {
                     resetBuffer(null);
                     // The timer counts eight ticks per second, so 40 ticks are passed on as 5000.
-                    appendTime((unit.state[4] * 1000) / 8, false);
+                    appendTime((unit.attributes[4] * 1000) / 8, false);
                     sprites[3].setPalette(0);
                     drawBuffer(3, panelImage, 175, 21, 24, -1, -1);
                 } else {
@@ -9044,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int findEntity(int i, int i2) {
         for (int i3 = 0; i3 < enemyCount; i3++) {
-            if (enemies[i3].type == i && enemies[i3].state[0] == 0 && (i2 == -1 || enemies[i3].state[1] == i2)) {
+            if (enemies[i3].type == i && enemies[i3].attributes[0] == 0 && (i2 == -1 || enemies[i3].attributes[1] == i2)) {
                 return i3;
             }
         }
@@ -9123,11 +9131,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i5 = 0; i5 < activeObjectCount; i5++) {
             int i6 = activeObjects[i5];
             BattleUnit battleUnit = objects[i6];
-            if (battleUnit.state[4] != -1 && battleUnit.state[0] == 2 && withinRange(i, i2, battleUnit.state[5], battleUnit.state[6], 160, 80)) {
-                battleUnit.state[0] = 0;
-                dispatchCommand(colorTable[battleUnit.state[4]], 13, -1, -1);
+            if (battleUnit.attributes[4] != -1 && battleUnit.attributes[0] == 2 && withinRange(i, i2, battleUnit.attributes[5], battleUnit.attributes[6], 160, 80)) {
+                battleUnit.attributes[0] = 0;
+                sendObjectEvent(colorTable[battleUnit.attributes[4]], 13, -1, -1);
                 battleUnit.handleCommand(13, -1, -1);
-                buildingFlags[battleUnit.state[4]] = (byte) (buildingFlags[battleUnit.state[4]] | 1);
+                buildingFlags[battleUnit.attributes[4]] = (byte) (buildingFlags[battleUnit.attributes[4]] | 1);
                 incrementKills();
             }
         }
@@ -9142,7 +9150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int i2 = activeObjects[i];
-        objects[i2].state[0] = 0;
+        objects[i2].attributes[0] = 0;
     }
 
     /**
@@ -9150,7 +9158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean isMoving(int i) {
         int i2 = activeObjects[i];
-        if (objects[i2].state[0] == 1) {
+        if (objects[i2].attributes[0] == 1) {
             return true;
         }
         return false;
@@ -9161,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static boolean isIdle(int i) {
         int i2 = activeObjects[i];
-        if (objects[i2].state[0] == 3) {
+        if (objects[i2].attributes[0] == 3) {
             return true;
         }
         return false;
@@ -9179,9 +9187,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 0; k < activeObjectCount; k++) {
             int i2 = activeObjects[k];
             BattleUnit battleUnit = objects[i2];
-            int i3 = battleUnit.state[1];
+            int i3 = battleUnit.attributes[1];
             if (i3 == 1 || i3 == 5 || i3 == 6 || i3 == 7) {
-                battleUnit.state[3] = (battleUnit.state[3] * (i + 100)) / 100;
+                battleUnit.attributes[3] = (battleUnit.attributes[3] * (i + 100)) / 100;
             }
         }
     }
@@ -9543,7 +9551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * seed.
 	 */
 	private static boolean saveDirty;
-	public static Entity[] entities;
+	public static BattleUnit[] entities;
 	/**
 	 * Drops the players of sound ids 0 to 27 from the loaded map one id at a time; each id has its
 	 * own try so one failure does not stop the rest, and refresh runs once at the end.
@@ -9551,18 +9559,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static void releaseSounds() {
 		for (int soundId = 0; soundId < 28; soundId++) {
 			try {
-				if (SoundManager.enabled && soundId >= 0) {
+				if (SoundPlayer.enabled && soundId >= 0) {
 					Integer key = new Integer(soundId);
 					int indexLocal;
-					if ((indexLocal = SoundManager.indexOf(soundId)) >= 0) {
-						SoundManager.loaded.remove(key);
-						SoundManager.players[indexLocal] = null;
+					if ((indexLocal = SoundPlayer.lookupIndex(soundId)) >= 0) {
+						SoundPlayer.indexMap.remove(key);
+						SoundPlayer.soundData[indexLocal] = null;
 						System.gc();
 					}
 				}
 			} catch (Exception e) {}
 		}
-		SoundManager.refresh();
+		SoundPlayer.processQueue();
 	}
 
 	/**
@@ -9595,7 +9603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (soundId < 0) {
 			return;
 		}
-		SoundManager.play(0, 2, SoundManager.indexOf(soundId), loops, 100, priority);
+		SoundPlayer.enqueueCommand(0, 2, SoundPlayer.lookupIndex(soundId), loops, 100, priority);
 	}
 
 	/**
@@ -9673,7 +9681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Grade 2 is the failing grade; any other grade of the best score counts as passing.
 	 */
 	private static boolean hasPassingGrade(int item) {
-		if (gradeOf(unitHp[item] & 0xff) != 2) {
+		if (rateRatio(unitHp[item] & 0xff) != 2) {
 			return true;
 		}
 		return false;
@@ -9748,7 +9756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The state is pushed before the display mode switch so that endMiniGame can pop back to
 		// it. Clearing menuDirty allows confirmSelection to grant exactly one reward for
 		// this run.
-		SoundManager.stopAll();
+		SoundPlayer.resetChannels();
 		pushState();
 		setDisplayMode(10);
 		gameMode = newGameState;
@@ -9795,28 +9803,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Moves a cursor over a grid that is four cells wide
 	private static int moveCursor(int cursor, int count) {
-		if (isKeyPressed(3)) {
+		if (isKeyDown(3)) {
 			if (cursor % 4 == 0) {
 				cursor += 3;
 			} else {
 				cursor--;
 			}
 		}
-		if (isKeyPressed(4)) {
+		if (isKeyDown(4)) {
 			if (cursor % 4 == 3) {
 				cursor -= 3;
 			} else {
 				cursor++;
 			}
 		}
-		if (isKeyPressed(1)) {
+		if (isKeyDown(1)) {
 			if (cursor % count / 4 > 0) {
 				cursor -= 4;
 			} else {
 				cursor += count - 4;
 			}
 		}
-		if (isKeyPressed(2)) {
+		if (isKeyDown(2)) {
 			if (cursor % count / 4 < count / 4 - 1) {
 				cursor += 4;
 			} else {
@@ -9875,7 +9883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			countdown--;
 		}
 		resetBuffer(null);
-		appendNumber(countdown);
+		appendInt(countdown);
 		if (countdown < 0) {
 			resetBuffer(spriteData[234]);
 			loaded = true;
@@ -9909,11 +9917,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawMessageBox(int textId, int unused) {
 		sprites[4].setPalette(0);
-		wrapText(4, spriteData[textId], 3, 146);
+		loadLayerBytes(4, spriteData[textId], 3, 146);
 		int boxHeight = Sprite.textHeight + 14 + 28;
 		int boxY = 103 - (boxHeight >> 1);
 		drawFrame(1, boxY, 174, boxHeight);
-		drawWrapped(4, 88, boxY + (boxHeight >> 1) - 7);
+		drawLayer(4, 88, boxY + (boxHeight >> 1) - 7);
 		sprites[4].setPalette(0);
 		drawBuffer(4, spriteData[12], 88, boxY + boxHeight - 7, 33, -1, -1);
 	}
@@ -9921,7 +9929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawResult() {
 		drawFrame(0, 66, 176, 88);
 		int offset = 0;
-		int grade = gradeOf(progressPct);
+		int grade = rateRatio(progressPct);
 		int passed;
 		// Bonus mode passes only at grade 0; other runs pass at any grade but 2.
 		if (isBonusMode) {
@@ -9936,9 +9944,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites[4].setPalette(0);
 				drawBuffer(4, spriteData[212], 88, 101, 3, 162, -1);
 				if (selectedItem == 13) {
-					Entity player = getEntity(Entity.playerIndex);
+					BattleUnit player = getEntity(activeIndices[BattleUnit.selectedIndex]);
 					int indexLocal = 0;
-					short[] template = Entity.templates[player.values[1]];
+					short[] template = BattleUnit.unitTypes[player.attributes[1]];
 					int shown = 0;
 					for (int slot = 0; slot < 3; slot++) {
 						if (unitCosts[slot] != -1) {
@@ -9951,15 +9959,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int slot = 0; slot < 3; slot++) {
 						short icon = template[12 + slot];
 						if (unitCosts[slot] != -1) {
-							drawStatIcon(icon, x, 120, true);
-							drawGain(unitCosts[slot], x, 120);
+							drawIcon(icon, x, 120, true);
+							drawTitle(unitCosts[slot], x, 120);
 							x = x + 25 + 6;
 						}
 					}
 				} else {
 					int textId = 213 + selectedItem;
 					resetBuffer(spriteData[textId]);
-					appendValue('^', upgradeLevel(selectedItem));
+					replacePlaceholder('^', upgradeLevel(selectedItem));
 					drawBuffer(4, cellData, 88, 120, 3, 162, -1);
 				}
 			}
@@ -9994,19 +10002,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void grantReward(int item, int scoreLocal) {
 		if (item == 13) {
-			Entity player = getEntity(Entity.playerIndex);
-			if (gradeOf(scoreLocal) != 2) {
+			BattleUnit player = getEntity(activeIndices[BattleUnit.selectedIndex]);
+			if (rateRatio(scoreLocal) != 2) {
 				int gain = 5 * scoreLocal / 100;
-				short[] template = Entity.templates[player.values[1]];
+				short[] template = BattleUnit.unitTypes[player.attributes[1]];
 				for (int slot = 0; slot < 3; slot++) {
 					unitCosts[slot] = -1;
 					short stat;
 					if ((stat = template[12 + slot]) != -1 && stat != -2 && stat != 100) {
 						// Raise the stat by the gain, capped at 5
-						int added = (player.values[6 + slot] + gain >= 5 ? 5 : player.values[6 + slot] + gain) - player.values[6 + slot] >= 0
-								? (player.values[6 + slot] + gain >= 5 ? 5 : player.values[6 + slot] + gain) - player.values[6 + slot] : 0;
+						int added = (player.attributes[6 + slot] + gain >= 5 ? 5 : player.attributes[6 + slot] + gain) - player.attributes[6 + slot] >= 0
+								? (player.attributes[6 + slot] + gain >= 5 ? 5 : player.attributes[6 + slot] + gain) - player.attributes[6 + slot] : 0;
 						unitCosts[slot] = added;
-						player.values[6 + slot] += added;
+						player.attributes[6 + slot] += added;
 					}
 				}
 				return;
@@ -10034,7 +10042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int level;
 			// Byte 7 of the entry gives the level; grade 1 halves it, except for item 0. The level
 			// is masked to seven bits when stored.
-			if (gradeOf(unitHp[item] & 0xff) == 1 && item != 0) {
+			if (rateRatio(unitHp[item] & 0xff) == 1 && item != 0) {
 				level = actionBytes[(item << 3) + 7] / 2;
 			} else {
 				level = actionBytes[(item << 3) + 7];
@@ -10050,7 +10058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 			} else if (item == 10) {
-				applyUpgrade(upgradeLevel(item));
+				scaleUnitStats(upgradeLevel(item));
 			}
 		}
 	}
@@ -10244,6 +10252,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
+	// Nothing more to do: sceneChanged already makes the next frames repaint, reset keys and restart music.
+	private static void onResume() {
+	}
+
 	/**
 	 * The first hide at stage 1 only advances the stage and does not pause.
 	 */
@@ -10252,7 +10264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			index++;
 			return;
 		}
-		pause();
+		requestRefresh();
 	}
 
 	public final void showNotify() {
@@ -10363,7 +10375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // entries through decodeCheck, so that work is spread over 20 frames.
         if (index < 1) {
             if (scrollX2 < 20) {
-                checkValues[scrollX2] = decodeCheck(checkValues[scrollX2]);
+                stringTable[scrollX2] = decodeString(stringTable[scrollX2]);
                 scrollX2++;
             }
             gfx.setColor(0);
@@ -10414,7 +10426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 keyHoldFrames = 4;
                 inputDelay = 0;
                 if (bombsAvailable && (menuIndex == 5 || menuIndex == 6 && selectedTab == 1 && lastAction != 241)) {
-                    openMenu();
+                    playScreenMusic();
                 }
                 resetKeys();
             }
@@ -10435,7 +10447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animTimer == 1) {
                         screenGraphics = graphics;
                         Sprite.graphics = graphics;
-                        BattleUnit.sprites = sprites = new Sprite[71];
+                        BattleUnit.spriteSheets = sprites = new Sprite[71];
                         flagArr = new short[71];
                         inventory = new byte[28];
                     } else if (animTimer == 2) {
@@ -10477,17 +10489,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // that does not fit throws, and the update try block then drops the rest
                         // of this tick.
                         loadResource("/2");
-                        mapOffsets = (int[]) readObject(7);
-                        mapSizes = (int[]) readObject(8);
+                        sinTable = (int[]) readObject(7);
+                        shiftTable = (int[]) readObject(8);
                         closeStream();
                         animFrames2 = (short[][]) readObject(9);
-                        BattleUnit.buildingData = (short[][]) readObject(10);
+                        BattleUnit.animTable = (short[][]) readObject(10);
                         BattleUnit.unitTypes = (short[][]) readObject(11);
-                        BattleUnit.upgradeData = (short[][]) readObject(12);
-                        BattleUnit.priceTable = (short[]) readObject(13);
-                        BattleUnit.rewardTable = (short[]) readObject(14);
-                        BattleUnit.costTable = (short[]) readObject(15);
-                        BattleUnit.limitTable = (short[]) readObject(16);
+                        BattleUnit.costTable = (short[][]) readObject(12);
+                        BattleUnit.stats = (short[]) readObject(13);
+                        BattleUnit.upgradeValues = (short[]) readObject(14);
+                        BattleUnit.waveTable = (short[]) readObject(15);
+                        BattleUnit.spriteIndex = (short[]) readObject(16);
 
                         // Adjusts the loaded unit table after loading: type 14 gets 10 in column
                         // 15, and each of the other 22 types whose column 22 is nonzero gets 10 in
@@ -10629,7 +10641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Tick 1 saves the state and releases the menu assets before the level
                             // data is read.
                             saveState();
-                            releaseResources();
+                            resetCaches();
                             break;
                         case 2:
                             // Each level uses seven consecutive entries of /6 from levelIndex *
@@ -10648,12 +10660,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             closeStream();
                             break;
                         case 3:
-                            prepareFrame();
+                            markRequiredSprites();
                             queueDefaults();
                             break;
                         case 4:
                             unloadUnused();
-                            prepareFrame2();
+                            releaseSounds();
                             System.gc();
                             loadStage(currentStage, levelIndex);
                             break;
@@ -10694,14 +10706,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resetKeys();
                                 setDisplayMode(8);
                                 gameState = 0;
-                                if (levelCheck == computeKey(checkValues[11]) - checkOffset) {
+                                if (keyCheckB2 == computeKey(stringTable[11]) - keyOffset) {
                                     camera.x = -currentLevel.x + 22528;
                                     camera.y = -currentLevel.y + 21248;
                                 }
                                 if (levelIndex != frameDelay) {
                                     frameDelay = levelIndex;
                                 }
-                                showPanel(0, findFirstFree(), 1);
+                                playSound(0, levelMusicId(), 1);
                                 break;
                             }
                             animTimer--;
@@ -10758,8 +10770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Tick 3 frees level assets and runs a collection before the menu stage is
                         // loaded with the saved volume.
                         unloadUnused();
-                        prepareFrame2();
-                        releaseResources();
+                        releaseSounds();
+                        resetCaches();
                         System.gc();
                         loadStage(currentStage, 12);
                     } else if (animTimer == 4) {
@@ -10791,7 +10803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        openMenu();
+                        playScreenMusic();
                         dirtyMask = -1;
                         dirtyFlags = -1;
                         gameOver2 = false;
@@ -10833,7 +10845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 dirtyFlags = -1;
                                 break;
                             }
-                            handleInput(13);
+                            checkSelect(13);
                             break;
                         }
                         // Scrolling text: the base step is -3 pixels per frame; holding key 1
@@ -10866,10 +10878,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else {
                                     cursorY--;
                                 }
-                                prepareText(3, auxTables[cursorY], 17, 158);
+                                loadLayerBytes(3, auxTables[cursorY], 17, 158);
                                 cacheIndex = cacheIndex - Sprite.textHeight - itemLimit;
                             }
-                            handleInput(1);
+                            checkSelect(1);
                             break;
                         }
                         case 3:
@@ -10883,7 +10895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             scrollHelpPage();
                             break;
                         default:
-                            handleInput(15);
+                            checkSelect(15);
                             break;
                     }
                 } else if (menuIndex == 6) {
@@ -10895,7 +10907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         runCommand(35);
                     }
                 } else if (menuIndex == 8) {
-                    updateMap();
+                    tick();
                 } else if (menuIndex == 9) {
                     // On entering a menu page, page 9 selects its first item, and every page other
                     // than 7, 18 and 19 shows the first free panel.
@@ -10903,7 +10915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (routeLength == 9) {
                             difficulty2 = 1;
                         } else if (routeLength != 7 && routeLength != 18 && routeLength != 19) {
-                            showPanel(0, findFirstFree(), 1);
+                            playSound(0, levelMusicId(), 1);
                         }
                     }
 
@@ -10914,7 +10926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (routeLength == 9) {
                             inputMode = 15;
                         }
-                        handleInput(inputMode);
+                        checkSelect(inputMode);
                     }
 
                     if (routeLength == 13) {
@@ -10924,7 +10936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // findNextSelectable with -1 or 1, where -1 means none left in that
                             // direction.
                             if (isKeyDown(5) || isKeyDown(6)) {
-                                confirmItem(currentLayout[currentLayout.length - 2]);
+                                runCommand(currentLayout[currentLayout.length - 2]);
                             }
                             if (entityCount2 != 0) {
                                 int next = -1;
@@ -10954,7 +10966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Runs only when the itemCheck comparison holds. Same soft-key rule with
                         // mask 0x1800; in addition, action 163 on a level with no stars falls back
                         // to 1, with selection - 1 as the level index.
-                        if (itemCheck == computeKey(checkValues[0]) - checkOffset) {
+                        if (checkSeedA == computeKey(stringTable[0]) - keyOffset) {
                             int action = currentLayout[difficulty2] & 0x7ff;
                             if ((dirtyFlags & 0x18) != 0) {
                                 if ((currentLayout[difficulty2] & 0x1800) != 0) {
@@ -10964,22 +10976,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (action == 163 && currentLayout[currentLayout.length - 1] == action) {
                                     int level = difficulty2 - 1;
-                                    if (starRating(unitHp[level] & 0xff) == 0) {
+                                    if (rateRatio(unitHp[level] & 0xff) == 0) {
                                         currentLayout[currentLayout.length - 1] = 1;
                                     }
                                 }
                             }
                         }
                     } else if (routeLength == 10) {
-                        updateTrade();
+                        updateStoreInput();
                     } else if (routeLength == 14) {
                         // Offers are stored as six ints each, so offer 2 starts at 12; selectItem
                         // is called for indices 1 to 4 with entries start + 2 to start + 5.
                         int offer = focusSlot * 6;
-                        selectItem(1, offer + 2);
-                        selectItem(2, offer + 3);
-                        selectItem(3, offer + 4);
-                        selectItem(4, offer + 5);
+                        selectNodeOnKey(1, offer + 2);
+                        selectNodeOnKey(2, offer + 3);
+                        selectNodeOnKey(3, offer + 4);
+                        selectNodeOnKey(4, offer + 5);
                     } else if (routeLength == 19) {
                         scrollHelpPage();
                     }
@@ -10987,7 +10999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Minigames; see gameMode and phase. Entering this screen already in phase 2
                     // calls advanceTurn first.
                     if (sceneChanged && phase == 2) {
-                        advanceTurn();
+                        resetPhase();
                     }
 
                     if (gameMode == 0) {
@@ -11004,7 +11016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (phase == 2) {
                             if (isKeyDown(18)) {
-                                advanceTurn();
+                                resetPhase();
                             }
 
                             // A card can be turned only when it is neither flipping nor face up
@@ -11033,13 +11045,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             // Arrow keys move the cursor over the cardCount cards through
                             // moveGridCursor.
-                            cardCursor = moveGridCursor(cardCursor, cardCount);
+                            cardCursor = moveCursor(cardCursor, cardCount);
                         } else if (phase == 3 && isKeyDown(5)) {
-                            endLevel();
+                            endMiniGame();
                         }
                     } else if (gameMode == 1) {
                         // The quiz runs only while the stageCheck comparison holds.
-                        if (stageCheck == computeKey(checkValues[18]) - checkOffset) {
+                        if (keyCheckD == computeKey(stringTable[18]) - keyOffset) {
                             if (phase == 1) {
                                 if (isKeyDown(5)) {
                                     if (!menuDirty) {
@@ -11048,14 +11060,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         phase = 2;
                                         // Starting play draws the first question and opens
                                         // answering.
-                                        nextQuestion();
+                                        generateProblem();
                                         isMoving = true;
                                     }
                                     timerRunning = false;
                                 }
                             } else if (phase == 2) {
                                 if (isKeyDown(18)) {
-                                    advanceTurn();
+                                    resetPhase();
                                 } else if (isMoving && lowestKeyPressed() != -1 && moveDir2 < 0 && speedLevel > 0) {
                                     if (isKeyDown(7)) {
                                         chosenOp = 1;
@@ -11086,11 +11098,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (targetValue == chosenOp) {
                                             comboCount2++;
                                         }
-                                        submitAnswer();
+                                        stopMoving();
                                     }
                                 }
                             } else if (phase == 3 && isKeyDown(5)) {
-                                endLevel();
+                                endMiniGame();
                             }
                         }
                     } else if (gameMode == 2) {
@@ -11110,7 +11122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (phase == 2) {
                             if (isKeyDown(18)) {
-                                advanceTurn();
+                                resetPhase();
                             }
 
                             // Recall: key 5 compares the picked symbol with the next sequence
@@ -11128,15 +11140,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         gridFlags[boardWidth] |= 0x200;
                                     }
                                     if (++boardWidth == timeLimit) {
-                                        finishRecall();
+                                        finishModeTwo();
                                     }
                                 }
                                 // The choice cursor moves over the 12 choices through
                                 // moveGridCursor.
-                                boardHeight = moveGridCursor(boardHeight, 12);
+                                boardHeight = moveCursor(boardHeight, 12);
                             }
                         } else if (phase == 3 && isKeyDown(5)) {
-                            endLevel();
+                            endMiniGame();
                         }
                     }
 
@@ -11148,7 +11160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slideOffset = 0;
                             moveDir2 = -1;
                             chosenOp = -1;
-                            nextQuestion();
+                            generateProblem();
                         }
                     }
                 } else if (menuIndex == 11) {
@@ -11182,7 +11194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 176, 220);
                                     if (sprites[1] != null) {
-                                        prepareText(3, auxTables[129], 3, 176);
+                                        loadLayerBytes(3, auxTables[129], 3, 176);
                                         int logoHeight = sprites[1].getFrameHeight(0);
                                         // The logo, a 20-pixel gap and the text are centred as one
                                         // block around y 110. With logo height 40 and text height
@@ -11192,7 +11204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sprites[1].drawFrame(0, 88, logoY, 0);
                                         int textY = logoY + ((logoHeight >> 1) + 20 + (Sprite.textHeight >> 1));
                                         sprites[3].setPalette(0);
-                                        drawText(3, 88, textY);
+                                        drawLayer(3, 88, textY);
                                     }
                                 } else if (animTimer < 88) {
                                     graphics.setColor(-2570064);
@@ -11226,13 +11238,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // its text width plus one pixel, is cleared every frame and the prompt
                             // drawn only while blinkOn, which makes it blink.
                             if (animTimer < 12) {
-                                drawLoadingBar(195, 118);
+                                drawProgress(195, 118);
                             } else {
-                                prepareText(4, spriteData[9], 3, -1);
+                                loadLayerBytes(4, spriteData[9], 3, -1);
                                 int promptWidth = Sprite.textWidth + 1;
                                 fillBackground(88 - (promptWidth >> 1), 187, promptWidth, 16);
                                 if (blinkOn) {
-                                    drawText(4, 88, 195);
+                                    drawLayer(4, 88, 195);
                                 }
                             }
                             break;
@@ -11252,7 +11264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 dirtyFlags = 0;
                             }
-                            drawLoadingBar(195, 113);
+                            drawProgress(195, 113);
                             break;
                         case 9:
                             // Bit 1 escalates to a full redraw, and any full redraw (mask 0x18)
@@ -11275,17 +11287,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // top.
                                     if ((dirtyFlags & 8) != 0 || (dirtyFlags & 0x10) != 0) {
                                         drawFrame(25, 25, 126, 157);
-                                        drawTitleBar(88, 41);
-                                        drawMenuList(117);
+                                        drawCursor(88, 41);
+                                        drawRouteCells(117);
                                     }
-                                    drawMenuSelection(117);
+                                    drawSelectedCell(117);
                                     break;
                                 case 10:
                                     // Trade page, drawn only while the tradeCheck comparison
                                     // holds.
-                                    if (tradeCheck == computeKey(checkValues[6]) - checkOffset) {
+                                    if (checkSeedB == computeKey(stringTable[6]) - keyOffset) {
                                         drawFrame(0, 0, 176, 207);
-                                        drawTitleBar(88, 17);
+                                        drawCursor(88, 17);
 
                                         // Owned items are laid out five per row, 30 pixels apart,
                                         // each row rowHeight tall (lineSpacing + 27, room for a
@@ -11312,7 +11324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     drawBadge(slot, badgeX, badgeY, true, slot == cursorSlot2, true);
                                                 }
                                                 sprites[3].setPalette(0);
-                                                drawNumber(3, resourceAmounts[slot], badgeX, badgeY + 12 + 2, 17);
+                                                drawPanel(3, resourceAmounts[slot], badgeX, badgeY + 12 + 2, 17);
                                                 if (slot == cursorSlot2) {
                                                     sprites[62].drawFrame(28, badgeX, badgeY, 0);
                                                 }
@@ -11356,13 +11368,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if ((buildMode == 1 || buildMode == 2) && giveSlot != -1) {
                                                 // Rate labels read "rate for 1": the give side shows
                                                 // exchangeRate(get, give) and the get side shows 1.
-                                                drawSmallNumber(exchangeRate(getSlot, giveSlot), 63, tradeY);
-                                                drawSmallNumber(1, 113, tradeY);
+                                                drawTitle(compareRatio(getSlot, giveSlot), 63, tradeY);
+                                                drawTitle(1, 113, tradeY);
                                             }
                                             if (buildMode == 2) {
                                                 sprites[3].setPalette(0);
-                                                drawNumber(3, exchangeRate(anchorA, anchorB) * buildAmount, 49, tradeY, 10);
-                                                drawNumber(3, buildAmount, 129, tradeY, 6);
+                                                drawPanel(3, compareRatio(anchorA, anchorB) * buildAmount, 49, tradeY, 10);
+                                                drawPanel(3, buildAmount, 129, tradeY, 6);
                                             }
                                             // Hint text: step 1 uses texts[157], step 2 texts[155]
                                             // and step 0 texts[156].
@@ -11376,11 +11388,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // multiple is being given. With rate 3, amount 2 and
                                             // 10 held: filled = 80 * 6 = 480, divided by 10 / 3 *
                                             // 3 = 9, gives 53 of the 80 pixels.
-                                            int filled = 80 * (exchangeRate(anchorA, anchorB) * buildAmount);
-                                            int rate = exchangeRate(anchorA, anchorB);
-                                            BattleUnit.drawProgressBar(48, 170, 80, 9, 0, 16777215, filled / (resourceAmounts[anchorB] / rate * rate));
-                                            drawArrow(9, animFrame >> 2 & 1, 48, 174, 0, false);
-                                            drawArrow(8, animFrame >> 2 & 1, 128, 174, 1, false);
+                                            int filled = 80 * (compareRatio(anchorA, anchorB) * buildAmount);
+                                            int rate = compareRatio(anchorA, anchorB);
+                                            BattleUnit.drawHealthBar(48, 170, 80, 9, 0, 16777215, filled / (resourceAmounts[anchorB] / rate * rate));
+                                            drawButton(9, animFrame >> 2 & 1, 48, 174, 0, false);
+                                            drawButton(8, animFrame >> 2 & 1, 128, 174, 1, false);
                                         }
                                     }
                                     break;
@@ -11389,10 +11401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // textHeight centres the two-line label and cost block around
                                     // y 59.
                                     int building = difficulty2 - 1;
-                                    int textHeight = lineHeight() - 2;
+                                    int textHeight = getMenuHeight() - 2;
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
-                                        drawTitleBar(103, 16);
+                                        drawCursor(103, 16);
                                         if (activeCount2 == 0) {
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, spriteData[152], 103, 126, 3, 131, -1);
@@ -11411,12 +11423,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, spriteData[84 + building], 103, 39, 3, 131, -1);
                                         } else {
-                                            int offset = titleOffset();
+                                            int offset = readValue();
                                             sprites[4].setPalette(1);
                                             drawBuffer(4, spriteData[84 + building], 103, 32 + offset, 3, -1, -1);
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, spriteData[107 + building], 103, 169, 3, 131, -1);
-                                            drawBuildingImage(building, 103, 110);
+                                            drawSprite2(building, 103, 110);
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, spriteData[150], 103, 59 - (textHeight >> 1), 17, -1, -1);
                                         }
@@ -11424,7 +11436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The cost row is redrawn every frame when the building is not
                                     // locked and activeCount2 is above 0.
                                     if ((currentLayout[difficulty2] & 0x1000) == 0 && activeCount2 > 0) {
-                                        drawCostRow(103, 59 + (textHeight >> 1) - 12, BattleUnit.unitTypes[building], 2, 3, null, BattleUnit.unitTypes[building], 1, building);
+                                        drawBonusRow(103, 59 + (textHeight >> 1) - 12, BattleUnit.unitTypes[building], 2, 3, null, BattleUnit.unitTypes[building], 1, building);
                                     }
                                     drawItemList(7, 10, 29, 187, 5, 0, rowOffsets);
                                     // The right soft key is 42 only when none of 0x8000, 0x1000 or
@@ -11435,15 +11447,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 12: {
                                     BattleUnit unit;
                                     // Unit panel for the unit at BattleUnit.selectedIndex:
-                                    // stats[1] is its type and stats[0] its state. When canMove is
+                                    // attributes[1] is its type and attributes[0] its state. When canUnitMove is
                                     // false the state text is appended to the name and the needs
                                     // and products rows are drawn.
-                                    int type = (unit = unitAt(BattleUnit.selectedIndex)).stats[1];
-                                    int state = unit.stats[0];
-                                    boolean ready = BattleUnit.canMove(unit, false);
+                                    int type = (unit = getObject(BattleUnit.selectedIndex)).attributes[1];
+                                    int state = unit.attributes[0];
+                                    boolean ready = BattleUnit.canUnitMove(unit, false);
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
-                                        drawTitleBar(103, 21);
+                                        drawCursor(103, 21);
                                         resetBuffer(spriteData[84 + type]);
                                         if (!ready) {
                                             appendChar(':');
@@ -11453,12 +11465,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         sprites[4].setPalette(0);
                                         drawBuffer(4, panelImage, 103, 43, 3, 131, -1);
                                         if (!ready) {
-                                            int needHeight = lineHeight() - 2;
+                                            int needHeight = getMenuHeight() - 2;
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, spriteData[164], 103, 79 - (needHeight >> 1), 3, -1, -1);
                                             int needY = 79 + (needHeight >> 1) - 12;
-                                            short[] needs = BattleUnit.unitTypes[unit.stats[1]];
-                                            int needSlots = BattleUnit.countSlots(unit.stats[1]);
+                                            short[] needs = BattleUnit.unitTypes[unit.attributes[1]];
+                                            int needSlots = BattleUnit.countSlots(unit.attributes[1]);
                                             // Needs are laid out right to left, 25 pixels per icon
                                             // plus 2 between. With 2 slots the width is 25 * 3 + 4
                                             // = 79, so icons sit at x 130, 103 and 76; without a
@@ -11471,24 +11483,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int needX = 103 + (rowWidth >> 1) - 12;
                                             if (needs[15] != 100) {
                                                 drawIcon(needs[15], needX, needY, true);
-                                                drawSmallNumber(unit.stats[9], needX, needY);
+                                                drawTitle(unit.attributes[9], needX, needY);
                                                 needX = needX - 25 - 2;
                                             }
                                             for (int slot = 0; slot < 3; slot++) {
                                                 short need;
                                                 // Slot values -1 and -2 are skipped and 100 ends the
                                                 // list; each remaining need shows its icon and the
-                                                // current count from stats[6 + slot].
+                                                // current count from attributes[6 + slot].
                                                 if ((need = needs[12 + slot]) != -1 && need != -2) {
                                                     if (need == 100) {
                                                         break;
                                                     }
                                                     drawIcon(need, needX, needY, true);
-                                                    drawSmallNumber(unit.stats[6 + slot], needX, needY);
+                                                    drawTitle(unit.attributes[6 + slot], needX, needY);
                                                     needX = needX - 25 - 2;
                                                 }
                                             }
-                                            int makeHeight = lineHeight() - 2;
+                                            int makeHeight = getMenuHeight() - 2;
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, spriteData[165], 103, 124 - (makeHeight >> 1), 3, -1, -1);
                                             int makeY = 124 + (makeHeight >> 1) - 12;
@@ -11504,7 +11516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int makeX = (left = 103 - (makeWidth >> 1)) + makeWidth - 12;
                                             if (makes[15] != 100) {
                                                 drawIcon(makes[15], makeX, makeY, true);
-                                                drawSmallNumber(BattleUnit.getRange(type), makeX, makeY);
+                                                drawTitle(BattleUnit.getRange(type), makeX, makeY);
                                             }
                                             if (makeSlots > 0) {
                                                 int arrowX = makeX - 12 - 6 - 2;
@@ -11533,13 +11545,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // A unit that can move shows its card and a row of
                                             // maxLevel badges, 27 pixels apart and centred on x
                                             // 103, with the first stats[32] lit.
-                                            drawCard(25, 0, 103, 79);
+                                            drawLabelled(25, 0, 103, 79);
                                             sprites[68].drawFrame(type, 103, 79, 0);
-                                            int levelHeight = lineHeight() - 2;
+                                            int levelHeight = getMenuHeight() - 2;
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, spriteData[179], 103, 124 - (levelHeight >> 1), 3, -1, -1);
-                                            int maxLevel = BattleUnit.getLevelStat(type, 0);
-                                            int reachedLevel = unit.stats[32];
+                                            int maxLevel = BattleUnit.getUpgradeValue(type, 0);
+                                            int reachedLevel = unit.attributes[32];
                                             int starY = 124 + (levelHeight >> 1) - 12;
                                             int starX = 103 - (25 * maxLevel + 2 * (maxLevel - 1) >> 1) + 12;
                                             for (int star = 0; star < maxLevel; star++) {
@@ -11555,7 +11567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // selection - 1.
                                         drawBuffer(4, spriteData[(action = currentLayout[difficulty2] & 0x7ff) != 162 && action != 161
                                                 ? action == 160 ? 174 : action == 163 ? 176 : 171 + difficulty2 - 1
-                                                : unitAt(BattleUnit.selectedIndex).stats[0] != 5 ? 172 : 175], 103, 169, 3, 131, -1);
+                                                : getObject(BattleUnit.selectedIndex).attributes[0] != 5 ? 172 : 175], 103, 169, 3, 131, -1);
                                     }
                                     drawItemList(7, 27, 29, 153, 4, state != 5 ? 36 : 40, null);
                                     break;
@@ -11566,11 +11578,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawFrame(0, 0, 176, 207);
                                     hasItems = false;
                                     if (entityCount2 <= 0) {
-                                        drawTitleBar(87, 12);
+                                        drawCursor(87, 12);
                                         sprites[4].setPalette(0);
                                         drawBuffer(4, spriteData[148], 87, 116, 3, 130, -1);
                                     } else {
-                                        drawTitleBar(87, 12);
+                                        drawCursor(87, 12);
                                         graphics.setClip(7, 12, 161, 183);
                                         int top = 39;
                                         // Rows are drawn from dialogLimit down, stopping before a
@@ -11644,10 +11656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // with bit 2 of barFlags.
                                         int arrowHeight = sprites[62].getFrameHeight(sprites[62].frameIndex(0, 0));
                                         if (findNextSelectable(dialogTimer, 1) != -1) {
-                                            drawArrow(0, barFlags >> 2 & 1, 21, 12 + arrowHeight, 0, true);
+                                            drawButton(0, barFlags >> 2 & 1, 21, 12 + arrowHeight, 0, true);
                                         }
                                         if (findNextSelectable(dialogTimer, -1) != -1) {
-                                            drawArrow(1, barFlags >> 2 & 1, 21, 195 - arrowHeight, 2, true);
+                                            drawButton(1, barFlags >> 2 & 1, 21, 195 - arrowHeight, 2, true);
                                         }
                                         graphics.setClip(0, 0, 176, 220);
                                     }
@@ -11668,13 +11680,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int type = buttonStates[6 * focusSlot];
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
-                                        drawUnitPortrait(10, 65, BattleUnit.getLevelStat(type, 0));
+                                        drawPanel(10, 65, BattleUnit.getUpgradeValue(type, 0));
                                         sprites[4].setPalette(0);
                                         drawBuffer(4, spriteData[107 + type], 88, 145, 3, 162, -1);
                                     }
-                                    drawItemTree(0, 88, 23, 44, 0, 0);
+                                    drawTreeNode(0, 88, 23, 44, 0, 0);
                                     if ((buttonStates[6 * focusSlot + 1] & 0xc) == 0) {
-                                        drawCostRow(88, 183, BattleUnit.unitTypes[type], 2, 3, null, BattleUnit.unitTypes[type], 1, type);
+                                        drawBonusRow(88, 183, BattleUnit.unitTypes[type], 2, 3, null, BattleUnit.unitTypes[type], 1, type);
                                     }
                                     break;
                                 }
@@ -11686,18 +11698,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int level = difficulty2 - 1;
                                     int locked = (currentLayout[difficulty2] & 0x1000) != 0 ? 1 : 0;
                                     int playable = (currentLayout[difficulty2] & 0x7ff) == 163 ? 1 : 0;
-                                    int textHeight = lineHeight();
+                                    int textHeight = getMenuHeight();
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
-                                        drawTitleBar(88, 18);
+                                        drawCursor(88, 18);
                                         graphics.setColor(-663123);
                                         graphics.drawRect(17, 155, 142, 41);
                                         if (playable != 0) {
-                                            if (isAlive(level)) {
-                                                if (starRating(unitHp[level] & 0xff) == 0) {
+                                            if (hasPassingGrade(level)) {
+                                                if (rateRatio(unitHp[level] & 0xff) == 0) {
                                                     sprites[4].setPalette(0);
                                                     resetBuffer(spriteData[213 + level]);
-                                                    appendMarker('^', levelGoal(level));
+                                                    replacePlaceholder('^', upgradeLevel(level));
                                                     drawBuffer(4, panelImage, 88, 175, 3, 140, -1);
                                                 } else {
                                                     sprites[4].setPalette(0);
@@ -11710,15 +11722,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                     if (playable != 0) {
-                                        if (isAlive(level)) {
-                                            if (starRating(unitHp[level] & 0xff) != 0) {
-                                                drawStars(level, 17, 142, 175 + (textHeight >> 1) - 12, 6);
+                                        if (hasPassingGrade(level)) {
+                                            if (rateRatio(unitHp[level] & 0xff) != 0) {
+                                                drawStatsBar(level, 17, 142, 175 + (textHeight >> 1) - 12, 6);
                                             }
                                         } else if (locked == 0) {
-                                            drawStars(level, 17, 142, 175 + (textHeight >> 1) - 12, 6);
+                                            drawStatsBar(level, 17, 142, 175 + (textHeight >> 1) - 12, 6);
                                         } else {
                                             sprites[4].setPalette(0);
-                                            drawTextBox(4, spriteData[227], 88, 175, 17, 142, -1);
+                                            drawBuffer(4, spriteData[227], 88, 175, 17, 142, -1);
                                         }
                                     }
                                     int arrowHeight = sprites[62].getFrameHeight(sprites[62].frameIndex(0, 0)) + 2;
@@ -11749,7 +11761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             if (item == difficulty2 && highlight != 0) {
                                                 cardFrame = 0;
                                             }
-                                            drawCard(25, cardFrame, 21, rowY);
+                                            drawLabelled(25, cardFrame, 21, rowY);
                                             sprites[68].drawFrame(39, 21, rowY, 0);
                                             label = 174;
                                         } else {
@@ -11758,7 +11770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // then 0x800 (frame 3). Unselected rows are drawn only
                                             // on full redraws so the backdrop is not repainted
                                             // every frame.
-                                            int stars = starRating(unitHp[item - 1] & 0xff);
+                                            int stars = rateRatio(unitHp[item - 1] & 0xff);
                                             boolean unlocked = isUnlocked(item - 1);
                                             if (item == difficulty2 || (dirtyFlags & 0x18) != 0) {
                                                 int cardType = 25;
@@ -11779,7 +11791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     cardType = 25;
                                                     cardFrame = 3;
                                                 }
-                                                drawCard(cardType, cardFrame, 21, rowY);
+                                                drawLabelled(cardType, cardFrame, 21, rowY);
                                                 if (unlocked) {
                                                     int starWidth = sprites[63].getFrameWidth(stars);
                                                     sprites[63].drawFrame(stars, 7 + (starWidth >> 1) + 14, rowY, 0);
@@ -11794,7 +11806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if (label != -1) {
                                             sprites[4].setPalette(0);
-                                            drawTextBox(4, spriteData[label], 36, rowY, 6, 133, -1);
+                                            drawBuffer(4, spriteData[label], 36, rowY, 6, 133, -1);
                                         }
                                         if (item == difficulty2) {
                                             sprites[62].drawFrame(28, 21, rowY, 0);
@@ -11815,12 +11827,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Up and down arrows appear while the selection is after the
                                     // first or before the last visible item; -1 from either lookup
                                     // hides its arrow.
-                                    if ((first = firstVisibleItem()) >= 0 && difficulty2 > first) {
-                                        drawArrow(0, barFlags >> 2 & 1, 21, 28 + arrowHeight, 0, true);
+                                    if ((first = findFirstFree()) >= 0 && difficulty2 > first) {
+                                        drawButton(0, barFlags >> 2 & 1, 21, 28 + arrowHeight, 0, true);
                                     }
                                     int last;
-                                    if ((last = lastVisibleItem()) >= 0 && difficulty2 < last) {
-                                        drawArrow(1, barFlags >> 2 & 1, 21, 152 - arrowHeight, 2, true);
+                                    if ((last = findLastFree()) >= 0 && difficulty2 < last) {
+                                        drawButton(1, barFlags >> 2 & 1, 21, 152 - arrowHeight, 2, true);
                                     }
                                     break;
                                 }
@@ -11837,10 +11849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         appendBytes(spriteData[84 + labelIndex]);
                                         appendChar('~');
                                         sprites[4].setPalette(0);
-                                        drawTextBox(4, panelImage, 88, 45, 3, 148, -1);
+                                        drawBuffer(4, panelImage, 88, 45, 3, 148, -1);
                                         sprites[4].setPalette(0);
-                                        drawTextBox(4, spriteData[107 + labelIndex], 88, 170, 3, 148, -1);
-                                        drawBuildingImage(labelIndex, 88, 118);
+                                        drawBuffer(4, spriteData[107 + labelIndex], 88, 170, 3, 148, -1);
+                                        drawSprite2(labelIndex, 88, 118);
                                     }
                                     break;
                                 case 17:
@@ -11849,17 +11861,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // first, each adding textHeight plus the font's priority, so
                                     // the frame is sized and centred around them before they are
                                     // drawn.
-                                    if (infoCheck == computeKey(checkValues[5]) - checkOffset && (dirtyFlags & 8) != 0) {
+                                    if (checksum == computeKey(stringTable[5]) - keyOffset && (dirtyFlags & 8) != 0) {
                                         int totalHeight = 0;
                                         for (int line = firstItem; line <= lastItem; line++) {
-                                            prepareText(4, spriteData[line], 17, 140);
+                                            loadLayerBytes(4, spriteData[line], 17, 140);
                                             totalHeight += Sprite.textHeight + sprites[4].priority;
                                         }
                                         drawFrame(8, 98 - (totalHeight >> 1), 160, 24 + totalHeight);
                                         int lineY = 110 - (totalHeight >> 1);
                                         for (int line = firstItem; line <= lastItem; line++) {
                                             sprites[4].setPalette(0);
-                                            drawTextBox(4, spriteData[line], 88, lineY, 17, 140, -1);
+                                            drawBuffer(4, spriteData[line], 88, lineY, 17, 140, -1);
                                             lineY += Sprite.textHeight + sprites[4].priority;
                                         }
                                     }
@@ -11875,7 +11887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (menuIndex != 6) {
-                                drawSoftKeys(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
+                                drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
                             }
                             dirtyFlags = 0;
                             // Leaves the clip on the area between the top and bottom bars for
@@ -11890,7 +11902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // else requests it.
                             if (routeLength == 3) {
                                 if (dirtyMask != 0) {
-                                    drawFullScreen(true);
+                                    redrawScreen(true);
                                 }
                                 if (getTimeChecked() - blinkTimer > 700L) {
                                     blinkOn = !blinkOn;
@@ -11901,10 +11913,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawOffscreen(0, 0);
                                     if (blinkOn) {
                                         sprites[3].setPalette(0);
-                                        drawTextBox(3, spriteData[8], 88, 140, 3, -1, -1);
+                                        drawBuffer(3, spriteData[8], 88, 140, 3, -1, -1);
                                     }
                                     sprites[3].setPalette(0);
-                                    drawTextBox(3, auxTables[130], 88, 217, 33, -1, -1);
+                                    drawBuffer(3, auxTables[130], 88, 217, 33, -1, -1);
                                 }
                             } else if (routeLength == 1) {
                                 // Level map backdrop: all level icons are drawn offscreen from 11
@@ -11915,11 +11927,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 176, 220);
                                     for (int level = 11; level >= 0; level--) {
-                                        drawLevelIcon(level, level <= mapIndex ? 0 : 1);
+                                        drawStarIcon(level, level <= mapIndex ? 0 : 1);
                                     }
                                     sprites[64].setPalette(0);
                                     sprites[64].drawFrame(0, 88, 110, 0);
-                                    drawSoftKeys(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
+                                    drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
                                     bindScreen();
                                 }
                                 if (dirtyFlags != 0) {
@@ -11932,7 +11944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (!autoPlay && inputDelay <= 0) {
                                     lit = (autoPlayTicks >> 2 & 1) != 0 ? 1 : 0;
                                     if (level != mapIndex) {
-                                        drawLevelIcon(mapIndex, lit != 0 ? 1 : 0);
+                                        drawStarIcon(mapIndex, lit != 0 ? 1 : 0);
                                     }
                                     if (--autoPlayTicks <= 0) {
                                         autoPlay = true;
@@ -11945,7 +11957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (autoPlay || level != mapIndex) {
                                     lit = (hiddenMask >> 3 & 1) == 0 ? 1 : 0;
                                 }
-                                drawLevelIcon(level, 0);
+                                drawStarIcon(level, 0);
                                 if (inputDelay <= 0 || lit != 0) {
                                     // The cursor is placed on the level's icon through sprite 64's
                                     // frame offsets for frame 35 + level, relative to the map
@@ -11976,7 +11988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[64].setPalette(0);
                                 sprites[64].drawFrame(3, 88, 110, 0);
                                 sprites[4].setPalette(0);
-                                drawTextBox(4, spriteData[47 + level], 88, 17, 3, -1, -1);
+                                drawBuffer(4, spriteData[47 + level], 88, 17, 3, -1, -1);
                             } else if (routeLength == 8) {
                                 // Statistics page, built offscreen once: each label-and-number
                                 // line comes from statValues, and the rank line at the bottom is
@@ -11985,33 +11997,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bindOffscreen();
                                     drawFrame(0, 0, 176, 220);
                                     sprites[3].setPalette(0);
-                                    drawTextBox(3, spriteData[59], 88, 26, 3, -1, -1);
+                                    drawBuffer(3, spriteData[59], 88, 26, 3, -1, -1);
                                     sprites[4].setPalette(1);
                                     resetBuffer(spriteData[60]);
                                     appendChar(' ');
-                                    appendNumber(statValues[0], false);
-                                    drawTextBox(4, panelImage, 8, 49, 6, -1, -1);
+                                    appendTime(statValues[0], false);
+                                    drawBuffer(4, panelImage, 8, 49, 6, -1, -1);
                                     sprites[4].setPalette(0);
                                     appendCount(61, statValues[10], statValues[11]);
-                                    drawStatLine(66, statValues[12]);
+                                    drawStatusLine(66, statValues[12]);
                                     appendCount(62, statValues[2], statValues[3]);
-                                    drawStatLine(83, statValues[4]);
+                                    drawStatusLine(83, statValues[4]);
                                     appendCount(63, statValues[5], statValues[6]);
-                                    drawStatLine(100, statValues[7]);
+                                    drawStatusLine(100, statValues[7]);
                                     resetBuffer(spriteData[64]);
                                     appendChar(' ');
-                                    drawStatLine(117, statValues[9]);
+                                    drawStatusLine(117, statValues[9]);
                                     sprites[34].drawFrame(3 + statValues[8], 8 + Sprite.textWidth, 117, 0);
                                     appendCount(65, statValues[13], statValues[14]);
-                                    drawStatLine(134, statValues[15]);
+                                    drawStatusLine(134, statValues[15]);
                                     resetBuffer(spriteData[66]);
                                     appendChar(' ');
                                     appendInt(statValues[16]);
-                                    drawTextBox(4, panelImage, 8, 151, 6, -1, -1);
+                                    drawBuffer(4, panelImage, 8, 151, 6, -1, -1);
                                     resetBuffer(spriteData[67]);
                                     appendChar(' ');
                                     appendInt(statValues[18]);
-                                    drawTextBox(4, panelImage, 8, 168, 6, -1, -1);
+                                    drawBuffer(4, panelImage, 8, 168, 6, -1, -1);
                                     sprites[62].drawFrame(18, 88, 178, 0);
                                     sprites[4].setPalette(0);
                                     // The rank line is centred as one block: labelWidth covers
@@ -12019,15 +12031,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // rankX, the icon sits just left of the name and the label
                                     // starts at the block's left edge.
                                     int rank = statValues[1];
-                                    prepareText(4, spriteData[68], 6, -1);
+                                    loadLayerBytes(4, spriteData[68], 6, -1);
                                     int labelWidth = 19 + Sprite.textWidth;
-                                    prepareText(4, spriteData[69 + rank], 10, -1);
+                                    loadLayerBytes(4, spriteData[69 + rank], 10, -1);
                                     int totalWidth = labelWidth + Sprite.textWidth;
                                     int rankX = 88 + (totalWidth >> 1);
-                                    drawText(4, rankX, 196);
-                                    drawRankIcon(rank, rankX - (Sprite.textWidth + 3), 196);
-                                    drawTextBox(4, spriteData[68], 88 - (totalWidth >> 1), 196, 6, -1, -1);
-                                    drawSoftKeys(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
+                                    drawLayer(4, rankX, 196);
+                                    drawMarker(rank, rankX - (Sprite.textWidth + 3), 196);
+                                    drawBuffer(4, spriteData[68], 88 - (totalWidth >> 1), 196, 6, -1, -1);
+                                    drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
                                     bindScreen();
                                 }
                                 if (dirtyFlags != 0) {
@@ -12037,7 +12049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (dirtyMask != 0) {
                                     bindOffscreen();
                                     drawFrame(0, 0, 176, 220);
-                                    drawSoftKeys(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
+                                    drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
                                     bindScreen();
                                 }
                                 if (dirtyFlags != 0) {
@@ -12052,8 +12064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int line = cursorY;
                                 // The 129 scrolling lines wrap around
                                 while (lineY < 193) {
-                                    prepareText(3, auxTables[line], 17, 158);
-                                    drawText(3, 88, lineY);
+                                    loadLayerBytes(3, auxTables[line], 17, 158);
+                                    drawLayer(3, 88, lineY);
                                     if (line == cursorY) {
                                         scrollX = Sprite.textHeight + itemLimit;
                                     }
@@ -12073,27 +12085,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (dirtyMask != 0) {
                                     bindOffscreen();
                                     drawFrame(0, 0, 176, 220);
-                                    drawSoftKeys(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
+                                    drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
                                     bindScreen();
                                 }
                                 if (dirtyFlags != 0) {
                                     drawOffscreen(0, 0);
                                 }
                                 sprites[3].setPalette(0);
-                                drawTextBox(3, spriteData[273], 88, 110, 3, 156, -1);
+                                drawBuffer(3, spriteData[273], 88, 110, 3, 156, -1);
                             } else {
                                 // Other menu pages: the full backdrop and the list are rebuilt
                                 // offscreen, and only the selection is redrawn each frame.
                                 if (dirtyMask != 0) {
-                                    drawFullScreen(menuIndex != 6);
+                                    redrawScreen(menuIndex != 6);
                                     bindOffscreen();
-                                    drawMenuList(140);
+                                    drawRouteCells(140);
                                     bindScreen();
                                 }
                                 if (dirtyFlags != 0) {
                                     drawOffscreen(0, 0);
                                 }
-                                drawMenuSelection(140);
+                                drawSelectedCell(140);
                             }
 
                             dirtyMask = 0;
@@ -12105,7 +12117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // a box sized to the text, with commands 36 and 35 as soft keys; the
                             // full-redraw bits are cleared once drawn.
                             if ((dirtyFlags & 8) != 0) {
-                                prepareText(3, spriteData[lastAction], 3, 139);
+                                loadLayerBytes(3, spriteData[lastAction], 3, 139);
                                 if (lastAction == 29) {
                                     drawBackground();
                                 } else {
@@ -12114,8 +12126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawFrame(0, 110 - (boxHeight >> 1), 176, boxHeight);
                                 }
                                 sprites[3].setPalette(0);
-                                drawText(3, 88, 110);
-                                drawSoftKeys(36, 35, 217);
+                                drawLayer(3, 88, 110);
+                                drawIcons(36, 35, 217);
                                 dirtyFlags &= ~0x18;
                             }
                             break;
@@ -12131,11 +12143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (gameState == 0) {
-                                scrollMap();
+                                drawMap();
                                 renderFrame();
-                                paintHud();
+                                drawBuffFade();
                             } else if (gameState == 1) {
-                                if (dialogCheck == computeKey(checkValues[13]) - checkOffset) {
+                                if (checkSumB == computeKey(stringTable[13]) - keyOffset) {
                                     // Dialog over the map, drawn only while the dialogCheck
                                     // comparison holds. Bit 1 redraws the map and bit 2 the box;
                                     // the text is laid out at width 146 and the lines from
@@ -12143,7 +12155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // the text shifted up by mouseY * scaleFactor.
                                     if (sequenceIndex != -1) {
                                         if ((dirtyFlags & 1) != 0) {
-                                            scrollMap();
+                                            drawMap();
                                             renderFrame();
                                         }
                                         if (((dirtyFlags &= ~1) & 2) != 0) {
@@ -12151,9 +12163,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             drawFrame(activeTimer + 1, 106, 174, 80);
                                             if (activeTimer == 0) {
                                                 sprites[4].setPalette(0);
-                                                drawTextBox(4, spriteData[12], activeTimer + 15 + 73, 179, 33, -1, -1);
+                                                drawBuffer(4, spriteData[12], activeTimer + 15 + 73, 179, 33, -1, -1);
                                             }
-                                            int lines = visibleLines(mouseY, score, attackHold);
+                                            int lines = linesToAdvance(mouseY, score, attackHold);
                                             sprites[4].setPalette(0);
                                             byte[] text = auxTables[sequenceIndex + elapsed];
                                             int textX = activeTimer + 15;
@@ -12173,7 +12185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         activeTimer /= 2;
                                     } else {
-                                        scrollMap();
+                                        drawMap();
                                         renderFrame();
                                     }
                                     // Black bars cover y 0 to 30 and 187 to 220, and the clip is
@@ -12187,25 +12199,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (gameState == 2) {
                                 // The map is redrawn only while the mapCheck comparison holds; the
                                 // HUD is drawn every frame.
-                                if (mapCheck == computeKey(checkValues[19]) - checkOffset) {
-                                    scrollMap();
+                                if (checkSeedC2 == computeKey(stringTable[19]) - keyOffset) {
+                                    drawMap();
                                     renderFrame();
                                 }
-                                paintHud();
+                                drawBuffFade();
                             } else if (gameState == 4) {
-                                scrollMap();
+                                drawMap();
                                 renderFrame();
-                                paintHud();
+                                drawBuffFade();
                                 // The full-screen message and its blinking prompt are drawn only
                                 // while the stageCheck comparison holds.
-                                if (stageCheck == computeKey(checkValues[18]) - checkOffset) {
+                                if (keyCheckD == computeKey(stringTable[18]) - keyOffset) {
                                     graphics.setColor(14207152);
                                     graphics.fillRect(0, 0, 176, 220);
                                     sprites[3].setPalette(0);
-                                    drawTextBox(3, spriteData[72], 88, 103, 3, -1, -1);
+                                    drawBuffer(3, spriteData[72], 88, 103, 3, -1, -1);
                                     if (blinkOn) {
                                         sprites[3].setPalette(0);
-                                        drawTextBox(3, spriteData[9], 88, 157, 3, -1, -1);
+                                        drawBuffer(3, spriteData[9], 88, 157, 3, -1, -1);
                                     }
                                 }
                             }
@@ -12220,7 +12232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // finishPairs.
                             if (gameMode == 0) {
                                 if (updateTimer()) {
-                                    finishPairs();
+                                    finishTrack();
                                 }
                                 if (phase != 0) {
                                     drawTimer();
@@ -12238,7 +12250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cardFlags[centerTrack[0]] &= ~0x80;
                                         cardFlags[centerTrack[1]] &= ~0x80;
                                     } else if (--difficultyIndex == 0) {
-                                        finishPairs();
+                                        finishTrack();
                                     }
                                     cardFlags[centerTrack[0]] &= ~0x100;
                                     cardFlags[centerTrack[1]] &= ~0x100;
@@ -12273,26 +12285,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
                                     } else if ((cardFlags[card] & 0x100) != 0) {
-                                        drawCard(25, 0, x, y);
+                                        drawLabelled(25, 0, x, y);
                                         int symbol = cardFlags[card] & 0x1f;
                                         sprites[68].drawFrame(symbol, x, y, 0);
                                     } else if ((cardFlags[card] & 0x80) != 0) {
                                         int symbol = cardFlags[card] & 0x1f;
-                                        drawCard(25, 1, x, y);
+                                        drawLabelled(25, 1, x, y);
                                         sprites[68].drawFrame(symbol, x, y, 0);
                                     } else {
-                                        drawCard(24, 0, x, y);
+                                        drawLabelled(24, 0, x, y);
                                     }
                                     if (card == cardCursor) {
                                         sprites[62].drawFrame(28, x, y, 0);
                                     }
                                 }
                                 if (phase == 0) {
-                                    drawIntro();
+                                    updateCountdown();
                                 } else if (phase == 1) {
-                                    drawInstructions(231, -1);
+                                    drawMessageBox(231, -1);
                                 } else if (phase == 3) {
-                                    drawResults();
+                                    drawResult();
                                 }
                             } else if (gameMode == 1) {
                                 // Quiz: the question falls by tileRows[1][progressPct]
@@ -12303,7 +12315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (21 + slideOffset < 149) {
                                         slideOffset += tileRows[1][progressPct];
                                     } else {
-                                        submitAnswer();
+                                        stopMoving();
                                     }
                                 }
                                 // After the last question and its feedback the results appear,
@@ -12311,7 +12323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (speedLevel == 0 && moveDir2 <= 0) {
                                     phase = 3;
                                     difficulty = 100 * comboCount2 / tileRows[0][progressPct];
-                                    showResult();
+                                    confirmSelection();
                                 }
                                 int questionY = 21 + slideOffset;
                                 graphics.setClip(0, 0, 176, 149);
@@ -12320,7 +12332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 1 to 3 show '/', '+' and '-' from the string.
                                 for (int part = 0; part < 3; part++) {
                                     int x = 54 + part % 3 * 33;
-                                    drawCard(25, (byte) (part != 1 ? 0 : 2), x, questionY);
+                                    drawLabelled(25, (byte) (part != 1 ? 0 : 2), x, questionY);
                                     if (phase == 2) {
                                         resetBuffer((byte[]) null);
                                         if (part == 0) {
@@ -12333,7 +12345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             appendChar("*/+-".charAt(opType));
                                         }
                                         sprites[4].setPalette(0);
-                                        drawTextBox(4, panelImage, x, questionY, 3, -1, -1);
+                                        drawBuffer(4, panelImage, x, questionY, 3, -1, -1);
                                     }
                                 }
                                 graphics.setClip(0, 0, 176, 220);
@@ -12349,30 +12361,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     isMoving = true;
                                     slideOffset = 0;
                                     chosenOp = -1;
-                                    nextQuestion();
+                                    generateProblem();
                                 }
-                                drawCard(25, answerFrame, 88, 167);
+                                drawLabelled(25, answerFrame, 88, 167);
                                 sprites[62].drawFrame(28, 88, 167, 0);
                                 if (chosenOp != -1) {
                                     resetBuffer((byte[]) null);
                                     appendInt(chosenOp);
                                     sprites[4].setPalette(0);
-                                    drawTextBox(4, panelImage, 88, 167, 3, -1, -1);
+                                    drawBuffer(4, panelImage, 88, 167, 3, -1, -1);
                                 }
                                 resetBuffer(spriteData[236]);
                                 appendInt(speedLevel);
                                 sprites[3].setPalette(0);
-                                drawTextBox(3, panelImage, 88, 200, 33, -1, -1);
+                                drawBuffer(3, panelImage, 88, 200, 33, -1, -1);
                                 if (phase == 0) {
-                                    drawIntro();
+                                    updateCountdown();
                                 } else if (phase == 1) {
-                                    drawInstructions(233, -1);
+                                    drawMessageBox(233, -1);
                                 } else if (phase == 3) {
-                                    drawResults();
+                                    drawResult();
                                 }
                             } else if (gameMode == 2) {
                                 if (updateTimer()) {
-                                    finishRecall();
+                                    finishModeTwo();
                                 }
                                 if (phase != 0) {
                                     drawTimer();
@@ -12427,7 +12439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             cardFrame = 3;
                                         }
                                     }
-                                    drawCard(cardType, cardFrame, x, y);
+                                    drawLabelled(cardType, cardFrame, x, y);
                                     if (symbol != -1) {
                                         sprites[68].drawFrame(symbol, x, y, 0);
                                     }
@@ -12441,18 +12453,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     int x = 44 + choice % 4 * 29;
                                     int y = timeBarY + choice / 4 * 29;
                                     int symbol = colBuffer[choice] & 0x1f;
-                                    drawCard(25, 0, x, y);
+                                    drawLabelled(25, 0, x, y);
                                     sprites[68].drawFrame(symbol, x, y, 0);
                                     if (choice == boardHeight) {
                                         sprites[62].drawFrame(28, x, y, 0);
                                     }
                                 }
                                 if (phase == 0) {
-                                    drawIntro();
+                                    updateCountdown();
                                 } else if (phase == 1) {
-                                    drawInstructions(232, -1);
+                                    drawMessageBox(232, -1);
                                 } else if (phase == 3) {
-                                    drawResults();
+                                    drawResult();
                                 }
                             }
                             // The right soft key is 1 on the intro, instructions and results, and
@@ -12461,7 +12473,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (phase == 0 || phase == 1 || phase == 3) {
                                 rightKey = 1;
                             }
-                            drawSoftKeys(2, rightKey, 217);
+                            drawIcons(2, rightKey, 217);
                             break;
                         case 11:
                             Backdrop.draw(graphics);
@@ -12497,7 +12509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 500 ms have passed since lastSaveTime.
             SoundPlayer.processQueue();
             if (getMillis() - lastSaveTime > 500L && lastSaveTime > 0L) {
-                showPanel(0, pendingX, pendingY);
+                playSound(0, pendingX, pendingY);
                 lastSaveTime = -1L;
             }
         } catch (Exception ignored) {
