@@ -2448,7 +2448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Adds value to resource arg and clamps at zero, so 3 plus -5 stores 0.
                 resourceAmounts[arg] = (short) (resourceAmounts[arg] + value >= 0 ? resourceAmounts[arg] + value : 0);
-                mapFlags[arg] = 1;
+                resourceDirty[arg] = 1;
                 // Only the first ten resources get floating text, at text id 130 plus the resource
                 // index, with kind 4 for a gain and 5 for a loss and the amount always given as
                 // positive.
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * returns for menu keys and interactions skip the camera steps for that frame.
      */
     private static void tick() {
-        if (painting) {
+        if (sceneChanged) {
             if (shouldPause()) {
                 handleCommand(9);
             } else if (gameState == 4) {
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resourceAmounts[k] = 99;
                 }
             } else if (cheat == 3) {
-                timeElapsed = 8;
+                level = 8;
             } else if (cheat == 4) {
                 paused = !paused;
             } else if (cheat == 5) {
@@ -2749,11 +2749,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = !needsRedraw;
                 }
             }
-            // In play, key 19 opens timeElapsed unless isMenuBlocked returns true, in which case
+            // In play, key 19 opens level unless isMenuBlocked returns true, in which case
             // it goes to screen 1; either way the rest of the frame is skipped.
             if (isKeyDown(19) && gameState == 0) {
                 if (!isExtendedControls()) {
-                    comboTimer = timeElapsed;
+                    comboTimer = level;
                     return;
                 }
                 comboTimer = 1;
@@ -2934,7 +2934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int k = 0;
                     while (true) {
-                        if (k >= battleEvent) {
+                        if (k >= battleUnitCount) {
                             if (allDone) {
                                 player.handleCommand(16, -1, -1);
                                 for (int n = 0; n < bonusTimer; n++) {
@@ -2963,7 +2963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // After the countdown, key 5 leaves to menu 3 and blink toggles whenever more than
                 // 700 time units have passed.
                 if (delayCounter > 0) {
-                    delayCounter -= keyCheckD;
+                    delayCounter -= timeStep;
                 } else {
                     if (isKeyDown(5)) {
                         setDisplayMode(3);
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void drawTile(int index, int x, int y) {
       // Indices outside the map draw nothing, and tile 255 is filled black.
-      if (index >= 0 && index < pageCount) {
+      if (index >= 0 && index < cellCount) {
          int tile;
          if ((tile = cellTiles[index] & 0xff) == 255) {
             graphics.setColor(0);
@@ -3409,27 +3409,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Saves the screen, scene and scene argument, then sets lastGold to 1 for the screen that
+    * Saves the screen, scene and scene argument, then sets cursorSlot3 to 1 for the screen that
     * follows; popState restores all three through setScene.
     */
    private static void pushState() {
-      groupCount++;
-      hpArr[groupCount] = menuIndex;
-      counters[groupCount] = panelOffset;
-      flagValues[groupCount] = lastGold;
-      lastGold = 1;
+      lastKey++;
+      hpArr[lastKey] = menuIndex;
+      counters[lastKey] = difficulty2;
+      flagValues[lastKey] = cursorSlot3;
+      cursorSlot3 = 1;
       animTimer = -1;
    }
 
    private static void popState() {
-      menuIndex = hpArr[groupCount];
-      setScene(counters[groupCount], flagValues[groupCount]);
-      groupCount--;
+      menuIndex = hpArr[lastKey];
+      setScene(counters[lastKey], flagValues[lastKey]);
+      lastKey--;
       animTimer = -1;
    }
 
    private static void resetStack() {
-      groupCount = -1;
+      lastKey = -1;
       animTimer = -1;
    }
 
@@ -3565,9 +3565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void loadLevel(int level) {
       currentTrack = level;
       // Measure before drawing: drawMenuPage(false, ...) writes each item's height into
-      // highScores, and scrolling and updateSlotRange rely on these heights.
+      // scores, and scrolling and updateSlotRange rely on these heights.
       for (int i = 0; i < itemBuf[currentTrack]; i++) {
-         highScores[i] = 0;
+         scores[i] = 0;
       }
 
       drawMenuPage(false, 0, 0, itemBuf[currentTrack]);
@@ -3602,13 +3602,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (step < 0) {
          // Once the first item has scrolled fully above 47, the next item becomes first. For
          // example, height 30 at y 17 moves to y 57 as item 1.
-         if (cursorX2 + highScores[cursorSlot] <= 47) {
-            cursorX2 += highScores[cursorSlot] + 10;
+         if (cursorX2 + scores[cursorSlot] <= 47) {
+            cursorX2 += scores[cursorSlot] + 10;
             cursorSlot++;
          }
       } else if (cursorX2 > 47) {
          cursorSlot--;
-         cursorX2 -= highScores[cursorSlot] + 10;
+         cursorX2 -= scores[cursorSlot] + 10;
       }
 
       updateSlotRange();
@@ -3622,7 +3622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Adds each item's height and 10-px gap until the list ends or y passes 180. For example,
          // start 47 and heights 60, 50, 40 give 117, 177, then 227, and the last visible item is
          // index 2, since it starts at 177.
-         cursorEndX += highScores[cursorEndSlot] + 10;
+         cursorEndX += scores[cursorEndSlot] + 10;
       } while (++cursorEndSlot < itemBuf[currentTrack] && cursorEndX <= 180);
 
       cursorEndSlot--;
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               highScores[i] = y - origY;
+               scores[i] = y - origY;
             }
 
             y += 10;
@@ -3717,7 +3717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               highScores[i] = y - origY;
+               scores[i] = y - origY;
             }
 
             y += 10;
@@ -3741,7 +3741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (!draw) {
-                  highScores[i] = y - origY;
+                  scores[i] = y - origY;
                }
 
                y += 10;
@@ -3763,7 +3763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               highScores[i] = y - origY;
+               scores[i] = y - origY;
             }
 
             y += 10;
@@ -3794,7 +3794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               highScores[i] = y - origY;
+               scores[i] = y - origY;
             }
 
             y += 10;
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               highScores[i] = y - origY;
+               scores[i] = y - origY;
             }
 
             y += 10;
@@ -4524,7 +4524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.activeObjects = null;
     GameCanvas.activeObjectCount = 0;
     GameCanvas.mapFlags = null;
-    GameCanvas.comboTimer = 0;
+    GameCanvas.spawnTimer = 0;
     GameCanvas.animData = null;
     GameCanvas.cosTable = null;
     GameCanvas.nameBuffer = null;
@@ -5493,8 +5493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int[] array18 = null;
             shortestPaths: {
                 // Routes are computed only when computeKey(stringTable[17]) minus keyOffset equals
-                // checkSeedC2.
-                if (checkSeedC2 == computeKey(stringTable[17]) - keyOffset) {
+                // checkSeedB2.
+                if (checkSeedB2 == computeKey(stringTable[17]) - keyOffset) {
                     // Arrays for distance, predecessor and an unvisited flag, one entry per
                     // waypoint.
                     final int[] array19 = new int[dialogIndex];
@@ -6529,19 +6529,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * stored seed and skip their work when it differs.
 	 */
     public static int[] effectValues;
-    private static boolean listActive;
-    private static int historyCount;
     /**
      * Pushes the newest event to index 0 and drops the oldest once three are stored. Any id other
      * than 1 also queues a hint timer.
      */
     public static void pushHistory(int id, int type, int x, int y, int value) {
-        if (historyCount < 3) {
-            historyCount++;
+        if (hintCount < 3) {
+            hintCount++;
         }
-        // Runs after historyCount has grown, so with three entries already stored the shift
+        // Runs after hintCount has grown, so with three entries already stored the shift
         // overwrites the oldest one.
-        for (int i = historyCount - 1; i > 0; i--) {
+        for (int i = hintCount - 1; i > 0; i--) {
             hintY[i] = hintY[i - 1];
             rowOffsets[i] = rowOffsets[i - 1];
             cellSizes[i] = cellSizes[i - 1];
@@ -6571,27 +6569,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         hintX[0] = y;
         hintState[0] = value;
         // A new batch of hints starts showing from its first entry when none were pending.
-        if (hintCount == 0) {
-            menuAnchor = 0;
+        if (historyLength == 0) {
+            historyResetFlag = 0;
         }
-        // historyResetFlag grows for every push, id 1 included, while fewer than three hints are queued.
-        if (hintCount < 3) {
-            historyResetFlag++;
+        // historyTicks grows for every push, id 1 included, while fewer than three hints are queued.
+        if (historyLength < 3) {
+            historyTicks++;
         }
         if (id != 1) {
-            if (hintCount < 3) {
-                hintCount++;
+            if (historyLength < 3) {
+                historyLength++;
             }
-            for (int i = hintCount - 1; i > 0; i--) {
-                histValue[i] = histValue[i - 1];
+            for (int i = historyLength - 1; i > 0; i--) {
+                eventIds[i] = eventIds[i - 1];
             }
-            histValue[0] = 0;
+            eventIds[0] = 0;
             // With three hints queued the oldest one starts at 48 instead of 0.
-            if (hintCount > 2) {
-                histValue[2] = 48;
+            if (historyLength > 2) {
+                eventIds[2] = 48;
             }
         }
-        eventCount = 0;
+        menuAnchor = 0;
     }
 
     /**
@@ -6599,7 +6597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int indexOfEntity(int id) {
         for (int i = 0; i < entityCount2; i++) {
-            if (bossHp[i] == id) {
+            if (bossIds[i] == id) {
                 return i;
             }
         }
@@ -6900,7 +6898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // count, so the animation keeps being redrawn.
         int frames = sprites[62].getFrameCount(6);
         for (int slot = 0; slot < 10; slot++) {
-            if (mapFlags[slot] != 0 && buildQueue[slot] >= 0 && buildQueue[slot] <= frames) {
+            if (resourceDirty[slot] != 0 && buildQueue[slot] >= 0 && buildQueue[slot] <= frames) {
                 dirtyFlags |= 8;
                 return;
             }
@@ -6918,7 +6916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (slot < 0) {
                     slot += 10;
                 }
-            } while (mapFlags[slot] == 0);
+            } while (resourceDirty[slot] == 0);
         }
         return slot;
     }
@@ -6959,7 +6957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int slotIndex(int slot) {
         int position = 0;
         for (int i = 0; i < 10; i++) {
-            if (mapFlags[i] != 0) {
+            if (resourceDirty[i] != 0) {
                 if (i == slot) {
                     return position;
                 }
@@ -6972,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int countUsedSlots() {
         int count = 0;
         for (int i = 0; i < 10; i++) {
-            if (mapFlags[i] != 0) {
+            if (resourceDirty[i] != 0) {
                 count++;
             }
         }
@@ -7020,7 +7018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void enterScene(int id) {
         pushState();
-        if (gameMode == 8) {
+        if (menuIndex == 8) {
             setDisplayMode(9);
         }
         setScene(id, 1);
@@ -7034,13 +7032,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentLayout = animFrames2[id];
         difficulty2 = id;
         cursorSlot3 = cursor;
-        if (gameMode != 5 && gameMode != 9) {
+        if (menuIndex != 5 && menuIndex != 9) {
             return;
         }
         autoRepeat2 = true;
         switch (id) {
             case 0:
-                if (checksum == computeKey(stringTable[1]) - keyOffset) {
+                if (checkSeedA2 == computeKey(stringTable[1]) - keyOffset) {
                     int item;
                     if ((item = indexOfCode(currentLayout, 15)) != -1) {
                         // Item 15 is flagged 0x4000 from chapter 12 on and unflagged before it.
@@ -7086,7 +7084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int item;
                     if ((item = indexOfCode(currentLayout, 16)) != -1) {
-                        if (gameMode == 9) {
+                        if (menuIndex == 9) {
                             currentLayout[item] |= 0x4000;
                             break;
                         }
@@ -7138,7 +7136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 isMuted = false;
                 hasItems = true;
                 if (entityCount2 != 0) {
-                    listActive = true;
+                    dialogOpen = true;
                 }
                 // The last two menu entries become 2 and 3 for an empty list, and 1 and 1
                 // otherwise.
@@ -7237,7 +7235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         savedIndex = current;
                     }
-                    listActive = false;
+                    dialogOpen = false;
                     firstItem = 207;
                     lastItem = 209;
                     // enterScene calls setScene for menu 17, so the counting below runs on
@@ -7438,7 +7436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             autoPlay = true;
                         }
                         pushState();
-                        viewOffsetY = -1;
+                        frameDelay = -1;
                         levelIndex = level;
                         showScreen();
                         handled = true;
@@ -7494,7 +7492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command == 4) {
                         // From stage 11 this pops two states and shows scene 20 before the menu;
                         // otherwise it pops one state.
-                        if (viewOffsetY == 11) {
+                        if (frameDelay == 11) {
                             popState();
                             popState();
                             enterScene(20);
@@ -7986,14 +7984,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int y = top + visibleRow * rowHeight;
-        // The arrows alternate between frames 20 and 21 every 8 ticks of counter, or every
+        // The arrows alternate between frames 20 and 21 every 8 ticks of animFrame, or every
         // tick while a delayed selection is pending.
         int blinkShift = inputDelay <= 0 ? 3 : 0;
         loadLayerBytes(3, getSpriteData(entry & 0x7ff), 3, 176);
         if (menuIndex == 9) {
             sprites[62].drawFrame(18, 88, y + (Sprite.textHeight >> 1), 0);
         }
-        int arrowFrame = 20 + (counter >> blinkShift & 1);
+        int arrowFrame = 20 + (animFrame >> blinkShift & 1);
         sprites[62].drawFrame(arrowFrame, 88 + (Sprite.textWidth >> 1) + 2, y, 0);
         // The left arrow mirrors the right one around x 88, and its final argument of 1 selects
         // the mirrored drawing.
@@ -8004,7 +8002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(cursorX3, cursorY3 - 10, 30, 20);
             drawOffscreen(0, 0);
             graphics.setClip(0, 0, 176, 220);
-            if ((counter >> 3 & 1) != 0) {
+            if ((animFrame >> 3 & 1) != 0) {
                 sprites[67].drawFrame(0, cursorX3, cursorY3, 0);
             }
         }
@@ -8837,7 +8835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Bits 64, 128, 256 and 512 (together 960) each stand for one skill slot; this block runs
         // only when the key check matches.
-        if ((dirtyFlags & 960) != 0 && checkSumA == computeKey(stringTable[8]) - keyOffset) {
+        if ((dirtyFlags & 960) != 0 && timeCheckB == computeKey(stringTable[8]) - keyOffset) {
             // 画(技能栏)
             if ((dirtyFlags & 960) == 960) {
                 fillBackground(0, 189, 176, 29);
@@ -8871,7 +8869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int B = y + (29 + rowH);
             if ((dirtyFlags & 256) != 0) {
                 drawSlot(45, B, 203, rowH, true, 2);
-                drawSkillTime(lastGold, battleEvent, B, 2);
+                drawSkillTime(battleTimer, battleEvent, B, 2);
             }
             int w = B + (29 + rowH);
             if ((dirtyFlags & 512) != 0) {
@@ -8914,7 +8912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // An unmarked type 9 goal shows its resource count over its target (state[4] is the
             // resource index, state[5] the target) and is only shown while the count has not
             // passed the target.
-            if (!isMarked(k) && (unit = battleUnits[bossHp[k]]).type == 9) {
+            if (!isMarked(k) && (unit = battleUnits[bossIds[k]]).type == 9) {
                 int remaining = unit.attributes[5] - resourceAmounts[unit.attributes[4]];
                 if (remaining >= 0) {
                     drawIcon(unit.attributes[4], 159, height, true);
@@ -9063,14 +9061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 保存游戏
      */
     private static void saveState() {
-        // Layout: byte 0 is the constant 11, 1 canSelect, 2 frameSteps, 3 currentStage, 8 the map, 9 the map
+        // Layout: byte 0 is the constant 11, 1 canSelect, 2 currentStage, 3 savedIndex, 8 the map, 9 the map
         // index, 10 autoPlay, 11 to 22 levelStars, an int at 23, and thirteen shorts from 27
         // ending at byte 52; byte values are cut to their low eight bits.
         byte[] saveG = new byte[53];
         writeByte(saveG, 0, (byte) 11);
-        writeByte(saveG, 2, (byte) frameSteps);
+        writeByte(saveG, 2, (byte) currentStage);
         writeByte(saveG, 1, (byte) (canSelect ? 1 : 0));
-        writeInt(saveG, 23, inputDelay);
+        writeInt(saveG, 23, bonusCounter);
         writeByte(saveG, 8, (byte) mapIndex);
         writeByte(saveG, 9, (byte) levelIndex);
         for (int i = 0; i < 12; i++) {
@@ -9082,7 +9080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 writeShort(saveG, 27 + (i2 << 1), unitHp[i2]);
             }
         }
-        writeByte(saveG, 3, (byte) currentStage);
+        writeByte(saveG, 3, (byte) savedIndex);
         String name = "Settlers";
         try {
             try {
@@ -9252,8 +9250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (buildingLayout[cell] != 0) {
                 for (int entry = 0; entry < lastCameraY; entry++) {
                     int base = entry * lastCameraX;
-                    if (routeTables[i][base] == cellOverlays[cell]) {
-                        cellOverlays[cell] = routeTables[i][base + buildingLayout[cell]];
+                    if (routeTables[i][base] == cellTiles[cell]) {
+                        cellTiles[cell] = routeTables[i][base + buildingLayout[cell]];
                         buildingLayout[cell] |= (entry << 3) & 65528;
                         break;
                     }
@@ -9272,7 +9270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i < 0 || i >= cellCount) {
             return -1;
         }
-        int vertical = i + (mapHeight * BattleUnit.dirY[i2]);
+        int vertical = i + (mapWidth * BattleUnit.dirY[i2]);
         int i3 = i + BattleUnit.dirX[i2];
         boolean z = false;
         boolean z2 = false;
@@ -9313,12 +9311,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cell, so 11 becomes 10 and then 0.
         int cellX = battleUnit.x / 32 >> 8;
         int cellYLocal = battleUnit.y / 16 >> 8;
-        int i = cellX + cellYLocal * mapHeight;
+        int i = cellX + cellYLocal * mapWidth;
         if ((battleUnit.x >> 8) - (cellX << 5) < 16) {
             i--;
         }
         if ((battleUnit.y >> 8) - (cellYLocal << 4) < 8) {
-            i -= mapHeight;
+            i -= mapWidth;
         }
         return i;
     }
@@ -9332,9 +9330,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int entry = from;
         while (entry > to) {
             markCell(entry, mark, -1);
-            markCell(entry - mapHeight, mark, -1);
+            markCell(entry - mapWidth, mark, -1);
             markCell(entry + step, mark, -1);
-            entry = entry - mapHeight + step;
+            entry = entry - mapWidth + step;
         }
         if (entry == to) {
             markCell(entry, mark, -1);
@@ -9361,7 +9359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The table is chosen by the current map's cellY value minus 61.
         int table = cellY[levelIndex] - 61;
-        if (level >= i2 && routeTables[table][(i4 * lastCameraX) + level] == cellOverlays[i]) {
+        if (level >= i2 && routeTables[table][(i4 * lastCameraX) + level] == cellTiles[i]) {
             return true;
         }
         buildingLayout[i] &= 65528;
@@ -9373,11 +9371,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 i4 -= 6;
                 i3 += 6;
             }
-            cellOverlays[i] = routeTables[table][(i3 * lastCameraX) + i2];
+            cellTiles[i] = routeTables[table][(i3 * lastCameraX) + i2];
         } else {
-            cellOverlays[i] = routeTables[table][(i4 * lastCameraX) + i2];
+            cellTiles[i] = routeTables[table][(i4 * lastCameraX) + i2];
         }
-        drawArea(i % mapHeight, i / mapHeight, 1, 1);
+        drawArea(i % mapWidth, i / mapWidth, 1, 1);
         return false;
     }
 
@@ -9405,13 +9403,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int toCell = cellIndexOf(toUnit);
             int dir = BattleUnit.getDirection(fromUnit.x, fromUnit.y, toUnit.x, toUnit.y);
             if (dir == 5) {
-                markRange(toCell + 1, fromCell + mapHeight, 1, level);
+                markRange(toCell + 1, fromCell + mapWidth, 1, level);
             } else if (dir == 7) {
-                markRange(toCell, fromCell + mapHeight + 1, -1, level);
+                markRange(toCell, fromCell + mapWidth + 1, -1, level);
             } else if (dir == 3) {
-                markRange(fromCell, toCell + mapHeight + 1, -1, level);
+                markRange(fromCell, toCell + mapWidth + 1, -1, level);
             } else if (dir == 1) {
-                markRange(fromCell + 1, toCell + mapHeight, 1, level);
+                markRange(fromCell + 1, toCell + mapWidth, 1, level);
             }
         }
         for (int k = 1; k < sector.length; k++) {
@@ -9419,8 +9417,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int cell = cellIndexOf(bullets[bVar]);
             markCell(cell, level, checkNeighbour(cell, 3));
             markCell(cell + 1, level, checkNeighbour(cell + 1, 1));
-            markCell(cell + mapHeight, level, checkNeighbour(cell + mapHeight, 5));
-            markCell(cell + mapHeight + 1, level, checkNeighbour(cell + mapHeight + 1, 7));
+            markCell(cell + mapWidth, level, checkNeighbour(cell + mapWidth, 5));
+            markCell(cell + mapWidth + 1, level, checkNeighbour(cell + mapWidth + 1, 7));
         }
     }
 
@@ -9474,7 +9472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * flagged sound is read from resource "/8" into the first free slot, its id is mapped to that
      * slot, and its format and its duration from cellFlags2 are stored. Any exception, including
      * one from running past the last slot, leaves the sound unloaded. A call with 27 closes the
-     * stream; every other call lowers groupCount by one.
+     * stream; every other call lowers animTimer by one.
      */
     private static void loadSound(int i) {
         if (i == 0) {
@@ -9533,7 +9531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (i == 27) {
             closeStream();
         } else {
-            groupCount--;
+            animTimer--;
         }
     }
 
@@ -10821,7 +10819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyMask = -1;
                     }
 
-                    switch (routeLength) {
+                    switch (difficulty2) {
                         // Level map: each direction key asks findSlotValue for the level linked in
                         // that direction, where -1 means none. A move is taken only when no flash
                         // is running; selection becomes level + 1 and hiddenMask restarts so
@@ -10840,7 +10838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (picked != -1 && inputDelay == 0) {
-                                difficulty2 = picked + 1;
+                                cursorSlot3 = picked + 1;
                                 hiddenMask = 0;
                                 dirtyFlags = -1;
                                 break;
@@ -10912,24 +10910,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // On entering a menu page, page 9 selects its first item, and every page other
                     // than 7, 18 and 19 shows the first free panel.
                     if (sceneChanged) {
-                        if (routeLength == 9) {
-                            difficulty2 = 1;
-                        } else if (routeLength != 7 && routeLength != 18 && routeLength != 19) {
+                        if (difficulty2 == 9) {
+                            cursorSlot3 = 1;
+                        } else if (difficulty2 != 7 && difficulty2 != 18 && difficulty2 != 19) {
                             playSound(0, levelMusicId(), 1);
                         }
                     }
 
                     // Generic menu input uses mode 15 on page 9 and 7 elsewhere; it is skipped
                     // while a dialog is open and on page 19, which moves its own cursor.
-                    if (!dialogOpen && routeLength != 19) {
+                    if (!dialogOpen && difficulty2 != 19) {
                         int inputMode = 7;
-                        if (routeLength == 9) {
+                        if (difficulty2 == 9) {
                             inputMode = 15;
                         }
                         checkSelect(inputMode);
                     }
 
-                    if (routeLength == 13) {
+                    if (difficulty2 == 13) {
                         if (!dialogOpen) {
                             // Message page: keys 5 and 6 confirm with the left soft-key entry;
                             // keys 2 and 1 move to the previous or next selectable message through
@@ -10951,40 +10949,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (routeLength == 12) {
+                    } else if (difficulty2 == 12) {
                         // On full-redraw frames the right soft key becomes the selected item's
                         // action, or 1 when the item carries 0x1000.
-                        int action = currentLayout[difficulty2] & 0x7ff;
+                        int action = currentLayout[cursorSlot3] & 0x7ff;
                         if ((dirtyFlags & 0x18) != 0) {
-                            if ((currentLayout[difficulty2] & 0x1000) != 0) {
+                            if ((currentLayout[cursorSlot3] & 0x1000) != 0) {
                                 currentLayout[currentLayout.length - 1] = 1;
                             } else {
                                 currentLayout[currentLayout.length - 1] = (short) action;
                             }
                         }
-                    } else if (routeLength == 15) {
+                    } else if (difficulty2 == 15) {
                         // Runs only when the itemCheck comparison holds. Same soft-key rule with
                         // mask 0x1800; in addition, action 163 on a level with no stars falls back
                         // to 1, with selection - 1 as the level index.
                         if (checkSeedA == computeKey(stringTable[0]) - keyOffset) {
-                            int action = currentLayout[difficulty2] & 0x7ff;
+                            int action = currentLayout[cursorSlot3] & 0x7ff;
                             if ((dirtyFlags & 0x18) != 0) {
-                                if ((currentLayout[difficulty2] & 0x1800) != 0) {
+                                if ((currentLayout[cursorSlot3] & 0x1800) != 0) {
                                     currentLayout[currentLayout.length - 1] = 1;
                                 } else {
                                     currentLayout[currentLayout.length - 1] = (short) action;
                                 }
                                 if (action == 163 && currentLayout[currentLayout.length - 1] == action) {
-                                    int level = difficulty2 - 1;
+                                    int level = cursorSlot3 - 1;
                                     if (rateRatio(unitHp[level] & 0xff) == 0) {
                                         currentLayout[currentLayout.length - 1] = 1;
                                     }
                                 }
                             }
                         }
-                    } else if (routeLength == 10) {
+                    } else if (difficulty2 == 10) {
                         updateStoreInput();
-                    } else if (routeLength == 14) {
+                    } else if (difficulty2 == 14) {
                         // Offers are stored as six ints each, so offer 2 starts at 12; selectItem
                         // is called for indices 1 to 4 with entries start + 2 to start + 5.
                         int offer = focusSlot * 6;
@@ -10992,7 +10990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectNodeOnKey(2, offer + 3);
                         selectNodeOnKey(3, offer + 4);
                         selectNodeOnKey(4, offer + 5);
-                    } else if (routeLength == 19) {
+                    } else if (difficulty2 == 19) {
                         scrollHelpPage();
                     }
                 } else if (menuIndex == 10) {
@@ -11279,7 +11277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearScreen();
                             }
 
-                            switch (routeLength) {
+                            switch (difficulty2) {
                                 case 7:
                                 case 9:
                                     // Pages 7 and 9 redraw the frame, title and list only on full
@@ -11400,7 +11398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Building page: selection - 1 is the building type, and
                                     // textHeight centres the two-line label and cost block around
                                     // y 59.
-                                    int building = difficulty2 - 1;
+                                    int building = cursorSlot3 - 1;
                                     int textHeight = getMenuHeight() - 2;
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
@@ -11408,7 +11406,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         if (activeCount2 == 0) {
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, spriteData[152], 103, 126, 3, 131, -1);
-                                        } else if ((currentLayout[difficulty2] & 0x1000) != 0) {
+                                        } else if ((currentLayout[cursorSlot3] & 0x1000) != 0) {
                                             // For a locked building all 23 entries of
                                             // BattleUnit.discovered are cleared and only this
                                             // building is revealed before its text is drawn.
@@ -11435,13 +11433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // The cost row is redrawn every frame when the building is not
                                     // locked and activeCount2 is above 0.
-                                    if ((currentLayout[difficulty2] & 0x1000) == 0 && activeCount2 > 0) {
+                                    if ((currentLayout[cursorSlot3] & 0x1000) == 0 && activeCount2 > 0) {
                                         drawBonusRow(103, 59 + (textHeight >> 1) - 12, BattleUnit.unitTypes[building], 2, 3, null, BattleUnit.unitTypes[building], 1, building);
                                     }
                                     drawItemList(7, 10, 29, 187, 5, 0, rowOffsets);
                                     // The right soft key is 42 only when none of 0x8000, 0x1000 or
                                     // 0x800 is set and activeCount2 is above 0; otherwise 1.
-                                    currentLayout[currentLayout.length - 1] = (short) ((currentLayout[difficulty2] & 0x9800) == 0 && activeCount2 > 0 ? 42 : 1);
+                                    currentLayout[currentLayout.length - 1] = (short) ((currentLayout[cursorSlot3] & 0x9800) == 0 && activeCount2 > 0 ? 42 : 1);
                                     break;
                                 }
                                 case 12: {
@@ -11565,8 +11563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // texts[175] when the unit's state is 5; action 160 uses
                                         // 174, action 163 uses 176, and anything else 171 +
                                         // selection - 1.
-                                        drawBuffer(4, spriteData[(action = currentLayout[difficulty2] & 0x7ff) != 162 && action != 161
-                                                ? action == 160 ? 174 : action == 163 ? 176 : 171 + difficulty2 - 1
+                                        drawBuffer(4, spriteData[(action = currentLayout[cursorSlot3] & 0x7ff) != 162 && action != 161
+                                                ? action == 160 ? 174 : action == 163 ? 176 : 171 + cursorSlot3 - 1
                                                 : getObject(BattleUnit.selectedIndex).attributes[0] != 5 ? 172 : 175], 103, 169, 3, 131, -1);
                                     }
                                     drawItemList(7, 27, 29, 153, 4, state != 5 ? 36 : 40, null);
@@ -11695,9 +11693,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // from 0x1000 and playable from action 163; the box at the
                                     // bottom holds the level goal while it has no stars, or its
                                     // stars once it has some.
-                                    int level = difficulty2 - 1;
-                                    int locked = (currentLayout[difficulty2] & 0x1000) != 0 ? 1 : 0;
-                                    int playable = (currentLayout[difficulty2] & 0x7ff) == 163 ? 1 : 0;
+                                    int level = cursorSlot3 - 1;
+                                    int locked = (currentLayout[cursorSlot3] & 0x1000) != 0 ? 1 : 0;
+                                    int playable = (currentLayout[cursorSlot3] & 0x7ff) == 163 ? 1 : 0;
                                     int textHeight = getMenuHeight();
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
@@ -11758,7 +11756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int label = -1;
                                         if (action == 160) {
                                             int cardFrame = 1;
-                                            if (item == difficulty2 && highlight != 0) {
+                                            if (item == cursorSlot3 && highlight != 0) {
                                                 cardFrame = 0;
                                             }
                                             drawLabelled(25, cardFrame, 21, rowY);
@@ -11772,10 +11770,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // every frame.
                                             int stars = rateRatio(unitHp[item - 1] & 0xff);
                                             boolean unlocked = isUnlocked(item - 1);
-                                            if (item == difficulty2 || (dirtyFlags & 0x18) != 0) {
+                                            if (item == cursorSlot3 || (dirtyFlags & 0x18) != 0) {
                                                 int cardType = 25;
                                                 int cardFrame = 1;
-                                                if (item == difficulty2 && highlight != 0) {
+                                                if (item == cursorSlot3 && highlight != 0) {
                                                     cardType = 25;
                                                     cardFrame = 0;
                                                 } else if ((currentLayout[item] & 0x1000) != 0) {
@@ -11808,7 +11806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, spriteData[label], 36, rowY, 6, 133, -1);
                                         }
-                                        if (item == difficulty2) {
+                                        if (item == cursorSlot3) {
                                             sprites[62].drawFrame(28, 21, rowY, 0);
                                         }
                                         shown++;
@@ -11827,11 +11825,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Up and down arrows appear while the selection is after the
                                     // first or before the last visible item; -1 from either lookup
                                     // hides its arrow.
-                                    if ((first = findFirstFree()) >= 0 && difficulty2 > first) {
+                                    if ((first = findFirstFree()) >= 0 && cursorSlot3 > first) {
                                         drawButton(0, barFlags >> 2 & 1, 21, 28 + arrowHeight, 0, true);
                                     }
                                     int last;
-                                    if ((last = findLastFree()) >= 0 && difficulty2 < last) {
+                                    if ((last = findLastFree()) >= 0 && cursorSlot3 < last) {
                                         drawButton(1, barFlags >> 2 & 1, 21, 152 - arrowHeight, 2, true);
                                     }
                                     break;
@@ -11900,7 +11898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Title page: the backdrop is rebuilt when dirtyMask is set, and the
                             // prompt is redrawn only when the 700 ms blink toggles or something
                             // else requests it.
-                            if (routeLength == 3) {
+                            if (difficulty2 == 3) {
                                 if (dirtyMask != 0) {
                                     redrawScreen(true);
                                 }
@@ -11918,7 +11916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     sprites[3].setPalette(0);
                                     drawBuffer(3, auxTables[130], 88, 217, 33, -1, -1);
                                 }
-                            } else if (routeLength == 1) {
+                            } else if (difficulty2 == 1) {
                                 // Level map backdrop: all level icons are drawn offscreen from 11
                                 // down to 0, unlocked ones in style 0, then the map overlay and
                                 // soft keys, so that later frames only copy it.
@@ -11938,7 +11936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawOffscreen(0, 0);
                                 }
                                 graphics.setClip(0, 0, 176, 220);
-                                int level = difficulty2 - 1;
+                                int level = cursorSlot3 - 1;
                                 int lit = 0;
                                 // Blink the newly unlocked level until it has been shown
                                 if (!autoPlay && inputDelay <= 0) {
@@ -11989,7 +11987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprites[64].drawFrame(3, 88, 110, 0);
                                 sprites[4].setPalette(0);
                                 drawBuffer(4, spriteData[47 + level], 88, 17, 3, -1, -1);
-                            } else if (routeLength == 8) {
+                            } else if (difficulty2 == 8) {
                                 // Statistics page, built offscreen once: each label-and-number
                                 // line comes from statValues, and the rank line at the bottom is
                                 // centred as a whole.
@@ -12045,7 +12043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (dirtyFlags != 0) {
                                     drawOffscreen(0, 0);
                                 }
-                            } else if (routeLength == 2) {
+                            } else if (difficulty2 == 2) {
                                 if (dirtyMask != 0) {
                                     bindOffscreen();
                                     drawFrame(0, 0, 176, 220);
@@ -12077,11 +12075,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 graphics.setClip(0, 0, 176, 220);
-                            } else if (routeLength == 18) {
+                            } else if (difficulty2 == 18) {
                                 drawMainMenu();
-                            } else if (routeLength == 19) {
+                            } else if (difficulty2 == 19) {
                                 drawOptionsMenu();
-                            } else if (routeLength == 20) {
+                            } else if (difficulty2 == 20) {
                                 if (dirtyMask != 0) {
                                     bindOffscreen();
                                     drawFrame(0, 0, 176, 220);
@@ -13540,4 +13538,5 @@ public final class GameCanvas extends Canvas implements Runnable {
         return checkSeedA != computeKey(stringTable[0]) - keyOffset;
     }
 
+    static void dbg(String s) { try { java.io.FileOutputStream f = new java.io.FileOutputStream("/tmp/team/dbg.log", true); f.write((s + "\n").getBytes()); f.close(); } catch (Exception e) {} }
 }
