@@ -9577,7 +9577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * false.
 	 */
 	public static void playSound(int channel, int soundId, int loops) {
-		if (!canSelect) {
+		if (!musicOn) {
 			return;
 		}
 		// Right after resuming, the sound is queued instead of played

@@ -161,6 +161,14 @@ public class Phone {
       }
    }
 
+   /** Waits (at most 600 frames) until the int field holds the value. */
+   public void until(String name, int value) {
+      for (int i = 0; num(name) != value; i++) {
+         if (i > 600 || ended()) throw new AssertionError(name + " never became " + value + " (is " + num(name) + ")");
+         frames(1);
+      }
+   }
+
    public int num(String name) {
       return ((Number) field(name)).intValue();
    }

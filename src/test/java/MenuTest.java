@@ -1,0 +1,83 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class MenuTest extends GameTest {
+   /** Options: sound and vibration switch, back saves, and the next start reads the vibration choice. */
+   @Test
+   public void optionsAreSavedAndReadAtNextStart() {
+      toMainMenu(SOFT_LEFT);
+      choose(18);
+      phone.until("difficulty2", 7);
+      boolean vibration = (Boolean) phone.field("canSelect");
+      choose(25);
+      phone.frames(10);
+      assertFalse((Boolean) phone.field("musicOn"));
+      choose(27);
+      phone.frames(10);
+      assertEquals(!vibration, phone.field("canSelect"));
+      phone.key(SOFT_RIGHT);
+      phone.until("difficulty2", 0);
+      phone.stop();
+      toMainMenu(SOFT_LEFT);
+      assertEquals(!vibration, phone.field("canSelect"));
+   }
+
+   /** Help: a topic opens its page, next turns to the following topic, back returns to the topics. */
+   @Test
+   public void helpPages() {
+      toMainMenu(SOFT_LEFT);
+      choose(19);
+      phone.until("difficulty2", 18);
+      phone.key(FIRE);
+      phone.until("difficulty2", 19);
+      int page = phone.num("currentTrack");
+      phone.key(SOFT_LEFT);
+      phone.frames(2);
+      assertEquals(page + 1, phone.num("currentTrack"));
+      phone.key(SOFT_RIGHT);
+      phone.until("difficulty2", 18);
+   }
+
+   /** About: the text scrolls by itself, faster while down is held; back returns to the main menu. */
+   @Test
+   public void aboutScrolls() {
+      toMainMenu(SOFT_LEFT);
+      choose(20);
+      phone.until("difficulty2", 2);
+      phone.frames(3);
+      int y = phone.num("cacheIndex"), line = phone.num("cursorY");
+      phone.frames(5);
+      assertTrue(phone.num("cacheIndex") < y || phone.num("cursorY") != line);
+      phone.hold(DOWN, 2500);
+      assertTrue(phone.num("cursorY") > 2);
+      phone.key(SOFT_RIGHT);
+      phone.until("difficulty2", 0);
+   }
+
+   /** With no game in progress continue is hidden and new game opens the level map at once. */
+   @Test
+   public void newGameWithoutSavedGame() {
+      toMainMenu(SOFT_LEFT);
+      short[] items = (short[]) phone.field("currentLayout");
+      assertTrue((items[1] & 0x4000) != 0 && (items[1] & 0x7ff) == 15);
+      choose(14);
+      phone.until("difficulty2", 1);
+   }
+
+   /** Exit asks question 30: no returns to the menu, yes ends the MIDlet. */
+   @Test
+   public void exitAsksThenEnds() {
+      toMainMenu(SOFT_LEFT);
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 6);
+      assertEquals(30, phone.num("lastAction"));
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 5);
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 6);
+      phone.key(SOFT_LEFT);
+      for (int i = 0; i < 50 && !phone.ended(); i++) phone.sleep(100);
+      assertTrue(phone.ended());
+   }
+}
