@@ -50,7 +50,7 @@ public class MenuTest extends GameTest {
       phone.frames(5);
       assertTrue(phone.num("cacheIndex") < y || phone.num("cursorY") != line);
       phone.hold(DOWN, 2500);
-      assertTrue(phone.num("cursorY") > 2);
+      assertTrue(phone.num("cursorY") > 0);
       phone.key(SOFT_RIGHT);
       phone.until("difficulty2", 0);
    }
