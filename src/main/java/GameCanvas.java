@@ -7422,6 +7422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterScene(1);
                         handled = true;
                     } else if (command == 17) {
+                        pushState();
                         initGame2();
                         handled = true;
                     }
@@ -10574,7 +10575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         panelImage = new byte[360];
                         resetBuffer((byte[]) null);
                         textBuffer = new StringBuffer(15);
-                        animSet = new BattleUnit[200];
+                        objects = new BattleUnit[200];
                         initSequences();
                         BattleUnit.camera = camera = new BattleUnit();
                         player = new BattleUnit(1, new int[1], 69, 0, 0, -1);
@@ -13538,5 +13539,4 @@ public final class GameCanvas extends Canvas implements Runnable {
         return checkSeedA != computeKey(stringTable[0]) - keyOffset;
     }
 
-    static void dbg(String s) { try { java.io.FileOutputStream f = new java.io.FileOutputStream("/tmp/team/dbg.log", true); f.write((s + "\n").getBytes()); f.close(); } catch (Exception e) {} }
 }
