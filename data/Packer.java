@@ -60,17 +60,14 @@ public class Packer {
       int last = 0;
       while (p < tok.size()) {
          String t = tok.get(p++);
-         if (DIRECTIVES.contains(t) && !t.equals("times")) {
-            close();
-            last = entries.size();
-         }
+         if (DIRECTIVES.contains(t)) close();
+         if (DIRECTIVES.contains(t) && !t.equals("times")) last = entries.size();
          switch (t) {
             case "entry": start(); break;
-            case "texts": close(); texts(); break;
+            case "texts": texts(); break;
             case "wav": start(); wav(); break;
             case "sprite": start(); sprite(); break;
             case "times":
-               close();
                for (int k = num(tok.get(p++)), n = entries.size() - last; entries.size() < k; ) entries.add(entries.get(entries.size() - n));
                break;
             default: p--; value(cur);
@@ -88,7 +85,6 @@ public class Packer {
    }
 
    static void start() {
-      close();
       cur = new ByteArrayOutputStream();
       cur.write(num(tok.get(p++)));
    }

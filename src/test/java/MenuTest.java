@@ -65,6 +65,18 @@ public class MenuTest extends GameTest {
       phone.until("difficulty2", 1);
    }
 
+   /** The key sequence 1 1 1 7 7 up on the menus opens every level, saves, and the next start reads it. */
+   @Test
+   public void keySequenceOpensAllLevels() {
+      toMainMenu(SOFT_LEFT);
+      for (int code : new int[] { '1', '1', '1', '7', '7', UP }) phone.key(code);
+      phone.until("mapIndex", 11);
+      phone.until("menuIndex", 5);
+      phone.stop();
+      toMainMenu(SOFT_LEFT);
+      assertEquals(11, phone.num("mapIndex"));
+   }
+
    /** Exit asks question 30: no returns to the menu, yes ends the MIDlet. */
    @Test
    public void exitAsksThenEnds() {
