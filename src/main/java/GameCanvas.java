@@ -6890,7 +6890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (isKeyDown(6)) {
-                resetSelection();
+                resetSelection2();
                 dirtyFlags |= 8;
             }
         }
@@ -7095,7 +7095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (checkSeedE == computeKey(stringTable[12]) - keyOffset) {
                     cursorSlot2 = stepSlot(0, 0, 1);
-                    resetSelection();
+                    resetSelection2();
                     pageCount = rowOf(itemTotal = countUsedSlots());
                 }
                 break;
@@ -10358,10 +10358,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * scene change; Sprite, BattleUnit, Backdrop and SoundPlayer share the same sprite array and
 	 * Graphics through static fields.
 	 */
-    public static int gridWidth;
-    public static int gridRows;
-    private static short[] levelPaths;
-    private static byte[][] gridData;
     /**
      * Runs one frame: boot image, input latch, timing, scene-change reset, per-screen update,
      * per-screen draw, FPS overlay, sound queue and deferred panel. The update and draw steps each
@@ -10512,15 +10508,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         actionBytes = (byte[]) readObject(17);
 
-                        // A single grid is read: loadGridSize(18) sets gridWidth and gridRows,
-                        // which are copied to mapWidth and mapHeight before entry 19 supplies the
+                        // A single grid is read: loadGridSize(18) sets mapWidth and mapHeight,
+                        // which are copied to lastCameraX and lastCameraY before entry 19 supplies the
                         // grid bytes.
-                        gridData = new byte[1][];
+                        routeTables = new byte[1][];
                         for (int grid = 0; grid < 1; grid++) {
                             loadGridSize(18);
-                            mapWidth = gridWidth;
-                            mapHeight = gridRows;
-                            gridData[0] = readBytes(19);
+                            lastCameraX = mapWidth;
+                            lastCameraY = mapHeight;
+                            routeTables[0] = readBytes(19);
                         }
                         closeStream();
                     } else if (animTimer == 4) {
@@ -10537,7 +10533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (data.length == 53) {
                                 currentStage = data[2];
                                 canSelect = data[1] == 1;
-                                savedIndex = getInt(data, 23);
+                                bonusCounter = getInt(data, 23);
                                 mapIndex = data[8];
                                 levelIndex = data[9];
                                 autoPlay = (data[10] & 1) != 0;
@@ -10549,7 +10545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         unitHp[level] = getShort(data, 27 + (level << 1));
                                     }
                                 }
-                                cursorY3 = data[3];
+                                savedIndex = data[3];
                             } else {
                                 data = null;
                             }
@@ -10581,7 +10577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player = new BattleUnit(1, new int[1], 69, 0, 0, -1);
                         statValues = new int[39];
                         resourceAmounts = new short[23];
-                        cellLevels = new byte[23];
+                        resourceDirty = new byte[23];
                         mapFlags = new byte[10];
                     } else if (animTimer == 7) {
                         // A failure while loading the string table /1 is ignored so that start-up
@@ -10651,7 +10647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadGridSize(levelIndex * 7);
                             cellTiles = readBytes(levelIndex * 7 + 1);
                             cellOverlays = readBytes(levelIndex * 7 + 2);
-                            levelPaths = toShortArray(readBytes(levelIndex * 7 + 4));
+                            buildingLayout = toShortArray(readBytes(levelIndex * 7 + 4));
                             mapData = readBytes(levelIndex * 7 + 3);
                             aiData = readBytes(levelIndex * 7 + 5);
                             levelMapData = readBytes(levelIndex * 7 + 6);
@@ -10786,7 +10782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (animTimer == 9) {
                         // Tick 9 chooses where to go: on first launch scene 3 opens in display
                         // mode 5; otherwise the saved state is popped and, unless resuming, either
-                        // map scene 8 is entered (autoAdvance) or a second state is popped. Either
+                        // map scene 8 is entered (assistOn) or a second state is popped. Either
                         // way the menu reopens with a full repaint.
                         if (introPlayed) {
                             setScene(3, 1);
@@ -10795,7 +10791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             popState();
                             if (!gameOver2) {
-                                if (autoAdvance) {
+                                if (assistOn) {
                                     enterScene(8);
                                 } else {
                                     popState();
@@ -11006,7 +11002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Key 5 on the instructions returns to the intro if the game has not
                             // started, or goes on to play; animating is cleared in both cases.
                             if (isKeyDown(5)) {
-                                if (!menuDirty) {
+                                if (!loaded) {
                                     phase = 0;
                                 } else {
                                     phase = 2;
@@ -11053,7 +11049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (keyCheckD == computeKey(stringTable[18]) - keyOffset) {
                             if (phase == 1) {
                                 if (isKeyDown(5)) {
-                                    if (!menuDirty) {
+                                    if (!loaded) {
                                         phase = 0;
                                     } else {
                                         phase = 2;
@@ -11107,14 +11103,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (gameMode == 2) {
                         if (phase == 1) {
                             if (isKeyDown(5)) {
-                                if (!menuDirty) {
+                                if (!loaded) {
                                     phase = 0;
                                     timerRunning = false;
                                 } else {
                                     phase = 2;
                                     // Play resumes with animating cleared only if recall has
                                     // already begun; during the reveal it keeps its value.
-                                    if (gridCursor == 3) {
+                                    if (gridState == 3) {
                                         timerRunning = false;
                                     }
                                 }
@@ -11127,24 +11123,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Recall: key 5 compares the picked symbol with the next sequence
                             // card, shows that card (0x80), counts a match or marks it wrong with
                             // 0x200, and finishes after the last card. For a sequence of 4, the
-                            // fourth pick sets boardWidth to 4 and calls finishRecall.
-                            if (gridCursor == 3) {
+                            // fourth pick sets gridCursor to 4 and calls finishRecall.
+                            if (gridState == 3) {
                                 if (isKeyDown(5)) {
-                                    int expected = gridFlags[boardWidth] & 0x1f;
-                                    int chosen = colBuffer[boardHeight] & 0x1f;
-                                    gridFlags[boardWidth] |= 0x80;
+                                    int expected = gridFlags[gridCursor] & 0x1f;
+                                    int chosen = colBuffer[comboCount] & 0x1f;
+                                    gridFlags[gridCursor] |= 0x80;
                                     if (expected == chosen) {
-                                        difficultyIndex++;
+                                        mistakes++;
                                     } else {
-                                        gridFlags[boardWidth] |= 0x200;
+                                        gridFlags[gridCursor] |= 0x200;
                                     }
-                                    if (++boardWidth == timeLimit) {
+                                    if (++gridCursor == gridSize) {
                                         finishModeTwo();
                                     }
                                 }
                                 // The choice cursor moves over the 12 choices through
                                 // moveGridCursor.
-                                boardHeight = moveCursor(boardHeight, 12);
+                                comboCount = moveCursor(comboCount, 12);
                             }
                         } else if (phase == 3 && isKeyDown(5)) {
                             endMiniGame();
@@ -11311,7 +11307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int column = 0;
                                         int flipFrameCount = sprites[62].getFrameCount(6);
                                         for (int slot = 0; slot < 10; slot++) {
-                                            if (cellLevels[slot] != 0) {
+                                            if (resourceDirty[slot] != 0) {
                                                 // An item whose flip animation is running (buildQueue
                                                 // between 0 and the frame count) plays one frame per
                                                 // paint; otherwise the static badge is drawn,
@@ -12152,7 +12148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // the text is laid out at width 146 and the lines from
                                     // mouseY are drawn, clamped to the lines that exist, with
                                     // the text shifted up by mouseY * scaleFactor.
-                                    if (sequenceIndex != -1) {
+                                    if (itemIndex != -1) {
                                         if ((dirtyFlags & 1) != 0) {
                                             drawMap();
                                             renderFrame();
@@ -12166,7 +12162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             int lines = linesToAdvance(mouseY, score, attackHold);
                                             sprites[4].setPalette(0);
-                                            byte[] text = auxTables[sequenceIndex + elapsed];
+                                            byte[] text = auxTables[itemIndex + elapsed];
                                             int textX = activeTimer + 15;
                                             int textY = 122 - mouseY * scaleFactor;
                                             int lastShown = mouseY + lines - 1;
@@ -12248,7 +12244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         cardFlags[centerTrack[1]] |= 0x20;
                                         cardFlags[centerTrack[0]] &= ~0x80;
                                         cardFlags[centerTrack[1]] &= ~0x80;
-                                    } else if (--difficultyIndex == 0) {
+                                    } else if (--mistakes == 0) {
                                         finishTrack();
                                     }
                                     cardFlags[centerTrack[0]] &= ~0x100;
@@ -12306,22 +12302,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawResult();
                                 }
                             } else if (gameMode == 1) {
-                                // Quiz: the question falls by tileRows[1][progressPct]
+                                // Quiz: the question falls by tileRows[1][difficultyIndex]
                                 // pixels per frame while answering; once its y would reach the
                                 // line at 149 the current answer is submitted.
                                 updateTimer();
                                 if (isMoving && phase == 2) {
                                     if (21 + slideOffset < 149) {
-                                        slideOffset += tileRows[1][progressPct];
+                                        slideOffset += tileRows[1][difficultyIndex];
                                     } else {
                                         stopMoving();
                                     }
                                 }
                                 // After the last question and its feedback the results appear,
-                                // scored against tileRows[0][progressPct] questions.
+                                // scored against tileRows[0][difficultyIndex] questions.
                                 if (speedLevel == 0 && moveDir2 <= 0) {
                                     phase = 3;
-                                    difficulty = 100 * comboCount2 / tileRows[0][progressPct];
+                                    progressPct = 100 * comboCount2 / tileRows[0][difficultyIndex];
                                     confirmSelection();
                                 }
                                 int questionY = 21 + slideOffset;
@@ -12390,47 +12386,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The reveal timer adds the frame's milliseconds, except during
                                 // the instructions.
-                                comboCount += phase == 1 ? 0 : timeStep;
+                                colStep += phase == 1 ? 0 : timeStep;
                                 int lastFlipFrame = sprites[62].getFrameCount(3) - 1;
                                 for (int card = 0; card < 8; card++) {
                                     int x = 44 + card % 4 * 29;
-                                    int y = timeElapsed + card / 4 * 29;
+                                    int y = boardWidth + card / 4 * 29;
                                     int cardType = 24;
                                     int cardFrame = 0;
                                     int symbol = -1;
                                     // Reveal: the card with 0x40 plays the flip animation, and its
                                     // static card is skipped by continue until the last frame. It
                                     // is then marked shown and the next card starts; after the
-                                    // last card gridCursor becomes 2.
-                                    if (gridCursor == 1) {
+                                    // last card gridState becomes 2.
+                                    if (gridState == 1) {
                                         if ((gridFlags[card] & 0x40) != 0 && phase != 3) {
-                                            gridSize += phase == 1 ? 0 : 1;
-                                            sprites[62].drawAnimFrame(3, gridSize, x, y, 0);
-                                            if (gridSize != lastFlipFrame) {
+                                            gridIndex += phase == 1 ? 0 : 1;
+                                            sprites[62].drawAnimFrame(3, gridIndex, x, y, 0);
+                                            if (gridIndex != lastFlipFrame) {
                                                 continue;
                                             }
                                             gridFlags[card] |= 0x80;
                                             gridFlags[card] &= ~0x40;
-                                            if (card + 1 < timeLimit) {
+                                            if (card + 1 < gridSize) {
                                                 gridFlags[card + 1] |= 0x40;
-                                                gridSize = 0;
-                                                comboCount = 0;
+                                                gridIndex = 0;
+                                                colStep = 0;
                                             } else {
-                                                gridCursor = 2;
+                                                gridState = 2;
                                             }
                                         }
-                                    } else if (gridCursor == 2 && comboCount >= 3000) {
+                                    } else if (gridState == 2 && colStep >= 3000) {
                                         timerRunning = false;
                                         for (int pos = 0; pos < gridFlags.length; pos++) {
                                             gridFlags[pos] &= ~0x80;
                                             gridFlags[pos] |= 0x20;
                                         }
-                                        gridCursor = 3;
+                                        gridState = 3;
                                     }
                                     // A card shows its symbol when it is marked shown and either
                                     // recall is running or the instructions are not on screen; a
                                     // wrong pick uses frame 3.
-                                    if ((gridFlags[card] & 0x80) != 0 && gridCursor == 3 || (gridFlags[card] & 0x80) != 0 && phase != 1) {
+                                    if ((gridFlags[card] & 0x80) != 0 && gridState == 3 || (gridFlags[card] & 0x80) != 0 && phase != 1) {
                                         symbol = gridFlags[card] & 0x1f;
                                         cardType = 25;
                                         cardFrame = 1;
@@ -12442,19 +12438,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (symbol != -1) {
                                         sprites[68].drawFrame(symbol, x, y, 0);
                                     }
-                                    if (card == boardWidth && gridCursor == 3) {
+                                    if (card == gridCursor && gridState == 3) {
                                         sprites[62].drawFrame(28, x, y, 0);
                                     }
                                 }
                                 // The 12 choices are drawn face up on a 4-column grid from y
-                                // timeBarY.
+                                // boardHeight.
                                 for (int choice = 0; choice < 12; choice++) {
                                     int x = 44 + choice % 4 * 29;
-                                    int y = timeBarY + choice / 4 * 29;
+                                    int y = boardHeight + choice / 4 * 29;
                                     int symbol = colBuffer[choice] & 0x1f;
                                     drawLabelled(25, 0, x, y);
                                     sprites[68].drawFrame(symbol, x, y, 0);
-                                    if (choice == boardHeight) {
+                                    if (choice == comboCount) {
                                         sprites[62].drawFrame(28, x, y, 0);
                                     }
                                 }
