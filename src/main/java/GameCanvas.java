@@ -9907,7 +9907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetBuffer(spriteData[234]);
 		}
 		sprites[3].setPalette(0);
-		drawBuffer(3, cellData, 88, 103, 3, -1, -1);
+		drawBuffer(3, panelImage, 88, 103, 3, -1, -1);
 	}
 
 	/**
@@ -9967,7 +9967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int textId = 213 + selectedItem;
 					resetBuffer(spriteData[textId]);
 					replacePlaceholder('^', upgradeLevel(selectedItem));
-					drawBuffer(4, cellData, 88, 120, 3, 162, -1);
+					drawBuffer(4, panelImage, 88, 120, 3, 162, -1);
 				}
 			}
 		} else {
@@ -10233,7 +10233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetBuffer(null);
 			appendTime(time, false);
 			int y = timeBarY;
-			drawBuffer(3, cellData, 88, y, 17, -1, -1);
+			drawBuffer(3, panelImage, 88, y, 17, -1, -1);
 		}
 	}
 
