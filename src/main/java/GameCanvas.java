@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and 228 serve as templates for the message strip.
 	 */
 	/**
-	 * Text byte arrays indexed by text id, loaded into cellData through resetBuffer or passed
+	 * Text byte arrays indexed by text id, loaded into panelImage through resetBuffer or passed
 	 * straight to drawBuffer.
 	 */
 	/**
@@ -9729,12 +9729,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			cardFlags = new int[cardCount];
 			cardSlots = new int[2];
 			centerTrack = new int[2];
-			loaded = true;
+			loaded = false;
 			initTrack();
 		} else if (newGameState == 1) {
 			phase = 1;
 			divisors = new int[4];
-			loaded = true;
+			loaded = false;
 			initModeOne();
 		} else {
 			if (newGameState != 2) {
@@ -9745,7 +9745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boardHeight = 124;
 			gridFlags = new int[8];
 			colBuffer = new int[12];
-			loaded = true;
+			loaded = false;
 			gridSize = frameIds[difficultyIndex];
 			initModeTwo();
 			// Same start-up marking that updateCountdown applies when it re-initialises mode 2.
@@ -9872,13 +9872,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The countdown drops only on frames where timeElapsed is an exact multiple of 1000. Once it
+	 * The countdown drops on the frames where timeElapsed passes a multiple of 1000. Once it
 	 * goes below zero, the mode is re-initialised, which restarts the timer and the countdown, and
 	 * play moves to phase 2.
 	 */
 	private static void updateCountdown() {
 		drawFrame(1, 70, 174, 66);
-		if (timeElapsed % 1000 == 0) {
+		if (timeElapsed % 1000 < timeStep) {
 			countdown--;
 		}
 		resetBuffer(null);
