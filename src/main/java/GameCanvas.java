@@ -10238,8 +10238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Acts only while paused. The resumed flag makes playSound queue requests while bombsAvailable is
-	 * set.
+	 * Acts only while paused. sceneChanged makes the next frame redraw in full, reset the keys and
+	 * bring back the screen's music or state; playSound defers that music by 500 ms.
 	 */
 	public final void resume() {
 		if (wasPressed) {
@@ -10247,12 +10247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			setFullScreen();
 			sceneChanged = true;
 			repaint();
-			onResume();
 		}
-	}
-
-	// Nothing more to do: sceneChanged already makes the next frames repaint, reset keys and restart music.
-	private static void onResume() {
 	}
 
 	/**

@@ -214,7 +214,9 @@ public final class SoundPlayer implements Runnable {
                                 // A loop value of 0 is passed to the player as -1, which plays
                                 // indefinitely.
                                 if (loop == 0) players[ch].setLoopCount(-1); else players[ch].setLoopCount(loop);
-                                ((VolumeControl) ((Controllable) players[ch]).getControl("VolumeControl")).setLevel(100 * vol * volume / 10000);
+                                // A player may have no volume control (MIDP allows null; MicroEmulator's have none).
+                                VolumeControl control = (VolumeControl) ((Controllable) players[ch]).getControl("VolumeControl");
+                                if (control != null) control.setLevel(100 * vol * volume / 10000);
                                 players[ch].start();
                                 channelState[ch] = TYPE_START;
                                 channelVolume[ch] = vol;

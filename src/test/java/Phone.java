@@ -1,6 +1,8 @@
 import java.awt.image.BufferedImage;
 import java.util.*;
 import java.util.concurrent.CountDownLatch;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.*;
 import org.microemu.app.Common;
@@ -102,6 +104,32 @@ public class Phone {
 
    public void release(int code) {
       display().keyReleased(code);
+      sync();
+   }
+
+   /** Pauses the MIDlet (pauseApp) or starts it again (startApp), as MicroEmulator does when its window is minimised and restored. */
+   public void pause(boolean paused) {
+      try {
+         if (paused) MIDletBridge.getMIDletAccess(midlet).pauseApp(); else MIDletBridge.getMIDletAccess(midlet).startApp();
+      } catch (Exception e) {
+         fail(e);
+      }
+      check();
+   }
+
+   /** Hides or shows the current screen on the event thread, as Display does when another screen comes and goes. */
+   public void shown(boolean shown) {
+      Display d = display().getDisplay();
+      Displayable current = display().getCurrent();
+      d.callSerially(() -> {
+         try {
+            java.lang.reflect.Method m = Displayable.class.getDeclaredMethod(shown ? "showNotify" : "hideNotify", Display.class);
+            m.setAccessible(true);
+            m.invoke(current, d);
+         } catch (ReflectiveOperationException e) {
+            fail(e.getCause() == null ? e : e.getCause());
+         }
+      });
       sync();
    }
 
