@@ -21,7 +21,10 @@ import java.util.*;
  *                        flags N | mod w h colour | pal colours.. | f refs.. (index dx dy flags each)
  *                        | a frames.. (frame delay dx dy each) | lh lineHeight
  *                      f*K and a*K add K copies of the frame or animation
- *   times K            repeats the entries the directive before it made until the archive has K
+ *   times K            repeats the entries the directive before it made until the archive has K;
+ *                      "times K from E" repeats the entries from entry E on
+ * Inside i{ }, sine(N,S) is N values S * sin(k * 90 / (N - 1) degrees), k = 0..N-1 (rounded), and
+ * root(N,S) is N values S * sqrt(k), rounded down.
  * Any other file is an archive: u16 entry count, u16 chunk count 1, u16 first entry 0, then the
  * entries' absolute u32 offsets (one more than the entries), then the entries.
  */
@@ -68,7 +71,10 @@ public class Packer {
             case "wav": start(); wav(); break;
             case "sprite": start(); sprite(); break;
             case "times":
-               for (int k = num(tok.get(p++)), n = entries.size() - last; entries.size() < k; ) entries.add(entries.get(entries.size() - n));
+               close();
+               int k = num(tok.get(p++));
+               if (p < tok.size() && tok.get(p).equals("from")) { p++; last = num(tok.get(p++)); }
+               for (int n = entries.size() - last; entries.size() < k; ) entries.add(entries.get(entries.size() - n));
                break;
             default: p--; value(cur);
          }
@@ -134,6 +140,12 @@ public class Packer {
             p++;
             int q = p;
             for (int k = t.length() > 2 ? num(t.substring(2, t.length() - 1)) : 1; k > 0; k--) { p = q; subs.add(array(t.charAt(0))); }
+         }
+         else if (t.startsWith("sine(") || t.startsWith("root(")) {
+            p++;
+            String[] g = t.substring(5, t.length() - 1).split(",");
+            int n = num(g[0]), scale = num(g[1]);
+            for (int k = 0; k < n; k++) vals.add(t.startsWith("sine") ? (int) Math.round(scale * Math.sin(k * Math.PI / 2 / (n - 1))) : (int) (scale * Math.sqrt(k)));
          }
          else vals.addAll(nums());
       }

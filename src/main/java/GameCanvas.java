@@ -10503,9 +10503,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         actionBytes = (byte[]) readObject(17);
 
-                        // A single grid is read: loadGridSize(18) sets mapWidth and mapHeight,
-                        // which are copied to lastCameraX and lastCameraY before entry 19 supplies the
-                        // grid bytes.
+                        // A single road table is read: loadGridSize(18) sets mapWidth and
+                        // mapHeight, which are copied to lastCameraX and lastCameraY (row length,
+                        // row count) before entry 19 supplies the table bytes.
                         routeTables = new byte[1][];
                         for (int grid = 0; grid < 1; grid++) {
                             loadGridSize(18);
@@ -10572,8 +10572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         player = new BattleUnit(1, new int[1], 69, 0, 0, -1);
                         statValues = new int[39];
                         resourceAmounts = new short[23];
-                        resourceDirty = new byte[23];
-                        mapFlags = new byte[10];
+                        cellLevels = new byte[23];
+                        resourceDirty = new byte[10];
                     } else if (animTimer == 7) {
                         // A failure while loading the string table /1 is ignored so that start-up
                         // still reaches the menu.
@@ -11302,7 +11302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int column = 0;
                                         int flipFrameCount = sprites[62].getFrameCount(6);
                                         for (int slot = 0; slot < 10; slot++) {
-                                            if (resourceDirty[slot] != 0) {
+                                            if (cellLevels[slot] != 0) {
                                                 // An item whose flip animation is running (buildQueue
                                                 // between 0 and the frame count) plays one frame per
                                                 // paint; otherwise the static badge is drawn,
