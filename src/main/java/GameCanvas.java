@@ -9112,7 +9112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         for (int i = 0; i < 2; i++) {
-            int num2 = BattleUnit.getStat(num, i);
+            int num2 = BattleUnit.getDamage(num, i);
             if (num2 > resourceAmounts[BattleUnit.getSpriteIndex(num, i)]) {
                 return false;
             }
