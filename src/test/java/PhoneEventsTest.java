@@ -31,11 +31,15 @@ public class PhoneEventsTest extends GameTest {
       }
       phone.stop();
       phone.check();
-      assertTrue(((java.util.Hashtable<?, ?>) phone.field("SoundPlayer.indexMap")).isEmpty());
+      assertTrue(sounds().isEmpty());
       assertEquals(0, music());
    }
 
-   /** The sound option stops and restarts the menu music; the level loading screen stops it and frees the menu's sounds. */
+   /**
+    * The sound option stops and restarts the menu music. The level loading screen stops it, frees
+    * the menu's sounds and loads the level's; play starts the level music. A pause in play opens
+    * the in-game menu on resume, and going back to play brings the music back.
+    */
    @Test
    public void soundFollowsOptionAndScreens() {
       toMainMenu(SOFT_LEFT);
@@ -54,12 +58,30 @@ public class PhoneEventsTest extends GameTest {
       phone.until("menuIndex", 4);
       untilMusic(0);
       phone.until("animTimer", 5);
-      assertTrue(((java.util.Hashtable<?, ?>) phone.field("SoundPlayer.indexMap")).isEmpty());
+      assertTrue(sounds().isEmpty());
+      phone.until("animTimer", 12);
+      phone.key(FIRE);
+      phone.until("menuIndex", 8);
+      untilMusic(2);
+      // Level 0's music is sound 8
+      assertEquals(sounds().get(8), ((int[]) phone.field("SoundPlayer.channelSound"))[0]);
+      phone.pause(true);
+      assertEquals(0, music());
+      phone.pause(false);
+      phone.until("menuIndex", 9);
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
+      untilMusic(2);
    }
 
    /** Channel 0's state: 0 off, 2 playing. */
    private int music() {
       return ((int[]) phone.field("SoundPlayer.channelState"))[0];
+   }
+
+   /** Loaded sounds: sound id to SoundPlayer slot. */
+   private java.util.Hashtable<?, ?> sounds() {
+      return (java.util.Hashtable<?, ?>) phone.field("SoundPlayer.indexMap");
    }
 
    private void untilMusic(int state) {
