@@ -3270,8 +3270,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          gatherSprites(1, cellX, cellYLocal, 3, 3);
          gatherSprites(2, cellX, cellYLocal, 3, 3);
       }
-      for (int i = 0; i < activeObjectCount; i++) {
-         enemies[i].updateVisibility();
+      for (int i = 0; i < effectCount; i++) {
+         animSet[i].updateVisibility();
       }
       try {
          boolean redraw;
