@@ -11575,10 +11575,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         drawCursor(87, 12);
                                         graphics.setClip(7, 12, 161, 183);
                                         int top = 39;
-                                        // Rows are drawn from dialogLimit down, stopping before a
+                                        // Rows are drawn from dialogIndex2 down, stopping before a
                                         // row would pass y 194; each row advances top by its
                                         // height plus 6.
-                                        for (int msg = dialogLimit; msg >= 0 && top + dialogIds[msg] + 6 + dialogFlags[msg] <= 194; msg--) {
+                                        for (int msg = dialogIndex2; msg >= 0 && top + dialogIds[msg] + 6 + dialogFlags[msg] <= 194; msg--) {
                                             int height = dialogIds[msg];
                                             int slide = 0;
                                             int icon = -1;

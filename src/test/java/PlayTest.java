@@ -1,0 +1,122 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The play screen of level 0 (issue 11): cursor, selection panel, building. */
+public class PlayTest extends GameTest {
+   /** Opens level 0 from the level map and reads the opening event's dialog and message to the end. */
+   private void toPlay() {
+      toMainMenu(SOFT_RIGHT);
+      choose(14);
+      phone.until("difficulty2", 1);
+      phone.key(FIRE);
+      phone.until("menuIndex", 4);
+      for (int i = 0; i < 600 && phone.num("animTimer") != 12; i++) phone.frames(1);
+      phone.key(FIRE);
+      phone.until("menuIndex", 8);
+      phone.until("gameState", 1);
+      for (int i = 0; i < 50 && phone.num("gameState") == 1; i++) {
+         phone.frames(3);
+         phone.key(FIRE);
+      }
+      phone.until("difficulty2", 13);
+      for (int i = 0; i < 50 && phone.num("menuIndex") == 9; i++) {
+         phone.frames(3);
+         phone.key(FIRE);
+      }
+      phone.until("menuIndex", 8);
+      phone.frames(2);
+   }
+
+   private static int at(Object o, String field) {
+      try {
+         java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+         f.setAccessible(true);
+         Object v = f.get(o);
+         return v instanceof int[] ? 0 : ((Number) v).intValue();
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private Object cursor() {
+      return phone.field("player");
+   }
+
+   /** The selected object (getObject(BattleUnit.selectedIndex)), or null. */
+   private Object selected() {
+      int i = phone.num("BattleUnit.selectedIndex");
+      return i < 0 ? null : ((Object[]) phone.field("objects"))[((int[]) phone.field("activeIndices"))[i]];
+   }
+
+   private int attr(Object unit, int i) {
+      try {
+         java.lang.reflect.Field f = unit.getClass().getDeclaredField("attributes");
+         f.setAccessible(true);
+         return ((int[]) f.get(unit))[i];
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   /** Pixel of the screen at the cursor plus (dx, dy), as renderFrame places it. */
+   private int nearCursor(int dx, int dy) {
+      Object camera = phone.field("BattleUnit.camera");
+      int x = at(cursor(), "x") + at(camera, "x") >> 8;
+      int y = (at(cursor(), "y") + at(camera, "y") >> 8) + 20;
+      return phone.pixel(x + dx, y + dy);
+   }
+
+   /** Jobs 1 and 2: arrows and diagonals move the cursor, it snaps to the nearest object; fire on a plot opens the build menu, the left soft key builds and pays. */
+   @Test
+   public void cursorSelectsAndBuilds() throws Exception {
+      toPlay();
+      assertEquals("the cursor starts on the base", 6, at(selected(), "type"));
+      int x = at(cursor(), "x"), y = at(cursor(), "y");
+      phone.key(LEFT);
+      phone.frames(2);
+      assertTrue(at(cursor(), "x") < x);
+      assertEquals(y, at(cursor(), "y"));
+      assertNull(selected());
+      phone.key(LEFT);
+      phone.key(UP);
+      phone.frames(2);
+      Object plot = selected();
+      assertEquals("a plot is near", 2, at(plot, "type"));
+      assertEquals("the cursor snaps to it", at(plot, "x"), at(cursor(), "x"));
+      assertEquals(at(plot, "y"), at(cursor(), "y"));
+      phone.key('3');
+      phone.frames(2);
+      assertTrue("'3' moves up and right", at(cursor(), "x") > at(plot, "x") && at(cursor(), "y") < at(plot, "y"));
+      assertNull(selected());
+      phone.key('7');
+      phone.frames(2);
+      assertSame("'7' comes back down and left to the plot", plot, selected());
+
+      int before = nearCursor(-25, -45);
+      short[] res = (short[]) phone.field("resourceAmounts");
+      int wood = res[0], stone = res[1];
+      phone.key(FIRE);
+      phone.until("difficulty2", 11);
+      short[] items = (short[]) phone.field("currentLayout");
+      assertEquals("types 0-2 are offered", 0, items[1] & 0x6000);
+      assertEquals(0, items[3] & 0x6000);
+      assertNotEquals("type 4 needs plot kind 7", 0, items[5] & 0x6000);
+      assertEquals(42, items[items.length - 1]);
+      phone.key(DOWN);
+      phone.frames(2);
+      assertEquals(2, phone.num("cursorSlot3"));
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 8);
+      phone.frames(3);
+      Object site = selected();
+      assertEquals("the plot is a building site", 5, at(site, "type"));
+      assertEquals("of the workshop", 1, attr(site, 1));
+      assertEquals("under construction", 3, attr(site, 0));
+      res = (short[]) phone.field("resourceAmounts");
+      assertEquals("3 wood paid", wood - 3, res[0]);
+      assertEquals("1 stone paid", stone - 1, res[1]);
+      assertNotEquals(0, before);
+      assertEquals("the panel shows the building's progress bar", 0, nearCursor(-25, -45));
+   }
+}
