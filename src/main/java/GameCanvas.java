@@ -2523,10 +2523,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timeBarY = findEntityIndex(arg);
                 return;
             case 23:
-                // An arg of -1 sets autoRepeat2 to false and any other value sets it to true; either
-                // way state 4 begins with a 3000 countdown before input is read.
-                autoRepeat2 = arg != -1;
-                buildPending = true;
+                // An arg of -1 sets autoAdvance (won) to false and any other value sets it to true;
+                // either way state 4 begins with a 3000 countdown before input is read.
+                autoAdvance = arg != -1;
+                assistOn = true;
                 dirtyFlags = -1;
                 keyHoldFrames = -1;
                 gameState = 4;
@@ -2766,25 +2766,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             // Cycle to the next enabled target and scroll to it
-            if (isKeyDown(16) && menuAnchor > 0) {
+            if (isKeyDown(16) && hintCount > 0) {
                 int next = eventCount;
                 int tried = 1;
                 next++;
-                if (next == menuAnchor) {
+                if (next == hintCount) {
                     next = 0;
                 }
-                // At most menuAnchor minus one further slots are tried; with 3 targets, index 0
+                // At most hintCount minus one further slots are tried; with 3 targets, index 0
                 // and slot 1 disabled, it settles on 2. If every slot is disabled the loop wraps
                 // without finding one and no scroll happens.
-                for (; tried < menuAnchor && eventIds[next] == 1; tried++) {
+                for (; tried < hintCount && hintState[next] == 1; tried++) {
                     next++;
-                    if (next == menuAnchor) {
+                    if (next == hintCount) {
                         next = 0;
                     }
                 }
                 eventCount = next;
-                if (eventIds[eventCount] != 1) {
-                    applySelection(hintState[eventCount], histValue[eventCount]);
+                if (hintState[eventCount] != 1) {
+                    applySelection(hintX[eventCount], hintY[eventCount]);
                 }
             }
             if (gameState == 0 && isKeyDown(5)) {
@@ -6540,11 +6540,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs after hintCount has grown, so with three entries already stored the shift
         // overwrites the oldest one.
         for (int i = hintCount - 1; i > 0; i--) {
-            hintY[i] = hintY[i - 1];
-            rowOffsets[i] = rowOffsets[i - 1];
+            hintState[i] = hintState[i - 1];
             cellSizes[i] = cellSizes[i - 1];
             hintX[i] = hintX[i - 1];
-            hintState[i] = hintState[i - 1];
+            hintY[i] = hintY[i - 1];
+            histValue[i] = histValue[i - 1];
         }
         // keep the position inside the map
         if (x < 0) {
@@ -6563,11 +6563,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (y >= mapHeight << 12) {
             y = (mapHeight << 12) - 2048;
         }
-        hintY[0] = id;
-        rowOffsets[0] = type;
-        cellSizes[0] = x;
-        hintX[0] = y;
-        hintState[0] = value;
+        hintState[0] = id;
+        cellSizes[0] = type;
+        hintX[0] = x;
+        hintY[0] = y;
+        histValue[0] = value;
         // A new batch of hints starts showing from its first entry when none were pending.
         if (historyLength == 0) {
             historyResetFlag = 0;
@@ -8959,15 +8959,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastCommand = -1;
             }
         }
-        // The strip is clipped to y 2 to 18 and draws the current entry historyResetFlag and the one before
+        // The strip is clipped to y 2 to 18 and draws the current entry historyTicks and the one before
         // it, starting at x 7 plus the scroll offset.
-        if (historyTicks != 0) {
+        if (historyLength != 0) {
             graphics.setClip(0, 2, 176, 16);
             sprites[4].setPalette(1);
             int x6 = 7 + menuAnchor;
-            int index2 = historyTicks - 1;
-            int lowest = historyResetFlag - 1;
-            for (int idx = historyResetFlag; idx >= lowest; idx--) {
+            int index2 = historyLength - 1;
+            int lowest = historyTicks - 1;
+            for (int idx = historyTicks; idx >= lowest; idx--) {
                 // Type 1 entries are skipped; types 2, 4 and 5 insert the message text into
                 // templates 140 to 142, types 4, 5 and 3 also replace '^' with a number from
                 // histValue, type 8 puts template 228 and a space before the text, and other
@@ -8976,24 +8976,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] img = panelImage;
                     if (hintState[idx] == 2) {
                         resetBuffer(null);
-                        appendReplaced(spriteData[140], spriteData[hintY[idx]], '^');
+                        appendReplaced(spriteData[140], spriteData[cellSizes[idx]], '^');
                     } else if (hintState[idx] == 4) {
                         resetBuffer(null);
-                        appendReplaced(spriteData[141], spriteData[hintY[idx]], '#');
+                        appendReplaced(spriteData[141], spriteData[cellSizes[idx]], '#');
                         replacePlaceholder('^', histValue[idx]);
                     } else if (hintState[idx] == 5) {
                         resetBuffer(null);
-                        appendReplaced(spriteData[142], spriteData[hintY[idx]], '#');
+                        appendReplaced(spriteData[142], spriteData[cellSizes[idx]], '#');
                         replacePlaceholder('^', histValue[idx]);
                     } else if (hintState[idx] == 3) {
-                        resetBuffer(spriteData[hintY[idx]]);
+                        resetBuffer(spriteData[cellSizes[idx]]);
                         replacePlaceholder('^', histValue[idx]);
                     } else if (hintState[idx] == 8) {
                         resetBuffer(spriteData[228]);
                         appendChar(' ');
-                        appendBytes(spriteData[hintY[idx]]);
+                        appendBytes(spriteData[cellSizes[idx]]);
                     } else {
-                        img = spriteData[hintY[idx]];
+                        img = spriteData[cellSizes[idx]];
                     }
                     loadLayerBytes(4, img, 20, 163 - (176 - panelOffset));
                     // Sprite.textWidth after loadLayerBytes is the laid-out text width, used here for
@@ -9001,8 +9001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int boxW2 = Sprite.textWidth;
                     // Once the oldest shown message has been drawn for more than 48 frames and no
                     // scroll is under way, the scroll target becomes minus its width plus the gap.
-                    if (eventIds[index2] > 48 && menuAnchor == 0 && eventCount == 0) {
-                        eventCount = -(boxW2 + 8);
+                    if (eventIds[index2] > 48 && menuAnchor == 0 && historyResetFlag == 0) {
+                        historyResetFlag = -(boxW2 + 8);
                     }
                     drawLayer(4, 3, x6);
                     x6 += boxW2 + 8;
@@ -9012,21 +9012,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (menuAnchor > eventCount) {
+            if (menuAnchor > historyResetFlag) {
                 menuAnchor--;
             } else {
-                menuAnchor = eventCount;
+                menuAnchor = historyResetFlag;
             }
-            // When the scroll reaches its target, one message is dropped, historyResetFlag moves past any
+            // When the scroll reaches its target, one message is dropped, historyTicks moves past any
             // type 1 entries and then one more, and the scroll state is reset to zero.
-            if (eventCount != 0 && menuAnchor == eventCount) {
-                historyTicks--;
-                while (hintState[historyResetFlag] == 1) {
-                    historyResetFlag--;
+            if (historyResetFlag != 0 && menuAnchor == historyResetFlag) {
+                historyLength--;
+                while (hintState[historyTicks] == 1) {
+                    historyTicks--;
                 }
-                historyResetFlag--;
+                historyTicks--;
                 menuAnchor = 0;
-                eventCount = 0;
+                historyResetFlag = 0;
             }
             graphics.setClip(0, 0, 176, 220);
         }
@@ -10726,10 +10726,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (animTimer == 1) {
-                        // advanceStage runs only when coming back from play, not on the first
+                        // updateStatistics runs only when coming back from play, not on the first
                         // launch and not when resuming after the menu sequence.
                         if (!introPlayed && !gameOver2) {
-                            advanceStage();
+                            updateStatistics();
                         }
                     } else if (animTimer == 2) {
                         clearFlags2();

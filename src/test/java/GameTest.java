@@ -28,4 +28,16 @@ public abstract class GameTest {
       }
       phone.key(FIRE);
    }
+
+   /** New game from the main menu: the level map, fire loads level 0 (screen 4), fire plays it (screen 8). */
+   protected void toLevelZero() {
+      toMainMenu(SOFT_RIGHT);
+      choose(14);
+      phone.until("difficulty2", 1);
+      phone.key(FIRE);
+      phone.until("menuIndex", 4);
+      phone.until("animTimer", 12);
+      phone.key(FIRE);
+      phone.until("menuIndex", 8);
+   }
 }

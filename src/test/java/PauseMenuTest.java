@@ -1,0 +1,41 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseMenuTest extends GameTest {
+   /** Left soft key on the map: options and back, resume, restart (question 33) reloads, quit (question 32) reaches the main menu. */
+   @Test
+   public void pauseMenuResumesRestartsAndQuits() {
+      toLevelZero();
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 9);
+      assertEquals(9, phone.num("difficulty2"));
+      choose(18);
+      phone.until("difficulty2", 7);
+      phone.key(SOFT_RIGHT);
+      phone.until("difficulty2", 9);
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
+
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 9);
+      choose(38);
+      phone.until("menuIndex", 6);
+      assertEquals(33, phone.num("lastAction"));
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 4);
+      phone.until("animTimer", 12);
+      phone.key(FIRE);
+      phone.until("menuIndex", 8);
+
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 9);
+      choose(39);
+      phone.until("menuIndex", 6);
+      assertEquals(32, phone.num("lastAction"));
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 3);
+      phone.until("menuIndex", 5);
+      assertEquals(0, phone.num("difficulty2"));
+   }
+}
