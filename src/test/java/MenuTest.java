@@ -65,6 +65,35 @@ public class MenuTest extends GameTest {
       phone.until("difficulty2", 1);
    }
 
+   /** With a game in progress continue opens the level map; new game asks question 31: no keeps it, yes resets progress. */
+   @Test
+   public void newGameWithSavedGame() {
+      toLevelZero();
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 9);
+      choose(39);
+      phone.until("menuIndex", 6);
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 5);
+      phone.until("difficulty2", 0);
+      choose(15);
+      phone.until("difficulty2", 1);
+      phone.key(SOFT_RIGHT);
+      phone.until("difficulty2", 0);
+      choose(14);
+      phone.until("menuIndex", 6);
+      assertEquals(31, phone.num("lastAction"));
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 5);
+      assertEquals(0, phone.num("levelIndex"));
+      choose(14);
+      phone.until("menuIndex", 6);
+      phone.key(SOFT_LEFT);
+      phone.until("levelIndex", 12);
+      phone.until("menuIndex", 5);
+      assertEquals(1, phone.num("difficulty2"));
+   }
+
    /** The key sequence 1 1 1 7 7 up on the menus opens every level, saves, and the next start reads it. */
    @Test
    public void keySequenceOpensAllLevels() {
