@@ -1428,10 +1428,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     frameDelay2 = 125;
     // degreesToFixed is called here during class initialization, after every assignment above it,
     // so it sees those fields already set.
-    rotation4 = degreesToFixed(90);
-    streamPos = degreesToFixed(180);
-    currentChunk = degreesToFixed(270);
-    recordPosition = degreesToFixed(360);
+    rotation1 = degreesToFixed(90);
+    rotation2 = degreesToFixed(180);
+    rotation3 = degreesToFixed(270);
+    rotation4 = degreesToFixed(360);
     counter = 0;
     // The chained assignment allocates the empty buffer and records its length in one step.
     bufferLength = (buffer = new byte[0]).length;
