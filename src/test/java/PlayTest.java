@@ -119,4 +119,46 @@ public class PlayTest extends GameTest {
       assertNotEquals(0, before);
       assertEquals("the panel shows the building's progress bar", 0, nearCursor(-25, -45));
    }
+
+   /** Moves the cursor from the base to the first plot and builds the workshop (type 1) there. */
+   private Object buildWorkshop() {
+      phone.key(LEFT);
+      phone.key(LEFT);
+      phone.key(UP);
+      phone.frames(2);
+      assertEquals(2, at(selected(), "type"));
+      phone.key(FIRE);
+      phone.until("difficulty2", 11);
+      phone.key(DOWN);
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 8);
+      return selected();
+   }
+
+   /** Job 3: the site's carrier walks from the base to the plot with each load; the countdown waits for the loads; the workshop then works. */
+   @Test
+   public void carriersBuildTheSite() throws Exception {
+      toPlay();
+      Object site = buildWorkshop();
+      Object carrier = ((Object[]) phone.field("enemies"))[attr(site, 19)];
+      assertEquals(29, at(carrier, "type"));
+      int time = ((short[][]) phone.field("BattleUnit.unitTypes"))[1][0];
+      int delivered = 0, minX = Integer.MAX_VALUE, maxX = 0;
+      for (int i = 0; i < 3000 && attr(site, 0) == 3; i++) {
+         int countdown = attr(site, 24);
+         int now = attr(site, 2) + attr(site, 3);
+         assertTrue("the countdown waits for the loads", countdown >= time - time * (now + 1) / 5);
+         int x = at(carrier, "x");
+         if (now != delivered) {
+            assertEquals("a load arrives with the carrier at the plot's waypoint", 130, x >> 8, 4);
+            delivered = now;
+         }
+         minX = Math.min(minX, x);
+         maxX = Math.max(maxX, x);
+         phone.frames(1);
+      }
+      assertEquals("3 wood and 1 stone delivered", 4, delivered);
+      assertTrue("the carrier walked between the base and the plot", minX >> 8 <= 134 && maxX >> 8 >= 190);
+      assertEquals("the workshop works", 4, attr(site, 0));
+   }
 }
