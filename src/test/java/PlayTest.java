@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The play screen of level 0 (issue 11): cursor, selection panel, building. */
+/** The play screen of level 0 (issue 11): cursor, selection panel, building, carriers, production, the explorer. */
 public class PlayTest extends GameTest {
    /** Opens level 0 from the level map and reads the opening event's dialog and message to the end. */
    private void toPlay() {
@@ -135,9 +135,9 @@ public class PlayTest extends GameTest {
       return selected();
    }
 
-   /** Job 3: the site's carrier walks from the base to the plot with each load; the countdown waits for the loads; the workshop then works. */
+   /** Jobs 3 and 4: the site's carrier walks from the base to the plot with each load; the countdown waits for the loads; the workshop then works and makes goods. */
    @Test
-   public void carriersBuildTheSite() throws Exception {
+   public void carriersBuildTheSiteThenItProduces() throws Exception {
       toPlay();
       Object site = buildWorkshop();
       Object carrier = ((Object[]) phone.field("enemies"))[attr(site, 19)];
@@ -160,5 +160,35 @@ public class PlayTest extends GameTest {
       assertEquals("3 wood and 1 stone delivered", 4, delivered);
       assertTrue("the carrier walked between the base and the plot", minX >> 8 <= 134 && maxX >> 8 >= 190);
       assertEquals("the workshop works", 4, attr(site, 0));
+
+      // Job 4: the working workshop's carrier fetches wood from the base and brings goods back.
+      short[] res = (short[]) phone.field("resourceAmounts");
+      int wood = res[0];
+      for (int i = 0; i < 3000 && res[3] == 0; i++) phone.frames(1);
+      assertTrue("goods reach the base", res[3] > 0);
+      assertTrue("wood went to the workshop", res[0] < wood);
+   }
+
+   /** Job 5 (in part): fire on free ground sends the explorer for the fee; it walks out to the cursor's cell and comes back. */
+   @Test
+   public void explorerGoesOutAndBack() throws Exception {
+      toPlay();
+      for (int i = 0; i < 5; i++) phone.key('7');
+      phone.frames(2);
+      assertNull(selected());
+      Object explorer = ((Object[]) phone.field("enemies"))[55];
+      assertEquals(30, at(explorer, "type"));
+      int fee = ((short[]) phone.field("resourceAmounts"))[2];
+      phone.key(FIRE);
+      phone.frames(2);
+      assertEquals("the fee is paid", fee - 1, ((short[]) phone.field("resourceAmounts"))[2]);
+      assertEquals("no explorer left", 0, phone.num("bombCount"));
+      int minX = Integer.MAX_VALUE;
+      for (int i = 0; i < 1500 && phone.num("bombCount") == 0; i++) {
+         minX = Math.min(minX, at(explorer, "x"));
+         phone.frames(1);
+      }
+      assertTrue("it walked out towards the cursor", minX >> 8 < 80);
+      assertEquals("the explorer is back", 1, phone.num("bombCount"));
    }
 }
