@@ -1,0 +1,39 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TradeTest extends GameTest {
+   /** '#' opens the trade (scene 10): pick stone to get, wood to give, two units; stone grows by two, wood pays; back returns to the map. */
+   @Test
+   public void tradeExchangesResources() {
+      toLevelZero();
+      phone.until("gameState", 1);
+      phone.frames(10);
+      phone.key(FIRE);
+      phone.until("menuIndex", 9);
+      phone.frames(10);
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
+      phone.frames(10);
+      phone.key('#');
+      phone.until("difficulty2", 10);
+      phone.frames(10);
+      phone.key(RIGHT);
+      phone.key(SOFT_LEFT);
+      assertEquals("stone to get", 1, phone.num("anchorA"));
+      phone.key(LEFT);
+      phone.key(SOFT_LEFT);
+      assertEquals("wood to give", 0, phone.num("anchorB"));
+      phone.key(RIGHT);
+      phone.key(RIGHT);
+      assertEquals(2, phone.num("buildAmount"));
+      short[] res = (short[]) phone.field("resourceAmounts");
+      int stone = res[1], wood = res[0];
+      phone.key(SOFT_LEFT);
+      phone.frames(2);
+      assertEquals(stone + 2, res[1]);
+      assertTrue(res[0] < wood);
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
+   }
+}
