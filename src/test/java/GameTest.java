@@ -40,4 +40,16 @@ public abstract class GameTest {
       phone.key(FIRE);
       phone.until("menuIndex", 8);
    }
+
+   /** Level 0 on the play screen after its opening event: fire pages the dialog, the right soft key leaves the message log. */
+   protected void toPlayPastOpeningEvent() {
+      toLevelZero();
+      phone.until("gameState", 1);
+      phone.frames(10);
+      phone.key(FIRE);
+      phone.until("menuIndex", 9);
+      phone.frames(10);
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
+   }
 }

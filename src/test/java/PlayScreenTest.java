@@ -25,14 +25,7 @@ public class PlayScreenTest extends GameTest {
    /** The right soft key switches the speed multiplier to 3 and back; the wave spawner's clock runs faster. */
    @Test
    public void rightSoftKeySwitchesGameSpeed() throws Exception {
-      toLevelZero();
-      phone.until("gameState", 1);
-      phone.frames(10);
-      phone.key(FIRE);
-      phone.until("menuIndex", 9);
-      phone.frames(10);
-      phone.key(SOFT_RIGHT);
-      phone.until("menuIndex", 8);
+      toPlayPastOpeningEvent();
       int[] spawner = null;
       for (Object o : (Object[]) phone.field("objects")) {
          if (o != null && o.getClass().getField("type").getInt(o) == 19) spawner = (int[]) o.getClass().getField("attributes").get(o);

@@ -6,14 +6,7 @@ public class TradeTest extends GameTest {
    /** '#' opens the trade (scene 10): pick stone to get, wood to give, two units; stone grows by two, wood pays; back returns to the map. */
    @Test
    public void tradeExchangesResources() {
-      toLevelZero();
-      phone.until("gameState", 1);
-      phone.frames(10);
-      phone.key(FIRE);
-      phone.until("menuIndex", 9);
-      phone.frames(10);
-      phone.key(SOFT_RIGHT);
-      phone.until("menuIndex", 8);
+      toPlayPastOpeningEvent();
       phone.frames(10);
       phone.key('#');
       phone.until("difficulty2", 10);
