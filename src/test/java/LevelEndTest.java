@@ -29,4 +29,54 @@ public class LevelEndTest extends GameTest {
       assertEquals(1, phone.num("mapIndex"));
       assertEquals(record, ((byte[]) phone.field("levelStars"))[0]);
    }
+
+   /**
+    * A lost level (the time limit, reached at game speed 8: key sequence 1 3 1 3 7 9, then the right soft key) shows the
+    * end screen and the statistics, counts the play and opens nothing; then all levels open (1 1 1 7 7 up) and a won
+    * last level ends on the ending page, whose continue leads to the main menu.
+    */
+   @Test
+   public void lostLevelOpensNothingAndTheLastLevelShowsTheEnding() {
+      toPlayPastOpeningEvent();
+      for (int code : new int[] { '1', '3', '1', '3', '7', '9', SOFT_RIGHT }) phone.key(code);
+      assertEquals("game speed", 8, phone.num("comboTimer"));
+      for (int i = 0; i < 1200 && phone.num("gameState") != 4; i++) phone.frames(1);
+      assertEquals("end screen", 4, phone.num("gameState"));
+      phone.frames(3);
+      assertEquals(0xD8C8B0, phone.pixel(10, 60));
+      for (int i = 0; i < 600 && phone.num("delayCounter") > 0; i++) phone.frames(1);
+      phone.key(FIRE);
+      phone.until("menuIndex", 3);
+      phone.until("menuIndex", 5);
+      assertEquals("statistics page", 8, phone.num("difficulty2"));
+      phone.key(SOFT_LEFT);
+      phone.until("difficulty2", 1);
+      assertEquals("nothing opened", 0, phone.num("mapIndex"));
+      byte record = ((byte[]) phone.field("levelStars"))[0];
+      assertEquals("grade unchanged", 2, (record & 24) >> 3);
+      assertEquals("played once", 1, record & 7);
+
+      for (int code : new int[] { '1', '1', '1', '7', '7', UP }) phone.key(code);
+      phone.until("menuIndex", 3);
+      phone.until("menuIndex", 5);
+      assertEquals(11, phone.num("mapIndex"));
+      for (int i = 0; i < 3; i++) phone.key(UP);
+      assertEquals("cursor on level 11", 12, phone.num("cursorSlot3"));
+      phone.key(FIRE);
+      phone.until("menuIndex", 4);
+      phone.until("animTimer", 12);
+      phone.key(FIRE);
+      phone.until("menuIndex", 8);
+      for (int code : new int[] { '1', '1', '1', '3', '3', '1' }) phone.key(code);
+      phone.until("gameState", 4);
+      for (int i = 0; i < 600 && phone.num("delayCounter") > 0; i++) phone.frames(1);
+      phone.key(FIRE);
+      phone.until("menuIndex", 3);
+      phone.until("menuIndex", 5);
+      assertEquals(8, phone.num("difficulty2"));
+      phone.key(SOFT_LEFT);
+      phone.until("difficulty2", 20);
+      phone.key(SOFT_LEFT);
+      phone.until("difficulty2", 0);
+   }
 }
