@@ -167,16 +167,27 @@ public class PlayTest extends GameTest {
       assertTrue("goods reach the base", res[3] > 0);
    }
 
-   /** Job 5 (in part): fire on free ground sends the explorer for the fee; it walks out to the cursor's cell and comes back. */
+   private Object unit(int code) {
+      for (Object u : (Object[]) phone.field("objects")) if (u != null && at(u, "code") == code) return u;
+      return null;
+   }
+
+   /**
+    * Job 5: fire on free ground sends the explorer for the fee; it walks out to the cursor's cell, claims the unclaimed
+    * second plot there, which finds the hidden deposit near it, reports in the message strip and comes back.
+    */
    @Test
-   public void explorerGoesOutAndBack() throws Exception {
+   public void explorerClaimsAPlotAndFindsADeposit() throws Exception {
       toPlay();
-      for (int i = 0; i < 5; i++) phone.key('7');
+      Object plot = unit(23), deposit = unit(32);
+      assertEquals("the second plot is unclaimed", 0, attr(plot, 0));
+      assertNotEquals("the deposit is hidden", 0, at(deposit, "flags") & 0x800000);
+      for (int i = 0; i < 3; i++) phone.key('7');
       phone.frames(2);
       assertNull(selected());
       Object explorer = ((Object[]) phone.field("enemies"))[55];
       assertEquals(30, at(explorer, "type"));
-      int fee = ((short[]) phone.field("resourceAmounts"))[2];
+      int fee = ((short[]) phone.field("resourceAmounts"))[2], cursorX = at(cursor(), "x") >> 8;
       phone.key(FIRE);
       phone.frames(2);
       assertEquals("the fee is paid", fee - 1, ((short[]) phone.field("resourceAmounts"))[2]);
@@ -186,7 +197,14 @@ public class PlayTest extends GameTest {
          minX = Math.min(minX, at(explorer, "x"));
          phone.frames(1);
       }
-      assertTrue("it walked out towards the cursor", minX >> 8 < 80);
+      assertEquals("it walked out to the cursor's cell", cursorX, minX >> 8, 16);
       assertEquals("the explorer is back", 1, phone.num("bombCount"));
+      assertEquals("the plot is claimed (free)", 2, attr(plot, 0));
+      assertEquals("the deposit is found", 0, attr(deposit, 0));
+      assertEquals(0, at(deposit, "flags") & 0x800000);
+      int[] texts = (int[]) phone.field("cellSizes");
+      boolean reported = false;
+      for (int i = 0; i < phone.num("hintCount"); i++) reported |= texts[i] == 146;
+      assertTrue("reported in the message strip", reported);
    }
 }
