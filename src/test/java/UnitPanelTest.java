@@ -1,0 +1,114 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 12 jobs 2 and 3: the unit panel (scene 12) and the upgrade tree (scene 14) on level 0. */
+public class UnitPanelTest extends GameTest {
+   private static Object get(Object o, String field) {
+      try {
+         java.lang.reflect.Field f = o.getClass().getDeclaredField(field);
+         f.setAccessible(true);
+         return f.get(o);
+      } catch (ReflectiveOperationException e) {
+         throw new AssertionError(e);
+      }
+   }
+
+   private static int at(Object o, String field) {
+      return ((Number) get(o, field)).intValue();
+   }
+
+   private static int attr(Object unit, int i) {
+      return ((int[]) get(unit, "attributes"))[i];
+   }
+
+   /** The level object with this id (data/6.txt). */
+   private Object object(int id) {
+      for (Object o : (Object[]) phone.field("objects")) if (o != null && at(o, "code") == id) return o;
+      throw new AssertionError("no object " + id);
+   }
+
+   private Object selected() {
+      int i = phone.num("BattleUnit.selectedIndex");
+      return i < 0 ? null : ((Object[]) phone.field("objects"))[((int[]) phone.field("activeIndices"))[i]];
+   }
+
+   /** Steps the map cursor towards the object until it is selected, then presses fire. */
+   private void fireOn(Object target) {
+      Object cursor = phone.field("player");
+      for (int i = 0; i < 20 && selected() != target; i++) {
+         int dx = at(target, "x") - at(cursor, "x"), dy = at(target, "y") - at(cursor, "y");
+         phone.key(Math.abs(dx) > 2 * Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+         phone.frames(2);
+      }
+      assertSame(target, selected());
+      phone.key(FIRE);
+      phone.until("difficulty2", 12);
+      phone.frames(2);
+   }
+
+   private short[] menu() {
+      return (short[]) phone.field("currentLayout");
+   }
+
+   /** Runs a menu command (fire acts 8 frames later) and waits for it. */
+   private void run(int command) {
+      choose(command);
+      phone.frames(10);
+   }
+
+   /** Woodcutter: its panel stops and starts the work, back returns to the map, remove asks and refunds. Tower: the upgrade tree. */
+   @Test
+   public void panelCommandsAndUpgradeTree() {
+      toPlayPastOpeningEvent();
+      Object woodcutter = object(21);
+      fireOn(woodcutter);
+      assertEquals(9, phone.num("menuIndex"));
+      short[] menu = menu();
+      assertEquals("work", 161, menu[1]);
+      assertEquals("no training for a unit that takes from a deposit", 159 | 0xA000, menu[2] & 0xffff);
+      assertEquals("remove", 160, menu[3]);
+      assertEquals("back", 158, menu[4]);
+      run(161);
+      assertEquals("stopped", 5, attr(woodcutter, 0));
+      assertEquals(162, menu()[1]);
+      run(162);
+      assertEquals("working", 4, attr(woodcutter, 0));
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
+
+      Object tower = object(22);
+      short[] res = (short[]) phone.field("resourceAmounts");
+      int wood = res[0], stone = res[1];
+      fireOn(tower);
+      assertEquals("a tower upgrades instead of training", 163, menu()[2]);
+      run(163);
+      phone.until("difficulty2", 14);
+      assertEquals("the tower's own node", 0, phone.num("focusSlot"));
+      assertEquals("it cannot be taken", 1, menu()[3]);
+      phone.key(DOWN);
+      assertEquals(1, phone.num("focusSlot"));
+      phone.key(RIGHT);
+      assertEquals(3, phone.num("focusSlot"));
+      int[] tree = (int[]) phone.field("buttonStates");
+      assertEquals(21, tree[18]);
+      assertEquals("the left soft key upgrades", 163, menu()[3]);
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 8);
+      assertEquals("the tower is now type 21", 21, attr(tower, 1));
+      assertEquals(wood - 2, res[0]);
+      assertEquals(stone - 2, res[1]);
+
+      fireOn(woodcutter);
+      run(160);
+      assertEquals(6, phone.num("menuIndex"));
+      assertEquals(178, phone.num("lastAction"));
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 8);
+      assertEquals("dismantling", 6, attr(woodcutter, 0));
+      for (int i = 0; i < 200 && at(woodcutter, "type") != 2; i++) phone.frames(1);
+      assertEquals("a plot again", 2, at(woodcutter, "type"));
+      assertEquals("its build cost comes back", stone, res[1]);
+      assertTrue(res[0] >= wood);
+   }
+}
