@@ -34,7 +34,7 @@ public class UnitPanelTest extends GameTest {
    }
 
    /** Steps the map cursor towards the object until it is selected, then presses fire. */
-   private void fireOn(Object target) {
+   private void fireOn(Object target, int scene) {
       Object cursor = phone.field("player");
       for (int i = 0; i < 20 && selected() != target; i++) {
          int dx = at(target, "x") - at(cursor, "x"), dy = at(target, "y") - at(cursor, "y");
@@ -43,7 +43,7 @@ public class UnitPanelTest extends GameTest {
       }
       assertSame(target, selected());
       phone.key(FIRE);
-      phone.until("difficulty2", 12);
+      phone.until("difficulty2", scene);
       phone.frames(2);
    }
 
@@ -62,7 +62,7 @@ public class UnitPanelTest extends GameTest {
    public void panelCommandsAndUpgradeTree() {
       toPlayPastOpeningEvent();
       Object woodcutter = object(21);
-      fireOn(woodcutter);
+      fireOn(woodcutter, 12);
       assertEquals(9, phone.num("menuIndex"));
       short[] menu = menu();
       assertEquals("work", 161, menu[1]);
@@ -80,7 +80,7 @@ public class UnitPanelTest extends GameTest {
       Object tower = object(22);
       short[] res = (short[]) phone.field("resourceAmounts");
       int wood = res[0], stone = res[1];
-      fireOn(tower);
+      fireOn(tower, 12);
       assertEquals("a tower upgrades instead of training", 163, menu()[2]);
       run(163);
       phone.until("difficulty2", 14);
@@ -99,7 +99,7 @@ public class UnitPanelTest extends GameTest {
       assertEquals(wood - 2, res[0]);
       assertEquals(stone - 2, res[1]);
 
-      fireOn(woodcutter);
+      fireOn(woodcutter, 12);
       run(160);
       assertEquals(6, phone.num("menuIndex"));
       assertEquals(178, phone.num("lastAction"));
@@ -110,5 +110,79 @@ public class UnitPanelTest extends GameTest {
       assertEquals("a plot again", 2, at(woodcutter, "type"));
       assertEquals("its build cost comes back", stone, res[1]);
       assertTrue(res[0] >= wood);
+   }
+
+   private int[] ints(String name) {
+      return (int[]) phone.field(name);
+   }
+
+   /** Moves a 4-wide grid cursor with down and right, then presses fire. */
+   private void pick(String cursor, int target) {
+      while (phone.num(cursor) / 4 != target / 4) phone.key(DOWN);
+      while (phone.num(cursor) != target) phone.key(RIGHT);
+      phone.key(FIRE);
+   }
+
+   /** Plays whichever mini-game the training drew without a mistake, up to its results page. */
+   private void playMiniGame() {
+      phone.key(FIRE);
+      phone.until("phase", 2);
+      int mode = phone.num("gameMode");
+      if (mode == 0) {
+         int[] cards = ints("cardFlags");
+         for (int a = 0; a < cards.length; a++) {
+            if ((ints("cardFlags")[a] & 0x80) != 0) continue;
+            int b = a + 1;
+            while ((cards[b] & 0x1f) != (cards[a] & 0x1f)) b++;
+            pick("cardCursor", a);
+            pick("cardCursor", b);
+            for (int i = 0; i < 100 && (ints("cardSlots")[0] != -1 || ints("cardSlots")[1] != -1); i++) phone.frames(1);
+         }
+      } else if (mode == 1) {
+         for (int q = phone.num("speedLevel"); q > 0; q--) {
+            phone.until("moveDir2", -1);
+            phone.key('0' + phone.num("targetValue"));
+         }
+      } else {
+         phone.until("gridState", 3);
+         for (int i = 0; i < phone.num("gridSize"); i++) {
+            int c = 0;
+            while ((ints("colBuffer")[c] & 0x1f) != (ints("gridFlags")[i] & 0x1f)) c++;
+            pick("comboCount", c);
+         }
+      }
+      phone.until("phase", 3);
+   }
+
+   /** Training: a workshop (it takes wood) is built; 159 on its panel starts a mini-game whose full score fills its wood stock; fire on the results returns to the panel. */
+   @Test
+   public void trainingPlaysAMiniGame() {
+      toPlayPastOpeningEvent();
+      phone.key(SOFT_RIGHT);
+      assertEquals("fast game speed", 3, phone.num("comboTimer"));
+      Object site = object(20);
+      fireOn(site, 11);
+      phone.key(DOWN);
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 8);
+      assertEquals("the workshop is being built", 1, attr(site, 1));
+      for (int i = 0; i < 600 && attr(site, 0) != 4; i++) phone.frames(1);
+      assertEquals("the workshop works", 4, attr(site, 0));
+      fireOn(site, 12);
+      assertEquals("training", 159, menu()[2]);
+      assertTrue(attr(site, 6) < 5);
+      run(159);
+      assertEquals(10, phone.num("menuIndex"));
+      assertEquals(13, phone.num("selectedItem"));
+      playMiniGame();
+      assertEquals(100, phone.num("progressPct"));
+      assertEquals("a full score fills the wood stock", 5, attr(site, 6));
+      phone.key(FIRE);
+      phone.until("menuIndex", 9);
+      assertEquals("back on the panel", 12, phone.num("difficulty2"));
+      phone.frames(2);
+      assertEquals("nothing more to train", 0x1000, menu()[2] & 0x1000);
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
    }
 }
