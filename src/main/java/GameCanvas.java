@@ -765,8 +765,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int[] cellMasks;
 	/**
-	 * Message list state: entityCount2 entries, dialogTimer is the highlighted one,
-	 * dialogLimit is drawn at the top, dialogIds and dialogFlags size each row, and
+	 * Message list state: entityCount2 entries, focusIndex is the highlighted one,
+	 * dialogIndex2 is drawn at the top, dialogIds and dialogFlags size each row, and
 	 * ammo counts down the frames of a row's entry animation.
 	 */
 	public static int entityCount2;
@@ -10931,10 +10931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (entityCount2 != 0) {
                                 int next = -1;
                                 if (isKeyDown(2)) {
-                                    next = findNextSelectable(dialogTimer, -1);
+                                    next = findNextSelectable(focusIndex, -1);
                                 }
                                 if (isKeyDown(1)) {
-                                    next = findNextSelectable(dialogTimer, 1);
+                                    next = findNextSelectable(focusIndex, 1);
                                 }
                                 if (next != -1) {
                                     selectRow(next);
@@ -11636,7 +11636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             sprites[font].setPalette(0);
                                             drawBuffer(font, auxTables[bossHp[msg]], slide + 38, centerY, 6, 130, -1);
                                             top += height + 6;
-                                            if (msg == dialogTimer) {
+                                            if (msg == focusIndex) {
                                                 sprites[62].drawFrame(29, 21, centerY, 0);
                                             }
                                         }
@@ -11645,10 +11645,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // another selectable row in that direction; they blink
                                         // with bit 2 of barFlags.
                                         int arrowHeight = sprites[62].getFrameHeight(sprites[62].frameIndex(0, 0));
-                                        if (findNextSelectable(dialogTimer, 1) != -1) {
+                                        if (findNextSelectable(focusIndex, 1) != -1) {
                                             drawButton(0, barFlags >> 2 & 1, 21, 12 + arrowHeight, 0, true);
                                         }
-                                        if (findNextSelectable(dialogTimer, -1) != -1) {
+                                        if (findNextSelectable(focusIndex, -1) != -1) {
                                             drawButton(1, barFlags >> 2 & 1, 21, 195 - arrowHeight, 2, true);
                                         }
                                         graphics.setClip(0, 0, 176, 220);

@@ -15,7 +15,7 @@ public class PlayScreenTest extends GameTest {
       phone.until("menuIndex", 9);
       phone.frames(10);
       assertEquals("message log", 13, phone.num("difficulty2"));
-      assertEquals("chat message logged", 1, phone.num("entityCount2"));
+      assertEquals("chat messages logged", 2, phone.num("entityCount2"));
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
       phone.frames(3);
