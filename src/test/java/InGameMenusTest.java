@@ -1,0 +1,130 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** In-game menus of level 0 (issue 12 jobs 4-6): messages, the message strip, the research house's hint and list, a research mini-game. */
+public class InGameMenusTest extends GameTest {
+   private int[] ints(String name) {
+      return (int[]) phone.field(name);
+   }
+
+   private short item(int i) {
+      return ((short[]) phone.field("unitHp"))[i];
+   }
+
+   /** Moves a 4-wide grid cursor with down and right, then presses fire. */
+   private void pick(String cursor, int target) {
+      while (phone.num(cursor) / 4 != target / 4) phone.key(DOWN);
+      while (phone.num(cursor) != target) phone.key(RIGHT);
+      phone.key(FIRE);
+   }
+
+   /** Plays whichever mini-game was started without a mistake. */
+   private void win() {
+      phone.until("phase", 1);
+      phone.frames(2);
+      phone.key(FIRE);
+      phone.until("phase", 2);
+      int mode = phone.num("gameMode");
+      if (mode == 0) {
+         int[] cards = ints("cardFlags");
+         for (int a = 0; a < cards.length; a++) {
+            if ((cards[a] & 0x80) != 0) continue;
+            int b = a + 1;
+            while ((cards[b] & 0x1f) != (cards[a] & 0x1f)) b++;
+            pick("cardCursor", a);
+            pick("cardCursor", b);
+            for (int i = 0; i < 100 && (ints("cardSlots")[0] != -1 || ints("cardSlots")[1] != -1); i++) phone.frames(1);
+         }
+      } else if (mode == 1) {
+         for (int q = phone.num("speedLevel"); q > 0; q--) {
+            phone.until("moveDir2", -1);
+            phone.key('0' + phone.num("targetValue"));
+         }
+      } else {
+         phone.until("gridState", 3);
+         for (int i = 0; i < phone.num("gridSize"); i++) {
+            int c = 0;
+            while ((ints("colBuffer")[c] & 0x1f) != (ints("gridFlags")[i] & 0x1f)) c++;
+            pick("comboCount", c);
+         }
+      }
+      phone.until("phase", 3);
+   }
+
+   /**
+    * Job 5: the event's two chat messages animate into the log, down and up select the older and the newer one, the right
+    * soft key goes back; the raiders' warning enters the message strip and scrolls out. Jobs 4 and 6: fire on the research
+    * house shows its hint once (saved bit), the list marks what cannot be paid, choosing pays the recipe and starts a
+    * mini-game whose result sets the item's level; fire on the results returns to the list; a level load saves it.
+    */
+   @Test
+   public void messagesThenResearchHintListAndMiniGame() {
+      toLevelZero();
+      phone.until("gameState", 1);
+      phone.frames(10);
+      phone.key(FIRE);
+      phone.until("difficulty2", 13);
+      assertEquals("two messages", 2, phone.num("entityCount2"));
+      assertTrue("the newest row slides in", ints("ammo")[1] > 0);
+      assertEquals("the newest is selected", 1, phone.num("focusIndex"));
+      phone.frames(10);
+      assertEquals("the animation is over", 0, ints("ammo")[1]);
+      phone.key(DOWN);
+      assertEquals("down selects the older message", 0, phone.num("focusIndex"));
+      phone.key(UP);
+      assertEquals(1, phone.num("focusIndex"));
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
+      phone.until("historyLength", 1);
+      assertEquals("the raiders' warning", 147, ((int[]) phone.field("cellSizes"))[0]);
+      for (int i = 0; i < 300 && phone.num("menuAnchor") == 0; i++) phone.frames(1);
+      assertTrue("the strip scrolls", phone.num("menuAnchor") < 0);
+      phone.until("historyLength", 0);
+
+      for (int i = 0; i < 3; i++) phone.key(LEFT);
+      phone.key(FIRE);
+      phone.until("difficulty2", 17);
+      assertEquals("the research hint", 0, phone.num("bonusCounter"));
+      phone.frames(10);
+      phone.key(SOFT_LEFT);
+      phone.until("difficulty2", 15);
+      assertEquals("the hint is recorded as seen", 1 << 15, phone.num("bonusCounter"));
+      short[] items = (short[]) phone.field("currentLayout");
+      assertNotEquals("item 0 needs goods", 0, items[1] & 0x800);
+      assertEquals("the cursor is on item 1, which can be paid", 2, phone.num("cursorSlot3"));
+      short[] res = (short[]) phone.field("resourceAmounts");
+      int wood = res[0], stone = res[1];
+      phone.frames(5);
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 10);
+      assertEquals("4 wood paid", wood - 4, res[0]);
+      assertEquals("2 stone paid", stone - 2, res[1]);
+      win();
+      assertEquals(100, phone.num("progressPct"));
+      assertEquals("item 1 is researched to level 1 with the best score", 0x8000 | 1 << 8 | 100, item(1) & 0xffff);
+      phone.key(FIRE);
+      phone.until("menuIndex", 9);
+      assertEquals("back on the research list", 15, phone.num("difficulty2"));
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
+      phone.frames(3);
+      phone.key(FIRE);
+      phone.until("menuIndex", 9);
+      assertEquals("no hint the second time", 15, phone.num("difficulty2"));
+      phone.key(SOFT_RIGHT);
+      phone.until("menuIndex", 8);
+
+      phone.key(SOFT_LEFT);
+      phone.until("difficulty2", 9);
+      choose(38);
+      phone.until("menuIndex", 6);
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 4);
+      phone.until("animTimer", 12);
+      phone.stop();
+      toMainMenu(SOFT_RIGHT);
+      assertEquals("the research level is saved", 0x8000 | 1 << 8 | 100, item(1) & 0xffff);
+      assertEquals("so is the seen hint", 1 << 15, phone.num("bonusCounter"));
+   }
+}
