@@ -2609,8 +2609,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the offset summing below.
                             anchor = slot;
                         }
-                        bossHp[slot] = BattleUnit.findTriggerIndex(speaker);
-                        bossIds[slot] = textId;
+                        bossIds[slot] = BattleUnit.findTriggerIndex(speaker);
+                        bossHp[slot] = textId;
                         cellMasks[slot] = 0;
                         dialogFlags[slot] = 0;
                         if (anchor == slot) {
