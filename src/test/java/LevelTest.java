@@ -38,7 +38,7 @@ public class LevelTest extends GameTest {
       assertEquals(0, phone.num("gameState"));
       assertNotNull(phone.field("BattleUnit.base"));
       assertEquals("base, plots, buildings and spawner joined by 4 waypoints", 11, phone.num("dialogIndex"));
-      assertEquals("conditions", 3, phone.num("battleUnitCount"));
+      assertEquals("conditions", 12, phone.num("battleUnitCount"));
       assertEquals(0x3C7830, phone.pixel(20, 60));
       assertNotEquals(0x3C7830, phone.pixel(88, 205));
    }
