@@ -76,7 +76,7 @@ public class WaveTest extends GameTest {
       assertTrue("the cursor is in the tower's region", fired(82));
       assertEquals(12, res[9]);
       assertEquals("message log", 13, phone.num("difficulty2"));
-      assertEquals("with the new chat message", 2, phone.num("entityCount2"));
+      assertEquals("with the new chat message", 3, phone.num("entityCount2"));
       phone.frames(10);
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
@@ -85,7 +85,7 @@ public class WaveTest extends GameTest {
       phone.key(FIRE);
       phone.until("menuIndex", 9);
       assertTrue("fire in the tower's region", fired(84));
-      assertEquals("the log shows its hint", 1, phone.num("focusEntity"));
-      assertEquals(1, ((int[]) phone.field("cellMasks"))[1] & 1);
+      assertEquals("the log shows its hint", 2, phone.num("focusEntity"));
+      assertEquals(1, ((int[]) phone.field("cellMasks"))[2] & 1);
    }
 }
