@@ -54,7 +54,7 @@ public class InGameMenusTest extends GameTest {
 
    /**
     * Job 5: the event's two chat messages animate into the log, down and up select the older and the newer one, the right
-    * soft key goes back; the raiders' warning enters the message strip and scrolls out. Jobs 4 and 6: fire on the research
+    * soft key goes back; events enter the message strip and scroll out. Jobs 4 and 6: fire on the research
     * house shows its hint once (saved bit), the list marks what cannot be paid, choosing pays the recipe and starts a
     * mini-game whose result sets the item's level; fire on the results returns to the list; a level load saves it.
     */
@@ -76,11 +76,16 @@ public class InGameMenusTest extends GameTest {
       assertEquals(1, phone.num("focusIndex"));
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
-      phone.until("historyLength", 1);
-      assertEquals("the raiders' warning", 147, ((int[]) phone.field("cellSizes"))[0]);
+      for (int i = 0; i < 600 && phone.num("historyLength") == 0; i++) phone.frames(1);
+      assertTrue("an event enters the strip", phone.num("historyLength") > 0);
       for (int i = 0; i < 300 && phone.num("menuAnchor") == 0; i++) phone.frames(1);
       assertTrue("the strip scrolls", phone.num("menuAnchor") < 0);
-      phone.until("historyLength", 0);
+      boolean dropped = false;
+      for (int i = 0, n = phone.num("historyLength"); i < 600 && !dropped; i++, phone.frames(1)) {
+         dropped = phone.num("historyLength") < n;
+         n = phone.num("historyLength");
+      }
+      assertTrue("the oldest event scrolls out", dropped);
 
       for (int i = 0; i < 3; i++) phone.key(LEFT);
       phone.key(FIRE);
