@@ -33,17 +33,25 @@ public class UnitPanelTest extends GameTest {
       return i < 0 ? null : ((Object[]) phone.field("objects"))[((int[]) phone.field("activeIndices"))[i]];
    }
 
-   /** Steps the map cursor towards the object until it is selected, then presses fire. */
+   /** Steps the map cursor towards the object until it is selected, then presses fire; leaves the message log that a condition may open on the way. */
    private void fireOn(Object target, int scene) {
       Object cursor = phone.field("player");
-      for (int i = 0; i < 20 && selected() != target; i++) {
-         int dx = at(target, "x") - at(cursor, "x"), dy = at(target, "y") - at(cursor, "y");
-         phone.key(Math.abs(dx) > 2 * Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
-         phone.frames(2);
+      for (int i = 0; i < 30 && (phone.num("menuIndex") != 9 || phone.num("difficulty2") != scene); i++) {
+         if (phone.num("menuIndex") == 9) {
+            phone.frames(10);
+            phone.key(SOFT_RIGHT);
+            phone.until("menuIndex", 8);
+         } else if (selected() != target) {
+            int dx = at(target, "x") - at(cursor, "x"), dy = at(target, "y") - at(cursor, "y");
+            phone.key(Math.abs(dx) > 2 * Math.abs(dy) ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP));
+            phone.frames(2);
+         } else {
+            phone.key(FIRE);
+            phone.frames(15);
+         }
       }
       assertSame(target, selected());
-      phone.key(FIRE);
-      phone.until("difficulty2", scene);
+      assertEquals(scene, phone.num("difficulty2"));
       phone.frames(2);
    }
 
