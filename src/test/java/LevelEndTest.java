@@ -32,16 +32,25 @@ public class LevelEndTest extends GameTest {
 
    /**
     * A lost level (the time limit, reached at game speed 8: key sequence 1 3 1 3 7 9, then the right soft key) shows the
-    * end screen and the statistics, counts the play and opens nothing; then all levels open (1 1 1 7 7 up) and a won
+    * end screen (the carriers' traffic has upgraded a road by then) and the statistics, counts the play and opens nothing; then all levels open (1 1 1 7 7 up) and a won
     * last level ends on the ending page, whose continue leads to the main menu.
     */
+   private int roadLevels() {
+      int sum = 0;
+      short[] cells = (short[]) phone.field("buildingLayout");
+      for (int i = 0; i < cells.length; i++) sum += cells[i] & 7;
+      return sum;
+   }
+
    @Test
    public void lostLevelOpensNothingAndTheLastLevelShowsTheEnding() {
       toPlayPastOpeningEvent();
+      int roads = roadLevels();
       for (int code : new int[] { '1', '3', '1', '3', '7', '9', SOFT_RIGHT }) phone.key(code);
       assertEquals("game speed", 8, phone.num("comboTimer"));
       for (int i = 0; i < 1200 && phone.num("gameState") != 4; i++) phone.frames(1);
       assertEquals("end screen", 4, phone.num("gameState"));
+      assertTrue("the carriers' traffic upgraded a road", roadLevels() > roads);
       phone.frames(3);
       assertEquals(0xD8C8B0, phone.pixel(10, 60));
       for (int i = 0; i < 600 && phone.num("delayCounter") > 0; i++) phone.frames(1);
