@@ -99,8 +99,8 @@ public class PlayTest extends GameTest {
       phone.key(FIRE);
       phone.until("difficulty2", 11);
       short[] items = (short[]) phone.field("currentLayout");
-      assertEquals("types 0-2 are offered", 0, items[1] & 0x6000);
-      assertEquals(0, items[3] & 0x6000);
+      assertEquals("types 0 and 1 are offered", 0, items[1] & 0x6000);
+      assertNotEquals("the tower is new in level 1 and waits for the workshop", 0, items[3] & 0x6000);
       assertNotEquals("type 4 needs plot kind 7", 0, items[5] & 0x6000);
       assertEquals(42, items[items.length - 1]);
       phone.key(DOWN);
@@ -135,7 +135,7 @@ public class PlayTest extends GameTest {
       return selected();
    }
 
-   /** Jobs 3 and 4: the site's carrier walks from the base to the plot with each load; the countdown waits for the loads; the workshop then works and makes goods. */
+   /** Jobs 3 and 4: the site's carrier walks from the base to the plot with each load; the countdown waits for the loads; the workshop then works (the tower's new-building page opens once) and makes goods. */
    @Test
    public void carriersBuildTheSiteThenItProduces() throws Exception {
       toPlay();
@@ -161,9 +161,17 @@ public class PlayTest extends GameTest {
       assertTrue("the carrier walked between the base and the plot", minX >> 8 <= 134 && maxX >> 8 >= 190);
       assertEquals("the workshop works", 4, attr(site, 0));
 
+      // Issue 12 job 6: the tower needs the workshop, so its new-building page (scene 16) opens; OK marks it seen and returns to the map.
+      phone.until("difficulty2", 16);
+      assertEquals(2, phone.num("labelIndex"));
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 8);
+      assertEquals("seen", 1, ((int[]) phone.field("questStates"))[2]);
+
       // Job 4: the working workshop (the only maker of goods here) gets wood and its carrier brings goods to the base.
       short[] res = (short[]) phone.field("resourceAmounts");
-      for (int i = 0; i < 3000 && res[3] == 0; i++) phone.frames(1);
+      for (int i = 0; i < 3000 && res[3] == 0 && phone.num("menuIndex") == 8; i++) phone.frames(1);
+      assertEquals("the page does not open again", 8, phone.num("menuIndex"));
       assertTrue("goods reach the base", res[3] > 0);
    }
 

@@ -176,6 +176,9 @@ public class UnitPanelTest extends GameTest {
       assertEquals("the workshop is being built", 1, attr(site, 1));
       for (int i = 0; i < 600 && attr(site, 0) != 4; i++) phone.frames(1);
       assertEquals("the workshop works", 4, attr(site, 0));
+      phone.until("difficulty2", 16);   // the tower's new-building page (PlayTest checks it)
+      phone.key(SOFT_LEFT);
+      phone.until("menuIndex", 8);
       fireOn(site, 12);
       assertEquals("training", 159, menu()[2]);
       assertTrue(attr(site, 6) < 5);
