@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int dialogStep;
 	/**
 	 * Visible window of entities: focusIndex is the chosen entry, dialogTimer and dialogIndex2 its edges,
-	 * and dialogLimit the summed widths and gaps from dialogTimer to dialogIndex2.
+	 * and dialogLimit the summed heights and gaps from dialogTimer to dialogIndex2.
 	 */
 	private static int focusIndex;
 	private static int dialogIndex2;
@@ -1167,12 +1167,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * A Hashtable is synchronized but rejects null: put with a null key or value throws
 	 * NullPointerException, so absent entries must be skipped rather than stored.
 	 */
-	private static Hashtable soundCache;
+	private static Hashtable soundCache = new Hashtable();
 	/**
 	 * Has the same no-null rule as soundCache, so a key with no mapping must be left out rather
 	 * than mapped to null.
 	 */
-	private static Hashtable gameKeyMap;
+	private static Hashtable gameKeyMap = new Hashtable();
 	/**
 	 * Public and static, so every caller draws from one shared sequence; a call made in one place
 	 * changes what every later call returns.
@@ -2615,10 +2615,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogFlags[slot] = 0;
                         if (anchor == slot) {
                             loadLayerBytes(3, auxTables[textId], 6, 130);
-                            dialogIds[slot] = Sprite.textWidth <= 20 ? 20 : Sprite.textWidth;
+                            dialogIds[slot] = Sprite.textHeight <= 20 ? 20 : Sprite.textHeight;
                         } else {
                             loadLayerBytes(4, auxTables[textId], 6, 130);
-                            dialogIds[slot] = Sprite.textWidth <= sprites[62].getFrameWidth(42) ? sprites[62].getFrameWidth(42) : Sprite.textWidth;
+                            dialogIds[slot] = Sprite.textHeight <= sprites[62].getFrameHeight(42) ? sprites[62].getFrameHeight(42) : Sprite.textHeight;
                         }
                         ammo[slot] = 3;
                         if (anchor != -1) {
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cellMasks[slot] |= 2;
                                 dialogLimit++;
                                 dialogFlags[anchor] = 6;
-                                // For example, widths 40 and 30 at indices 0 and 1, with only
+                                // For example, heights 40 and 30 at indices 0 and 1, with only
                                 // index 0 passing isMessageStart, give a new message at index 2 an
                                 // offset of 6 plus 36, so 42.
                                 for (int k = anchor - 1; k >= 0 && !isSelectable(k); k--) {
@@ -9004,7 +9004,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (eventIds[index2] > 48 && menuAnchor == 0 && historyResetFlag == 0) {
                         historyResetFlag = -(boxW2 + 8);
                     }
-                    drawLayer(4, 3, x6);
+                    drawLayer(4, x6, 3);
                     x6 += boxW2 + 8;
                     eventIds[index2]++;
                     if (--index2 < 0) {
@@ -9745,7 +9745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boardHeight = 124;
 			gridFlags = new int[8];
 			colBuffer = new int[12];
-			loaded = false;
+			loaded = true;
 			gridSize = frameIds[difficultyIndex];
 			initModeTwo();
 			// Same start-up marking that updateCountdown applies when it re-initialises mode 2.
@@ -10304,6 +10304,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						continue;
 					}
 					keyOffset += frameMillis;
+				} else {
+					// Sleeping a frame lets the loop see the canvas become current.
+					try {
+						Thread.sleep(frameMillis);
+					} catch (Exception e) {}
 				}
 			}
 			index++;
@@ -11302,7 +11307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int column = 0;
                                         int flipFrameCount = sprites[62].getFrameCount(6);
                                         for (int slot = 0; slot < 10; slot++) {
-                                            if (cellLevels[slot] != 0) {
+                                            if (resourceDirty[slot] != 0) {
                                                 // An item whose flip animation is running (buildQueue
                                                 // between 0 and the frame count) plays one frame per
                                                 // paint; otherwise the static badge is drawn,
