@@ -4,52 +4,15 @@ import org.junit.Test;
 
 /** In-game menus of level 0 (issue 12 jobs 4-6): messages, the message strip, the research house's hint and list, a research mini-game. */
 public class InGameMenusTest extends GameTest {
-   private int[] ints(String name) {
-      return (int[]) phone.field(name);
-   }
-
    private short item(int i) {
       return ((short[]) phone.field("unitHp"))[i];
    }
 
-   /** Moves a 4-wide grid cursor with down and right, then presses fire. */
-   private void pick(String cursor, int target) {
-      while (phone.num(cursor) / 4 != target / 4) phone.key(DOWN);
-      while (phone.num(cursor) != target) phone.key(RIGHT);
-      phone.key(FIRE);
-   }
-
-   /** Plays whichever mini-game was started without a mistake. */
-   private void win() {
-      phone.until("phase", 1);
-      phone.frames(2);
-      phone.key(FIRE);
-      phone.until("phase", 2);
-      int mode = phone.num("gameMode");
-      if (mode == 0) {
-         int[] cards = ints("cardFlags");
-         for (int a = 0; a < cards.length; a++) {
-            if ((cards[a] & 0x80) != 0) continue;
-            int b = a + 1;
-            while ((cards[b] & 0x1f) != (cards[a] & 0x1f)) b++;
-            pick("cardCursor", a);
-            pick("cardCursor", b);
-            for (int i = 0; i < 100 && (ints("cardSlots")[0] != -1 || ints("cardSlots")[1] != -1); i++) phone.frames(1);
-         }
-      } else if (mode == 1) {
-         for (int q = phone.num("speedLevel"); q > 0; q--) {
-            phone.until("moveDir2", -1);
-            phone.key('0' + phone.num("targetValue"));
-         }
-      } else {
-         phone.until("gridState", 3);
-         for (int i = 0; i < phone.num("gridSize"); i++) {
-            int c = 0;
-            while ((ints("colBuffer")[c] & 0x1f) != (ints("gridFlags")[i] & 0x1f)) c++;
-            pick("comboCount", c);
-         }
-      }
-      phone.until("phase", 3);
+   /** The rows of the screen's top 20 in which the message strip's text colour shows, as bits. */
+   private int stripRows() {
+      int rows = 0;
+      for (int y = 0; y < 20; y++) for (int x = 0; x < 176; x++) if (phone.pixel(x, y) == 0xFFD040) rows |= 1 << y;
+      return rows;
    }
 
    /**
@@ -70,6 +33,7 @@ public class InGameMenusTest extends GameTest {
       assertEquals("the newest is selected", 1, phone.num("focusIndex"));
       phone.frames(10);
       assertEquals("the animation is over", 0, ints("ammo")[1]);
+      assertEquals("rows as tall as their text: the older message's icon is on the first page", 0xE0E0E0, phone.pixel(21, 88));
       phone.key(DOWN);
       assertEquals("down selects the older message", 0, phone.num("focusIndex"));
       phone.key(UP);
@@ -78,6 +42,7 @@ public class InGameMenusTest extends GameTest {
       phone.until("menuIndex", 8);
       for (int i = 0; i < 600 && phone.num("historyLength") == 0; i++) phone.frames(1);
       assertTrue("an event enters the strip", phone.num("historyLength") > 0);
+      for (int i = 0; i < 5; i++, phone.frames(1)) assertEquals("the strip's text stays in its row", 0x3f0, stripRows());
       for (int i = 0; i < 300 && phone.num("menuAnchor") == 0; i++) phone.frames(1);
       assertTrue("the strip scrolls", phone.num("menuAnchor") < 0);
       boolean dropped = false;
@@ -105,7 +70,7 @@ public class InGameMenusTest extends GameTest {
       phone.until("menuIndex", 10);
       assertEquals("4 wood paid", wood - 4, res[0]);
       assertEquals("2 stone paid", stone - 2, res[1]);
-      win();
+      winMiniGame();
       assertEquals(100, phone.num("progressPct"));
       assertEquals("item 1 is researched to level 1 with the best score", 0x8000 | 1 << 8 | 100, item(1) & 0xffff);
       phone.key(FIRE);
@@ -120,9 +85,7 @@ public class InGameMenusTest extends GameTest {
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
 
-      phone.key(SOFT_LEFT);
-      phone.until("difficulty2", 9);
-      choose(38);
+      pauseMenu(38);
       phone.until("menuIndex", 6);
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 4);

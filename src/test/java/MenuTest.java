@@ -69,9 +69,7 @@ public class MenuTest extends GameTest {
    @Test
    public void newGameWithSavedGame() {
       toLevelZero();
-      phone.key(SOFT_LEFT);
-      phone.until("menuIndex", 9);
-      choose(39);
+      pauseMenu(39);
       phone.until("menuIndex", 6);
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 5);

@@ -18,17 +18,6 @@ public class MiniGameTest extends GameTest {
       phone.frames(2);
    }
 
-   private int[] ints(String name) {
-      return (int[]) phone.field(name);
-   }
-
-   /** Moves a 4-wide grid cursor with down and right, then presses fire. */
-   private void pick(String cursor, int target) {
-      while (phone.num(cursor) / 4 != target / 4) phone.key(DOWN);
-      while (phone.num(cursor) != target) phone.key(RIGHT);
-      phone.key(FIRE);
-   }
-
    /** Turns two cards and waits until they are compared. */
    private void turn(int a, int b) {
       pick("cardCursor", a);
@@ -92,11 +81,13 @@ public class MiniGameTest extends GameTest {
       phone.until("difficulty2", 4);
    }
 
-   /** Sequence recall: no to the quit question plays on, picks are checked, a wrong one is marked; yes quits a game. */
+   /** Sequence recall: the revealed sequence is asked for, no to the quit question plays on, picks are checked, a wrong one is marked; yes quits a game. */
    @Test
    public void recallAndQuit() {
       start(239);
       assertEquals(2, phone.num("gameMode"));
+      int length = phone.num("gridSize");
+      int[] revealed = ints("gridFlags").clone();
       phone.key(FIRE);
       phone.until("phase", 2);
       phone.key(SOFT_RIGHT);
@@ -106,9 +97,9 @@ public class MiniGameTest extends GameTest {
       phone.until("menuIndex", 10);
       assertEquals(2, phone.num("phase"));
       phone.until("gridState", 3);
-      int length = phone.num("gridSize");
       for (int i = 0; i < length; i++) {
          int symbol = ints("gridFlags")[i] & 0x1f, c = 0;
+         assertEquals("the revealed sequence is asked for", revealed[i] & 0x1f, symbol);
          while (((ints("colBuffer")[c] & 0x1f) == symbol) != (i < length - 1)) c++;
          pick("comboCount", c);
       }

@@ -17,20 +17,13 @@ public class PauseMenuTest extends GameTest {
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
 
-      phone.key(SOFT_LEFT);
-      phone.until("menuIndex", 9);
-      choose(38);
+      pauseMenu(38);
       phone.until("menuIndex", 6);
       assertEquals(33, phone.num("lastAction"));
       phone.key(SOFT_LEFT);
-      phone.until("menuIndex", 4);
-      phone.until("animTimer", 12);
-      phone.key(FIRE);
-      phone.until("menuIndex", 8);
+      playLoadedLevel();
 
-      phone.key(SOFT_LEFT);
-      phone.until("menuIndex", 9);
-      choose(39);
+      pauseMenu(39);
       phone.until("menuIndex", 6);
       assertEquals(32, phone.num("lastAction"));
       phone.key(SOFT_LEFT);

@@ -6,14 +6,7 @@ import org.junit.Test;
 public class PlayTest extends GameTest {
    /** Opens level 0 from the level map and reads the opening event's dialog and message to the end. */
    private void toPlay() {
-      toMainMenu(SOFT_RIGHT);
-      choose(14);
-      phone.until("difficulty2", 1);
-      phone.key(FIRE);
-      phone.until("menuIndex", 4);
-      for (int i = 0; i < 600 && phone.num("animTimer") != 12; i++) phone.frames(1);
-      phone.key(FIRE);
-      phone.until("menuIndex", 8);
+      toLevelZero();
       phone.until("gameState", 1);
       for (int i = 0; i < 50 && phone.num("gameState") == 1; i++) {
          phone.frames(3);

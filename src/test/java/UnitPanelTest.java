@@ -120,48 +120,6 @@ public class UnitPanelTest extends GameTest {
       assertTrue(res[0] >= wood);
    }
 
-   private int[] ints(String name) {
-      return (int[]) phone.field(name);
-   }
-
-   /** Moves a 4-wide grid cursor with down and right, then presses fire. */
-   private void pick(String cursor, int target) {
-      while (phone.num(cursor) / 4 != target / 4) phone.key(DOWN);
-      while (phone.num(cursor) != target) phone.key(RIGHT);
-      phone.key(FIRE);
-   }
-
-   /** Plays whichever mini-game the training drew without a mistake, up to its results page. */
-   private void playMiniGame() {
-      phone.key(FIRE);
-      phone.until("phase", 2);
-      int mode = phone.num("gameMode");
-      if (mode == 0) {
-         int[] cards = ints("cardFlags");
-         for (int a = 0; a < cards.length; a++) {
-            if ((ints("cardFlags")[a] & 0x80) != 0) continue;
-            int b = a + 1;
-            while ((cards[b] & 0x1f) != (cards[a] & 0x1f)) b++;
-            pick("cardCursor", a);
-            pick("cardCursor", b);
-            for (int i = 0; i < 100 && (ints("cardSlots")[0] != -1 || ints("cardSlots")[1] != -1); i++) phone.frames(1);
-         }
-      } else if (mode == 1) {
-         for (int q = phone.num("speedLevel"); q > 0; q--) {
-            phone.until("moveDir2", -1);
-            phone.key('0' + phone.num("targetValue"));
-         }
-      } else {
-         phone.until("gridState", 3);
-         for (int i = 0; i < phone.num("gridSize"); i++) {
-            int c = 0;
-            while ((ints("colBuffer")[c] & 0x1f) != (ints("gridFlags")[i] & 0x1f)) c++;
-            pick("comboCount", c);
-         }
-      }
-      phone.until("phase", 3);
-   }
-
    /** Training: a workshop (it takes wood) is built; 159 on its panel starts a mini-game whose full score fills its wood stock; fire on the results returns to the panel. */
    @Test
    public void trainingPlaysAMiniGame() {
@@ -185,7 +143,7 @@ public class UnitPanelTest extends GameTest {
       run(159);
       assertEquals(10, phone.num("menuIndex"));
       assertEquals(13, phone.num("selectedItem"));
-      playMiniGame();
+      winMiniGame();
       assertEquals(100, phone.num("progressPct"));
       assertEquals("a full score fills the wood stock", 5, attr(site, 6));
       phone.key(FIRE);
