@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class TradeTest extends GameTest {
-   /** '#' opens the trade (scene 10) on the goods owned: pick stone to get, wood to give, two units; stone grows by two, wood pays; back returns to the map. */
+   /** '#' opens the trade (scene 10) on the goods owned, the cursor on the first: pick stone to get, wood to give, two units; stone grows by two, wood pays; back returns to the map. */
    @Test
    public void tradeExchangesResources() {
       toPlayPastOpeningEvent();
@@ -12,6 +12,7 @@ public class TradeTest extends GameTest {
       phone.until("difficulty2", 10);
       phone.frames(10);
       assertEquals("the tenth good owned has its badge", 0xC08040, phone.pixel(148, 86));
+      assertNotEquals("the cursor's outline on the first good stands out from the second's edge", phone.pixel(46, 50), phone.pixel(16, 50));
       phone.key(RIGHT);
       phone.key(SOFT_LEFT);
       assertEquals("stone to get", 1, phone.num("anchorA"));
