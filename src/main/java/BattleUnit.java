@@ -1992,7 +1992,7 @@ public final class BattleUnit
 		boolean hasUpgrades = false;
 		for ( int i = 0; i < 2; i++ )
 		{
-			if ( stats[ 5 ] != 100 )
+			if ( stats[ 5 + i ] != 100 )
 			{
 				hasUpgrades = true;
 				break;
@@ -2436,7 +2436,7 @@ public final class BattleUnit
 			{
 				attributes[ 6 + i ] = 1;
 			}
-			attributes[ 12 ] = 0;
+			attributes[ 12 + i ] = 0;
 		}
 		attributes[ 15 ] = 0;
 	}
@@ -2530,27 +2530,11 @@ public final class BattleUnit
 		{
 			return;
 		}
-		if ( isKeep )
-		{
-			addReward( -1 );
-		}
-		else
-		{
-			adjustSlot( 0, -1 );
-			if ( destination != base )
-			{
-				destination.attributes[ 12 ]++;
-			}
-		}
-		if ( destination != base )
-		{
-			destination.attributes[ 12 ]++;
-		}
 		int poolIndex;
 		BattleUnit runner;
 		if ( ( poolIndex = GameCanvas.findEntity( 29, 0 ) ) == -1 )
 		{
-			runner = null;
+			return;
 		}
 		else
 		{
@@ -2562,6 +2546,18 @@ public final class BattleUnit
 			unit.setTarget( 0, 1, -1 );
 			unit.attributes[ 4 ] = 512;
 			runner = unit;
+		}
+		if ( isKeep )
+		{
+			addReward( -1 );
+		}
+		else
+		{
+			adjustSlot( 0, -1 );
+		}
+		if ( destination != base )
+		{
+			destination.attributes[ 12 ]++;
 		}
 		runner.attributes[ 5 ] = slot;
 		runner.attributes[ 6 ] = destination.slot;

@@ -1645,8 +1645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the text after the placeholder.
         if (pos + 1 < cursor) {
             System.arraycopy(panelImage, pos + 1, panelImage, pos + length, cursor - pos);
-            cursor += length - 1;
         }
+        cursor += length - 1;
         for (int i = 0; i < length; i++) {
             panelImage[pos + i] = (byte) textBuffer.charAt(i);
         }
@@ -2163,10 +2163,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // findEntityIndex, using its fixed-point position shifted to pixels.
                             int entityIndex = findEntityIndex(getShort(nameBuffer, pos));
                             BattleUnit target = objects[entityIndex];
-                            pos += 2;
                             camera.x = -((target.x >> 8) - 88 << 8);
                             camera.y = -((target.y >> 8) - 83 << 8);
                         }
+                        pos += 2;
                         break;
                     case 21: {
                         short first = getShort(nameBuffer, pos);
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          sprites[levelIds[levelIndex]].drawFrame(tile, x, y, flags);
          // The overlay (255 means none) is drawn unflipped at the tile's own corner.
          if ((cellOverlays[index] & 0xff) != 255) {
-            sprites[cellY[levelIndex]].drawFrame(cellOverlays[index], baseX, baseY, 0);
+            sprites[cellY[levelIndex]].drawFrame(cellOverlays[index] & 0xff, baseX, baseY, 0);
          }
       }
    }
@@ -3440,8 +3440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // B 0.
       int lo = start;
       int hi = end;
+      int pivot = (parallelA[order[(start + end) / 2]] << 16) + (parallelB[order[(start + end) / 2]] & 0xffff);
       do {
-         int pivot = (parallelA[order[(start + end) / 2]] << 16) + (parallelB[order[(start + end) / 2]] & 0xffff);
          for (; lo < end && (parallelA[order[lo]] << 16) + (parallelB[order[lo]] & 0xffff) < pivot; lo++) {
          }
          for (; hi > start && pivot < (parallelA[order[hi]] << 16) + (parallelB[order[hi]] & 0xffff); hi--) {
@@ -4100,13 +4100,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       byte[] md2 = ms.getBytes();
       int idx = 0;
       // If no marker byte is found, idx stays 0 and the copy starts at the beginning of the array.
-      // The copy length runs from idx to the end, so the version bytes must cover that whole tail.
+      // The copy stops at the version's end or the array's, whichever comes first.
       for (int i = 0; i < modifyArray.length; i++) if ((modifyArray[i] & 0xFF) == 94) {
         idx = i;
 
         break;
       }
-      System.arraycopy(md2, 0, modifyArray, idx, modifyArray.length - idx);
+      System.arraycopy(md2, 0, modifyArray, idx, Math.min(md2.length, modifyArray.length - idx));
     }
 
   }
@@ -5238,7 +5238,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[iconData[j]].computeBounds(bounds, fontData[j], cellCodes[j], cellFlags[j], 0);
                 }
                 else {
-                    availableLevels[fontData[j]].getBounds();
+                    // Unit bounds are in 8.8 fixed point, as in the second pass.
+                    final int[] unitBounds = availableLevels[fontData[j]].getBounds();
+                    for (int b = 0; b < 4; ++b) {
+                        bounds[b] = unitBounds[b] >> 8;
+                    }
                 }
                 // Covered cells are clamped to the grid. A span with x6 below x5 covers nothing
                 // and adds no nodes.
@@ -5877,11 +5881,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         statValues[9] = 2 - statValues[8];
         int partD = partC + statValues[9];
         statValues[15] = statValues[14] <= 0 ? 0 : ratePercent(statValues[13] * 100 / statValues[14]);
+        int partE = partD + statValues[15];
         int[] stats3 = statValues;
-        // The four grades are summed, multiplied by 256, divided by 5, then 128 is added and the
-        // result shifted right by 8, which rounds partD/5 to the nearest whole number. partD 7
+        // The five grades are summed, multiplied by 256, divided by 5, then 128 is added and the
+        // result shifted right by 8, which rounds partE/5 to the nearest whole number. partE 7
         // gives 1792/5 = 358, plus 128 is 486, and shifting gives 1. A failed key check stores 0.
-        int scaled = (partD << 8) / 5;
+        int scaled = (partE << 8) / 5;
         stats3[1] = (((checkSeedF != computeKey(stringTable[16]) - keyOffset) ? 0x0 : (scaled +
 				128) >> 8 << 8) >> 8);
         if (autoAdvance) {
@@ -6499,6 +6504,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     active++;
             }
         }
+        if (active == 0)
+            return;
         int step;
         // The step is 142/active capped at 31, and the first badge sits right of centre, with
         // later ones moving left. With two active badges the step is 31 and x starts at 88 + 31 -
@@ -8516,14 +8523,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 									* (s - m.attributes[35])
 									+ (long) (t - m.attributes[36])
 											* (t - m.attributes[36]))
-							* -180 / z;
+							* -180 / Math.max(z, 1);
 					t += (sinLookup(degreesToFixed(B)) * A) >> 8;
 					int D = sqrt(
 							(long) (u - m.attributes[35])
 									* (u - m.attributes[35])
 									+ (long) (v - m.attributes[36])
 											* (v - m.attributes[36]))
-							* -180 / z;
+							* -180 / Math.max(z, 1);
 					v += (sinLookup(degreesToFixed(D)) * A) >> 8;
 				}
 				// (E, F) lies seven eighths of the way from tail to tip; for example, s=0 and
@@ -12902,11 +12909,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    /**
     * Runs only once. The format is a count byte, then for each string a length byte and its bytes,
-    * so both limits are 255. The archive's stream is saved and put back afterwards.
+    * so both limits are 255. The archive's stream and its position are saved and put back
+    * afterwards.
     */
    private static void loadStringTable(String name) {
       if (resources == null) {
          InputStream previous = resourceStream;
+         int previousPos = streamPos;
          resourceStream = openResourceStream(name);
          int count;
          resources = new byte[count = readByte()][];
@@ -12923,6 +12932,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          resourceStream = previous;
+         streamPos = previousPos;
       }
    }
 

@@ -103,9 +103,11 @@ public final class SoundPlayer implements Runnable {
     }
 
     /**
-     * Clears enabled first, so every entry point of this class returns early afterwards.
+     * Stops and closes the players, then clears enabled, so every entry point of this class
+     * returns early afterwards.
      */
     public static void release() throws MediaException {
+        for (int i = 0; i < CHANNEL_COUNT; i++) unloadPlayer(i);
         enabled = false;
         resetChannels();
         for (int i = 0; i < soundCount; i++) soundData[i] = null;
@@ -114,7 +116,6 @@ public final class SoundPlayer implements Runnable {
         indexMap = null;
         soundDurations = null;
         startTimes = null;
-        for (int i = 0; i < CHANNEL_COUNT; i++) unloadPlayer(i);
         players = null;
         channelSound = null;
         channelRepeat = null;
@@ -176,7 +177,8 @@ public final class SoundPlayer implements Runnable {
     public static void processQueue() {
         if (!enabled) return;
         // A START channel counts as still playing while elapsed time is within duration times loop
-        // count. For example, a 1500 ms sound with loop count 2 counts for 3000 ms. Any exception
+        // count, and always with loop count 0, which loops indefinitely. For example, a 1500 ms
+        // sound with loop count 2 counts for 3000 ms. Any exception
         // while checking counts as finished, and the channel drops back to ON so queued commands
         // can start a new sound.
         for (int channel = 0; channel < CHANNEL_COUNT; channel++) {
@@ -187,7 +189,7 @@ public final class SoundPlayer implements Runnable {
                     int soundId;
                     playing = enabled && players[ch] != null
                             && (soundId = !enabled || channelSound == null ? -1 : channelSound[ch]) >= 0
-                            && System.currentTimeMillis() - startTimes[ch] <= soundDurations[soundId] * channelLoopCount[ch];
+                            && (channelLoopCount[ch] == 0 || System.currentTimeMillis() - startTimes[ch] <= soundDurations[soundId] * channelLoopCount[ch]);
                 } catch (Exception e) {
                     playing = false;
                 }
@@ -244,6 +246,7 @@ public final class SoundPlayer implements Runnable {
                         case TYPE_RESUME:
                             if (channelState[ch] == STATE_PAUSED && players[ch] != null) {
                                 players[ch].start();
+                                channelState[ch] = TYPE_START;
                             }
                             break;
                         case TYPE_OFF:

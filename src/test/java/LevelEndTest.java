@@ -3,17 +3,24 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 public class LevelEndTest extends GameTest {
-   /** A won level: end screen, fire -> statistics page, continue -> level map with level 1 open; stars and play count are saved. */
+   /**
+    * A won level: end screen, fire -> statistics page, continue -> level map with level 1 open; stars and play count are saved.
+    * The grade is the rounded mean of the five part grades (12, 4, 7, 9, 15); with more than 10 gold, part 9 is 0.
+    */
    @Test
    public void wonLevelShowsStatisticsAndOpensTheNext() {
       toLevelZero();
+      ((short[]) phone.field("resourceAmounts"))[2] = 11;
+      phone.frames(3);
       for (int code : new int[] { '1', '1', '1', '3', '3', '1' }) phone.key(code);
       phone.until("gameState", 4);
       phone.frames(3);
       assertEquals("end screen", 0xD8C8B0, phone.pixel(10, 60));
       toStatistics();
       assertEquals("statistics page", 8, phone.num("difficulty2"));
-      int grade = ((int[]) phone.field("statValues"))[1];
+      int[] stats = (int[]) phone.field("statValues");
+      int grade = stats[1];
+      assertEquals("mean of the five grades", ((stats[12] + stats[4] + stats[7] + stats[9] + stats[15] << 8) / 5 + 128) >> 8, grade);
       phone.key(SOFT_LEFT);
       phone.until("difficulty2", 1);
       assertEquals(1, phone.num("mapIndex"));
