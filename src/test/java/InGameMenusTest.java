@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** In-game menus of level 0 (issue 12 jobs 4-6): messages, the message strip, the research house's hint and list, a research mini-game. */
+/** In-game menus of level 0: messages, the message strip, the research house's hint and list, a research mini-game. */
 public class InGameMenusTest extends GameTest {
    private short item(int i) {
       return ((short[]) phone.field("unitHp"))[i];
@@ -16,8 +16,8 @@ public class InGameMenusTest extends GameTest {
    }
 
    /**
-    * Job 5: the event's two chat messages animate into the log, down and up select the older and the newer one, the right
-    * soft key goes back; events enter the message strip and scroll out. Jobs 4 and 6: fire on the research
+    * The event's two chat messages animate into the log, down and up select the older and the newer one, the right
+    * soft key goes back; events enter the message strip and scroll out. Fire on the research
     * house shows its hint once (saved bit), the list marks what cannot be paid, choosing pays the recipe and starts a
     * mini-game whose result sets the item's level; fire on the results returns to the list; a level load saves it.
     */

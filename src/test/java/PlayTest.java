@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The play screen of level 0 (issue 11): cursor, selection panel, building, carriers, production, the explorer. */
+/** The play screen of level 0: cursor, selection panel, building, carriers, production, the explorer. */
 public class PlayTest extends GameTest {
    /** Opens level 0 from the level map and reads the opening event's dialog and message to the end. */
    private void toPlay() {
@@ -60,7 +60,7 @@ public class PlayTest extends GameTest {
       return phone.pixel(x + dx, y + dy);
    }
 
-   /** Jobs 1 and 2: arrows and diagonals move the cursor, it snaps to the nearest object; fire on a plot opens the build menu, the left soft key builds and pays. */
+   /** Arrows and diagonals move the cursor, it snaps to the nearest object; fire on a plot opens the build menu, the left soft key builds and pays. */
    @Test
    public void cursorSelectsAndBuilds() throws Exception {
       toPlay();
@@ -128,7 +128,7 @@ public class PlayTest extends GameTest {
       return selected();
    }
 
-   /** Jobs 3 and 4: the site's carrier walks from the base to the plot with each load; the countdown waits for the loads; the workshop then works (the tower's new-building page opens once) and makes goods. */
+   /** The site's carrier walks from the base to the plot with each load; the countdown waits for the loads; the workshop then works (the tower's new-building page opens once) and makes goods. */
    @Test
    public void carriersBuildTheSiteThenItProduces() throws Exception {
       toPlay();
@@ -154,14 +154,14 @@ public class PlayTest extends GameTest {
       assertTrue("the carrier walked between the base and the plot", minX >> 8 <= 134 && maxX >> 8 >= 190);
       assertEquals("the workshop works", 4, attr(site, 0));
 
-      // Issue 12 job 6: the tower needs the workshop, so its new-building page (scene 16) opens; OK marks it seen and returns to the map.
+      // The tower needs the workshop, so its new-building page (scene 16) opens; OK marks it seen and returns to the map.
       phone.until("difficulty2", 16);
       assertEquals(2, phone.num("labelIndex"));
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 8);
       assertEquals("seen", 1, ((int[]) phone.field("questStates"))[2]);
 
-      // Job 4: the working workshop (the only maker of goods here) gets wood and its carrier brings goods to the base.
+      // The working workshop (the only maker of goods here) gets wood and its carrier brings goods to the base.
       short[] res = (short[]) phone.field("resourceAmounts");
       for (int i = 0; i < 3000 && res[3] == 0 && phone.num("menuIndex") == 8; i++) phone.frames(1);
       assertEquals("the page does not open again", 8, phone.num("menuIndex"));
@@ -174,7 +174,7 @@ public class PlayTest extends GameTest {
    }
 
    /**
-    * Job 5: fire on free ground sends the explorer for the fee; it walks out to the cursor's cell, claims the unclaimed
+    * Fire on free ground sends the explorer for the fee; it walks out to the cursor's cell, claims the unclaimed
     * second plot there, which finds the hidden deposit near it, reports in the message strip and comes back.
     */
    @Test

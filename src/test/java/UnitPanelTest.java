@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 12 jobs 2 and 3 and issue 15 job 4 (training): the unit panel (scene 12), the upgrade tree (scene 14) and training on level 0. */
+/** The unit panel (scene 12), the upgrade tree (scene 14) and training on level 0. */
 public class UnitPanelTest extends GameTest {
    private static Object get(Object o, String field) {
       try {

@@ -27,7 +27,7 @@ public class WaveTest extends GameTest {
       return n;
    }
 
-   /** Job 2: the spawner's waves walk the road to the base and damage it; the tower hits them (damage, splash, slow) and kills the weak ones. */
+   /** The spawner's waves walk the road to the base and damage it; the tower hits them (damage, splash, slow) and kills the weak ones. */
    @Test
    public void wavesWalkToTheBaseAndTheTowerShoots() throws Exception {
       toPlayPastOpeningEvent();
@@ -66,7 +66,7 @@ public class WaveTest extends GameTest {
       assertTrue("the base's damage condition fires", fired(88));
    }
 
-   /** Job 4: the conditions fire when they hold: at once, when wood is cut, when the cursor enters the tower's region (a chat message) and on fire there (its hint). */
+   /** The conditions fire when they hold: at once, when wood is cut, when the cursor enters the tower's region (a chat message) and on fire there (its hint). */
    @Test
    public void conditionsFireAndShowTheirEffectOrHint() throws Exception {
       toPlayPastOpeningEvent();
