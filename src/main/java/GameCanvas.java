@@ -1524,22 +1524,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears panelImage (only if the resetBuffer check passes), writes x as decimal digits and
+     * Clears panelImage (only if the resetBuffer check passes), writes value as decimal digits and
      * hands that text to sprite slot 3 through drawBuffer.
      */
-    private static void drawPanel(int panelId, int x, int y, int w, int h) {
+    private static void drawPanel(int panelId, int value, int posX, int posY, int anchor) {
         resetBuffer(null);
-        appendInt(x);
-        drawBuffer(3, panelImage, y, w, h, -1, -1);
+        appendInt(value);
+        drawBuffer(3, panelImage, posX, posY, anchor, -1, -1);
     }
 
     /**
      * When buf is the shared panelImage, only its first cursor bytes are laid out, since later
      * bytes are left over from earlier text; any other array is laid out whole.
      */
-    private static void drawBuffer(int slot, byte[] buf, int posX, int posY, int width, int height, int flags) {
+    private static void drawBuffer(int slot, byte[] buf, int posX, int posY, int anchor, int wrapWidth, int flags) {
         int length = buf != panelImage ? buf.length : cursor;
-        sprites[slot].layout(buf, 0, length, width, height, -1);
+        sprites[slot].layout(buf, 0, length, anchor, wrapWidth, -1);
         sprites[slot].render(posX, posY, 0, Sprite.defaultAlpha);
     }
 
@@ -1547,9 +1547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Follows the same length rule as drawBuffer but only lays out, so drawLayer can render that
      * slot later as a separate step.
      */
-    private static void loadLayerBytes(int slot, byte[] buf, int x, int y) {
+    private static void loadLayerBytes(int slot, byte[] buf, int anchor, int wrapWidth) {
         int length = buf != panelImage ? buf.length : cursor;
-        sprites[slot].layout(buf, 0, length, x, y, -1);
+        sprites[slot].layout(buf, 0, length, anchor, wrapWidth, -1);
     }
 
     private static void drawLayer(int slot, int x, int y) {
@@ -1884,25 +1884,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * index) and increments both lastInput and lastKey2; the arrays must have room, as nothing
      * checks their length.
      */
-    static void addNode(int x, int y, int cost, int state) {
+    static void addNode(int x, int y, int cost, int parentIndex) {
         animFrames[lastInput] = x;
         animTimes[lastInput] = y;
         animDelays[lastInput] = cost;
         objectFlags[lastInput] = 0;
-        animStates[lastInput] = state;
+        animStates[lastInput] = parentIndex;
         lastInput++;
         lastKey2++;
     }
 
     /**
      * Offers neighbour (x, y), reached from node at the given cost. Returns true only when (x, y)
-     * is the target (cameraX, cameraY); the goal node's index is then left in scrollY, and
+     * is the target (cameraX, cameraY); the goal node's parentIndex is then left in scrollY, and
      * following its parent indices leads back toward the start.
      */
     static boolean relaxNode(int x, int y, int cost, int node) {
-        int index = animStates[node];
+        int parentIndex = animStates[node];
         // Stepping straight back onto the node's own parent cell is rejected.
-        if (animFrames[index] == x && animTimes[index] == y) {
+        if (animFrames[parentIndex] == x && animTimes[parentIndex] == y) {
             return false;
         }
         if (cameraX == x && cameraY == y) {
@@ -2184,15 +2184,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 23: {
-                        int value32 = getInt(nameBuffer, pos);
+                        int value = getInt(nameBuffer, pos);
                         pos += 4;
-                        items[index].handleCommand(34, value32, -1);
+                        items[index].handleCommand(34, value, -1);
                         break;
                     }
                     case 24: {
-                        int value32 = getInt(nameBuffer, pos);
+                        int value = getInt(nameBuffer, pos);
                         pos += 4;
-                        items[index].handleCommand(35, value32, -1);
+                        items[index].handleCommand(35, value, -1);
                         break;
                     }
                     case 34: {
@@ -3531,10 +3531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       int drawY = y + cellFlags[i];
       boolean isTerrain = (buildingFlags[i] & 1) != 0;
       boolean isSelected = false;
-      BattleUnit la;
+      BattleUnit selectedUnit;
       // A piece counts as selected when the selected object's attributes[4] names it; selected
       // pieces skip drawCursorText.
-      if (BattleUnit.selectedIndex >= 0 && (la = getObject(BattleUnit.selectedIndex)) != null && la.attributes != null && la.attributes[4] == i) {
+      if (BattleUnit.selectedIndex >= 0 && (selectedUnit = getObject(BattleUnit.selectedIndex)) != null && selectedUnit.attributes != null && selectedUnit.attributes[4] == i) {
          isSelected = true;
       }
 
@@ -3675,11 +3675,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Draws the items of the current page, or only stores their heights when draw is false.
-   private static void drawMenuPage(boolean draw, int y, int origSlot, int slot) {
+   private static void drawMenuPage(boolean draw, int y, int firstSlot, int lastSlot) {
       // currentTrack selects the page (242 + currentTrack is its title string). Each item adds its
       // own height and then a 10-px gap, and when draw is false only the heights are stored.
       if (242 + currentTrack == 242) {
-         for (int i = origSlot; i <= slot; i++) {
+         for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
                y += drawEntry(draw, y, 248);
@@ -3700,7 +3700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 10;
          }
       } else if (242 + currentTrack == 243) {
-         for (int i = origSlot; i <= slot; i++) {
+         for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
                y += drawEntry(draw, y, 252);
@@ -3726,7 +3726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // When this comparison fails, nothing on the page is laid out, and the heights stay as
          // loadLevel zeroed them.
          if (checksum == computeKey(stringTable[5]) - keyOffset) {
-            for (int i = origSlot; i <= slot; i++) {
+            for (int i = firstSlot; i <= lastSlot; i++) {
                int origY = y;
                if (i == 0) {
                   y += drawEntry(draw, y, 258);
@@ -3748,7 +3748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
       } else if (242 + currentTrack == 246) {
-         for (int i = origSlot; i <= slot; i++) {
+         for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
                y += drawEntry(draw, y, 262);
@@ -3769,7 +3769,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 10;
          }
       } else if (242 + currentTrack == 245) {
-         for (int i = origSlot; i <= slot; i++) {
+         for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
                y += drawEntry(draw, y, 266);
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                y += drawEntry(draw, y, 267);
             } else if (i == 2) {
                // A fixed 50-px panel, with the animation 30 px and the text 40 px below its top.
-               int iy = y;
+               int panelTop = y;
                int itemY = y;
                if (draw) {
                   int itemTitleY = itemY + 12 + 28;
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   sprites[69].drawAnimFrame(6, 0, 88, itemInfoY, 0);
                }
 
-               y = iy + 50;
+               y = panelTop + 50;
             } else if (i == 3) {
                y += drawEntry(draw, y, 268);
             }
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += 10;
          }
       } else if (242 + currentTrack == 247) {
-         for (int i = origSlot; i <= slot; i++) {
+         for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
                y += drawEntry(draw, y, 269);
@@ -3835,20 +3835,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static int drawItemRow(boolean draw, int y, int spriteId, int frameId, int stringIndex) {
       loadLayerBytes(4, spriteData[stringIndex], 6, 114);
-      // spriteWidth is only a switch (25 or -1): on page 1, sprite 68 items get a backing frame
+      // backingFrame is only a switch (25 or -1): on page 1, sprite 68 items get a backing frame
       // from sprite 62, and that frame's height also counts.
-      int spriteWidth = spriteId == 68 && currentTrack == 1 ? 25 : -1;
-      int frameWidth = sprites[spriteId].getFrameHeight(frameId);
-      if (spriteWidth != -1) {
-         frameWidth = frameWidth <= sprites[62].getFrameHeight(25) ? sprites[62].getFrameHeight(25) : frameWidth;
+      int backingFrame = spriteId == 68 && currentTrack == 1 ? 25 : -1;
+      int frameHeight = sprites[spriteId].getFrameHeight(frameId);
+      if (backingFrame != -1) {
+         frameHeight = frameHeight <= sprites[62].getFrameHeight(25) ? sprites[62].getFrameHeight(25) : frameHeight;
       }
 
       // The row is as tall as the taller of text and icon; y moves to the row's middle so both are
       // centred on it, and the full height is returned.
-      int width = Sprite.textHeight <= frameWidth ? frameWidth : Sprite.textHeight;
-      y += width >> 1;
+      int rowHeight = Sprite.textHeight <= frameHeight ? frameHeight : Sprite.textHeight;
+      y += rowHeight >> 1;
       if (draw) {
-         if (spriteWidth != -1) {
+         if (backingFrame != -1) {
             sprites[62].drawFrame(26, 31, y, 0);
             sprites[62].drawFrame(25, 31, y, 0);
          }
@@ -3858,7 +3858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawLayer(4, 50, y);
       }
 
-      return width;
+      return rowHeight;
    }
 
 
@@ -3872,14 +3872,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
   /**
    * Gets the width of frame frameSlot of sprite 69 and centres the frame vertically by adding half
-   * that width to label. For example, width 20 and label 100 draw it at y 110 with x fixed at 88.
+   * that width to rowTop. For example, width 20 and rowTop 100 draw it at y 110 with x fixed at 88.
    * The width is returned so a caller can advance past the slot.
    */
-  private static int layoutSlot(boolean cond, int label, int baseX, int frameSlot)
+  private static int layoutSlot(boolean draw, int rowTop, int baseX, int frameSlot)
   {
     int w = GameCanvas.sprites[69].getFrameWidth(frameSlot);
-    int y = label + (w >> 1);
-    if (cond) {
+    int y = rowTop + (w >> 1);
+    if (draw) {
       GameCanvas.sprites[69].drawFrame(frameSlot, 88, y, 0);
     }
     return w;
@@ -3908,10 +3908,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		releaseKeyIfSet(19);
 	}
 	Backdrop.paint(graphics);
-	boolean flag = false;
+	boolean closeMenu = false;
 	// With Backdrop disabled, the menu closes on the first call.
 	if (!Backdrop.enabled) {
-	  flag = true;
+	  closeMenu = true;
 	} else if (Backdrop.state == 0) {
       // State 0 loads one part per call. loadStep is compared before it is incremented, so from
       // the initial -1 the first call loads part 0. Step 5 loads part 5 plus currentIndex (7 when
@@ -3953,9 +3953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 25: {
           // The link comes from the current page or, in list mode, from the selected row of the
           // current list. Only a non-null, non-empty link replaces selectedLink.
-          String c = Backdrop.links[Backdrop.currentIndex];
-          if (Backdrop.listMode) c = Backdrop.listLinks[Backdrop.listIndex][Backdrop.selectedRow];
-          if ((c != null) && (c.length() > 0)) Backdrop.selectedLink = c;
+          String pageLink = Backdrop.links[Backdrop.currentIndex];
+          if (Backdrop.listMode) pageLink = Backdrop.listLinks[Backdrop.listIndex][Backdrop.selectedRow];
+          if ((pageLink != null) && (pageLink.length() > 0)) Backdrop.selectedLink = pageLink;
           break;
         }
         case 7:
@@ -3999,12 +3999,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       Backdrop.repaintNeeded = true;
     } else if (Backdrop.state == 3) {
       Backdrop.unload(true);
-      flag = true;
+      closeMenu = true;
     }
 
 	  // Leaving the menu switches to display mode 3 and marks every region dirty so the whole
 	  // screen is repainted.
-	  if (flag) {
+	  if (closeMenu) {
       GameCanvas.setDisplayMode(3);
       GameCanvas.dirtyFlags = -1;
       GameCanvas.dirtyMask = -1;
@@ -4080,33 +4080,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadResource("/7");
 
     // 读取 stageIdx*... 字节数据
-    byte[] dataA1 = readBytes(stageOffset);
-    byte[] dataB1 = readBytes(stageOffset + 1);
+    byte[] spriteBytes = readBytes(stageOffset);
+    byte[] spriteIndex = readBytes(stageOffset + 1);
 
-    int audioOffset = stageOffset + ((videoQuality + 1) << 1);
-    byte[] audioData1 = readBytes(audioOffset);
-    byte[] audioData2 = readBytes(audioOffset + 1);
+    int auxOffset = stageOffset + ((videoQuality + 1) << 1);
+    byte[] auxBytes = readBytes(auxOffset);
+    byte[] auxIndex = readBytes(auxOffset + 1);
 
     // The stream is closed before splitting; splitChunks works on the byte arrays already read.
     closeStream();
 
-    spriteData = splitChunks(dataA1, dataB1);
-    auxTables = splitChunks(audioData1, audioData2);
+    spriteData = splitChunks(spriteBytes, spriteIndex);
+    auxTables = splitChunks(auxBytes, auxIndex);
 
 	if(videoQuality == 12) {
       // copy the MIDlet version over the text from the '^' marker on
-      byte[] modifyArray = auxTables[1];
-      String ms  = ((MIDlet)GloftSETT.instance).getAppProperty("MIDlet-Version");
-      byte[] md2 = ms.getBytes();
-      int idx = 0;
-      // If no marker byte is found, idx stays 0 and the copy starts at the beginning of the array.
+      byte[] auxText = auxTables[1];
+      String versionString  = ((MIDlet)GloftSETT.instance).getAppProperty("MIDlet-Version");
+      byte[] versionBytes = versionString.getBytes();
+      int markerPos = 0;
+      // If no marker byte is found, markerPos stays 0 and the copy starts at the beginning of the array.
       // The copy stops at the version's end or the array's, whichever comes first.
-      for (int i = 0; i < modifyArray.length; i++) if ((modifyArray[i] & 0xFF) == 94) {
-        idx = i;
+      for (int i = 0; i < auxText.length; i++) if ((auxText[i] & 0xFF) == 94) {
+        markerPos = i;
 
         break;
       }
-      System.arraycopy(md2, 0, modifyArray, idx, Math.min(md2.length, modifyArray.length - idx));
+      System.arraycopy(versionBytes, 0, auxText, markerPos, Math.min(versionBytes.length, auxText.length - markerPos));
     }
 
   }
@@ -4121,60 +4121,60 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * 将指定索引位置的标志位（Flag Bit）的低 15 位全部置为 1。
    */
-  private static void setFullFlags(int flagBit)
+  private static void setFullFlags(int slotIndex)
   {
     // Bit 15 is left as it was, so this call never changes releaseSlots' decision to keep frame
     // data.
-    GameCanvas.flagArr[flagBit] |= 0x7fff;
+    GameCanvas.flagArr[slotIndex] |= 0x7fff;
   }
 
   /** 
-   * 将指定索引位置的标志位（Flag Bit）的第 0 位和第 (bitIndex + 1) 位置为 1。
+   * 将指定索引位置的标志位（Flag Bit）的第 0 位和第 (paletteIndex + 1) 位置为 1。
    */
-  private static void setFlagBit(int flagBit, int bitIndex)
+  private static void setFlagBit(int slotIndex, int paletteIndex)
   {
-    // For example, bitIndex 2 ORs in 1 | 8 = 9, marking the slot needed and palette 2 requested.
-    GameCanvas.flagArr[flagBit] |= ((0x00000001) | (0x00000001 << (bitIndex + 1)));
+    // For example, paletteIndex 2 ORs in 1 | 8 = 9, marking the slot needed and palette 2 requested.
+    GameCanvas.flagArr[slotIndex] |= ((0x00000001) | (0x00000001 << (paletteIndex + 1)));
   }
 
   /**
    * 检查指定索引位置的标志位是否被设置,且在 GameCanvas.sprites中对应索引位置为 null。
    */
-  private static boolean isPendingLoad(int flagBit)
+  private static boolean isPendingLoad(int slotIndex)
   {
-    return (GameCanvas.flagArr[flagBit] & 0x00000001) != 0 && GameCanvas.sprites[flagBit] == null;
+    return (GameCanvas.flagArr[slotIndex] & 0x00000001) != 0 && GameCanvas.sprites[slotIndex] == null;
   }
 
   /** 
    * 加载指定部分的资源数据到 GameCanvas.sprites 数组中。
    */
-  private static void loadChunk(String path, int baseIdx, int startIdx, int chunkIdx, int totalChunks)
+  private static void loadChunk(String path, int slotCount, int startIdx, int chunkIdx, int totalChunks)
   {
-    // Splits baseIdx slots starting at startIdx into totalChunks ranges [m1, m2) by integer
+    // Splits slotCount slots starting at startIdx into totalChunks ranges [firstEntry, endEntry) by integer
     // division. For example, 10 slots in 3 chunks gives ranges 0-3, 3-6 and 6-10. Only chunk 0
     // opens the resource, and only if some slot in the whole span is pending. readBytes is indexed
     // from 0 within the resource, independent of startIdx.
-    int m1 = chunkIdx * baseIdx / totalChunks;
-    int m2 = (chunkIdx + 1) * baseIdx / totalChunks;
+    int firstEntry = chunkIdx * slotCount / totalChunks;
+    int endEntry = (chunkIdx + 1) * slotCount / totalChunks;
     if (chunkIdx == 0)
     {
-      boolean bl = false;
+      boolean anyPending = false;
       int n = startIdx;
-      int z = baseIdx;
+      int z = slotCount;
       for (int i = 0; i < z; i++)
       {
         if (isPendingLoad(n + i))
         {
-          bl = true;
+          anyPending = true;
           break;
         }
       }
-      if (bl)
+      if (anyPending)
         loadResource(path);
     }
 
-    int n = m1;
-    while (n < baseIdx && n < m2)
+    int n = firstEntry;
+    while (n < slotCount && n < endEntry)
     {
       if (isPendingLoad(startIdx + n))
       {
@@ -4185,9 +4185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       n++;
     }
 
-    // The last chunk leaves n at baseIdx and closes the stream; earlier chunks lower animTimer
+    // The last chunk leaves n at slotCount and closes the stream; earlier chunks lower animTimer
     // instead.
-    if (n < baseIdx)
+    if (n < slotCount)
       GameCanvas.animTimer -= 1;
     else
       closeStream();
@@ -4201,17 +4201,17 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     for (int i = 0; i < 71; i++)
     {
-      boolean bl = false;
+      boolean inCellData = false;
       int n = 0;
       int i2 = i;
-      while ((n < GameCanvas.cellData.length) && (!bl))
+      while ((n < GameCanvas.cellData.length) && (!inCellData))
       {
         if (i2 == GameCanvas.cellData[n])
-          bl = true;
+          inCellData = true;
         n += 1;
       }
 
-      if (!bl)
+      if (!inCellData)
         GameCanvas.sprites[i] = null;
     }
   }
@@ -4230,22 +4230,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (GameCanvas.sprites[i] != null && GameCanvas.sprites[i].frameData != null)
       {
-        boolean bl1 = false;
-        int i3 = i;
+        boolean shouldBuild = false;
+        int slotIndex = i;
 
         if (GameCanvas.bufferLength == -1)
         {
-          bl1 = false;
+          shouldBuild = false;
         }
         else
         {
-          bl1 = true;
+          shouldBuild = true;
           int n = 0;
           while (n < GameCanvas.bufferLength)
           {
-            if (i3 == GameCanvas.buffer[n])
+            if (slotIndex == GameCanvas.buffer[n])
             {
-              bl1 = false;
+              shouldBuild = false;
               break;
             }
             n += 1;
@@ -4253,69 +4253,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // A slot listed in buffer, or with no flags set, keeps its raw data and builds nothing.
-        if (bl1 && GameCanvas.flagArr[i] != 0)
+        if (shouldBuild && GameCanvas.flagArr[i] != 0)
         {
           for (int j = 0; j < GameCanvas.sprites[i].paletteCount; j++)
           {
             if ((GameCanvas.flagArr[i] & 1 << (j + 1)) != 0)
             {
-              int n2 = j;
-              int i5 = i3;
+              int paletteIndex = j;
+              int spriteSlot = slotIndex;
 
               // For slot 62, palette 0 builds every image while other palettes fill only layer 25.
-              if (i3 == 62)
+              if (slotIndex == 62)
               {
                 if (j != 0)
-                  GameCanvas.fillLayer(GameCanvas.sprites[i5], 25, n2);
+                  GameCanvas.fillLayer(GameCanvas.sprites[spriteSlot], 25, paletteIndex);
                 else
-                  GameCanvas.sprites[i5].buildImages(n2, 0, -1, -1);
+                  GameCanvas.sprites[spriteSlot].buildImages(paletteIndex, 0, -1, -1);
               }
-              else if (i5 == 64)
+              else if (spriteSlot == 64)
               {
                 // For slot 64, palette 0 fills layers 0 and 3 plus range 0 to mapIndex. Palette 1
                 // covers mapIndex (plus 1 under autoPlay) to 11. Palette 2's range is empty
-                // because n4 is -1. Each range value n fills layer 5+n and, except for palette 2,
+                // because rangeEnd is -1. Each range value n fills layer 5+n and, except for palette 2,
                 // layer 21+n. For example, mapIndex 3 on palette 0 gives layers 0, 3, 5-8 and
                 // 21-24.
-                int n3 = 0;
-                int n4 = 11;
-                if (n2 == 0)
+                int rangePos = 0;
+                int rangeEnd = 11;
+                if (paletteIndex == 0)
                 {
-                  GameCanvas.fillLayer(GameCanvas.sprites[i5], 0, n2);
-                  GameCanvas.fillLayer(GameCanvas.sprites[i5], 3, n2);
-                  n4 = GameCanvas.mapIndex;
+                  GameCanvas.fillLayer(GameCanvas.sprites[spriteSlot], 0, paletteIndex);
+                  GameCanvas.fillLayer(GameCanvas.sprites[spriteSlot], 3, paletteIndex);
+                  rangeEnd = GameCanvas.mapIndex;
                 }
-                else if (n2 == 1)
+                else if (paletteIndex == 1)
                 {
-                  n3 = GameCanvas.mapIndex + (GameCanvas.autoPlay ? 1 : 0);
+                  rangePos = GameCanvas.mapIndex + (GameCanvas.autoPlay ? 1 : 0);
                 }
-                else if (n2 == 2)
+                else if (paletteIndex == 2)
                 {
-                  n4 = -1;
+                  rangeEnd = -1;
                 }
-                while (n3 <= n4)
+                while (rangePos <= rangeEnd)
                 {
-                  GameCanvas.fillLayer(GameCanvas.sprites[i5], 5 + n3, n2);
-                  if (n2 != 2)
-                    GameCanvas.fillLayer(GameCanvas.sprites[i5], 21 + n3, n2);
-                  n3++;
+                  GameCanvas.fillLayer(GameCanvas.sprites[spriteSlot], 5 + rangePos, paletteIndex);
+                  if (paletteIndex != 2)
+                    GameCanvas.fillLayer(GameCanvas.sprites[spriteSlot], 21 + rangePos, paletteIndex);
+                  rangePos++;
                 }
               }
-              else if (i5 == GameCanvas.levelIds[GameCanvas.levelIndex])
+              else if (spriteSlot == GameCanvas.levelIds[GameCanvas.levelIndex])
               {
                 // For the level's own slot, only the layers named in the first cellCount entries
                 // of cellTiles are filled; a repeated tile fills its layer again.
-                int n3 = 0;
-                while (n3 < GameCanvas.cellCount)
+                int cellIndex = 0;
+                while (cellIndex < GameCanvas.cellCount)
                 {
-                  int i6 = GameCanvas.cellTiles[n3] & 0xFF;
-                  GameCanvas.fillLayer(GameCanvas.sprites[i5], i6, n2);
-                  n3++;
+                  int tileLayer = GameCanvas.cellTiles[cellIndex] & 0xFF;
+                  GameCanvas.fillLayer(GameCanvas.sprites[spriteSlot], tileLayer, paletteIndex);
+                  cellIndex++;
                 }
               }
               else
               {
-                GameCanvas.sprites[i5].buildImages(n2, 0, -1, -1);
+                GameCanvas.sprites[spriteSlot].buildImages(paletteIndex, 0, -1, -1);
               }
             }
           }
@@ -4342,12 +4342,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Draws a 108-pixel bar inside a framed box, filled to frameSteps out of n2 and clamped at
-   * full width. For example, 5 of 10 gives 54 pixels. n2 must be nonzero. The top 6 rows and
+   * Draws a 108-pixel bar inside a framed box, filled to frameSteps out of totalSteps and clamped at
+   * full width. For example, 5 of 10 gives 54 pixels. totalSteps must be nonzero. The top 6 rows and
    * bottom 8 rows use different gradients, with spriteData[10] drawn over them in sprite 4,
    * palette 1.
    */
-  private static void drawProgress(int n, int n2)
+  private static void drawProgress(int n, int totalSteps)
   {
     if (GameCanvas.frameSteps < 0)
       return;
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.graphics.setColor(-13756925);
     GameCanvas.graphics.drawRect(32, 187, 110, 15);
 
-    int barWidth = 108 * GameCanvas.frameSteps / n2;
+    int barWidth = 108 * GameCanvas.frameSteps / totalSteps;
     if (barWidth > 108)
       barWidth = 108;
 
@@ -4394,21 +4394,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else
       {
-        int r = (targetColor >> 16) & 0xFF;
-        int g_ = (targetColor >> 8) & 0xFF;
-        int b = targetColor & 0xFF;
+        int red = (targetColor >> 16) & 0xFF;
+        int green = (targetColor >> 8) & 0xFF;
+        int blue = targetColor & 0xFF;
 
-        int r2 = (sourceColor >> 16) & 0xFF;
-        int g2 = (sourceColor >> 8) & 0xFF;
-        int b2 = sourceColor & 0xFF;
+        int sourceRed = (sourceColor >> 16) & 0xFF;
+        int sourceGreen = (sourceColor >> 8) & 0xFF;
+        int sourceBlue = sourceColor & 0xFF;
 
-        r = (r * progress + r2 * (256 - progress)) >> 8;
-        g_ = (g_ * progress + g2 * (256 - progress)) >> 8;
-        b = (b * progress + b2 * (256 - progress)) >> 8;
+        red = (red * progress + sourceRed * (256 - progress)) >> 8;
+        green = (green * progress + sourceGreen * (256 - progress)) >> 8;
+        blue = (blue * progress + sourceBlue * (256 - progress)) >> 8;
 
         // Alpha is taken from sourceColor, and each channel is a weighted average shifted back
         // down by 8.
-        color = (sourceColor & 0xFF000000) | (r << 16) | (g_ << 8) | b;
+        color = (sourceColor & 0xFF000000) | (red << 16) | (green << 8) | blue;
       }
 
       g.setColor(color);
@@ -4578,10 +4578,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void markRequiredSprites()
   {
-    int[] temp = new int[20];
+    int[] recordValues = new int[20];
     int i;
-    int i2, i3, i4;
-    short s;
+    int recordType, valueCount, valueIndex;
+    short element;
 
     clearFlags2();
 
@@ -4610,57 +4610,57 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       // Each record is a type byte, 6 skipped bytes, a count byte, and count little-endian 16-bit
       // values. For example, bytes 0x34 0x12 give 0x1234. The count must not exceed 20, the size
-      // of temp.
-      i2 = aiData[i++] & 0xFF;
+      // of recordValues.
+      recordType = aiData[i++] & 0xFF;
       i += 6;
       // number of "elements" which will be read and stored as shorts in the next
       // array
-      i3 = aiData[i++] & 0xFF;
-      for (i4 = 0; i4 < i3; i4++)
+      valueCount = aiData[i++] & 0xFF;
+      for (valueIndex = 0; valueIndex < valueCount; valueIndex++)
       {
         // The short cast sign-extends values from 0x8000 upward into negatives.
-        s = (short)((aiData[i++] & 0xFF) + ((aiData[i++] & 0xFF) << 8)); // little-endian
-        temp[i4] = s;
+        element = (short)((aiData[i++] & 0xFF) + ((aiData[i++] & 0xFF) << 8)); // little-endian
+        recordValues[valueIndex] = element;
       }
       // Unused entries are zeroed so no value carries over from the previous record.
-      for (; i4 < 20; i4++)
-        temp[i4] = 0;
+      for (; valueIndex < 20; valueIndex++)
+        recordValues[valueIndex] = 0;
 
-      if (i2 == 0x02)
+      if (recordType == 0x02)
       {
-        setSpriteFlags(temp[4], temp);
+        setSpriteFlags(recordValues[4], recordValues);
       }
-      else if (i2 == 0x05)
+      else if (recordType == 0x05)
       {
-        int s2 = temp[4];
+        int s2 = recordValues[4];
 
         // Type 5 fully marks the monster's slot from column 10, then treats column 9 as the
         // animation index for setSpriteFlags.
         setFullFlags(BattleUnit.unitTypes[s2][10]);
 
-        setSpriteFlags(BattleUnit.unitTypes[temp[4]][9], temp);
+        setSpriteFlags(BattleUnit.unitTypes[recordValues[4]][9], recordValues);
       }
-      else if (i2 == 0x06)
+      else if (recordType == 0x06)
       {
         setFullFlags(7);
       }
-      else if (i2 == 0x03)
+      else if (recordType == 0x03)
       {
         // Types 3, 4 and 0x13 address slots counted from 6.
-        setFullFlags(6 + temp[1]);
+        setFullFlags(6 + recordValues[1]);
       }
-      else if (i2 == 0x04)
+      else if (recordType == 0x04)
       {
-        setFlagBit(6 + temp[1], temp[5]);
+        setFlagBit(6 + recordValues[1], recordValues[5]);
       }
-      else if (i2 == 0x13)
+      else if (recordType == 0x13)
       {
-        setFullFlags(6 + temp[0]);
+        setFullFlags(6 + recordValues[0]);
       }
-      else if (i2 == 0x14 || i2 == 0x16)
+      else if (recordType == 0x14 || recordType == 0x16)
       {
-        int flagBit = BattleUnit.getStat(temp[0], 0);
-        int index = BattleUnit.getStat(temp[0], 1);
+        int flagBit = BattleUnit.getStat(recordValues[0], 0);
+        int index = BattleUnit.getStat(recordValues[0], 1);
         // Only stat-derived slots 0 to 69 are marked.
         if (flagBit >= 0 && flagBit < 70)
           setFlagBit(flagBit, index);
