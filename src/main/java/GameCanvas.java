@@ -9112,15 +9112,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 检查资源是否满足要求
      */
-    private static boolean checkUnlock(int num) {
+    private static boolean checkUnlock(int unitType) {
         // Returns true only when, for both cost slots 0 and 1, the required stat is not above the
         // resourceAmounts count at that slot's sprite index; a key mismatch gives false.
         if (checkSeedC2 != computeKey(stringTable[19]) - keyOffset) {
             return false;
         }
         for (int i = 0; i < 2; i++) {
-            int num2 = BattleUnit.getDamage(num, i);
-            if (num2 > resourceAmounts[BattleUnit.getSpriteIndex(num, i)]) {
+            int requiredAmount = BattleUnit.getDamage(unitType, i);
+            if (requiredAmount > resourceAmounts[BattleUnit.getSpriteIndex(unitType, i)]) {
                 return false;
             }
         }
@@ -9133,11 +9133,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * both through dispatchCommand and to the unit, bit 1 of its UFflag entry is set and the kill
      * count is raised.
      */
-    public static void handleTap(int i, int i2, int i3, int i4) {
-        for (int i5 = 0; i5 < activeObjectCount; i5++) {
-            int i6 = activeObjects[i5];
-            BattleUnit battleUnit = objects[i6];
-            if (battleUnit.attributes[4] != -1 && battleUnit.attributes[0] == 2 && withinRange(i, i2, battleUnit.attributes[5], battleUnit.attributes[6], 160, 80)) {
+    public static void handleTap(int x, int y, int unusedRangeX, int unusedRangeY) {
+        for (int k = 0; k < activeObjectCount; k++) {
+            int objectIndex = activeObjects[k];
+            BattleUnit battleUnit = objects[objectIndex];
+            if (battleUnit.attributes[4] != -1 && battleUnit.attributes[0] == 2 && withinRange(x, y, battleUnit.attributes[5], battleUnit.attributes[6], 160, 80)) {
                 battleUnit.attributes[0] = 0;
                 sendObjectEvent(colorTable[battleUnit.attributes[4]], 13, -1, -1);
                 battleUnit.handleCommand(13, -1, -1);
@@ -9151,97 +9151,97 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Maps the active index through activeObjects and sets that unit's state[0] to 0, only when the
      * key check matches.
      */
-    public static final void setActive(int i) {
+    public static final void setActive(int activeIndex) {
         if (keyA != computeKey(stringTable[2]) - keyOffset) {
             return;
         }
-        int i2 = activeObjects[i];
-        objects[i2].attributes[0] = 0;
+        int objectIndex = activeObjects[activeIndex];
+        objects[objectIndex].attributes[0] = 0;
     }
 
     /**
-     * True when the unit at active index i is in state 1.
+     * True when the unit at active index activeIndex is in state 1.
      */
-    public static boolean isMoving(int i) {
-        int i2 = activeObjects[i];
-        if (objects[i2].attributes[0] == 1) {
+    public static boolean isMoving(int activeIndex) {
+        int objectIndex = activeObjects[activeIndex];
+        if (objects[objectIndex].attributes[0] == 1) {
             return true;
         }
         return false;
     }
 
     /**
-     * True when the unit at active index i is in state 3.
+     * True when the unit at active index activeIndex is in state 3.
      */
-    public static boolean isIdle(int i) {
-        int i2 = activeObjects[i];
-        if (objects[i2].attributes[0] == 3) {
+    public static boolean isIdle(int activeIndex) {
+        int objectIndex = activeObjects[activeIndex];
+        if (objects[objectIndex].attributes[0] == 3) {
             return true;
         }
         return false;
     }
 
-    private static void drawCursorText(int i, int i2) {
-        sprites[69].drawFrame(19, i, i2 - 10, 0);
+    private static void drawCursorText(int x, int y) {
+        sprites[69].drawFrame(19, x, y - 10, 0);
     }
 
     /**
-     * Scales state[3] of active units whose state[1] is 1, 5, 6 or 7 by (100 + i) percent,
-     * rounding down: a value of 50 with i 20 becomes 60.
+     * Scales state[3] of active units whose state[1] is 1, 5, 6 or 7 by (100 + percent) percent,
+     * rounding down: a value of 50 with percent 20 becomes 60.
      */
-    private static void scaleUnitStats(int i) {
+    private static void scaleUnitStats(int percent) {
         for (int k = 0; k < activeObjectCount; k++) {
-            int i2 = activeObjects[k];
-            BattleUnit battleUnit = objects[i2];
-            int i3 = battleUnit.attributes[1];
-            if (i3 == 1 || i3 == 5 || i3 == 6 || i3 == 7) {
-                battleUnit.attributes[3] = (battleUnit.attributes[3] * (i + 100)) / 100;
+            int objectIndex = activeObjects[k];
+            BattleUnit battleUnit = objects[objectIndex];
+            int unitType = battleUnit.attributes[1];
+            if (unitType == 1 || unitType == 5 || unitType == 6 || unitType == 7) {
+                battleUnit.attributes[3] = (battleUnit.attributes[3] * (percent + 100)) / 100;
             }
         }
     }
 
     /**
-     * Row-major lookup: sector (i, i2) is entry i times dialogState plus i2.
+     * Row-major lookup: sector (from, to) is entry from times dialogState plus to.
      */
-    public static final byte[] getSector(int i, int i2) {
-        return pathRoutes[(i * dialogState) + i2];
+    public static final byte[] getSector(int from, int to) {
+        return pathRoutes[(from * dialogState) + to];
     }
 
     /**
-     * Searches from byte 1, skipping the state byte, and returns the first position holding i3, or
+     * Searches from byte 1, skipping the state byte, and returns the first position holding node, or
      * -1.
      */
-    public static final int findFlagIndex(int i, int i2, int i3) {
-        byte[] sector = getSector(i, i2);
-        for (int k = 1; k < sector.length; k++) {
-            if (sector[k] == i3) {
+    public static final int findFlagIndex(int from, int to, int node) {
+        byte[] route = getSector(from, to);
+        for (int k = 1; k < route.length; k++) {
+            if (route[k] == node) {
                 return k;
             }
         }
         return -1;
     }
 
-    public static final int getSectorFlag(int i, int i2) {
-        return pathRoutes[(i * dialogState) + i2][1];
+    public static final int getSectorFlag(int from, int to) {
+        return pathRoutes[(from * dialogState) + to][1];
     }
 
-    static int getSectorState(int i, int i2) {
-        return pathRoutes[(i * dialogState) + i2][0];
+    static int getSectorState(int from, int to) {
+        return pathRoutes[(from * dialogState) + to][0];
     }
 
-    static void setSectorState(int i, int i2, int i3) {
-        pathRoutes[(i * dialogState) + i2][0] = (byte) i3;
+    static void setSectorState(int from, int to, int state) {
+        pathRoutes[(from * dialogState) + to][0] = (byte) state;
     }
 
     /**
      * Code 0 never matches and always gives -1.
      */
-    private static int findNodeIndex(int i) {
-        if (i == 0) {
+    private static int findNodeIndex(int nodeCode) {
+        if (nodeCode == 0) {
             return -1;
         }
         for (int k = 0; k < dialogIndex; k++) {
-            if (bullets[k].code == i) {
+            if (bullets[k].code == nodeCode) {
                 return k;
             }
         }
@@ -9249,17 +9249,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * For each cell with a nonzero buildingLayout, finds the first entry in table i whose first byte
+     * For each cell with a nonzero buildingLayout, finds the first entry in the given table whose first byte
      * equals the cell's AIstate, replaces AIstate from that entry at offset buildingLayout, and stores the
      * entry number in buildingLayout's bits from 3 upward.
      */
-    private static void clearRouteCells(int i) {
+    private static void clearRouteCells(int table) {
         for (int cell = 0; cell < cellCount; cell++) {
             if (buildingLayout[cell] != 0) {
                 for (int entry = 0; entry < lastCameraY; entry++) {
                     int base = entry * lastCameraX;
-                    if (routeTables[i][base] == cellTiles[cell]) {
-                        cellTiles[cell] = routeTables[i][base + buildingLayout[cell]];
+                    if (routeTables[table][base] == cellTiles[cell]) {
+                        cellTiles[cell] = routeTables[table][base + buildingLayout[cell]];
                         buildingLayout[cell] |= (entry << 3) & 65528;
                         break;
                     }
@@ -9269,43 +9269,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Looks at the row neighbour (col times dirY) and the column neighbour (dirX) of cell i in
-     * direction i2; a neighbour counts as blocked when it is off the grid or its level is above 1.
+     * Looks at the row neighbour (col times dirY) and the column neighbour (dirX) of the given cell in
+     * direction dir; a neighbour counts as blocked when it is off the grid or its level is above 1.
      * With both blocked, directions 3 and 7 give 0 and 1 and 5 give 1; otherwise 3 gives 3, 7
      * gives 4, 1 gives 2 and 5 gives 5. Other directions and an out-of-range cell give -1.
      */
-    private static int checkNeighbour(int i, int i2) {
-        if (i < 0 || i >= cellCount) {
+    private static int checkNeighbour(int cell, int dir) {
+        if (cell < 0 || cell >= cellCount) {
             return -1;
         }
-        int vertical = i + (mapWidth * BattleUnit.dirY[i2]);
-        int i3 = i + BattleUnit.dirX[i2];
-        boolean z = false;
-        boolean z2 = false;
+        int vertical = cell + (mapWidth * BattleUnit.dirY[dir]);
+        int horizontal = cell + BattleUnit.dirX[dir];
+        boolean verticalBlocked = false;
+        boolean horizontalBlocked = false;
         if (vertical < 0 || vertical >= cellCount || (buildingLayout[vertical] & 7) > 1) {
-            z = true;
+            verticalBlocked = true;
         }
-        if (i3 < 0 || i3 >= cellCount || (buildingLayout[i3] & 7) > 1) {
-            z2 = true;
+        if (horizontal < 0 || horizontal >= cellCount || (buildingLayout[horizontal] & 7) > 1) {
+            horizontalBlocked = true;
         }
-        if (z && z2) {
-            if (i2 == 3 || i2 == 7) {
+        if (verticalBlocked && horizontalBlocked) {
+            if (dir == 3 || dir == 7) {
                 return 0;
             }
-            if (i2 == 1 || i2 == 5) {
+            if (dir == 1 || dir == 5) {
                 return 1;
             }
         } else {
-            if (i2 == 3) {
+            if (dir == 3) {
                 return 3;
             }
-            if (i2 == 7) {
+            if (dir == 7) {
                 return 4;
             }
-            if (i2 == 1) {
+            if (dir == 1) {
                 return 2;
             }
-            if (i2 == 5) {
+            if (dir == 5) {
                 return 5;
             }
         }
@@ -9319,14 +9319,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // cell, so 11 becomes 10 and then 0.
         int cellX = battleUnit.x / 32 >> 8;
         int cellYLocal = battleUnit.y / 16 >> 8;
-        int i = cellX + cellYLocal * mapWidth;
+        int cellIndex = cellX + cellYLocal * mapWidth;
         if ((battleUnit.x >> 8) - (cellX << 5) < 16) {
-            i--;
+            cellIndex--;
         }
         if ((battleUnit.y >> 8) - (cellYLocal << 4) < 8) {
-            i -= mapWidth;
+            cellIndex -= mapWidth;
         }
-        return i;
+        return cellIndex;
     }
 
     /**
@@ -9348,65 +9348,65 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns true when the cell is left unchanged: off the grid, level 0, or already at level i2
-     * or higher with AIstate matching the table. Otherwise it sets the level to i2, reloads
+     * Returns true when the cell is left unchanged: off the grid, level 0, or already at level newLevel
+     * or higher with AIstate matching the table. Otherwise it sets the level to newLevel, reloads
      * AIstate from the map's table, and redraws the cell. A key mismatch gives false without a
      * change.
      */
-    private static boolean markCell(int i, int i2, int i3) {
+    private static boolean markCell(int cell, int newLevel, int shapeEntry) {
         if (keyCheckB2 != computeKey(stringTable[11]) - keyOffset) {
             return false;
         }
-        if (i < 0 || i > cellCount) {
+        if (cell < 0 || cell > cellCount) {
             return true;
         }
-        int level = buildingLayout[i] & 7;
-        int i4 = (buildingLayout[i] & 65528) >> 3;
+        int level = buildingLayout[cell] & 7;
+        int storedEntry = (buildingLayout[cell] & 65528) >> 3;
         if (level == 0) {
             return true;
         }
         // The table is chosen by the current map's cellY value minus 61.
         int table = cellY[levelIndex] - 61;
-        if (level >= i2 && routeTables[table][(i4 * lastCameraX) + level] == cellTiles[i]) {
+        if (level >= newLevel && routeTables[table][(storedEntry * lastCameraX) + level] == cellTiles[cell]) {
             return true;
         }
-        buildingLayout[i] &= 65528;
-        buildingLayout[i] |= i2 & 7;
-        if (i3 != -1) {
-            // Moves i3 into the same block of six as the stored entry: a stored entry of 8 and an
-            // i3 of 2 give entry 8.
-            while (i4 >= 6) {
-                i4 -= 6;
-                i3 += 6;
+        buildingLayout[cell] &= 65528;
+        buildingLayout[cell] |= newLevel & 7;
+        if (shapeEntry != -1) {
+            // Moves shapeEntry into the same block of six as the stored entry: a stored entry of 8 and a
+            // shapeEntry of 2 give entry 8.
+            while (storedEntry >= 6) {
+                storedEntry -= 6;
+                shapeEntry += 6;
             }
-            cellTiles[i] = routeTables[table][(i3 * lastCameraX) + i2];
+            cellTiles[cell] = routeTables[table][(shapeEntry * lastCameraX) + newLevel];
         } else {
-            cellTiles[i] = routeTables[table][(i4 * lastCameraX) + i2];
+            cellTiles[cell] = routeTables[table][(storedEntry * lastCameraX) + newLevel];
         }
-        drawArea(i % mapWidth, i / mapWidth, 1, 1);
+        drawArea(cell % mapWidth, cell / mapWidth, 1, 1);
         return false;
     }
 
     /**
-     * The level is capped at 3 and written to both (i, i2) and (i2, i) as a whole byte, so any
+     * The level is capped at 3 and written to both (from, to) and (to, from) as a whole byte, so any
      * bits above the low three are cleared. First, each consecutive pair of nodes gets a diagonal
      * marked for directions 1, 3, 5 and 7, and other directions are skipped. Then the four cells
      * around each node are marked, with corner shapes taken from checkNeighbour.
      */
-    public static void updateBorder(int i, int i2) {
-        int level = getSectorState(i, i2) & 7;
+    public static void updateBorder(int from, int to) {
+        int level = getSectorState(from, to) & 7;
         if (level == 3) {
             return;
         }
-        byte[] sector = getSector(i, i2);
+        byte[] route = getSector(from, to);
         level++;
-        setSectorState(i, i2, level);
-        setSectorState(i2, i, level);
-        for (int k = 1; k < sector.length - 1; k++) {
-            byte b = sector[k];
-            byte b2 = sector[k + 1];
-            BattleUnit fromUnit = bullets[b];
-            BattleUnit toUnit = bullets[b2];
+        setSectorState(from, to, level);
+        setSectorState(to, from, level);
+        for (int k = 1; k < route.length - 1; k++) {
+            byte fromNode = route[k];
+            byte toNode = route[k + 1];
+            BattleUnit fromUnit = bullets[fromNode];
+            BattleUnit toUnit = bullets[toNode];
             int fromCell = cellIndexOf(fromUnit);
             int toCell = cellIndexOf(toUnit);
             int dir = BattleUnit.getDirection(fromUnit.x, fromUnit.y, toUnit.x, toUnit.y);
@@ -9420,9 +9420,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markRange(fromCell + 1, toCell + mapWidth, 1, level);
             }
         }
-        for (int k = 1; k < sector.length; k++) {
-            byte bVar = sector[k];
-            int cell = cellIndexOf(bullets[bVar]);
+        for (int k = 1; k < route.length; k++) {
+            byte node = route[k];
+            int cell = cellIndexOf(bullets[node]);
             markCell(cell, level, checkNeighbour(cell, 3));
             markCell(cell + 1, level, checkNeighbour(cell + 1, 1));
             markCell(cell + mapWidth, level, checkNeighbour(cell + mapWidth, 5));
@@ -9432,14 +9432,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Records are stored back to back, each starting with a short length and then a short id;
-     * returns the offset of the first of i3 records with id i, or the offset just past them. With
+     * returns the offset of the first of count records with the given id, or the offset just past them. With
      * lengths 10 and 6, the id of the second gives 10.
      */
-    static int findRecordOffset(int i, byte[] us, int i3) {
+    static int findRecordOffset(int id, byte[] records, int count) {
         int offset = 0;
-        for (int k = 0; k < i3; k++) {
-            short length = getShort(us, offset);
-            if (i == getShort(us, offset + 2)) {
+        for (int k = 0; k < count; k++) {
+            short length = getShort(records, offset);
+            if (id == getShort(records, offset + 2)) {
                 return offset;
             }
             offset += length;
@@ -9451,10 +9451,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Text ids with any bit from 11 to 15 set, or equal to 1, are not drawn; the left label is at
      * x 2 and the right one at x 173, both at y 217.
      */
-    private static void drawIcons(int right, int i2, int i3) {
+    private static void drawIcons(int right, int left, int unusedY) {
         sprites[4].setPalette(1);
-        if ((i2 & 63488) == 0 && i2 != 1) {
-            drawBuffer(4, spriteData[i2], 2, 217, 36, -1, -1);
+        if ((left & 63488) == 0 && left != 1) {
+            drawBuffer(4, spriteData[left], 2, 217, 36, -1, -1);
         }
         if ((right & 63488) == 0 && right != 1) {
             drawBuffer(4, spriteData[right], 173, 217, 40, -1, -1);
@@ -9467,12 +9467,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void setFlag(int i) {
+    private static void setFlag(int soundId) {
         // Negative indices are ignored; other indices must be below 28.
-        if (i < 0) {
+        if (soundId < 0) {
             return;
         }
-        inventory[i] = 1;
+        inventory[soundId] = 1;
     }
 
     /**
@@ -9482,8 +9482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * one from running past the last slot, leaves the sound unloaded. A call with 27 closes the
      * stream; every other call lowers animTimer by one.
      */
-    private static void loadSound(int i) {
-        if (i == 0) {
+    private static void loadSound(int soundId) {
+        if (soundId == 0) {
             SoundPlayer.players = new Player[2];
             SoundPlayer.channelSound = new int[2];
             SoundPlayer.channelRepeat = new int[2];
@@ -9508,27 +9508,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             lastSaveTime = -1L;
             bombsAvailable = false;
         }
-        if (inventory[i] != 0) {
+        if (inventory[soundId] != 0) {
             try {
-                int i6 = i;
-                String str = "/8";
-                if (SoundPlayer.enabled && i6 >= 0) {
-                    loadResource(str);
-                    byte[] bArrReadBytes = readBytes(i6);
-                    int iRecordPosition = recordPosition;
+                int resourceEntry = soundId;
+                String resourceName = "/8";
+                if (SoundPlayer.enabled && resourceEntry >= 0) {
+                    loadResource(resourceName);
+                    byte[] data = readBytes(resourceEntry);
+                    int format = recordPosition;
                     if (SoundPlayer.enabled) {
                         int slot = 0;
                         while (SoundPlayer.soundData[slot] != null) {
                             slot++;
                         }
-                        SoundPlayer.soundData[slot] = bArrReadBytes;
-                        SoundPlayer.soundFormats[slot] = iRecordPosition;
-                        SoundPlayer.indexMap.put(new Integer(i6), new Integer(slot));
+                        SoundPlayer.soundData[slot] = data;
+                        SoundPlayer.soundFormats[slot] = format;
+                        SoundPlayer.indexMap.put(new Integer(resourceEntry), new Integer(slot));
                     }
                 }
-                int duration = cellFlags2[i];
-                if (SoundPlayer.enabled && i >= 0) {
-                    int index = SoundPlayer.lookupIndex(i);
+                int duration = cellFlags2[soundId];
+                if (SoundPlayer.enabled && soundId >= 0) {
+                    int index = SoundPlayer.lookupIndex(soundId);
                     if (index >= 0) {
                         SoundPlayer.soundDurations[index] = duration;
                     }
@@ -9536,7 +9536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        if (i == 27) {
+        if (soundId == 27) {
             closeStream();
         } else {
             animTimer--;
@@ -9567,10 +9567,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				if (SoundPlayer.enabled && soundId >= 0) {
 					Integer key = new Integer(soundId);
-					int indexLocal;
-					if ((indexLocal = SoundPlayer.lookupIndex(soundId)) >= 0) {
+					int slot;
+					if ((slot = SoundPlayer.lookupIndex(soundId)) >= 0) {
 						SoundPlayer.indexMap.remove(key);
-						SoundPlayer.soundData[indexLocal] = null;
+						SoundPlayer.soundData[slot] = null;
 						System.gc();
 					}
 				}
@@ -10006,11 +10006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * keep their best score in the low byte, and the first reward sets the unlock bit and takes
 	 * the score as it is.
 	 */
-	private static void grantReward(int item, int scoreLocal) {
+	private static void grantReward(int item, int scorePct) {
 		if (item == 13) {
 			BattleUnit player = getEntity(activeIndices[BattleUnit.selectedIndex]);
-			if (rateRatio(scoreLocal) != 2) {
-				int gain = 5 * scoreLocal / 100;
+			if (rateRatio(scorePct) != 2) {
+				int gain = 5 * scorePct / 100;
 				short[] template = BattleUnit.unitTypes[player.attributes[1]];
 				for (int slot = 0; slot < 3; slot++) {
 					unitCosts[slot] = -1;
@@ -10031,9 +10031,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bestScore;
 		if (!isUnlocked(item)) {
 			unitHp[item] |= 0x8000;
-			bestScore = scoreLocal;
-		} else if ((bestScore = unitHp[item] & 0xff) < scoreLocal) {
-			bestScore = scoreLocal;
+			bestScore = scorePct;
+		} else if ((bestScore = unitHp[item] & 0xff) < scorePct) {
+			bestScore = scorePct;
 		}
 		int wasFailing = 0;
 		if (!hasPassingGrade(item)) {
@@ -10302,10 +10302,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					long frameStart = System.currentTimeMillis();
 					repaint();
 					serviceRepaints();
-					int elapsedLocal;
-					if ((elapsedLocal = (int) (System.currentTimeMillis() - frameStart)) < frameMillis) {
+					int frameElapsed;
+					if ((frameElapsed = (int) (System.currentTimeMillis() - frameStart)) < frameMillis) {
 						try {
-							Thread.sleep(frameMillis - elapsedLocal);
+							Thread.sleep(frameMillis - frameElapsed);
 						} catch (Exception e) {}
 						keyOffset += frameMillis;
 						continue;
