@@ -4675,17 +4675,17 @@ public final class GameCanvas extends Canvas implements Runnable {
    * animation and whose bit is clear in the record. temp[0] supplies bits 0 to 15 and temp[1] bits
    * 16 to 31 after inversion. For example, temp[0] = 1 clears bit 0, so monster 0 is skipped.
    */
-  private static void setSpriteFlags(int animIndex, int[] monsters0123)
+  private static void setSpriteFlags(int animIndex, int[] record)
   {
     setFullFlags(BattleUnit.animTable[animIndex][0]);
 
-    for (int i2 = 0; i2 < 23; i2++)
+    for (int unitType = 0; unitType < 23; unitType++)
     {
-      int flag = BattleUnit.unitTypes[i2][10]; // 用来 setFullFlags
-      int sprite = BattleUnit.unitTypes[i2][9]; // animTable 的 row
-      int mask = (((~monsters0123[1]) & 0xFFFF) << 16) | (((~monsters0123[0]) & 0xFFFF));
+      int flag = BattleUnit.unitTypes[unitType][10]; // 用来 setFullFlags
+      int sprite = BattleUnit.unitTypes[unitType][9]; // animTable 的 row
+      int mask = (((~record[1]) & 0xFFFF) << 16) | (((~record[0]) & 0xFFFF));
 
-      if (((mask & (1 << i2)) != 0) && (animIndex == sprite))
+      if (((mask & (1 << unitType)) != 0) && (animIndex == sprite))
       {
         setFullFlags(flag);
       }
@@ -4702,8 +4702,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     setFlag(-1);
     setFlag(-1);
 
-    for (int n10 = 0; n10 < directionTable.length; n10 += 3)
-      setFlag(GameCanvas.directionTable[n10 + 1]);
+    for (int i = 0; i < directionTable.length; i += 3)
+      setFlag(GameCanvas.directionTable[i + 1]);
 
     setFlag(-1);
     setFlag(-1);
@@ -4721,13 +4721,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * Reads entry n of the open stream and treats its first two bytes as the unsigned width and
+   * Reads the given entry of the open stream and treats its first two bytes as the unsigned width and
    * height. For example, 20 by 15 gives cellCount 300.
    */
-  private static void loadGridSize(int n)
+  private static void loadGridSize(int entry)
   {
     byte[] byteheader;
-    mapWidth = ((byteheader = readBytes(n))[0] & 0xFF);
+    mapWidth = ((byteheader = readBytes(entry))[0] & 0xFF);
     mapHeight = (byteheader[1] & 0xFF);
     cellCount = (mapWidth * mapHeight);
 
@@ -4789,13 +4789,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // These locals alias the new arrays, so command 3 writes the same storage as the static
         // fields.
-        final byte[] spawnLevel = iconData = new byte[250];
-        final byte[] spawn2 = fontData = new byte[250];
-        final byte[] spawn3 = itemLevels = new byte[250];
-        final short[] spawn4 = cellCodes = new short[250];
-        final short[] cell = cellFlags = new short[250];
-        final short[] color = colorTable = new short[250];
-        final byte[] cellFlag = buildingFlags = new byte[250];
+        final byte[] slotSprites = iconData = new byte[250];
+        final byte[] slotFrames = fontData = new byte[250];
+        final byte[] slotLevels = itemLevels = new byte[250];
+        final short[] slotXs = cellCodes = new short[250];
+        final short[] slotYs = cellFlags = new short[250];
+        final short[] slotCodes = colorTable = new short[250];
+        final byte[] slotFlags = buildingFlags = new byte[250];
         itemFlags = new byte[250];
         availableLevels = new BattleUnit[20];
         layerCounts = new int[3];
@@ -4807,12 +4807,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         BattleUnit.discovered = new byte[23];
         for (int i = 0; i < BattleUnit.liveCount.length; ++i) {
             final byte[] liveCount = BattleUnit.liveCount;
-            final int n = i;
+            final int liveSlot = i;
             final byte[] discovered = BattleUnit.discovered;
-            final int n2 = i;
+            final int discoveredSlot = i;
             final byte zero = 0;
-            discovered[n2] = zero;
-            liveCount[n] = zero;
+            discovered[discoveredSlot] = zero;
+            liveCount[liveSlot] = zero;
         }
         BattleUnit.supplyUsed = 0;
         BattleUnit.workers = 0;
@@ -4841,9 +4841,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             final int cmd = aiData[offset++] & 0xFF;
             // Little-endian 16-bit value, with the low byte first; bytes 0x34 then 0x12 give
             // 0x1234. The cast to short makes values of 0x8000 and above negative.
-            final short v1 = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
-            final short v2 = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
-            final short v3 = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
+            final short unitCode = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
+            final short posX = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
+            final short posY = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
             final int count = aiData[offset++] & 0xFF;
             int i;
             for (i = 0; i < count; ++i) {
@@ -4858,17 +4858,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (cmd) {
                 case 1: {
                     player.initialize();
-                    player.code = (short)v1;
+                    player.code = (short)unitCode;
                     // The position is shifted left 8, the fixed-point form that unit x and y use
                     // elsewhere (read back with >> 8).
-                    applySelection(v2 << 8, v3 << 8);
+                    applySelection(posX << 8, posY << 8);
                     addUnit(player, 7);
                     break;
                 }
                 case 2: {
                     // Waypoint-type units are kept in bullets and on layer 2, and the index
                     // returned by addUnit is pushed.
-                    final BattleUnit unit = bullets[dialogIndex++] = new BattleUnit(cmd, realFields, 6, v2, v3, v1);
+                    final BattleUnit unit = bullets[dialogIndex++] = new BattleUnit(cmd, realFields, 6, posX, posY, unitCode);
                     registerObject(addUnit(unit, 2));
                     break;
                 }
@@ -4876,7 +4876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Attributes are taken from fields 2 and 5. Field 4 being zero sets flag
                     // 0x800000. Field 0 decides whether the unit goes straight onto layer 6 (value
                     // 3) or joins the sprite grid as a negative-type slot.
-                    final BattleUnit unit = new BattleUnit(4, new int[] { realFields[2], realFields[5] }, 6 + realFields[1], v2, v3, v1);
+                    final BattleUnit unit = new BattleUnit(4, new int[] { realFields[2], realFields[5] }, 6 + realFields[1], posX, posY, unitCode);
                     unit.cooldown = (byte)realFields[3];
                     if (realFields[4] == 0) {
                         final BattleUnit battleUnit = unit;
@@ -4894,9 +4894,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     availableLevels[groupCount] = unit;
                     iconData[spriteCount] = -1;
                     fontData[spriteCount] = (byte)groupCount;
-                    cellCodes[spriteCount] = (short)v2;
-                    cellFlags[spriteCount] = (short)v3;
-                    colorTable[spriteCount] = (short)v1;
+                    cellCodes[spriteCount] = (short)posX;
+                    cellFlags[spriteCount] = (short)posY;
+                    colorTable[spriteCount] = (short)unitCode;
                     itemFlags[spriteCount] = 0;
                     // Field 0 picks the layer and itemLevels: 1 gives layer 7 with flag 1, 2 gives
                     // layer 2, and 0 gives layer 6. Any other value keeps the unit's default layer
@@ -4919,51 +4919,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 7: {
                     // Command 7 nodes only join the waypoint list and are never added to a layer.
-                    bullets[dialogIndex++] = new BattleUnit(cmd, realFields, -1, v2, v3, v1);
+                    bullets[dialogIndex++] = new BattleUnit(cmd, realFields, -1, posX, posY, unitCode);
                     break;
                 }
                 case 3: {
                     // Static sprite: iconData gets 6 + field 1 (a sprites index kept in a byte),
-                    // fontData gets field 2, itemLevels gets field 0, the position is v2/v3 and
-                    // the id is v1.
-                    final int v4 = realFields[0];
-                    final int v5 = 6 + realFields[1];
-                    final int v6 = realFields[2];
-                    final int v7 = v3;
-                    final int v8 = v2;
-                    final int v9 = v6;
-                    final int v10 = v5;
-                    final int v11 = v4;
-                    final int v12 = v1;
+                    // fontData gets field 2, itemLevels gets field 0, the position is posX/posY and
+                    // the id is unitCode.
+                    final int level = realFields[0];
+                    final int spriteId = 6 + realFields[1];
+                    final int frame = realFields[2];
+                    final int slotY = posY;
+                    final int slotX = posX;
+                    final int slotFrame = frame;
+                    final int slotSprite = spriteId;
+                    final int slotLevel = level;
+                    final int slotCode = unitCode;
                     if (spriteCount == 250) {
                         break;
                     }
-                    spawnLevel[spriteCount] = (byte)v10;
-                    spawn2[spriteCount] = (byte)v9;
-                    spawn4[spriteCount] = (short)v8;
-                    cell[spriteCount] = (short)v7;
-                    spawn3[spriteCount] = (byte)v11;
-                    color[spriteCount] = (short)v12;
-                    cellFlag[spriteCount] = 0;
+                    slotSprites[spriteCount] = (byte)slotSprite;
+                    slotFrames[spriteCount] = (byte)slotFrame;
+                    slotXs[spriteCount] = (short)slotX;
+                    slotYs[spriteCount] = (short)slotY;
+                    slotLevels[spriteCount] = (byte)slotLevel;
+                    slotCodes[spriteCount] = (short)slotCode;
+                    slotFlags[spriteCount] = 0;
                     ++spriteCount;
                     break;
                 }
                 case 19: {
                     // Registered on layer 6 and also appended to the waypoint list.
-                    final BattleUnit unit = new BattleUnit(cmd, realFields, 6 + realFields[0], v2, v3, v1);
+                    final BattleUnit unit = new BattleUnit(cmd, realFields, 6 + realFields[0], posX, posY, unitCode);
                     addUnit(unit, 6);
                     bullets[dialogIndex++] = unit;
                     break;
                 }
                 case 6: {
-                    registerObject(addUnit(bullets[dialogIndex++] = new BattleUnit(cmd, realFields, 7, v2, v3, v1), 6));
+                    registerObject(addUnit(bullets[dialogIndex++] = new BattleUnit(cmd, realFields, 7, posX, posY, unitCode), 6));
                     break;
                 }
                 case 20: {
                     // The unit's stat comes from BattleUnit.getStat for type field 0. The target
                     // is set from fields 2 and 3, and the target's second argument is 1 only when
                     // field 2 is 0.
-                    final BattleUnit unit = new BattleUnit(cmd, new int[] { realFields[0] }, BattleUnit.getStat(realFields[0], 0), v2, v3, v1);
+                    final BattleUnit unit = new BattleUnit(cmd, new int[] { realFields[0] }, BattleUnit.getStat(realFields[0], 0), posX, posY, unitCode);
                     addBattleObj(unit);
                     addUnit(unit, 6);
                     unit.setTarget(realFields[2], (realFields[2] == 0) ? 1 : 0, realFields[3]);
@@ -4975,7 +4975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     // The third constructor argument is column 10 of the unit-type row chosen by
                     // field 4.
-                    final BattleUnit unit = bullets[dialogIndex++] = new BattleUnit(cmd, realFields, BattleUnit.unitTypes[realFields[4]][10], v2, v3, v1);
+                    final BattleUnit unit = bullets[dialogIndex++] = new BattleUnit(cmd, realFields, BattleUnit.unitTypes[realFields[4]][10], posX, posY, unitCode);
                     registerObject(addUnit(unit, 6));
                     break;
                 }
@@ -4992,7 +4992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 27: {
                     // Trigger-style records go into battleUnits. After 64 of them, later ones are
                     // built but neither stored nor registered.
-                    final BattleUnit unit = new BattleUnit(cmd, realFields, -1, v2, v3, v1);
+                    final BattleUnit unit = new BattleUnit(cmd, realFields, -1, posX, posY, unitCode);
                     if (battleUnitCount != 64) {
                         addEntity(unit);
                         battleUnits[battleUnitCount] = unit;
@@ -5002,15 +5002,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 18: {
-                    final int v13 = realFields[0];
-                    final int v14 = realFields[1];
-                    final int v15 = realFields[2];
-                    final int v16 = realFields[3];
-                    final int v17 = realFields[4];
-                    // The attribute order is shuffled to fields 2, 0, 1, 3, 4, then v2 and v3, so
+                    final int field0 = realFields[0];
+                    final int field1 = realFields[1];
+                    final int field2 = realFields[2];
+                    final int field3 = realFields[3];
+                    final int slotId = realFields[4];
+                    // The attribute order is shuffled to fields 2, 0, 1, 3, 4, then posX and posY, so
                     // attributes[4] holds field 4, the slot id that is resolved later. The
                     // position starts at 0,0 and is taken later from the matched sprite slot.
-                    final int index = addEntity(new BattleUnit(cmd, new int[] { v15, v13, v14, v16, v17, v2, v3 }, -1, 0, 0, v1));
+                    final int index = addEntity(new BattleUnit(cmd, new int[] { field2, field0, field1, field3, slotId, posX, posY }, -1, 0, 0, unitCode));
                     // Also listed in activeObjects, which has 40 slots; type-21 objects later
                     // refer to positions in this list.
                     activeObjects[activeObjectCount++] = index;
@@ -5018,23 +5018,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16: {
-                    final int v13 = realFields[0];
-                    final int v14 = realFields[1];
-                    final int v15 = realFields[2];
-                    final int v16 = realFields[3];
-                    final int v17 = v1;
-                    final int v18 = v15;
-                    final int v19 = v14;
-                    final int v20 = v13;
-                    final int v21 = v16;
+                    final int field0 = realFields[0];
+                    final int field1 = realFields[1];
+                    final int field2 = realFields[2];
+                    final int field3 = realFields[3];
+                    final int entryCode = unitCode;
+                    final int entryField2 = field2;
+                    final int entryField1 = field1;
+                    final int entryField0 = field0;
+                    final int entryField3 = field3;
                     // Stride of six shorts per entry, storing id, then fields 0, 1, 2 and 3; the
                     // sixth short is not written here.
                     final int entryIndex = BattleUnit.entryCount * 6;
-                    BattleUnit.drawTable[entryIndex] = (short)v17;
-                    BattleUnit.drawTable[entryIndex + 1] = (short)v20;
-                    BattleUnit.drawTable[entryIndex + 2] = (short)v19;
-                    BattleUnit.drawTable[entryIndex + 3] = (short)v18;
-                    BattleUnit.drawTable[entryIndex + 4] = (short)v21;
+                    BattleUnit.drawTable[entryIndex] = (short)entryCode;
+                    BattleUnit.drawTable[entryIndex + 1] = (short)entryField0;
+                    BattleUnit.drawTable[entryIndex + 2] = (short)entryField1;
+                    BattleUnit.drawTable[entryIndex + 3] = (short)entryField2;
+                    BattleUnit.drawTable[entryIndex + 4] = (short)entryField3;
                     ++BattleUnit.entryCount;
                     break;
                 }
@@ -5046,26 +5046,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 23: {
-                    addUnit(new BattleUnit(cmd, realFields, 53, v2, v3, v1), 6);
+                    addUnit(new BattleUnit(cmd, realFields, 53, posX, posY, unitCode), 6);
                     // statValues[6] counts command-23 units.
                     ++statValues[6];
                     break;
                 }
                 case 12: {
                     // A region is stored as id, left, top, right, bottom, with fields 0 and 1 as
-                    // width and height. For example v2 = 10 with field 0 = 4 gives right = 14.
-                    final int v22 = v2 + realFields[0];
-                    final int v6 = v3 + realFields[1];
-                    final int v9 = v22;
-                    final int v9k = v3;
-                    final int v8k = v2;
-                    final int v17k = v1;
+                    // width and height. For example posX = 10 with field 0 = 4 gives right = 14.
+                    final int rightEdge = posX + realFields[0];
+                    final int bottomEdge = posY + realFields[1];
+                    final int regionRight = rightEdge;
+                    final int topEdge = posY;
+                    final int leftEdge = posX;
+                    final int regionCode = unitCode;
                     final int regionIndex = BattleUnit.mapCount * 5;
-                    BattleUnit.regions[regionIndex] = (short)v17k;
-                    BattleUnit.regions[regionIndex + 1] = (short)v8k;
-                    BattleUnit.regions[regionIndex + 2] = (short)v9k;
-                    BattleUnit.regions[regionIndex + 3] = (short)v9;
-                    BattleUnit.regions[regionIndex + 4] = (short)v6;
+                    BattleUnit.regions[regionIndex] = (short)regionCode;
+                    BattleUnit.regions[regionIndex + 1] = (short)leftEdge;
+                    BattleUnit.regions[regionIndex + 2] = (short)topEdge;
+                    BattleUnit.regions[regionIndex + 3] = (short)regionRight;
+                    BattleUnit.regions[regionIndex + 4] = (short)bottomEdge;
                     ++BattleUnit.mapCount;
                     break;
                 }
@@ -5083,11 +5083,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slots 55 and 56 each get a type-30 unit (ids 2055, 2056) and a type-31 unit (ids 6055,
         // 6056).
         for (int i = 55; i < 57; ++i) {
-            final BattleUnit unit2 = new BattleUnit(30, new int[1], 30, -1, -1, 2000 + i);
-            final BattleUnit unit3 = new BattleUnit(31, null, 69, -1, -1, 6000 + i);
-            addBattleObj(unit2);
-            addUnit(unit2, 6);
-            addUnit(unit3, 6);
+            final BattleUnit type30Unit = new BattleUnit(30, new int[1], 30, -1, -1, 2000 + i);
+            final BattleUnit type31Unit = new BattleUnit(31, null, 69, -1, -1, 6000 + i);
+            addBattleObj(type30Unit);
+            addUnit(type30Unit, 6);
+            addUnit(type31Unit, 6);
         }
         // One bomb, plus the level of unit 0 when it is unlocked; partyLimit starts at the same
         // value.
@@ -5098,52 +5098,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         partyLimit = bombCount;
         // Resolve the ids stored in object attributes into table indices
         for (int i = 0; i < 200; ++i) {
-            final BattleUnit unit4;
-            if ((unit4 = objects[i]) == null) {
+            final BattleUnit objEntry;
+            if ((objEntry = objects[i]) == null) {
                 continue;
             }
-            final BattleUnit battleUnit4 = unit4;
-            switch (battleUnit4.type) {
+            final BattleUnit obj = objEntry;
+            switch (obj.type) {
                 case 10: {
                     // Attribute 4 becomes an entity index and attribute 5 a region index.
-                    battleUnit4.attributes[4] = findEntityIndex(battleUnit4.attributes[4]);
-                    battleUnit4.attributes[5] = BattleUnit.findRegionIndex(battleUnit4.attributes[5]);
+                    obj.attributes[4] = findEntityIndex(obj.attributes[4]);
+                    obj.attributes[5] = BattleUnit.findRegionIndex(obj.attributes[5]);
                     break;
                 }
                 case 19: {
                     // Zero in attribute 5 or 6 means no link, so it is left at 0 instead of being
                     // resolved.
-                    if (battleUnit4.attributes[5] != 0) {
-                        battleUnit4.attributes[5] = findNodeIndex(battleUnit4.attributes[5]);
+                    if (obj.attributes[5] != 0) {
+                        obj.attributes[5] = findNodeIndex(obj.attributes[5]);
                     }
-                    if (battleUnit4.attributes[6] != 0) {
-                        battleUnit4.attributes[6] = findNodeIndex(battleUnit4.attributes[6]);
+                    if (obj.attributes[6] != 0) {
+                        obj.attributes[6] = findNodeIndex(obj.attributes[6]);
                     }
-                    battleUnit4.attributes[7] = findEntityIndex(battleUnit4.attributes[7]);
+                    obj.attributes[7] = findEntityIndex(obj.attributes[7]);
                     break;
                 }
                 case 15: {
-                    battleUnit4.attributes[4] = findEntityIndex(battleUnit4.attributes[4]);
-                    battleUnit4.attributes[6] = BattleUnit.findRegionIndex(battleUnit4.attributes[6]);
+                    obj.attributes[4] = findEntityIndex(obj.attributes[4]);
+                    obj.attributes[6] = BattleUnit.findRegionIndex(obj.attributes[6]);
                     break;
                 }
                 case 23: {
-                    battleUnit4.attributes[1] = BattleUnit.findRegionIndex(battleUnit4.attributes[1]);
+                    obj.attributes[1] = BattleUnit.findRegionIndex(obj.attributes[1]);
                     break;
                 }
                 case 25: {
-                    battleUnit4.attributes[4] = findEntityIndex(battleUnit4.attributes[4]);
+                    obj.attributes[4] = findEntityIndex(obj.attributes[4]);
                     break;
                 }
                 case 27: {
-                    battleUnit4.attributes[4] = findEntityIndex(battleUnit4.attributes[4]);
+                    obj.attributes[4] = findEntityIndex(obj.attributes[4]);
                     break;
                 }
                 case 18: {
                     // Finds the first sprite slot whose id matches, or -1. On a match, the object
                     // takes that slot's position in 8.8 fixed point and marks the slot, unless the
                     // object has flag 0x800000.
-                    final int code = battleUnit4.attributes[4];
+                    final int code = obj.attributes[4];
                     int found = -1;
                     for (int j = 0; j < spriteCount; ++j) {
                         if (colorTable[j] == code) {
@@ -5151,54 +5151,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    battleUnit4.attributes[4] = found;
-                    if (battleUnit4.attributes[4] != -1) {
-                        battleUnit4.x = cellCodes[battleUnit4.attributes[4]] << 8;
-                        battleUnit4.y = cellFlags[battleUnit4.attributes[4]] << 8;
-                        if ((battleUnit4.flags & 0x800000) == 0x0) {
-                            buildingFlags[battleUnit4.attributes[4]] |= 0x1;
+                    obj.attributes[4] = found;
+                    if (obj.attributes[4] != -1) {
+                        obj.x = cellCodes[obj.attributes[4]] << 8;
+                        obj.y = cellFlags[obj.attributes[4]] << 8;
+                        if ((obj.flags & 0x800000) == 0x0) {
+                            buildingFlags[obj.attributes[4]] |= 0x1;
                         }
                     }
                     break;
                 }
                 case 13: {
                     // Attribute 4 is multiplied by 8, for example 5 becomes 40.
-                    battleUnit4.attributes[4] <<= 3;
+                    obj.attributes[4] <<= 3;
                     break;
                 }
                 case 21: {
                     // Resolved to a position in activeObjects rather than in objects, or -1 when
                     // no listed object has that code.
-                    final int code = battleUnit4.attributes[4];
-                    battleUnit4.attributes[4] = -1;
+                    final int code = obj.attributes[4];
+                    obj.attributes[4] = -1;
                     for (int j = 0; j < activeObjectCount; ++j) {
-                        final int index2 = activeObjects[j];
-                        if (objects[index2].code == code) {
-                            battleUnit4.attributes[4] = j;
+                        final int objectIndex = activeObjects[j];
+                        if (objects[objectIndex].code == code) {
+                            obj.attributes[4] = j;
                             break;
                         }
                     }
                     break;
                 }
                 case 8: {
-                    battleUnit4.attributes[4] = findNodeIndex(battleUnit4.attributes[4]);
+                    obj.attributes[4] = findNodeIndex(obj.attributes[4]);
                     break;
                 }
                 case 24: {
                     // Zero means no enemy and becomes -1; otherwise it becomes the index of the
                     // first enemy with that code, or -1.
-                    final int code = battleUnit4.attributes[4];
+                    final int code = obj.attributes[4];
                     if (code != 0) {
-                        battleUnit4.attributes[4] = -1;
+                        obj.attributes[4] = -1;
                         for (int j = 0; j < enemyCount; ++j) {
                             if (enemies[j].code == code) {
-                                battleUnit4.attributes[4] = j;
+                                obj.attributes[4] = j;
                                 break;
                             }
                         }
                         break;
                     }
-                    battleUnit4.attributes[4] = -1;
+                    obj.attributes[4] = -1;
                     break;
                 }
                 case 2:
@@ -5206,14 +5206,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Unless flag 0x800000 is set, selectRegion is called at the unit's pixel
                     // position with 160 and 80. Movable types are placed, and a type-14 unit
                     // becomes BattleUnit.selected; if there are several, the last one wins.
-                    if ((battleUnit4.flags & 0x800000) == 0x0) {
-                        handleTap(battleUnit4.x >> 8, battleUnit4.y >> 8, 160, 80);
+                    if ((obj.flags & 0x800000) == 0x0) {
+                        handleTap(obj.x >> 8, obj.y >> 8, 160, 80);
                     }
-                    if (BattleUnit.canMoveType(battleUnit4.attributes[1], true)) {
-                        battleUnit4.placeUnit();
+                    if (BattleUnit.canMoveType(obj.attributes[1], true)) {
+                        obj.placeUnit();
                     }
-                    if (battleUnit4.attributes[1] == 14) {
-                        BattleUnit.selected = battleUnit4;
+                    if (obj.attributes[1] == 14) {
+                        BattleUnit.selected = obj;
                         break;
                     }
                     break;
@@ -5230,9 +5230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bucket the sprites into 64-pixel grid cells
         if (spriteCount != 0) {
             // Head node of each cell's linked list; 0 means the list is empty.
-            final short[] array11 = new short[gridCols * gridHeight];
+            final short[] cellHeads = new short[gridCols * gridHeight];
             final int[] bounds = new int[4];
-            int x4 = 0;
+            int coverCount = 0;
             for (int j = 0; j < spriteCount; ++j) {
                 if (iconData[j] >= 0) {
                     sprites[iconData[j]].computeBounds(bounds, fontData[j], cellCodes[j], cellFlags[j], 0);
@@ -5240,91 +5240,91 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     // Unit bounds are in 8.8 fixed point, as in the second pass.
                     final int[] unitBounds = availableLevels[fontData[j]].getBounds();
-                    for (int b = 0; b < 4; ++b) {
-                        bounds[b] = unitBounds[b] >> 8;
+                    for (int boundIndex = 0; boundIndex < 4; ++boundIndex) {
+                        bounds[boundIndex] = unitBounds[boundIndex] >> 8;
                     }
                 }
-                // Covered cells are clamped to the grid. A span with x6 below x5 covers nothing
+                // Covered cells are clamped to the grid. A span with lastCol below firstCol covers nothing
                 // and adds no nodes.
-                int x5 = bounds[0] / 64;
-                int y2 = bounds[1] / 64;
-                if (x5 < 0) {
-                    x5 = 0;
+                int firstCol = bounds[0] / 64;
+                int firstRow = bounds[1] / 64;
+                if (firstCol < 0) {
+                    firstCol = 0;
                 }
-                if (y2 < 0) {
-                    y2 = 0;
+                if (firstRow < 0) {
+                    firstRow = 0;
                 }
-                int x6 = bounds[2] / 64;
-                int y3 = bounds[3] / 64;
-                if (x6 >= gridCols) {
-                    x6 = gridCols - 1;
+                int lastCol = bounds[2] / 64;
+                int lastRow = bounds[3] / 64;
+                if (lastCol >= gridCols) {
+                    lastCol = gridCols - 1;
                 }
-                if (y3 >= gridHeight) {
-                    y3 = gridHeight - 1;
+                if (lastRow >= gridHeight) {
+                    lastRow = gridHeight - 1;
                 }
-                if (x6 < x5) {
+                if (lastCol < firstCol) {
                     if (iconData[j] < 0) {}
                 }
                 else {
-                    x4 += (x6 - x5 + 1) * (y3 - y2 + 1);
+                    coverCount += (lastCol - firstCol + 1) * (lastRow - firstRow + 1);
                 }
             }
             // Each node is two shorts, the sprite slot and the next node. Numbering starts at 1 so
             // that 0 can mark the end of a list.
-            final short[] array12 = new short[(x4 << 1) + 100];
-            short n5 = 1;
-            x4 = 0;
+            final short[] nodePool = new short[(coverCount << 1) + 100];
+            short freeNode = 1;
+            coverCount = 0;
             for (int k = 0; k < spriteCount; ++k) {
-                int x5;
-                int y2;
-                int x6;
-                int y3;
+                int firstCol;
+                int firstRow;
+                int lastCol;
+                int lastRow;
                 if (iconData[k] >= 0) {
                     sprites[iconData[k]].computeBounds(bounds, fontData[k], cellCodes[k], cellFlags[k], 0);
-                    x5 = bounds[0] / 64;
-                    y2 = bounds[1] / 64;
-                    x6 = bounds[2] / 64;
-                    y3 = bounds[3] / 64;
+                    firstCol = bounds[0] / 64;
+                    firstRow = bounds[1] / 64;
+                    lastCol = bounds[2] / 64;
+                    lastRow = bounds[3] / 64;
                 }
                 else {
                     final int[] bounds2;
                     // Unit bounds are in 8.8 fixed point, so they are shifted down to pixels
                     // before dividing by 64.
-                    x5 = ((bounds2 = availableLevels[fontData[k]].getBounds())[0] >> 8) / 64;
-                    y2 = (bounds2[1] >> 8) / 64;
-                    x6 = (bounds2[2] >> 8) / 64;
-                    y3 = (bounds2[3] >> 8) / 64;
+                    firstCol = ((bounds2 = availableLevels[fontData[k]].getBounds())[0] >> 8) / 64;
+                    firstRow = (bounds2[1] >> 8) / 64;
+                    lastCol = (bounds2[2] >> 8) / 64;
+                    lastRow = (bounds2[3] >> 8) / 64;
                 }
-                if (x5 < 0) {
-                    x5 = 0;
+                if (firstCol < 0) {
+                    firstCol = 0;
                 }
-                if (y2 < 0) {
-                    y2 = 0;
+                if (firstRow < 0) {
+                    firstRow = 0;
                 }
-                if (x6 >= gridCols) {
-                    x6 = gridCols - 1;
+                if (lastCol >= gridCols) {
+                    lastCol = gridCols - 1;
                 }
-                if (y3 >= gridHeight) {
-                    y3 = gridHeight - 1;
+                if (lastRow >= gridHeight) {
+                    lastRow = gridHeight - 1;
                 }
                 // Each node is pushed onto the front of its cell's list. If cell 0 gets slot 3
                 // (node 1) and then slot 7 (node 3), the head is 3, and the walk yields 7 and then
                 // 3.
-                if (x6 >= x5) {
-                    for (int l = y2; l <= y3; ++l) {
-                        short n6 = (short)(x5 + l * gridCols);
-                        for (int n7 = x5; n7 <= x6; ++n7) {
-                            final short[] array13 = array12;
-                            final int n8 = n5;
-                            final short n9 = (short)k;
-                            final short[] array14 = array12;
-                            final int n10 = n5 + 1;
-                            array14[n10] = array11[n6];
-                            array13[n8] = n9;
-                            array11[n6] = n5;
-                            n5 += 2;
-                            ++x4;
-                            ++n6;
+                if (lastCol >= firstCol) {
+                    for (int row = firstRow; row <= lastRow; ++row) {
+                        short cellIndex = (short)(firstCol + row * gridCols);
+                        for (int col = firstCol; col <= lastCol; ++col) {
+                            final short[] slotNodes = nodePool;
+                            final int slotPos = freeNode;
+                            final short slot = (short)k;
+                            final short[] linkNodes = nodePool;
+                            final int linkPos = freeNode + 1;
+                            linkNodes[linkPos] = cellHeads[cellIndex];
+                            slotNodes[slotPos] = slot;
+                            cellHeads[cellIndex] = freeNode;
+                            freeNode += 2;
+                            ++coverCount;
+                            ++cellIndex;
                         }
                     }
                 }
@@ -5332,21 +5332,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The lists are copied out in row-major cell order, and each run is sorted with
             // sortByKey using the slots' cellFlags and cellCodes; an empty run passes an end one
             // below its start.
-            short n11 = 0;
-            short n6 = 0;
-            attackTable = new short[x4];
-            for (int l = 0; l < gridHeight; ++l) {
-                for (int m = 0; m < gridCols; ++m) {
-                    cellSpriteStart[n6] = n11;
-                    short n12;
-                    for (n12 = array11[n6]; n12 != 0; n12 = array12[n12 + 1]) {
-                        attackTable[n11++] = array12[n12];
+            short writePos = 0;
+            short cellIndex = 0;
+            attackTable = new short[coverCount];
+            for (int row = 0; row < gridHeight; ++row) {
+                for (int col = 0; col < gridCols; ++col) {
+                    cellSpriteStart[cellIndex] = writePos;
+                    short listNode;
+                    for (listNode = cellHeads[cellIndex]; listNode != 0; listNode = nodePool[listNode + 1]) {
+                        attackTable[writePos++] = nodePool[listNode];
                     }
-                    sortByKey(cellSpriteStart[n6], n11 - 1, attackTable, cellFlags, cellCodes);
-                    ++n6;
+                    sortByKey(cellSpriteStart[cellIndex], writePos - 1, attackTable, cellFlags, cellCodes);
+                    ++cellIndex;
                 }
             }
-            cellSpriteStart[n6] = n11;
+            cellSpriteStart[cellIndex] = writePos;
             // Layer counts and itemFlags flags are reset after the grid is built, so the draw pass
             // starts from zero.
             for (int j = 0; j < 3; ++j) {
@@ -5361,16 +5361,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         final byte[] levelData = levelMapData;
         entityCount = 0;
         cursorCol = -1;
-        short n16 = 1;
+        short readPos = 1;
         // Byte 0 is the group count; each group header holds a 16-bit value and a script count.
         // Offsets are held in a short, so the table must stay under 32768 bytes.
         depthKeys = new short[subState = levelData[0]];
         mapBytes = new byte[subState];
-        for (int n17 = 0; n17 < subState; ++n17) {
-            depthKeys[n17] = getShort(levelData, n16);
-            n16 = (short)(n16 + 2);
-            mapBytes[n17] = levelData[n16++];
-            entityCount += mapBytes[n17];
+        for (int groupIndex = 0; groupIndex < subState; ++groupIndex) {
+            depthKeys[groupIndex] = getShort(levelData, readPos);
+            readPos = (short)(readPos + 2);
+            mapBytes[groupIndex] = levelData[readPos++];
+            entityCount += mapBytes[groupIndex];
         }
         entityCodes = new short[entityCount + 1];
         scriptOffsets = new short[entityCount];
@@ -5382,32 +5382,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         items = new BattleUnit[entityCount];
         nameBuffer = levelData;
         // Walk the level's scripts to record where each one starts, remapping entry ids in place
-        int n18 = 0;
-        for (int n17 = 0; n17 < subState; ++n17) {
-            for (int n19 = 0; n19 < mapBytes[n17]; ++n19) {
+        int scriptIndex = 0;
+        for (int groupIndex = 0; groupIndex < subState; ++groupIndex) {
+            for (int scriptInGroup = 0; scriptInGroup < mapBytes[groupIndex]; ++scriptInGroup) {
                 // Each script record has a two-byte header, a 16-bit entry count, and per entry
                 // two skipped bytes, an op count byte and the ops.
-                entityCodes[n18] = n16;
-                animData[n18] = levelData[n16];
-                cosTable[n18] = levelData[n16 + 1];
-                n16 = (short)(n16 + 2);
+                entityCodes[scriptIndex] = readPos;
+                animData[scriptIndex] = levelData[readPos];
+                cosTable[scriptIndex] = levelData[readPos + 1];
+                readPos = (short)(readPos + 2);
                 // Kind-2 scripts carry two extra header bytes.
-                if (animData[n18] == 2) {
-                    n16 = (short)(n16 + 2);
+                if (animData[scriptIndex] == 2) {
+                    readPos = (short)(readPos + 2);
                 }
-                final int n20 = getShort(levelData, n16);
-                n16 = (short)(n16 + 2);
-                for (int n21 = 0; n21 < n20; ++n21) {
-                    n16 = (short)(n16 + 2);
-                    final int n22 = levelData[n16++];
-                    for (int n23 = 0; n23 < n22; ++n23) {
+                final int entryTotal = getShort(levelData, readPos);
+                readPos = (short)(readPos + 2);
+                for (int entryNo = 0; entryNo < entryTotal; ++entryNo) {
+                    readPos = (short)(readPos + 2);
+                    final int opCount = levelData[readPos++];
+                    for (int opIndex = 0; opIndex < opCount; ++opIndex) {
                         // Each op is an opcode byte followed by a fixed number of operand bytes
                         // set by the opcode, and opcodes not listed have none. For example, op 22
                         // followed by op 15 uses 1 + 1 + 1 + 2 = 5 bytes.
-                        final int n24 = levelData[n16++];
-                        switch (n24) {
+                        final int opByte = levelData[readPos++];
+                        switch (opByte) {
                             case 38: {
-                                n16 = (short)(n16 + 4);
+                                readPos = (short)(readPos + 4);
                                 break;
                             }
                             case 21:
@@ -5415,84 +5415,84 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 24:
                             case 34:
                             case 12: {
-                                n16 = (short)(n16 + 4);
+                                readPos = (short)(readPos + 4);
                                 break;
                             }
                             case 39:
                             case 35:
                             case 105: {
-                                n16 = (short)(n16 + 6);
+                                readPos = (short)(readPos + 6);
                                 break;
                             }
                             case 37:
                             case 15: {
-                                n16 = (short)(n16 + 2);
+                                readPos = (short)(readPos + 2);
                                 break;
                             }
                             case 36: {
-                                n16 = (short)(n16 + 8);
+                                readPos = (short)(readPos + 8);
                                 break;
                             }
                             case 22: {
-                                n16 = (short)(n16 + 1);
+                                readPos = (short)(readPos + 1);
                                 break;
                             }
                             case 100: {
-                                n16 = (short)(n16 + 3);
+                                readPos = (short)(readPos + 3);
                                 break;
                             }
                             case 101: {
-                                final int n25 = getShort(levelData, n16);
+                                final int rawId = getShort(levelData, readPos);
                                 // The operand of opcode 101 is overwritten with
                                 // BattleUnit.findEntry's result, so readers of nameBuffer get the
                                 // looked-up value instead of the raw id.
-                                writeShort(levelData, n16, (short)BattleUnit.findEntry(n25));
-                                n16 = (short)(n16 + 2);
+                                writeShort(levelData, readPos, (short)BattleUnit.findEntry(rawId));
+                                readPos = (short)(readPos + 2);
                                 break;
                             }
                         }
                     }
                 }
-                ++n18;
+                ++scriptIndex;
             }
         }
         // End sentinel for the last script's span.
-        entityCodes[entityCount] = n16;
-        int n26 = 0;
+        entityCodes[entityCount] = readPos;
+        int endpointCount = 0;
         for (int i = 0; i < dialogIndex; ++i) {
             // Each waypoint records its own list position, which is also its row and column in the
             // distance matrix.
             bullets[i].slot = i;
             if (bullets[i].type != 7) {
-                ++n26;
+                ++endpointCount;
             }
         }
-        dialogState = n26;
-        pathRoutes = new byte[n26 * n26][];
+        dialogState = endpointCount;
+        pathRoutes = new byte[endpointCount * endpointCount][];
         // Symmetric matrix of pixel distances between waypoints, dialogIndex by dialogIndex, where
         // 0 means no edge.
-        final int[] array16 = new int[dialogIndex * dialogIndex];
+        final int[] edgeWeights = new int[dialogIndex * dialogIndex];
         // Each node at or above dialogState links to up to four nodes named in attributes 0 to 3,
         // and unresolved ids are skipped. The weight is the rounded-down Euclidean distance in
         // pixels, with long used for the squares; dx = 3 and dy = 4 give 5. Two nodes at the same
         // spot get weight 0, which counts as no edge.
         for (int i = dialogState; i < dialogIndex; ++i) {
             for (int j = 0; j < 4; ++j) {
-                final int index3;
-                if ((index3 = findNodeIndex(bullets[i].attributes[j])) < 0) {
+                final int neighbor;
+                if ((neighbor = findNodeIndex(bullets[i].attributes[j])) < 0) {
                     continue;
                 }
-                final int n30 = sqrt((long)((bullets[i].x >> 8) - (bullets[index3].x >> 8))
-                        * ((bullets[i].x >> 8) - (bullets[index3].x >> 8))
-                        + (long)((bullets[i].y >> 8) - (bullets[index3].y >> 8)) * ((bullets[i].y >> 8) - (bullets[index3].y >> 8)));
-                array16[i * dialogIndex + index3] = n30;
-                array16[index3 * dialogIndex + i] = n30;
+                final int edgeLength = sqrt((long)((bullets[i].x >> 8) - (bullets[neighbor].x >> 8))
+                        * ((bullets[i].x >> 8) - (bullets[neighbor].x >> 8))
+                        + (long)((bullets[i].y >> 8) - (bullets[neighbor].y >> 8)) * ((bullets[i].y >> 8) - (bullets[neighbor].y >> 8)));
+                edgeWeights[i * dialogIndex + neighbor] = edgeLength;
+                edgeWeights[neighbor * dialogIndex + i] = edgeLength;
             }
         }
         // Shortest routes between waypoints (Dijkstra from each source)
-        for (int j = 0; j < n26; ++j) {
+        for (int j = 0; j < endpointCount; ++j) {
             final int dialogIndex = GameCanvas.dialogIndex;
-            final int[] array17 = array16;
+            final int[] array17 = edgeWeights;
             final int n31 = j;
             int[] array18 = null;
             shortestPaths: {
@@ -5551,29 +5551,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 array18 = null;
             }
             // Holds at most 25 steps, so a predecessor chain longer than 25 will not fit.
-            final int[] array22 = new int[25];
-            for (int l = 0; l < n26; ++l) {
+            final int[] pathNodes = new int[25];
+            for (int endpoint = 0; endpoint < endpointCount; ++endpoint) {
                 // Only endpoints below dialogState get routes, and only when they are reachable
                 // from j.
-                if (l != j && array18[l] != -1) {
-                    int n34 = 0;
-                    // Walks predecessors from l back to j, so the collected list ends with j. For
-                    // the path 0 to 2 to 5 with j = 0 and l = 5, it collects [2, 0] with n34 = 2.
-                    for (int n35 = l; array18[n35] != -1; n35 = array18[n35]) {
-                        array22[n34++] = array18[n35];
+                if (endpoint != j && array18[endpoint] != -1) {
+                    int pathLength = 0;
+                    // Walks predecessors from endpoint back to j, so the collected list ends with j. For
+                    // the path 0 to 2 to 5 with j = 0 and endpoint = 5, it collects [2, 0] with pathLength = 2.
+                    for (int pathNode = endpoint; array18[pathNode] != -1; pathNode = array18[pathNode]) {
+                        pathNodes[pathLength++] = array18[pathNode];
                     }
-                    pathRoutes[j * n26 + l] = new byte[n34];
-                    pathRoutes[l * n26 + j] = new byte[n34];
-                    // Bytes 1 onward hold the intermediates, excluding j: in order from l's side
-                    // for l to j, and reversed for j to l. In the example both become {1, 2}; a
+                    pathRoutes[j * endpointCount + endpoint] = new byte[pathLength];
+                    pathRoutes[endpoint * endpointCount + j] = new byte[pathLength];
+                    // Bytes 1 onward hold the intermediates, excluding j: in order from endpoint's side
+                    // for endpoint to j, and reversed for j to endpoint. In the example both become {1, 2}; a
                     // direct edge gives just {1}. A later source j overwrites the pair written
                     // earlier from the other end.
-                    for (int n36 = 0; n36 < n34 - 1; ++n36) {
-                        pathRoutes[l * n26 + j][n36 + 1] = (byte)array22[n36];
-                        pathRoutes[j * n26 + l][n36 + 1] = (byte)array22[n34 - n36 - 1 - 1];
+                    for (int step = 0; step < pathLength - 1; ++step) {
+                        pathRoutes[endpoint * endpointCount + j][step + 1] = (byte)pathNodes[step];
+                        pathRoutes[j * endpointCount + endpoint][step + 1] = (byte)pathNodes[pathLength - step - 1 - 1];
                     }
-                    pathRoutes[l * n26 + j][0] = 1;
-                    pathRoutes[j * n26 + l][0] = 1;
+                    pathRoutes[endpoint * endpointCount + j][0] = 1;
+                    pathRoutes[j * endpointCount + endpoint][0] = 1;
                 }
             }
         }
@@ -5622,24 +5622,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // equals column 7, some type-2 or type-5 node has its upgrade, and canUpgrade is false.
         // For example, levelIndex 2 with column 7 equal to 3 qualifies. Every other type gets -1.
         for (int i = 0; i < 23; ++i) {
-            n26 = 1;
+            endpointCount = 1;
             for (int j = 0; j < 2; ++j) {
                 if (BattleUnit.unitTypes[i][5 + j] != 100) {
-                    n26 = 0;
+                    endpointCount = 0;
                     break;
                 }
             }
-            final short n14 = BattleUnit.unitTypes[i][7];
-            if (n26 == 0 && levelIndex + 1 >= n14) {
-                boolean b2 = true;
-                for (int n37 = 0; n37 < dialogState; ++n37) {
-                    if ((bullets[n37].type == 2 || bullets[n37].type == 5) && bullets[n37].isEnabled(i)) {
-                        b2 = false;
+            final short requiredLevel = BattleUnit.unitTypes[i][7];
+            if (endpointCount == 0 && levelIndex + 1 >= requiredLevel) {
+                boolean noNodeEnabled = true;
+                for (int nodeIndex = 0; nodeIndex < dialogState; ++nodeIndex) {
+                    if ((bullets[nodeIndex].type == 2 || bullets[nodeIndex].type == 5) && bullets[nodeIndex].isEnabled(i)) {
+                        noNodeEnabled = false;
                         break;
                     }
                 }
-                if (!b2) {
-                    if (!BattleUnit.canUpgrade(i) && levelIndex + 1 == n14) {
+                if (!noNodeEnabled) {
+                    if (!BattleUnit.canUpgrade(i) && levelIndex + 1 == requiredLevel) {
                         questStates[i] = 2;
                         continue;
                     }
@@ -5653,22 +5653,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         rowOffsets = new int[23];
         // One random value, randomRange(0, 3) + 1, is shared by every type not in state 2; types in
         // state 2 get 0.
-        final int n38 = randomRange(0, 3) + 1;
-        for (int n39 = 0; n39 < 23; ++n39) {
-            if (questStates[n39] != 2) {
-                rowOffsets[n39] = n38;
+        final int randomOffset = randomRange(0, 3) + 1;
+        for (int i = 0; i < 23; ++i) {
+            if (questStates[i] != 2) {
+                rowOffsets[i] = randomOffset;
             }
             else {
-                rowOffsets[n39] = 0;
+                rowOffsets[i] = 0;
             }
         }
         buildQueue = new int[10];
-        for (int n39 = 0; n39 < 10; ++n39) {
-            if (resourceDirty[n39] != 0) {
-                buildQueue[n39] = -1;
+        for (int i = 0; i < 10; ++i) {
+            if (resourceDirty[i] != 0) {
+                buildQueue[i] = -1;
             }
             else {
-                buildQueue[n39] = 0;
+                buildQueue[i] = 0;
             }
         }
         buildPending = true;
@@ -5683,19 +5683,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This local shadows the field of the same name. It counts types 0 to 12 that neither
         // canAdvance nor isAlive, split by isUnlocked, and only their sum is stored in
         // statValues[3].
-        int dialogStep = 0;
-        int n40 = 0;
+        int unlockedCount = 0;
+        int lockedCount = 0;
         for (int j = 0; j < 13; ++j) {
             if (!isBelowMaxLevel(j) && !hasPassingGrade(j)) {
                 if (isUnlocked(j)) {
-                    ++dialogStep;
+                    ++unlockedCount;
                 }
                 else {
-                    ++n40;
+                    ++lockedCount;
                 }
             }
         }
-        statValues[3] = dialogStep + n40;
+        statValues[3] = unlockedCount + lockedCount;
         // A pool of ten placeholder effect units, built up front so that nothing needs to be
         // allocated later.
         BattleUnit.effects = new BattleUnit[10];
@@ -6235,14 +6235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the animation length, the row shows an animation frame instead of its content. When
             // it equals the length it is bumped once more and bit 0x8 forces one full repaint.
             if (counts != null && (currentLayout[row] & 0x9000) == 0) {
-                int c = row - 1;
+                int counterIndex = row - 1;
                 int value;
-                if ((value = counts[c]) < maxCount) {
+                if ((value = counts[counterIndex]) < maxCount) {
                     sprites[62].drawAnimFrame(3, value, 21, rowY, 0);
-                    counts[c]++;
+                    counts[counterIndex]++;
                     draw = false;
                 } else if (value == maxCount) {
-                    counts[c]++;
+                    counts[counterIndex]++;
                     dirtyFlags |= 8;
                 }
             }
@@ -6493,11 +6493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // actionBytes holds eight bytes per index: bytes 0 to 2 are resource ids, with 100 meaning
         // empty, and bytes 3 to 5 are the matching amounts.
         int base = index << 3;
-        byte unit;
+        byte resourceId;
         byte count;
         int active = 0;
         for (int slot = 0; slot < 3; slot++) {
-            if ((unit = actionBytes[base + slot]) != 100) {
+            if ((resourceId = actionBytes[base + slot]) != 100) {
                 count = actionBytes[base + 3 + slot];
                 int local2 = 0;
                 if (count > 0)
@@ -6512,13 +6512,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 12 = 107, then 76.
         int x = 88 + ((step = 31 < 142 / active ? 31 : 142 / active) * active >> 1) - 12;
         for (int slot = 0; slot < 3; slot++) {
-            if ((unit = actionBytes[base + slot]) != 100 &&
+            if ((resourceId = actionBytes[base + slot]) != 100 &&
                     (count = actionBytes[base + 3 + slot]) > 0) {
                 boolean cheap = false;
-                if (resourceAmounts[unit] < count)
+                if (resourceAmounts[resourceId] < count)
                     cheap = true;
-                drawBadge(unit, x, y, true, cheap, true);
-                drawNumberLabel(resourceAmounts[unit], count, x, y);
+                drawBadge(resourceId, x, y, true, cheap, true);
+                drawNumberLabel(resourceAmounts[resourceId], count, x, y);
                 x -= step;
             }
         }
@@ -8103,22 +8103,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Sets the layer before the capacity check, so a rejected unit (return -1) still has its layer
 	 * changed. The backward scan stops after the last entry whose layer is not greater, so equal
-	 * layers keep insertion order. For example, with layers [1,3,3,6] and ord 3, p becomes 3 and
+	 * layers keep insertion order. For example, with layers [1,3,3,6] and targetLayer 3, insertAt becomes 3 and
 	 * the unit goes in just before the 6. indexMap is reset to identity because the positions have
 	 * shifted.
 	 */
-	private static int addUnit(BattleUnit e, int ord) {
-		e.layer = ord;
+	private static int addUnit(BattleUnit unit, int targetLayer) {
+		unit.layer = targetLayer;
 		if (effectCount == 100) return -1;
-		int id = addEntity(e);
+		int id = addEntity(unit);
 
-		int p;
-		for (p = effectCount; p > 0 && animSet[p - 1].layer > ord; p--) {
+		int insertAt;
+		for (insertAt = effectCount; insertAt > 0 && animSet[insertAt - 1].layer > targetLayer; insertAt--) {
 		}
-		for (int i = effectCount; i > p; i--) {
+		for (int i = effectCount; i > insertAt; i--) {
 			animSet[i] = animSet[i - 1];
 		}
-		animSet[p] = e;
+		animSet[insertAt] = unit;
 		effectCount++;
 		for (int i = 0; i < effectCount; i++) {
 			indexMap[i] = i;
@@ -8140,61 +8140,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 			availableLevels[i].update();
 		}
 
-		BattleUnit c = player;
+		BattleUnit cursorUnit = player;
 		// A finished round clears flag 0x800000 once, which hands control back to the cursor.
 		if (BattleUnit.ended) {
-			c.flags &= ~0x800000;
+			cursorUnit.flags &= ~0x800000;
 			BattleUnit.ended = false;
 		}
-		if ((c.flags & 0x800000) == 0 && (c.flags & 0x80000) == 0) {
-			boolean d = false;
+		if ((cursorUnit.flags & 0x800000) == 0 && (cursorUnit.flags & 0x80000) == 0) {
+			boolean cursorMoved = false;
 			// The previous selection is kept so that a panel is shown only when the selection
 			// changes.
-			int i2 = BattleUnit.selectedIndex;
-			int e = -1;
+			int previousSelection = BattleUnit.selectedIndex;
+			int direction = -1;
 			// The first held key in this order wins, so the four straight keys take precedence
 			// over the four diagonals.
 			if (isKeyHeld(1)) {
-				e = 2;
+				direction = 2;
 			} else if (isKeyHeld(2)) {
-				e = 6;
+				direction = 6;
 			} else if (isKeyHeld(3)) {
-				e = 4;
+				direction = 4;
 			} else if (isKeyHeld(4)) {
-				e = 0;
+				direction = 0;
 			} else if (isKeyHeld(7)) {
-				e = 3;
+				direction = 3;
 			} else if (isKeyHeld(9)) {
-				e = 1;
+				direction = 1;
 			} else if (isKeyHeld(13)) {
-				e = 5;
+				direction = 5;
 			} else if (isKeyHeld(15)) {
-				e = 7;
+				direction = 7;
 			}
-			if (e != -1) {
-				int i = e;
-				c = player;
-				int x = c.x, y = c.y;
-				boolean f = false;
+			if (direction != -1) {
+				int dirIndex = direction;
+				cursorUnit = player;
+				int x = cursorUnit.x, y = cursorUnit.y;
+				boolean moved = false;
 				// With a selection, the cursor keeps stepping until it leaves that object's range
 				// box, so a single press always jumps clear of it. Type 20 uses a 4096 square;
 				// other types use 12288 by 6144.
 				if (BattleUnit.selectedIndex != -1) {
-					BattleUnit p = getObject(BattleUnit.selectedIndex);
-					int r, s;
-					if (p.type == 20) {
-						r = s = 4096;
+					BattleUnit selected = getObject(BattleUnit.selectedIndex);
+					int rangeX, rangeY;
+					if (selected.type == 20) {
+						rangeX = rangeY = 4096;
 					} else {
-						r = 12288;
-						s = 6144;
+						rangeX = 12288;
+						rangeY = 6144;
 					}
-					while (withinRange(x, y, p.x, p.y, (int) (r), (int) (s))) {
-						x += (BattleUnit.dirX[i] << 13);
-						y += (BattleUnit.dirY[i] << 13);
+					while (withinRange(x, y, selected.x, selected.y, (int) (rangeX), (int) (rangeY))) {
+						x += (BattleUnit.dirX[dirIndex] << 13);
+						y += (BattleUnit.dirY[dirIndex] << 13);
 					}
 				} else {
-					x += (BattleUnit.dirX[i] << 13);
-					y += (BattleUnit.dirY[i] << 13);
+					x += (BattleUnit.dirX[dirIndex] << 13);
+					y += (BattleUnit.dirY[dirIndex] << 13);
 				}
 				// Clamps x to [4096, (mapWidth<<13)-4096] and y to [10240, (mapHeight<<12)-2048].
 				// For mapWidth 10, x tops out at 81920-4096=77824. The maximum is applied last, so
@@ -8211,35 +8211,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (y >= (mapHeight << 12) - 2048) {
 					y = (mapHeight << 12) - 2048;
 				}
-				if (c.x != x) {
-					f = true;
-					c.x = x;
+				if (cursorUnit.x != x) {
+					moved = true;
+					cursorUnit.x = x;
 				}
-				if (c.y != y) {
-					f = true;
-					c.y = y;
+				if (cursorUnit.y != y) {
+					moved = true;
+					cursorUnit.y = y;
 				}
-				// Pushing against a clamped edge leaves d false, so no reselection happens.
-				d = f;
+				// Pushing against a clamped edge leaves cursorMoved false, so no reselection happens.
+				cursorMoved = moved;
 			}
 			// Picks the closest in-range object not flagged 0x800000, starting from a best
 			// distance of 1e9. The previous selection is reconsidered only when dirty forces it
 			// and it is not type 20. Squared distances are summed as long so that large
 			// coordinates cannot overflow int.
-			if (d || BattleUnit.dirty) {
-				int i = BattleUnit.selectedIndex;
-				boolean f = BattleUnit.dirty;
-				int g = -1;
-				int h = 1000000000;
-				for (int i6 = 0; i6 < activeCount; i6++) {
+			if (cursorMoved || BattleUnit.dirty) {
+				int currentSel = BattleUnit.selectedIndex;
+				boolean recheck = BattleUnit.dirty;
+				int best = -1;
+				int bestDistance = 1000000000;
+				for (int slot = 0; slot < activeCount; slot++) {
 					BattleUnit j;
-					if (((j = getObject(i6)).flags & 0x800000) != 0) {
+					if (((j = getObject(slot)).flags & 0x800000) != 0) {
 						continue;
 					}
-					int ex = j.type == 20 ? 1 : 0;
-					if (ex == 0 && f || i6 != i) {
+					int isType20 = j.type == 20 ? 1 : 0;
+					if (isType20 == 0 && recheck || slot != currentSel) {
 						int m, n;
-						if (ex == 0) {
+						if (isType20 == 0) {
 							m = 12288;
 							n = 6144;
 						} else {
@@ -8250,40 +8250,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// object counts as in range and the selection becomes -1.
 						boolean k = checkSeedA != computeKey(stringTable[0]) - keyOffset ? false
 								: withinRange(player.x, player.y, j.x, j.y, (int) (m), (int) (n));
-						int t;
-						if (k && (t = sqrt((long) (player.x - j.x) * (player.x - j.x)
-								+ (long) (player.y - j.y) * (player.y - j.y))) < h) {
-							h = t;
-							g = i6;
+						int distance;
+						if (k && (distance = sqrt((long) (player.x - j.x) * (player.x - j.x)
+								+ (long) (player.y - j.y) * (player.y - j.y))) < bestDistance) {
+							bestDistance = distance;
+							best = slot;
 						}
 					}
 				}
-				if (g != -1) {
+				if (best != -1) {
 					resetKeys();
 				}
-				BattleUnit.selectedIndex = g;
+				BattleUnit.selectedIndex = best;
 			}
 			// Chooses the cursor animation from getCursorKind. With no selection and the default
 			// kind, the cursor is snapped to the grid before sequence 0 is set.
-			if (d || BattleUnit.dirty) {
+			if (cursorMoved || BattleUnit.dirty) {
 				if (BattleUnit.getCursorKind() == 11) {
-					c.setSequence(2);
+					cursorUnit.setSequence(2);
 				} else if (BattleUnit.getCursorKind() == 15 || BattleUnit.getCursorKind() == 10) {
-					c.setSequence(3);
+					cursorUnit.setSequence(3);
 				} else if (BattleUnit.getCursorKind() == 12) {
 					BattleUnit sel = getObject(BattleUnit.selectedIndex);
 					if (sel.attributes[0] == 4 || sel.attributes[0] == 5) {
-						c.setSequence(3);
+						cursorUnit.setSequence(3);
 					} else {
-						c.setSequence(2);
+						cursorUnit.setSequence(2);
 					}
 				} else if (BattleUnit.getCursorKind() == -2) {
-					c.setSequence(6);
+					cursorUnit.setSequence(6);
 				} else {
 					if (BattleUnit.selectedIndex < 0) {
-						c.snapToGrid();
+						cursorUnit.snapToGrid();
 					}
-					c.setSequence(0);
+					cursorUnit.setSequence(0);
 				}
 
 				BattleUnit.dirty = false;
@@ -8293,8 +8293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// flips mode to -1. frameCounter counts down but never drops below 0.
 			if (BattleUnit.selectedIndex >= 0) {
 				obj = getObject(BattleUnit.selectedIndex);
-				c.x = obj.x;
-				c.y = obj.y;
+				cursorUnit.x = obj.x;
+				cursorUnit.y = obj.y;
 				if (BattleUnit.frameCounter == 0) {
 					BattleUnit.blink += BattleUnit.mode;
 					if (BattleUnit.blink >= 7 || BattleUnit.blink <= 0) {
@@ -8304,7 +8304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (BattleUnit.frameCounter > 0) {
 					BattleUnit.frameCounter = BattleUnit.frameCounter - 1 >= 0 ? BattleUnit.frameCounter - 1 : 0;
 				}
-				if (i2 != BattleUnit.selectedIndex) {
+				if (previousSelection != BattleUnit.selectedIndex) {
 					// Finds attributes[1] among the key bytes of directionTable. When keyCheckD
 					// does not match, the first group is used; when no key matches, no panel is
 					// shown. Kinds 3, 6 and 7 always use (-1, 1).
@@ -8324,38 +8324,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 							h = 0;
 						}
 						if ((p = h) != -1) {
-							byte o = directionTable[p + 1];
-							byte q = directionTable[p + 2];
+							byte soundId = directionTable[p + 1];
+							byte loops = directionTable[p + 2];
 							p = obj.attributes[0];
 							switch (p) {
 							case 3:
 							case 6:
 							case 7:
-								o = -1;
-								q = 1;
+								soundId = -1;
+								loops = 1;
 								break;
 							}
-							playSound(0, o, q);
+							playSound(0, soundId, loops);
 						}
 					}
 				}
 			}
-			c.advanceFrame();
+			cursorUnit.advanceFrame();
 		}
 		for (int i = 0; i < battleUnitCount; i++) {
 			battleUnits[i].update();
 		}
 
-		int[] eq = eventQueue;
+		int[] events = eventQueue;
 		// The queue is walked backwards so that the arraycopy only shifts entries already handled
 		// this pass. For example, with 3 entries, if entry 0 expires, 10 ints move down from
 		// offset 5 and cursorX becomes 2.
 		for (int i = cursorX - 1; i >= 0; i--) {
 			int base = i * 5;
-			eq[base + 2]--;
-			if (eq[base + 2] < 0) {
+			events[base + 2]--;
+			if (events[base + 2] < 0) {
 				if (cursorX - 1 > i) {
-					System.arraycopy(eq, base + 5, eq, base, (cursorX - 1 - i) * 5);
+					System.arraycopy(events, base + 5, events, base, (cursorX - 1 - i) * 5);
 				}
 				cursorX--;
 			}
@@ -8367,15 +8367,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Ten effect slots; type 32 marks a slot in use. A finished effect is reset to type 0 with
 		// sequence -1, which frees the slot.
 		for (int i = 0; i < 10; i++) {
-			int s;
-			if ((s = i) < 0) {
+			int slot;
+			if ((slot = i) < 0) {
 				continue;
 			}
-			if (s >= 10) {
+			if (slot >= 10) {
 				continue;
 			}
 			BattleUnit effect;
-			if ((effect = BattleUnit.effects[s]).type == 32) {
+			if ((effect = BattleUnit.effects[slot]).type == 32) {
 				if (effect.isAnimationDone()) {
 					effect.type = 0;
 					effect.setSequence(-1);
@@ -8399,24 +8399,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			indexMap[i] = i;
 		}
 		for (int i = 0; i < effectCount; i++) {
-			BattleUnit o;
+			BattleUnit unit;
 			// The key packs layer from bit 28, pixel y from bit 14 and pixel x in the low bits,
 			// giving layer, then y, then x ordering. For example, layer 1, y 2560, x 1280 gives
 			// (1<<28)+(10<<14)+5.
-			ids[i] = ((o = animSet[i]).layer << 28) + (o.y >> 8 << 14) + (o.x >> 8);
+			ids[i] = ((unit = animSet[i]).layer << 28) + (unit.y >> 8 << 14) + (unit.x >> 8);
 		}
 		sortByDepth(0, effectCount - 1);
 		int cx = 0 + camera.x >> 8;
 		int cy = (0 + camera.y >> 8) + 20;
 
-		BattleUnit c;
+		BattleUnit drawUnit;
 
-		for (int l = 0; l < activeObjectCount; l++) {
-			int m = activeObjects[l];
-			BattleUnit a = objects[m];
-			if ((a.flags & 0x800000) == 0) {
-				if (BattleUnit.selectedIndex < 0 || getObject(BattleUnit.selectedIndex) != a) {
-					int spriteNo = a.attributes[4];
+		for (int slot = 0; slot < activeObjectCount; slot++) {
+			int objectIndex = activeObjects[slot];
+			BattleUnit object = objects[objectIndex];
+			if ((object.flags & 0x800000) == 0) {
+				if (BattleUnit.selectedIndex < 0 || getObject(BattleUnit.selectedIndex) != object) {
+					int spriteNo = object.attributes[4];
 					int itemX = cellCodes[spriteNo];
 					int itemY = cellFlags[spriteNo];
 					drawCursorText(cx + itemX, cy + itemY);
@@ -8500,99 +8500,99 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		for (int i = 0; i < dialogIndex; i++) {
-			BattleUnit m;
+			BattleUnit bullet;
 			// Each live type-5 projectile is drawn as a segment from (attr33, attr34) to that
 			// point plus (attr37, attr38).
-			if ((m = bullets[i]).type == 5 && BattleUnit.canMoveType(m.attributes[1], true)
-					&& !m.isStopped()) {
-				int s = m.attributes[33];
-				int t = m.attributes[34];
-				int u = s + m.attributes[37];
-				int v = t + m.attributes[38];
-				int y;
+			if ((bullet = bullets[i]).type == 5 && BattleUnit.canMoveType(bullet.attributes[1], true)
+					&& !bullet.isStopped()) {
+				int tailX = bullet.attributes[33];
+				int tailY = bullet.attributes[34];
+				int headX = tailX + bullet.attributes[37];
+				int headY = tailY + bullet.attributes[38];
+				int liftStat;
 				// When level stat 10 is non-zero, each endpoint's y is lifted by a sine. Its angle
 				// runs from 0 towards -180 as the endpoint's distance from (attr35, attr36) grows
-				// relative to the unit's own distance z. The amplitude is z>>5 times the stat.
-				if ((y = BattleUnit.getUpgradeValue(m.attributes[1], 10)) != 0) {
-					int z;
-					int A = (z = sqrt((long) (m.x - m.attributes[35]) * (m.x - m.attributes[35])
-							+ (long) (m.y - m.attributes[36]) * (m.y - m.attributes[36]))) >> 5;
-					A *= y;
-					int B = sqrt(
-							(long) (s - m.attributes[35])
-									* (s - m.attributes[35])
-									+ (long) (t - m.attributes[36])
-											* (t - m.attributes[36]))
-							* -180 / Math.max(z, 1);
-					t += (sinLookup(degreesToFixed(B)) * A) >> 8;
-					int D = sqrt(
-							(long) (u - m.attributes[35])
-									* (u - m.attributes[35])
-									+ (long) (v - m.attributes[36])
-											* (v - m.attributes[36]))
-							* -180 / Math.max(z, 1);
-					v += (sinLookup(degreesToFixed(D)) * A) >> 8;
+				// relative to the unit's own distance unitDistance. The amplitude is unitDistance>>5 times the stat.
+				if ((liftStat = BattleUnit.getUpgradeValue(bullet.attributes[1], 10)) != 0) {
+					int unitDistance;
+					int amplitude = (unitDistance = sqrt((long) (bullet.x - bullet.attributes[35]) * (bullet.x - bullet.attributes[35])
+							+ (long) (bullet.y - bullet.attributes[36]) * (bullet.y - bullet.attributes[36]))) >> 5;
+					amplitude *= liftStat;
+					int tailAngle = sqrt(
+							(long) (tailX - bullet.attributes[35])
+									* (tailX - bullet.attributes[35])
+									+ (long) (tailY - bullet.attributes[36])
+											* (tailY - bullet.attributes[36]))
+							* -180 / Math.max(unitDistance, 1);
+					tailY += (sinLookup(degreesToFixed(tailAngle)) * amplitude) >> 8;
+					int headAngle = sqrt(
+							(long) (headX - bullet.attributes[35])
+									* (headX - bullet.attributes[35])
+									+ (long) (headY - bullet.attributes[36])
+											* (headY - bullet.attributes[36]))
+							* -180 / Math.max(unitDistance, 1);
+					headY += (sinLookup(degreesToFixed(headAngle)) * amplitude) >> 8;
 				}
-				// (E, F) lies seven eighths of the way from tail to tip; for example, s=0 and
-				// u=800 give E=700.
-				int E = u - ((u - s) >> 3);
-				int F = v - ((v - t) >> 3);
-				int tipX = u + BattleUnit.camera.x >> 8;
-				int tipY = (v + BattleUnit.camera.y >> 8) + 20;
-				int midX = E + BattleUnit.camera.x >> 8;
-				int midY = (F + BattleUnit.camera.y >> 8) + 20;
+				// (midWorldX, midWorldY) lies seven eighths of the way from tail to tip; for example, tailX=0 and
+				// headX=800 give midWorldX=700.
+				int midWorldX = headX - ((headX - tailX) >> 3);
+				int midWorldY = headY - ((headY - tailY) >> 3);
+				int tipX = headX + BattleUnit.camera.x >> 8;
+				int tipY = (headY + BattleUnit.camera.y >> 8) + 20;
+				int midX = midWorldX + BattleUnit.camera.x >> 8;
+				int midY = (midWorldY + BattleUnit.camera.y >> 8) + 20;
 				// Stat 6 draws only a direction-facing sprite at the tip. Otherwise a line is
-				// drawn in one colour up to (E, F) and white for the last eighth, with an arrow
+				// drawn in one colour up to (midWorldX, midWorldY) and white for the last eighth, with an arrow
 				// frame added when stat 7 is set.
-				if (BattleUnit.getUpgradeValue(m.attributes[1], 6) != 0) {
-					int K = BattleUnit.getDirection(midX, midY, tipX, tipY);
-					BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(7, K), getResult(), tipX, tipY);
+				if (BattleUnit.getUpgradeValue(bullet.attributes[1], 6) != 0) {
+					int direction = BattleUnit.getDirection(midX, midY, tipX, tipY);
+					BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(7, direction), getResult(), tipX, tipY);
 				} else {
 					BattleUnit.graphics.setColor(14919193);
-					drawLine(s + BattleUnit.camera.x >> 8, (t + BattleUnit.camera.y >> 8) + 20, midX, midY);
+					drawLine(tailX + BattleUnit.camera.x >> 8, (tailY + BattleUnit.camera.y >> 8) + 20, midX, midY);
 					BattleUnit.graphics.setColor(16777215);
 					drawLine(midX, midY, tipX, tipY);
-					if (BattleUnit.getUpgradeValue(m.attributes[1], 7) != 0) {
-						int K = BattleUnit.getDirection(midX, midY, tipX, tipY);
-						BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(0, K), getResult(), tipX, tipY);
+					if (BattleUnit.getUpgradeValue(bullet.attributes[1], 7) != 0) {
+						int direction = BattleUnit.getDirection(midX, midY, tipX, tipY);
+						BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(0, direction), getResult(), tipX, tipY);
 					}
 				}
 			}
 		}
-		for (int l = 0; l < 10; l++) {
-			if ((c = BattleUnit.effects[l]).type == 32) {
-				c.draw();
+		for (int slot = 0; slot < 10; slot++) {
+			if ((drawUnit = BattleUnit.effects[slot]).type == 32) {
+				drawUnit.draw();
 			}
 		}
 		// Maps the player into rotated grid cells: column (x+4098048-2(y-2049024))/8192 and row
 		// (x+4098048+2(y-2049024))/8192. For example, x=0 and y=2049024 give cell (500, 500). An
 		// 11-pixel magenta cross is also drawn.
 		if (paused) {
-			int i = player.x;
-			int g = player.y;
+			int px = player.x;
+			int py = player.y;
 			markArea(
-					((i - -4098048) - (g - 2049024 << 1)) / 8192,
-					((i - -4098048) + (g - 2049024 << 1)) / 8192,
+					((px - -4098048) - (py - 2049024 << 1)) / 8192,
+					((px - -4098048) + (py - 2049024 << 1)) / 8192,
 					2);
 			graphics.setColor(16711935);
-			drawLine((i + camera.x >> 8) - 5, (g + camera.y >> 8) + 20, (i + camera.x >> 8) + 5, (g + camera.y >> 8) + 20);
-			drawLine(i + camera.x >> 8, (g + camera.y >> 8) + 20 - 5, i + camera.x >> 8, (g + camera.y >> 8) + 20 + 5);
-			if (i != lastCursorX || g != lastCursorY) {
-				lastCursorX = i;
-				lastCursorY = g;
+			drawLine((px + camera.x >> 8) - 5, (py + camera.y >> 8) + 20, (px + camera.x >> 8) + 5, (py + camera.y >> 8) + 20);
+			drawLine(px + camera.x >> 8, (py + camera.y >> 8) + 20 - 5, px + camera.x >> 8, (py + camera.y >> 8) + 20 + 5);
+			if (px != lastCursorX || py != lastCursorY) {
+				lastCursorX = px;
+				lastCursorY = py;
 			}
 		}
 		if (autoRepeat) {
-			int[] eq = eventQueue;
+			int[] events = eventQueue;
 			int base = 0;
-			for (int h = 0; h < cursorX; h++) {
+			for (int entry = 0; entry < cursorX; entry++) {
 				// The text rises 2.5 pixels for each tick its timer is below 20; for example, a
 				// timer of 12 gives a rise of 20 pixels.
-				int rise = (20 - eq[base + 2]) * 640 >> 8;
-				int ex = eq[base];
-				int ey = eq[base + 1];
-				int icon = eq[base + 3];
-				int amount = eq[base + 4];
+				int rise = (20 - events[base + 2]) * 640 >> 8;
+				int ex = events[base];
+				int ey = events[base + 1];
+				int icon = events[base + 3];
+				int amount = events[base + 4];
 				int sx = ex + camera.x >> 8;
 				int sy = (ey + camera.y >> 8) + 20 - rise - 30;
 				resetBuffer(null);
@@ -8609,100 +8609,100 @@ public final class GameCanvas extends Canvas implements Runnable {
 				base += 5;
 			}
 		}
-		// The cursor is drawn 10 pixels up (offsetY 2560). m marks a type-5 selection and s marks
+		// The cursor is drawn 10 pixels up (offsetY 2560). selType5 marks a type-5 selection and selType18 marks
 		// a type-18 selection.
-		if (((c = player).flags & 0x800000) == 0) {
-			boolean m = false, s = false;
-			int n = c.x + BattleUnit.camera.x >> 8;
-			int z = (c.y + BattleUnit.camera.y >> 8) + 20;
+		if (((drawUnit = player).flags & 0x800000) == 0) {
+			boolean selType5 = false, selType18 = false;
+			int screenX = drawUnit.x + BattleUnit.camera.x >> 8;
+			int screenY = (drawUnit.y + BattleUnit.camera.y >> 8) + 20;
 			BattleUnit sel = null;
 			if (BattleUnit.selectedIndex >= 0) {
 				sel = getObject(BattleUnit.selectedIndex);
 			}
 			if (BattleUnit.selectedIndex >= 0) {
 				if (sel.type == 5) {
-					m = true;
+					selType5 = true;
 				} else {
 					if (sel.type == 18) {
-						s = true;
+						selType18 = true;
 					}
 				}
 			}
-			c.offsetY = 2560;
-			c.draw();
+			drawUnit.offsetY = 2560;
+			drawUnit.draw();
 			// Uses the same grid cell formula as the paused overlay. Frame 5 is drawn on an
 			// unblocked cell; on a blocked cell, frames 6 onward are drawn, one per bomb, when
 			// bombs remain.
-			if ((!s) && c.sequence == 0) {
-				if (!isBlockedEdge((c.x - -4098048 - (c.y - 2049024 << 1)) / 8192,
-						(c.x - -4098048 + (c.y - 2049024 << 1)) / 8192)) {
-					BattleUnit.spriteSheets[69].drawFrame(5, n, z - 10, 0);
+			if ((!selType18) && drawUnit.sequence == 0) {
+				if (!isBlockedEdge((drawUnit.x - -4098048 - (drawUnit.y - 2049024 << 1)) / 8192,
+						(drawUnit.x - -4098048 + (drawUnit.y - 2049024 << 1)) / 8192)) {
+					BattleUnit.spriteSheets[69].drawFrame(5, screenX, screenY - 10, 0);
 				} else if (bombCount > 0) {
-					BattleUnit.spriteSheets[69].drawFrame(6 + bombCount - 1, n, z - 10, 0);
+					BattleUnit.spriteSheets[69].drawFrame(6 + bombCount - 1, screenX, screenY - 10, 0);
 				}
 			}
-			if (m) {
-				int i = n;
-				int g = z - 43;
+			if (selType5) {
+				int panelX = screenX;
+				int panelY = screenY - 43;
 				BattleUnit target;
 				if (BattleUnit.selectedIndex != -1
 						&& (target = getObject(BattleUnit.selectedIndex)).type == 5) {
-					int h = target.attributes[1];
-					short[] o = BattleUnit.unitTypes[h];
-					int p = target.attributes[0];
-					if (p == 3) {
+					int unitType = target.attributes[1];
+					short[] typeRow = BattleUnit.unitTypes[unitType];
+					int nodeKind = target.attributes[0];
+					if (nodeKind == 3) {
 						// The bar is 50 pixels wide and filled by (max - attr24)*50/max; for
 						// example, a max of 200 and attr24 of 50 give 37.
-						BattleUnit.drawHealthBar(i - 25, g - 2, 50, 4, 0, 65280,
-								(o[0] - target.attributes[24]) * 50 / o[0]);
-						int p2 = 0;
-						for (int q = 0; q < 2; q++) {
-							if (BattleUnit.getDamage(h, q) - target.attributes[2 + q] > 0) {
-								p2++;
+						BattleUnit.drawHealthBar(panelX - 25, panelY - 2, 50, 4, 0, 65280,
+								(typeRow[0] - target.attributes[24]) * 50 / typeRow[0]);
+						int shortCount = 0;
+						for (int resource = 0; resource < 2; resource++) {
+							if (BattleUnit.getDamage(unitType, resource) - target.attributes[2 + resource] > 0) {
+								shortCount++;
 							}
 						}
-						int t = p2;
-						if (p2 > 0) {
+						int iconCount = shortCount;
+						if (shortCount > 0) {
 							// Up to two resources still short of their target are listed, each 25
 							// pixels wide with 6-pixel gaps, centred on the cursor. For example, 2
 							// icons span 56 pixels. Each shows "current/target" above it.
-							int o3 = i - (((t * 25) + ((t - 1) * 6)) >> 1) + 12;
-							int y3 = g - 12;
-							for (int q = 0; q < 2; q++) {
-								if (BattleUnit.getDamage(h, q) - target.attributes[2 + q] > 0) {
-									drawIcon(BattleUnit.getSpriteIndex(h, q), o3, y3, false);
+							int iconX = panelX - (((iconCount * 25) + ((iconCount - 1) * 6)) >> 1) + 12;
+							int iconY = panelY - 12;
+							for (int resource = 0; resource < 2; resource++) {
+								if (BattleUnit.getDamage(unitType, resource) - target.attributes[2 + resource] > 0) {
+									drawIcon(BattleUnit.getSpriteIndex(unitType, resource), iconX, iconY, false);
 									resetBuffer(null);
-									appendInt(target.attributes[2 + q]);
+									appendInt(target.attributes[2 + resource]);
 									appendChar('/');
-									appendInt(BattleUnit.getDamage(h, q));
+									appendInt(BattleUnit.getDamage(unitType, resource));
 									sprites[4].setPalette(1);
-									drawBuffer(4, panelImage, o3, y3 - 12, 3, -1, -1);
-									o3 += 25 + 6;
+									drawBuffer(4, panelImage, iconX, iconY - 12, 3, -1, -1);
+									iconX += 25 + 6;
 								}
 							}
 						}
 					} else {
-						BattleUnit p3;
+						BattleUnit linkedEnemy;
 						// For kind 4, when the linked enemy (attr26) is also kind 4, its icon is
 						// shown with a cyan bar filled by (p5 - attr41)*50/p5, where p5 is
 						// computeSpeed times attr44.
-						if (p == 4 && target.attributes[26] != -1
-								&& (p3 = enemies[target.attributes[26]]).attributes[0] == 4) {
-							int r, s2, u;
-							r = 24 + p3.attributes[42];
-							s2 = BattleUnit.spriteSheets[68].getFrameWidth(r);
-							u = BattleUnit.spriteSheets[68].getFrameHeight(r);
-							BattleUnit.spriteSheets[68].drawFrame(r, i - 25 + (s2 >> 1), g - 2 - (u >> 1) - 1, 0);
-							int p5 = BattleUnit.computeSpeed(target.attributes[1]) * p3.attributes[44];
-							BattleUnit.drawHealthBar(i - 25, g - 2, 50, 4, 0, 65535, (p5 - p3.attributes[41])
-									* 50 / p5);
+						if (nodeKind == 4 && target.attributes[26] != -1
+								&& (linkedEnemy = enemies[target.attributes[26]]).attributes[0] == 4) {
+							int frame, frameWidth, frameHeight;
+							frame = 24 + linkedEnemy.attributes[42];
+							frameWidth = BattleUnit.spriteSheets[68].getFrameWidth(frame);
+							frameHeight = BattleUnit.spriteSheets[68].getFrameHeight(frame);
+							BattleUnit.spriteSheets[68].drawFrame(frame, panelX - 25 + (frameWidth >> 1), panelY - 2 - (frameHeight >> 1) - 1, 0);
+							int barMax = BattleUnit.computeSpeed(target.attributes[1]) * linkedEnemy.attributes[44];
+							BattleUnit.drawHealthBar(panelX - 25, panelY - 2, 50, 4, 0, 65535, (barMax - linkedEnemy.attributes[41])
+									* 50 / barMax);
 						}
 					}
 				}
 			}
-			if (s) {
-				drawIcon(sel.attributes[1], n, z - 28, true);
-				drawTitle(sel.attributes[3], n, z - 28);
+			if (selType18) {
+				drawIcon(sel.attributes[1], screenX, screenY - 28, true);
+				drawTitle(sel.attributes[3], screenX, screenY - 28);
 			}
 		}
 	}
@@ -8759,7 +8759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dirtyFlags |= 128;
 	}
 
-	private static void drawSlot(int frame, int x, int y, int h, boolean marked, int i) {
+	private static void drawSlot(int frame, int x, int y, int h, boolean marked, int skillSlot) {
 		
 		// The 29x29 background at y 189 is repainted unless all four bits of 960 are set.
 		if ((dirtyFlags & 960) != 960) {
@@ -8772,19 +8772,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		// cooldownBytes 0 shows frame 24; a running timer shows a progress frame; otherwise the
 		// slot is ready and its item frame is drawn over two base frames.
-		if (cooldownBytes[i] == 0) {
+		if (cooldownBytes[skillSlot] == 0) {
 			sprites[62].drawFrame(24, x, 189 + 14, 0);
-		} else if (cooldownTimers[i] > 0) {
+		} else if (cooldownTimers[skillSlot] > 0) {
 			// timer still running: draw the frame matching its progress
-			int remaining = 8 - cooldownTimers[i];
+			int remaining = 8 - cooldownTimers[skillSlot];
 			Sprite clock = sprites[62];
-			int clockWidth = clock.getFrameCount(3);
+			int clockFrames = clock.getFrameCount(3);
 			// For example, 12 frames with the timer at 2 gives 12*6/8 = frame 9.
-			int clockHeight = clockWidth * remaining / 8;
-			if (clockHeight > clockWidth - 1) {
-				clockHeight = clockWidth - 1;
+			int clockFrame = clockFrames * remaining / 8;
+			if (clockFrame > clockFrames - 1) {
+				clockFrame = clockFrames - 1;
 			}
-			clock.drawAnimFrame(3, clockHeight, x, 189 + 14, 0);
+			clock.drawAnimFrame(3, clockFrame, x, 189 + 14, 0);
 		} else {
 			sprites[62].drawFrame(26, x, 189 + 14, 0);
 			sprites[62].drawFrame(25, x, 189 + 14, 0);
@@ -8804,25 +8804,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * enemys registry, save a fixed 53-byte record, and set up and load sounds starting from index 0.
 	 */
     /**
-     * Draws "value" or "value/limit" at x i3, y 215, only when slot i4 has its cooldownBytes entry
-     * set and a cooldownTimers entry that is not positive; a negative i2 leaves out the slash and limit, so
+     * Draws "value" or "value/limit" at the given x, y 215, only when the given slot has its cooldownBytes entry
+     * set and a cooldownTimers entry that is not positive; a negative limit leaves out the slash and limit, so
      * (3, 5, x, 1) draws "3/5" and (3, -1, x, 1) draws "3".
      */
-    private static void drawSkillTime(int i, int i2, int i3, int i4) {
-        if (cooldownBytes[i4] == 0) {
+    private static void drawSkillTime(int value, int limit, int x, int slot) {
+        if (cooldownBytes[slot] == 0) {
             return;
         }
-        if (cooldownTimers[i4] > 0) {
+        if (cooldownTimers[slot] > 0) {
             return;
         }
         resetBuffer(null);
-        appendInt(i);
-        if (i2 >= 0) {
+        appendInt(value);
+        if (limit >= 0) {
             appendChar('/');
-            appendInt(i2);
+            appendInt(limit);
         }
         sprites[4].setPalette(1);
-        drawBuffer(4, panelImage, i3, 215, 33, -1, -1);
+        drawBuffer(4, panelImage, x, 215, 33, -1, -1);
     }
 
     private static void drawBuffFade() {
@@ -8902,11 +8902,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leftX = 1 - sprites[62].getFrameOffsetX(46);
             int rightX = 175 - (sprites[62].getFrameOffsetX(48) + sprites[62].getFrameWidth(48));
             sprites[62].drawFrame(46, leftX, 187, 0);
-            boolean canShow2 = true;
+            boolean showRightFrame = true;
             if (isExtendedControls() && (keysReleased >> 2 & 1) != 0) {
-                canShow2 = false;
+                showRightFrame = false;
             }
-            if (canShow2) {
+            if (showRightFrame) {
                 sprites[62].drawFrame(48, rightX, 187, 0);
             }
         }
@@ -8971,8 +8971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (historyLength != 0) {
             graphics.setClip(0, 2, 176, 16);
             sprites[4].setPalette(1);
-            int x6 = 7 + menuAnchor;
-            int index2 = historyLength - 1;
+            int textX = 7 + menuAnchor;
+            int messageIndex = historyLength - 1;
             int lowest = historyTicks - 1;
             for (int idx = historyTicks; idx >= lowest; idx--) {
                 // Type 1 entries are skipped; types 2, 4 and 5 insert the message text into
@@ -9005,16 +9005,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLayerBytes(4, img, 20, 163 - (176 - panelOffset));
                     // Sprite.textWidth after loadLayerBytes is the laid-out text width, used here for
                     // spacing with an 8-pixel gap.
-                    int boxW2 = Sprite.textWidth;
+                    int messageWidth = Sprite.textWidth;
                     // Once the oldest shown message has been drawn for more than 48 frames and no
                     // scroll is under way, the scroll target becomes minus its width plus the gap.
-                    if (eventIds[index2] > 48 && menuAnchor == 0 && historyResetFlag == 0) {
-                        historyResetFlag = -(boxW2 + 8);
+                    if (eventIds[messageIndex] > 48 && menuAnchor == 0 && historyResetFlag == 0) {
+                        historyResetFlag = -(messageWidth + 8);
                     }
-                    drawLayer(4, x6, 3);
-                    x6 += boxW2 + 8;
-                    eventIds[index2]++;
-                    if (--index2 < 0) {
+                    drawLayer(4, textX, 3);
+                    textX += messageWidth + 8;
+                    eventIds[messageIndex]++;
+                    if (--messageIndex < 0) {
                         break;
                     }
                 }
@@ -9053,13 +9053,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first registry index whose unit has type i, state[0] zero and state[1] equal to
-     * i2, where i2 of -1 matches any value; -1 if none match.
+     * Returns the first registry index whose unit has type wantedType, state[0] zero and state[1] equal to
+     * matchValue, where matchValue of -1 matches any value; -1 if none match.
      */
-    public static int findEntity(int i, int i2) {
-        for (int i3 = 0; i3 < enemyCount; i3++) {
-            if (enemies[i3].type == i && enemies[i3].attributes[0] == 0 && (i2 == -1 || enemies[i3].attributes[1] == i2)) {
-                return i3;
+    public static int findEntity(int wantedType, int matchValue) {
+        for (int index = 0; index < enemyCount; index++) {
+            if (enemies[index].type == wantedType && enemies[index].attributes[0] == 0 && (matchValue == -1 || enemies[index].attributes[1] == matchValue)) {
+                return index;
             }
         }
         return -1;
@@ -9072,23 +9072,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Layout: byte 0 is the constant 11, 1 canSelect, 2 currentStage, 3 savedIndex, 8 the map, 9 the map
         // index, 10 autoPlay, 11 to 22 levelStars, an int at 23, and thirteen shorts from 27
         // ending at byte 52; byte values are cut to their low eight bits.
-        byte[] saveG = new byte[53];
-        writeByte(saveG, 0, (byte) 11);
-        writeByte(saveG, 2, (byte) currentStage);
-        writeByte(saveG, 1, (byte) (canSelect ? 1 : 0));
-        writeInt(saveG, 23, bonusCounter);
-        writeByte(saveG, 8, (byte) mapIndex);
-        writeByte(saveG, 9, (byte) levelIndex);
+        byte[] saveData = new byte[53];
+        writeByte(saveData, 0, (byte) 11);
+        writeByte(saveData, 2, (byte) currentStage);
+        writeByte(saveData, 1, (byte) (canSelect ? 1 : 0));
+        writeInt(saveData, 23, bonusCounter);
+        writeByte(saveData, 8, (byte) mapIndex);
+        writeByte(saveData, 9, (byte) levelIndex);
         for (int i = 0; i < 12; i++) {
-            writeByte(saveG, 11 + i, levelStars[i]);
+            writeByte(saveData, 11 + i, levelStars[i]);
         }
-        writeByte(saveG, 10, (byte) (autoPlay ? 1 : 0));
+        writeByte(saveData, 10, (byte) (autoPlay ? 1 : 0));
         if (unitHp != null) {
             for (int i2 = 0; i2 < 13; i2++) {
-                writeShort(saveG, 27 + (i2 << 1), unitHp[i2]);
+                writeShort(saveData, 27 + (i2 << 1), unitHp[i2]);
             }
         }
-        writeByte(saveG, 3, (byte) savedIndex);
+        writeByte(saveData, 3, (byte) savedIndex);
         String name = "Settlers";
         try {
             try {
@@ -9096,9 +9096,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Record 1 is overwritten when it exists, otherwise it is added, so the store
                 // keeps a single save record.
                 if (recordStore.getNumRecords() > 0) {
-                    recordStore.setRecord(1, saveG, 0, saveG.length);
+                    recordStore.setRecord(1, saveData, 0, saveData.length);
                 } else {
-                    recordStore.addRecord(saveG, 0, saveG.length);
+                    recordStore.addRecord(saveData, 0, saveData.length);
                 }
             } catch (RecordStoreException e) {
             }
