@@ -304,10 +304,10 @@ public final class BattleUnit
 			
 		case 5: 
 		{
-			short[] tmpStats = unitTypes[ attributes[ 1 ] ];
+			short[] typeStats = unitTypes[ attributes[ 1 ] ];
 			boolean canMove = canMoveType( attributes[ 1 ], true );
 			// true while one of the unit's workers is idle
-			boolean inCombat = false;
+			boolean workerIdle = false;
 			if ( !GameCanvas.isHashAInvalid() )
 			{
 				short workerCount = unitTypes[ attributes[ 1 ] ][ 17 ];
@@ -315,13 +315,13 @@ public final class BattleUnit
 				{
 					if ( ( attributes[ 19 + i ] != -1 ) && ( GameCanvas.enemies[ attributes[ 19 + i ] ].attributes[ 0 ] == 0 ) )
 					{
-						inCombat = true;
+						workerIdle = true;
 						break;
 					}
 				}
 			}
 			
-			if ( !inCombat )
+			if ( !workerIdle )
 			{
 				attributes[ 25 ] = 0;
 				attributes[ 11 ] = 0;
@@ -332,7 +332,7 @@ public final class BattleUnit
 				dispatchCarrier:
 				{
 					short searchType;
-					if ( !GameCanvas.isHashAInvalid() && ( searchType = tmpStats[ 15 ] ) != 100 )
+					if ( !GameCanvas.isHashAInvalid() && ( searchType = typeStats[ 15 ] ) != 100 )
 					{
 						if ( attributes[ 26 ] == -1 )
 						{
@@ -341,8 +341,8 @@ public final class BattleUnit
 								break dispatchCarrier;
 							}
 						}
-						BattleUnit foundUnit = GameCanvas.enemies[ attributes[ 26 ] ];
-						if ( ( foundUnit.attributes[ 0 ] == 0 ) && ( foundUnit.attributes[ 42 ] == 100 ) )
+						BattleUnit carrierUnit = GameCanvas.enemies[ attributes[ 26 ] ];
+						if ( ( carrierUnit.attributes[ 0 ] == 0 ) && ( carrierUnit.attributes[ 42 ] == 100 ) )
 						{
 							// Determine whether the carrier can leave and how much it loads
 							boolean needsSite = false;
@@ -355,7 +355,7 @@ public final class BattleUnit
 							// which doubles the carrier's work time.
 							for ( int i = 0; i < 3; i++ )
 							{
-								short slotType = tmpStats[ 12 + i ];
+								short slotType = typeStats[ 12 + i ];
 								if ( slotType == -1 )
 								{
 									needsSite = true;
@@ -411,10 +411,10 @@ public final class BattleUnit
 										for ( int i = 0; i < GameCanvas.activeObjectCount; i++ )
 										{
 											int index = GameCanvas.activeObjects[ i ];
-											BattleUnit wb = GameCanvas.objects[ index ];
-											if ( ( wb.attributes[ 1 ] == searchType ) && ( !GameCanvas.isMoving( i ) ) && ( !GameCanvas.isIdle( i ) ) )
+											BattleUnit candidate = GameCanvas.objects[ index ];
+											if ( ( candidate.attributes[ 1 ] == searchType ) && ( !GameCanvas.isMoving( i ) ) && ( !GameCanvas.isIdle( i ) ) )
 											{
-												int ux = wb.attributes[ 5 ], uy = wb.attributes[ 6 ];
+												int ux = candidate.attributes[ 5 ], uy = candidate.attributes[ 6 ];
 												if ( GameCanvas.withinRange( centerX, centerY, ux, uy, 160, 80 ) )
 												{
 													if ( bestIndex == -1 )
@@ -457,33 +457,33 @@ public final class BattleUnit
 										}
 									}
 								}
-								foundUnit.attributes[ 42 ] = searchType;
-								foundUnit.attributes[ 41 ] = ( computeSpeed( attributes[ 1 ] ) * workerMode );
-								foundUnit.attributes[ 43 ] = slot;
-								foundUnit.attributes[ 44 ] = workerMode;
+								carrierUnit.attributes[ 42 ] = searchType;
+								carrierUnit.attributes[ 41 ] = ( computeSpeed( attributes[ 1 ] ) * workerMode );
+								carrierUnit.attributes[ 43 ] = slot;
+								carrierUnit.attributes[ 44 ] = workerMode;
 								if ( needsSite )
 								{
-									foundUnit.attributes[ 45 ] = 1;
-									foundUnit.attributes[ 2 ] = 7;
-									foundUnit.attributes[ 36 ] = 100;
+									carrierUnit.attributes[ 45 ] = 1;
+									carrierUnit.attributes[ 2 ] = 7;
+									carrierUnit.attributes[ 36 ] = 100;
 									BattleUnit basePos = GameCanvas.bullets[ GameCanvas.getSectorFlag( slot, base.slot ) ];
-									foundUnit.x = basePos.x;
-									foundUnit.y = basePos.y;
+									carrierUnit.x = basePos.x;
+									carrierUnit.y = basePos.y;
 									BattleUnit site = GameCanvas.objects[ GameCanvas.activeObjects[ fromSlot ] ];
-									foundUnit.startAttack( site.attributes[ 5 ] << 8, site.attributes[ 6 ] << 8, true );
+									carrierUnit.startAttack( site.attributes[ 5 ] << 8, site.attributes[ 6 ] << 8, true );
 									// Marks the site as taken, so other units skip it.
 									GameCanvas.objects[ GameCanvas.activeObjects[ fromSlot ] ].attributes[ 0 ] = 1;
 								}
 								else
 								{
-									foundUnit.attributes[ 45 ] = 0;
-									foundUnit.attributes[ 0 ] = 4;
+									carrierUnit.attributes[ 45 ] = 0;
+									carrierUnit.attributes[ 0 ] = 4;
 								}
 							}
 						}
 					}
 				}
-				if ( inCombat )
+				if ( workerIdle )
 				{
 					fireAtTarget( null );
 				}
@@ -498,7 +498,7 @@ public final class BattleUnit
 			}
 			else if ( attributes[ 0 ] == 6 )
 			{
-				short[] stats = tmpStats;
+				short[] stats = typeStats;
 				boolean deathProcessed;
 				if ( attributes[ 22 ] > 0 )
 				{
@@ -507,11 +507,11 @@ public final class BattleUnit
 				}
 				else
 				{
-					boolean canAttackLocal = false;
+					boolean workerBusy = false;
 					if ( !GameCanvas.isHashAInvalid() )
 					{
-						short s = unitTypes[ attributes[ 1 ] ][ 17 ];
-						for ( int idx = 0; idx < s; idx++ )
+						short workerSlots = unitTypes[ attributes[ 1 ] ][ 17 ];
+						for ( int idx = 0; idx < workerSlots; idx++ )
 						{
 							BattleUnit enemy;
 							int state;
@@ -519,15 +519,15 @@ public final class BattleUnit
 							if ( ( attributes[ 19 + idx ] != -1 ) && ( ( enemy = GameCanvas.enemies[ attributes[ 19 + idx ] ] ).attributes[ 0 ] != 0 )
 									&& ( ( ( state = enemy.attributes[ 2 ] ) == 0 ) || ( state == 3 ) || ( state == 5 ) || ( state == 4 ) ) )
 							{
-								canAttackLocal = true;
+								workerBusy = true;
 								break;
 							}
 						}
 					}
-					if ( !canAttackLocal )
+					if ( !workerBusy )
 					{
-						short s = unitTypes[ attributes[ 1 ] ][ 17 ];
-						for ( int idx = 0; idx < s; idx++ )
+						short workerSlots = unitTypes[ attributes[ 1 ] ][ 17 ];
+						for ( int idx = 0; idx < workerSlots; idx++ )
 						{
 							BattleUnit worker;
 							if ( ( attributes[ 19 + idx ] != -1 ) && ( ( worker = GameCanvas.enemies[ attributes[ 19 + idx ] ] ).attributes[ 0 ] == 0 ) )
@@ -541,14 +541,14 @@ public final class BattleUnit
 						{
 							for ( int idx = 0; idx < 3; idx++ )
 							{
-								short toSlot = stats[ ( 12 + idx ) ];
-								if ( ( toSlot != -1 ) && ( toSlot != -2 ) )
+								short stockType = stats[ ( 12 + idx ) ];
+								if ( ( stockType != -1 ) && ( stockType != -2 ) )
 								{
-									if ( toSlot == 100 )
+									if ( stockType == 100 )
 									{
 										break;
 									}
-									GameCanvas.resourceAmounts[ toSlot ] += attributes[ ( 6 + idx ) ];
+									GameCanvas.resourceAmounts[ stockType ] += attributes[ ( 6 + idx ) ];
 									attributes[ ( 6 + idx ) ] = 0;
 								}
 							}
@@ -567,14 +567,14 @@ public final class BattleUnit
 						// limit 6 with 4 delivered puts 6 back and lowers cellLevels by 2.
 						for ( int idx = 0; idx < 2; idx++ )
 						{
-							int toSlot = getSpriteIndex( level, idx );
+							int buildResource = getSpriteIndex( level, idx );
 							int limit = getDamage( level, idx );
-							GameCanvas.resourceAmounts[ toSlot ] += limit;
+							GameCanvas.resourceAmounts[ buildResource ] += limit;
 							int over = limit - attributes[ ( 2 + idx ) ];
 							attributes[ 2 + idx ] = 0;
-							if ( ( over > 0 ) && ( over <= GameCanvas.cellLevels[ toSlot ] ) )
+							if ( ( over > 0 ) && ( over <= GameCanvas.cellLevels[ buildResource ] ) )
 							{
-								GameCanvas.cellLevels[ toSlot ] -= over;
+								GameCanvas.cellLevels[ buildResource ] -= over;
 							}
 						}
 						if ( attributes[ 23 ] != 3 )
@@ -608,21 +608,21 @@ public final class BattleUnit
 			}
 			else if ( attributes[ 0 ] == 3 )
 			{
-				int maxHealth = 0;
+				int buildTotal = 0;
 				for ( int h = 0; h < 2; h++ )
 				{
-					maxHealth += getDamage( attributes[ 1 ], h );
+					buildTotal += getDamage( attributes[ 1 ], h );
 				}
-				int curHealth = maxHealth;
-				int currentDamage = 0;
+				int curHealth = buildTotal;
+				int deliveredTotal = 0;
 				for ( int h = 0; h < 2; h++ )
 				{
-					currentDamage += attributes[ ( 2 + h ) ];
+					deliveredTotal += attributes[ ( 2 + h ) ];
 				}
 				// While building with a worker free, one delivery goes out every 24 ticks. The
 				// first build resource with room left (limit minus delivered minus in transit)
 				// sends up to one trip's load.
-				if ( curHealth - currentDamage > 0 && inCombat )
+				if ( curHealth - deliveredTotal > 0 && workerIdle )
 				{
 					attributes[ 10 ] = attributes[ 10 ] - GameCanvas.comboTimer >= 0 ? attributes[ 10 ] - GameCanvas.comboTimer : 0;
 					if ( attributes[ 10 ] <= 0 )
@@ -630,15 +630,15 @@ public final class BattleUnit
 						attributes[ 10 ] = 24;
 						for ( int h = 0; h < 2; h++ )
 						{
-							int maxLimit = getDamage( attributes[ 1 ], h ) - ( attributes[ ( 2 + h ) ] + attributes[ ( 4 + h ) ] );
-							int tmpSlot = getSpriteIndex( attributes[ 1 ], h );
-							if ( maxLimit > 0 )
+							int roomLeft = getDamage( attributes[ 1 ], h ) - ( attributes[ ( 2 + h ) ] + attributes[ ( 4 + h ) ] );
+							int neededResource = getSpriteIndex( attributes[ 1 ], h );
+							if ( roomLeft > 0 )
 							{
-								int amount = maxLimit >= costFor( tmpSlot ) ? costFor( tmpSlot ) : maxLimit;
-								if ( fireAt( base.slot, slot, tmpSlot, amount, 100, 0, 5 ) )
+								int amount = roomLeft >= costFor( neededResource ) ? costFor( neededResource ) : roomLeft;
+								if ( fireAt( base.slot, slot, neededResource, amount, 100, 0, 5 ) )
 								{
 									attributes[ ( 4 + h ) ] += amount;
-									GameCanvas.cellLevels[ tmpSlot ] -= amount;
+									GameCanvas.cellLevels[ neededResource ] -= amount;
 									break;
 								}
 							}
@@ -649,13 +649,13 @@ public final class BattleUnit
 				// The countdown never drops below buildTime - buildTime * (delivered + 1) / (total
 				// + 1), so construction cannot run ahead of deliveries. Example: buildTime 100,
 				// total 10, delivered 4 gives a floor of 100 - 500 / 11 = 55.
-				attributes[ 24 ] = attributes[ 24 ] <= tmpStats[ 0 ] - tmpStats[ 0 ] * ( currentDamage + 1 ) / ( curHealth + 1 )
-						? tmpStats[ 0 ] - tmpStats[ 0 ] * ( currentDamage + 1 ) / ( curHealth + 1 ) : attributes[ 24 ];
+				attributes[ 24 ] = attributes[ 24 ] <= typeStats[ 0 ] - typeStats[ 0 ] * ( deliveredTotal + 1 ) / ( curHealth + 1 )
+						? typeStats[ 0 ] - typeStats[ 0 ] * ( deliveredTotal + 1 ) / ( curHealth + 1 ) : attributes[ 24 ];
 				if ( attributes[ 24 ] == 0 )
 				{
 					activate( false );
 				}
-				setProgress( tmpStats[ 0 ] - attributes[ 24 ], tmpStats[ 0 ], true );
+				setProgress( typeStats[ 0 ] - attributes[ 24 ], typeStats[ 0 ], true );
 			}
 			if ( canMove )
 			{
@@ -743,25 +743,25 @@ public final class BattleUnit
 									// aim point.
 									if ( GameCanvas.withinRange( attributes[ 35 ], attributes[ 36 ], attributes[ 33 ], attributes[ 34 ], moveX < 0 ? -moveX : moveX, moveY < 0 ? -moveY : moveY ) )
 									{
-										boolean targetDead = !target.isEngaged();
+										boolean targetHittable = !target.isEngaged();
 										int baseDamage = getLevelValue( 1 );
-										if ( ( targetDead ) && ( target.attributes[ 38 ] == 1 ) )
+										if ( ( targetHittable ) && ( target.attributes[ 38 ] == 1 ) )
 										{
 											spawnEffect( 48, 6, target.x, target.y );
 										}
 										if ( getLevelValue( 6 ) != 0 )
 										{
-											if ( targetDead )
+											if ( targetHittable )
 											{
 												BattleUnit tgt = target;
-												int sieges = getLevelValue( 5 );
+												int splashSize = getLevelValue( 5 );
 												for ( int i = 0; i < GameCanvas.enemyCount; i++ )
 												{
 													// Splash reaches every targetable enemy in a box of
-													// sieges * 32 by sieges * 16 px around the target.
+													// splashSize * 32 by splashSize * 16 px around the target.
 													BattleUnit u;
 													if ( ( ( u = GameCanvas.enemies[ i ] ).type == 20 ) && ( u.canTarget( this ) )
-															&& ( GameCanvas.withinRange( tgt.x, tgt.y, u.x, u.y, sieges << 5 << 8, sieges << 4 << 8 ) ) )
+															&& ( GameCanvas.withinRange( tgt.x, tgt.y, u.x, u.y, splashSize << 5 << 8, splashSize << 4 << 8 ) ) )
 													{
 														u.takeDamage( baseDamage, this );
 													}
@@ -770,23 +770,23 @@ public final class BattleUnit
 											spawnEffect( 48, 4, target.x, target.y );
 											GameCanvas.playSound( 0, -1, 5 );
 										}
-										else if ( targetDead )
+										else if ( targetHittable )
 										{
 											target.takeDamage( baseDamage, this );
 										}
-										int freezeDur;
-										if ( ( freezeDur = getLevelValue( 8 ) ) != 0 )
+										int slowPercent;
+										if ( ( slowPercent = getLevelValue( 8 ) ) != 0 )
 										{
 											int speed;
-											if ( ( targetDead ) && ( ( speed = target.statValue( 5 ) ) == target.getMaxSpeed() ) )
+											if ( ( targetHittable ) && ( ( speed = target.statValue( 5 ) ) == target.getMaxSpeed() ) )
 											{
 												// The slow applies only while the target is at full
-												// speed, so repeated hits do not stack. freezeDur 30
+												// speed, so repeated hits do not stack. slowPercent 30
 												// leaves 70 % of speed and of both velocity
 												// components.
-												target.attributes[ 4 ] = ( speed * ( 100 - freezeDur ) / 100 );
-												target.attributes[ 26 ] = ( target.attributes[ 26 ] * ( 100 - freezeDur ) / 100 );
-												target.attributes[ 27 ] = ( target.attributes[ 27 ] * ( 100 - freezeDur ) / 100 );
+												target.attributes[ 4 ] = ( speed * ( 100 - slowPercent ) / 100 );
+												target.attributes[ 26 ] = ( target.attributes[ 26 ] * ( 100 - slowPercent ) / 100 );
+												target.attributes[ 27 ] = ( target.attributes[ 27 ] * ( 100 - slowPercent ) / 100 );
 											}
 											attributes[ 31 ] = -1;
 											spawnEffect( 48, 5, target.x, target.y );
@@ -838,7 +838,7 @@ public final class BattleUnit
 					}
 				}
 			}
-			if ( inCombat )
+			if ( workerIdle )
 			{
 				requestSupply( null );
 			}
@@ -871,10 +871,10 @@ public final class BattleUnit
 				}
 				if ( ( type == 8 ) && behaviorActive )
 				{
-					BattleUnit turret = GameCanvas.bullets[ attributes[ 4 ] ];
+					BattleUnit watchedUnit = GameCanvas.bullets[ attributes[ 4 ] ];
 					// Type 8 needs the watched unit in state attributes[6] and, unless
 					// attributes[5] is -1, at level attributes[5].
-					if ( ( turret.attributes[ 0 ] != attributes[ 6 ] ) || ( ( attributes[ 5 ] != -1 ) && ( turret.attributes[ 1 ] != attributes[ 5 ] ) ) )
+					if ( ( watchedUnit.attributes[ 0 ] != attributes[ 6 ] ) || ( ( attributes[ 5 ] != -1 ) && ( watchedUnit.attributes[ 1 ] != attributes[ 5 ] ) ) )
 					{
 						behaviorActive = false;
 					}
@@ -937,9 +937,9 @@ public final class BattleUnit
 				}
 				if ( ( type == 21 ) && behaviorActive )
 				{
-					int dynamicSlot = GameCanvas.activeObjects[ attributes[ 4 ] ];
+					int objectIndex = GameCanvas.activeObjects[ attributes[ 4 ] ];
 					// Type 21 passes once the object's attributes[3] is at or below attributes[5].
-					if ( GameCanvas.objects[ dynamicSlot ].attributes[ 3 ] > attributes[ 5 ] )
+					if ( GameCanvas.objects[ objectIndex ].attributes[ 3 ] > attributes[ 5 ] )
 					{
 						behaviorActive = false;
 					}
@@ -989,8 +989,8 @@ public final class BattleUnit
 			{
 				int previous = attributes[ 0 ];
 				attributes[ 0 ] += GameCanvas.comboTimer;
-				int curWave;
-				if ( ( curWave = attributes[ 0 ] - getWaveValue( 0 ) ) >= 0 )
+				int waveTime;
+				if ( ( waveTime = attributes[ 0 ] - getWaveValue( 0 ) ) >= 0 )
 				{
 					if ( previous < getWaveValue( 0 ) )
 					{
@@ -1000,7 +1000,7 @@ public final class BattleUnit
 						GameCanvas.pushHistory( 7, 147, x, y, -1 );
 					}
 					// One spawn each time the elapsed wave time crosses a multiple of 24 ticks.
-					if ( curWave / 24 != ( curWave + GameCanvas.comboTimer ) / 24 )
+					if ( waveTime / 24 != ( waveTime + GameCanvas.comboTimer ) / 24 )
 					{
 						// Groups with no units are skipped. There are three groups, and moving
 						// past the third ends the wave.
@@ -1217,27 +1217,27 @@ public final class BattleUnit
 					if ( attributes[ 45 ] == 1 )
 					{
 						int cargo = attributes[ 42 ];
-						int turretId;
+						int sequenceId;
 						if ( cargo == 0 )
 						{
-							turretId = 18;
+							sequenceId = 18;
 						}
 						else if ( cargo == 2 )
 						{
-							turretId = 20;
+							sequenceId = 20;
 						}
 						else
 						{
-							turretId = 8;
+							sequenceId = 8;
 						}
 						int siteIndex = GameCanvas.bullets[ attributes[ 43 ] ].attributes[ 27 ];
 						int workerSlot;
 						// A site whose attributes[2] lies outside 2..5 uses the next sequence.
 						if ( ( workerSlot = GameCanvas.objects[ GameCanvas.activeObjects[ siteIndex ] ].attributes[ 2 ] ) < 2 || workerSlot >= 6 )
 						{
-							turretId++;
+							sequenceId++;
 						}
-						setSequence( turretId );
+						setSequence( sequenceId );
 						advanceFrame();
 						tickCooldown();
 					}
@@ -1255,32 +1255,32 @@ public final class BattleUnit
 						{
 							GameCanvas.setActive( owner.attributes[ 27 ] );
 							int activeSlot = GameCanvas.activeObjects[ owner.attributes[ 27 ] ];
-							BattleUnit targetUnit = GameCanvas.objects[ activeSlot ];
-							int required = cost;
-							if ( targetUnit.attributes[ 3 ] != -1 )
+							BattleUnit supplySite = GameCanvas.objects[ activeSlot ];
+							int takenAmount = cost;
+							if ( supplySite.attributes[ 3 ] != -1 )
 							{
 								// Draws down the site's remaining amount (-1 means no limit),
 								// taking at most what is left. At 0 the site goes to state 3 and
 								// the shared counters are updated.
-								if ( targetUnit.attributes[ 3 ] - required <= 0 )
+								if ( supplySite.attributes[ 3 ] - takenAmount <= 0 )
 								{
-									required = targetUnit.attributes[ 3 ];
+									takenAmount = supplySite.attributes[ 3 ];
 								}
-								targetUnit.attributes[ 3 ] -= required;
-								if ( targetUnit.attributes[ 3 ] == 0 )
+								supplySite.attributes[ 3 ] -= takenAmount;
+								if ( supplySite.attributes[ 3 ] == 0 )
 								{
-									GameCanvas.pushHistory( 6, 143, targetUnit.x, targetUnit.y, -1 );
-									targetUnit.attributes[ 0 ] = 3;
-									GameCanvas.sendObjectEvent( GameCanvas.colorTable[ targetUnit.attributes[ 4 ] ], 14, -1, -1 );
-									targetUnit.handleCommand( 14, -1, -1 );
-									GameCanvas.buildingFlags[ targetUnit.attributes[ 4 ] ] &= 0xFE;
+									GameCanvas.pushHistory( 6, 143, supplySite.x, supplySite.y, -1 );
+									supplySite.attributes[ 0 ] = 3;
+									GameCanvas.sendObjectEvent( GameCanvas.colorTable[ supplySite.attributes[ 4 ] ], 14, -1, -1 );
+									supplySite.handleCommand( 14, -1, -1 );
+									GameCanvas.buildingFlags[ supplySite.attributes[ 4 ] ] &= 0xFE;
 									GameCanvas.battleRound -= 1;
 									GameCanvas.dirtyFlags |= 128;
 									GameCanvas.battleTurn -= 1;
 									dirty = true;
 								}
 							}
-							cost = required;
+							cost = takenAmount;
 							attributes[ 2 ] = 8;
 							attributes[ 36 ] = attributes[ 42 ];
 							attributes[ 37 ] = cost;
@@ -1302,20 +1302,20 @@ public final class BattleUnit
 					if ( attributes[ 38 ] <= 0 )
 					{
 						trigger = true;
-						int attackLow = GameCanvas.scaledValue( 2, 24576, 1 );
-						int searchType = GameCanvas.scaledValue( 2, 16384, 1 );
-						boolean foundUnit = false;
+						int reachX = GameCanvas.scaledValue( 2, 24576, 1 );
+						int reachY = GameCanvas.scaledValue( 2, 16384, 1 );
+						boolean capturedOne = false;
 						int capturedIndex = -1;
 						for ( int i = 0; i < GameCanvas.dialogState; i++ )
 						{
 							BattleUnit e;
 							if ( ( ( e = GameCanvas.bullets[ i ] ).type == 2 ) && ( e.isIdle() ) && ( !e.isSearching() )
-									&& ( GameCanvas.withinRange( x, y, e.x, e.y, attackLow, searchType ) ) )
+									&& ( GameCanvas.withinRange( x, y, e.x, e.y, reachX, reachY ) ) )
 							{
 								// The first idle site in the box is captured. A second match stops
 								// the scan, keeps that capture and makes the unit wait 32 ticks
 								// instead of returning.
-								if ( foundUnit )
+								if ( capturedOne )
 								{
 									attributes[ 38 ] = 32;
 									trigger = false;
@@ -1324,7 +1324,7 @@ public final class BattleUnit
 								e.handleCommand( 43, -1, -1 );
 								attributes[ 39 ] += 1;
 								capturedIndex = i;
-								foundUnit = true;
+								capturedOne = true;
 								GameCanvas.handleTap( e.x >> 8, e.y >> 8, 160, 80 );
 							}
 						}
@@ -1339,7 +1339,7 @@ public final class BattleUnit
 								BattleUnit fx;
 								if ( ( fx = GameCanvas.animSet[ i ] ) != null && ( fx.flags & 0x40000 ) != 0
 										&& ( fx.flags & 0x800000 ) != 0
-										&& GameCanvas.withinRange( x, y, fx.x, fx.y, attackLow, searchType ) )
+										&& GameCanvas.withinRange( x, y, fx.x, fx.y, reachX, reachY ) )
 								{
 									// Clears both 0x800000 and 0x40000 (0x840000) on hidden,
 									// marked effects within reach.
@@ -1588,15 +1588,15 @@ public final class BattleUnit
 			{
 				if ( isTowerType( attributes[ 35 ] ) )
 				{
-					BattleUnit bullet;
-					( bullet = GameCanvas.bullets[ attributes[ 6 ] ] ).handleCommand( 49, -1, -1 );
-					bullet.attributes[ 0 ] = 0;
+					BattleUnit destination;
+					( destination = GameCanvas.bullets[ attributes[ 6 ] ] ).handleCommand( 49, -1, -1 );
+					destination.attributes[ 0 ] = 0;
 				}
 				else if ( attributes[ 35 ] == 10 )
 				{
-					BattleUnit bullet;
-					( bullet = GameCanvas.bullets[ attributes[ 6 ] ] ).handleCommand( 19, -1, -1 );
-					bullet.handleCommand( 51, 0, 0 );
+					BattleUnit destination;
+					( destination = GameCanvas.bullets[ attributes[ 6 ] ] ).handleCommand( 19, -1, -1 );
+					destination.handleCommand( 51, 0, 0 );
 				}
 				else if ( isGateType( attributes[ 35 ] ) )
 				{
@@ -1634,19 +1634,19 @@ public final class BattleUnit
 		{
 			if ( doCommit )
 			{
-				BattleUnit tower;
-				if ( ( tower = GameCanvas.bullets[ attributes[ 6 ] ] ) == base )
+				BattleUnit destination;
+				if ( ( destination = GameCanvas.bullets[ attributes[ 6 ] ] ) == base )
 				{
 					GameCanvas.resourceAmounts[ 10 ] += 1;
 				}
-				else if ( tower == selected )
+				else if ( destination == selected )
 				{
-					tower.addReward( 1 );
+					destination.addReward( 1 );
 				}
 				else
 				{
-					tower.adjustSlot( 0, 1 );
-					tower.attributes[ 12 ] -= 1;
+					destination.adjustSlot( 0, 1 );
+					destination.attributes[ 12 ] -= 1;
 				}
 				setState( 1 );
 			}
@@ -1735,18 +1735,18 @@ public final class BattleUnit
 		}
 		return true;
 	}
-	private void takeDamage( int gain, BattleUnit source )
+	private void takeDamage( int amount, BattleUnit source )
 	{
-		// States 5 and 6 ignore damage. Healing (negative gain) always applies.
-		if ( ( gain >= 0 ) && ( isEngaged() ) )
+		// States 5 and 6 ignore damage. Healing (negative amount) always applies.
+		if ( ( amount >= 0 ) && ( isEngaged() ) )
 		{
 			return;
 		}
-		int change = gain;
-		if ( gain >= 0 )
+		int change = amount;
+		if ( amount >= 0 )
 		{
 			// Each armour point removes 5 %: 40 damage at armour 4 becomes 32.
-			change = gain * ( 100 - statValue( 4 ) * 5 ) / 100;
+			change = amount * ( 100 - statValue( 4 ) * 5 ) / 100;
 			if ( attributes[ 38 ] > 0 )
 			{
 				// A shield cuts damage to an eighth and wears by 1, or by 4 when the source's
@@ -2099,7 +2099,7 @@ public final class BattleUnit
 		
 		dirty = true;
 	}
-	private boolean fireAt( int fromSlot, int sourceSlot, int destSlot, int eventCode, int firstLevel, int secondLevel, int eventKind )
+	private boolean fireAt( int from, int to, int resource, int amount, int returnResource, int returnAmount, int task )
 	{
 		int count = unitTypes[ attributes[ 1 ] ][ 17 ];
 		for ( int i = 0; i < count; i++ )
@@ -2113,7 +2113,7 @@ public final class BattleUnit
 			{
 				continue;
 			}
-			worker.startTransfer( fromSlot, sourceSlot, destSlot, eventCode, firstLevel, secondLevel, eventKind );
+			worker.startTransfer( from, to, resource, amount, returnResource, returnAmount, task );
 			return true;
 		}
 		return false;
@@ -2139,26 +2139,26 @@ public final class BattleUnit
 			return;
 		}
 		attributes[ 11 ] = 24;
-		short[] targetStats = unitTypes[ attributes[ 1 ] ];
+		short[] typeStats = unitTypes[ attributes[ 1 ] ];
 		int bestValue = 0;
 		int bestIndex = 0;
 		for ( int i = 0; i < 3; i++ )
 		{
-			short wantedRes = targetStats[ ( 12 + i ) ];
-			if ( ( wantedRes != -1 ) && ( wantedRes != -2 ) && ( wantedRes != 100 ) )
+			short resource = typeStats[ ( 12 + i ) ];
+			if ( ( resource != -1 ) && ( resource != -2 ) && ( resource != 100 ) )
 			{
 				// Room per input slot is 5 minus the stock minus what is already on its way.
-				int needed = 5 - attributes[ ( 6 + i ) ] - attributes[ ( 12 + i ) ];
-				short available = GameCanvas.resourceAmounts[ wantedRes ];
-				if ( ( needed > 0 ) && ( available > 0 ) )
+				int slotRoom = 5 - attributes[ ( 6 + i ) ] - attributes[ ( 12 + i ) ];
+				short available = GameCanvas.resourceAmounts[ resource ];
+				if ( ( slotRoom > 0 ) && ( available > 0 ) )
 				{
-					int gain = needed >= available ? available : needed;
+					int slotLoad = slotRoom >= available ? available : slotRoom;
 					// Example: room 3 with 10 in the pool and a per-trip size of 2 gives 2. The
 					// slot with the largest load wins, and ties keep the earlier slot.
-					int capped = gain >= costFor( wantedRes ) ? costFor( wantedRes ) : gain;
-					if ( capped > bestValue )
+					int tripLoad = slotLoad >= costFor( resource ) ? costFor( resource ) : slotLoad;
+					if ( tripLoad > bestValue )
 					{
-						bestValue = capped;
+						bestValue = tripLoad;
 						bestIndex = i;
 					}
 				}
@@ -2169,27 +2169,27 @@ public final class BattleUnit
 		{
 			return;
 		}
-		short achievedRes = reqStats[ 12 + chosen ];
+		short chosenResource = reqStats[ 12 + chosen ];
 		int remainingRoom = 5 - attributes[ 6 + chosen ] - attributes[ 12 + chosen ];
-		int needed = remainingRoom >= GameCanvas.resourceAmounts[ achievedRes ] ? GameCanvas.resourceAmounts[ achievedRes ] : remainingRoom;
-		int constructCost = needed >= costFor( achievedRes ) ? costFor( achievedRes ) : needed;
+		int amount = remainingRoom >= GameCanvas.resourceAmounts[ chosenResource ] ? GameCanvas.resourceAmounts[ chosenResource ] : remainingRoom;
+		int tripAmount = amount >= costFor( chosenResource ) ? costFor( chosenResource ) : amount;
 		BattleUnit source = base;
 		boolean succeeded;
 		if ( me == null )
 		{
-			succeeded = fireAt( source.slot, slot, achievedRes, constructCost, 100, 0, 0 );
+			succeeded = fireAt( source.slot, slot, chosenResource, tripAmount, 100, 0, 0 );
 		}
 		else
 		{
 			succeeded = true;
-			me.startTransfer( source.slot, slot, achievedRes, constructCost, 100, 0, 0 );
+			me.startTransfer( source.slot, slot, chosenResource, tripAmount, 100, 0, 0 );
 		}
 		if ( succeeded )
 		{
-			attributes[ ( 12 + chosen ) ] += constructCost;
+			attributes[ ( 12 + chosen ) ] += tripAmount;
 			if ( source == base )
 			{
-				GameCanvas.resourceAmounts[ achievedRes ] -= constructCost;
+				GameCanvas.resourceAmounts[ chosenResource ] -= tripAmount;
 			}
 		}
 	}
@@ -2231,16 +2231,16 @@ public final class BattleUnit
 			me.startTransfer( slot, best.slot, res, amount, 100, 0, 4 );
 			if ( best != base )
 			{
-				int bestSlot = indexOfSlot( res, unitTypes[ best.attributes[ 1 ] ] );
-				best.attributes[ ( 12 + bestSlot ) ] += amount;
+				int slotIndex = indexOfSlot( res, unitTypes[ best.attributes[ 1 ] ] );
+				best.attributes[ ( 12 + slotIndex ) ] += amount;
 			}
 			addReward( -amount );
 		}
 	}
-	private BattleUnit findNearest( int targetType, BattleUnit me )
+	private BattleUnit findNearest( int resource, BattleUnit me )
 	{
 		// Resource 10 has no base fallback, so null comes back when no unit has room.
-		BattleUnit best = ( targetType == 10 ? null : base );
+		BattleUnit best = ( resource == 10 ? null : base );
 		int bestDist = best == null ? 1000000000
 				: GameCanvas.sqrt( ( long ) ( ( best.x >> 8 ) - ( me.x >> 8 ) ) * ( ( best.x >> 8 ) - ( me.x >> 8 ) )
 				+ ( long ) ( ( best.y >> 8 ) - ( me.y >> 8 ) ) * ( ( best.y >> 8 ) - ( me.y >> 8 ) ) );
@@ -2257,30 +2257,30 @@ public final class BattleUnit
 			{
 				continue;
 			}
-			int bestSlot = indexOfSlot( targetType, unitTypes[ candidate.attributes[ 1 ] ] );
-			if ( bestSlot == -1 )
+			int slotIndex = indexOfSlot( resource, unitTypes[ candidate.attributes[ 1 ] ] );
+			if ( slotIndex == -1 )
 			{
 				continue;
 			}
-			int bestCap;
-			int bestThreshold;
+			int capacity;
+			int minRoom;
 			if ( canMoveType( candidate.attributes[ 1 ], true ) )
 			{
 				if ( candidate.attributes[ 0 ] != 4 )
 				{
 					continue;
 				}
-				bestCap = candidate.getLevelValue( 0 );
-				bestThreshold = 0;
+				capacity = candidate.getLevelValue( 0 );
+				minRoom = 0;
 			}
 			else
 			{
 				// A non-mobile receiver needs more than 2 free out of 5. A mobile one needs any
 				// room below its level cap.
-				bestCap = 5;
-				bestThreshold = 2;
+				capacity = 5;
+				minRoom = 2;
 			}
-			if ( bestCap - candidate.attributes[ ( 6 + bestSlot ) ] - candidate.attributes[ ( 12 + bestSlot ) ] > bestThreshold )
+			if ( capacity - candidate.attributes[ ( 6 + slotIndex ) ] - candidate.attributes[ ( 12 + slotIndex ) ] > minRoom )
 			{
 				best = candidate;
 			}
@@ -2289,11 +2289,11 @@ public final class BattleUnit
 	}
 	private boolean spawnUnit( int workerSlot, int level )
 	{
-		int reuse;
-		if ( ( reuse = GameCanvas.findEntity( 29, 0 ) ) != -1 )
+		int poolIndex;
+		if ( ( poolIndex = GameCanvas.findEntity( 29, 0 ) ) != -1 )
 		{
-			BattleUnit worker = GameCanvas.enemies[ reuse ];
-			attributes[ workerSlot ] = reuse;
+			BattleUnit worker = GameCanvas.enemies[ poolIndex ];
+			attributes[ workerSlot ] = poolIndex;
 			worker.attributes[ 1 ] = level;
 			// Level 1 entries are plain workers. Other levels become carriers and count towards
 			// supplyUsed (output resource 2) or workers.
@@ -2693,56 +2693,56 @@ public final class BattleUnit
 		}
 		return -2;
 	}
-	private static void drawIsoTile( int startX, int startY, int upper, int lower, int size, int isDifferent )
+	private static void drawIsoTile( int startX, int startY, int upper, int lower, int size, int edgeMode )
 	{
 		// Half-extents of the diamond in fixed point per tile step. Size 36 gives 36 * 228 / 2 =
 		// 4104 (about 16 px) across and 36 * 116 / 2 = 2088 down.
-		int adjustedWidth = size * 228 >> 1;
-		int adjustedHeight = size * 116 >> 1;
-		int startXZero = startX << 8;
-		int startYZero = startY << 8;
-		int leftXZero = ( startXZero - ( upper + lower + 2 ) * adjustedWidth ) >> 8;
-		int rightYZero = ( startYZero + ( upper - lower ) * adjustedHeight ) >> 8;
-		int topXZero = ( startXZero + ( upper - lower ) * adjustedWidth ) >> 8;
-		int bottomYZero = ( startYZero - ( upper + lower + 2 ) * adjustedHeight ) >> 8;
-		int rightXZero = ( startXZero + ( upper + lower + 2 ) * adjustedWidth ) >> 8;
-		int topYZero = ( startYZero + ( -upper + lower ) * adjustedHeight ) >> 8;
-		int leftXOne = ( startXZero + ( -upper + lower ) * adjustedWidth ) >> 8;
-		int rightYOne = ( startYZero + ( upper + lower + 2 ) * adjustedHeight ) >> 8;
-		if ( isDifferent == 0 )
+		int halfWidth = size * 228 >> 1;
+		int halfHeight = size * 116 >> 1;
+		int originX = startX << 8;
+		int originY = startY << 8;
+		int leftX = ( originX - ( upper + lower + 2 ) * halfWidth ) >> 8;
+		int leftY = ( originY + ( upper - lower ) * halfHeight ) >> 8;
+		int topX = ( originX + ( upper - lower ) * halfWidth ) >> 8;
+		int topY = ( originY - ( upper + lower + 2 ) * halfHeight ) >> 8;
+		int rightX = ( originX + ( upper + lower + 2 ) * halfWidth ) >> 8;
+		int rightY = ( originY + ( -upper + lower ) * halfHeight ) >> 8;
+		int bottomX = ( originX + ( -upper + lower ) * halfWidth ) >> 8;
+		int bottomY = ( originY + ( upper + lower + 2 ) * halfHeight ) >> 8;
+		if ( edgeMode == 0 )
 		{
-			drawOutline( 16696594, leftXZero, rightYZero, topXZero, bottomYZero, rightXZero, topYZero, leftXOne, rightYOne, isDifferent, 0 );
+			drawOutline( 16696594, leftX, leftY, topX, topY, rightX, rightY, bottomX, bottomY, edgeMode, 0 );
 		}
 		else
 		{
 			// pulsing selection outline, drawn on even frames only
-			int tileSize = blink * 219 >> 8;
-			int offset = tileSize >> 1;
+			int growX = blink * 219 >> 8;
+			int growY = growX >> 1;
 			if ( ( frameCounter & 0x1 ) == 0 )
 			{
-				drawOutline( 16696594, leftXZero - tileSize, rightYZero, topXZero, bottomYZero - offset, rightXZero + tileSize, topYZero, leftXOne, rightYOne + offset, isDifferent, 0 );
-				drawOutline( 16696594, leftXZero - ( tileSize + 1 ), rightYZero, topXZero, bottomYZero - ( offset + 1 ), rightXZero + ( tileSize + 1 ), topYZero, leftXOne, rightYOne + ( offset + 1 ), isDifferent, 0 );
-				drawOutline( 16748304, leftXZero - ( tileSize + 2 ), rightYZero, topXZero, bottomYZero - ( offset + 2 ), rightXZero + ( tileSize + 2 ), topYZero, leftXOne, rightYOne + ( offset + 2 ), isDifferent, 0 );
-				drawOutline( 16748304, leftXZero - ( tileSize + 3 ), rightYZero, topXZero, bottomYZero - ( offset + 3 ), rightXZero + ( tileSize + 3 ), topYZero, leftXOne, rightYOne + ( offset + 3 ), isDifferent, 0 );
-				drawOutline( 13916180, leftXZero - ( tileSize + 4 ), rightYZero, topXZero, bottomYZero - ( offset + 4 ), rightXZero + ( tileSize + 4 ), topYZero, leftXOne, rightYOne + ( offset + 4 ), isDifferent, 1 );
-				drawOutline( 13916180, leftXZero - ( tileSize + 5 ), rightYZero, topXZero, bottomYZero - ( offset + 5 ), rightXZero + ( tileSize + 5 ), topYZero, leftXOne, rightYOne + ( offset + 5 ), isDifferent, 2 );
+				drawOutline( 16696594, leftX - growX, leftY, topX, topY - growY, rightX + growX, rightY, bottomX, bottomY + growY, edgeMode, 0 );
+				drawOutline( 16696594, leftX - ( growX + 1 ), leftY, topX, topY - ( growY + 1 ), rightX + ( growX + 1 ), rightY, bottomX, bottomY + ( growY + 1 ), edgeMode, 0 );
+				drawOutline( 16748304, leftX - ( growX + 2 ), leftY, topX, topY - ( growY + 2 ), rightX + ( growX + 2 ), rightY, bottomX, bottomY + ( growY + 2 ), edgeMode, 0 );
+				drawOutline( 16748304, leftX - ( growX + 3 ), leftY, topX, topY - ( growY + 3 ), rightX + ( growX + 3 ), rightY, bottomX, bottomY + ( growY + 3 ), edgeMode, 0 );
+				drawOutline( 13916180, leftX - ( growX + 4 ), leftY, topX, topY - ( growY + 4 ), rightX + ( growX + 4 ), rightY, bottomX, bottomY + ( growY + 4 ), edgeMode, 1 );
+				drawOutline( 13916180, leftX - ( growX + 5 ), leftY, topX, topY - ( growY + 5 ), rightX + ( growX + 5 ), rightY, bottomX, bottomY + ( growY + 5 ), edgeMode, 2 );
 			}
 		}
 	}
-	private static void drawOutline( int rgb, int aValue, int bValue, int cValue, int dValue, int eValue, int fValue, int gValue, int hValue, int shift, int offset )
+	private static void drawOutline( int rgb, int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, int edgeMode, int offset )
 	{
 		graphics.setColor( rgb );
 		// Mode 0 draws all four edges. Mode 1 draws only the first two and mode 2 only the other
 		// two.
-		if ( ( shift == 1 ? true : shift == 0 ) )
+		if ( ( edgeMode == 1 ? true : edgeMode == 0 ) )
 		{
-			GameCanvas.drawLine( aValue + offset, bValue - offset, cValue - offset, dValue + offset );
-			GameCanvas.drawLine( cValue + offset, dValue + offset, eValue - offset, fValue - offset );
+			GameCanvas.drawLine( x1 + offset, y1 - offset, x2 - offset, y2 + offset );
+			GameCanvas.drawLine( x2 + offset, y2 + offset, x3 - offset, y3 - offset );
 		}
-		if ( ( shift == 2 ? true : shift == 0 ) )
+		if ( ( edgeMode == 2 ? true : edgeMode == 0 ) )
 		{
-			GameCanvas.drawLine( eValue - offset, fValue + offset, gValue + offset, hValue - offset );
-			GameCanvas.drawLine( gValue - offset, hValue - offset, aValue + offset, bValue + offset );
+			GameCanvas.drawLine( x3 - offset, y3 + offset, x4 + offset, y4 - offset );
+			GameCanvas.drawLine( x4 - offset, y4 - offset, x1 + offset, y1 + offset );
 		}
 	}
 	public static void drawHealthBar( int x, int y, int total, int height, int damageColor, int fillColor, int filled )
