@@ -35,10 +35,10 @@ public class Packer {
    static ByteArrayOutputStream cur;
    static final List<String> DIRECTIVES = List.of("table", "entry", "texts", "wav", "sprite", "times");
 
-   public static void main(String[] a) throws Exception {
-      Path out = Paths.get(a[1]);
+   public static void main(String[] args) throws Exception {
+      Path out = Paths.get(args[1]);
       Files.createDirectories(out);
-      try (DirectoryStream<Path> ds = Files.newDirectoryStream(Paths.get(a[0]), "[0-9]*.txt")) {
+      try (DirectoryStream<Path> ds = Files.newDirectoryStream(Paths.get(args[0]), "[0-9]*.txt")) {
          for (Path f : ds) {
             Files.write(out.resolve(f.getFileName().toString().replace(".txt", "")), pack(Files.readString(f)));
          }
@@ -138,13 +138,13 @@ public class Packer {
          String t = tok.get(p);
          if (t.endsWith("{")) {
             p++;
-            int q = p;
-            for (int k = t.length() > 2 ? num(t.substring(2, t.length() - 1)) : 1; k > 0; k--) { p = q; subs.add(array(t.charAt(0))); }
+            int elementStart = p;
+            for (int k = t.length() > 2 ? num(t.substring(2, t.length() - 1)) : 1; k > 0; k--) { p = elementStart; subs.add(array(t.charAt(0))); }
          }
          else if (t.startsWith("sine(") || t.startsWith("root(")) {
             p++;
-            String[] g = t.substring(5, t.length() - 1).split(",");
-            int n = num(g[0]), scale = num(g[1]);
+            String[] args = t.substring(5, t.length() - 1).split(",");
+            int n = num(args[0]), scale = num(args[1]);
             for (int k = 0; k < n; k++) vals.add(t.startsWith("sine") ? (int) Math.round(scale * Math.sin(k * Math.PI / 2 / (n - 1))) : (int) (scale * Math.sqrt(k)));
          }
          else vals.addAll(nums());
@@ -176,16 +176,16 @@ public class Packer {
       int tag = num(tok.get(p++)), n = num(tok.get(p++));
       String[] s = new String[n];
       while (p < tok.size() && tok.get(p).matches("\\d+")) s[num(tok.get(p++))] = tok.get(p++).substring(1);
-      ByteArrayOutputStream d = new ByteArrayOutputStream(), x = new ByteArrayOutputStream();
-      d.write(tag);
-      x.write(tag);
-      le(x, n, 2);
+      ByteArrayOutputStream data = new ByteArrayOutputStream(), index = new ByteArrayOutputStream();
+      data.write(tag);
+      index.write(tag);
+      le(index, n, 2);
       for (int i = 0; i < n; i++) {
-         d.write((s[i] != null ? s[i] : "T" + i).getBytes("ISO-8859-1"));
-         le(x, d.size() - 1, 2);
+         data.write((s[i] != null ? s[i] : "T" + i).getBytes("ISO-8859-1"));
+         le(index, data.size() - 1, 2);
       }
-      entries.add(d.toByteArray());
-      entries.add(x.toByteArray());
+      entries.add(data.toByteArray());
+      entries.add(index.toByteArray());
    }
 
    static void wav() throws IOException {

@@ -71,7 +71,7 @@ public final class SoundPlayer implements Runnable {
      * Does nothing while sound is disabled, so callers cannot tell a dropped command from a queued
      * one.
      */
-    static void enqueueCommand(int channel, int type, int arg1, int arg2, int arg3, int arg4) {
+    static void enqueueCommand(int channel, int type, int soundId, int repeatValue, int soundVolume, int loopCount) {
         if (!enabled) return;
         int head = queueHead[channel];
         int count = queueCount[channel];
@@ -83,7 +83,7 @@ public final class SoundPlayer implements Runnable {
         for (int k = 0; k < count; k++) {
             int slot = slotIndex(channel, wrap(tail - k - 1));
             if (commandQueue[slot] == type) {
-                if (type != TYPE_START && type != TYPE_ON || commandQueue[slot + COMMAND_REPEAT] >= arg2) {
+                if (type != TYPE_START && type != TYPE_ON || commandQueue[slot + COMMAND_REPEAT] >= repeatValue) {
                     commandQueue[slot] = 0;
                 }
             }
@@ -91,10 +91,10 @@ public final class SoundPlayer implements Runnable {
 
         int slot = slotIndex(channel, tail);
         commandQueue[slot] = type;
-        commandQueue[slot + COMMAND_ID] = arg1;
-        commandQueue[slot + COMMAND_REPEAT] = arg2;
-        commandQueue[slot + COMMAND_VOLUME] = arg3;
-        commandQueue[slot + COMMAND_LOOP] = arg4;
+        commandQueue[slot + COMMAND_ID] = soundId;
+        commandQueue[slot + COMMAND_REPEAT] = repeatValue;
+        commandQueue[slot + COMMAND_VOLUME] = soundVolume;
+        commandQueue[slot + COMMAND_LOOP] = loopCount;
         // Blanked entries still occupy their slots until processQueue pops them.
         queueCount[channel]++;
     }
@@ -135,8 +135,8 @@ public final class SoundPlayer implements Runnable {
         if (!enabled) return -1;
         if (id < 0 || indexMap == null) return -1;
         Integer key = new Integer(id);
-        Integer val = (Integer) indexMap.get(key);
-        return val != null ? val.intValue() : -1;
+        Integer index = (Integer) indexMap.get(key);
+        return index != null ? index.intValue() : -1;
     }
 
     /**
