@@ -485,7 +485,7 @@ public final class BattleUnit
 				}
 				if ( workerIdle )
 				{
-					fireAtTarget( null );
+					orderInputs( null );
 				}
 				advanceFrame();
 			}
@@ -532,7 +532,7 @@ public final class BattleUnit
 							BattleUnit worker;
 							if ( ( attributes[ 19 + idx ] != -1 ) && ( ( worker = GameCanvas.enemies[ attributes[ 19 + idx ] ] ).attributes[ 0 ] == 0 ) )
 							{
-								worker.stopSomething();
+								worker.makeIdle();
 							}
 						}
 						// Input stock goes back to the shared pool for non-mobile types. Output
@@ -635,7 +635,7 @@ public final class BattleUnit
 							if ( roomLeft > 0 )
 							{
 								int amount = roomLeft >= costFor( neededResource ) ? costFor( neededResource ) : roomLeft;
-								if ( fireAt( base.slot, slot, neededResource, amount, 100, 0, 5 ) )
+								if ( sendWorker( base.slot, slot, neededResource, amount, 100, 0, 5 ) )
 								{
 									attributes[ ( 4 + h ) ] += amount;
 									GameCanvas.cellLevels[ neededResource ] -= amount;
@@ -2099,7 +2099,7 @@ public final class BattleUnit
 		
 		dirty = true;
 	}
-	private boolean fireAt( int from, int to, int resource, int amount, int returnResource, int returnAmount, int task )
+	private boolean sendWorker( int from, int to, int resource, int amount, int returnResource, int returnAmount, int task )
 	{
 		int count = unitTypes[ attributes[ 1 ] ][ 17 ];
 		for ( int i = 0; i < count; i++ )
@@ -2118,7 +2118,7 @@ public final class BattleUnit
 		}
 		return false;
 	}
-	private void fireAtTarget( BattleUnit me )
+	private void orderInputs( BattleUnit me )
 	{
 		if ( canMoveType( attributes[ 1 ], false ) )
 		{
@@ -2177,7 +2177,7 @@ public final class BattleUnit
 		boolean succeeded;
 		if ( me == null )
 		{
-			succeeded = fireAt( source.slot, slot, chosenResource, tripAmount, 100, 0, 0 );
+			succeeded = sendWorker( source.slot, slot, chosenResource, tripAmount, 100, 0, 0 );
 		}
 		else
 		{
@@ -2219,7 +2219,7 @@ public final class BattleUnit
 		amount = amount >= costFor( res ) ? costFor( res ) : amount;
 		if ( me == null )
 		{
-			if ( fireAt( base.slot, slot, 100, 0, res, amount, 3 ) )
+			if ( sendWorker( base.slot, slot, 100, 0, res, amount, 3 ) )
 			{
 				attributes[ 15 ] += amount;
 				return;
@@ -3244,10 +3244,10 @@ public final class BattleUnit
 						{
 							if ( origin.type == 2 )
 							{
-								stopSomething();
+								makeIdle();
 								return;
 							}
-							origin.fireAtTarget( this );
+							origin.orderInputs( this );
 							return;
 						}
 					}
@@ -3288,7 +3288,7 @@ public final class BattleUnit
 						{
 							destination.announceResource( attributes[ 36 ], attributes[ 37 ] );
 							GameCanvas.resourceAmounts[ attributes[ 36 ] ] += attributes[ 37 ];
-							origin.fireAtTarget( this );
+							origin.orderInputs( this );
 						}
 						else
 						{
@@ -3344,7 +3344,7 @@ public final class BattleUnit
 					}
 					return;
 				}
-				stopSomething();
+				makeIdle();
 				return;
 			}
 			if ( type == 30 )
@@ -3993,7 +3993,7 @@ public final class BattleUnit
 					{
 						carrier.attributes[ 41 ] = 0;
 					}
-					carrier.stopSomething();
+					carrier.makeIdle();
 					attributes[ 26 ] = -1;
 				}
 				if ( attributes[ 27 ] != -1 && GameCanvas.isMoving( attributes[ 27 ] ) )
@@ -4184,7 +4184,7 @@ public final class BattleUnit
 		attributes[ 39 ] = returnAmount;
 		startRoute( from, to, false );
 	}
-	private void stopSomething()
+	private void makeIdle()
 	{
 		if ( GameCanvas.isHashBInvalid() )
 		{
