@@ -443,12 +443,11 @@ public final class BattleUnit
 								}
 								
 								int fromSlot = attributes[ 27 ];
-								short[] st = unitTypes[ attributes[ 1 ] ];
 								// Takes one unit from each input slot. Resource 2 is only taken in
 								// mode 1, since mode 2 means its slot was empty.
 								for ( int i = 0; i < 3; i++ )
 								{
-									short curType = st[ 12 + i ];
+									short curType = typeStats[ 12 + i ];
 									if ( ( curType != 100 ) && ( curType != -1 ) && ( curType != -2 ) )
 									{
 										if ( ( curType != 2 ) || ( workerMode == 1 ) )
@@ -498,7 +497,6 @@ public final class BattleUnit
 			}
 			else if ( attributes[ 0 ] == 6 )
 			{
-				short[] stats = typeStats;
 				boolean deathProcessed;
 				if ( attributes[ 22 ] > 0 )
 				{
@@ -541,7 +539,7 @@ public final class BattleUnit
 						{
 							for ( int idx = 0; idx < 3; idx++ )
 							{
-								short stockType = stats[ ( 12 + idx ) ];
+								short stockType = typeStats[ ( 12 + idx ) ];
 								if ( ( stockType != -1 ) && ( stockType != -2 ) )
 								{
 									if ( stockType == 100 )
@@ -553,11 +551,11 @@ public final class BattleUnit
 								}
 							}
 						}
-						if ( stats[ 15 ] != 100 )
+						if ( typeStats[ 15 ] != 100 )
 						{
 							if ( !canMoveType( attributes[ 1 ], true ) )
 							{
-								GameCanvas.resourceAmounts[ stats[ 15 ] ] += attributes[ 9 ];
+								GameCanvas.resourceAmounts[ typeStats[ 15 ] ] += attributes[ 9 ];
 							}
 							addReward( -attributes[ 9 ] );
 						}
@@ -613,7 +611,6 @@ public final class BattleUnit
 				{
 					buildTotal += getDamage( attributes[ 1 ], h );
 				}
-				int curHealth = buildTotal;
 				int deliveredTotal = 0;
 				for ( int h = 0; h < 2; h++ )
 				{
@@ -622,7 +619,7 @@ public final class BattleUnit
 				// While building with a worker free, one delivery goes out every 24 ticks. The
 				// first build resource with room left (limit minus delivered minus in transit)
 				// sends up to one trip's load.
-				if ( curHealth - deliveredTotal > 0 && workerIdle )
+				if ( buildTotal - deliveredTotal > 0 && workerIdle )
 				{
 					attributes[ 10 ] = attributes[ 10 ] - GameCanvas.comboTimer >= 0 ? attributes[ 10 ] - GameCanvas.comboTimer : 0;
 					if ( attributes[ 10 ] <= 0 )
@@ -649,8 +646,8 @@ public final class BattleUnit
 				// The countdown never drops below buildTime - buildTime * (delivered + 1) / (total
 				// + 1), so construction cannot run ahead of deliveries. Example: buildTime 100,
 				// total 10, delivered 4 gives a floor of 100 - 500 / 11 = 55.
-				attributes[ 24 ] = attributes[ 24 ] <= typeStats[ 0 ] - typeStats[ 0 ] * ( deliveredTotal + 1 ) / ( curHealth + 1 )
-						? typeStats[ 0 ] - typeStats[ 0 ] * ( deliveredTotal + 1 ) / ( curHealth + 1 ) : attributes[ 24 ];
+				attributes[ 24 ] = attributes[ 24 ] <= typeStats[ 0 ] - typeStats[ 0 ] * ( deliveredTotal + 1 ) / ( buildTotal + 1 )
+						? typeStats[ 0 ] - typeStats[ 0 ] * ( deliveredTotal + 1 ) / ( buildTotal + 1 ) : attributes[ 24 ];
 				if ( attributes[ 24 ] == 0 )
 				{
 					activate( false );
@@ -1988,11 +1985,11 @@ public final class BattleUnit
 	}
 	public static boolean canUpgrade( int curLevel )
 	{
-		short[] stats = unitTypes[ curLevel ];
+		short[] typeStats = unitTypes[ curLevel ];
 		boolean hasUpgrades = false;
 		for ( int i = 0; i < 2; i++ )
 		{
-			if ( stats[ 5 + i ] != 100 )
+			if ( typeStats[ 5 + i ] != 100 )
 			{
 				hasUpgrades = true;
 				break;
@@ -2132,7 +2129,6 @@ public final class BattleUnit
 		{
 			return;
 		}
-		short[] reqStats = unitTypes[ attributes[ 1 ] ];
 		if ( ( attributes[ 11 ] > 0 ) && ( me == null ) )
 		{
 			attributes[ 11 ] = attributes[ 11 ] - GameCanvas.comboTimer >= 0 ? attributes[ 11 ] - GameCanvas.comboTimer : 0;
@@ -2169,7 +2165,7 @@ public final class BattleUnit
 		{
 			return;
 		}
-		short chosenResource = reqStats[ 12 + chosen ];
+		short chosenResource = typeStats[ 12 + chosen ];
 		int remainingRoom = 5 - attributes[ 6 + chosen ] - attributes[ 12 + chosen ];
 		int amount = remainingRoom >= GameCanvas.resourceAmounts[ chosenResource ] ? GameCanvas.resourceAmounts[ chosenResource ] : remainingRoom;
 		int tripAmount = amount >= costFor( chosenResource ) ? costFor( chosenResource ) : amount;

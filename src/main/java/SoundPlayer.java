@@ -84,7 +84,7 @@ public final class SoundPlayer implements Runnable {
             int slot = slotIndex(channel, wrap(tail - k - 1));
             if (commandQueue[slot] == type) {
                 if (type != TYPE_START && type != TYPE_ON || commandQueue[slot + COMMAND_REPEAT] >= repeatValue) {
-                    commandQueue[slot] = 0;
+                    commandQueue[slot] = TYPE_OFF;
                 }
             }
         }
@@ -256,9 +256,8 @@ public final class SoundPlayer implements Runnable {
                 } catch (Exception e) {
                 }
 
-                int ch = channel;
-                queueHead[ch] = wrap(queueHead[ch] + 1);
-                queueCount[ch]--;
+                queueHead[channel] = wrap(queueHead[channel] + 1);
+                queueCount[channel]--;
             }
         }
     }
