@@ -565,8 +565,8 @@ public final class BattleUnit
 						// limit 6 with 4 delivered puts 6 back and lowers cellLevels by 2.
 						for ( int idx = 0; idx < 2; idx++ )
 						{
-							int buildResource = getSpriteIndex( level, idx );
-							int limit = getDamage( level, idx );
+							int buildResource = getBuildResource( level, idx );
+							int limit = getBuildAmount( level, idx );
 							GameCanvas.resourceAmounts[ buildResource ] += limit;
 							int over = limit - attributes[ ( 2 + idx ) ];
 							attributes[ 2 + idx ] = 0;
@@ -609,7 +609,7 @@ public final class BattleUnit
 				int buildTotal = 0;
 				for ( int h = 0; h < 2; h++ )
 				{
-					buildTotal += getDamage( attributes[ 1 ], h );
+					buildTotal += getBuildAmount( attributes[ 1 ], h );
 				}
 				int deliveredTotal = 0;
 				for ( int h = 0; h < 2; h++ )
@@ -627,8 +627,8 @@ public final class BattleUnit
 						attributes[ 10 ] = 24;
 						for ( int h = 0; h < 2; h++ )
 						{
-							int roomLeft = getDamage( attributes[ 1 ], h ) - ( attributes[ ( 2 + h ) ] + attributes[ ( 4 + h ) ] );
-							int neededResource = getSpriteIndex( attributes[ 1 ], h );
+							int roomLeft = getBuildAmount( attributes[ 1 ], h ) - ( attributes[ ( 2 + h ) ] + attributes[ ( 4 + h ) ] );
+							int neededResource = getBuildResource( attributes[ 1 ], h );
 							if ( roomLeft > 0 )
 							{
 								int amount = roomLeft >= costFor( neededResource ) ? costFor( neededResource ) : roomLeft;
@@ -1247,7 +1247,7 @@ public final class BattleUnit
 					{
 						attributes[ 41 ] = 0;
 						BattleUnit owner = GameCanvas.bullets[ attributes[ 43 ] ];
-						int cost = getRange( owner.attributes[ 1 ] );
+						int cost = getCarryLoad( owner.attributes[ 1 ] );
 						if ( attributes[ 45 ] == 1 )
 						{
 							GameCanvas.setActive( owner.attributes[ 27 ] );
@@ -1933,25 +1933,25 @@ public final class BattleUnit
 		}
 		return baseSpeed;
 	}
-	public static final int getRange( int level )
+	public static final int getCarryLoad( int level )
 	{
-		int range = unitTypes[ level ][ 16 ];
+		int load = unitTypes[ level ][ 16 ];
 		if ( level == 7 )
 		{
-			return GameCanvas.scaledValue( 5, range, 1 );
+			return GameCanvas.scaledValue( 5, load, 1 );
 		}
-		return range;
+		return load;
 	}
-	public static final int getDamage( int level, int idx )
+	public static final int getBuildAmount( int level, int idx )
 	{
-		int damage = unitTypes[ level ][ 3 + idx ];
+		int amount = unitTypes[ level ][ 3 + idx ];
 		if ( hasParentType( level ) && canMoveType( level, false ) )
 		{
-			return GameCanvas.scaledValue( 11, damage, -1 );
+			return GameCanvas.scaledValue( 11, amount, -1 );
 		}
-		return GameCanvas.scaledValue( 4, damage, -1 );
+		return GameCanvas.scaledValue( 4, amount, -1 );
 	}
-	public static final int getSpriteIndex( int level, int idx )
+	public static final int getBuildResource( int level, int idx )
 	{
 		return unitTypes[ level ][ 1 + idx ];
 	}
@@ -2303,7 +2303,7 @@ public final class BattleUnit
 				worker.attributes[ 44 ] = 1;
 				if ( unitTypes[ attributes[ 1 ] ][ 15 ] == 2 )
 				{
-					supplyUsed += getRange( attributes[ 1 ] );
+					supplyUsed += getCarryLoad( attributes[ 1 ] );
 				}
 				else
 				{
@@ -3312,7 +3312,7 @@ public final class BattleUnit
 						int index = 0;
 						for ( int i = 0; i < 2; i++ )
 						{
-							if ( getSpriteIndex( destination.attributes[ 1 ], i ) == attributes[ 36 ] )
+							if ( getBuildResource( destination.attributes[ 1 ], i ) == attributes[ 36 ] )
 							{
 								index = i;
 								break;

@@ -1775,7 +1775,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int target = sprite.frameIndices[index] & 255;
             if ((flags & 16) != 0) {
                 drawLayerCells(sprite, target, cell, mark);
-            } else if (sprite.layerMask == null || sprite.layerMask[cell] == null || sprite.layerMask[cell][target] == null || mark != -1) {
+            } else if (sprite.moduleImages == null || sprite.moduleImages[cell] == null || sprite.moduleImages[cell][target] == null || mark != -1) {
                 sprite.buildImages(cell, target, target, mark);
             }
         }
@@ -6010,7 +6010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws up to two resource badges centred on x, each with a label of the amount needed against
-     * the amount owned. Costs come from BattleUnit.getDamage when unitArg is not -1, otherwise
+     * the amount owned. Costs come from BattleUnit.getBuildAmount when unitArg is not -1, otherwise
      * from costs[3] and costs[4]. Only positive costs are counted and drawn.
      */
     private static void drawBonusRow(int x, int y, short[] costs, int costOffset, int unused4, BattleUnit unit, short[] keys, int unused8, int unitArg) {
@@ -6023,14 +6023,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int count = 0;
         for (int idx = 0; idx < 2; idx++) {
-            if ((hasArg != 0 ? BattleUnit.getDamage(unitArg, idx) : costs[3 + idx]) > 0)
+            if ((hasArg != 0 ? BattleUnit.getBuildAmount(unitArg, idx) : costs[3 + idx]) > 0)
                 count++;
         }
         // Badges are 25 wide with 6 between them, so two badges span 56. startX is x - 28 + 12 = x
         // - 16, and each badge then moves 31 to the right.
         int startX = x - (count * 25 + (count - 1) * 6 >> 1) + 12;
         for (j = 0; j < 2; j++) {
-            if ((cost = hasArg != 0 ? BattleUnit.getDamage(unitArg, j) : costs[3 + j]) > 0) {
+            if ((cost = hasArg != 0 ? BattleUnit.getBuildAmount(unitArg, j) : costs[3 + j]) > 0) {
                 key = keys[1 + j];
                 resource = resourceAmounts[key];
                 cheap = false;
@@ -7597,10 +7597,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // pay the unit's cost
                         for (int i = 0; i < 2; i++) {
                             // Each of the two cost pairs moves the amount from resourceAmounts
-                            // into cellLevels at the same index. getSpriteIndex supplies the index
-                            // and getDamage supplies the amount.
-                            int resource = BattleUnit.getSpriteIndex(unit.attributes[1], i);
-                            int cost = BattleUnit.getDamage(unit.attributes[1], i);
+                            // into cellLevels at the same index. getBuildResource supplies the index
+                            // and getBuildAmount supplies the amount.
+                            int resource = BattleUnit.getBuildResource(unit.attributes[1], i);
+                            int cost = BattleUnit.getBuildAmount(unit.attributes[1], i);
                             resourceAmounts[resource] -= cost;
                             cellLevels[resource] += cost;
                         }
@@ -7669,8 +7669,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // type on offer.
                         int newType = buttonStates[focusSlot * 6];
                         for (int i = 0; i < 2; i++) {
-                            int resource = BattleUnit.getSpriteIndex(newType, i);
-                            int cost = BattleUnit.getDamage(newType, i);
+                            int resource = BattleUnit.getBuildResource(newType, i);
+                            int cost = BattleUnit.getBuildAmount(newType, i);
                             resourceAmounts[resource] -= cost;
                         }
                         // The old type's live count drops before attributes[1] switches to the new
@@ -8657,7 +8657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								(typeRow[0] - target.attributes[24]) * 50 / typeRow[0]);
 						int shortCount = 0;
 						for (int resource = 0; resource < 2; resource++) {
-							if (BattleUnit.getDamage(unitType, resource) - target.attributes[2 + resource] > 0) {
+							if (BattleUnit.getBuildAmount(unitType, resource) - target.attributes[2 + resource] > 0) {
 								shortCount++;
 							}
 						}
@@ -8669,12 +8669,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							int iconX = panelX - (((iconCount * 25) + ((iconCount - 1) * 6)) >> 1) + 12;
 							int iconY = panelY - 12;
 							for (int resource = 0; resource < 2; resource++) {
-								if (BattleUnit.getDamage(unitType, resource) - target.attributes[2 + resource] > 0) {
-									drawIcon(BattleUnit.getSpriteIndex(unitType, resource), iconX, iconY, false);
+								if (BattleUnit.getBuildAmount(unitType, resource) - target.attributes[2 + resource] > 0) {
+									drawIcon(BattleUnit.getBuildResource(unitType, resource), iconX, iconY, false);
 									resetBuffer(null);
 									appendInt(target.attributes[2 + resource]);
 									appendChar('/');
-									appendInt(BattleUnit.getDamage(unitType, resource));
+									appendInt(BattleUnit.getBuildAmount(unitType, resource));
 									sprites[4].setPalette(1);
 									drawBuffer(4, panelImage, iconX, iconY - 12, 3, -1, -1);
 									iconX += 25 + 6;
@@ -9119,8 +9119,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         for (int i = 0; i < 2; i++) {
-            int requiredAmount = BattleUnit.getDamage(unitType, i);
-            if (requiredAmount > resourceAmounts[BattleUnit.getSpriteIndex(unitType, i)]) {
+            int requiredAmount = BattleUnit.getBuildAmount(unitType, i);
+            if (requiredAmount > resourceAmounts[BattleUnit.getBuildResource(unitType, i)]) {
                 return false;
             }
         }
@@ -11518,7 +11518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             int makeX = (left = 103 - (makeWidth >> 1)) + makeWidth - 12;
                                             if (makes[15] != 100) {
                                                 drawIcon(makes[15], makeX, makeY, true);
-                                                drawTitle(BattleUnit.getRange(type), makeX, makeY);
+                                                drawTitle(BattleUnit.getCarryLoad(type), makeX, makeY);
                                             }
                                             if (makeSlots > 0) {
                                                 int arrowX = makeX - 12 - 6 - 2;

@@ -68,7 +68,7 @@ public final class Sprite {
     private short[] moduleW;
     private short[] moduleH;
     /** Images per palette and module, null until built. */
-    public Image[][] layerMask;
+    public Image[][] moduleImages;
 
     public int[] frameStart;
     public short[] frameIndices;
@@ -117,7 +117,7 @@ public final class Sprite {
         for (int i = 0; i < paletteData.length; i++) {
             paletteData[i] = s32();
         }
-        layerMask = new Image[paletteCount][];
+        moduleImages = new Image[paletteCount][];
         frameStart = counts();
         n = frameStart[frameStart.length - 1];
         frameIndices = new short[n];
@@ -168,19 +168,19 @@ public final class Sprite {
         if (last < 0) {
             last = moduleW.length - 1;
         }
-        if (layerMask[pal] == null) {
-            layerMask[pal] = new Image[moduleW.length];
+        if (moduleImages[pal] == null) {
+            moduleImages[pal] = new Image[moduleW.length];
         }
         for (int m = first; m <= last; m++) {
             int w = moduleW[m];
             int h = moduleH[m];
-            if (layerMask[pal][m] == null && w > 0 && h > 0) {
+            if (moduleImages[pal][m] == null && w > 0 && h > 0) {
                 int[] rgb = new int[w * h];
                 int c = paletteData[pal * colourCount + pixelData[m]];
                 for (int i = 0; i < rgb.length; i++) {
                     rgb[i] = c;
                 }
-                layerMask[pal][m] = Image.createRGBImage(rgb, w, h, true);
+                moduleImages[pal][m] = Image.createRGBImage(rgb, w, h, true);
             }
         }
     }
@@ -225,10 +225,10 @@ public final class Sprite {
                 b[3] = Math.max(b[3], top + h);
                 continue;
             }
-            Image[] row = layerMask[palette];
+            Image[] row = moduleImages[palette];
             if (row == null || row[m] == null) {
                 buildImages(palette, m, m, -1);
-                row = layerMask[palette];
+                row = moduleImages[palette];
             }
             if (row != null && row[m] != null) {
                 graphics.drawImage(row[m], left, top, Graphics.TOP | Graphics.LEFT);
