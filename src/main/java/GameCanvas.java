@@ -3258,10 +3258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    // Scrolls the tile buffer to follow the camera and blits it to the screen.
    private static void drawMap() {
       // Camera position in map pixels; the grid cells used by gatherSprites are 64 px square.
-      int cameraX = -(camera.x >> 8);
-      int cameraY = -(camera.y >> 8);
-      int cellX = cameraX / 64;
-      int cellYLocal = cameraY / 64;
+      int viewX = -(camera.x >> 8);
+      int viewY = -(camera.y >> 8);
+      int cellX = viewX / 64;
+      int cellYLocal = viewY / 64;
       if (cellX != cursorX4 || cellYLocal != cursorY2) {
          cursorX4 = cellX;
          cursorY2 = cellYLocal;
@@ -3279,7 +3279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int dx;
             // A negative dx means the view starts left of the buffer: ceil(-dx / 32) columns are
             // added on the left, and 7 or more columns mean a full repaint.
-            if ((dx = cameraX - (viewTileX << 5)) < 0) {
+            if ((dx = viewX - (viewTileX << 5)) < 0) {
                int cols;
                if ((cols = (-dx + 31) / 32) >= 7) {
                   redraw = true;
@@ -3307,7 +3307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // 25 px.
          if (!redraw) {
             int dy;
-            if ((dy = cameraY - (viewTileY << 4)) < 0) {
+            if ((dy = viewY - (viewTileY << 4)) < 0) {
                int rows;
                if ((rows = (-dy + 15) / 16) >= 12) {
                   redraw = true;
@@ -3334,8 +3334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (redraw) {
             // Full repaint: the window starts at the camera tile but is clamped so its 7x12 tiles
             // stay inside the map, and the excess goes into viewOffsetX and viewOffsetY.
-            viewTileX = cameraX / 32;
-            viewTileY = cameraY / 16;
+            viewTileX = viewX / 32;
+            viewTileY = viewY / 16;
             viewOffsetX = 0;
             viewOffsetY = 0;
             if (viewTileX > mapWidth - 7) {
@@ -3349,8 +3349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArea(viewTileX, viewTileY, 7, 12);
          }
          dirty = false;
-         scrollAnchorX = cameraX;
-         scrollAnchorY = cameraY;
+         scrollAnchorX = viewX;
+         scrollAnchorY = viewY;
          int bufferLeft = viewOffsetX << 5;
          int bufferTop = viewOffsetY << 4;
          // Where scrollAnchorX falls in the buffer, wrapped to 224; for example, viewOffsetX 2,
@@ -11964,26 +11964,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // The cursor is placed on the level's icon through sprite 64's
                                     // frame offsets for frame 35 + level, relative to the map
                                     // centre at 88, 110.
-                                    int cursorX = 88 + sprites[64].getFrameOffsetX(35 + level);
-                                    int cursorYLocal = 110 + sprites[64].getFrameOffsetY(35 + level);
+                                    int levelCursorX = 88 + sprites[64].getFrameOffsetX(35 + level);
+                                    int levelCursorY = 110 + sprites[64].getFrameOffsetY(35 + level);
                                     int cursorFrame = 0;
                                     if (lit != 0) {
                                         cursorFrame = 1;
                                     }
-                                    sprites[65].drawFrame(cursorFrame, cursorX, cursorYLocal, 0);
+                                    sprites[65].drawFrame(cursorFrame, levelCursorX, levelCursorY, 0);
                                     // A direction animation is drawn for each neighbouring level
                                     // that findSlotValue finds.
                                     if (findSlotValue(3) != -1) {
-                                        sprites[65].drawAnimFrame(0, activeLevel.frame, cursorX, cursorYLocal, 0);
+                                        sprites[65].drawAnimFrame(0, activeLevel.frame, levelCursorX, levelCursorY, 0);
                                     }
                                     if (findSlotValue(4) != -1) {
-                                        sprites[65].drawAnimFrame(1, activeLevel.frame, cursorX, cursorYLocal, 0);
+                                        sprites[65].drawAnimFrame(1, activeLevel.frame, levelCursorX, levelCursorY, 0);
                                     }
                                     if (findSlotValue(1) != -1) {
-                                        sprites[65].drawAnimFrame(2, activeLevel.frame, cursorX, cursorYLocal, 0);
+                                        sprites[65].drawAnimFrame(2, activeLevel.frame, levelCursorX, levelCursorY, 0);
                                     }
                                     if (findSlotValue(2) != -1) {
-                                        sprites[65].drawAnimFrame(3, activeLevel.frame, cursorX, cursorYLocal, 0);
+                                        sprites[65].drawAnimFrame(3, activeLevel.frame, levelCursorX, levelCursorY, 0);
                                     }
                                 }
                                 sprites[64].setPalette(0);
@@ -13087,35 +13087,35 @@ public final class GameCanvas extends Canvas implements Runnable {
          // counts as int. Width 2 makes each element a plain array, and any other width makes it
          // an array of arrays; every element is decoded recursively.
          default: {
-            Object[] items;
+            Object[] elements;
             switch(kind & 3) {
             case 0:
                if (width == 2) {
-                  items = new byte[count][];
+                  elements = new byte[count][];
                } else {
-                  items = new byte[count][][];
+                  elements = new byte[count][][];
                }
                break;
             case 1:
                if (width == 2) {
-                  items = new short[count][];
+                  elements = new short[count][];
                } else {
-                  items = new short[count][][];
+                  elements = new short[count][][];
                }
                break;
             default:
                if (width == 2) {
-                  items = new int[count][];
+                  elements = new int[count][];
                } else {
-                  items = new int[count][][];
+                  elements = new int[count][][];
                }
             }
 
             for(int i = 0; i < count; ++i) {
-               items[i] = readValue(stream);
+               elements[i] = readValue(stream);
             }
 
-            value = items;
+            value = elements;
          }
          }
       } catch (Exception e) {
