@@ -465,7 +465,7 @@ public final class BattleUnit
 									carrierUnit.attributes[ 45 ] = 1;
 									carrierUnit.attributes[ 2 ] = 7;
 									carrierUnit.attributes[ 36 ] = 100;
-									BattleUnit basePos = GameCanvas.bullets[ GameCanvas.getSectorFlag( slot, base.slot ) ];
+									BattleUnit basePos = GameCanvas.levelObjects[ GameCanvas.getSectorFlag( slot, base.slot ) ];
 									carrierUnit.x = basePos.x;
 									carrierUnit.y = basePos.y;
 									BattleUnit site = GameCanvas.objects[ GameCanvas.activeObjects[ fromSlot ] ];
@@ -868,7 +868,7 @@ public final class BattleUnit
 				}
 				if ( ( type == 8 ) && behaviorActive )
 				{
-					BattleUnit watchedUnit = GameCanvas.bullets[ attributes[ 4 ] ];
+					BattleUnit watchedUnit = GameCanvas.levelObjects[ attributes[ 4 ] ];
 					// Type 8 needs the watched unit in state attributes[6] and, unless
 					// attributes[5] is -1, at level attributes[5].
 					if ( ( watchedUnit.attributes[ 0 ] != attributes[ 6 ] ) || ( ( attributes[ 5 ] != -1 ) && ( watchedUnit.attributes[ 1 ] != attributes[ 5 ] ) ) )
@@ -1071,7 +1071,7 @@ public final class BattleUnit
 								spawnedUnit.attributes[ 42 ] = slot;
 								if ( isBuildingType( spawnedUnit.attributes[ 35 ] ) )
 								{
-									GameCanvas.bullets[ spawnedUnit.attributes[ 42 ] ].handleCommand( 50, -1, -1 );
+									GameCanvas.levelObjects[ spawnedUnit.attributes[ 42 ] ].handleCommand( 50, -1, -1 );
 								}
 								spawnedUnit.setState( 5 );
 								attributes[ 4 ] += 1;
@@ -1097,7 +1097,7 @@ public final class BattleUnit
 		case 20: 
 			if ( attributes[ 0 ] != 0 )
 			{
-				if ( ( attributes[ 2 ] == 5 ) && ( ( GameCanvas.bullets[ attributes[ 5 ] ].flags & 0x80000 ) != 0 ) )
+				if ( ( attributes[ 2 ] == 5 ) && ( ( GameCanvas.levelObjects[ attributes[ 5 ] ].flags & 0x80000 ) != 0 ) )
 				{
 					setState( 8 );
 				}
@@ -1110,7 +1110,7 @@ public final class BattleUnit
 						if ( isTowerType( attributes[ 35 ] ) )
 						{
 							delay = 80;
-							if ( GameCanvas.bullets[ attributes[ 6 ] ].attributes[ 3 ] >= 3 )
+							if ( GameCanvas.levelObjects[ attributes[ 6 ] ].attributes[ 3 ] >= 3 )
 							{
 								attributes[ 41 ] = 80;
 							}
@@ -1133,7 +1133,7 @@ public final class BattleUnit
 								{
 									if ( isBuildingType( attributes[ 35 ] ) )
 									{
-										GameCanvas.bullets[ attributes[ 42 ] ].handleCommand( 49, -1, -1 );
+										GameCanvas.levelObjects[ attributes[ 42 ] ].handleCommand( 49, -1, -1 );
 									}
 								}
 								else
@@ -1143,7 +1143,7 @@ public final class BattleUnit
 							}
 							else if ( isBuildingType( attributes[ 35 ] ) )
 							{
-								GameCanvas.bullets[ attributes[ 42 ] ].handleCommand( 49, -1, -1 );
+								GameCanvas.levelObjects[ attributes[ 42 ] ].handleCommand( 49, -1, -1 );
 							}
 							setState( state );
 						}
@@ -1178,10 +1178,10 @@ public final class BattleUnit
 					if ( GameCanvas.isFree( x / 32 >> 8, y / 16 >> 8 ) )
 					{
 						GameCanvas.actionPending = true;
-						GameCanvas.animTimes[ 5 ] += 1;
+						GameCanvas.nodeY[ 5 ] += 1;
 						playEffect( findEntry( attributes[ 2 ] ) );
 						attributes[ 0 ] = 2;
-						GameCanvas.gameOver = false;
+						GameCanvas.buildRequested = false;
 						setSequence( 1 );
 					}
 				}
@@ -1227,7 +1227,7 @@ public final class BattleUnit
 						{
 							sequenceId = 8;
 						}
-						int siteIndex = GameCanvas.bullets[ attributes[ 43 ] ].attributes[ 27 ];
+						int siteIndex = GameCanvas.levelObjects[ attributes[ 43 ] ].attributes[ 27 ];
 						int workerSlot;
 						// A site whose attributes[2] lies outside 2..5 uses the next sequence.
 						if ( ( workerSlot = GameCanvas.objects[ GameCanvas.activeObjects[ siteIndex ] ].attributes[ 2 ] ) < 2 || workerSlot >= 6 )
@@ -1246,7 +1246,7 @@ public final class BattleUnit
 					if ( attributes[ 42 ] != 100 )
 					{
 						attributes[ 41 ] = 0;
-						BattleUnit owner = GameCanvas.bullets[ attributes[ 43 ] ];
+						BattleUnit owner = GameCanvas.levelObjects[ attributes[ 43 ] ];
 						int cost = getCarryLoad( owner.attributes[ 1 ] );
 						if ( attributes[ 45 ] == 1 )
 						{
@@ -1268,9 +1268,9 @@ public final class BattleUnit
 								{
 									GameCanvas.pushHistory( 6, 143, supplySite.x, supplySite.y, -1 );
 									supplySite.attributes[ 0 ] = 3;
-									GameCanvas.sendObjectEvent( GameCanvas.colorTable[ supplySite.attributes[ 4 ] ], 14, -1, -1 );
+									GameCanvas.sendObjectEvent( GameCanvas.pieceRecordIds[ supplySite.attributes[ 4 ] ], 14, -1, -1 );
 									supplySite.handleCommand( 14, -1, -1 );
-									GameCanvas.buildingFlags[ supplySite.attributes[ 4 ] ] &= 0xFE;
+									GameCanvas.pieceFlags[ supplySite.attributes[ 4 ] ] &= 0xFE;
 									GameCanvas.battleRound -= 1;
 									GameCanvas.dirtyFlags |= 128;
 									GameCanvas.battleTurn -= 1;
@@ -1281,7 +1281,7 @@ public final class BattleUnit
 							attributes[ 2 ] = 8;
 							attributes[ 36 ] = attributes[ 42 ];
 							attributes[ 37 ] = cost;
-							BattleUnit basePos = GameCanvas.bullets[ GameCanvas.getSectorFlag( owner.slot, base.slot ) ];
+							BattleUnit basePos = GameCanvas.levelObjects[ GameCanvas.getSectorFlag( owner.slot, base.slot ) ];
 							startAttack( basePos.x, basePos.y, true );
 							return;
 						}
@@ -1303,10 +1303,10 @@ public final class BattleUnit
 						int reachY = GameCanvas.scaledValue( 2, 16384, 1 );
 						boolean capturedOne = false;
 						int capturedIndex = -1;
-						for ( int i = 0; i < GameCanvas.dialogState; i++ )
+						for ( int i = 0; i < GameCanvas.routeNodeCount; i++ )
 						{
 							BattleUnit e;
-							if ( ( ( e = GameCanvas.bullets[ i ] ).type == 2 ) && ( e.isIdle() ) && ( !e.isSearching() )
+							if ( ( ( e = GameCanvas.levelObjects[ i ] ).type == 2 ) && ( e.isIdle() ) && ( !e.isSearching() )
 									&& ( GameCanvas.withinRange( x, y, e.x, e.y, reachX, reachY ) ) )
 							{
 								// The first idle site in the box is captured. A second match stops
@@ -1327,7 +1327,7 @@ public final class BattleUnit
 						}
 						if ( ( trigger ) && ( attributes[ 39 ] > 0 ) && ( capturedIndex >= 0 ) )
 						{
-							GameCanvas.pushHistory( 3, 146, GameCanvas.bullets[ capturedIndex ].x, GameCanvas.bullets[ capturedIndex ].y, attributes[ 39 ] );
+							GameCanvas.pushHistory( 3, 146, GameCanvas.levelObjects[ capturedIndex ].x, GameCanvas.levelObjects[ capturedIndex ].y, attributes[ 39 ] );
 						}
 						if ( trigger )
 						{
@@ -1586,13 +1586,13 @@ public final class BattleUnit
 				if ( isTowerType( attributes[ 35 ] ) )
 				{
 					BattleUnit destination;
-					( destination = GameCanvas.bullets[ attributes[ 6 ] ] ).handleCommand( 49, -1, -1 );
+					( destination = GameCanvas.levelObjects[ attributes[ 6 ] ] ).handleCommand( 49, -1, -1 );
 					destination.attributes[ 0 ] = 0;
 				}
 				else if ( attributes[ 35 ] == 10 )
 				{
 					BattleUnit destination;
-					( destination = GameCanvas.bullets[ attributes[ 6 ] ] ).handleCommand( 19, -1, -1 );
+					( destination = GameCanvas.levelObjects[ attributes[ 6 ] ] ).handleCommand( 19, -1, -1 );
 					destination.handleCommand( 51, 0, 0 );
 				}
 				else if ( isGateType( attributes[ 35 ] ) )
@@ -1614,7 +1614,7 @@ public final class BattleUnit
 		{
 			if ( doCommit )
 			{
-				GameCanvas.bullets[ attributes[ 42 ] ].handleCommand( 49, -1, -1 );
+				GameCanvas.levelObjects[ attributes[ 42 ] ].handleCommand( 49, -1, -1 );
 				setState( 1 );
 			}
 			return true;
@@ -1632,7 +1632,7 @@ public final class BattleUnit
 			if ( doCommit )
 			{
 				BattleUnit destination;
-				if ( ( destination = GameCanvas.bullets[ attributes[ 6 ] ] ) == base )
+				if ( ( destination = GameCanvas.levelObjects[ attributes[ 6 ] ] ) == base )
 				{
 					GameCanvas.resourceAmounts[ 10 ] += 1;
 				}
@@ -1723,7 +1723,7 @@ public final class BattleUnit
 			break;
 		case 11: 
 			int owner = getTargetOwner();
-			GameCanvas.bullets[ attributes[ 6 ] ].handleCommand( 50, -1, -1 );
+			GameCanvas.levelObjects[ attributes[ 6 ] ].handleCommand( 50, -1, -1 );
 			attributes[ 4 ] = statValue( 5 );
 			startRoute( attributes[ 6 ], owner, false );
 			break;
@@ -2041,7 +2041,7 @@ public final class BattleUnit
 				// being listed twice.
 				revealUnit( depLevel );
 				GameCanvas.appendChar( '\n' );
-				GameCanvas.appendBytes( GameCanvas.spriteData[ 84 + depLevel ] );
+				GameCanvas.appendBytes( GameCanvas.textTable[ 84 + depLevel ] );
 				discovered[ depLevel ] = 1;
 			}
 		}
@@ -2240,9 +2240,9 @@ public final class BattleUnit
 		int bestDist = best == null ? 1000000000
 				: GameCanvas.sqrt( ( long ) ( ( best.x >> 8 ) - ( me.x >> 8 ) ) * ( ( best.x >> 8 ) - ( me.x >> 8 ) )
 				+ ( long ) ( ( best.y >> 8 ) - ( me.y >> 8 ) ) * ( ( best.y >> 8 ) - ( me.y >> 8 ) ) );
-		for ( int i = 0; i < GameCanvas.dialogState; i++ )
+		for ( int i = 0; i < GameCanvas.routeNodeCount; i++ )
 		{
-			BattleUnit candidate = GameCanvas.bullets[ i ];
+			BattleUnit candidate = GameCanvas.levelObjects[ i ];
 			if ( ( candidate.type != 5 ) || ( me == candidate ) || ( attributes[ 0 ] != 4 ) )
 			{
 				continue;
@@ -2624,7 +2624,7 @@ public final class BattleUnit
 	}
 	private int getTargetOwner()
 	{
-		return GameCanvas.bullets[ attributes[ 42 ] ].attributes[ 6 ];
+		return GameCanvas.levelObjects[ attributes[ 42 ] ].attributes[ 6 ];
 	}
 	private int getSlotCount()
 	{
@@ -3178,8 +3178,8 @@ public final class BattleUnit
 		if ( type == 29 && attributes[ 1 ] == 1 )
 		{
 			// count traffic on the link; reset it once it saturates
-			int fromSlot = GameCanvas.bullets[ attributes[ 5 ] ].slot;
-			int toSlot = GameCanvas.bullets[ attributes[ 6 ] ].slot;
+			int fromSlot = GameCanvas.levelObjects[ attributes[ 5 ] ].slot;
+			int toSlot = GameCanvas.levelObjects[ attributes[ 6 ] ].slot;
 			int linkFlags;
 			int traffic;
 			// Bits 3-10 of the link flags count arrivals along this link, one per arrival.
@@ -3217,8 +3217,8 @@ public final class BattleUnit
 				if ( attributes[ 1 ] != 3 )
 				{
 					int task = attributes[ 2 ];
-					BattleUnit destination = GameCanvas.bullets[ attributes[ 6 ] ];
-					BattleUnit origin = GameCanvas.bullets[ attributes[ 5 ] ];
+					BattleUnit destination = GameCanvas.levelObjects[ attributes[ 6 ] ];
+					BattleUnit origin = GameCanvas.levelObjects[ attributes[ 5 ] ];
 					if ( task == 0 )
 					{
 						int index = indexOfSlot( attributes[ 36 ], unitTypes[ destination.attributes[ 1 ] ] );
@@ -3447,87 +3447,87 @@ public final class BattleUnit
 				// search the next stretch of the path towards the goal cell
 				int startCol = attributes[ 24 ];
 				int startRow = attributes[ 25 ];
-				GameCanvas.cameraX = attributes[ 30 ];
-				GameCanvas.cameraY = attributes[ 31 ];
-				GameCanvas.totalItems = 0;
-				GameCanvas.isPaused = true;
-				GameCanvas.lastInput = 0;
-				GameCanvas.scrollY = 0;
-				GameCanvas.lastKey2 = 0;
+				GameCanvas.targetCellX = attributes[ 30 ];
+				GameCanvas.targetCellY = attributes[ 31 ];
+				GameCanvas.refusedNeighbours = 0;
+				GameCanvas.avoidBlockedEdges = true;
+				GameCanvas.nodeCount = 0;
+				GameCanvas.currentNode = 0;
+				GameCanvas.openNodeCount = 0;
 				GameCanvas.addNode( startCol, startRow, 0, 0 );
 				// Best-first search. A node is expanded only while its cost is below 12. The loop
 				// ends when any relaxNode returns true, when no open node is left, or when
-				// totalItems has every bit of 0x1ef (495) set. Only 12 steps are kept, so a
+				// refusedNeighbours has every bit of 0x1ef (495) set. Only 12 steps are kept, so a
 				// longer way is searched again from the new cell once these run out.
-				while ( GameCanvas.animDelays[ GameCanvas.scrollY ] < 12 )
+				while ( GameCanvas.nodeCost[ GameCanvas.currentNode ] < 12 )
 				{
-					GameCanvas.objectFlags[ GameCanvas.scrollY ] = 1;
-					GameCanvas.lastKey2--;
-					int cost = GameCanvas.animDelays[ GameCanvas.scrollY ] + 1;
-					if ( GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] - 1, GameCanvas.animTimes[ GameCanvas.scrollY ], cost, GameCanvas.scrollY )
-							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] + 1, GameCanvas.animTimes[ GameCanvas.scrollY ], cost, GameCanvas.scrollY )
-							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ], GameCanvas.animTimes[ GameCanvas.scrollY ] - 1, cost, GameCanvas.scrollY )
-							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ], GameCanvas.animTimes[ GameCanvas.scrollY ] + 1, cost, GameCanvas.scrollY )
-							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] - 1, GameCanvas.animTimes[ GameCanvas.scrollY ] - 1, cost, GameCanvas.scrollY )
-							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] + 1, GameCanvas.animTimes[ GameCanvas.scrollY ] - 1, cost, GameCanvas.scrollY )
-							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] - 1, GameCanvas.animTimes[ GameCanvas.scrollY ] + 1, cost, GameCanvas.scrollY )
-							|| GameCanvas.relaxNode( GameCanvas.animFrames[ GameCanvas.scrollY ] + 1, GameCanvas.animTimes[ GameCanvas.scrollY ] + 1, cost, GameCanvas.scrollY )
-							|| GameCanvas.lastKey2 == 0 )
+					GameCanvas.nodeClosed[ GameCanvas.currentNode ] = 1;
+					GameCanvas.openNodeCount--;
+					int cost = GameCanvas.nodeCost[ GameCanvas.currentNode ] + 1;
+					if ( GameCanvas.relaxNode( GameCanvas.nodeX[ GameCanvas.currentNode ] - 1, GameCanvas.nodeY[ GameCanvas.currentNode ], cost, GameCanvas.currentNode )
+							|| GameCanvas.relaxNode( GameCanvas.nodeX[ GameCanvas.currentNode ] + 1, GameCanvas.nodeY[ GameCanvas.currentNode ], cost, GameCanvas.currentNode )
+							|| GameCanvas.relaxNode( GameCanvas.nodeX[ GameCanvas.currentNode ], GameCanvas.nodeY[ GameCanvas.currentNode ] - 1, cost, GameCanvas.currentNode )
+							|| GameCanvas.relaxNode( GameCanvas.nodeX[ GameCanvas.currentNode ], GameCanvas.nodeY[ GameCanvas.currentNode ] + 1, cost, GameCanvas.currentNode )
+							|| GameCanvas.relaxNode( GameCanvas.nodeX[ GameCanvas.currentNode ] - 1, GameCanvas.nodeY[ GameCanvas.currentNode ] - 1, cost, GameCanvas.currentNode )
+							|| GameCanvas.relaxNode( GameCanvas.nodeX[ GameCanvas.currentNode ] + 1, GameCanvas.nodeY[ GameCanvas.currentNode ] - 1, cost, GameCanvas.currentNode )
+							|| GameCanvas.relaxNode( GameCanvas.nodeX[ GameCanvas.currentNode ] - 1, GameCanvas.nodeY[ GameCanvas.currentNode ] + 1, cost, GameCanvas.currentNode )
+							|| GameCanvas.relaxNode( GameCanvas.nodeX[ GameCanvas.currentNode ] + 1, GameCanvas.nodeY[ GameCanvas.currentNode ] + 1, cost, GameCanvas.currentNode )
+							|| GameCanvas.openNodeCount == 0 )
 					{
 						break;
 					}
-					GameCanvas.cursorX5 = 100000;
-					for ( int node = 0; node < GameCanvas.lastInput; node++ )
+					GameCanvas.bestNodeScore = 100000;
+					for ( int node = 0; node < GameCanvas.nodeCount; node++ )
 					{
-						if ( GameCanvas.objectFlags[ node ] == 0 )
+						if ( GameCanvas.nodeClosed[ node ] == 0 )
 						{
-							int goalY = GameCanvas.cameraY;
-							int goalX = GameCanvas.cameraX;
-							int dx = GameCanvas.animFrames[ node ] - goalX;
-							int dy = GameCanvas.animTimes[ node ] - goalY;
+							int goalY = GameCanvas.targetCellY;
+							int goalX = GameCanvas.targetCellX;
+							int dx = GameCanvas.nodeX[ node ] - goalX;
+							int dy = GameCanvas.nodeY[ node ] - goalY;
 							int absDx = dx < 0 ? -dx : dx;
 							int absDy = dy < 0 ? -dy : dy;
 							// The score is the cost so far plus the Chebyshev distance to the
 							// goal, which matches the eight-way moves expanded above.
-							int score = GameCanvas.animDelays[ node ] + ( absDx > absDy ? absDx : absDy );
-							if ( score < GameCanvas.cursorX5 )
+							int score = GameCanvas.nodeCost[ node ] + ( absDx > absDy ? absDx : absDy );
+							if ( score < GameCanvas.bestNodeScore )
 							{
-								GameCanvas.cursorX5 = score;
-								GameCanvas.scrollY = node;
+								GameCanvas.bestNodeScore = score;
+								GameCanvas.currentNode = node;
 							}
 						}
 					}
-					if ( ( GameCanvas.totalItems & 0x1ef ) == 495 )
+					if ( ( GameCanvas.refusedNeighbours & 0x1ef ) == 495 )
 					{
 						break;
 					}
 				}
-				GameCanvas.commandIndex = GameCanvas.animDelays[ GameCanvas.scrollY ];
-				GameCanvas.visibleRows = startCol;
-				GameCanvas.selectedRow = startRow;
-				int node = GameCanvas.scrollY;
-				for ( int step = GameCanvas.commandIndex - 1; step >= 0; step-- )
+				GameCanvas.pathStepCount = GameCanvas.nodeCost[ GameCanvas.currentNode ];
+				GameCanvas.pathEndX = startCol;
+				GameCanvas.pathEndY = startRow;
+				int node = GameCanvas.currentNode;
+				for ( int step = GameCanvas.pathStepCount - 1; step >= 0; step-- )
 				{
-					int parent = GameCanvas.animStates[ node ];
-					int dx = GameCanvas.animFrames[ node ] - GameCanvas.animFrames[ parent ];
-					int dy = GameCanvas.animTimes[ node ] - GameCanvas.animTimes[ parent ];
-					GameCanvas.visibleRows += dx;
-					GameCanvas.selectedRow += dy;
+					int parent = GameCanvas.nodeParent[ node ];
+					int dx = GameCanvas.nodeX[ node ] - GameCanvas.nodeX[ parent ];
+					int dy = GameCanvas.nodeY[ node ] - GameCanvas.nodeY[ parent ];
+					GameCanvas.pathEndX += dx;
+					GameCanvas.pathEndY += dy;
 					// Parents are walked from the chosen node back to the start. Steps are
-					// therefore written from the end of pixelDelta backwards and come out in
+					// therefore written from the end of pathSteps backwards and come out in
 					// walking order.
-					GameCanvas.pixelDelta[ step ] = 1 + dx;
-					GameCanvas.pixelDelta[ step ] = GameCanvas.pixelDelta[ step ] | 1 + dy << 4;
+					GameCanvas.pathSteps[ step ] = 1 + dx;
+					GameCanvas.pathSteps[ step ] = GameCanvas.pathSteps[ step ] | 1 + dy << 4;
 					node = parent;
 				}
 				// Return codes: -2 means no step was found from the current cell, -3 the final
 				// point is reached, -4 the next cell is taken, and -1 a step is under way.
-				if ( GameCanvas.commandIndex == 0 )
+				if ( GameCanvas.pathStepCount == 0 )
 				{
 					return -2;
 				}
-				attributes[ 23 ] = GameCanvas.commandIndex >= 12 ? 12 : GameCanvas.commandIndex;
-				System.arraycopy( GameCanvas.pixelDelta, 0, attributes, 11, attributes[ 23 ] );
+				attributes[ 23 ] = GameCanvas.pathStepCount >= 12 ? 12 : GameCanvas.pathStepCount;
+				System.arraycopy( GameCanvas.pathSteps, 0, attributes, 11, attributes[ 23 ] );
 			}
 			else if ( x == attributes[ 28 ] && y == attributes[ 29 ] || attributes[ 28 ] == -1 )
 			{
@@ -3579,8 +3579,8 @@ public final class BattleUnit
 	}
 	private void setLeg( int fromIndex, int toIndex, boolean jump )
 	{
-		BattleUnit from = GameCanvas.bullets[ fromIndex ];
-		BattleUnit to = GameCanvas.bullets[ toIndex ];
+		BattleUnit from = GameCanvas.levelObjects[ fromIndex ];
+		BattleUnit to = GameCanvas.levelObjects[ toIndex ];
 		if ( jump )
 		{
 			x = from.x;
@@ -3594,7 +3594,7 @@ public final class BattleUnit
 	{
 		attributes[ 5 ] = from;
 		attributes[ 6 ] = to;
-		setDestination( GameCanvas.pathRoutes[ from * GameCanvas.dialogState + to ][ GameCanvas.pathRoutes[ from * GameCanvas.dialogState + to ].length - 1 ] );
+		setDestination( GameCanvas.pathRoutes[ from * GameCanvas.routeNodeCount + to ][ GameCanvas.pathRoutes[ from * GameCanvas.routeNodeCount + to ].length - 1 ] );
 		attributes[ 10 ] = index + 1;
 		byte[] route = GameCanvas.getSector( from, to );
 		byte current = route[ index ];
@@ -3622,8 +3622,8 @@ public final class BattleUnit
 	private void setDestination( int index )
 	{
 		attributes[ 7 ] = index;
-		attributes[ 28 ] = GameCanvas.bullets[ index ].x;
-		attributes[ 29 ] = GameCanvas.bullets[ index ].y;
+		attributes[ 28 ] = GameCanvas.levelObjects[ index ].x;
+		attributes[ 29 ] = GameCanvas.levelObjects[ index ].y;
 	}
 	private void markOccupancy( boolean occupy )
 	{
@@ -3644,7 +3644,7 @@ public final class BattleUnit
 			// Bits 4 and 5 of the map byte flag the two halves of the tile.
 			int mask = 1 << 4 + half;
 			GameCanvas.mapData[ cell ] = ( byte ) ( GameCanvas.mapData[ cell ] & ~mask | ( occupied ? mask : 0 ) );
-			if ( cell < 0 || cell >= GameCanvas.hpTable.length )
+			if ( cell < 0 || cell >= GameCanvas.edgeCosts.length )
 			{
 				return;
 			}
@@ -3656,7 +3656,7 @@ public final class BattleUnit
 				fieldMask = 1073709056;
 				value <<= 15;
 			}
-			GameCanvas.hpTable[ cell ] = GameCanvas.hpTable[ cell ] & ~fieldMask | value;
+			GameCanvas.edgeCosts[ cell ] = GameCanvas.edgeCosts[ cell ] & ~fieldMask | value;
 		}
 	}
 	static int getOffsetFrame( int first, int direction )
@@ -3696,12 +3696,12 @@ public final class BattleUnit
 			int targetY = ( row - col << 11 ) + 2049024;
 			int nearest = 0;
 			int nearestDist = 100000000;
-			for ( int i = 0; i < GameCanvas.dialogState; i++ )
+			for ( int i = 0; i < GameCanvas.routeNodeCount; i++ )
 			{
 				int dist;
-				if ( GameCanvas.bullets[ i ].type != 6 && ( dist = GameCanvas.sqrt( ( long ) ( ( targetX >> 8 ) - ( GameCanvas.bullets[ i ].x >> 8 ) )
-						* ( ( targetX >> 8 ) - ( GameCanvas.bullets[ i ].x >> 8 ) )
-						+ ( long ) ( ( targetY >> 8 ) - ( GameCanvas.bullets[ i ].y >> 8 ) ) * ( ( targetY >> 8 ) - ( GameCanvas.bullets[ i ].y >> 8 ) ) ) ) < nearestDist )
+				if ( GameCanvas.levelObjects[ i ].type != 6 && ( dist = GameCanvas.sqrt( ( long ) ( ( targetX >> 8 ) - ( GameCanvas.levelObjects[ i ].x >> 8 ) )
+						* ( ( targetX >> 8 ) - ( GameCanvas.levelObjects[ i ].x >> 8 ) )
+						+ ( long ) ( ( targetY >> 8 ) - ( GameCanvas.levelObjects[ i ].y >> 8 ) ) * ( ( targetY >> 8 ) - ( GameCanvas.levelObjects[ i ].y >> 8 ) ) ) ) < nearestDist )
 				{
 					nearest = i;
 					nearestDist = dist;
@@ -3718,8 +3718,8 @@ public final class BattleUnit
 				// the route.
 				for ( int i = route.length - 1; i > 1; i-- )
 				{
-					int wx = GameCanvas.bullets[ route[ i ] ].x;
-					int wy = GameCanvas.bullets[ route[ i ] ].y;
+					int wx = GameCanvas.levelObjects[ route[ i ] ].x;
+					int wy = GameCanvas.levelObjects[ route[ i ] ].y;
 					if ( GameCanvas.isFree( wx / 32 >> 8, wy / 16 >> 8 ) )
 					{
 						int length;
@@ -3769,7 +3769,7 @@ public final class BattleUnit
 		{
 			if ( !GameCanvas.isHashAInvalid() )
 			{
-				BattleUnit home = GameCanvas.bullets[ attributes[ 7 ] ];
+				BattleUnit home = GameCanvas.levelObjects[ attributes[ 7 ] ];
 				startAttack( home.x, home.y, false );
 				attributes[ 34 ] = 1;
 			}
@@ -3826,18 +3826,18 @@ public final class BattleUnit
 		}
 		int triggerCode = code;
 		int hint;
-		if ( GameCanvas.entityCount2 != 0 && ( hint = GameCanvas.indexOfEntity( findTriggerIndex( triggerCode ) ) ) != -1 && ( GameCanvas.cellMasks[ hint ] & 1 ) == 0 )
+		if ( GameCanvas.chatMessageCount != 0 && ( hint = GameCanvas.indexOfEntity( findTriggerIndex( triggerCode ) ) ) != -1 && ( GameCanvas.messageFlags[ hint ] & 1 ) == 0 )
 		{
-			GameCanvas.cellMasks[ hint ] |= 1;
+			GameCanvas.messageFlags[ hint ] |= 1;
 			if ( GameCanvas.isSelectable( hint ) )
 			{
-				GameCanvas.ammo[ hint ] = GameCanvas.sprites[ 62 ].getFrameCount( 2 );
+				GameCanvas.messageAnimFrames[ hint ] = GameCanvas.sprites[ 62 ].getFrameCount( 2 );
 			}
 			else
 			{
-				GameCanvas.ammo[ hint ] = GameCanvas.sprites[ 62 ].getFrameCount( 7 );
+				GameCanvas.messageAnimFrames[ hint ] = GameCanvas.sprites[ 62 ].getFrameCount( 7 );
 			}
-			GameCanvas.isMuted = true;
+			GameCanvas.messageListChanged = true;
 			GameCanvas.focusEntity = hint;
 		}
 		for ( int i = 0; i < 3; i++ )
@@ -4194,7 +4194,7 @@ public final class BattleUnit
 		if ( resource != 100 && amount > 0 )
 		{
 			BattleUnit owner;
-			( owner = GameCanvas.bullets[ ownerIndex ] ).addReward( amount );
+			( owner = GameCanvas.levelObjects[ ownerIndex ] ).addReward( amount );
 			if ( owner.attributes[ 1 ] != 14 && announce )
 			{
 				owner.announceResource( attributes[ 42 ], amount );

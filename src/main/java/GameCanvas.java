@@ -44,7 +44,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * and 228 serve as templates for the message strip.
 	 */
 	/**
-	 * Text byte arrays indexed by text id, loaded into panelImage through resetBuffer or passed
+	 * Text byte arrays indexed by text id, loaded into textBytes through resetBuffer or passed
 	 * straight to drawBuffer.
 	 */
 	/**
@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * level % 11] for the level title on the loading screen, texts[84 + type] for the heading of
 	 * the building and unit panels and texts[107 + type] for their lower text box.
 	 */
-	public static byte[][] spriteData;
+	public static byte[][] textTable;
 	/**
 	 * Text bodies indexed by text id; dialog pages and chat messages pass these arrays to
 	 * layoutText.
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Second string table: entries 0 to 128 are the wrapping scroll lines of menu page 2, entry 7
 	 * is drawn on the last splash phase, 129 under the logo and 130 at the bottom of the title
-	 * page, and the map dialog reads entry sequenceIndex + elapsed.
+	 * page, and the map dialog reads entry dialogQueuePos + dialogPage.
 	 */
 	private static byte[][] auxTables;
 	/**
@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * passed to drawTextBox; because text rarely fills it, cursor gives the used length,
 	 * and the dialog renderer uses it instead of the array length when the text is this buffer.
 	 */
-	private static byte[] panelImage;
+	private static byte[] textBytes;
 	private static int cursor;
 	/**
 	 * Scratch space for turning ints into decimal text; it is cleared before each use.
@@ -103,21 +103,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * unloadUnused keeps only the sprite slots whose numbers appear somewhere in this array.
 	 */
-	private static byte[] cellData;
-	private static byte[] directionTable;
+	private static byte[] keptSpriteSlots;
+	private static byte[] objectSounds;
 	// Pairs of (sound id, priority)
-	private static byte[] labelBytes;
-	private static int[] cellFlags2;
-	private static int[] levelIds;
+	private static byte[] soundPriorities;
+	private static int[] soundLengths;
+	private static int[] tileSpriteSlots;
 	/**
 	 * Indexed by levelIndex; the values 58 and 59 select the level music in levelMusicId.
 	 */
-	private static int[] cellY;
+	private static int[] overlaySpriteSlots;
 	/**
 	 * Rows of key codes that advanceSequences matches in order, with one progress counter per row
-	 * in entityIds.
+	 * in sequenceProgress.
 	 */
-	private static int[][] cellTable;
+	private static int[][] keySequences;
 	/**
 	 * Row 0 gives the mode 0 row count per difficulty and row 1 gives its time limit per
 	 * difficulty.
@@ -126,18 +126,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Per difficulty, the gridSize that is the divisor for the mode 2 score.
 	 */
-	private static int[] frameIds;
+	private static int[] gridSizeByDifficulty;
 	/**
-	 * tileRows[0] gives the starting speedLevel per difficulty for mode 1.
+	 * quizParams[0] gives the starting speedLevel per difficulty for mode 1.
 	 */
-	private static byte[][] tileRows;
-	private static int[] cellSizes2;
+	private static byte[][] quizParams;
+	private static int[] skillUnlockLevels;
 	/**
 	 * Redraw bit mask: -1 marks everything, dialog paging sets 6, and tick ORs in 0x40, 0x3c0 or
 	 * 0x3e0.
 	 */
 	/**
-	 * Redraw bits: loadLevel sets the value 8 and scrollHelpPage sets 16, and drawOptionsMenu
+	 * Redraw bits: openHelpPage sets the value 8 and scrollHelpPage sets 16, and drawOptionsMenu
 	 * repaints the page only when one of them is set.
 	 */
 	/**
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * decremented in the same frame, the switch frame and the next three frames all repaint
 	 * everything.
 	 */
-	private static int keyHoldFrames;
+	private static int fullRedrawFrames;
 	/**
 	 * Allocating the array creates no Sprite objects; each slot is null until filled.
 	 */
@@ -200,24 +200,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static Sprite[] sprites;
 	private static boolean paused;
-	public static int[] pixelDelta;
-	public static int cursorX5;
-	public static int commandIndex;
-	public static int visibleRows;
+	public static int[] pathSteps;
+	public static int bestNodeScore;
+	public static int pathStepCount;
+	public static int pathEndX;
 	/**
 	 * Target cell of the path search; relaxNode stops when a neighbour equals these coordinates.
 	 */
-	public static int cameraX;
-	public static int cameraY;
+	public static int targetCellX;
+	public static int targetCellY;
 	/**
 	 * 3x3 bitmask of refused neighbours next to the target, set by relaxNode.
 	 */
-	public static int totalItems;
+	public static int refusedNeighbours;
 	/**
 	 * Index of the goal node once relaxNode reaches the target.
 	 */
-	public static int scrollY;
-	public static int selectedRow;
+	public static int currentNode;
+	public static int pathEndY;
 	/**
 	 * Public and separate from the private paused flag above, so other classes can change this one
 	 * while paused stays untouched.
@@ -225,52 +225,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * When set, relaxNode refuses edges whose map bit is set.
 	 */
-	public static boolean isPaused;
+	public static boolean avoidBlockedEdges;
 	/**
-	 * Parallel node arrays of the search, indexed together: x here, y in animTimes, cost in
-	 * animDelays, parent index in animStates, flag byte in objectFlags.
+	 * Parallel node arrays of the search, indexed together: x here, y in nodeY, cost in
+	 * nodeCost, parent index in nodeParent, flag byte in nodeClosed.
 	 */
-	public static int[] animFrames;
-	public static int[] animTimes;
-	public static int[] animDelays;
-	public static int[] animStates;
-	public static byte[] objectFlags;
+	public static int[] nodeX;
+	public static int[] nodeY;
+	public static int[] nodeCost;
+	public static int[] nodeParent;
+	public static byte[] nodeClosed;
 	/**
 	 * Number of search nodes; the next addNode writes at this index.
 	 */
-	public static int lastInput;
-	public static int lastKey2;
-	private static int lastCursorX;
+	public static int nodeCount;
+	public static int openNodeCount;
+	private static int lastPlayerX;
 	// last player x seen by the debug overlay
 	/**
-	 * cacheSlot counts frames drawn since lastFpsTime; about once per second, when
-	 * needsRedraw is set, it is turned into the fps figure and reset to 0.
+	 * fpsFrameCount counts frames drawn since lastFpsTime; about once per second, when
+	 * showFps is set, it is turned into the fps figure and reset to 0.
 	 */
-	private static int lastCursorY;
+	private static int lastPlayerY;
 	private static int fps;
-	private static int cacheSlot;
+	private static int fpsFrameCount;
 	private static long lastFpsTime;
-	private static boolean needsRedraw;
+	private static boolean showFps;
 	/**
 	 * Progress per key sequence, sized by initSequences.
 	 */
-	private static int[] entityIds;
+	private static int[] sequenceProgress;
 	/**
-	 * Y position of the first visible line on the scrolling text page (routeLength 2); it moves by a
-	 * per-frame step and is kept near y 27 by rolling cursorY forward or back one line at a
+	 * Y position of the first visible line on the scrolling text page (visibleItemCount 2); it moves by a
+	 * per-frame step and is kept near y 27 by rolling scrollLineIndex forward or back one line at a
 	 * time.
 	 */
-	private static int cacheIndex;
+	private static int scrollLineY;
 	/**
 	 * Index into messages of the first visible scroll line; it wraps from 128 to 0 and from 0 to
 	 * 128, so the 129 lines loop endlessly.
 	 */
-	private static int cursorY;
+	private static int scrollLineIndex;
 	/**
 	 * Height plus itemLimit of the current first scroll line, measured while drawing it; the update
-	 * step adds it to cacheIndex when that line scrolls off the top.
+	 * step adds it to scrollLineY when that line scrolls off the top.
 	 */
-	private static int scrollX;
+	private static int firstLineHeight;
 	private static int itemLimit;
 	/**
 	 * A static Image and its Graphics outlive any single paint call, so whatever is drawn into
@@ -293,48 +293,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Set to player at the end of initGame, after command 1 has reinitialized and placed it.
 	 */
-	private static BattleUnit currentLevel;
+	private static BattleUnit followTarget;
 	/**
 	 * Frames of shake left; the offset flips sign with the value's parity and shrinks by one step
 	 * per tick.
 	 */
-	private static int indexMap2;
-	private static byte[] levelMapData;
-	private static int subState;
+	private static int shakeFrames;
+	private static byte[] levelScriptData;
+	private static int eventGroupCount;
 	/**
-	 * One 16-bit value per script group, read from each group's three-byte header in levelMapData.
+	 * One 16-bit value per script group, read from each group's three-byte header in levelScriptData.
 	 */
-	private static short[] depthKeys;
+	private static short[] groupEventIds;
 	/**
-	 * Number of scripts in each group; the sum of all entries is entityCount.
+	 * Number of scripts in each group; the sum of all entries is scriptCount.
 	 */
-	private static byte[] mapBytes;
-	private static int entityCount;
+	private static byte[] groupScriptCounts;
+	private static int scriptCount;
 	/**
-	 * Start offset of each script in nameBuffer; entry index + 1 marks where script index ends, so
+	 * Start offset of each script in eventScriptBytes; entry index + 1 marks where script index ends, so
 	 * there must be one more entry than there are scripts.
 	 */
 	/**
-	 * Start offset of each script inside nameBuffer. It has one extra last entry, the offset just
-	 * past the final script, so script k spans entityCodes[k] up to entityCodes[k+1].
+	 * Start offset of each script inside eventScriptBytes. It has one extra last entry, the offset just
+	 * past the final script, so script k spans scriptStarts[k] up to scriptStarts[k+1].
 	 */
-	private static short[] entityCodes;
+	private static short[] scriptStarts;
 	/**
-	 * Same array object as levelMapData after parsing, including the type-101 operands that
+	 * Same array object as levelScriptData after parsing, including the type-101 operands that
 	 * initGame rewrites in place.
 	 */
-	private static byte[] nameBuffer;
+	private static byte[] eventScriptBytes;
 	/**
 	 * Tick counter per script slot, set to -1 when a script starts.
 	 */
-	private static short[] scriptOffsets;
+	private static short[] scriptTicks;
 	/**
 	 * Script type per slot: 1 moves the camera, 2 drives a bound unit.
 	 */
 	/**
 	 * First header byte of each script; the value 2 means the header carries two extra bytes.
 	 */
-	private static byte[] animData;
+	private static byte[] scriptKinds;
 	/**
 	 * Per-slot bits: 4 marks active, 2 looping, 1 enables per-tick movement.
 	 */
@@ -345,16 +345,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Second header byte of each script.
 	 */
-	private static byte[] cosTable;
+	private static byte[] scriptFlags;
 	/**
 	 * Offset of the current keyframe record, or -1 once the script has ended.
 	 */
-	private static short[] scriptTargets;
+	private static short[] keyframePos;
 	/**
-	 * Per-tick x step for the camera or the bound unit; animTimers holds the matching y step.
+	 * Per-tick x step for the camera or the bound unit; scriptStepY holds the matching y step.
 	 */
-	private static int[] animFrames3;
-	private static int[] animTimers;
+	private static int[] scriptStepX;
+	private static int[] scriptStepY;
 	/**
 	 * The array exists apart from any count field; its length alone does not say how many entries
 	 * hold BattleUnit objects.
@@ -362,31 +362,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Unit bound to each script slot, or null.
 	 */
-	private static BattleUnit[] items;
+	private static BattleUnit[] scriptUnits;
 	/**
-	 * bonusStep and bonusTimer give the range of scripts belonging to the event now
+	 * eventFirstScript and eventScriptCount give the range of scripts belonging to the event now
 	 * playing.
 	 */
-	private static int bonusTimer;
-	private static int bonusStep;
-	private static boolean pathFound;
+	private static int eventScriptCount;
+	private static int eventFirstScript;
+	private static boolean eventPlayedBefore;
 	/**
 	 * Event index waiting to start, or -1; tick consumes it only in state 0 and only when no
 	 * message or idle screen is opened first.
 	 */
-	private static int cursorCol;
+	private static int queuedEvent;
 	/**
 	 * Up to 128 keys of played events, filled from the front; a zero entry marks the end of the
 	 * used part.
 	 */
-	private static short[] cityFlags;
+	private static short[] playedEvents;
 	private static BattleUnit pendingEntity;
 	/**
 	 * Flat list of popups, five ints per entry, fifteen entries in all.
 	 */
-	private static int[] eventQueue;
-	// last player y seen by the debug overlay
-	private static int cursorX;
+	private static int[] popupEntries;
+	// number of entries in popupEntries
+	private static int popupCount;
 	/**
 	 * Counted down by keyCheckD in state 4; input is ignored until it reaches zero or below.
 	 */
@@ -399,34 +399,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Text base ids queued by command 2 and shown one after another in state 1.
 	 */
-	private static short[] buildingFlags2;
-	private static int stepCounter;
+	private static short[] dialogQueue;
+	private static int dialogQueueLength;
 	/**
 	 * -1 when no dialog is on screen; startDialog uses this to choose between a slide-in start of
 	 * 176 and none.
 	 */
-	private static int itemIndex;
-	private static int lastAction2;
+	private static int dialogTextBase;
+	private static int dialogPageCount;
 	/**
-	 * Index base of the dialog text in messages, with elapsed added; -1 means no dialog, and
+	 * Index base of the dialog text in messages, with dialogPage added; -1 means no dialog, and
 	 * gameState 1 then only draws the map.
 	 */
-	private static int sequenceIndex;
-	private static int elapsed;
-	private static int mouseY;
+	private static int dialogQueuePos;
+	private static int dialogPage;
+	private static int dialogFirstLine;
 	/**
-	 * Dialog paging state: mouseY is the first laid-out line shown, score and attackHold feed
-	 * visibleLines, and scaleFactor is the pixel height per line used to shift the text up so
-	 * that mouseY sits at y 122.
+	 * Dialog paging state: dialogFirstLine is the first laid-out line shown, dialogLinesPerBox and dialogLineCount feed
+	 * visibleLines, and dialogLineHeight is the pixel height per line used to shift the text up so
+	 * that dialogFirstLine sits at y 122.
 	 */
-	private static int score;
-	private static int attackHold;
-	private static int scaleFactor;
+	private static int dialogLinesPerBox;
+	private static int dialogLineCount;
+	private static int dialogLineHeight;
 	/**
 	 * Horizontal offset of the dialog box while it slides in; the draw step halves it every frame
 	 * and keeps repainting until it reaches 0.
 	 */
-	private static int activeTimer;
+	private static int dialogSlideX;
 	/**
 	 * The camera opcodes only act while this equals 1.
 	 */
@@ -445,7 +445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * levelIndex * 7, and its loading title is texts[73 + levelIndex % 11].
 	 */
 	public static int levelIndex;
-	private static int frameDelay;
+	private static int lastStartedLevel;
 	public static BattleUnit player;
 	/**
 	 * Camera offset in fixed point with 8 fractional bits, stored negated relative to the world
@@ -465,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Cleared at the start of every tick and set when key 5 finds no interaction and no focused
 	 * unit.
 	 */
-	public static boolean gameOver;
+	public static boolean buildRequested;
 	public static boolean actionPending;
 	private static int scrollAnchorX;
 	private static int scrollAnchorY;
@@ -495,52 +495,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * until a key is pressed.
 	 */
 	private static int animTimer;
-	private static int[] hpArr;
-	private static int[] counters;
-	private static int[] flagValues;
-	private static int lastKey;
+	private static int[] savedMenuIndices;
+	private static int[] savedSceneIds;
+	private static int[] savedCursors;
+	private static int stateStackTop;
 	/**
 	 * Number of filled slots in the 250-entry parallel spawn arrays below; commands 3 and 4 stop
 	 * adding once it reaches 250.
 	 */
-	private static int spriteCount;
+	private static int mapPieceCount;
 	/**
 	 * Top index of the three parallel state stacks; -1 means empty.
 	 */
 	/**
-	 * Number of filled entries in availableLevels, at most 20.
+	 * Number of filled entries in gridUnits, at most 20.
 	 */
-	private static int groupCount;
+	private static int gridUnitCount;
 	/**
 	 * Per slot, an index into sprites for a static sprite, or -1 when the slot is a command-4 unit
-	 * held in availableLevels.
+	 * held in gridUnits.
 	 */
-	private static byte[] iconData;
+	private static byte[] pieceSpriteIds;
 	/**
-	 * Frame passed to computeBounds for a sprite slot, or the availableLevels index for a unit
+	 * Frame passed to computeBounds for a sprite slot, or the gridUnits index for a unit
 	 * slot.
 	 */
-	private static byte[] fontData;
-	private static byte[] itemLevels;
+	private static byte[] pieceFrames;
+	private static byte[] pieceLayers;
 	/**
-	 * Per-piece map pixel x (cellCodes) and y (cellFlags); both sorting and drawing add them to a
+	 * Per-piece map pixel x (pieceX) and y (pieceY); both sorting and drawing add them to a
 	 * translation.
 	 */
 	/**
 	 * Pixel x of the slot; type-18 objects copy it into their own x as 8.8 fixed point (shifted
 	 * left 8).
 	 */
-	private static short[] cellCodes;
+	private static short[] pieceX;
 	/**
-	 * Pixel y of the slot, used the same way as cellCodes and also as a sort key for each grid
+	 * Pixel y of the slot, used the same way as pieceX and also as a sort key for each grid
 	 * cell's run.
 	 */
-	// sprite number -> X offset
-	private static short[] cellFlags;
+	private static short[] pieceY;
 	/**
 	 * Record id (v1) of each slot; type-18 objects find their slot by matching this value.
 	 */
-	public static short[] colorTable;
+	public static short[] pieceRecordIds;
 	/**
 	 * Per-piece bits: bit 1 makes drawSprite call drawCursorText around the piece, and bit 2 hides
 	 * the piece's sprite.
@@ -548,19 +547,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Bit 0 is set when a type-18 object without flag 0x800000 refers to the slot.
 	 */
-	public static byte[] buildingFlags;
+	public static byte[] pieceFlags;
 	/**
 	 * Per-piece scratch mark that gatherSprites uses so a piece lying in several cells enters a
 	 * list only once.
 	 */
-	private static byte[] itemFlags;
+	private static byte[] pieceGathered;
 	/**
 	 * Command-4 units that take part in the sprite grid instead of going onto a layer.
 	 */
 	/**
 	 * Only declared here; none of the methods shown read or write it.
 	 */
-	private static BattleUnit[] availableLevels;
+	private static BattleUnit[] gridUnits;
 	/**
 	 * Grid columns of 64 pixels. The map is mapWidth tiles of 32 pixels, and the count is rounded
 	 * up.
@@ -579,9 +578,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Sprite slots of every grid cell, stored cell after cell in row-major order; each cell's run
 	 * is sorted.
 	 */
-	private static short[] attackTable;
+	private static short[] cellPieces;
 	/**
-	 * Start of each cell's run in attackTable. A final extra entry holds the total, so cell c
+	 * Start of each cell's run in cellPieces. A final extra entry holds the total, so cell c
 	 * spans cellSpriteStart[c] up to cellSpriteStart[c+1].
 	 */
 	private static short[] cellSpriteStart;
@@ -597,22 +596,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Grid cell of the camera at the last gather, so the lists are rebuilt only when it changes.
 	 */
-	private static int cursorX4;
-	private static int cursorY2;
-	private static int[] itemBuf;
-	private static int currentTrack;
+	private static int gatherCellX;
+	private static int gatherCellY;
+	private static int[] pageItemCounts;
+	private static int helpPage;
 	/**
-	 * Screen y of the first visible page item (cursorSlot); 47 is the top of the scroll area.
+	 * Screen y of the first visible page item (firstPageItem); 47 is the top of the scroll area.
 	 */
-	private static int cursorX2;
-	private static int cursorSlot;
+	private static int topItemY;
+	private static int firstPageItem;
 	/**
 	 * Set by updateSlotRange: the y just past the last visible item and its 10-pixel gap, and that
 	 * item's index.
 	 */
-	private static int cursorEndX;
-	private static int cursorEndSlot;
-	private static int[] scores;
+	private static int pageEndY;
+	private static int lastPageItem;
+	private static int[] itemHeights;
 	/**
 	 * Measured pixel height of each item on the current page, not counting the gap.
 	 */
@@ -620,13 +619,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * updateMenu scans this by key index; the value stored at a held key's index becomes the menu
 	 * key code.
 	 */
-	private static int[] highScores;
+	private static int[] menuKeyCodes;
 	private static int aimState;
-	private static int cursorX3;
-	private static int cursorY3;
+	private static int tutorialHintX;
+	private static int tutorialHintY;
 	private static int currentStage;
 	/**
-	 * setFullFlags sets bits 0 to 14, and setFlagBit sets bit 0 plus one palette bit; clearFlags2
+	 * setFullFlags sets bits 0 to 14, and setFlagBit sets bit 0 plus one palette bit; clearSpriteFlags
 	 * zeroes all 71 entries.
 	 */
 	private static short[] flagArr;
@@ -646,13 +645,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean introPlayed;
 	/**
-	 * A separate flag from the public gameOver, so setting one leaves the other as it was.
-	 */
-	/**
 	 * Set when the menu sequence on screen 5 finishes and a state is pushed; loading screen 3 then
 	 * skips advanceStage and the extra state pops, and clears the flag on its last tick.
 	 */
-	private static boolean gameOver2;
+	private static boolean resumePushedState;
 	private static byte[] cellTiles;
 	/**
 	 * One byte per grid cell, compared with and replaced by values from the routeTables tables.
@@ -661,7 +657,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Two 15-bit edge costs packed per map cell, read by getCost.
 	 */
-	public static int[] hpTable;
+	public static int[] edgeCosts;
 	/**
 	 * One byte per map cell in rows of mapWidth bytes; the high nibble holds blocking bits.
 	 */
@@ -670,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Level command records; initGame reads them once and then drops the reference, so new data
 	 * must be assigned before the next call.
 	 */
-	private static byte[] aiData;
+	private static byte[] levelRecords;
 	public static int mapWidth;
 	/**
 	 * Cells per grid row, so one step up or down a row is a change of col in a cell index.
@@ -686,28 +682,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static short[] buildingLayout;
 	/**
-	 * Tables of lastCameraY entries, each lastCameraX bytes long, read at entry times lastCameraX plus a level.
+	 * Tables of roadTableRowCount entries, each roadTableRowLength bytes long, read at entry times roadTableRowLength plus a level.
 	 */
 	private static byte[][] routeTables;
-	private static int lastCameraX;
-	private static int lastCameraY;
-	// sprite number -> Y offset
+	private static int roadTableRowLength;
+	private static int roadTableRowCount;
 	/**
 	 * When true, every visible unit is drawn regardless of type, and the floating numbers in
-	 * eventQueue are shown.
+	 * popupEntries are shown.
 	 */
-	private static boolean autoRepeat;
+	private static boolean showAllUnits;
 	private static int[] lineBuf;
 	/**
 	 * Highest unlocked level, loaded from save byte 8; the level map draws levels up to it in
 	 * style 0 and the rest in style 1.
 	 */
-	private static int mapIndex;
+	private static int highestUnlockedLevel;
 	/**
 	 * False while the newly unlocked level still has to be announced; the level map blinks that
-	 * level until autoPlayTicks runs out and then sets this flag.
+	 * level until newLevelBlinkTicks runs out and then sets this flag.
 	 */
-	private static boolean autoPlay;
+	private static boolean newLevelAnnounced;
 	/**
 	 * Each byte packs a level value in bits 0 to 2 and a star grade in bits 3 and 4. For example,
 	 * 0x13 reads as stars 2 and level 3.
@@ -717,12 +712,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Frame countdown for the new-level blink on the level map; bit 2 of its value switches the
 	 * icon every four frames.
 	 */
-	private static int autoPlayTicks;
+	private static int newLevelBlinkTicks;
 	/**
 	 * A short holds -32768 to 32767, so adding 1 to 32767 here gives -32768.
 	 */
 	private static short focus;
-	private static BattleUnit activeLevel;
+	private static BattleUnit levelCursorAnim;
 	/**
 	 * Parallel arrays of up to three recent events, newest at index 0; only the first historyCount
 	 * entries are valid.
@@ -730,16 +725,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] rowOffsets;
 	private static int lastAction;
 	private static int selectedTab;
-	private static int moveDir;
+	private static int chosenMiniGame;
 	/**
 	 * While true, screen 9 skips handleInput and the message-list keys; the message page clears it
 	 * once its animations end.
 	 */
 	private static boolean dialogOpen;
-	private static int[] cellSizes;
+	private static int[] historyTypes;
 	private static int[] hintX;
 	private static int[] hintY;
-	private static int[] hintState;
+	private static int[] historyIds;
 	/**
 	 * Per-hint timers for up to three hints, newest at index 0, counted by hintCount.
 	 */
@@ -748,46 +743,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Frame counters for queued messages, raised each frame that a message is drawn.
 	 */
-	private static int[] eventIds;
+	private static int[] hintTimers;
 	private static int historyLength;
-	private static int historyTicks;
-	private static int historyResetFlag;
+	private static int stripEntryIndex;
+	private static int stripScrollTarget;
 	/**
-	 * Current scroll offset of the message strip; it moves towards eventCount one pixel per frame.
+	 * Current scroll offset of the message strip; it moves towards selectedHint one pixel per frame.
 	 */
-	private static int menuAnchor;
-	private static int eventCount;
-	private static int[] bossIds;
-	private static int[] bossHp;
+	private static int stripScroll;
+	private static int selectedHint;
+	private static int[] messageSpeakers;
+	private static int[] messageTextIds;
 	/**
-	 * Bit 1 marks an entity and bit 2 makes it selectable; only the first entityCount2 entries are
+	 * Bit 1 marks an entity and bit 2 makes it selectable; only the first chatMessageCount entries are
 	 * read.
 	 */
-	public static int[] cellMasks;
+	public static int[] messageFlags;
 	/**
-	 * Message list state: entityCount2 entries, focusIndex is the highlighted one,
-	 * dialogIndex2 is drawn at the top, dialogIds and dialogFlags size each row, and
-	 * ammo counts down the frames of a row's entry animation.
+	 * Message list state: chatMessageCount entries, focusIndex is the highlighted one,
+	 * lastVisibleMessage is drawn at the top, messageSizes and messageOffsets size each row, and
+	 * messageAnimFrames counts down the frames of a row's entry animation.
 	 */
-	public static int entityCount2;
+	public static int chatMessageCount;
 	private static int dialogStep;
 	/**
-	 * Visible window of entities: focusIndex is the chosen entry, dialogTimer and dialogIndex2 its edges,
-	 * and dialogLimit the summed heights and gaps from dialogTimer to dialogIndex2.
+	 * Visible window of entities: focusIndex is the chosen entry, windowFirstRow and lastVisibleMessage its edges,
+	 * and windowSpan the summed heights and gaps from windowFirstRow to lastVisibleMessage.
 	 */
 	private static int focusIndex;
-	private static int dialogIndex2;
-	private static int dialogTimer;
-	private static int dialogLimit;
-	private static int[] dialogIds;
-	public static int[] ammo;
-	private static int[] dialogFlags;
+	private static int lastVisibleMessage;
+	private static int windowFirstRow;
+	private static int windowSpan;
+	private static int[] messageSizes;
+	public static int[] messageAnimFrames;
+	private static int[] messageOffsets;
 	/**
 	 * Set during the message page draw while any row still animates; the soft keys switch only
 	 * once it stays false.
 	 */
-	private static boolean hasItems;
-	public static boolean isMuted;
+	private static boolean messagesAnimating;
+	public static boolean messageListChanged;
 	public static int focusEntity;
 	/**
 	 * Per unit type, 2 or -1, as set by the rule near the end of initGame.
@@ -809,30 +804,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean blinkOn;
 	private static long blinkTimer;
-	private static boolean assistOn;
+	private static boolean levelEnded;
 	/**
 	 * Chooses what loading screen 3 does on return when not resuming: true enters map scene 8,
 	 * false pops one more saved state.
 	 */
-	private static boolean autoAdvance;
+	private static boolean levelWon;
 	public static int[] statValues;
 	/**
 	 * Nodes of six ints stored depth-first: word 0 is the unit id drawn as the icon, and word 1
 	 * holds flags whose low two bits count the child nodes that directly follow.
 	 */
-	private static int[] buttonStates;
+	private static int[] unitTreeNodes;
 	private static int focusSlot;
 	private static int[] buildQueue;
 	/**
 	 * Trade dialog state on menu page 10. Step 0 picks what to get from the selection, step 1
-	 * keeps anchorA as the item to get and picks what to give, and step 2 fixes anchorB as
-	 * the item to give and sets buildAmount.
+	 * keeps tradeTarget as the item to get and picks what to give, and step 2 fixes tradeSource as
+	 * the item to give and sets tradeAmount.
 	 */
-	private static int cursorSlot2;
-	private static int buildMode;
-	private static int anchorA;
-	private static int anchorB;
-	private static int buildAmount;
+	private static int tradeSlot;
+	private static int tradeStep;
+	private static int tradeTarget;
+	private static int tradeSource;
+	private static int tradeAmount;
 	private static boolean buildPending;
 	private static int itemTotal;
 	private static int pageCount;
@@ -840,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Each menu is a short array whose entries 1 to length-3 are items: the low 11 bits hold the
 	 * item value and bits 0x800 to 0x8000 its state, while the last two entries are set per menu.
 	 */
-	private static short[][] animFrames2;
+	private static short[][] menuLayouts;
 	/**
 	 * Entry 0 carries sprite data for the cursor in its low 11 bits; entries 1 to length-3 are
 	 * list rows, with 0x4000 hiding a row, 0x2000 or 0x4000 excluding it from the free-row
@@ -858,23 +853,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static short[] currentLayout;
 	/**
-	 * Selected slot in currentLayout. Because navigable slots start at 1, handlers use cursorSlot3
+	 * Selected slot in currentLayout. Because navigable slots start at 1, handlers use menuSelection
 	 * - 1 as a zero-based type or recipe index.
 	 */
-	private static int cursorSlot3;
+	private static int menuSelection;
 	/**
-	 * Index into currentLayout of the highlighted item; several pages use selection - 1 as the level
-	 * or building index, so entry 0 is not a selectable level.
+	 * Id of the menu scene installed by setScene (an index into menuLayouts); pushState saves it,
+	 * and the menu handlers and draw code switch on it.
 	 */
-	private static int difficulty2;
+	private static int sceneId;
 	/**
 	 * Number of visible rows. The drawing code uses it to centre the list vertically.
 	 */
-	private static int routeLength;
+	private static int visibleItemCount;
 	/**
 	 * Only when this is positive do navigation, the select key and the command 42 handler act.
 	 */
-	private static int activeCount2;
+	private static int enabledItemCount;
 	/**
 	 * Blink counters: barFlags drives the scroll arrows (bit 2), hiddenMask the selection
 	 * highlight, and inputDelay, while positive, a faster flash that also blocks moves on the
@@ -889,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * When set, the select key arms inputDelay instead of firing at once.
 	 */
-	private static boolean autoRepeat2;
+	private static boolean delayedSelect;
 	public static BattleUnit[] objects;
 	private static int[] ids;
 	/**
@@ -904,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static BattleUnit[] battleUnits;
 	public static int battleUnitCount;
-	// depth sort keys
+	// draw order: animSet indices sorted by ids
 	private static int[] indexMap;
 	public static int battleTurn;
 	public static int battleRound;
@@ -952,25 +947,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int waveTimer;
 	/**
-	 * Route table for every ordered pair of waypoints, indexed a*n+b with n = dialogState. Byte 0
+	 * Route table for every ordered pair of waypoints, indexed a*n+b with n = routeNodeCount. Byte 0
 	 * is set to 1 and the remaining bytes are the intermediate waypoint indices.
 	 */
 	/**
 	 * Flattened sector table where byte 0 holds a state whose low three bits are a level, and
-	 * bytes from 1 onward hold bullets indices of the sector's nodes.
+	 * bytes from 1 onward hold levelObjects indices of the sector's nodes.
 	 */
 	public static byte[][] pathRoutes;
 	/**
-	 * Count of bullets entries whose type is not 7. Indices below it are route endpoints; edges
+	 * Count of levelObjects entries whose type is not 7. Indices below it are route endpoints; edges
 	 * are read from entries at or above it.
 	 */
-	// number of entries in eventQueue
-	public static int dialogState;
+	public static int routeNodeCount;
 	/**
-	 * Number of filled entries in bullets; commands 2, 5, 6, 7 and 19 each append one.
+	 * Number of filled entries in levelObjects; commands 2, 5, 6, 7 and 19 each append one.
 	 */
-	private static int dialogIndex;
-	public static BattleUnit[] bullets;
+	private static int levelObjectCount;
+	public static BattleUnit[] levelObjects;
 	/**
 	 * Ten slots in which 0 means empty; every slot movement skips the empty ones.
 	 */
@@ -989,32 +983,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Flags for the 28 sounds; loadSound only reads a sound whose flag is set.
 	 */
-	private static byte[] inventory;
+	private static byte[] soundFlags;
 	private static boolean musicOn;
 	private static boolean canSelect;
 	/**
-	 * lastSaveTime, pendingX and pendingY record a request that playSound received
+	 * deferredSoundTime, deferredSoundId and deferredSoundLoops record a request that playSound received
 	 * while deferring after a resume.
 	 */
 	/**
 	 * Start time of a deferred panel: when it is positive and more than 500 ms old, paint shows
-	 * pendingX in pendingY and sets this to -1 so that it fires only once.
+	 * deferredSoundId in deferredSoundLoops and sets this to -1 so that it fires only once.
 	 */
-	private static long lastSaveTime;
-	private static int pendingX;
-	private static int pendingY;
+	private static long deferredSoundTime;
+	private static int deferredSoundId;
+	private static int deferredSoundLoops;
 	/**
 	 * When set, a scene change onto screen 5, or onto screen 6 with tab 1 and last action other
 	 * than 241, also calls openMenu.
 	 */
-	private static boolean bombsAvailable;
+	private static boolean resumePending;
 	public static int comboTimer;
 	private static int level;
 	private static int lastCommand;
 	// Eight bytes per upgrade entry
 	private static byte[] actionBytes;
 	// Per upgrade: bit 15 unlocked, bits 8-14 level, bits 0-7 best score
-	private static short[] unitHp;
+	private static short[] upgradeStates;
 	/**
 	 * Minigame selector on screen 10: 0 is card pairs, 1 is the falling arithmetic quiz, 2 is
 	 * sequence recall. phase is 0 for the intro, 1 for instructions, 2 for play and 3 for results.
@@ -1023,23 +1017,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int selectedItem;
 	private static int phase;
 	private static int countdown;
-	private static int mistakes;
 	/**
 	 * Pairs still to find in the pairs game, or correct picks counted in the recall game.
 	 */
+	private static int resultCounter;
 	private static int difficultyIndex;
+	/**
+	 * Score of the last minigame as a percentage; in the quiz 100 * quizCorrectCount / question
+	 * count, for example 7 right out of 10 gives 70.
+	 */
 	private static int progressPct;
 	private static boolean loaded;
-	/**
-	 * Quiz score as a percentage: 100 * comboCount2 / question count; for example 7 right out of
-	 * 10 gives 70.
-	 */
 	private static int difficulty;
 	/**
 	 * Per stat slot, the gain granted by the last item 13 reward, or -1 when the slot took no
 	 * gain; drawResult reads it.
 	 */
-	private static int[] unitCosts;
+	private static int[] rewardGains;
 	private static boolean isBonusMode;
 	private static boolean menuDirty;
 	/**
@@ -1053,10 +1047,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] cardFlags;
 	/**
 	 * Two flip slots holding the current animation frame of a turning card, -1 when free;
-	 * centerTrack holds the two card indices waiting to be compared, also -1 when free.
+	 * openCards holds the two card indices waiting to be compared, also -1 when free.
 	 */
 	private static int[] cardSlots;
-	private static int[] centerTrack;
+	private static int[] openCards;
 	private static int cardCount;
 	private static int cardCursor;
 	private static int cardOriginY;
@@ -1068,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Frames left before two open cards are compared; -1 when idle. It is set to 7 when the second
 	 * card finishes turning.
 	 */
-	private static byte colorCode;
+	private static byte compareDelay;
 	private static int[] divisors;
 	private static int leftValue;
 	private static int operandValue;
@@ -1086,17 +1080,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Frames left for the answer feedback, -1 when idle; when it reaches 0 a new question starts.
 	 */
-	private static byte moveDir2;
+	private static byte answerFeedbackTicks;
 	private static boolean isMoving;
 	private static byte speedLevel;
-	private static byte comboCount2;
+	private static byte quizCorrectCount;
 	/**
 	 * Recall game cards: sequence holds up to 8 cards to memorize (low 5 bits symbol, 0x40
 	 * revealing, 0x80 shown, 0x20 hidden again, 0x200 wrong pick) and choices holds 12 pickable
 	 * symbols.
 	 */
-	private static int[] gridFlags;
-	private static int[] colBuffer;
+	private static int[] recallSequence;
+	private static int[] recallChoices;
 	private static int gridState;
 	private static int colStep;
 	private static int gridIndex;
@@ -1105,7 +1099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the player pick the symbols in order.
 	 */
 	private static int gridCursor;
-	private static int comboCount;
+	private static int choiceCursor;
 	private static int gridSize;
 	private static int boardWidth;
 	private static int boardHeight;
@@ -1120,7 +1114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * While true, paint returns at once without updating or drawing.
 	 */
-	private static boolean wasPressed;
+	private static boolean isSuspended;
 	public static int menuIndex;
 	private static long frameStartTime;
 	/**
@@ -1139,18 +1133,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static boolean painting;
 	private static MIDlet midlet;
-	private static int frameDelay2;
+	private static int frameInterval;
 	/**
 	 * The first instance field; an initializer on fields like this runs on every construction, not
 	 * once when the class loads.
 	 */
 	private long lastFrameTime;
 	/**
-	 * Milliseconds since the previous frame, capped at 1000; lastFrameTime2 is the previous frame
+	 * Milliseconds since the previous frame, capped at 1000; prevFrameStart is the previous frame
 	 * time, totalTime the sum of steps and animFrame a frame counter.
 	 */
 	private static int timeStep;
-	private static long lastFrameTime2;
+	private static long prevFrameStart;
 	private static int totalTime;
 	private static int animFrame;
 	/**
@@ -1179,8 +1173,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static Random random;
 	/**
-	 * Quarter-wave table read by sinLookup; rotation1 to rotation4 mark the quarter, half,
-	 * three-quarter and full-turn positions, and rotation4 must be a power of two because it is
+	 * Quarter-wave table read by sinLookup; quarterTurn to fullTurn mark the quarter, half,
+	 * three-quarter and full-turn positions, and fullTurn must be a power of two because it is
 	 * used as a mask.
 	 */
 	private static int[] sinTable;
@@ -1188,10 +1182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Lookup table for the integer square root in countDivisors.
 	 */
 	private static int[] shiftTable;
-	private static int rotation1;
-	private static int rotation2;
-	private static int rotation3;
-	private static int rotation4;
+	private static int quarterTurn;
+	private static int halfTurn;
+	private static int threeQuarterTurn;
+	private static int fullTurn;
 	private static String currentResource;
 	/**
 	 * Only one stream can be held here. Assigning a new one does not close the old one; it stays
@@ -1335,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int checkSeedE = -1312988850;
 	/**
 	 * Compared in resetCaches against computeKey(stringTable[13]) minus keyOffset; the boss, dialog
-	 * and ammo tables are cleared only on a match.
+	 * and messageAnimFrames tables are cleared only on a match.
 	 */
 	private static long checkSumB = -1867857405;
 	private static long keyD = -531976851;
@@ -1355,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*
 	 * Sets up the shared state of a Canvas-based game class that can also run as a thread: every field
 	 * is static, so all instances and threads see one copy. A static initializer fills lookup tables
-	 * with fixed literals, allocates fixed-size arrays for units, bullets, scores and flags, and
+	 * with fixed literals, allocates fixed-size arrays for units, levelObjects, itemHeights and flags, and
 	 * creates one BattleUnit. It then derives four angle constants through degreesToFixed and copies a
 	 * 519-byte literal into dataTable. All of this runs once, when the class is loaded, before any
 	 * instance exists.
@@ -1364,74 +1358,74 @@ public final class GameCanvas extends Canvas implements Runnable {
     stringTable = new String[20];
     dataTable = new byte[519];
     index = 0;
-    cellData = new byte[] { 3, 4, 3, 62 };
+    keptSpriteSlots = new byte[] { 3, 4, 3, 62 };
     // Laid out as 12 triples: each has a rising first value (0 to 8, then 10, 11, 14), followed by
     // -1 and 1.
-    directionTable = new byte[] { 0, -1, 1, 1, -1, 1, 2, -1, 1, 3, -1, 1, 4, -1, 1, 5, -1, 1, 6, -1, 1, 7, -1, 1, 8,
+    objectSounds = new byte[] { 0, -1, 1, 1, -1, 1, 2, -1, 1, 3, -1, 1, 4, -1, 1, 5, -1, 1, 6, -1, 1, 7, -1, 1, 8,
         -1, 1, 10, -1, 1, 11, -1, 1, 14, -1, 1 };
-    labelBytes = new byte[] { 0, 3, -1, 5, -1, 3, -1, 4, -1, 2, 6, 0, 7, 0, 8, 0 };
-    cellFlags2 = new int[] { 43000, 4000, 0, 19000, 0, 5000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    soundPriorities = new byte[] { 0, 3, -1, 5, -1, 3, -1, 4, -1, 2, 6, 0, 7, 0, 8, 0 };
+    soundLengths = new int[] { 43000, 4000, 0, 19000, 0, 5000, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         12000, 12000, 13000 };
     // The last two of the 14 entries are -1, unlike the others, which lie between 58 and 60.
-    levelIds = new int[] { 58, 58, 58, 58, 59, 59, 59, 60, 60, 60, 60, 59, -1, -1 };
-    cellY = new int[] { 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61 };
+    tileSpriteSlots = new int[] { 58, 58, 58, 58, 59, 59, 59, 60, 60, 60, 60, 59, -1, -1 };
+    overlaySpriteSlots = new int[] { 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61, 61 };
     // Seven rows of six values each.
-    cellTable = new int[][] { { 7, 7, 7, 9, 9, 7 }, { 7, 7, 7, 13, 13, 1 }, { 7, 7, 7, 9, 13, 9 },
+    keySequences = new int[][] { { 7, 7, 7, 9, 9, 7 }, { 7, 7, 7, 13, 13, 1 }, { 7, 7, 7, 9, 13, 9 },
         { 7, 9, 7, 9, 13, 15 }, { 7, 7, 7, 13, 13, 15 }, { 7, 7, 7, 13, 13, 9 }, { 7, 7, 7, 7, 7, 7 } };
-    // Two rows of three columns, the same width as frameIds and each row of tileRows.
+    // Two rows of three columns, the same width as gridSizeByDifficulty and each row of quizParams.
     levelParams = new int[][] { { 3, 4, 4 }, { 40000, 60000, 50000 } };
-    frameIds = new int[] { 4, 6, 8 };
-    tileRows = new byte[][] { { 5, 7, 7 }, { 2, 2, 3 } };
-    cellSizes2 = new int[] { 1, 0, 0, 2 };
+    gridSizeByDifficulty = new int[] { 4, 6, 8 };
+    quizParams = new byte[][] { { 5, 7, 7 }, { 2, 2, 3 } };
+    skillUnlockLevels = new int[] { 1, 0, 0, 2 };
     paused = false;
-    needsRedraw = false;
+    showFps = false;
     // The 128 entries start at zero, since new Java arrays are zero-filled.
-    cityFlags = new short[128];
+    playedEvents = new short[128];
     levelIndex = 12;
-    frameDelay = 12;
+    lastStartedLevel = 12;
     cooldownTimer = -1;
     dirty = false;
-    // hpArr, counters and flagValues all have 8 slots and start at zero.
-    hpArr = new int[8];
-    counters = new int[8];
-    flagValues = new int[8];
-    lastKey = -1;
-    itemBuf = new int[] { 5, 6, 5, 4, 5, 4 };
-    scores = new int[10];
-    // Starts as null, unlike scores, which is allocated with 10 slots.
-    highScores = null;
+    // savedMenuIndices, savedSceneIds and savedCursors all have 8 slots and start at zero.
+    savedMenuIndices = new int[8];
+    savedSceneIds = new int[8];
+    savedCursors = new int[8];
+    stateStackTop = -1;
+    pageItemCounts = new int[] { 5, 6, 5, 4, 5, 4 };
+    itemHeights = new int[10];
+    // Starts as null, unlike itemHeights, which is allocated with 10 slots.
+    menuKeyCodes = null;
     currentStage = 100;
     // Holds 48 values, mostly small indexes or -1.
     lineBuf = new int[] { 1, -1, 4, -1, -1, 0, 2, -1, -1, 4, 3, 1, -1, 4, 6, 2, 3, 5, 6, 0, 4, -1, 6, 0, 7, -1, 11, 5,
         8, 6, 10, -1, -1, 7, 9, 3, -1, 10, -1, 8, 9, 11, -1, 7, 10, -1, -1, 6 };
     // 12 entries, all zero at load.
     levelStars = new byte[12];
-    // Starts at -1, as do progressPct, lastKey and cooldownTimer, which lies outside any valid
+    // Starts at -1, as do progressPct, stateStackTop and cooldownTimer, which lies outside any valid
     // array index.
     focus = -1;
     // Built at class load, so it exists before any canvas is created or any thread runs.
-    activeLevel = new BattleUnit(65, 0, 0, -1);
+    levelCursorAnim = new BattleUnit(65, 0, 0, -1);
     // Thirty values in five groups of six; each group begins with one of 15, 19, 20, 21 or 22.
-    buttonStates = new int[] { 15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0,
+    unitTreeNodes = new int[] { 15, 2, -1, 1, -1, -1, 19, 1, 0, 2, -1, 3, 20, 0, 1, -1, -1, 4, 21, 1, 0, 4, 1, -1, 22, 0,
         3, -1, 2, -1 };
-    // ids, animSet and indexMap share a capacity of 100; battleUnits holds 64 and bullets 90, and
+    // ids, animSet and indexMap share a capacity of 100; battleUnits holds 64 and levelObjects 90, and
     // all object slots start null.
     ids = new int[100];
     animSet = new BattleUnit[100];
     battleUnits = new BattleUnit[64];
     indexMap = new int[100];
-    bullets = new BattleUnit[90];
+    levelObjects = new BattleUnit[90];
     level = 3;
     progressPct = -1;
     loaded = false;
     graphics = null;
-    frameDelay2 = 125;
+    frameInterval = 125;
     // degreesToFixed is called here during class initialization, after every assignment above it,
     // so it sees those fields already set.
-    rotation1 = degreesToFixed(90);
-    rotation2 = degreesToFixed(180);
-    rotation3 = degreesToFixed(270);
-    rotation4 = degreesToFixed(360);
+    quarterTurn = degreesToFixed(90);
+    halfTurn = degreesToFixed(180);
+    threeQuarterTurn = degreesToFixed(270);
+    fullTurn = degreesToFixed(360);
     counter = 0;
     // The chained assignment allocates the empty buffer and records its length in one step.
     bufferLength = (buffer = new byte[0]).length;
@@ -1472,7 +1466,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/*
 	 * Runs a MIDP canvas game from shared static state: a byte buffer where text is built, then laid
 	 * out and drawn by sprite slots; an isometric map with packed per-cell bits and edge costs; a node
-	 * list grown by a shortest-path relaxation toward (cameraX, cameraY); and keyframed scripts that
+	 * list grown by a shortest-path relaxation toward (targetCellX, targetCellY); and keyframed scripts that
 	 * move the camera or a bound BattleUnit and fire commands. The text helpers all append to
 	 * outBuffer at outLength, so a caller resets the buffer, appends, then passes it to drawBuffer or
 	 * loadLayerBytes before the next reset. Drawing goes through the static graphics field, which
@@ -1524,21 +1518,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears panelImage (only if the resetBuffer check passes), writes value as decimal digits and
+     * Clears textBytes (only if the resetBuffer check passes), writes value as decimal digits and
      * hands that text to sprite slot 3 through drawBuffer.
      */
     private static void drawPanel(int panelId, int value, int posX, int posY, int anchor) {
         resetBuffer(null);
         appendInt(value);
-        drawBuffer(3, panelImage, posX, posY, anchor, -1, -1);
+        drawBuffer(3, textBytes, posX, posY, anchor, -1, -1);
     }
 
     /**
-     * When buf is the shared panelImage, only its first cursor bytes are laid out, since later
+     * When buf is the shared textBytes, only its first cursor bytes are laid out, since later
      * bytes are left over from earlier text; any other array is laid out whole.
      */
     private static void drawBuffer(int slot, byte[] buf, int posX, int posY, int anchor, int wrapWidth, int flags) {
-        int length = buf != panelImage ? buf.length : cursor;
+        int length = buf != textBytes ? buf.length : cursor;
         sprites[slot].layout(buf, 0, length, anchor, wrapWidth, -1);
         sprites[slot].render(posX, posY, 0, Sprite.defaultAlpha);
     }
@@ -1548,7 +1542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * slot later as a separate step.
      */
     private static void loadLayerBytes(int slot, byte[] buf, int anchor, int wrapWidth) {
-        int length = buf != panelImage ? buf.length : cursor;
+        int length = buf != textBytes ? buf.length : cursor;
         sprites[slot].layout(buf, 0, length, anchor, wrapWidth, -1);
     }
 
@@ -1581,7 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * An end past src.length is clamped to the array's end: src of length 5 with start 2 and end
-     * 10 copies 3 bytes. panelImage must have room for that many bytes after cursor, or
+     * 10 copies 3 bytes. textBytes must have room for that many bytes after cursor, or
      * arraycopy throws.
      */
     private static void appendRange(byte[] src, int start, int end) {
@@ -1589,20 +1583,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int count = src.length < end ? src.length - start : end - start;
-        System.arraycopy(src, start, panelImage, cursor, count);
+        System.arraycopy(src, start, textBytes, cursor, count);
         cursor += count;
     }
 
     /**
      * Converts through the reusable textBuffer, so a negative value includes its '-' sign; each
-     * char is stored as one byte, and nothing checks panelImage's capacity.
+     * char is stored as one byte, and nothing checks textBytes's capacity.
      */
     private static void appendInt(int value) {
         textBuffer.setLength(0);
         textBuffer.append(value);
         int length = textBuffer.length();
         for (int i = 0; i < length; i++) {
-            panelImage[cursor++] = (byte) textBuffer.charAt(i);
+            textBytes[cursor++] = (byte) textBuffer.charAt(i);
         }
     }
 
@@ -1629,13 +1623,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Finds the first '^' in panelImage and replaces it with the decimal digits of value, shifting
+     * Finds the first '^' in textBytes and replaces it with the decimal digits of value, shifting
      * the following text right by the digit count minus one. Example: 'a^b' with value 42 becomes
      * 'a42b', and cursor grows from 3 to 4.
      */
     private static void replacePlaceholder(char marker, int value) {
         int pos;
-        if ((pos = indexOfByte(panelImage, '^')) < 0) {
+        if ((pos = indexOfByte(textBytes, '^')) < 0) {
             return;
         }
         textBuffer.setLength(0);
@@ -1644,11 +1638,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The tail is moved before the digits are written so that writing them does not overwrite
         // the text after the placeholder.
         if (pos + 1 < cursor) {
-            System.arraycopy(panelImage, pos + 1, panelImage, pos + length, cursor - pos);
+            System.arraycopy(textBytes, pos + 1, textBytes, pos + length, cursor - pos);
         }
         cursor += length - 1;
         for (int i = 0; i < length; i++) {
-            panelImage[pos + i] = (byte) textBuffer.charAt(i);
+            textBytes[pos + i] = (byte) textBuffer.charAt(i);
         }
     }
 
@@ -1689,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stores only the char's low 8 bits, one byte per char, at cursor.
      */
     public static final void appendChar(char c) {
-        panelImage[cursor++] = (byte) c;
+        textBytes[cursor++] = (byte) c;
     }
 
     /**
@@ -1793,12 +1787,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Raises bombsAvailable and wasPressed, and stops all sound players before closing them.
+     * Raises resumePending and isSuspended, and stops all sound players before closing them.
      */
-    public static void requestRefresh() {
-        bombsAvailable = true;
+    public static void suspendGame() {
+        resumePending = true;
         SoundPlayer.resetChannels();
-        wasPressed = true;
+        isSuspended = true;
         SoundPlayer.processQueue();
     }
 
@@ -1827,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * row 1 and test bit 5. Cells outside the map count as not blocked; otherwise the result is
      * true when the tested bit is clear.
      */
-    private static boolean isBlockedEdge(int edgeA, int edgeB) {
+    private static boolean isEdgeOpen(int edgeA, int edgeB) {
         int col = ((edgeA + edgeB) >> 1) - 500;
         int row = ((edgeB - edgeA) >> 1) + 500;
         if (isOutOfBounds(col, row)) {
@@ -1842,8 +1836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Uses the same edge-to-cell mapping as isBlockedEdge, and returns -1 for cells outside the
-     * map or beyond hpTable.
+     * Uses the same edge-to-cell mapping as isEdgeOpen, and returns -1 for cells outside the
+     * map or beyond edgeCosts.
      */
     public static int getCost(int edgeA, int edgeB) {
         int col = ((edgeA + edgeB) >> 1) - 500;
@@ -1856,12 +1850,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return -1;
         }
         int safeIndex = index;
-        if (index < 0 || safeIndex >= hpTable.length) {
+        if (index < 0 || safeIndex >= edgeCosts.length) {
             return -1;
         }
         int cost;
         // Each entry packs two 15-bit costs; 32767 marks "no cost".
-        if ((cost = hpTable[safeIndex] >> (parity != 0 ? 15 : 0) & 32767) == 32767) {
+        if ((cost = edgeCosts[safeIndex] >> (parity != 0 ? 15 : 0) & 32767) == 32767) {
             return -1;
         }
         return cost;
@@ -1880,43 +1874,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Appends a node at lastInput across the parallel arrays (x, y, cost, cleared flag, parent
-     * index) and increments both lastInput and lastKey2; the arrays must have room, as nothing
+     * Appends a node at nodeCount across the parallel arrays (x, y, cost, cleared flag, parent
+     * index) and increments both nodeCount and openNodeCount; the arrays must have room, as nothing
      * checks their length.
      */
     static void addNode(int x, int y, int cost, int parentIndex) {
-        animFrames[lastInput] = x;
-        animTimes[lastInput] = y;
-        animDelays[lastInput] = cost;
-        objectFlags[lastInput] = 0;
-        animStates[lastInput] = parentIndex;
-        lastInput++;
-        lastKey2++;
+        nodeX[nodeCount] = x;
+        nodeY[nodeCount] = y;
+        nodeCost[nodeCount] = cost;
+        nodeClosed[nodeCount] = 0;
+        nodeParent[nodeCount] = parentIndex;
+        nodeCount++;
+        openNodeCount++;
     }
 
     /**
      * Offers neighbour (x, y), reached from node at the given cost. Returns true only when (x, y)
-     * is the target (cameraX, cameraY); the goal node's parentIndex is then left in scrollY, and
+     * is the target (targetCellX, targetCellY); the goal node's parentIndex is then left in currentNode, and
      * following its parent indices leads back toward the start.
      */
     static boolean relaxNode(int x, int y, int cost, int node) {
-        int parentIndex = animStates[node];
+        int parentIndex = nodeParent[node];
         // Stepping straight back onto the node's own parent cell is rejected.
-        if (animFrames[parentIndex] == x && animTimes[parentIndex] == y) {
+        if (nodeX[parentIndex] == x && nodeY[parentIndex] == y) {
             return false;
         }
-        if (cameraX == x && cameraY == y) {
-            scrollY = lastInput;
-            addNode(cameraX, cameraY, cost, node);
+        if (targetCellX == x && targetCellY == y) {
+            currentNode = nodeCount;
+            addNode(targetCellX, targetCellY, cost, node);
             return true;
         }
-        // With isPaused set, an edge whose map bit is set is not entered. If that edge lies within
+        // With avoidBlockedEdges set, an edge whose map bit is set is not entered. If that edge lies within
         // one step of the target on both axes, its offset is recorded as bit (dx+1)*3 + (dy+1);
         // for example, dx +1 and dy -1 set bit 6.
-        if (isPaused && !isBlockedEdge(x, y)) {
-            if ((x - cameraX < 0 ? -(x - cameraX) : x - cameraX) <= 1 && (y - cameraY < 0 ? -(y - cameraY) : y - cameraY) <= 1) {
-                int bit = (x - cameraX + 1) * 3 + y - cameraY + 1;
-                totalItems |= 1 << bit;
+        if (avoidBlockedEdges && !isEdgeOpen(x, y)) {
+            if ((x - targetCellX < 0 ? -(x - targetCellX) : x - targetCellX) <= 1 && (y - targetCellY < 0 ? -(y - targetCellY) : y - targetCellY) <= 1) {
+                int bit = (x - targetCellX + 1) * 3 + y - targetCellY + 1;
+                refusedNeighbours |= 1 << bit;
             }
             return false;
         }
@@ -1927,11 +1921,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int k = 0;
         int found;
         while (true) {
-            if (k >= lastInput) {
+            if (k >= nodeCount) {
                 found = -1;
                 break;
             }
-            if (animFrames[k] == xx && animTimes[k] == yy) {
+            if (nodeX[k] == xx && nodeY[k] == yy) {
                 found = k;
                 break;
             }
@@ -1940,10 +1934,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int foundIndex = found;
         if (found == -1) {
             addNode(x, y, cost, node);
-        } else if (cost < animDelays[foundIndex]) {
-            animDelays[foundIndex] = cost;
-            animStates[foundIndex] = node;
-            objectFlags[foundIndex] = 0;
+        } else if (cost < nodeCost[foundIndex]) {
+            nodeCost[foundIndex] = cost;
+            nodeParent[foundIndex] = node;
+            nodeClosed[foundIndex] = 0;
         }
         return false;
     }
@@ -1967,46 +1961,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Outlines the 5x5 cells around (cx, cy). The outer diamond is green (0x00FF00) where
-     * isBlockedEdge is true and red otherwise; the inner diamond, inset by 4 px, is red where
+     * isEdgeOpen is true and red otherwise; the inner diamond, inset by 4 px, is red where
      * getCost finds a cost and green otherwise.
      */
     public static void markArea(int cx, int cy, int radius) {
         for (int i = cx - 2; i <= cx + 2; i++) {
             for (int j = cy - 2; j <= cy + 2; j++) {
-                drawDiamond(i, j, isBlockedEdge(i, j) ? 65280 : 16711680, -1, -1);
+                drawDiamond(i, j, isEdgeOpen(i, j) ? 65280 : 16711680, -1, -1);
                 drawDiamond(i, j, getCost(i, j) != -1 ? 16711680 : 65280, -4, -4);
             }
         }
     }
 
     /**
-     * Gives each key sequence in cellTable a progress counter of 0; this must run before
-     * advanceSequences, which indexes entityIds by the same rows.
+     * Gives each key sequence in keySequences a progress counter of 0; this must run before
+     * advanceSequences, which indexes sequenceProgress by the same rows.
      */
     private static void initSequences() {
-        entityIds = new int[cellTable.length];
-        for (int i = 0; i < entityIds.length; i++) {
-            entityIds[i] = 0;
+        sequenceProgress = new int[keySequences.length];
+        for (int i = 0; i < sequenceProgress.length; i++) {
+            sequenceProgress[i] = 0;
         }
     }
 
     // Returns the index of the key sequence just completed, or -1.
     private static int advanceSequences() {
-        for (int i = 0; i < cellTable.length; i++) {
+        for (int i = 0; i < keySequences.length; i++) {
             // A sequence advances when its next expected key is down; any other pressed key drops
             // it back to the start. Example: row {5, 5, 2} needs at least three calls seeing 5, 5
             // and 2 in turn.
-            if (isKeyDown(cellTable[i][entityIds[i]])) {
-                entityIds[i]++;
-            } else if (lowestKeyPressed() != -1 && entityIds[i] > 0) {
-                entityIds[i] = 0;
+            if (isKeyDown(keySequences[i][sequenceProgress[i]])) {
+                sequenceProgress[i]++;
+            } else if (lowestKeyPressed() != -1 && sequenceProgress[i] > 0) {
+                sequenceProgress[i] = 0;
             }
             // Completing one sequence resets every counter, so partial progress on others is lost
-            // and only one index is reported per call; the reset also keeps entityIds[i] from
+            // and only one index is reported per call; the reset also keeps sequenceProgress[i] from
             // indexing past the row end on the next call.
-            if (entityIds[i] == cellTable[i].length) {
-                for (int k = 0; k < entityIds.length; k++) {
-                    entityIds[k] = 0;
+            if (sequenceProgress[i] == keySequences[i].length) {
+                for (int k = 0; k < sequenceProgress.length; k++) {
+                    sequenceProgress[k] = 0;
                 }
                 return i;
             }
@@ -2016,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Menu key sequence 1: opens every level on the map and saves.
     private static void finishSequence() {
-        mapIndex = 11;
+        highestUnlockedLevel = 11;
         saveState();
     }
 
@@ -2064,90 +2058,90 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Releases any unit bound to this slot, marks the slot active (bit 4) and sets the tick
-     * counter to -1, so the first stepAnimation tick is 0. Script bytes start at
-     * entityCodes[index] in nameBuffer, and the first two are skipped.
+     * counter to -1, so the first stepScript tick is 0. Script bytes start at
+     * scriptStarts[index] in eventScriptBytes, and the first two are skipped.
      */
-    private static void initAnimation(int index, boolean looping) {
-        releaseAnimTarget(index);
-        cosTable[index] |= 4;
-        scriptOffsets[index] = -1;
-        animFrames3[index] = 0;
-        animTimers[index] = 0;
-        int pos = entityCodes[index] + 2;
+    private static void startScript(int index, boolean looping) {
+        stopScript(index);
+        scriptFlags[index] |= 4;
+        scriptTicks[index] = -1;
+        scriptStepX[index] = 0;
+        scriptStepY[index] = 0;
+        int pos = scriptStarts[index] + 2;
         // Type 2 scripts carry a unit code: every matching unit in animSet and then in
-        // availableLevels gets command 15, and the last match stays bound. With no match,
-        // items[index] stays null.
-        if (animData[index] == 2) {
-            short code = getShort(nameBuffer, pos);
+        // gridUnits gets command 15, and the last match stays bound. With no match,
+        // scriptUnits[index] stays null.
+        if (scriptKinds[index] == 2) {
+            short code = getShort(eventScriptBytes, pos);
             pos += 2;
             for (int idx = 0; idx < effectCount; idx++) {
                 if (animSet[idx] != null && animSet[idx].code == code) {
-                    items[index] = animSet[idx];
+                    scriptUnits[index] = animSet[idx];
                     animSet[idx].handleCommand(15, -1, -1);
                 }
             }
-            for (int idx = 0; idx < groupCount; idx++) {
-                if (availableLevels[idx] != null && availableLevels[idx].code == code) {
-                    items[index] = availableLevels[idx];
-                    availableLevels[idx].handleCommand(15, -1, -1);
+            for (int idx = 0; idx < gridUnitCount; idx++) {
+                if (gridUnits[idx] != null && gridUnits[idx].code == code) {
+                    scriptUnits[index] = gridUnits[idx];
+                    gridUnits[idx].handleCommand(15, -1, -1);
                 }
             }
         }
-        // Skips two more header bytes; scriptTargets then holds the offset of the first keyframe
+        // Skips two more header bytes; keyframePos then holds the offset of the first keyframe
         // record.
         pos += 2;
-        scriptTargets[index] = (short) pos;
+        keyframePos[index] = (short) pos;
         // Bit 2 records looping; masking with 253 clears just that bit within the byte.
         if (looping) {
-            cosTable[index] |= 2;
+            scriptFlags[index] |= 2;
             return;
         }
-        cosTable[index] &= 253;
+        scriptFlags[index] &= 253;
     }
 
     /**
      * Clears the active bit (251 masks out bit 4) and sends command 16 to the bound unit before
      * dropping it, pairing with the command 15 sent when it was bound.
      */
-    private static void releaseAnimTarget(int index) {
-        cosTable[index] &= 251;
+    private static void stopScript(int index) {
+        scriptFlags[index] &= 251;
         BattleUnit target;
-        if ((target = items[index]) != null) {
+        if ((target = scriptUnits[index]) != null) {
             target.handleCommand(16, -1, -1);
         }
-        items[index] = null;
+        scriptUnits[index] = null;
     }
 
     // Advances the scripted sequence at the given index by one tick.
-    private static boolean stepAnimation(int index) {
+    private static boolean stepScript(int index) {
         // The bound unit is advanced and its visibility updated on every tick, even after the
         // script has ended.
-        if (items[index] != null) {
-            items[index].advanceFrame();
-            items[index].updateVisibility();
+        if (scriptUnits[index] != null) {
+            scriptUnits[index].advanceFrame();
+            scriptUnits[index].updateVisibility();
         }
         // Returns true only when the script ended on an earlier call; the tick that ends it
         // returns false.
-        if (scriptTargets[index] == -1) {
+        if (keyframePos[index] == -1) {
             return true;
         }
-        scriptOffsets[index]++;
+        scriptTicks[index]++;
         // A record is a tick number (short), a count byte, then that many opcodes with their
         // operands; its ops run when the tick counter reaches the record's tick.
-        short limit = getShort(nameBuffer, scriptTargets[index]);
-        if (scriptOffsets[index] == limit) {
-            int pos = scriptTargets[index] + 2;
-            int count = nameBuffer[pos++] & 255;
+        short limit = getShort(eventScriptBytes, keyframePos[index]);
+        if (scriptTicks[index] == limit) {
+            int pos = keyframePos[index] + 2;
+            int count = eventScriptBytes[pos++] & 255;
             for (int n = 0; n < count; n++) {
-                int opcode = nameBuffer[pos++] & 255;
+                int opcode = eventScriptBytes[pos++] & 255;
                 int unusedValue = 0;
                 // Unknown opcodes read no operands, so any operand bytes after one would be read
                 // as opcodes.
                 switch (opcode) {
                     case 12: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short second = getShort(nameBuffer, pos);
+                        short second = getShort(eventScriptBytes, pos);
                         pos += 2;
                         if (gameState == 1) {
                             // Places world point (first, second) at screen position (88, 83):
@@ -2161,7 +2155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (gameState == 1) {
                             // Centres the camera the same way on the unit found by
                             // findEntityIndex, using its fixed-point position shifted to pixels.
-                            int entityIndex = findEntityIndex(getShort(nameBuffer, pos));
+                            int entityIndex = findEntityIndex(getShort(eventScriptBytes, pos));
                             BattleUnit target = objects[entityIndex];
                             camera.x = -((target.x >> 8) - 88 << 8);
                             camera.y = -((target.y >> 8) - 83 << 8);
@@ -2169,36 +2163,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         pos += 2;
                         break;
                     case 21: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short second = getShort(nameBuffer, pos);
+                        short second = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        // Forwards two shorts to the bound unit as command 32; items[index] must
+                        // Forwards two shorts to the bound unit as command 32; scriptUnits[index] must
                         // be bound, which only a type 2 script does.
-                        items[index].handleCommand(32, first, second);
+                        scriptUnits[index].handleCommand(32, first, second);
                         break;
                     }
                     case 22: {
-                        int value = nameBuffer[pos++] & 255;
-                        items[index].handleCommand(33, value, -1);
+                        int value = eventScriptBytes[pos++] & 255;
+                        scriptUnits[index].handleCommand(33, value, -1);
                         break;
                     }
                     case 23: {
-                        int value = getInt(nameBuffer, pos);
+                        int value = getInt(eventScriptBytes, pos);
                         pos += 4;
-                        items[index].handleCommand(34, value, -1);
+                        scriptUnits[index].handleCommand(34, value, -1);
                         break;
                     }
                     case 24: {
-                        int value = getInt(nameBuffer, pos);
+                        int value = getInt(eventScriptBytes, pos);
                         pos += 4;
-                        items[index].handleCommand(35, value, -1);
+                        scriptUnits[index].handleCommand(35, value, -1);
                         break;
                     }
                     case 34: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short second = getShort(nameBuffer, pos);
+                        short second = getShort(eventScriptBytes, pos);
                         pos += 2;
                         // Opcodes 34 to 36 pass two to four shorts to dispatchCommand, padding
                         // missing arguments with -1; opcodes 37 to 39 do the same for
@@ -2207,71 +2201,71 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 35: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short second = getShort(nameBuffer, pos);
+                        short second = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short third = getShort(nameBuffer, pos);
+                        short third = getShort(eventScriptBytes, pos);
                         pos += 2;
                         sendObjectEvent(first, second, third, -1);
                         break;
                     }
                     case 36: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short second = getShort(nameBuffer, pos);
+                        short second = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short third = getShort(nameBuffer, pos);
+                        short third = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short fourth = getShort(nameBuffer, pos);
+                        short fourth = getShort(eventScriptBytes, pos);
                         pos += 2;
                         sendObjectEvent(first, second, third, fourth);
                         break;
                     }
                     case 37: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
                         runCommand(first, -1, -1, -1);
                         break;
                     }
                     case 38: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short second = getShort(nameBuffer, pos);
+                        short second = getShort(eventScriptBytes, pos);
                         pos += 2;
                         runCommand(first, second, -1, -1);
                         break;
                     }
                     case 39: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short second = getShort(nameBuffer, pos);
+                        short second = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short third = getShort(nameBuffer, pos);
+                        short third = getShort(eventScriptBytes, pos);
                         pos += 2;
                         runCommand(first, second, third, -1);
                         break;
                     }
                     case 100: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
                         // Opcode 100 carries a short and an unsigned byte, passed to handleCommand
                         // as command 2.
-                        runCommand(2, first, nameBuffer[pos++] & 255, -1);
+                        runCommand(2, first, eventScriptBytes[pos++] & 255, -1);
                         break;
                     }
                     case 101: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
                         runCommand(45, first, -1, -1);
                         break;
                     }
                     case 105: {
-                        short first = getShort(nameBuffer, pos);
+                        short first = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short second = getShort(nameBuffer, pos);
+                        short second = getShort(eventScriptBytes, pos);
                         pos += 2;
-                        short third = getShort(nameBuffer, pos);
+                        short third = getShort(eventScriptBytes, pos);
                         pos += 2;
                         // The first two operands trade places when passed on.
                         runCommand(105, second, first, third);
@@ -2283,49 +2277,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Per-tick deltas are zeroed after each keyframe and recomputed below only when the
             // next record starts with a move.
-            animFrames3[index] = 0;
-            animTimers[index] = 0;
-            // Reaching the next script's start offset, entityCodes[index + 1], ends this script,
-            // and scriptTargets -1 marks it finished.
-            if (pos >= entityCodes[index + 1]) {
-                scriptTargets[index] = -1;
+            scriptStepX[index] = 0;
+            scriptStepY[index] = 0;
+            // Reaching the next script's start offset, scriptStarts[index + 1], ends this script,
+            // and keyframePos -1 marks it finished.
+            if (pos >= scriptStarts[index + 1]) {
+                keyframePos[index] = -1;
                 return false;
             }
-            scriptTargets[index] = (short) pos;
-            short current = scriptOffsets[index];
-            short next = getShort(nameBuffer, pos);
+            keyframePos[index] = (short) pos;
+            short current = scriptTicks[index];
+            short next = getShort(eventScriptBytes, pos);
             // The byte at pos + 3 is the next record's first opcode, after its two-byte tick and
             // its count byte. For a camera script heading to opcode 12 or 15, the delta is the
             // camera's remaining distance divided by the ticks until that record. Example:
             // camera.x 0 and target first 188, ten ticks away, give (-25600 - 0) / 10 = -2560 per
             // tick. Record ticks must strictly increase, or the division by zero throws.
-            if (animData[index] == 1) {
-                if (nameBuffer[pos + 3] == 12) {
-                    int targetX = getShort(nameBuffer, pos + 4) - 88 << 8;
-                    int targetY = getShort(nameBuffer, pos + 6) - 83 << 8;
-                    animFrames3[index] = (-targetX - camera.x) / (next - current);
-                    animTimers[index] = (-targetY - camera.y) / (next - current);
-                } else if (nameBuffer[pos + 3] == 15) {
+            if (scriptKinds[index] == 1) {
+                if (eventScriptBytes[pos + 3] == 12) {
+                    int targetX = getShort(eventScriptBytes, pos + 4) - 88 << 8;
+                    int targetY = getShort(eventScriptBytes, pos + 6) - 83 << 8;
+                    scriptStepX[index] = (-targetX - camera.x) / (next - current);
+                    scriptStepY[index] = (-targetY - camera.y) / (next - current);
+                } else if (eventScriptBytes[pos + 3] == 15) {
                     BattleUnit target;
-                    int targetX = ((target = objects[findEntityIndex(getShort(nameBuffer, pos + 4))]).x >> 8) - 88 << 8;
+                    int targetX = ((target = objects[findEntityIndex(getShort(eventScriptBytes, pos + 4))]).x >> 8) - 88 << 8;
                     int targetY = (target.y >> 8) - 83 << 8;
-                    animFrames3[index] = (-targetX - camera.x) / (next - current);
-                    animTimers[index] = (-targetY - camera.y) / (next - current);
+                    scriptStepX[index] = (-targetX - camera.x) / (next - current);
+                    scriptStepY[index] = (-targetY - camera.y) / (next - current);
                 }
-            } else if (animData[index] == 2 && nameBuffer[pos + 3] == 21) {
-                int targetX = getShort(nameBuffer, pos + 4) << 8;
-                int targetY = getShort(nameBuffer, pos + 6) << 8;
-                animFrames3[index] = (targetX - items[index].x) / (next - current);
-                animTimers[index] = (targetY - items[index].y) / (next - current);
+            } else if (scriptKinds[index] == 2 && eventScriptBytes[pos + 3] == 21) {
+                int targetX = getShort(eventScriptBytes, pos + 4) << 8;
+                int targetY = getShort(eventScriptBytes, pos + 6) << 8;
+                scriptStepX[index] = (targetX - scriptUnits[index].x) / (next - current);
+                scriptStepY[index] = (targetY - scriptUnits[index].y) / (next - current);
             }
-        } else if ((cosTable[index] & 1) != 0) {
-            if (animData[index] == 1) {
-                camera.x += animFrames3[index];
-                camera.y += animTimers[index];
-            } else if (animData[index] == 2) {
-                items[index].x += animFrames3[index];
-                items[index].y += animTimers[index];
-                items[index].flags |= 2097152;
+        } else if ((scriptFlags[index] & 1) != 0) {
+            if (scriptKinds[index] == 1) {
+                camera.x += scriptStepX[index];
+                camera.y += scriptStepY[index];
+            } else if (scriptKinds[index] == 2) {
+                scriptUnits[index].x += scriptStepX[index];
+                scriptUnits[index].y += scriptStepY[index];
+                scriptUnits[index].flags |= 2097152;
             }
         }
         return false;
@@ -2345,18 +2339,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each popup takes five ints; at most 15 are kept.
     public static final void addPopup(int x, int y, int time, int kind, int amount) {
         // A full list drops the new popup instead of overwriting an older one.
-        if (cursorX == 15) {
+        if (popupCount == 15) {
             return;
         }
-        int[] list = eventQueue;
-        // For example the third popup, with cursorX 2, fills ints 10 to 14.
-        int base = cursorX * 5;
+        int[] list = popupEntries;
+        // For example the third popup, with popupCount 2, fills ints 10 to 14.
+        int base = popupCount * 5;
         list[base] = x;
         list[base + 1] = y;
         list[base + 2] = 20;
         list[base + 3] = kind;
         list[base + 4] = amount;
-        cursorX++;
+        popupCount++;
     }
 
     private static void registerObject(int slot) {
@@ -2380,32 +2374,32 @@ public final class GameCanvas extends Canvas implements Runnable {
      * box gets the slide of 176, so later entries in the same run appear at once.
      */
     private static void startDialog(int queuePos) {
-        if (itemIndex == -1) {
-            activeTimer = 176;
+        if (dialogTextBase == -1) {
+            dialogSlideX = 176;
         } else {
-            activeTimer = 0;
+            dialogSlideX = 0;
         }
-        itemIndex = buildingFlags2[queuePos];
-        lastAction2 = 1;
-        elapsed = 0;
+        dialogTextBase = dialogQueue[queuePos];
+        dialogPageCount = 1;
+        dialogPage = 0;
         layoutDialogPage();
         dirtyFlags = -1;
     }
 
     /**
-     * Lays out page elapsed of the current entry; its text id is itemIndex plus the page
+     * Lays out page dialogPage of the current entry; its text id is dialogTextBase plus the page
      * number. The box holds 43 divided by the line height, so a height of 12 gives 3 lines, capped
      * by the number of lines the text actually wraps to.
      */
     private static void layoutDialogPage() {
-        int textId = itemIndex + elapsed;
+        int textId = dialogTextBase + dialogPage;
         byte[] text = auxTables[textId];
-        mouseY = 0;
-        scaleFactor = sprites[4].lineHeight + Sprite.getLineSpacing();
-        score = 43 / scaleFactor;
+        dialogFirstLine = 0;
+        dialogLineHeight = sprites[4].lineHeight + Sprite.getLineSpacing();
+        dialogLinesPerBox = 43 / dialogLineHeight;
         loadLayerBytes(4, text, 20, 146);
-        attackHold = Sprite.lineCount;
-        score = score >= attackHold ? attackHold : score;
+        dialogLineCount = Sprite.lineCount;
+        dialogLinesPerBox = dialogLinesPerBox >= dialogLineCount ? dialogLineCount : dialogLinesPerBox;
     }
 
     /**
@@ -2431,8 +2425,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Marks no dialog on screen and empties the queue, so the next startDialog slides in again.
      */
     private static void clearDialog() {
-        itemIndex = -1;
-        stepCounter = 0;
+        dialogTextBase = -1;
+        dialogQueueLength = 0;
     }
 
     // Called after an entry's last page; the state-1 loop itself moves on to the next entry.
@@ -2473,11 +2467,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int index = 0;
                     int found;
                     while (true) {
-                        if (index >= subState) {
+                        if (index >= eventGroupCount) {
                             found = -1;
                             break;
                         }
-                        if (depthKeys[index] == eventId) {
+                        if (groupEventIds[index] == eventId) {
                             found = index;
                             break;
                         }
@@ -2494,26 +2488,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int targetEvent = target;
                             int firstScript = 0;
                             for (int k = 0; k < targetEvent; k++) {
-                                firstScript += mapBytes[k];
+                                firstScript += groupScriptCounts[k];
                             }
-                            for (int k = 0; k < mapBytes[targetEvent]; k++) {
-                                initAnimation(firstScript + k, false);
+                            for (int k = 0; k < groupScriptCounts[targetEvent]; k++) {
+                                startScript(firstScript + k, false);
                             }
                             return;
                         }
-                        cursorCol = target;
+                        queuedEvent = target;
                         return;
                     }
                     break;
                 }
             case 2:
                 // Appends a text to the queue and restarts playback from its first entry.
-                buildingFlags2[stepCounter] = (short) arg;
-                stepCounter++;
-                sequenceIndex = 0;
+                dialogQueue[dialogQueueLength] = (short) arg;
+                dialogQueueLength++;
+                dialogQueuePos = 0;
                 return;
             case 3:
-                indexMap2 = arg;
+                shakeFrames = arg;
                 if (canSelect) {
                     vibrate();
                     return;
@@ -2523,12 +2517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 timeBarY = findEntityIndex(arg);
                 return;
             case 23:
-                // An arg of -1 sets autoAdvance (won) to false and any other value sets it to true;
+                // An arg of -1 sets levelWon (won) to false and any other value sets it to true;
                 // either way state 4 begins with a 3000 countdown before input is read.
-                autoAdvance = arg != -1;
-                assistOn = true;
+                levelWon = arg != -1;
+                levelEnded = true;
                 dirtyFlags = -1;
-                keyHoldFrames = -1;
+                fullRedrawFrames = -1;
                 gameState = 4;
                 blinkTimer = getMillis();
                 blinkOn = false;
@@ -2584,21 +2578,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int listener = extra;
                     int textId = value;
                     int speaker = arg;
-                    if (entityCount2 != 20) {
-                        int slot = entityCount2;
+                    if (chatMessageCount != 20) {
+                        int slot = chatMessageCount;
                         int anchor = indexOfEntity(BattleUnit.findTriggerIndex(listener));
                         if (speaker != listener) {
                             if (anchor != -1) {
                                 int insertAt = anchor;
-                                if (entityCount2 != 0) {
+                                if (chatMessageCount != 0) {
                                     // Shift later messages down to make room
-                                    for (int k = entityCount2; k > insertAt; k--) {
-                                        bossHp[k] = bossHp[k - 1];
-                                        bossIds[k] = bossIds[k - 1];
-                                        cellMasks[k] = cellMasks[k - 1];
-                                        dialogIds[k] = dialogIds[k - 1];
-                                        dialogFlags[k] = dialogFlags[k - 1];
-                                        ammo[k] = ammo[k - 1];
+                                    for (int k = chatMessageCount; k > insertAt; k--) {
+                                        messageTextIds[k] = messageTextIds[k - 1];
+                                        messageSpeakers[k] = messageSpeakers[k - 1];
+                                        messageFlags[k] = messageFlags[k - 1];
+                                        messageSizes[k] = messageSizes[k - 1];
+                                        messageOffsets[k] = messageOffsets[k - 1];
+                                        messageAnimFrames[k] = messageAnimFrames[k - 1];
                                     }
                                 }
                                 slot = anchor;
@@ -2609,38 +2603,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the offset summing below.
                             anchor = slot;
                         }
-                        bossIds[slot] = BattleUnit.findTriggerIndex(speaker);
-                        bossHp[slot] = textId;
-                        cellMasks[slot] = 0;
-                        dialogFlags[slot] = 0;
+                        messageSpeakers[slot] = BattleUnit.findTriggerIndex(speaker);
+                        messageTextIds[slot] = textId;
+                        messageFlags[slot] = 0;
+                        messageOffsets[slot] = 0;
                         if (anchor == slot) {
                             loadLayerBytes(3, auxTables[textId], 6, 130);
-                            dialogIds[slot] = Sprite.textHeight <= 20 ? 20 : Sprite.textHeight;
+                            messageSizes[slot] = Sprite.textHeight <= 20 ? 20 : Sprite.textHeight;
                         } else {
                             loadLayerBytes(4, auxTables[textId], 6, 130);
-                            dialogIds[slot] = Sprite.textHeight <= sprites[62].getFrameHeight(42) ? sprites[62].getFrameHeight(42) : Sprite.textHeight;
+                            messageSizes[slot] = Sprite.textHeight <= sprites[62].getFrameHeight(42) ? sprites[62].getFrameHeight(42) : Sprite.textHeight;
                         }
-                        ammo[slot] = 3;
+                        messageAnimFrames[slot] = 3;
                         if (anchor != -1) {
                             if (speaker == listener) {
-                                cellMasks[slot] |= 2;
-                                dialogLimit++;
-                                dialogFlags[anchor] = 6;
+                                messageFlags[slot] |= 2;
+                                windowSpan++;
+                                messageOffsets[anchor] = 6;
                                 // For example, heights 40 and 30 at indices 0 and 1, with only
                                 // index 0 passing isMessageStart, give a new message at index 2 an
                                 // offset of 6 plus 36, so 42.
                                 for (int k = anchor - 1; k >= 0 && !isSelectable(k); k--) {
-                                    dialogFlags[anchor] += dialogIds[k] + 6;
+                                    messageOffsets[anchor] += messageSizes[k] + 6;
                                 }
                             } else {
                                 // With no listener message, anchor is -1 and the new message is
                                 // appended without touching any offset.
-                                dialogFlags[anchor] += dialogIds[slot] + 6;
+                                messageOffsets[anchor] += messageSizes[slot] + 6;
                             }
                         }
                         focusEntity = slot;
-                        isMuted = true;
-                        entityCount2++;
+                        messageListChanged = true;
+                        chatMessageCount++;
                     }
                     return;
                 }
@@ -2651,7 +2645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Looks for the id first among objects, then among availableLevels, then, for events 13, 14 and
+     * Looks for the id first among objects, then among gridUnits, then, for events 13, 14 and
      * 48 only, among markers; events for any other id are dropped.
      */
     public static void sendObjectEvent(int objectId, int event, int first, int second) {
@@ -2660,27 +2654,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             objects[slot].handleCommand(event, first, second);
             return;
         }
-        for (int k = 0; k < groupCount; k++) {
-            if (availableLevels[k].code == objectId) {
-                availableLevels[k].handleCommand(event, first, second);
+        for (int k = 0; k < gridUnitCount; k++) {
+            if (gridUnits[k].code == objectId) {
+                gridUnits[k].handleCommand(event, first, second);
                 return;
             }
         }
         if (event == 13 || event == 14 || event == 48) {
             // Every marker carrying the id is updated, not just the first; 13 clears bit 2 of its
             // flags, 14 sets it and 48 moves it to first and second truncated to bytes.
-            for (int k = 0; k < spriteCount; k++) {
-                if (colorTable[k] == objectId) {
+            for (int k = 0; k < mapPieceCount; k++) {
+                if (pieceRecordIds[k] == objectId) {
                     if (event == 13) {
-                        buildingFlags[k] &= 0xfd;
+                        pieceFlags[k] &= 0xfd;
                     } else if (event == 14) {
-                        buildingFlags[k] |= 2;
+                        pieceFlags[k] |= 2;
                     } else if (event == 48) {
-                        iconData[k] = (byte) first;
-                        fontData[k] = (byte) second;
+                        pieceSpriteIds[k] = (byte) first;
+                        pieceFrames[k] = (byte) second;
                     }
-                    if (itemLevels[k] == 2) {
-                        keyHoldFrames = -1;
+                    if (pieceLayers[k] == 2) {
+                        fullRedrawFrames = -1;
                     }
                 }
             }
@@ -2712,14 +2706,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (shouldPause()) {
                 handleCommand(9);
             } else if (gameState == 4) {
-                if (bombsAvailable) {
+                if (resumePending) {
                     playSound(0, 5, 1);
                 }
             } else {
                 playSound(0, levelMusicId(), 1);
             }
         }
-        gameOver = false;
+        buildRequested = false;
         actionPending = false;
         if (cooldownTimer >= 0) {
             cooldownTimer--;
@@ -2743,10 +2737,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cheat == 5) {
                 BattleUnit.showHud = !BattleUnit.showHud;
             } else if (cheat == 6) {
-                if (needsRedraw) {
-                    needsRedraw = !needsRedraw;
+                if (showFps) {
+                    showFps = !showFps;
                 } else {
-                    needsRedraw = !needsRedraw;
+                    showFps = !showFps;
                 }
             }
             // In play, key 19 opens level unless isMenuBlocked returns true, in which case
@@ -2767,7 +2761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Cycle to the next enabled target and scroll to it
             if (isKeyDown(16) && hintCount > 0) {
-                int next = eventCount;
+                int next = selectedHint;
                 int tried = 1;
                 next++;
                 if (next == hintCount) {
@@ -2776,15 +2770,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // At most hintCount minus one further slots are tried; with 3 targets, index 0
                 // and slot 1 disabled, it settles on 2. If every slot is disabled the loop wraps
                 // without finding one and no scroll happens.
-                for (; tried < hintCount && hintState[next] == 1; tried++) {
+                for (; tried < hintCount && historyIds[next] == 1; tried++) {
                     next++;
                     if (next == hintCount) {
                         next = 0;
                     }
                 }
-                eventCount = next;
-                if (hintState[eventCount] != 1) {
-                    applySelection(hintX[eventCount], hintY[eventCount]);
+                selectedHint = next;
+                if (historyIds[selectedHint] != 1) {
+                    applySelection(hintX[selectedHint], hintY[selectedHint]);
                 }
             }
             if (gameState == 0 && isKeyDown(5)) {
@@ -2796,7 +2790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (BattleUnit.selectedIndex == -1) {
-                    gameOver = true;
+                    buildRequested = true;
                 }
             }
             if (gameState == 0) {
@@ -2828,58 +2822,58 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateFrame();
                 // Only scripts with bit 4 are polled here; a finished one restarts when bit 2 is
                 // set and is finished otherwise.
-                for (int k = 0; k < entityCount; k++) {
-                    if ((cosTable[k] & 4) != 0 && stepAnimation(k)) {
-                        if ((cosTable[k] & 2) != 0) {
-                            initAnimation(k, true);
+                for (int k = 0; k < scriptCount; k++) {
+                    if ((scriptFlags[k] & 4) != 0 && stepScript(k)) {
+                        if ((scriptFlags[k] & 2) != 0) {
+                            startScript(k, true);
                         } else {
-                            releaseAnimTarget(k);
+                            stopScript(k);
                         }
                     }
                 }
                 // A changed message list wins over the idle screen, which wins over starting a
                 // pending event, so an event can wait several frames.
-                if (isMuted) {
+                if (messageListChanged) {
                     handleCommand(13);
                 } else if (hasWarning && animTimer > 2) {
                     handleCommand(16);
                 } else {
                     int eventIndex;
-                    if (cursorCol != -1 && (eventIndex = cursorCol) >= 0) {
-                        cursorCol = -1;
+                    if (queuedEvent != -1 && (eventIndex = queuedEvent) >= 0) {
+                        queuedEvent = -1;
                         comboTimer = 1;
                         int step = 0;
                         gameState = 1;
-                        pathFound = false;
+                        eventPlayedBefore = false;
                         // Remember that this event of this level has been played
                         int eventKey = (levelIndex << 8) + eventIndex + 1;
-                        for (int k = 0; k < 128 && cityFlags[k] != 0 && !pathFound; k++) {
-                            if (eventKey == cityFlags[k]) {
-                                pathFound = true;
+                        for (int k = 0; k < 128 && playedEvents[k] != 0 && !eventPlayedBefore; k++) {
+                            if (eventKey == playedEvents[k]) {
+                                eventPlayedBefore = true;
                             }
                         }
-                        if (!pathFound) {
+                        if (!eventPlayedBefore) {
                             int free;
-                            for (free = 0; free < 128 && cityFlags[free] != 0; free++) {}
+                            for (free = 0; free < 128 && playedEvents[free] != 0; free++) {}
                             if (free < 128) {
-                                cityFlags[free] = (short) eventKey;
+                                playedEvents[free] = (short) eventKey;
                             }
                         }
                         // Clearing the target stops camera following for the whole event; state 2
                         // puts the saved target back.
-                        pendingEntity = currentLevel;
-                        currentLevel = null;
+                        pendingEntity = followTarget;
+                        followTarget = null;
                         BattleUnit.resetSelection();
                         player.flags |= 0x800000;
                         clearDialog();
                         int firstScript = 0;
                         for (int k = 0; k < eventIndex; k++) {
-                            firstScript += mapBytes[k];
+                            firstScript += groupScriptCounts[k];
                         }
-                        bonusStep = firstScript;
-                        bonusTimer = mapBytes[eventIndex];
-                        for (int k = 0; k < bonusTimer; k++) {
-                            initAnimation(bonusStep + k, false);
+                        eventFirstScript = firstScript;
+                        eventScriptCount = groupScriptCounts[eventIndex];
+                        for (int k = 0; k < eventScriptCount; k++) {
+                            startScript(eventFirstScript + k, false);
                         }
                     }
                 }
@@ -2887,18 +2881,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // While any dialog is queued, objects, scripts and actors do not update, so an
                 // event pauses until its text has been read.
                 int dialogActive;
-                if (sequenceIndex < stepCounter) {
-                    if (itemIndex == -1) {
-                        startDialog(sequenceIndex);
+                if (dialogQueuePos < dialogQueueLength) {
+                    if (dialogTextBase == -1) {
+                        startDialog(dialogQueuePos);
                     }
                     animTicks++;
-                    // Keys are ignored until activeTimer reaches 0.
-                    if (activeTimer == 0 && (isKeyDown(5) || isKeyDown(18))) {
-                        int advance = linesToAdvance(mouseY, score, attackHold);
-                        if (mouseY + advance < attackHold) {
-                            mouseY += advance;
+                    // Keys are ignored until dialogSlideX reaches 0.
+                    if (dialogSlideX == 0 && (isKeyDown(5) || isKeyDown(18))) {
+                        int advance = linesToAdvance(dialogFirstLine, dialogLinesPerBox, dialogLineCount);
+                        if (dialogFirstLine + advance < dialogLineCount) {
+                            dialogFirstLine += advance;
                             dirtyFlags = 6;
-                        } else if (++elapsed >= lastAction2) {
+                        } else if (++dialogPage >= dialogPageCount) {
                             int step = 0;
                             // State 0 is set only as a signal; the check just below puts state 1
                             // back and moves to the next queued entry, or clears the dialog after
@@ -2913,8 +2907,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (gameState != 1) {
                         gameState = 1;
-                        if (++sequenceIndex < stepCounter) {
-                            startDialog(sequenceIndex);
+                        if (++dialogQueuePos < dialogQueueLength) {
+                            startDialog(dialogQueuePos);
                         } else {
                             clearDialog();
                         }
@@ -2929,16 +2923,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     boolean allDone = true;
                     // allDone is computed before the actors update, so the event ends one frame
                     // after its last script finishes, and actors still update on that frame.
-                    for (int k = 0; k < bonusTimer; k++) {
-                        allDone &= stepAnimation(bonusStep + k);
+                    for (int k = 0; k < eventScriptCount; k++) {
+                        allDone &= stepScript(eventFirstScript + k);
                     }
                     int k = 0;
                     while (true) {
                         if (k >= battleUnitCount) {
                             if (allDone) {
                                 player.handleCommand(16, -1, -1);
-                                for (int n = 0; n < bonusTimer; n++) {
-                                    releaseAnimTarget(bonusStep + n);
+                                for (int n = 0; n < eventScriptCount; n++) {
+                                    stopScript(eventFirstScript + n);
                                 }
                                 gameState = 2;
                             }
@@ -2952,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Lasts a single frame: restores the follow target and scrolls to the world point
                 // where the follow step sees zero distance, using the same offsets.
                 updateFrame();
-                currentLevel = pendingEntity;
+                followTarget = pendingEntity;
                 BattleUnit.resetSelection();
                 applySelection(-camera.x + 22528, -camera.y + 21248);
                 BattleUnit.dirty = true;
@@ -2974,7 +2968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (gameOver) {
+            if (buildRequested) {
                 int px = player.x;
                 int py = player.y;
                 int px2 = px;
@@ -2985,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // truncates toward zero, so points just before the grid origin also fall in row or
                 // column 0.
                 int row = (px2 - -4098048 + (py - 2049024 << 1)) / 8192;
-                if (isBlockedEdge(col, row)) {
+                if (isEdgeOpen(col, row)) {
                     // Cell (1, 1) maps back to worldX -4085760 and worldY 2049024, the point used
                     // for the distance check and the new building.
                     int worldX = (col + row << 12) - 4093952;
@@ -3041,9 +3035,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Move the camera a step towards its target
-            if (currentLevel != null) {
-                int dx = currentLevel.x + (camera.x - 22528);
-                int dy = currentLevel.y + (camera.y - 21248);
+            if (followTarget != null) {
+                int dx = followTarget.x + (camera.x - 22528);
+                int dy = followTarget.y + (camera.y - 21248);
                 byte signX = (byte) (dx < 0 ? -1 : 1);
                 byte signY = (byte) (dy < 0 ? -1 : 1);
                 // Moves by 51/256 of the distance in whole units after dropping 16 bits; a
@@ -3064,10 +3058,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 camera.x -= (absX << 8) * signX;
                 camera.y -= (absY << 8) * signY;
             }
-            if (indexMap2 > 0) {
+            if (shakeFrames > 0) {
                 // Shake 3 moves the camera by -768, 2 by +512 and 1 by -256, then stops.
-                camera.x += (indexMap2 & 1) != 0 ? -(indexMap2 << 8) : indexMap2 << 8;
-                indexMap2--;
+                camera.x += (shakeFrames & 1) != 0 ? -(shakeFrames << 8) : shakeFrames << 8;
+                shakeFrames--;
             }
             // For a map 20 wide, minX is -((640 - 176) << 8), so -118784. The lower clamp is
             // applied after the zero clamp, so on a map smaller than the view a positive minX
@@ -3222,8 +3216,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // each piece inside the given rectangle.
       for (int i = 0; i < cnt; i++) {
          short piece = pieces[i];
-         if ((buildingFlags[piece] & 2) == 0) {
-            sprites[iconData[piece]].drawFrame(fontData[piece], translateX + cellCodes[piece], translateY + cellFlags[piece], 0);
+         if ((pieceFlags[piece] & 2) == 0) {
+            sprites[pieceSpriteIds[piece]].drawFrame(pieceFrames[piece], translateX + pieceX[piece], translateY + pieceY[piece], 0);
          }
       }
    }
@@ -3247,10 +3241,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          if ((flags & 2) != 0) {
             y += 16;
          }
-         sprites[levelIds[levelIndex]].drawFrame(tile, x, y, flags);
+         sprites[tileSpriteSlots[levelIndex]].drawFrame(tile, x, y, flags);
          // The overlay (255 means none) is drawn unflipped at the tile's own corner.
          if ((cellOverlays[index] & 0xff) != 255) {
-            sprites[cellY[levelIndex]].drawFrame(cellOverlays[index] & 0xff, baseX, baseY, 0);
+            sprites[overlaySpriteSlots[levelIndex]].drawFrame(cellOverlays[index] & 0xff, baseX, baseY, 0);
          }
       }
    }
@@ -3262,9 +3256,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int viewY = -(camera.y >> 8);
       int cellX = viewX / 64;
       int cellYLocal = viewY / 64;
-      if (cellX != cursorX4 || cellYLocal != cursorY2) {
-         cursorX4 = cellX;
-         cursorY2 = cellYLocal;
+      if (cellX != gatherCellX || cellYLocal != gatherCellY) {
+         gatherCellX = cellX;
+         gatherCellY = cellYLocal;
          // w and h of 3 cover a 4x4 block of cells, starting at the camera's cell.
          gatherSprites(0, cellX, cellYLocal, 3, 3);
          gatherSprites(1, cellX, cellYLocal, 3, 3);
@@ -3409,27 +3403,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Saves the screen, scene and scene argument, then sets cursorSlot3 to 1 for the screen that
+    * Saves the screen, scene and scene argument, then sets menuSelection to 1 for the screen that
     * follows; popState restores all three through setScene.
     */
    private static void pushState() {
-      lastKey++;
-      hpArr[lastKey] = menuIndex;
-      counters[lastKey] = difficulty2;
-      flagValues[lastKey] = cursorSlot3;
-      cursorSlot3 = 1;
+      stateStackTop++;
+      savedMenuIndices[stateStackTop] = menuIndex;
+      savedSceneIds[stateStackTop] = sceneId;
+      savedCursors[stateStackTop] = menuSelection;
+      menuSelection = 1;
       animTimer = -1;
    }
 
    private static void popState() {
-      menuIndex = hpArr[lastKey];
-      setScene(counters[lastKey], flagValues[lastKey]);
-      lastKey--;
+      menuIndex = savedMenuIndices[stateStackTop];
+      setScene(savedSceneIds[stateStackTop], savedCursors[stateStackTop]);
+      stateStackTop--;
       animTimer = -1;
    }
 
    private static void resetStack() {
-      lastKey = -1;
+      stateStackTop = -1;
       animTimer = -1;
    }
 
@@ -3492,7 +3486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       int tile;
       // Clear only the marks of pieces now in this layer's list, before refilling it.
       for (cnt = 0; cnt < layerCounts[type]; cnt++) {
-         itemFlags[pieces[cnt]] = 0;
+         pieceGathered[pieces[cnt]] = 0;
       }
 
       cnt = 0;
@@ -3505,11 +3499,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             short to = cellSpriteStart[tile + 1];
 
             while (idx < to) {
-               short piece = attackTable[idx];
+               short piece = cellPieces[idx];
                // Keep pieces of this layer not yet marked; a piece stored under several cells is
                // added only once.
-               if (itemLevels[piece] == type && itemFlags[piece] == 0) {
-                  itemFlags[piece] = 1;
+               if (pieceLayers[piece] == type && pieceGathered[piece] == 0) {
+                  pieceGathered[piece] = 1;
                   pieces[cnt++] = piece;
                }
 
@@ -3523,13 +3517,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       layerCounts[type] = cnt;
       // Sort by y and then x for back-to-front drawing; with an empty list, end is -1 and nothing
       // is swapped.
-      sortByKey(0, layerCounts[type] - 1, pieces, cellFlags, cellCodes);
+      sortByKey(0, layerCounts[type] - 1, pieces, pieceY, pieceX);
    }
 
    private static void drawSprite(int i, int x, int y) {
-      int drawX = x + cellCodes[i];
-      int drawY = y + cellFlags[i];
-      boolean isTerrain = (buildingFlags[i] & 1) != 0;
+      int drawX = x + pieceX[i];
+      int drawY = y + pieceY[i];
+      boolean isTerrain = (pieceFlags[i] & 1) != 0;
       boolean isSelected = false;
       BattleUnit selectedUnit;
       // A piece counts as selected when the selected object's attributes[4] names it; selected
@@ -3542,16 +3536,16 @@ public final class GameCanvas extends Canvas implements Runnable {
          drawCursorText(drawX, drawY);
       }
 
-      if ((buildingFlags[i] & 2) == 0) {
-         byte spriteId = iconData[i];
-         byte spriteAnimId = fontData[i];
-         // A negative sprite id means the piece stands for availableLevels[fontData[i]], which is
+      if ((pieceFlags[i] & 2) == 0) {
+         byte spriteId = pieceSpriteIds[i];
+         byte spriteAnimId = pieceFrames[i];
+         // A negative sprite id means the piece stands for gridUnits[pieceFrames[i]], which is
          // rendered only when its layer is above 2.
          if (spriteId >= 0) {
             sprites[spriteId].drawFrame(spriteAnimId, drawX, drawY, 0);
          } else {
             BattleUnit unit;
-            if ((unit = availableLevels[spriteAnimId]).layer > 2) {
+            if ((unit = gridUnits[spriteAnimId]).layer > 2) {
                unit.render();
             }
          }
@@ -3562,21 +3556,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void loadLevel(int level) {
-      currentTrack = level;
+   private static void openHelpPage(int level) {
+      helpPage = level;
       // Measure before drawing: drawMenuPage(false, ...) writes each item's height into
       // scores, and scrolling and updateSlotRange rely on these heights.
-      for (int i = 0; i < itemBuf[currentTrack]; i++) {
-         scores[i] = 0;
+      for (int i = 0; i < pageItemCounts[helpPage]; i++) {
+         itemHeights[i] = 0;
       }
 
-      drawMenuPage(false, 0, 0, itemBuf[currentTrack]);
-      cursorX2 = 47;
-      cursorSlot = 0;
+      drawMenuPage(false, 0, 0, pageItemCounts[helpPage]);
+      topItemY = 47;
+      firstPageItem = 0;
       updateSlotRange();
       // The last layout entry passes 1 to drawIcons on the last page (track 5) and 6 on the
       // others.
-      currentLayout[currentLayout.length - 1] = (short) (currentTrack + 1 >= 6 ? 1 : 6);
+      currentLayout[currentLayout.length - 1] = (short) (helpPage + 1 >= 6 ? 1 : 6);
       dirtyFlags |= 8;
       dirtyMask |= 8;
    }
@@ -3586,9 +3580,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       int step = 0;
       // Key 1 moves the content down 6 px unless the first item already sits at 47; key 2 moves it
       // up unless the final item is visible and ends above 180.
-      if (isKeyDown(1) && (cursorX2 < 47 || cursorSlot != 0)) {
+      if (isKeyDown(1) && (topItemY < 47 || firstPageItem != 0)) {
          step = 6;
-      } else if (isKeyDown(2) && (cursorEndX >= 180 || cursorEndSlot != itemBuf[currentTrack] - 1)) {
+      } else if (isKeyDown(2) && (pageEndY >= 180 || lastPageItem != pageItemCounts[helpPage] - 1)) {
          step = -6;
       }
 
@@ -3596,19 +3590,19 @@ public final class GameCanvas extends Canvas implements Runnable {
          return;
       }
 
-      cursorX2 += step;
-      cursorEndX += step;
+      topItemY += step;
+      pageEndY += step;
       dirtyFlags |= 16;
       if (step < 0) {
          // Once the first item has scrolled fully above 47, the next item becomes first. For
          // example, height 30 at y 17 moves to y 57 as item 1.
-         if (cursorX2 + scores[cursorSlot] <= 47) {
-            cursorX2 += scores[cursorSlot] + 10;
-            cursorSlot++;
+         if (topItemY + itemHeights[firstPageItem] <= 47) {
+            topItemY += itemHeights[firstPageItem] + 10;
+            firstPageItem++;
          }
-      } else if (cursorX2 > 47) {
-         cursorSlot--;
-         cursorX2 -= scores[cursorSlot] + 10;
+      } else if (topItemY > 47) {
+         firstPageItem--;
+         topItemY -= itemHeights[firstPageItem] + 10;
       }
 
       updateSlotRange();
@@ -3616,16 +3610,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Finds the last item that still starts within the visible area.
    private static void updateSlotRange() {
-      cursorEndX = cursorX2;
-      cursorEndSlot = cursorSlot;
+      pageEndY = topItemY;
+      lastPageItem = firstPageItem;
       do {
          // Adds each item's height and 10-px gap until the list ends or y passes 180. For example,
          // start 47 and heights 60, 50, 40 give 117, 177, then 227, and the last visible item is
          // index 2, since it starts at 177.
-         cursorEndX += scores[cursorEndSlot] + 10;
-      } while (++cursorEndSlot < itemBuf[currentTrack] && cursorEndX <= 180);
+         pageEndY += itemHeights[lastPageItem] + 10;
+      } while (++lastPageItem < pageItemCounts[helpPage] && pageEndY <= 180);
 
-      cursorEndSlot--;
+      lastPageItem--;
    }
 
    private static void drawMainMenu() {
@@ -3634,13 +3628,13 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearScreen();
          drawFrame(0, 0, 176, 207);
          sprites[3].setPalette(0);
-         drawBuffer(3, spriteData[currentLayout[0]], 88, 20, 17, -1, -1);
-         drawRouteCells(103);
+         drawBuffer(3, textTable[currentLayout[0]], 88, 20, 17, -1, -1);
+         drawMenuRows(103);
          drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
       }
 
       // The selected cell is drawn every frame, even when nothing else is redrawn.
-      drawSelectedCell(103);
+      drawSelectedRow(103);
    }
 
    private static void drawOptionsMenu() {
@@ -3649,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          clearScreen();
          drawFrame(0, 0, 176, 207);
          sprites[3].setPalette(0);
-         drawBuffer(3, spriteData[242 + currentTrack], 88, 20, 17, -1, -1);
+         drawBuffer(3, textTable[242 + helpPage], 88, 20, 17, -1, -1);
          drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
       }
 
@@ -3658,16 +3652,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       int y = readValue();
       graphics.setClip(12, 47 - y, 152, 133 + y);
       if ((dirtyFlags & 24) != 0) {
-         drawMenuPage(true, cursorX2, cursorSlot, cursorEndSlot);
+         drawMenuPage(true, topItemY, firstPageItem, lastPageItem);
       }
 
       graphics.setClip(0, 0, 176, 220);
-      if (cursorX2 < 47 || cursorSlot != 0) {
+      if (topItemY < 47 || firstPageItem != 0) {
          // animFrame >> 2 & 1 switches the arrow frame every 4 frames.
          drawButton(10, animFrame >> 2 & 1, 88, 45 - y, 0, true);
       }
 
-      if (cursorEndX < 180 && cursorEndSlot == itemBuf[currentTrack] - 1) {
+      if (pageEndY < 180 && lastPageItem == pageItemCounts[helpPage] - 1) {
          return;
       }
 
@@ -3676,9 +3670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Draws the items of the current page, or only stores their heights when draw is false.
    private static void drawMenuPage(boolean draw, int y, int firstSlot, int lastSlot) {
-      // currentTrack selects the page (242 + currentTrack is its title string). Each item adds its
+      // helpPage selects the page (242 + helpPage is its title string). Each item adds its
       // own height and then a 10-px gap, and when draw is false only the heights are stored.
-      if (242 + currentTrack == 242) {
+      if (242 + helpPage == 242) {
          for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
@@ -3694,12 +3688,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               scores[i] = y - origY;
+               itemHeights[i] = y - origY;
             }
 
             y += 10;
          }
-      } else if (242 + currentTrack == 243) {
+      } else if (242 + helpPage == 243) {
          for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
@@ -3717,14 +3711,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               scores[i] = y - origY;
+               itemHeights[i] = y - origY;
             }
 
             y += 10;
          }
-      } else if (242 + currentTrack == 244) {
+      } else if (242 + helpPage == 244) {
          // When this comparison fails, nothing on the page is laid out, and the heights stay as
-         // loadLevel zeroed them.
+         // openHelpPage zeroed them.
          if (checksum == computeKey(stringTable[5]) - keyOffset) {
             for (int i = firstSlot; i <= lastSlot; i++) {
                int origY = y;
@@ -3741,13 +3735,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
 
                if (!draw) {
-                  scores[i] = y - origY;
+                  itemHeights[i] = y - origY;
                }
 
                y += 10;
             }
          }
-      } else if (242 + currentTrack == 246) {
+      } else if (242 + helpPage == 246) {
          for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
@@ -3763,12 +3757,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               scores[i] = y - origY;
+               itemHeights[i] = y - origY;
             }
 
             y += 10;
          }
-      } else if (242 + currentTrack == 245) {
+      } else if (242 + helpPage == 245) {
          for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
@@ -3794,12 +3788,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               scores[i] = y - origY;
+               itemHeights[i] = y - origY;
             }
 
             y += 10;
          }
-      } else if (242 + currentTrack == 247) {
+      } else if (242 + helpPage == 247) {
          for (int i = firstSlot; i <= lastSlot; i++) {
             int origY = y;
             if (i == 0) {
@@ -3813,7 +3807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (!draw) {
-               scores[i] = y - origY;
+               itemHeights[i] = y - origY;
             }
 
             y += 10;
@@ -3824,7 +3818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int drawEntry(boolean draw, int y, int stringIndex) {
       // The text is laid out 152 px wide and drawn centred at x 88; the height is
       // Sprite.textHeight as left by layoutText.
-      loadLayerBytes(4, spriteData[stringIndex], 17, 152);
+      loadLayerBytes(4, textTable[stringIndex], 17, 152);
       if (draw) {
          sprites[4].setPalette(0);
          drawLayer(4, 88, y);
@@ -3834,10 +3828,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static int drawItemRow(boolean draw, int y, int spriteId, int frameId, int stringIndex) {
-      loadLayerBytes(4, spriteData[stringIndex], 6, 114);
+      loadLayerBytes(4, textTable[stringIndex], 6, 114);
       // backingFrame is only a switch (25 or -1): on page 1, sprite 68 items get a backing frame
       // from sprite 62, and that frame's height also counts.
-      int backingFrame = spriteId == 68 && currentTrack == 1 ? 25 : -1;
+      int backingFrame = spriteId == 68 && helpPage == 1 ? 25 : -1;
       int frameHeight = sprites[spriteId].getFrameHeight(frameId);
       if (backingFrame != -1) {
          frameHeight = frameHeight <= sprites[62].getFrameHeight(25) ? sprites[62].getFrameHeight(25) : frameHeight;
@@ -3891,9 +3885,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i = 0;
     // Each held key overwrites keycode, so when several are held the one with the highest index
     // wins; each matched key is released so it fires once.
-    for (; i != highScores.length; i++) {
+    for (; i != menuKeyCodes.length; i++) {
       if (isKeyHeld(i)) {
-        keycode = highScores[i];
+        keycode = menuKeyCodes[i];
         releaseKeyIfSet(i);
       }
     }
@@ -4008,21 +4002,21 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCanvas.setDisplayMode(3);
       GameCanvas.dirtyFlags = -1;
       GameCanvas.dirtyMask = -1;
-      GameCanvas.gameOver2 = true;
+      GameCanvas.resumePushedState = true;
     }
   }
 
   /**
-   * Prepares the paged menu. It stops sound, drops sprites whose slots are not in cellData and
+   * Prepares the paged menu. It stops sound, drops sprites whose slots are not in keptSpriteSlots and
    * collects garbage before freeing other resources. It then switches to display mode 11 and
    * resets Backdrop to loading state 0 on the first page index, so updateMenu loads it part by
    * part.
    */
-  private static void initGame2()
+  private static void openBackdropMenu()
   {
     SoundPlayer.resetChannels();
 
-    clearFlags2();
+    clearSpriteFlags();
     unloadUnused();
     System.gc();
     releaseSounds();
@@ -4033,7 +4027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.dirtyMask = -1;
     GameCanvas.aimState = 1;
     GameCanvas.saveState();
-    Backdrop.title = decodeLatin1(spriteData[10]);
+    Backdrop.title = decodeLatin1(textTable[10]);
 
     // Set to -1 so the post-increment in updateMenu's state 0 makes part 0 the first part loaded.
     Backdrop.loadStep = -1;
@@ -4074,7 +4068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int stageOffset = (stageIdx * 14) << 1;
 
     // The old tables are cleared before the new data is read.
-    clearChunks(spriteData);
+    clearChunks(textTable);
     clearChunks(auxTables);
 
     loadResource("/7");
@@ -4090,7 +4084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The stream is closed before splitting; splitChunks works on the byte arrays already read.
     closeStream();
 
-    spriteData = splitChunks(spriteBytes, spriteIndex);
+    textTable = splitChunks(spriteBytes, spriteIndex);
     auxTables = splitChunks(auxBytes, auxIndex);
 
 	if(videoQuality == 12) {
@@ -4111,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   }
 
-  private static void clearFlags2()
+  private static void clearSpriteFlags()
   {
     // Clears slots 0 to 70, one more than the 70 slots releaseSlots walks.
     for (int i = 0; i < 71; i++)
@@ -4194,7 +4188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * A linear search of cellData for each slot 0 to 70; a slot that is never found loses its Sprite
+   * A linear search of keptSpriteSlots for each slot 0 to 70; a slot that is never found loses its Sprite
    * so it can be collected.
    */
   private static void unloadUnused()
@@ -4204,9 +4198,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean inCellData = false;
       int n = 0;
       int i2 = i;
-      while ((n < GameCanvas.cellData.length) && (!inCellData))
+      while ((n < GameCanvas.keptSpriteSlots.length) && (!inCellData))
       {
-        if (i2 == GameCanvas.cellData[n])
+        if (i2 == GameCanvas.keptSpriteSlots[n])
           inCellData = true;
         n += 1;
       }
@@ -4272,10 +4266,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               }
               else if (spriteSlot == 64)
               {
-                // For slot 64, palette 0 fills layers 0 and 3 plus range 0 to mapIndex. Palette 1
-                // covers mapIndex (plus 1 under autoPlay) to 11. Palette 2's range is empty
+                // For slot 64, palette 0 fills layers 0 and 3 plus range 0 to highestUnlockedLevel. Palette 1
+                // covers highestUnlockedLevel (plus 1 under newLevelAnnounced) to 11. Palette 2's range is empty
                 // because rangeEnd is -1. Each range value n fills layer 5+n and, except for palette 2,
-                // layer 21+n. For example, mapIndex 3 on palette 0 gives layers 0, 3, 5-8 and
+                // layer 21+n. For example, highestUnlockedLevel 3 on palette 0 gives layers 0, 3, 5-8 and
                 // 21-24.
                 int rangePos = 0;
                 int rangeEnd = 11;
@@ -4283,11 +4277,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                   GameCanvas.fillLayer(GameCanvas.sprites[spriteSlot], 0, paletteIndex);
                   GameCanvas.fillLayer(GameCanvas.sprites[spriteSlot], 3, paletteIndex);
-                  rangeEnd = GameCanvas.mapIndex;
+                  rangeEnd = GameCanvas.highestUnlockedLevel;
                 }
                 else if (paletteIndex == 1)
                 {
-                  rangePos = GameCanvas.mapIndex + (GameCanvas.autoPlay ? 1 : 0);
+                  rangePos = GameCanvas.highestUnlockedLevel + (GameCanvas.newLevelAnnounced ? 1 : 0);
                 }
                 else if (paletteIndex == 2)
                 {
@@ -4301,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   rangePos++;
                 }
               }
-              else if (spriteSlot == GameCanvas.levelIds[GameCanvas.levelIndex])
+              else if (spriteSlot == GameCanvas.tileSpriteSlots[GameCanvas.levelIndex])
               {
                 // For the level's own slot, only the layers named in the first cellCount entries
                 // of cellTiles are filled; a repeated tile fills its layer again.
@@ -4344,7 +4338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * Draws a 108-pixel bar inside a framed box, filled to frameSteps out of totalSteps and clamped at
    * full width. For example, 5 of 10 gives 54 pixels. totalSteps must be nonzero. The top 6 rows and
-   * bottom 8 rows use different gradients, with spriteData[10] drawn over them in sprite 4,
+   * bottom 8 rows use different gradients, with textTable[10] drawn over them in sprite 4,
    * palette 1.
    */
   private static void drawProgress(int n, int totalSteps)
@@ -4369,7 +4363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // 绘制文字
     GameCanvas.sprites[4].setPalette(1);
-    GameCanvas.drawBuffer(4, spriteData[10], 87, 196, 3, -1, -1);
+    GameCanvas.drawBuffer(4, textTable[10], 87, 196, 3, -1, -1);
   }
 
   private static void drawGradientBar(int targetColor, int sourceColor, int x, int y, int totalWidth, int height)
@@ -4432,12 +4426,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.activeIndices = null;
     GameCanvas.activeCount = 0;
 
-    for (int i = 0; i < GameCanvas.bullets.length; i++) {
-      GameCanvas.bullets[i] = null;
+    for (int i = 0; i < GameCanvas.levelObjects.length; i++) {
+      GameCanvas.levelObjects[i] = null;
     }
 
-    GameCanvas.dialogIndex = 0;
-    GameCanvas.dialogState = 0;
+    GameCanvas.levelObjectCount = 0;
+    GameCanvas.routeNodeCount = 0;
 
     if (GameCanvas.checkSumA == computeKey(stringTable[10]) - keyOffset) {
       if (GameCanvas.enemies != null) {
@@ -4474,15 +4468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       objects[i] = null;
     }
 
-    if (GameCanvas.availableLevels != null) {
-      for (int i = 0; i < GameCanvas.groupCount; i++) {
-        GameCanvas.availableLevels[i] = null;
+    if (GameCanvas.gridUnits != null) {
+      for (int i = 0; i < GameCanvas.gridUnitCount; i++) {
+        GameCanvas.gridUnits[i] = null;
       }
     }
     GameCanvas.effectCount = 0;
     GameCanvas.battleUnitCount = 0;
-    GameCanvas.spriteCount = 0;
-    GameCanvas.groupCount = 0;
+    GameCanvas.mapPieceCount = 0;
+    GameCanvas.gridUnitCount = 0;
     if (GameCanvas.layerCounts != null) {
       for (int i = 0; i < 3; i++) {
         GameCanvas.layerCounts[i] = 0;
@@ -4490,33 +4484,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     if (GameCanvas.checkSumA == computeKey(stringTable[10]) - keyOffset) {
-      GameCanvas.buildingFlags2 = null;
-      GameCanvas.stepCounter = 0;
-      GameCanvas.itemIndex = -1;
+      GameCanvas.dialogQueue = null;
+      GameCanvas.dialogQueueLength = 0;
+      GameCanvas.dialogTextBase = -1;
     }
 
     if (GameCanvas.checkSumB == computeKey(stringTable[13]) - keyOffset) {
-      GameCanvas.bossIds = null;
-      GameCanvas.bossHp = null;
-      GameCanvas.cellMasks = null;
-      GameCanvas.entityCount2 = 0;
-      GameCanvas.dialogIds = null;
-      GameCanvas.dialogFlags = null;
-      GameCanvas.ammo = null;
+      GameCanvas.messageSpeakers = null;
+      GameCanvas.messageTextIds = null;
+      GameCanvas.messageFlags = null;
+      GameCanvas.chatMessageCount = 0;
+      GameCanvas.messageSizes = null;
+      GameCanvas.messageOffsets = null;
+      GameCanvas.messageAnimFrames = null;
     }
 
-    GameCanvas.cellSizes = null;
+    GameCanvas.historyTypes = null;
     GameCanvas.hintX = null;
     GameCanvas.hintY = null;
-    GameCanvas.hintState = null;
+    GameCanvas.historyIds = null;
     GameCanvas.histValue = null;
     GameCanvas.hintCount = 0;
-    GameCanvas.eventIds = null;
-    GameCanvas.eventCount = 0;
+    GameCanvas.hintTimers = null;
+    GameCanvas.selectedHint = 0;
     GameCanvas.rowOffsets = null;
     GameCanvas.buildQueue = null;
-    GameCanvas.eventQueue = null;
-    GameCanvas.cursorX = 0;
+    GameCanvas.popupEntries = null;
+    GameCanvas.popupCount = 0;
     BattleUnit.mapCount = 0;
     BattleUnit.regions = null;
     BattleUnit.entryCount = 0;
@@ -4525,21 +4519,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.activeObjectCount = 0;
     GameCanvas.mapFlags = null;
     GameCanvas.spawnTimer = 0;
-    GameCanvas.animData = null;
-    GameCanvas.cosTable = null;
-    GameCanvas.nameBuffer = null;
+    GameCanvas.scriptKinds = null;
+    GameCanvas.scriptFlags = null;
+    GameCanvas.eventScriptBytes = null;
 
-    GameCanvas.scriptOffsets = null;
+    GameCanvas.scriptTicks = null;
 
-    GameCanvas.animFrames3 = null;
-    GameCanvas.animTimers = null;
-    GameCanvas.scriptTargets = null;
+    GameCanvas.scriptStepX = null;
+    GameCanvas.scriptStepY = null;
+    GameCanvas.keyframePos = null;
 
-    GameCanvas.levelMapData = null;
+    GameCanvas.levelScriptData = null;
 
-    GameCanvas.mapBytes = null;
+    GameCanvas.groupScriptCounts = null;
     GameCanvas.mapData = null;
-    GameCanvas.hpTable = null;
+    GameCanvas.edgeCosts = null;
     GameCanvas.cellTiles = null;
     // -1 marks the grid as unloaded until loadGridSize reads a header.
     GameCanvas.mapWidth = -1;
@@ -4547,16 +4541,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.cellCount = -1;
     GameCanvas.buildingLayout = null;
     GameCanvas.cellSpriteStart = null;
-    GameCanvas.attackTable = null;
-    GameCanvas.iconData = null;
-    GameCanvas.fontData = null;
-    GameCanvas.itemLevels = null;
-    GameCanvas.cellCodes = null;
-    GameCanvas.cellFlags = null;
-    GameCanvas.colorTable = null;
-    GameCanvas.buildingFlags = null;
-    GameCanvas.itemFlags = null;
-    GameCanvas.availableLevels = null;
+    GameCanvas.cellPieces = null;
+    GameCanvas.pieceSpriteIds = null;
+    GameCanvas.pieceFrames = null;
+    GameCanvas.pieceLayers = null;
+    GameCanvas.pieceX = null;
+    GameCanvas.pieceY = null;
+    GameCanvas.pieceRecordIds = null;
+    GameCanvas.pieceFlags = null;
+    GameCanvas.pieceGathered = null;
+    GameCanvas.gridUnits = null;
     GameCanvas.layerCounts = null;
     GameCanvas.boardPieces = null;
 
@@ -4573,7 +4567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Rebuilds flagArr for the current level. It fully marks fixed slots, the level's two slots and
-   * slot 6, plus one palette each for the player sprite and stat 0. It then scans aiData and marks
+   * slot 6, plus one palette each for the player sprite and stat 0. It then scans levelRecords and marks
    * the slot each record needs.
    */
   private static void markRequiredSprites()
@@ -4583,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int recordType, valueCount, valueIndex;
     short element;
 
-    clearFlags2();
+    clearSpriteFlags();
 
     setFullFlags(55);
     setFullFlags(62);
@@ -4598,28 +4592,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     setFullFlags(34);
 
-    setFullFlags(levelIds[levelIndex]);
-    setFullFlags(cellY[levelIndex]);
+    setFullFlags(tileSpriteSlots[levelIndex]);
+    setFullFlags(overlaySpriteSlots[levelIndex]);
 
     setFullFlags(6);
 
     setFlagBit(BattleUnit.getStat(0, 0), BattleUnit.getStat(0, 1));
 
     i = 0;
-    while (i < aiData.length)
+    while (i < levelRecords.length)
     {
       // Each record is a type byte, 6 skipped bytes, a count byte, and count little-endian 16-bit
       // values. For example, bytes 0x34 0x12 give 0x1234. The count must not exceed 20, the size
       // of recordValues.
-      recordType = aiData[i++] & 0xFF;
+      recordType = levelRecords[i++] & 0xFF;
       i += 6;
       // number of "elements" which will be read and stored as shorts in the next
       // array
-      valueCount = aiData[i++] & 0xFF;
+      valueCount = levelRecords[i++] & 0xFF;
       for (valueIndex = 0; valueIndex < valueCount; valueIndex++)
       {
         // The short cast sign-extends values from 0x8000 upward into negatives.
-        element = (short)((aiData[i++] & 0xFF) + ((aiData[i++] & 0xFF) << 8)); // little-endian
+        element = (short)((levelRecords[i++] & 0xFF) + ((levelRecords[i++] & 0xFF) << 8)); // little-endian
         recordValues[valueIndex] = element;
       }
       // Unused entries are zeroed so no value carries over from the previous record.
@@ -4694,16 +4688,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Clears the flag queue and appends a fixed sequence of -1 placeholders, the menu type, and 1
-   * and 5 at the end. For each three-byte group of directionTable, only the middle byte is queued.
+   * and 5 at the end. For each three-byte group of objectSounds, only the middle byte is queued.
    */
   private static void queueDefaults()
   {
-    clearFlags();
+    clearSoundFlags();
     setFlag(-1);
     setFlag(-1);
 
-    for (int i = 0; i < directionTable.length; i += 3)
-      setFlag(GameCanvas.directionTable[i + 1]);
+    for (int i = 0; i < objectSounds.length; i += 3)
+      setFlag(GameCanvas.objectSounds[i + 1]);
 
     setFlag(-1);
     setFlag(-1);
@@ -4740,17 +4734,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * counter and pool. It then parses scriptData records into units, static sprites, regions and draw
 	 * entries, and pads the neutral pool. Next it resolves the ids stored in object attributes into
 	 * table indices, and buckets the static sprites into a 64-pixel grid. After that it indexes the
-	 * scripts held in levelMapData and computes waypoint routes with Dijkstra's algorithm. Last, it
+	 * scripts held in levelScriptData and computes waypoint routes with Dijkstra's algorithm. Last, it
 	 * resets the quest, build and UI state. Each stage reads tables the one before it filled, so the
 	 * stages cannot be reordered.
 	 */
     /**
-     * Expects statValues (at least 39), cellSizes2 (at least 4), objects (200 slots), bullets,
+     * Expects statValues (at least 39), skillUnlockLevels (at least 4), objects (200 slots), levelObjects,
      * battleUnits (64), resourceDirty (at least 10), sprites, player, mapWidth, mapHeight,
-     * aiData and levelMapData to be set before it is called.
+     * levelRecords and levelScriptData to be set before it is called.
      */
     private static void initGame() {
-        autoAdvance = (assistOn = false);
+        levelWon = (levelEnded = false);
         dirty = true;
         lastCommand = -1;
         // Only the first 39 stats are cleared; command 23 and the unlock count below write into
@@ -4765,39 +4759,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         cooldownTimers = new int[4];
         for (int i = 0; i < 4; ++i) {
             // A slot is marked 1 when its threshold is below the current level, for example
-            // cellSizes2[i] = 3 and levelIndex = 5 gives 1. A threshold equal to the level gives
+            // skillUnlockLevels[i] = 3 and levelIndex = 5 gives 1. A threshold equal to the level gives
             // 0.
-            if (cellSizes2[i] < levelIndex) {
+            if (skillUnlockLevels[i] < levelIndex) {
                 cooldownBytes[i] = 1;
             }
             else {
                 cooldownBytes[i] = 0;
             }
         }
-        pixelDelta = new int[12];
-        cursorX5 = 0;
-        animFrames = new int[576];
-        animTimes = new int[576];
-        animDelays = new int[576];
-        animStates = new int[576];
-        objectFlags = new byte[576];
-        lastInput = 0;
+        pathSteps = new int[12];
+        bestNodeScore = 0;
+        nodeX = new int[576];
+        nodeY = new int[576];
+        nodeCost = new int[576];
+        nodeParent = new int[576];
+        nodeClosed = new byte[576];
+        nodeCount = 0;
         // One entry per map tile, each filled with -1.
-        hpTable = new int[mapWidth * mapHeight];
-        for (int i = 0; i < hpTable.length; ++i) {
-            hpTable[i] = -1;
+        edgeCosts = new int[mapWidth * mapHeight];
+        for (int i = 0; i < edgeCosts.length; ++i) {
+            edgeCosts[i] = -1;
         }
         // These locals alias the new arrays, so command 3 writes the same storage as the static
         // fields.
-        final byte[] slotSprites = iconData = new byte[250];
-        final byte[] slotFrames = fontData = new byte[250];
-        final byte[] slotLevels = itemLevels = new byte[250];
-        final short[] slotXs = cellCodes = new short[250];
-        final short[] slotYs = cellFlags = new short[250];
-        final short[] slotCodes = colorTable = new short[250];
-        final byte[] slotFlags = buildingFlags = new byte[250];
-        itemFlags = new byte[250];
-        availableLevels = new BattleUnit[20];
+        final byte[] slotSprites = pieceSpriteIds = new byte[250];
+        final byte[] slotFrames = pieceFrames = new byte[250];
+        final byte[] slotLevels = pieceLayers = new byte[250];
+        final short[] slotXs = pieceX = new short[250];
+        final short[] slotYs = pieceY = new short[250];
+        final short[] slotCodes = pieceRecordIds = new short[250];
+        final byte[] slotFlags = pieceFlags = new byte[250];
+        pieceGathered = new byte[250];
+        gridUnits = new BattleUnit[20];
         layerCounts = new int[3];
         boardPieces = new short[3][70];
         mapFlags = new byte[1280];
@@ -4837,17 +4831,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         int offset = 0;
         // Scratch space reused by every record, so a record may list at most 20 fields.
         final int[] realFields = new int[20];
-        while (offset < aiData.length) {
-            final int cmd = aiData[offset++] & 0xFF;
+        while (offset < levelRecords.length) {
+            final int cmd = levelRecords[offset++] & 0xFF;
             // Little-endian 16-bit value, with the low byte first; bytes 0x34 then 0x12 give
             // 0x1234. The cast to short makes values of 0x8000 and above negative.
-            final short unitCode = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
-            final short posX = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
-            final short posY = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
-            final int count = aiData[offset++] & 0xFF;
+            final short unitCode = (short)((levelRecords[offset++] & 0xFF) + ((levelRecords[offset++] & 0xFF) << 8));
+            final short posX = (short)((levelRecords[offset++] & 0xFF) + ((levelRecords[offset++] & 0xFF) << 8));
+            final short posY = (short)((levelRecords[offset++] & 0xFF) + ((levelRecords[offset++] & 0xFF) << 8));
+            final int count = levelRecords[offset++] & 0xFF;
             int i;
             for (i = 0; i < count; ++i) {
-                realFields[i] = (short)((aiData[offset++] & 0xFF) + ((aiData[offset++] & 0xFF) << 8));
+                realFields[i] = (short)((levelRecords[offset++] & 0xFF) + ((levelRecords[offset++] & 0xFF) << 8));
             }
             // Unused trailing fields are zeroed so values from the previous record never leak into
             // this one.
@@ -4866,9 +4860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 2: {
-                    // Waypoint-type units are kept in bullets and on layer 2, and the index
+                    // Waypoint-type units are kept in levelObjects and on layer 2, and the index
                     // returned by addUnit is pushed.
-                    final BattleUnit unit = bullets[dialogIndex++] = new BattleUnit(cmd, realFields, 6, posX, posY, unitCode);
+                    final BattleUnit unit = levelObjects[levelObjectCount++] = new BattleUnit(cmd, realFields, 6, posX, posY, unitCode);
                     registerObject(addUnit(unit, 2));
                     break;
                 }
@@ -4888,43 +4882,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // When either the slot table or the group table is full, the unit is dropped
                     // without notice.
-                    if (spriteCount == 250 || groupCount == 20) {
+                    if (mapPieceCount == 250 || gridUnitCount == 20) {
                         break;
                     }
-                    availableLevels[groupCount] = unit;
-                    iconData[spriteCount] = -1;
-                    fontData[spriteCount] = (byte)groupCount;
-                    cellCodes[spriteCount] = (short)posX;
-                    cellFlags[spriteCount] = (short)posY;
-                    colorTable[spriteCount] = (short)unitCode;
-                    itemFlags[spriteCount] = 0;
-                    // Field 0 picks the layer and itemLevels: 1 gives layer 7 with flag 1, 2 gives
+                    gridUnits[gridUnitCount] = unit;
+                    pieceSpriteIds[mapPieceCount] = -1;
+                    pieceFrames[mapPieceCount] = (byte)gridUnitCount;
+                    pieceX[mapPieceCount] = (short)posX;
+                    pieceY[mapPieceCount] = (short)posY;
+                    pieceRecordIds[mapPieceCount] = (short)unitCode;
+                    pieceGathered[mapPieceCount] = 0;
+                    // Field 0 picks the layer and pieceLayers: 1 gives layer 7 with flag 1, 2 gives
                     // layer 2, and 0 gives layer 6. Any other value keeps the unit's default layer
-                    // and leaves itemLevels unset.
+                    // and leaves pieceLayers unset.
                     if (realFields[0] == 1) {
-                        availableLevels[groupCount].layer = 7;
-                        itemLevels[spriteCount] = 1;
+                        gridUnits[gridUnitCount].layer = 7;
+                        pieceLayers[mapPieceCount] = 1;
                     }
                     else if (realFields[0] == 2) {
-                        availableLevels[groupCount].layer = 2;
-                        itemLevels[spriteCount] = 0;
+                        gridUnits[gridUnitCount].layer = 2;
+                        pieceLayers[mapPieceCount] = 0;
                     }
                     else if (realFields[0] == 0) {
-                        availableLevels[groupCount].layer = 6;
-                        itemLevels[spriteCount] = 0;
+                        gridUnits[gridUnitCount].layer = 6;
+                        pieceLayers[mapPieceCount] = 0;
                     }
-                    ++groupCount;
-                    ++spriteCount;
+                    ++gridUnitCount;
+                    ++mapPieceCount;
                     break;
                 }
                 case 7: {
                     // Command 7 nodes only join the waypoint list and are never added to a layer.
-                    bullets[dialogIndex++] = new BattleUnit(cmd, realFields, -1, posX, posY, unitCode);
+                    levelObjects[levelObjectCount++] = new BattleUnit(cmd, realFields, -1, posX, posY, unitCode);
                     break;
                 }
                 case 3: {
-                    // Static sprite: iconData gets 6 + field 1 (a sprites index kept in a byte),
-                    // fontData gets field 2, itemLevels gets field 0, the position is posX/posY and
+                    // Static sprite: pieceSpriteIds gets 6 + field 1 (a sprites index kept in a byte),
+                    // pieceFrames gets field 2, pieceLayers gets field 0, the position is posX/posY and
                     // the id is unitCode.
                     final int level = realFields[0];
                     final int spriteId = 6 + realFields[1];
@@ -4935,28 +4929,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int slotSprite = spriteId;
                     final int slotLevel = level;
                     final int slotCode = unitCode;
-                    if (spriteCount == 250) {
+                    if (mapPieceCount == 250) {
                         break;
                     }
-                    slotSprites[spriteCount] = (byte)slotSprite;
-                    slotFrames[spriteCount] = (byte)slotFrame;
-                    slotXs[spriteCount] = (short)slotX;
-                    slotYs[spriteCount] = (short)slotY;
-                    slotLevels[spriteCount] = (byte)slotLevel;
-                    slotCodes[spriteCount] = (short)slotCode;
-                    slotFlags[spriteCount] = 0;
-                    ++spriteCount;
+                    slotSprites[mapPieceCount] = (byte)slotSprite;
+                    slotFrames[mapPieceCount] = (byte)slotFrame;
+                    slotXs[mapPieceCount] = (short)slotX;
+                    slotYs[mapPieceCount] = (short)slotY;
+                    slotLevels[mapPieceCount] = (byte)slotLevel;
+                    slotCodes[mapPieceCount] = (short)slotCode;
+                    slotFlags[mapPieceCount] = 0;
+                    ++mapPieceCount;
                     break;
                 }
                 case 19: {
                     // Registered on layer 6 and also appended to the waypoint list.
                     final BattleUnit unit = new BattleUnit(cmd, realFields, 6 + realFields[0], posX, posY, unitCode);
                     addUnit(unit, 6);
-                    bullets[dialogIndex++] = unit;
+                    levelObjects[levelObjectCount++] = unit;
                     break;
                 }
                 case 6: {
-                    registerObject(addUnit(bullets[dialogIndex++] = new BattleUnit(cmd, realFields, 7, posX, posY, unitCode), 6));
+                    registerObject(addUnit(levelObjects[levelObjectCount++] = new BattleUnit(cmd, realFields, 7, posX, posY, unitCode), 6));
                     break;
                 }
                 case 20: {
@@ -4975,7 +4969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     // The third constructor argument is column 10 of the unit-type row chosen by
                     // field 4.
-                    final BattleUnit unit = bullets[dialogIndex++] = new BattleUnit(cmd, realFields, BattleUnit.unitTypes[realFields[4]][10], posX, posY, unitCode);
+                    final BattleUnit unit = levelObjects[levelObjectCount++] = new BattleUnit(cmd, realFields, BattleUnit.unitTypes[realFields[4]][10], posX, posY, unitCode);
                     registerObject(addUnit(unit, 6));
                     break;
                 }
@@ -5145,18 +5139,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // object has flag 0x800000.
                     final int code = obj.attributes[4];
                     int found = -1;
-                    for (int j = 0; j < spriteCount; ++j) {
-                        if (colorTable[j] == code) {
+                    for (int j = 0; j < mapPieceCount; ++j) {
+                        if (pieceRecordIds[j] == code) {
                             found = j;
                             break;
                         }
                     }
                     obj.attributes[4] = found;
                     if (obj.attributes[4] != -1) {
-                        obj.x = cellCodes[obj.attributes[4]] << 8;
-                        obj.y = cellFlags[obj.attributes[4]] << 8;
+                        obj.x = pieceX[obj.attributes[4]] << 8;
+                        obj.y = pieceY[obj.attributes[4]] << 8;
                         if ((obj.flags & 0x800000) == 0x0) {
-                            buildingFlags[obj.attributes[4]] |= 0x1;
+                            pieceFlags[obj.attributes[4]] |= 0x1;
                         }
                     }
                     break;
@@ -5220,7 +5214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        cursorX4 = (cursorY2 = -1);
+        gatherCellX = (gatherCellY = -1);
         // Rounds up: mapWidth 10 gives 320 pixels and (320 + 63) / 64 = 5 columns; mapHeight 10
         // gives 160 pixels, which becomes 3 rows.
         gridCols = ((mapWidth << 5) + 64 - 1) / 64;
@@ -5228,18 +5222,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // One extra entry for the end sentinel written after the flattening pass.
         cellSpriteStart = new short[gridCols * gridHeight + 1];
         // Bucket the sprites into 64-pixel grid cells
-        if (spriteCount != 0) {
+        if (mapPieceCount != 0) {
             // Head node of each cell's linked list; 0 means the list is empty.
             final short[] cellHeads = new short[gridCols * gridHeight];
             final int[] bounds = new int[4];
             int coverCount = 0;
-            for (int j = 0; j < spriteCount; ++j) {
-                if (iconData[j] >= 0) {
-                    sprites[iconData[j]].computeBounds(bounds, fontData[j], cellCodes[j], cellFlags[j], 0);
+            for (int j = 0; j < mapPieceCount; ++j) {
+                if (pieceSpriteIds[j] >= 0) {
+                    sprites[pieceSpriteIds[j]].computeBounds(bounds, pieceFrames[j], pieceX[j], pieceY[j], 0);
                 }
                 else {
                     // Unit bounds are in 8.8 fixed point, as in the second pass.
-                    final int[] unitBounds = availableLevels[fontData[j]].getBounds();
+                    final int[] unitBounds = gridUnits[pieceFrames[j]].getBounds();
                     for (int boundIndex = 0; boundIndex < 4; ++boundIndex) {
                         bounds[boundIndex] = unitBounds[boundIndex] >> 8;
                     }
@@ -5263,7 +5257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastRow = gridHeight - 1;
                 }
                 if (lastCol < firstCol) {
-                    if (iconData[j] < 0) {}
+                    if (pieceSpriteIds[j] < 0) {}
                 }
                 else {
                     coverCount += (lastCol - firstCol + 1) * (lastRow - firstRow + 1);
@@ -5274,13 +5268,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short[] nodePool = new short[(coverCount << 1) + 100];
             short freeNode = 1;
             coverCount = 0;
-            for (int k = 0; k < spriteCount; ++k) {
+            for (int k = 0; k < mapPieceCount; ++k) {
                 int firstCol;
                 int firstRow;
                 int lastCol;
                 int lastRow;
-                if (iconData[k] >= 0) {
-                    sprites[iconData[k]].computeBounds(bounds, fontData[k], cellCodes[k], cellFlags[k], 0);
+                if (pieceSpriteIds[k] >= 0) {
+                    sprites[pieceSpriteIds[k]].computeBounds(bounds, pieceFrames[k], pieceX[k], pieceY[k], 0);
                     firstCol = bounds[0] / 64;
                     firstRow = bounds[1] / 64;
                     lastCol = bounds[2] / 64;
@@ -5290,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final int[] bounds2;
                     // Unit bounds are in 8.8 fixed point, so they are shifted down to pixels
                     // before dividing by 64.
-                    firstCol = ((bounds2 = availableLevels[fontData[k]].getBounds())[0] >> 8) / 64;
+                    firstCol = ((bounds2 = gridUnits[pieceFrames[k]].getBounds())[0] >> 8) / 64;
                     firstRow = (bounds2[1] >> 8) / 64;
                     lastCol = (bounds2[2] >> 8) / 64;
                     lastRow = (bounds2[3] >> 8) / 64;
@@ -5330,69 +5324,69 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The lists are copied out in row-major cell order, and each run is sorted with
-            // sortByKey using the slots' cellFlags and cellCodes; an empty run passes an end one
+            // sortByKey using the slots' pieceY and pieceX; an empty run passes an end one
             // below its start.
             short writePos = 0;
             short cellIndex = 0;
-            attackTable = new short[coverCount];
+            cellPieces = new short[coverCount];
             for (int row = 0; row < gridHeight; ++row) {
                 for (int col = 0; col < gridCols; ++col) {
                     cellSpriteStart[cellIndex] = writePos;
                     short listNode;
                     for (listNode = cellHeads[cellIndex]; listNode != 0; listNode = nodePool[listNode + 1]) {
-                        attackTable[writePos++] = nodePool[listNode];
+                        cellPieces[writePos++] = nodePool[listNode];
                     }
-                    sortByKey(cellSpriteStart[cellIndex], writePos - 1, attackTable, cellFlags, cellCodes);
+                    sortByKey(cellSpriteStart[cellIndex], writePos - 1, cellPieces, pieceY, pieceX);
                     ++cellIndex;
                 }
             }
             cellSpriteStart[cellIndex] = writePos;
-            // Layer counts and itemFlags flags are reset after the grid is built, so the draw pass
+            // Layer counts and pieceGathered flags are reset after the grid is built, so the draw pass
             // starts from zero.
             for (int j = 0; j < 3; ++j) {
                 layerCounts[j] = 0;
             }
             for (int j = 0; j < 250; ++j) {
-                itemFlags[j] = 0;
+                pieceGathered[j] = 0;
             }
         }
         // The records are dropped once parsed.
-        aiData = null;
-        final byte[] levelData = levelMapData;
-        entityCount = 0;
-        cursorCol = -1;
+        levelRecords = null;
+        final byte[] levelData = levelScriptData;
+        scriptCount = 0;
+        queuedEvent = -1;
         short readPos = 1;
         // Byte 0 is the group count; each group header holds a 16-bit value and a script count.
         // Offsets are held in a short, so the table must stay under 32768 bytes.
-        depthKeys = new short[subState = levelData[0]];
-        mapBytes = new byte[subState];
-        for (int groupIndex = 0; groupIndex < subState; ++groupIndex) {
-            depthKeys[groupIndex] = getShort(levelData, readPos);
+        groupEventIds = new short[eventGroupCount = levelData[0]];
+        groupScriptCounts = new byte[eventGroupCount];
+        for (int groupIndex = 0; groupIndex < eventGroupCount; ++groupIndex) {
+            groupEventIds[groupIndex] = getShort(levelData, readPos);
             readPos = (short)(readPos + 2);
-            mapBytes[groupIndex] = levelData[readPos++];
-            entityCount += mapBytes[groupIndex];
+            groupScriptCounts[groupIndex] = levelData[readPos++];
+            scriptCount += groupScriptCounts[groupIndex];
         }
-        entityCodes = new short[entityCount + 1];
-        scriptOffsets = new short[entityCount];
-        animData = new byte[entityCount];
-        cosTable = new byte[entityCount];
-        scriptTargets = new short[entityCount];
-        animFrames3 = new int[entityCount];
-        animTimers = new int[entityCount];
-        items = new BattleUnit[entityCount];
-        nameBuffer = levelData;
+        scriptStarts = new short[scriptCount + 1];
+        scriptTicks = new short[scriptCount];
+        scriptKinds = new byte[scriptCount];
+        scriptFlags = new byte[scriptCount];
+        keyframePos = new short[scriptCount];
+        scriptStepX = new int[scriptCount];
+        scriptStepY = new int[scriptCount];
+        scriptUnits = new BattleUnit[scriptCount];
+        eventScriptBytes = levelData;
         // Walk the level's scripts to record where each one starts, remapping entry ids in place
         int scriptIndex = 0;
-        for (int groupIndex = 0; groupIndex < subState; ++groupIndex) {
-            for (int scriptInGroup = 0; scriptInGroup < mapBytes[groupIndex]; ++scriptInGroup) {
+        for (int groupIndex = 0; groupIndex < eventGroupCount; ++groupIndex) {
+            for (int scriptInGroup = 0; scriptInGroup < groupScriptCounts[groupIndex]; ++scriptInGroup) {
                 // Each script record has a two-byte header, a 16-bit entry count, and per entry
                 // two skipped bytes, an op count byte and the ops.
-                entityCodes[scriptIndex] = readPos;
-                animData[scriptIndex] = levelData[readPos];
-                cosTable[scriptIndex] = levelData[readPos + 1];
+                scriptStarts[scriptIndex] = readPos;
+                scriptKinds[scriptIndex] = levelData[readPos];
+                scriptFlags[scriptIndex] = levelData[readPos + 1];
                 readPos = (short)(readPos + 2);
                 // Kind-2 scripts carry two extra header bytes.
-                if (animData[scriptIndex] == 2) {
+                if (scriptKinds[scriptIndex] == 2) {
                     readPos = (short)(readPos + 2);
                 }
                 final int entryTotal = getShort(levelData, readPos);
@@ -5444,7 +5438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 101: {
                                 final int rawId = getShort(levelData, readPos);
                                 // The operand of opcode 101 is overwritten with
-                                // BattleUnit.findEntry's result, so readers of nameBuffer get the
+                                // BattleUnit.findEntry's result, so readers of eventScriptBytes get the
                                 // looked-up value instead of the raw id.
                                 writeShort(levelData, readPos, (short)BattleUnit.findEntry(rawId));
                                 readPos = (short)(readPos + 2);
@@ -5457,41 +5451,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // End sentinel for the last script's span.
-        entityCodes[entityCount] = readPos;
+        scriptStarts[scriptCount] = readPos;
         int endpointCount = 0;
-        for (int i = 0; i < dialogIndex; ++i) {
+        for (int i = 0; i < levelObjectCount; ++i) {
             // Each waypoint records its own list position, which is also its row and column in the
             // distance matrix.
-            bullets[i].slot = i;
-            if (bullets[i].type != 7) {
+            levelObjects[i].slot = i;
+            if (levelObjects[i].type != 7) {
                 ++endpointCount;
             }
         }
-        dialogState = endpointCount;
+        routeNodeCount = endpointCount;
         pathRoutes = new byte[endpointCount * endpointCount][];
-        // Symmetric matrix of pixel distances between waypoints, dialogIndex by dialogIndex, where
+        // Symmetric matrix of pixel distances between waypoints, levelObjectCount by levelObjectCount, where
         // 0 means no edge.
-        final int[] edgeWeights = new int[dialogIndex * dialogIndex];
-        // Each node at or above dialogState links to up to four nodes named in attributes 0 to 3,
+        final int[] edgeWeights = new int[levelObjectCount * levelObjectCount];
+        // Each node at or above routeNodeCount links to up to four nodes named in attributes 0 to 3,
         // and unresolved ids are skipped. The weight is the rounded-down Euclidean distance in
         // pixels, with long used for the squares; dx = 3 and dy = 4 give 5. Two nodes at the same
         // spot get weight 0, which counts as no edge.
-        for (int i = dialogState; i < dialogIndex; ++i) {
+        for (int i = routeNodeCount; i < levelObjectCount; ++i) {
             for (int j = 0; j < 4; ++j) {
                 final int neighbor;
-                if ((neighbor = findNodeIndex(bullets[i].attributes[j])) < 0) {
+                if ((neighbor = findNodeIndex(levelObjects[i].attributes[j])) < 0) {
                     continue;
                 }
-                final int edgeLength = sqrt((long)((bullets[i].x >> 8) - (bullets[neighbor].x >> 8))
-                        * ((bullets[i].x >> 8) - (bullets[neighbor].x >> 8))
-                        + (long)((bullets[i].y >> 8) - (bullets[neighbor].y >> 8)) * ((bullets[i].y >> 8) - (bullets[neighbor].y >> 8)));
-                edgeWeights[i * dialogIndex + neighbor] = edgeLength;
-                edgeWeights[neighbor * dialogIndex + i] = edgeLength;
+                final int edgeLength = sqrt((long)((levelObjects[i].x >> 8) - (levelObjects[neighbor].x >> 8))
+                        * ((levelObjects[i].x >> 8) - (levelObjects[neighbor].x >> 8))
+                        + (long)((levelObjects[i].y >> 8) - (levelObjects[neighbor].y >> 8)) * ((levelObjects[i].y >> 8) - (levelObjects[neighbor].y >> 8)));
+                edgeWeights[i * levelObjectCount + neighbor] = edgeLength;
+                edgeWeights[neighbor * levelObjectCount + i] = edgeLength;
             }
         }
         // Shortest routes between waypoints (Dijkstra from each source)
         for (int j = 0; j < endpointCount; ++j) {
-            final int dialogIndex = GameCanvas.dialogIndex;
+            final int levelObjectCount = GameCanvas.levelObjectCount;
             final int[] array17 = edgeWeights;
             final int n31 = j;
             int[] array18 = null;
@@ -5501,22 +5495,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (checkSeedB2 == computeKey(stringTable[17]) - keyOffset) {
                     // Arrays for distance, predecessor and an unvisited flag, one entry per
                     // waypoint.
-                    final int[] array19 = new int[dialogIndex];
-                    final int[] array20 = new int[dialogIndex];
-                    final int[] array21 = new int[dialogIndex];
-                    for (int k = 0; k < dialogIndex; ++k) {
+                    final int[] array19 = new int[levelObjectCount];
+                    final int[] array20 = new int[levelObjectCount];
+                    final int[] array21 = new int[levelObjectCount];
+                    for (int k = 0; k < levelObjectCount; ++k) {
                         // A node with no direct edge from the source starts at 1073741824, which
                         // acts as unreachable and keeps every sum below the int range.
-                        if (array17[n31 * dialogIndex + k] == 0) {
+                        if (array17[n31 * levelObjectCount + k] == 0) {
                             array19[k] = 1073741824;
                             array20[k] = -1;
                         }
                         else {
-                            array19[k] = array17[n31 * dialogIndex + k];
+                            array19[k] = array17[n31 * levelObjectCount + k];
                             array20[k] = n31;
                         }
                     }
-                    for (int k = 0; k < dialogIndex; ++k) {
+                    for (int k = 0; k < levelObjectCount; ++k) {
                         array21[k] = 1;
                     }
                     array21[n31] = 0;
@@ -5528,7 +5522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     while (true) {
                         n32 = -1;
                         int n33 = 1073741824;
-                        for (int l = 0; l < dialogIndex; ++l) {
+                        for (int l = 0; l < levelObjectCount; ++l) {
                             if (array21[l] != 0 && array19[l] < n33) {
                                 n33 = array19[l];
                                 n32 = l;
@@ -5538,9 +5532,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         array21[n32] = 0;
-                        for (int l = 0; l < dialogIndex; ++l) {
-                            if (array21[l] != 0 && array17[n32 * dialogIndex + l] != 0 && array19[l] > array19[n32] + array17[n32 * dialogIndex + l]) {
-                                array19[l] = array19[n32] + array17[n32 * dialogIndex + l];
+                        for (int l = 0; l < levelObjectCount; ++l) {
+                            if (array21[l] != 0 && array17[n32 * levelObjectCount + l] != 0 && array19[l] > array19[n32] + array17[n32 * levelObjectCount + l]) {
+                                array19[l] = array19[n32] + array17[n32 * levelObjectCount + l];
                                 array20[l] = n32;
                             }
                         }
@@ -5553,7 +5547,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Holds at most 25 steps, so a predecessor chain longer than 25 will not fit.
             final int[] pathNodes = new int[25];
             for (int endpoint = 0; endpoint < endpointCount; ++endpoint) {
-                // Only endpoints below dialogState get routes, and only when they are reachable
+                // Only endpoints below routeNodeCount get routes, and only when they are reachable
                 // from j.
                 if (endpoint != j && array18[endpoint] != -1) {
                     int pathLength = 0;
@@ -5581,42 +5575,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 10; ++i) {
             resourceDirty[i] = 1;
         }
-        eventQueue = new int[75];
-        cursorX = 0;
+        popupEntries = new int[75];
+        popupCount = 0;
         // Type-5 endpoints drop any earlier assignments and have attribute 27 reset to -1.
-        for (int i = 0; i < dialogState; ++i) {
-            if (bullets[i].type == 5) {
-                bullets[i].resetWorkers();
-                bullets[i].attributes[27] = -1;
+        for (int i = 0; i < routeNodeCount; ++i) {
+            if (levelObjects[i].type == 5) {
+                levelObjects[i].resetWorkers();
+                levelObjects[i].attributes[27] = -1;
             }
         }
-        buildingFlags2 = new short[20];
-        stepCounter = 0;
-        itemIndex = -1;
-        bossIds = new int[20];
-        bossHp = new int[20];
-        cellMasks = new int[20];
-        entityCount2 = 0;
+        dialogQueue = new short[20];
+        dialogQueueLength = 0;
+        dialogTextBase = -1;
+        messageSpeakers = new int[20];
+        messageTextIds = new int[20];
+        messageFlags = new int[20];
+        chatMessageCount = 0;
         dialogStep = 0;
-        dialogIndex2 = 0;
-        dialogTimer = 0;
-        dialogLimit = 0;
-        dialogIds = new int[20];
-        dialogFlags = new int[20];
-        ammo = new int[20];
-        hasItems = false;
-        isMuted = false;
-        cellSizes = new int[3];
+        lastVisibleMessage = 0;
+        windowFirstRow = 0;
+        windowSpan = 0;
+        messageSizes = new int[20];
+        messageOffsets = new int[20];
+        messageAnimFrames = new int[20];
+        messagesAnimating = false;
+        messageListChanged = false;
+        historyTypes = new int[3];
         hintX = new int[3];
         hintY = new int[3];
-        hintState = new int[3];
+        historyIds = new int[3];
         histValue = new int[3];
         hintCount = 0;
-        eventIds = new int[3];
+        hintTimers = new int[3];
         historyLength = 0;
-        historyTicks = -1;
-        historyResetFlag = 0;
-        menuAnchor = 0;
+        stripEntryIndex = -1;
+        stripScrollTarget = 0;
+        stripScroll = 0;
         questStates = new int[23];
         // A type gets 2 only when columns 5 and 6 of its row are not both 100, levelIndex + 1
         // equals column 7, some type-2 or type-5 node has its upgrade, and canUpgrade is false.
@@ -5632,8 +5626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             final short requiredLevel = BattleUnit.unitTypes[i][7];
             if (endpointCount == 0 && levelIndex + 1 >= requiredLevel) {
                 boolean noNodeEnabled = true;
-                for (int nodeIndex = 0; nodeIndex < dialogState; ++nodeIndex) {
-                    if ((bullets[nodeIndex].type == 2 || bullets[nodeIndex].type == 5) && bullets[nodeIndex].isEnabled(i)) {
+                for (int nodeIndex = 0; nodeIndex < routeNodeCount; ++nodeIndex) {
+                    if ((levelObjects[nodeIndex].type == 2 || levelObjects[nodeIndex].type == 5) && levelObjects[nodeIndex].isEnabled(i)) {
                         noNodeEnabled = false;
                         break;
                     }
@@ -5672,8 +5666,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         buildPending = true;
-        autoRepeat = true;
-        currentLevel = player;
+        showAllUnits = true;
+        followTarget = player;
         comboTimer = 1;
         // checkUnlocks runs before unit 10's level is read, so scaling uses the updated state.
         checkUnlocks();
@@ -5759,33 +5753,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Puts every per-level slot back to star grade 2 and level 0, and clears the thirteen
-     * unitHp entries when that array exists. levelIndex becomes 12, one past the last of the
+     * upgradeStates entries when that array exists. levelIndex becomes 12, one past the last of the
      * twelve slots cleared here. If setStars' key check fails, the star bits are left as they
      * were.
      */
     private static void resetProgress() {
-        mapIndex = 0;
+        highestUnlockedLevel = 0;
         levelIndex = 12;
-        autoPlay = true;
+        newLevelAnnounced = true;
         for (int idx = 0; idx < 12; idx++) {
             setStars(idx, 2);
             setLevel(idx, 0);
         }
-        if (unitHp != null) {
+        if (upgradeStates != null) {
             for (int idx = 0; idx < 13; idx++) {
-                unitHp[idx] = 0;
+                upgradeStates[idx] = 0;
             }
         }
         bonusCounter = 0;
     }
 
     /**
-     * lineBuf holds four ints per slot, and the slot is cursorSlot3 - 1. Type 3 reads offset 0,
+     * lineBuf holds four ints per slot, and the slot is menuSelection - 1. Type 3 reads offset 0,
      * type 4 offset 1, type 1 offset 2 and type 2 offset 3; any other type gives -1. For example,
-     * cursorSlot3 2 with type 1 reads lineBuf[6].
+     * menuSelection 2 with type 1 reads lineBuf[6].
      */
     private static int findSlotValue(int type) {
-        int slot = cursorSlot3 - 1;
+        int slot = menuSelection - 1;
         int value;
         int index = slot << 2;
         if (type == 4)
@@ -5796,21 +5790,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             index += 3;
         else if (type != 3)
             return -1;
-        // A stored value counts only if it lies between 0 and mapIndex inclusive; anything else,
+        // A stored value counts only if it lies between 0 and highestUnlockedLevel inclusive; anything else,
         // including negatives, yields -1.
-        if ((value = lineBuf[index]) >= 0 && value <= mapIndex)
+        if ((value = lineBuf[index]) >= 0 && value <= highestUnlockedLevel)
             return value;
         return -1;
     }
 
     /**
      * Fills statValues from the current battle, grades it and may update and save level progress.
-     * The changed flag collects every write to levelStars or mapIndex so that saveState runs at
+     * The changed flag collects every write to levelStars or highestUnlockedLevel so that saveState runs at
      * most once, and only when something moved.
      */
     private static void updateStatistics() {
         boolean changed = false;
-        if (assistOn) {
+        if (levelEnded) {
             // setLevel clamps the incremented value to 7; getLevel returns 0 when its key check
             // fails.
             setLevel(levelIndex, getLevel(levelIndex) + 1);
@@ -5832,11 +5826,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         statValues[18] = BattleUnit.flankCount;
         int[] stats2 = statValues;
         sum = 0;
-        // Only the first dialogState entries of bullets are scanned, and only type 5 units that
+        // Only the first routeNodeCount entries of levelObjects are scanned, and only type 5 units that
         // pass canMove with true add their attributes[32].
-        for (int idx = 0; idx < dialogState; idx++) {
+        for (int idx = 0; idx < routeNodeCount; idx++) {
             BattleUnit unit;
-            if ((unit = bullets[idx]).type == 5) {
+            if ((unit = levelObjects[idx]).type == 5) {
                 if (BattleUnit.canUnitMove(unit, true)) {
                     sum += unit.attributes[32];
                 }
@@ -5844,12 +5838,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         stats2[16] = sum;
         int maxDepth = 0;
-        // buttonStates is read in groups of six, whose first int is an id; maxDepth is the
+        // unitTreeNodes is read in groups of six, whose first int is an id; maxDepth is the
         // greatest depth among ids that cannot be upgraded.
-        for (int idx = 0; idx < buttonStates.length; idx += 6) {
+        for (int idx = 0; idx < unitTreeNodes.length; idx += 6) {
             int id;
             int depth;
-            if (!BattleUnit.canUpgrade(id = buttonStates[idx])) {
+            if (!BattleUnit.canUpgrade(id = unitTreeNodes[idx])) {
                 if ((depth = BattleUnit.getDepth(id)) > maxDepth) {
                     maxDepth = depth;
                 }
@@ -5857,9 +5851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // These indices grow with += rather than being assigned, so whatever they held before this
         // call is kept in the sums.
-        for (int idx = 0; idx < dialogState; idx++) {
+        for (int idx = 0; idx < routeNodeCount; idx++) {
             BattleUnit unit;
-            if ((unit = bullets[idx]).type == 5) {
+            if ((unit = levelObjects[idx]).type == 5) {
                 if (BattleUnit.canUnitMove(unit, false)) {
                     int depth = BattleUnit.getDepth(unit.attributes[1]);
                     statValues[13] += depth;
@@ -5889,7 +5883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int scaled = (partE << 8) / 5;
         stats3[1] = (((checkSeedF != computeKey(stringTable[16]) - keyOffset) ? 0x0 : (scaled +
 				128) >> 8 << 8) >> 8);
-        if (autoAdvance) {
+        if (levelWon) {
             int level = statValues[1];
             // Lower grades are better, so the stored grade is replaced only when the new one beats
             // it.
@@ -5897,10 +5891,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setStars(levelIndex, level);
                 changed = true;
             }
-            if ((mapIndex >= 11) == false) {
+            if ((highestUnlockedLevel >= 11) == false) {
                 // The map only advances when the level just played is the furthest reached one,
                 // and levelIndex then follows it.
-                if (levelIndex == mapIndex && advanceStage()) {
+                if (levelIndex == highestUnlockedLevel && advanceStage()) {
                     changed = true;
                     levelIndex++;
                 }
@@ -5936,14 +5930,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * mapIndex stops at 11; any advance also clears autoPlay, and the return value tells the
+     * highestUnlockedLevel stops at 11; any advance also clears newLevelAnnounced, and the return value tells the
      * caller whether the stage moved.
      */
     private static boolean advanceStage() {
-        if (mapIndex >= 11)
+        if (highestUnlockedLevel >= 11)
             return false;
-        mapIndex++;
-        autoPlay = false;
+        highestUnlockedLevel++;
+        newLevelAnnounced = false;
         return true;
     }
 
@@ -5992,16 +5986,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSlot(int slot, int frame) {
-        // Slots more than four beyond mapIndex stay undrawn; with frame 2 the palette is reset to
+        // Slots more than four beyond highestUnlockedLevel stay undrawn; with frame 2 the palette is reset to
         // 0 first.
-        if (slot > mapIndex + 4)
+        if (slot > highestUnlockedLevel + 4)
             return;
         if (frame == 2)
             sprites[64].setPalette(0);
         sprites[64].drawFrame(21 + slot, 88, 110, 0);
     }
 
-    private static void drawSprite2(int unitType, int x, int y) {
+    private static void drawUnitIcon(int unitType, int x, int y) {
         // Columns 10 and 21 of the unit type row give the sprite index and the frame to paint.
         short sprite = BattleUnit.unitTypes[unitType][10];
         short frame = BattleUnit.unitTypes[unitType][21];
@@ -6072,7 +6066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    private static void resetSelection() {
+    private static void returnToMenu() {
         setDisplayMode(3);
         dirtyFlags = -1;
         dirtyMask = -1;
@@ -6167,18 +6161,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the first row index of a window of count visible rows that holds cursorSlot3 near
+     * Returns the first row index of a window of count visible rows that holds menuSelection near
      * its middle. For count 5 with rows to spare, two visible rows are taken below the cursor,
      * then the backward walk counts the cursor and two rows above, so the window starts two
      * visible rows above it. Near the end of the list, more rows are taken above instead.
      */
     private static int findFirstVisibleIndex(int count) {
         int found = 0;
-        for (int idx = cursorSlot3 + 1; found < count >> 1 && idx <= currentLayout.length - 3; idx++) {
+        for (int idx = menuSelection + 1; found < count >> 1 && idx <= currentLayout.length - 3; idx++) {
             if ((currentLayout[idx] & 0x4000) == 0)
                 found++;
         }
-        int index = cursorSlot3;
+        int index = menuSelection;
         while (found < count && index >= 1) {
             if ((currentLayout[index] & 0x4000) == 0)
                 found++;
@@ -6250,10 +6244,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Outside a full repaint, only the cursor row and rows flagged 0x800 are redrawn. The
             // variant is chosen in order: highlighted cursor, 0x1000, 0x8000 (the plain frame 24
             // with no icon), then 0x800.
-            if (draw && (row == cursorSlot3 || (currentLayout[row] & 0x800) != 0 || (dirtyFlags & 0x18) != 0)) {
+            if (draw && (row == menuSelection || (currentLayout[row] & 0x800) != 0 || (dirtyFlags & 0x18) != 0)) {
                 int frameId = 25;
                 int variant = 1;
-                if (row == cursorSlot3 && unlocked) {
+                if (row == menuSelection && unlocked) {
                     frameId = 25;
                     variant = 0;
                 } else if ((currentLayout[row] & 0x1000) != 0) {
@@ -6272,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[68].drawFrame(layerBase + row - 1, 21, rowY, 0);
             }
 
-            if (row == cursorSlot3)
+            if (row == menuSelection)
                 sprites[62].drawFrame(28, 21, rowY, 0);
 
             shown++;
@@ -6293,10 +6287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int depthRow;
         // An arrow at the top or bottom edge shows only when a free row lies beyond the cursor in
         // that direction; barFlags bit 2 picks its frame.
-        if ((depthRow = findFirstFree()) >= 0 && cursorSlot3 > depthRow)
+        if ((depthRow = findFirstFree()) >= 0 && menuSelection > depthRow)
             drawButton(0, barFlags >> 2 & 1, 21, y + border, 0, true);
         int lastRow;
-        if ((lastRow = findLastFree()) >= 0 && cursorSlot3 < lastRow)
+        if ((lastRow = findLastFree()) >= 0 && menuSelection < lastRow)
             drawButton(1, barFlags >> 2 & 1, 21, y + height - border, 2, true);
     }
 
@@ -6348,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendInt(value);
         }
         sprites[4].setPalette(1);
-        drawBuffer(4, panelImage, x + 12 - 2, y + 12 - 2, 40, -1, -1);
+        drawBuffer(4, textBytes, x + 12 - 2, y + 12 - 2, 40, -1, -1);
     }
 
     /**
@@ -6361,7 +6355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         appendChar('/');
         appendInt(current);
         sprites[4].setPalette(1);
-        drawBuffer(4, panelImage, x, y + 12 - 2, 33, -1, -1);
+        drawBuffer(4, textBytes, x, y + 12 - 2, 33, -1, -1);
     }
 
     private static int getMenuHeight() {
@@ -6400,7 +6394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Recomputes the button flags in animFrames2[12] for the selected unit. Each row is cut back
+     * Recomputes the button flags in menuLayouts[12] for the selected unit. Each row is cut back
      * to its low 11 bits first, so no flag survives from an earlier call. 0xA000 sets both 0x8000
      * (plain frame) and 0x2000 (left out of the free-row search).
      */
@@ -6409,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int unitType = (unit = getObject(BattleUnit.selectedIndex)).attributes[1];
         int state = unit.attributes[0];
         short firstSlot = (BattleUnit.unitTypes[unitType])[12];
-        short[] flags = animFrames2[12];
+        short[] flags = menuLayouts[12];
         boolean moving = BattleUnit.canUnitMove(unit, false);
         boolean special = unitType == 14;
 
@@ -6547,8 +6541,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs after hintCount has grown, so with three entries already stored the shift
         // overwrites the oldest one.
         for (int i = hintCount - 1; i > 0; i--) {
-            hintState[i] = hintState[i - 1];
-            cellSizes[i] = cellSizes[i - 1];
+            historyIds[i] = historyIds[i - 1];
+            historyTypes[i] = historyTypes[i - 1];
             hintX[i] = hintX[i - 1];
             hintY[i] = hintY[i - 1];
             histValue[i] = histValue[i - 1];
@@ -6570,41 +6564,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (y >= mapHeight << 12) {
             y = (mapHeight << 12) - 2048;
         }
-        hintState[0] = id;
-        cellSizes[0] = type;
+        historyIds[0] = id;
+        historyTypes[0] = type;
         hintX[0] = x;
         hintY[0] = y;
         histValue[0] = value;
         // A new batch of hints starts showing from its first entry when none were pending.
         if (historyLength == 0) {
-            historyResetFlag = 0;
+            stripScrollTarget = 0;
         }
-        // historyTicks grows for every push, id 1 included, while fewer than three hints are queued.
+        // stripEntryIndex grows for every push, id 1 included, while fewer than three hints are queued.
         if (historyLength < 3) {
-            historyTicks++;
+            stripEntryIndex++;
         }
         if (id != 1) {
             if (historyLength < 3) {
                 historyLength++;
             }
             for (int i = historyLength - 1; i > 0; i--) {
-                eventIds[i] = eventIds[i - 1];
+                hintTimers[i] = hintTimers[i - 1];
             }
-            eventIds[0] = 0;
+            hintTimers[0] = 0;
             // With three hints queued the oldest one starts at 48 instead of 0.
             if (historyLength > 2) {
-                eventIds[2] = 48;
+                hintTimers[2] = 48;
             }
         }
-        menuAnchor = 0;
+        stripScroll = 0;
     }
 
     /**
      * Linear search over the live entities; returns -1 when the id is absent.
      */
     static int indexOfEntity(int id) {
-        for (int i = 0; i < entityCount2; i++) {
-            if (bossIds[i] == id) {
+        for (int i = 0; i < chatMessageCount; i++) {
+            if (messageSpeakers[i] == id) {
                 return i;
             }
         }
@@ -6617,7 +6611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * treated as 0.
      */
     private static void selectRow(int index) {
-        if (entityCount2 == 0) {
+        if (chatMessageCount == 0) {
             return;
         }
         if (index < 0) {
@@ -6628,27 +6622,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         int growLeft = 1;
         // If the new centre is the entry just past the old right edge, the row grows only to the
         // left, so that entry becomes the right edge; the mirror case applies on the left.
-        if (focusIndex == findNextSelectable(dialogIndex2, 1)) {
+        if (focusIndex == findNextSelectable(lastVisibleMessage, 1)) {
             growRight = 0;
-        } else if (focusIndex == findNextSelectable(dialogTimer, -1)) {
+        } else if (focusIndex == findNextSelectable(windowFirstRow, -1)) {
             growLeft = 0;
         }
-        dialogLimit = dialogIds[focusIndex] + dialogFlags[focusIndex];
-        dialogIndex2 = focusIndex;
-        dialogTimer = focusIndex;
+        windowSpan = messageSizes[focusIndex] + messageOffsets[focusIndex];
+        lastVisibleMessage = focusIndex;
+        windowFirstRow = focusIndex;
         // widen the visible row on both sides while it fits
-        while (dialogLimit <= 155) {
+        while (windowSpan <= 155) {
             int done = 1;
             int next;
-            if (growRight != 0 && (next = findNextSelectable(dialogIndex2, 1)) != -1 && dialogIds[next] + dialogFlags[next] + 6 + dialogLimit <= 155) {
-                dialogIndex2 = next;
-                dialogLimit += dialogIds[dialogIndex2] + dialogFlags[next];
+            if (growRight != 0 && (next = findNextSelectable(lastVisibleMessage, 1)) != -1 && messageSizes[next] + messageOffsets[next] + 6 + windowSpan <= 155) {
+                lastVisibleMessage = next;
+                windowSpan += messageSizes[lastVisibleMessage] + messageOffsets[next];
                 done = 0;
             }
             int previous;
-            if (growLeft != 0 && (previous = findNextSelectable(dialogTimer, -1)) != -1 && dialogIds[previous] + dialogFlags[previous] + 6 + dialogLimit <= 155) {
-                dialogTimer = previous;
-                dialogLimit += dialogIds[dialogTimer] + dialogFlags[dialogTimer];
+            if (growLeft != 0 && (previous = findNextSelectable(windowFirstRow, -1)) != -1 && messageSizes[previous] + messageOffsets[previous] + 6 + windowSpan <= 155) {
+                windowFirstRow = previous;
+                windowSpan += messageSizes[windowFirstRow] + messageOffsets[windowFirstRow];
                 done = 0;
             }
             if (done != 0) {
@@ -6671,7 +6665,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         byte step = (byte) (steps >= 0 ? 1 : -1);
         while (steps != 0) {
-            if ((index += step) < 0 || index > entityCount2 - 1) {
+            if ((index += step) < 0 || index > chatMessageCount - 1) {
                 return -1;
             }
             if (isSelectable(index)) {
@@ -6682,14 +6676,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isMarked(int index) {
-        if ((cellMasks[index] & 1) != 0) {
+        if ((messageFlags[index] & 1) != 0) {
             return true;
         }
         return false;
     }
 
     static boolean isSelectable(int index) {
-        if ((cellMasks[index] & 2) != 0) {
+        if ((messageFlags[index] & 2) != 0) {
             return true;
         }
         return false;
@@ -6722,7 +6716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawStatusLine(int y, int frame) {
-        drawBuffer(4, panelImage, 8, y, 6, -1, -1);
+        drawBuffer(4, textBytes, 8, y, 6, -1, -1);
         drawMarker(frame, 168, y);
     }
 
@@ -6731,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * nothing after it.
      */
     private static void appendCount(int line, int count, int limit) {
-        resetBuffer(spriteData[line]);
+        resetBuffer(textTable[line]);
         appendChar(' ');
         appendInt(count);
         appendChar('/');
@@ -6746,7 +6740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void selectNodeOnKey(int key, int slot) {
         int node;
-        if (isKeyDown(key) && (node = buttonStates[slot]) >= 0 && (buttonStates[node * 6 + 1] & 0x8000) == 0) {
+        if (isKeyDown(key) && (node = unitTreeNodes[slot]) >= 0 && (unitTreeNodes[node * 6 + 1] & 0x8000) == 0) {
             focusSlot = node;
             updateNodeAction();
             dirtyFlags |= 0x10;
@@ -6759,7 +6753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void updateNodeAction() {
         int base = focusSlot * 6;
-        if ((buttonStates[base + 1] & 0x2000) != 0) {
+        if ((unitTreeNodes[base + 1] & 0x2000) != 0) {
             currentLayout[currentLayout.length - 1] = 1;
             currentLayout[1] |= 0x800;
         } else {
@@ -6776,8 +6770,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (checkSeedD != computeKey(stringTable[9]) - keyOffset) {
             return 0;
         }
-        int icon = buttonStates[base];
-        int children = buttonStates[base + 1] & 3;
+        int icon = unitTreeNodes[base];
+        int children = unitTreeNodes[base + 1] & 3;
         int offset = 0;
         // Children are spread 2*spacing apart around x. With spacing 56 and two children, the
         // offsets are -56 and +56, each 42 pixels lower, and the grandchildren use spacing 28,
@@ -6798,7 +6792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int hidden = (hiddenMask >> blinkShift & 1) == 0 ? 1 : 0;
         int frameSet = 25;
         int frame = 1;
-        int flags = buttonStates[base + 1];
+        int flags = unitTreeNodes[base + 1];
         if (base == focusSlot * 6 && hidden == 0 || (flags & 4) != 0) {
             frameSet = 25;
             frame = 0;
@@ -6836,22 +6830,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         return next;
     }
 
-    private static void resetSelection2() {
-        buildMode = 0;
-        anchorA = -1;
-        anchorB = -1;
+    private static void clearTradeChoice() {
+        tradeStep = 0;
+        tradeTarget = -1;
+        tradeSource = -1;
     }
 
     /**
-     * In mode 2 the keys change buildAmount; otherwise they move cursorSlot2 around a grid five
+     * In mode 2 the keys change tradeAmount; otherwise they move tradeSlot around a grid five
      * columns wide. Key 6 clears the choice in both cases.
      */
     private static void updateStoreInput() {
         if (buildPending && inputDelay == 0) {
-            if (buildMode == 2) {
+            if (tradeStep == 2) {
                 if (isKeyDown(3)) {
-                    if (--buildAmount < 0) {
-                        buildAmount = 0;
+                    if (--tradeAmount < 0) {
+                        tradeAmount = 0;
                     }
                     dirtyFlags |= 8;
                 }
@@ -6859,45 +6853,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The amount may grow only while ratio * (amount+1) stays within the target's
                     // stock. With ratio 3 and a stock of 10, the amount stops at 3 because 3*4=12
                     // exceeds 10.
-                    if (compareRatio(anchorA, anchorB) * (buildAmount + 1) <= resourceAmounts[anchorB]) {
-                        buildAmount++;
+                    if (compareRatio(tradeTarget, tradeSource) * (tradeAmount + 1) <= resourceAmounts[tradeSource]) {
+                        tradeAmount++;
                     }
                     dirtyFlags |= 8;
                 }
             } else {
                 if (isKeyDown(3)) {
-                    int position = slotIndex(cursorSlot2);
+                    int position = slotIndex(tradeSlot);
                     // Left is refused in the first column, and right in the last column or on the
                     // last used slot.
                     if (position % 5 > 0) {
-                        cursorSlot2 = stepSlot(cursorSlot2, -1, 1);
+                        tradeSlot = stepSlot(tradeSlot, -1, 1);
                         dirtyFlags |= 8;
                     }
                 }
                 if (isKeyDown(4)) {
-                    int position = slotIndex(cursorSlot2);
+                    int position = slotIndex(tradeSlot);
                     if (position % 5 < 4 && position < itemTotal - 1) {
-                        cursorSlot2 = stepSlot(cursorSlot2, 1, 1);
+                        tradeSlot = stepSlot(tradeSlot, 1, 1);
                         dirtyFlags |= 8;
                     }
                 }
                 if (isKeyDown(2)) {
-                    int position = slotIndex(cursorSlot2);
+                    int position = slotIndex(tradeSlot);
                     if (position / 5 < pageCount - 1) {
-                        cursorSlot2 = stepRow(cursorSlot2, position, 1);
+                        tradeSlot = stepRow(tradeSlot, position, 1);
                         dirtyFlags |= 8;
                     }
                 }
                 if (isKeyDown(1)) {
-                    int position = slotIndex(cursorSlot2);
+                    int position = slotIndex(tradeSlot);
                     if (position / 5 > 0) {
-                        cursorSlot2 = stepRow(cursorSlot2, position, -1);
+                        tradeSlot = stepRow(tradeSlot, position, -1);
                         dirtyFlags |= 8;
                     }
                 }
             }
             if (isKeyDown(6)) {
-                resetSelection2();
+                clearTradeChoice();
                 dirtyFlags |= 8;
             }
         }
@@ -7036,13 +7030,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * items and lay the menu out; other modes keep the stored flags and counts.
      */
     private static void setScene(int id, int cursor) {
-        currentLayout = animFrames2[id];
-        difficulty2 = id;
-        cursorSlot3 = cursor;
+        currentLayout = menuLayouts[id];
+        sceneId = id;
+        menuSelection = cursor;
         if (menuIndex != 5 && menuIndex != 9) {
             return;
         }
-        autoRepeat2 = true;
+        delayedSelect = true;
         switch (id) {
             case 0:
                 if (checkSeedA2 == computeKey(stringTable[1]) - keyOffset) {
@@ -7068,22 +7062,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (focus == -1) {
                     focus = currentLayout[currentLayout.length - 1];
                 }
-                cursorSlot3 = 1;
+                menuSelection = 1;
                 // The cursor starts on item 1+chapter before chapter 12, and on item 1 from then
                 // on.
                 if (levelIndex < 12) {
-                    cursorSlot3 += levelIndex;
+                    menuSelection += levelIndex;
                 }
-                autoPlayTicks = autoPlay ? 0 : 32;
+                newLevelBlinkTicks = newLevelAnnounced ? 0 : 32;
                 currentLayout[currentLayout.length - 1] = focus;
                 currentLayout[currentLayout.length - 2] = 2;
-                activeLevel.setFrame(0);
+                levelCursorAnim.setFrame(0);
                 break;
             case 2:
                 if (checkSeedF == computeKey(stringTable[16]) - keyOffset) {
-                    cacheIndex = 193;
-                    cursorY = 0;
-                    scrollX = 0;
+                    scrollLineY = 193;
+                    scrollLineIndex = 0;
+                    firstLineHeight = 0;
                     itemLimit = sprites[3].lineHeight;
                 }
                 break;
@@ -7101,14 +7095,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 10:
                 if (checkSeedE == computeKey(stringTable[12]) - keyOffset) {
-                    cursorSlot2 = stepSlot(0, 0, 1);
-                    resetSelection2();
+                    tradeSlot = stepSlot(0, 0, 1);
+                    clearTradeChoice();
                     pageCount = rowOf(itemTotal = countUsedSlots());
                 }
                 break;
             case 11:
                 {
-                    short[] itemsLocal = animFrames2[11];
+                    short[] itemsLocal = menuLayouts[11];
                     // Item i stands for unit i-1. Its state bits are cleared first, then the first
                     // matching rule applies: lost, due next chapter and not in state 1, unknown to
                     // the active unit, or busy gives 0x6000, unrecruited gives 0x1000, and not
@@ -7130,24 +7124,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             itemsLocal[i] |= 0x800;
                         }
                     }
-                    cursorSlot3 = getObject(BattleUnit.selectedIndex).attributes[18] + 1;
+                    menuSelection = getObject(BattleUnit.selectedIndex).attributes[18] + 1;
                     break;
                 }
             case 12:
                 updateButtons();
                 break;
             case 13:
-                // Uses the stored selection once when isMuted is set, otherwise the last
+                // Uses the stored selection once when messageListChanged is set, otherwise the last
                 // entity; the flag is consumed here.
-                selectRow(isMuted ? focusEntity : entityCount2 - 1);
-                isMuted = false;
-                hasItems = true;
-                if (entityCount2 != 0) {
+                selectRow(messageListChanged ? focusEntity : chatMessageCount - 1);
+                messageListChanged = false;
+                messagesAnimating = true;
+                if (chatMessageCount != 0) {
                     dialogOpen = true;
                 }
                 // The last two menu entries become 2 and 3 for an empty list, and 1 and 1
                 // otherwise.
-                if (entityCount2 == 0) {
+                if (chatMessageCount == 0) {
                     currentLayout[currentLayout.length - 2] = 2;
                     currentLayout[currentLayout.length - 1] = 3;
                     break;
@@ -7159,31 +7153,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int leaderId = getObject(BattleUnit.selectedIndex).attributes[1];
                     focusSlot = 0;
-                    for (int base = 0; base < buttonStates.length; base += 6) {
+                    for (int base = 0; base < unitTreeNodes.length; base += 6) {
                         // Clears 0x4, 0x8 and 0x800 to 0x8000 but keeps the child count in the low
                         // bits, so the tree shape survives the rebuild.
-                        buttonStates[base + 1] &= ~0xf80c;
-                        int unit = buttonStates[base];
+                        unitTreeNodes[base + 1] &= ~0xf80c;
+                        int unit = unitTreeNodes[base];
                         // Lost units and units in state 2 get 0xe000, including 0x8000, which
                         // blocks selecting them.
                         if (!BattleUnit.canUpgrade(unit) && questStates[unit] != 2) {
                             if (BattleUnit.derivesFrom(unit, leaderId)) {
-                                buttonStates[base + 1] |= 0x2004;
+                                unitTreeNodes[base + 1] |= 0x2004;
                             } else if (!BattleUnit.derivesFrom(leaderId, unit)) {
-                                buttonStates[base + 1] |= 0x2008;
+                                unitTreeNodes[base + 1] |= 0x2008;
                             } else if (BattleUnit.isIsolated(unit) && BattleUnit.unitTypes[unit][8] == leaderId) {
                                 if (!checkUnlock(unit)) {
-                                    buttonStates[base + 1] |= 0x2800;
+                                    unitTreeNodes[base + 1] |= 0x2800;
                                 }
                             } else {
-                                buttonStates[base + 1] |= 0x3000;
+                                unitTreeNodes[base + 1] |= 0x3000;
                             }
                         } else {
-                            buttonStates[base + 1] |= 0xe000;
+                            unitTreeNodes[base + 1] |= 0xe000;
                         }
                         // The leader's node becomes the selected one, and the menu's action is
                         // updated for it.
-                        if (buttonStates[base] == leaderId) {
+                        if (unitTreeNodes[base] == leaderId) {
                             focusSlot = base / 6;
                             updateNodeAction();
                         }
@@ -7192,14 +7186,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             case 15:
                 {
-                    short[] itemsLocal = animFrames2[15];
+                    short[] itemsLocal = menuLayouts[15];
                     for (int i = 1; i <= itemsLocal.length - 3; i++) {
                         itemsLocal[i] &= 0x7ff;
                         int item = i - 1;
                         // Items valued 160, and owned items whose effect is 0, keep cleared flags.
                         // Others are flagged 0x1000 when locked, or 0x800 when any ingredient is
                         // short.
-                        if ((currentLayout[i] & 0x7ff) != 160 && (!isUnlocked(item) || rateRatio(unitHp[item] & 0xff) != 0)) {
+                        if ((currentLayout[i] & 0x7ff) != 160 && (!isUnlocked(item) || rateRatio(upgradeStates[item] & 0xff) != 0)) {
                             if (isBelowMaxLevel(item)) {
                                 itemsLocal[i] |= 0x1000;
                             } else {
@@ -7233,7 +7227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     dirtyFlags = -1;
-                    int current = difficulty2;
+                    int current = sceneId;
                     if (current != -1) {
                         // Tests the bit of the previous savedIndex before savedIndex is set to this
                         // menu. When that bit is shown, the caption step is skipped.
@@ -7258,38 +7252,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (questStates[labelIndex] != 0) {
                     labelIndex++;
                 }
-                autoRepeat2 = false;
+                delayedSelect = false;
                 break;
             case 19:
-                loadLevel(currentTrack);
+                openHelpPage(helpPage);
                 break;
             default:
                 break;
         }
-        routeLength = 0;
-        activeCount2 = 0;
+        visibleItemCount = 0;
+        enabledItemCount = 0;
         int ready = 0;
         // Counts items without 0x4000 as visible, those also without 0x2000 and 0x8000 as enabled,
         // and those also without 0x1000 and 0x800 as ready.
         for (int i = 1; i <= currentLayout.length - 3; i++) {
             if ((currentLayout[i] & 0x4000) == 0) {
-                routeLength++;
+                visibleItemCount++;
                 if ((currentLayout[i] & 0x2000) == 0 && (currentLayout[i] & 0x8000) == 0) {
-                    activeCount2++;
+                    enabledItemCount++;
                     if ((currentLayout[i] & 0x1000) == 0 && (currentLayout[i] & 0x800) == 0) {
                         ready++;
                     }
                 }
             }
         }
-        if (activeCount2 > 0) {
+        if (enabledItemCount > 0) {
             // 63488 is 0xF800, covering all five state bits, and 57344 is 0xE000. When ready items
             // exist, or the cursor sits on an item with any of those upper bits, the second search
             // replaces the first.
-            cursorSlot3 = stepRoute(0, 63488, true);
+            menuSelection = stepMenuCursor(0, 63488, true);
         }
-        if (ready > 0 || (currentLayout[cursorSlot3] & 0xe000) != 0) {
-            cursorSlot3 = stepRoute(0, 57344, true);
+        if (ready > 0 || (currentLayout[menuSelection] & 0xe000) != 0) {
+            menuSelection = stepMenuCursor(0, 57344, true);
         }
         dirtyFlags |= 8 | 0x3e0;
         dirtyMask |= 8;
@@ -7302,9 +7296,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/*
 	 * Handles menu input, command dispatch and menu drawing for a game canvas on a 176x220 screen.
-	 * Each tick, checkSelect reads a key mask and moves cursorSlot3 through currentLayout with
-	 * stepRoute. It then passes the chosen entry to runCommand, which branches on currentScreen and
-	 * subState and hands commands it did not handle to handleSystemKey for back, select, toggles and
+	 * Each tick, checkSelect reads a key mask and moves menuSelection through currentLayout with
+	 * stepMenuCursor. It then passes the chosen entry to runCommand, which branches on currentScreen and
+	 * eventGroupCount and hands commands it did not handle to handleSystemKey for back, select, toggles and
 	 * yes/no answers. Each layout entry packs a command id in its low 11 bits and flag bits above
 	 * that. Slot 0 is never navigated, slots 1 to length-3 form the list, and the last two slots are
 	 * the soft-key commands. Several paths act only when computeKey of a stringTable entry minus
@@ -7327,26 +7321,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With inputDelay armed at 8, the next seven calls only decrement it and return; the
             // eighth reaches 0 and runs the entry under the cursor at that moment.
             if (--inputDelay == 0) {
-                runCommand(currentLayout[cursorSlot3]);
+                runCommand(currentLayout[menuSelection]);
             }
             return;
         }
         boolean wrap = (inputMask & 8) != 0;
-        int previous = cursorSlot3;
-        if ((inputMask & 2) != 0 && activeCount2 > 0) {
+        int previous = menuSelection;
+        if ((inputMask & 2) != 0 && enabledItemCount > 0) {
             if (isKeyDown(1)) {
                 // 24576 is 0x6000, so entries carrying either bit 0x4000 or bit 0x2000 are stepped
-                // over. When stepRoute returns the same slot, nothing counts as a move.
-                cursorSlot3 = stepRoute(-1, 24576, wrap);
-                if (previous != cursorSlot3) {
+                // over. When stepMenuCursor returns the same slot, nothing counts as a move.
+                menuSelection = stepMenuCursor(-1, 24576, wrap);
+                if (previous != menuSelection) {
                     dirtyFlags |= 0x10;
                     hiddenMask = 0;
                     moved = true;
                     handled = true;
                 }
             } else if (isKeyDown(2)) {
-                cursorSlot3 = stepRoute(1, 24576, wrap);
-                if (previous != cursorSlot3) {
+                menuSelection = stepMenuCursor(1, 24576, wrap);
+                if (previous != menuSelection) {
                     dirtyFlags |= 0x10;
                     hiddenMask = 0;
                     moved = true;
@@ -7369,11 +7363,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The selected entry must itself have no 0x9800 bits. In repeat mode the command is
         // deferred by the countdown above instead of running now.
-        if ((inputMask & 4) != 0 && isKeyDown(5) && !handled && (currentLayout[cursorSlot3] & 0x9800) == 0 && activeCount2 > 0) {
-            if (autoRepeat2) {
+        if ((inputMask & 4) != 0 && isKeyDown(5) && !handled && (currentLayout[menuSelection] & 0x9800) == 0 && enabledItemCount > 0) {
+            if (delayedSelect) {
                 inputDelay = 8;
             } else {
-                runCommand(currentLayout[cursorSlot3]);
+                runCommand(currentLayout[menuSelection]);
             }
         }
         // Screen 8 is excluded from the panel refresh, as it is in runCommand.
@@ -7383,7 +7377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The difficulty2 switch is consulted only on screens 5, 6 and 9. Each case sets handled when it
+     * The sceneId switch is consulted only on screens 5, 6 and 9. Each case sets handled when it
      * consumes the command; otherwise the command id goes to handleSystemKey. A handled command
      * refreshes the panel, except on screen 8.
      */
@@ -7396,7 +7390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int command = entry & 0x7ff;
         boolean handled = false;
         if (menuIndex == 5 || menuIndex == 9 || menuIndex == 6) {
-            switch (difficulty2) {
+            switch (sceneId) {
                 case 0:
                     if (command == 20) {
                         enterScene(2);
@@ -7417,7 +7411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         saveState();
                         popState();
                         enterScene(1);
-                        gameOver2 = true;
+                        resumePushedState = true;
                         pushState();
                         setDisplayMode(3);
                         sprites[64] = null;
@@ -7430,7 +7424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handled = true;
                     } else if (command == 17) {
                         pushState();
-                        initGame2();
+                        openBackdropMenu();
                         handled = true;
                     }
                     break;
@@ -7440,11 +7434,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handled = true;
                     } else if (command >= 47 && command < 59) {
                         int level = command - 47;
-                        if (level == mapIndex && !autoPlay) {
-                            autoPlay = true;
+                        if (level == highestUnlockedLevel && !newLevelAnnounced) {
+                            newLevelAnnounced = true;
                         }
                         pushState();
-                        frameDelay = -1;
+                        lastStartedLevel = -1;
                         levelIndex = level;
                         showScreen();
                         handled = true;
@@ -7462,17 +7456,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // nothing is handled and the command falls through to handleSystemKey.
                     if (keyCheckB == computeKey(stringTable[3]) - keyOffset) {
                         if (command == 238) {
-                            moveDir = 0;
+                            chosenMiniGame = 0;
                             enterScene(5);
                             handled = true;
                         } else if (command == 239) {
                             // Command 239 maps to direction 2 and 240 to direction 1, so the order
                             // of commands does not follow the order of values.
-                            moveDir = 2;
+                            chosenMiniGame = 2;
                             enterScene(5);
                             handled = true;
                         } else if (command == 240) {
-                            moveDir = 1;
+                            chosenMiniGame = 1;
                             enterScene(5);
                             handled = true;
                         }
@@ -7480,13 +7474,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     if (command == 22) {
-                        startLevel(moveDir, -1, 0);
+                        startMiniGame(chosenMiniGame, -1, 0);
                         handled = true;
                     } else if (command == 23) {
-                        startLevel(moveDir, -1, 1);
+                        startMiniGame(chosenMiniGame, -1, 1);
                         handled = true;
                     } else if (command == 24) {
-                        startLevel(moveDir, -1, 2);
+                        startMiniGame(chosenMiniGame, -1, 2);
                         handled = true;
                     }
                     break;
@@ -7500,7 +7494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command == 4) {
                         // From stage 11 this pops two states and shows scene 20 before the menu;
                         // otherwise it pops one state.
-                        if (frameDelay == 11) {
+                        if (lastStartedLevel == 11) {
                             popState();
                             popState();
                             enterScene(20);
@@ -7532,7 +7526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (command == 35 && lastAction == 32) {
                         popState();
                         popState();
-                        resetSelection();
+                        returnToMenu();
                         handled = true;
                     } else if (command == 35 && (lastAction == 33 || lastAction == 34)) {
                         popState();
@@ -7542,7 +7536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (command == 36 && lastAction == 34) {
                         popState();
                         popState();
-                        resetSelection();
+                        returnToMenu();
                         handled = true;
                     }
                     break;
@@ -7550,23 +7544,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command == 3) {
                         if (buildPending) {
                             // first pick the target, then the source, then confirm the amount
-                            if (buildMode == 0) {
-                                anchorA = cursorSlot2;
-                                buildMode = 1;
-                            } else if (buildMode == 1) {
+                            if (tradeStep == 0) {
+                                tradeTarget = tradeSlot;
+                                tradeStep = 1;
+                            } else if (tradeStep == 1) {
                                 // The source must differ from the target and must hold at least
-                                // one unit's price, compareRatio(anchorA, source).
-                                if (cursorSlot2 != anchorA && resourceAmounts[cursorSlot2] >= compareRatio(anchorA, cursorSlot2)) {
-                                    anchorB = cursorSlot2;
-                                    buildMode = 2;
-                                    buildAmount = 0;
+                                // one unit's price, compareRatio(tradeTarget, source).
+                                if (tradeSlot != tradeTarget && resourceAmounts[tradeSlot] >= compareRatio(tradeTarget, tradeSlot)) {
+                                    tradeSource = tradeSlot;
+                                    tradeStep = 2;
+                                    tradeAmount = 0;
                                 }
-                            } else if (buildMode == 2) {
-                                // Converts buildAmount units. For example, with a ratio of 3 and
-                                // buildAmount 2, the target gains 2 and the source loses 6.
-                                resourceAmounts[anchorA] += buildAmount;
-                                resourceAmounts[anchorB] = (short) (resourceAmounts[anchorB] - compareRatio(anchorA, anchorB) * buildAmount);
-                                resetSelection2();
+                            } else if (tradeStep == 2) {
+                                // Converts tradeAmount units. For example, with a ratio of 3 and
+                                // tradeAmount 2, the target gains 2 and the source loses 6.
+                                resourceAmounts[tradeTarget] += tradeAmount;
+                                resourceAmounts[tradeSource] = (short) (resourceAmounts[tradeSource] - compareRatio(tradeTarget, tradeSource) * tradeAmount);
+                                clearTradeChoice();
                             }
                             dirtyFlags |= 8;
                         } else {
@@ -7577,10 +7571,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 11:
-                    if (command == 42 && activeCount2 > 0) {
+                    if (command == 42 && enabledItemCount > 0) {
                         BattleUnit unit = getObject(BattleUnit.selectedIndex);
                         // Slot 1 maps to unit type 0.
-                        int unitType = cursorSlot3 - 1;
+                        int unitType = menuSelection - 1;
                         unit.type = 5;
                         unit.attributes[1] = unitType;
                         short[] stats = BattleUnit.unitTypes[unitType];
@@ -7625,15 +7619,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (command == 161) {
                         getObject(BattleUnit.selectedIndex).handleCommand(21, -1, -1);
                         updateButtons();
-                        cursorSlot3 = 1;
+                        menuSelection = 1;
                         handled = true;
                     } else if (command == 162) {
                         getObject(BattleUnit.selectedIndex).handleCommand(20, -1, -1);
                         updateButtons();
-                        cursorSlot3 = 1;
+                        menuSelection = 1;
                         handled = true;
                     } else if (command == 160) {
-                        cursorSlot3 = 1;
+                        menuSelection = 1;
                         // Opens confirmation 178. The answer comes back as command 35 with
                         // lastAction 178, handled just below, which sends command 19 to the
                         // selected object and goes back twice.
@@ -7648,8 +7642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each use increments timeBarY and starts a level with a random
                         // direction and a fixed second argument of 13.
                         timeBarY++;
-                        cursorSlot3 = 1;
-                        startLevel(randomRange(0, 3), 13, -1);
+                        menuSelection = 1;
+                        startMiniGame(randomRange(0, 3), 13, -1);
                         handled = true;
                     } else if (command == 163) {
                         enterScene(14);
@@ -7665,9 +7659,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     if (command == 163) {
                         BattleUnit unit = getObject(BattleUnit.selectedIndex);
-                        // buttonStates holds six ints per slot, and the first of each group is the
+                        // unitTreeNodes holds six ints per slot, and the first of each group is the
                         // type on offer.
-                        int newType = buttonStates[focusSlot * 6];
+                        int newType = unitTreeNodes[focusSlot * 6];
                         for (int i = 0; i < 2; i++) {
                             int resource = BattleUnit.getBuildResource(newType, i);
                             int cost = BattleUnit.getBuildAmount(newType, i);
@@ -7686,8 +7680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 15:
                     // Only the low byte of the level count is passed to rateRatio, and a zero
                     // result blocks the recipe.
-                    if (command == 163 && rateRatio(unitHp[cursorSlot3 - 1] & 0xff) != 0) {
-                        int recipe = cursorSlot3 - 1;
+                    if (command == 163 && rateRatio(upgradeStates[menuSelection - 1] & 0xff) != 0) {
+                        int recipe = menuSelection - 1;
                         // each recipe holds three resource ids followed by their costs; 100 marks an empty slot
                         int base = recipe << 3;
                         // For example, recipe 2 gives base 16: resource ids are at bytes 16 to 18
@@ -7699,10 +7693,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 resourceAmounts[resource] -= cost;
                             }
                         }
-                        startLevel(randomRange(0, 3), recipe, -1);
+                        startMiniGame(randomRange(0, 3), recipe, -1);
                         handled = true;
                     } else if (command == 160) {
-                        cursorSlot3 = 1;
+                        menuSelection = 1;
                         startGame(178, 0);
                         handled = true;
                     } else if (command == 35 && lastAction == 178) {
@@ -7745,7 +7739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command >= 242 && command <= 247) {
                         dirtyFlags = -1;
                         // Commands 242 to 247 give tracks 0 to 5.
-                        currentTrack = command - 242;
+                        helpPage = command - 242;
                         enterScene(19);
                         handled = true;
                     }
@@ -7754,14 +7748,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command == 6) {
                         // Advancing stops at the last track, 5, but the command still counts as
                         // handled.
-                        if (currentTrack + 1 < 6) {
-                            loadLevel(++currentTrack);
+                        if (helpPage + 1 < 6) {
+                            openHelpPage(++helpPage);
                         }
                         handled = true;
                     } else if (command == 2) {
                         handleSystemKey(2);
                         // Puts the cursor back on the track's entry, slot track + 1.
-                        cursorSlot3 = currentTrack + 1;
+                        menuSelection = helpPage + 1;
                         handled = true;
                     }
                     break;
@@ -7769,7 +7763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command == 4) {
                         popState();
                         if (Backdrop.tutorialActive) {
-                            initGame2();
+                            openBackdropMenu();
                         } else {
                             playScreenMusic();
                         }
@@ -7796,12 +7790,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean handleSystemKey(int key) {
         if (key == 2) {
             boolean reopenMenu = false;
-            // Both checks read difficulty2 before popState runs, so they describe the screen being
+            // Both checks read sceneId before popState runs, so they describe the screen being
             // left.
-            if (difficulty2 == 7) {
+            if (sceneId == 7) {
                 saveState();
             }
-            if (menuIndex == 5 && difficulty2 == 1) {
+            if (menuIndex == 5 && sceneId == 1) {
                 reopenMenu = true;
             }
             resetKeys();
@@ -7812,11 +7806,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playScreenMusic();
             }
         } else if (key == 3) {
-            if (activeCount2 > 0) {
-                if (autoRepeat2) {
+            if (enabledItemCount > 0) {
+                if (delayedSelect) {
                     inputDelay = 8;
                 } else {
-                    runCommand(currentLayout[cursorSlot3]);
+                    runCommand(currentLayout[menuSelection]);
                 }
             }
         } else if (key == 21) {
@@ -7885,16 +7879,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // entries 25 and 27 are toggles whose "off" text follows the "on" text
     private static byte[] getSpriteData(int index) {
-        // For example, with music off, index 25 returns spriteData[26].
+        // For example, with music off, index 25 returns textTable[26].
         if (index == 25) {
             int slot = musicOn ? index : index + 1;
-            return spriteData[slot];
+            return textTable[slot];
         }
         if (index == 27) {
             int slot = canSelect ? index : index + 1;
-            return spriteData[slot];
+            return textTable[slot];
         }
-        return spriteData[index];
+        return textTable[index];
     }
 
     /**
@@ -7911,8 +7905,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // moves the cursor by the given number of entries, skipping entries that carry any of the mask bits
-    private static int stepRoute(int steps, int skipMask, boolean wrap) {
-        int position = cursorSlot3;
+    private static int stepMenuCursor(int steps, int skipMask, boolean wrap) {
+        int position = menuSelection;
         // A step of 0 keeps the current slot if it is allowed. Otherwise it behaves like a single
         // step forward.
         if (steps == 0) {
@@ -7931,18 +7925,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (!wrap) {
                         // Without wrap, reaching an edge abandons the whole move and returns the
                         // unchanged cursor, even after earlier steps succeeded.
-                        return cursorSlot3;
+                        return menuSelection;
                     }
                     position = last;
                 } else if (position > last) {
                     if (!wrap) {
-                        return cursorSlot3;
+                        return menuSelection;
                     }
                     position = 1;
                 }
                 // Coming back to the starting slot ends the search, which prevents an endless loop
                 // when every other slot is skipped.
-                if (position == cursorSlot3) {
+                if (position == menuSelection) {
                     return position;
                 }
             } while ((currentLayout[position] & skipMask) != 0);
@@ -7950,12 +7944,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return position;
     }
 
-    private static void drawRouteCells(int centerY) {
+    private static void drawMenuRows(int centerY) {
         // Rows are 15 pixels high on screen 5 and 16 elsewhere.
         byte rowHeight = (byte) (menuIndex != 5 ? 16 : 15);
         // Row 1 lands half the list's height above centerY. For example, with 5 rows of 16 and
         // centerY 110, top is 62, rows sit at 78 to 142, and the middle row falls at 110.
-        int top = centerY - ((routeLength - 1) * rowHeight >> 1) - rowHeight;
+        int top = centerY - ((visibleItemCount - 1) * rowHeight >> 1) - rowHeight;
         int last = currentLayout.length - 3;
         int row = 1;
         for (int slot = 1; slot <= last; slot++) {
@@ -7963,30 +7957,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Hidden entries are neither drawn nor counted, so the row numbers stay consecutive.
             if ((entry & 0x4000) == 0) {
                 // Entries with command 17 use style 1 unless bit 0x8000 is set. Their right edge
-                // is recorded for the blinking hint in drawSelectedCell.
+                // is recorded for the blinking hint in drawSelectedRow.
                 boolean highlight = (entry & 0x8000) == 0 && (entry & 0x7ff) == 17;
                 sprites[3].setPalette(highlight ? 1 : 0);
                 drawBuffer(3, getSpriteData(entry & 0x7ff), 88, top + row * rowHeight, 3, -1, -1);
                 if ((entry & 0x7ff) == 17) {
-                    cursorX3 = 88 + (Sprite.textWidth >> 1) + 3;
-                    cursorY3 = top + row * rowHeight;
+                    tutorialHintX = 88 + (Sprite.textWidth >> 1) + 3;
+                    tutorialHintY = top + row * rowHeight;
                 }
                 row++;
             }
         }
     }
 
-    private static void drawSelectedCell(int centerY) {
-        if (activeCount2 <= 0) {
+    private static void drawSelectedRow(int centerY) {
+        if (enabledItemCount <= 0) {
             return;
         }
         int rowHeight = menuIndex != 5 ? 16 : 15;
-        // The same layout maths as drawRouteCells, so the cursor lines up with its row.
-        int top = centerY - ((routeLength - 1) * rowHeight >> 1) - rowHeight;
-        short entry = currentLayout[cursorSlot3];
+        // The same layout maths as drawMenuRows, so the cursor lines up with its row.
+        int top = centerY - ((visibleItemCount - 1) * rowHeight >> 1) - rowHeight;
+        short entry = currentLayout[menuSelection];
         // hidden entries take no row on screen
-        int visibleRow = cursorSlot3;
-        for (int slot = 1; slot < cursorSlot3; slot++) {
+        int visibleRow = menuSelection;
+        for (int slot = 1; slot < menuSelection; slot++) {
             if ((currentLayout[slot] & 0x4000) != 0) {
                 visibleRow--;
             }
@@ -8004,14 +7998,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The left arrow mirrors the right one around x 88, and its final argument of 1 selects
         // the mirrored drawing.
         sprites[62].drawFrame(arrowFrame, 88 - (Sprite.textWidth >> 1) - 2, y, 1);
-        if (Backdrop.tutorialActive && aimState == 0 && difficulty2 == 0) {
+        if (Backdrop.tutorialActive && aimState == 0 && sceneId == 0) {
             // Restores the 30x20 area around the recorded command 17 entry from the offscreen
             // buffer, then resets the clip to the full screen before the hint sprite blinks.
-            graphics.setClip(cursorX3, cursorY3 - 10, 30, 20);
+            graphics.setClip(tutorialHintX, tutorialHintY - 10, 30, 20);
             drawOffscreen(0, 0);
             graphics.setClip(0, 0, 176, 220);
             if ((animFrame >> 3 & 1) != 0) {
-                sprites[67].drawFrame(0, cursorX3, cursorY3, 0);
+                sprites[67].drawFrame(0, tutorialHintX, tutorialHintY, 0);
             }
         }
     }
@@ -8136,8 +8130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		for (int i = 0; i < groupCount; i++) {
-			availableLevels[i].update();
+		for (int i = 0; i < gridUnitCount; i++) {
+			gridUnits[i].update();
 		}
 
 		BattleUnit cursorUnit = player;
@@ -8305,7 +8299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					BattleUnit.frameCounter = BattleUnit.frameCounter - 1 >= 0 ? BattleUnit.frameCounter - 1 : 0;
 				}
 				if (previousSelection != BattleUnit.selectedIndex) {
-					// Finds attributes[1] among the key bytes of directionTable. When keyCheckD
+					// Finds attributes[1] among the key bytes of objectSounds. When keyCheckD
 					// does not match, the first group is used; when no key matches, no panel is
 					// shown. Kinds 3, 6 and 7 always use (-1, 1).
 					if (obj.type == 5) {
@@ -8314,8 +8308,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int h;
 						if (keyCheckD == computeKey(stringTable[18]) - keyOffset) {
 							h = -1;
-							for (int i = 0; i < directionTable.length; i += 3) {
-								if (directionTable[i] == g) {
+							for (int i = 0; i < objectSounds.length; i += 3) {
+								if (objectSounds[i] == g) {
 									h = i;
 									break;
 								}
@@ -8324,8 +8318,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							h = 0;
 						}
 						if ((p = h) != -1) {
-							byte soundId = directionTable[p + 1];
-							byte loops = directionTable[p + 2];
+							byte soundId = objectSounds[p + 1];
+							byte loops = objectSounds[p + 2];
 							p = obj.attributes[0];
 							switch (p) {
 							case 3:
@@ -8346,18 +8340,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			battleUnits[i].update();
 		}
 
-		int[] events = eventQueue;
+		int[] events = popupEntries;
 		// The queue is walked backwards so that the arraycopy only shifts entries already handled
 		// this pass. For example, with 3 entries, if entry 0 expires, 10 ints move down from
-		// offset 5 and cursorX becomes 2.
-		for (int i = cursorX - 1; i >= 0; i--) {
+		// offset 5 and popupCount becomes 2.
+		for (int i = popupCount - 1; i >= 0; i--) {
 			int base = i * 5;
 			events[base + 2]--;
 			if (events[base + 2] < 0) {
-				if (cursorX - 1 > i) {
-					System.arraycopy(events, base + 5, events, base, (cursorX - 1 - i) * 5);
+				if (popupCount - 1 > i) {
+					System.arraycopy(events, base + 5, events, base, (popupCount - 1 - i) * 5);
 				}
-				cursorX--;
+				popupCount--;
 			}
 		}
 		statValues[0] += timeStep;
@@ -8417,8 +8411,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((object.flags & 0x800000) == 0) {
 				if (BattleUnit.selectedIndex < 0 || getObject(BattleUnit.selectedIndex) != object) {
 					int spriteNo = object.attributes[4];
-					int itemX = cellCodes[spriteNo];
-					int itemY = cellFlags[spriteNo];
+					int itemX = pieceX[spriteNo];
+					int itemY = pieceY[spriteNo];
 					drawCursorText(cx + itemX, cy + itemY);
 					drawCursorText(cx + itemX, cy + itemY);
 				}
@@ -8427,9 +8421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Level objects on layers 0 to 2 are drawn first so that they sit underneath everything
 		// else.
-		for (int i = 0; i < groupCount; i++) {
-			if (availableLevels[i].layer <= 2) {
-				availableLevels[i].render();
+		for (int i = 0; i < gridUnitCount; i++) {
+			if (gridUnits[i].layer <= 2) {
+				gridUnits[i].render();
 			}
 		}
 
@@ -8441,11 +8435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int orderIdx = indexMap[i];
 			BattleUnit unit = animSet[orderIdx];
 
-			// Before each layer-6 unit, terrain pieces whose row (cellFlags<<8) is at or above the
-			// unit's y are drawn behind it. This needs list 0 ordered by cellFlags, because the
+			// Before each layer-6 unit, terrain pieces whose row (pieceY<<8) is at or above the
+			// unit's y are drawn behind it. This needs list 0 ordered by pieceY, because the
 			// loop stops at the first piece that is lower.
 			while (pieceIdx < pieceCount
-					&& cellFlags[pieces[pieceIdx]] << 8 <= unit.y
+					&& pieceY[pieces[pieceIdx]] << 8 <= unit.y
 					&& unit.layer == 6) {
 				drawSprite(pieces[pieceIdx], 0 + camera.x >> 8, (0 + camera.y >> 8) + 20);
 				pieceIdx++;
@@ -8454,9 +8448,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			BattleUnit p = null;
 			boolean visible = (unit.visibility & 1) != 0;
 
-			// Only units with visibility bit 0 set are drawn; unless autoRepeat is set, they must
+			// Only units with visibility bit 0 set are drawn; unless showAllUnits is set, they must
 			// also be of type 11, 4, 15 or 20.
-			if (visible && (autoRepeat
+			if (visible && (showAllUnits
 					|| unit.type == 11
 					|| unit.type == 4
 					|| unit.type == 15
@@ -8499,11 +8493,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		for (int i = 0; i < dialogIndex; i++) {
+		for (int i = 0; i < levelObjectCount; i++) {
 			BattleUnit bullet;
 			// Each live type-5 projectile is drawn as a segment from (attr33, attr34) to that
 			// point plus (attr37, attr38).
-			if ((bullet = bullets[i]).type == 5 && BattleUnit.canMoveType(bullet.attributes[1], true)
+			if ((bullet = levelObjects[i]).type == 5 && BattleUnit.canMoveType(bullet.attributes[1], true)
 					&& !bullet.isStopped()) {
 				int tailX = bullet.attributes[33];
 				int tailY = bullet.attributes[34];
@@ -8577,15 +8571,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.setColor(16711935);
 			drawLine((px + camera.x >> 8) - 5, (py + camera.y >> 8) + 20, (px + camera.x >> 8) + 5, (py + camera.y >> 8) + 20);
 			drawLine(px + camera.x >> 8, (py + camera.y >> 8) + 20 - 5, px + camera.x >> 8, (py + camera.y >> 8) + 20 + 5);
-			if (px != lastCursorX || py != lastCursorY) {
-				lastCursorX = px;
-				lastCursorY = py;
+			if (px != lastPlayerX || py != lastPlayerY) {
+				lastPlayerX = px;
+				lastPlayerY = py;
 			}
 		}
-		if (autoRepeat) {
-			int[] events = eventQueue;
+		if (showAllUnits) {
+			int[] events = popupEntries;
 			int base = 0;
-			for (int entry = 0; entry < cursorX; entry++) {
+			for (int entry = 0; entry < popupCount; entry++) {
 				// The text rises 2.5 pixels for each tick its timer is below 20; for example, a
 				// timer of 12 gives a rise of 20 pixels.
 				int rise = (20 - events[base + 2]) * 640 >> 8;
@@ -8604,7 +8598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				appendInt(amount);
 				appendChar(' ');
 				sprites[3].setPalette(0);
-				drawBuffer(3, panelImage, sx, sy, 10, -1, -1);
+				drawBuffer(3, textBytes, sx, sy, 10, -1, -1);
 				drawIcon(icon, sx + (sprites[68].getFrameWidth(24 + icon) >> 1), sy, false);
 				base += 5;
 			}
@@ -8634,7 +8628,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// unblocked cell; on a blocked cell, frames 6 onward are drawn, one per bomb, when
 			// bombs remain.
 			if ((!selType18) && drawUnit.sequence == 0) {
-				if (!isBlockedEdge((drawUnit.x - -4098048 - (drawUnit.y - 2049024 << 1)) / 8192,
+				if (!isEdgeOpen((drawUnit.x - -4098048 - (drawUnit.y - 2049024 << 1)) / 8192,
 						(drawUnit.x - -4098048 + (drawUnit.y - 2049024 << 1)) / 8192)) {
 					BattleUnit.spriteSheets[69].drawFrame(5, screenX, screenY - 10, 0);
 				} else if (bombCount > 0) {
@@ -8676,7 +8670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									appendChar('/');
 									appendInt(BattleUnit.getBuildAmount(unitType, resource));
 									sprites[4].setPalette(1);
-									drawBuffer(4, panelImage, iconX, iconY - 12, 3, -1, -1);
+									drawBuffer(4, textBytes, iconX, iconY - 12, 3, -1, -1);
 									iconX += 25 + 6;
 								}
 							}
@@ -8822,7 +8816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             appendInt(limit);
         }
         sprites[4].setPalette(1);
-        drawBuffer(4, panelImage, x, 215, 33, -1, -1);
+        drawBuffer(4, textBytes, x, 215, 33, -1, -1);
     }
 
     private static void drawBuffFade() {
@@ -8864,7 +8858,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetBuffer(null);
                     appendInt(resourceAmounts[2]);
                     sprites[4].setPalette(1);
-                    drawBuffer(4, panelImage, 14, 215, 33, -1, -1);
+                    drawBuffer(4, textBytes, 14, 215, 33, -1, -1);
                 }
             }
             // Slots sit 29 plus rowH apart starting at x 14; with rowH 20 the slots fall at x 14,
@@ -8915,12 +8909,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Goal and counter icons stack down the right edge at x 159 from y 52, one 40-pixel step
         // per item shown.
         int height = 52;
-        for (int k = 0; k < entityCount2; k++) {
+        for (int k = 0; k < chatMessageCount; k++) {
             BattleUnit unit;
             // An unmarked type 9 goal shows its resource count over its target (state[4] is the
             // resource index, state[5] the target) and is only shown while the count has not
             // passed the target.
-            if (!isMarked(k) && (unit = battleUnits[bossIds[k]]).type == 9) {
+            if (!isMarked(k) && (unit = battleUnits[messageSpeakers[k]]).type == 9) {
                 int remaining = unit.attributes[5] - resourceAmounts[unit.attributes[4]];
                 if (remaining >= 0) {
                     drawIcon(unit.attributes[4], 159, height, true);
@@ -8929,7 +8923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     appendChar('/');
                     appendInt(unit.attributes[5]);
                     sprites[4].setPalette(1);
-                    drawBuffer(4, panelImage, 159, height + 12 + 2, 33, -1, -1);
+                    drawBuffer(4, textBytes, 159, height + 12 + 2, 33, -1, -1);
                     height += 40;
                 }
             }
@@ -8944,7 +8938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetBuffer(null);
                 appendInt(unit.getRangeBonus() - BattleUnit.gold);
                 sprites[4].setPalette(1);
-                drawBuffer(4, panelImage, 159, height + 12 + 2, 33, -1, -1);
+                drawBuffer(4, textBytes, 159, height + 12 + 2, 33, -1, -1);
                 height += 40;
             }
         }
@@ -8958,7 +8952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The timer counts eight ticks per second, so 40 ticks are passed on as 5000.
                     appendTime((unit.attributes[4] * 1000) / 8, false);
                     sprites[3].setPalette(0);
-                    drawBuffer(3, panelImage, 175, 21, 24, -1, -1);
+                    drawBuffer(3, textBytes, 175, 21, 24, -1, -1);
                 } else {
                     lastCommand = -1;
                 }
@@ -8966,41 +8960,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lastCommand = -1;
             }
         }
-        // The strip is clipped to y 2 to 18 and draws the current entry historyTicks and the one before
+        // The strip is clipped to y 2 to 18 and draws the current entry stripEntryIndex and the one before
         // it, starting at x 7 plus the scroll offset.
         if (historyLength != 0) {
             graphics.setClip(0, 2, 176, 16);
             sprites[4].setPalette(1);
-            int textX = 7 + menuAnchor;
+            int textX = 7 + stripScroll;
             int messageIndex = historyLength - 1;
-            int lowest = historyTicks - 1;
-            for (int idx = historyTicks; idx >= lowest; idx--) {
+            int lowest = stripEntryIndex - 1;
+            for (int idx = stripEntryIndex; idx >= lowest; idx--) {
                 // Type 1 entries are skipped; types 2, 4 and 5 insert the message text into
                 // templates 140 to 142, types 4, 5 and 3 also replace '^' with a number from
                 // histValue, type 8 puts template 228 and a space before the text, and other
                 // types draw the text as it is.
-                if (hintState[idx] != 1) {
-                    byte[] img = panelImage;
-                    if (hintState[idx] == 2) {
+                if (historyIds[idx] != 1) {
+                    byte[] img = textBytes;
+                    if (historyIds[idx] == 2) {
                         resetBuffer(null);
-                        appendReplaced(spriteData[140], spriteData[cellSizes[idx]], '^');
-                    } else if (hintState[idx] == 4) {
+                        appendReplaced(textTable[140], textTable[historyTypes[idx]], '^');
+                    } else if (historyIds[idx] == 4) {
                         resetBuffer(null);
-                        appendReplaced(spriteData[141], spriteData[cellSizes[idx]], '#');
+                        appendReplaced(textTable[141], textTable[historyTypes[idx]], '#');
                         replacePlaceholder('^', histValue[idx]);
-                    } else if (hintState[idx] == 5) {
+                    } else if (historyIds[idx] == 5) {
                         resetBuffer(null);
-                        appendReplaced(spriteData[142], spriteData[cellSizes[idx]], '#');
+                        appendReplaced(textTable[142], textTable[historyTypes[idx]], '#');
                         replacePlaceholder('^', histValue[idx]);
-                    } else if (hintState[idx] == 3) {
-                        resetBuffer(spriteData[cellSizes[idx]]);
+                    } else if (historyIds[idx] == 3) {
+                        resetBuffer(textTable[historyTypes[idx]]);
                         replacePlaceholder('^', histValue[idx]);
-                    } else if (hintState[idx] == 8) {
-                        resetBuffer(spriteData[228]);
+                    } else if (historyIds[idx] == 8) {
+                        resetBuffer(textTable[228]);
                         appendChar(' ');
-                        appendBytes(spriteData[cellSizes[idx]]);
+                        appendBytes(textTable[historyTypes[idx]]);
                     } else {
-                        img = spriteData[cellSizes[idx]];
+                        img = textTable[historyTypes[idx]];
                     }
                     loadLayerBytes(4, img, 20, 163 - (176 - panelOffset));
                     // Sprite.textWidth after loadLayerBytes is the laid-out text width, used here for
@@ -9008,32 +9002,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int messageWidth = Sprite.textWidth;
                     // Once the oldest shown message has been drawn for more than 48 frames and no
                     // scroll is under way, the scroll target becomes minus its width plus the gap.
-                    if (eventIds[messageIndex] > 48 && menuAnchor == 0 && historyResetFlag == 0) {
-                        historyResetFlag = -(messageWidth + 8);
+                    if (hintTimers[messageIndex] > 48 && stripScroll == 0 && stripScrollTarget == 0) {
+                        stripScrollTarget = -(messageWidth + 8);
                     }
                     drawLayer(4, textX, 3);
                     textX += messageWidth + 8;
-                    eventIds[messageIndex]++;
+                    hintTimers[messageIndex]++;
                     if (--messageIndex < 0) {
                         break;
                     }
                 }
             }
-            if (menuAnchor > historyResetFlag) {
-                menuAnchor--;
+            if (stripScroll > stripScrollTarget) {
+                stripScroll--;
             } else {
-                menuAnchor = historyResetFlag;
+                stripScroll = stripScrollTarget;
             }
-            // When the scroll reaches its target, one message is dropped, historyTicks moves past any
+            // When the scroll reaches its target, one message is dropped, stripEntryIndex moves past any
             // type 1 entries and then one more, and the scroll state is reset to zero.
-            if (historyResetFlag != 0 && menuAnchor == historyResetFlag) {
+            if (stripScrollTarget != 0 && stripScroll == stripScrollTarget) {
                 historyLength--;
-                while (hintState[historyTicks] == 1) {
-                    historyTicks--;
+                while (historyIds[stripEntryIndex] == 1) {
+                    stripEntryIndex--;
                 }
-                historyTicks--;
-                menuAnchor = 0;
-                historyResetFlag = 0;
+                stripEntryIndex--;
+                stripScroll = 0;
+                stripScrollTarget = 0;
             }
             graphics.setClip(0, 0, 176, 220);
         }
@@ -9070,22 +9064,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void saveState() {
         // Layout: byte 0 is the constant 11, 1 canSelect, 2 currentStage, 3 savedIndex, 8 the map, 9 the map
-        // index, 10 autoPlay, 11 to 22 levelStars, an int at 23, and thirteen shorts from 27
+        // index, 10 newLevelAnnounced, 11 to 22 levelStars, an int at 23, and thirteen shorts from 27
         // ending at byte 52; byte values are cut to their low eight bits.
         byte[] saveData = new byte[53];
         writeByte(saveData, 0, (byte) 11);
         writeByte(saveData, 2, (byte) currentStage);
         writeByte(saveData, 1, (byte) (canSelect ? 1 : 0));
         writeInt(saveData, 23, bonusCounter);
-        writeByte(saveData, 8, (byte) mapIndex);
+        writeByte(saveData, 8, (byte) highestUnlockedLevel);
         writeByte(saveData, 9, (byte) levelIndex);
         for (int i = 0; i < 12; i++) {
             writeByte(saveData, 11 + i, levelStars[i]);
         }
-        writeByte(saveData, 10, (byte) (autoPlay ? 1 : 0));
-        if (unitHp != null) {
+        writeByte(saveData, 10, (byte) (newLevelAnnounced ? 1 : 0));
+        if (upgradeStates != null) {
             for (int i2 = 0; i2 < 13; i2++) {
-                writeShort(saveData, 27 + (i2 << 1), unitHp[i2]);
+                writeShort(saveData, 27 + (i2 << 1), upgradeStates[i2]);
             }
         }
         writeByte(saveData, 3, (byte) savedIndex);
@@ -9139,9 +9133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             BattleUnit battleUnit = objects[objectIndex];
             if (battleUnit.attributes[4] != -1 && battleUnit.attributes[0] == 2 && withinRange(x, y, battleUnit.attributes[5], battleUnit.attributes[6], 160, 80)) {
                 battleUnit.attributes[0] = 0;
-                sendObjectEvent(colorTable[battleUnit.attributes[4]], 13, -1, -1);
+                sendObjectEvent(pieceRecordIds[battleUnit.attributes[4]], 13, -1, -1);
                 battleUnit.handleCommand(13, -1, -1);
-                buildingFlags[battleUnit.attributes[4]] = (byte) (buildingFlags[battleUnit.attributes[4]] | 1);
+                pieceFlags[battleUnit.attributes[4]] = (byte) (pieceFlags[battleUnit.attributes[4]] | 1);
                 incrementKills();
             }
         }
@@ -9201,10 +9195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Row-major lookup: sector (from, to) is entry from times dialogState plus to.
+     * Row-major lookup: sector (from, to) is entry from times routeNodeCount plus to.
      */
     public static final byte[] getSector(int from, int to) {
-        return pathRoutes[(from * dialogState) + to];
+        return pathRoutes[(from * routeNodeCount) + to];
     }
 
     /**
@@ -9222,15 +9216,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static final int getSectorFlag(int from, int to) {
-        return pathRoutes[(from * dialogState) + to][1];
+        return pathRoutes[(from * routeNodeCount) + to][1];
     }
 
     static int getSectorState(int from, int to) {
-        return pathRoutes[(from * dialogState) + to][0];
+        return pathRoutes[(from * routeNodeCount) + to][0];
     }
 
     static void setSectorState(int from, int to, int state) {
-        pathRoutes[(from * dialogState) + to][0] = (byte) state;
+        pathRoutes[(from * routeNodeCount) + to][0] = (byte) state;
     }
 
     /**
@@ -9240,8 +9234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (nodeCode == 0) {
             return -1;
         }
-        for (int k = 0; k < dialogIndex; k++) {
-            if (bullets[k].code == nodeCode) {
+        for (int k = 0; k < levelObjectCount; k++) {
+            if (levelObjects[k].code == nodeCode) {
                 return k;
             }
         }
@@ -9256,8 +9250,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void clearRouteCells(int table) {
         for (int cell = 0; cell < cellCount; cell++) {
             if (buildingLayout[cell] != 0) {
-                for (int entry = 0; entry < lastCameraY; entry++) {
-                    int base = entry * lastCameraX;
+                for (int entry = 0; entry < roadTableRowCount; entry++) {
+                    int base = entry * roadTableRowLength;
                     if (routeTables[table][base] == cellTiles[cell]) {
                         cellTiles[cell] = routeTables[table][base + buildingLayout[cell]];
                         buildingLayout[cell] |= (entry << 3) & 65528;
@@ -9365,9 +9359,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (level == 0) {
             return true;
         }
-        // The table is chosen by the current map's cellY value minus 61.
-        int table = cellY[levelIndex] - 61;
-        if (level >= newLevel && routeTables[table][(storedEntry * lastCameraX) + level] == cellTiles[cell]) {
+        // The table is chosen by the current map's overlaySpriteSlots value minus 61.
+        int table = overlaySpriteSlots[levelIndex] - 61;
+        if (level >= newLevel && routeTables[table][(storedEntry * roadTableRowLength) + level] == cellTiles[cell]) {
             return true;
         }
         buildingLayout[cell] &= 65528;
@@ -9379,9 +9373,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storedEntry -= 6;
                 shapeEntry += 6;
             }
-            cellTiles[cell] = routeTables[table][(shapeEntry * lastCameraX) + newLevel];
+            cellTiles[cell] = routeTables[table][(shapeEntry * roadTableRowLength) + newLevel];
         } else {
-            cellTiles[cell] = routeTables[table][(storedEntry * lastCameraX) + newLevel];
+            cellTiles[cell] = routeTables[table][(storedEntry * roadTableRowLength) + newLevel];
         }
         drawArea(cell % mapWidth, cell / mapWidth, 1, 1);
         return false;
@@ -9405,8 +9399,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int k = 1; k < route.length - 1; k++) {
             byte fromNode = route[k];
             byte toNode = route[k + 1];
-            BattleUnit fromUnit = bullets[fromNode];
-            BattleUnit toUnit = bullets[toNode];
+            BattleUnit fromUnit = levelObjects[fromNode];
+            BattleUnit toUnit = levelObjects[toNode];
             int fromCell = cellIndexOf(fromUnit);
             int toCell = cellIndexOf(toUnit);
             int dir = BattleUnit.getDirection(fromUnit.x, fromUnit.y, toUnit.x, toUnit.y);
@@ -9422,7 +9416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int k = 1; k < route.length; k++) {
             byte node = route[k];
-            int cell = cellIndexOf(bullets[node]);
+            int cell = cellIndexOf(levelObjects[node]);
             markCell(cell, level, checkNeighbour(cell, 3));
             markCell(cell + 1, level, checkNeighbour(cell + 1, 1));
             markCell(cell + mapWidth, level, checkNeighbour(cell + mapWidth, 5));
@@ -9454,16 +9448,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawIcons(int right, int left, int unusedY) {
         sprites[4].setPalette(1);
         if ((left & 63488) == 0 && left != 1) {
-            drawBuffer(4, spriteData[left], 2, 217, 36, -1, -1);
+            drawBuffer(4, textTable[left], 2, 217, 36, -1, -1);
         }
         if ((right & 63488) == 0 && right != 1) {
-            drawBuffer(4, spriteData[right], 173, 217, 40, -1, -1);
+            drawBuffer(4, textTable[right], 173, 217, 40, -1, -1);
         }
     }
 
-    private static void clearFlags() {
+    private static void clearSoundFlags() {
         for (int k = 0; k < 28; k++) {
-            inventory[k] = 0;
+            soundFlags[k] = 0;
         }
     }
 
@@ -9472,13 +9466,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (soundId < 0) {
             return;
         }
-        inventory[soundId] = 1;
+        soundFlags[soundId] = 1;
     }
 
     /**
      * A call with 0 must come first, since it creates two playback channels and 28 sound slots. A
      * flagged sound is read from resource "/8" into the first free slot, its id is mapped to that
-     * slot, and its format and its duration from cellFlags2 are stored. Any exception, including
+     * slot, and its format and its duration from soundLengths are stored. Any exception, including
      * one from running past the last slot, leaves the sound unloaded. A call with 27 closes the
      * stream; every other call lowers animTimer by one.
      */
@@ -9505,10 +9499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             SoundPlayer.startTimes = new long[2];
             SoundPlayer.volume = 100;
             SoundPlayer.enabled = true;
-            lastSaveTime = -1L;
-            bombsAvailable = false;
+            deferredSoundTime = -1L;
+            resumePending = false;
         }
-        if (inventory[soundId] != 0) {
+        if (soundFlags[soundId] != 0) {
             try {
                 int resourceEntry = soundId;
                 String resourceName = "/8";
@@ -9526,7 +9520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         SoundPlayer.indexMap.put(new Integer(resourceEntry), new Integer(slot));
                     }
                 }
-                int duration = cellFlags2[soundId];
+                int duration = soundLengths[soundId];
                 if (SoundPlayer.enabled && soundId >= 0) {
                     int index = SoundPlayer.lookupIndex(soundId);
                     if (index >= 0) {
@@ -9549,7 +9543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the show and hide callbacks, sound playback by priority, and three timed mini-games whose
 	 * percentage score feeds a packed per-upgrade state word. Mode 0 places sprite frame ids in pairs
 	 * on a grid four cells wide, mode 1 builds arithmetic problems, and mode 2 fills a column buffer
-	 * and a grid of flags. startLevel sets the shared phase, difficulty and per-mode arrays, pushes a
+	 * and a grid of flags. startMiniGame sets the shared phase, difficulty and per-mode arrays, pushes a
 	 * state and switches the display. The countdown and timer then move phase from 1 to 2 to 3, and
 	 * the finish methods compute progressPct and call confirmSelection once, which grants the reward.
 	 * endMiniGame pops the state, frees the arrays and restarts music. Several methods quietly skip
@@ -9580,8 +9574,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * channel is not used. The priority comes from the first matching pair in labelBytes, or
-	 * 1 when none matches. bombsAvailable is cleared by the first request that arrives once resumed is
+	 * channel is not used. The priority comes from the first matching pair in soundPriorities, or
+	 * 1 when none matches. resumePending is cleared by the first request that arrives once resumed is
 	 * false.
 	 */
 	public static void playSound(int channel, int soundId, int loops) {
@@ -9589,19 +9583,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// Right after resuming, the sound is queued instead of played
-		if (sceneChanged && bombsAvailable) {
-			lastSaveTime = getMillis();
-			pendingX = soundId;
-			pendingY = loops;
+		if (sceneChanged && resumePending) {
+			deferredSoundTime = getMillis();
+			deferredSoundId = soundId;
+			deferredSoundLoops = loops;
 			return;
 		}
-		if (bombsAvailable) {
-			bombsAvailable = false;
+		if (resumePending) {
+			resumePending = false;
 		}
 		byte priority = 1;
-		for (int i = 0; i < labelBytes.length; i += 2) {
-			if (labelBytes[i] == soundId) {
-				priority = labelBytes[i + 1];
+		for (int i = 0; i < soundPriorities.length; i += 2) {
+			if (soundPriorities[i] == soundId) {
+				priority = soundPriorities[i + 1];
 				break;
 			}
 		}
@@ -9617,13 +9611,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * gives 8.
 	 */
 	private static int levelMusicId() {
-		if (cellY[levelIndex] == 58) {
+		if (overlaySpriteSlots[levelIndex] == 58) {
 			if (levelIndex != 1) {
 				return 6;
 			}
 			return 7;
 		}
-		if (cellY[levelIndex] != 59) {
+		if (overlaySpriteSlots[levelIndex] != 59) {
 			return 8;
 		}
 		return 7;
@@ -9631,7 +9625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void playScreenMusic() {
 		int soundId = 0;
-		if (autoAdvance && menuIndex == 5 && panelOffset == 8) {
+		if (levelWon && menuIndex == 5 && panelOffset == 8) {
 			if (statValues[1] == 0) {
 				soundId = 3;
 			} else {
@@ -9662,7 +9656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (checkSeedB2 != computeKey(stringTable[17]) - keyOffset) {
 			return 0;
 		}
-		return (unitHp[item] & 0x7f00) >> 8;
+		return (upgradeStates[item] & 0x7f00) >> 8;
 	}
 
 	/**
@@ -9677,7 +9671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean isUnlocked(int item) {
-		if ((unitHp[item] & 0x8000) != 0) {
+		if ((upgradeStates[item] & 0x8000) != 0) {
 			return true;
 		}
 		return false;
@@ -9687,7 +9681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Grade 2 is the failing grade; any other grade of the best score counts as passing.
 	 */
 	private static boolean hasPassingGrade(int item) {
-		if (rateRatio(unitHp[item] & 0xff) != 2) {
+		if (rateRatio(upgradeStates[item] & 0xff) != 2) {
 			return true;
 		}
 		return false;
@@ -9705,37 +9699,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * A levels value of -1 derives the difficulty from mapIndex: 0 to 3 give 0, 4 to 7 give 1, and
+	 * A levels value of -1 derives the difficulty from highestUnlockedLevel: 0 to 3 give 0, 4 to 7 give 1, and
 	 * anything else gives 2. An unknown mode returns false before any state is pushed, but
-	 * difficultyIndex and unitCosts have already changed.
+	 * difficultyIndex and rewardGains have already changed.
 	 */
-	private static boolean startLevel(int newGameState, int levelIdx, int levels) {
+	private static boolean startMiniGame(int newGameState, int levelIdx, int levels) {
 		isBonusMode = menuIndex == 5;
 		difficultyIndex = levels;
 		if (levels == -1) {
-			if (mapIndex < 4) {
+			if (highestUnlockedLevel < 4) {
 				difficultyIndex = 0;
-			} else if (mapIndex >= 4 && mapIndex < 8) {
+			} else if (highestUnlockedLevel >= 4 && highestUnlockedLevel < 8) {
 				difficultyIndex = 1;
 			} else {
 				difficultyIndex = 2;
 			}
 		}
-		unitCosts = new int[3];
+		rewardGains = new int[3];
 		if (newGameState == 0) {
 			phase = 1;
 			int rows;
-			// Four cards per row: 3 rows give cardCount 12, and mistakes starts at 6, the pair
+			// Four cards per row: 3 rows give cardCount 12, and resultCounter starts at 6, the pair
 			// count.
 			cardCount = (rows = levelParams[0][difficultyIndex]) << 2;
 			int fontHeight = Sprite.getFontHeight();
 			// Centres the rows of 25-pixel cards with 4-pixel gaps below the header: with
 			// fontHeight 10 and 3 rows, (207 - 35 - 83 + 25) / 2 + 28 = 85.
 			cardOriginY = (207 - (18 + fontHeight + 7) - ((rows - 1 << 2) + rows * 25) + 25) / 2 + (18 + fontHeight);
-			mistakes = cardCount >> 1;
+			resultCounter = cardCount >> 1;
 			cardFlags = new int[cardCount];
 			cardSlots = new int[2];
-			centerTrack = new int[2];
+			openCards = new int[2];
 			loaded = false;
 			initTrack();
 		} else if (newGameState == 1) {
@@ -9750,14 +9744,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			phase = 1;
 			boardWidth = 13 + Sprite.getFontHeight() + 5 + 12;
 			boardHeight = 124;
-			gridFlags = new int[8];
-			colBuffer = new int[12];
+			recallSequence = new int[8];
+			recallChoices = new int[12];
 			loaded = true;
-			gridSize = frameIds[difficultyIndex];
+			gridSize = gridSizeByDifficulty[difficultyIndex];
 			initModeTwo();
 			// Same start-up marking that updateCountdown applies when it re-initialises mode 2.
 			gridState = 1;
-			gridFlags[0] |= 0x40;
+			recallSequence[0] |= 0x40;
 		}
 		// The state is pushed before the display mode switch so that endMiniGame can pop back to
 		// it. Clearing menuDirty allows confirmSelection to grant exactly one reward for
@@ -9772,7 +9766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Pops once, frees the arrays of the finished mode and clears unitCosts. On screen 5 it
+	 * Pops once, frees the arrays of the finished mode and clears rewardGains. On screen 5 it
 	 * replays the screen music and pops a second time; otherwise it restarts the level music.
 	 */
 	private static void endMiniGame() {
@@ -9781,14 +9775,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (gameMode == 0) {
 			cardFlags = null;
 			cardSlots = null;
-			centerTrack = null;
+			openCards = null;
 		} else if (gameMode == 1) {
 			divisors = null;
 		} else if (gameMode == 2) {
-			gridFlags = null;
-			colBuffer = null;
+			recallSequence = null;
+			recallChoices = null;
 		}
-		unitCosts = null;
+		rewardGains = null;
 		if (menuIndex == 5) {
 			playScreenMusic();
 			popState();
@@ -9802,7 +9796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		timerRunning = true;
 		if (gameMode == 1) {
 			slideOffset = 0;
-			moveDir2 = -1;
+			answerFeedbackTicks = -1;
 			chosenOp = -1;
 		}
 	}
@@ -9841,7 +9835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Fills the array with frame ids mirrored from both ends
-	private static void fillSymmetric2(int[] values, int count) {
+	private static void fillMirroredSymbols(int[] values, int count) {
 		int available = 17;
 		for (int frame = 0; frame < available; frame++) {
 			if (sprites[68].getFrameWidth(frame) == 0) {
@@ -9891,7 +9885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resetBuffer(null);
 		appendInt(countdown);
 		if (countdown < 0) {
-			resetBuffer(spriteData[234]);
+			resetBuffer(textTable[234]);
 			loaded = true;
 			if (gameMode == 0) {
 				initTrack();
@@ -9908,13 +9902,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				initModeTwo();
 				phase = 2;
 				gridState = 1;
-				gridFlags[0] |= 0x40;
+				recallSequence[0] |= 0x40;
 			}
 		} else if (countdown == 0) {
-			resetBuffer(spriteData[234]);
+			resetBuffer(textTable[234]);
 		}
 		sprites[3].setPalette(0);
-		drawBuffer(3, panelImage, 88, 103, 3, -1, -1);
+		drawBuffer(3, textBytes, 88, 103, 3, -1, -1);
 	}
 
 	/**
@@ -9923,13 +9917,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawMessageBox(int textId, int unused) {
 		sprites[4].setPalette(0);
-		loadLayerBytes(4, spriteData[textId], 3, 146);
+		loadLayerBytes(4, textTable[textId], 3, 146);
 		int boxHeight = Sprite.textHeight + 14 + 28;
 		int boxY = 103 - (boxHeight >> 1);
 		drawFrame(1, boxY, 174, boxHeight);
 		drawLayer(4, 88, boxY + (boxHeight >> 1) - 7);
 		sprites[4].setPalette(0);
-		drawBuffer(4, spriteData[12], 88, boxY + boxHeight - 7, 33, -1, -1);
+		drawBuffer(4, textTable[12], 88, boxY + boxHeight - 7, 33, -1, -1);
 	}
 
 	private static void drawResult() {
@@ -9945,17 +9939,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (passed != 0) {
 			sprites[3].setPalette(0);
-			drawBuffer(3, spriteData[211], 88, selectedItem == -1 ? 110 : 87, 3, 162, -1);
+			drawBuffer(3, textTable[211], 88, selectedItem == -1 ? 110 : 87, 3, 162, -1);
 			if (selectedItem != -1) {
 				sprites[4].setPalette(0);
-				drawBuffer(4, spriteData[212], 88, 101, 3, 162, -1);
+				drawBuffer(4, textTable[212], 88, 101, 3, 162, -1);
 				if (selectedItem == 13) {
 					BattleUnit player = getEntity(activeIndices[BattleUnit.selectedIndex]);
 					int indexLocal = 0;
 					short[] template = BattleUnit.unitTypes[player.attributes[1]];
 					int shown = 0;
 					for (int slot = 0; slot < 3; slot++) {
-						if (unitCosts[slot] != -1) {
+						if (rewardGains[slot] != -1) {
 							shown++;
 						}
 					}
@@ -9964,29 +9958,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int x = 88 - (shown * 25 + (shown - 1) * 6 >> 1) + 12;
 					for (int slot = 0; slot < 3; slot++) {
 						short icon = template[12 + slot];
-						if (unitCosts[slot] != -1) {
+						if (rewardGains[slot] != -1) {
 							drawIcon(icon, x, 120, true);
-							drawTitle(unitCosts[slot], x, 120);
+							drawTitle(rewardGains[slot], x, 120);
 							x = x + 25 + 6;
 						}
 					}
 				} else {
 					int textId = 213 + selectedItem;
-					resetBuffer(spriteData[textId]);
+					resetBuffer(textTable[textId]);
 					replacePlaceholder('^', upgradeLevel(selectedItem));
-					drawBuffer(4, panelImage, 88, 120, 3, 162, -1);
+					drawBuffer(4, textBytes, 88, 120, 3, 162, -1);
 				}
 			}
 		} else {
 			sprites[3].setPalette(0);
-			drawBuffer(3, spriteData[210], 88, 110, 3, 162, -1);
+			drawBuffer(3, textTable[210], 88, 110, 3, 162, -1);
 		}
 		sprites[4].setPalette(0);
-		drawBuffer(4, spriteData[12], 88, 142, 3, -1, -1);
+		drawBuffer(4, textTable[12], 88, 142, 3, -1, -1);
 	}
 
 	/**
-	 * The flag makes later calls do nothing until startLevel clears it again; a selectedItem of -1
+	 * The flag makes later calls do nothing until startMiniGame clears it again; a selectedItem of -1
 	 * marks a run with no reward.
 	 */
 	private static void confirmSelection() {
@@ -10013,13 +10007,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int gain = 5 * scorePct / 100;
 				short[] template = BattleUnit.unitTypes[player.attributes[1]];
 				for (int slot = 0; slot < 3; slot++) {
-					unitCosts[slot] = -1;
+					rewardGains[slot] = -1;
 					short stat;
 					if ((stat = template[12 + slot]) != -1 && stat != -2 && stat != 100) {
 						// Raise the stat by the gain, capped at 5
 						int added = (player.attributes[6 + slot] + gain >= 5 ? 5 : player.attributes[6 + slot] + gain) - player.attributes[6 + slot] >= 0
 								? (player.attributes[6 + slot] + gain >= 5 ? 5 : player.attributes[6 + slot] + gain) - player.attributes[6 + slot] : 0;
-						unitCosts[slot] = added;
+						rewardGains[slot] = added;
 						player.attributes[6 + slot] += added;
 					}
 				}
@@ -10030,16 +10024,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bonus = 0;
 		int bestScore;
 		if (!isUnlocked(item)) {
-			unitHp[item] |= 0x8000;
+			upgradeStates[item] |= 0x8000;
 			bestScore = scorePct;
-		} else if ((bestScore = unitHp[item] & 0xff) < scorePct) {
+		} else if ((bestScore = upgradeStates[item] & 0xff) < scorePct) {
 			bestScore = scorePct;
 		}
 		int wasFailing = 0;
 		if (!hasPassingGrade(item)) {
 			wasFailing = 1;
 		}
-		unitHp[item] = (short) (unitHp[item] & ~0xff | bestScore & 0xff);
+		upgradeStates[item] = (short) (upgradeStates[item] & ~0xff | bestScore & 0xff);
 		if (hasPassingGrade(item)) {
 			if (wasFailing != 0) {
 				// stats[2] counts items that move from failing to passing.
@@ -10048,12 +10042,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int level;
 			// Byte 7 of the entry gives the level; grade 1 halves it, except for item 0. The level
 			// is masked to seven bits when stored.
-			if (rateRatio(unitHp[item] & 0xff) == 1 && item != 0) {
+			if (rateRatio(upgradeStates[item] & 0xff) == 1 && item != 0) {
 				level = actionBytes[(item << 3) + 7] / 2;
 			} else {
 				level = actionBytes[(item << 3) + 7];
 			}
-			unitHp[item] = (short) (unitHp[item] & ~0x7f00 | level << 8 & 0x7f00);
+			upgradeStates[item] = (short) (upgradeStates[item] & ~0x7f00 | level << 8 & 0x7f00);
 			if (item == 0) {
 				int newLevel = 1 + upgradeLevel(item);
 				// Item 0 adds newLevel - 1 to bombCount only when its level rises above the best
@@ -10073,10 +10067,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		cardCursor = 0;
 		progressPct = 0;
 		countdown = 3;
-		colorCode = -1;
+		compareDelay = -1;
 		cardSlots[0] = cardSlots[1] = -1;
-		centerTrack[0] = centerTrack[1] = -1;
-		fillSymmetric2(cardFlags, cardFlags.length >> 1);
+		openCards[0] = openCards[1] = -1;
+		fillMirroredSymbols(cardFlags, cardFlags.length >> 1);
 		shuffle2(cardFlags);
 		setTimer(levelParams[1][difficultyIndex], 18);
 	}
@@ -10084,8 +10078,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void finishTrack() {
 		timerRunning = true;
 		phase = 3;
-		// With 6 pairs and mistakes at 2, the score is 100 * 4 / 6 = 66.
-		progressPct = 100 * ((cardCount >> 1) - mistakes) / (cardCount >> 1);
+		// With 6 pairs and resultCounter at 2, the score is 100 * 4 / 6 = 66.
+		progressPct = 100 * ((cardCount >> 1) - resultCounter) / (cardCount >> 1);
 		confirmSelection();
 	}
 
@@ -10155,7 +10149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void stopMoving() {
 		speedLevel--;
 		isMoving = false;
-		moveDir2 = 7;
+		answerFeedbackTicks = 7;
 	}
 
 	/**
@@ -10167,29 +10161,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 		isMoving = false;
 		chosenOp = -1;
 		countdown = 3;
-		speedLevel = tileRows[0][difficultyIndex];
-		comboCount2 = 0;
+		speedLevel = quizParams[0][difficultyIndex];
+		quizCorrectCount = 0;
 		generateProblem();
 		setTimer(90000, 18);
 	}
 
 	private static void initModeTwo() {
-		fillSymmetric2(colBuffer, colBuffer.length);
-		shuffle2(colBuffer);
+		fillMirroredSymbols(recallChoices, recallChoices.length);
+		shuffle2(recallChoices);
 		if (checkSeedB2 == computeKey(stringTable[17]) - keyOffset) {
-			// Each flag takes a random entry of colBuffer, which already carries 0x20. When the
+			// Each flag takes a random entry of recallChoices, which already carries 0x20. When the
 			// key check fails, the flags keep their old values.
-			for (int i = 0; i < gridFlags.length; i++) {
-				int pick = randomRange(0, colBuffer.length);
-				gridFlags[i] = colBuffer[pick] | 0x20;
+			for (int i = 0; i < recallSequence.length; i++) {
+				int pick = randomRange(0, recallChoices.length);
+				recallSequence[i] = recallChoices[pick] | 0x20;
 			}
 		}
 		progressPct = 0;
 		gridCursor = 0;
-		comboCount = 0;
+		choiceCursor = 0;
 		gridIndex = 0;
 		colStep = 0;
-		mistakes = 0;
+		resultCounter = 0;
 		countdown = 3;
 		setTimer(90000, 13);
 	}
@@ -10198,7 +10192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		timerRunning = true;
 		phase = 3;
 		// For example, 9 with gridSize 12 gives 100 * 9 / 12 = 75.
-		progressPct = 100 * mistakes / gridSize;
+		progressPct = 100 * resultCounter / gridSize;
 		confirmSelection();
 	}
 
@@ -10240,7 +10234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			resetBuffer(null);
 			appendTime(time, false);
 			int y = timeBarY;
-			drawBuffer(3, panelImage, 88, y, 17, -1, -1);
+			drawBuffer(3, textBytes, 88, y, 17, -1, -1);
 		}
 	}
 
@@ -10249,8 +10243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * bring back the screen's music or state; playSound defers that music by 500 ms.
 	 */
 	public final void resume() {
-		if (wasPressed) {
-			wasPressed = false;
+		if (isSuspended) {
+			isSuspended = false;
 			setFullScreen();
 			sceneChanged = true;
 			repaint();
@@ -10265,7 +10259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			index++;
 			return;
 		}
-		requestRefresh();
+		suspendGame();
 	}
 
 	public final void showNotify() {
@@ -10330,18 +10324,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			setFullScreen();
 			painting = false;
-			lastFrameTime2 = System.currentTimeMillis();
-			lastFrameTime = lastFrameTime2;
-			// Loops until menuIndex goes negative, sleeping the rest of frameDelay2 but at
+			prevFrameStart = System.currentTimeMillis();
+			lastFrameTime = prevFrameStart;
+			// Loops until menuIndex goes negative, sleeping the rest of frameInterval but at
 			// least 1 ms. Any exception ends the loop, and the MIDlet is then destroyed after
 			// resources are released.
 			while (menuIndex >= 0) {
-				if (!wasPressed) {
+				if (!isSuspended) {
 					repaint();
 					serviceRepaints();
 				}
 				try {
-					Thread.sleep(Math.max(1L, frameDelay2 - (System.currentTimeMillis() - lastFrameTime)));
+					Thread.sleep(Math.max(1L, frameInterval - (System.currentTimeMillis() - lastFrameTime)));
 				} catch (Exception e) {}
 				lastFrameTime = System.currentTimeMillis();
 			}
@@ -10391,7 +10385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The painting flag is cleared only at the end of this method, so a call made while a
         // frame is in progress does nothing.
-        if (wasPressed || painting) {
+        if (isSuspended || painting) {
             return;
         }
         painting = true;
@@ -10405,10 +10399,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Capping the step keeps time-based counters from jumping after a stall: a 5000 ms gap
         // still advances timeStep, totalTime and the reveal timer by only 1000.
-        if ((timeStep = (int) ((frameStartTime = getMillis()) - lastFrameTime2)) > 1000) {
+        if ((timeStep = (int) ((frameStartTime = getMillis()) - prevFrameStart)) > 1000) {
             timeStep = 1000;
         }
-        lastFrameTime2 = frameStartTime;
+        prevFrameStart = frameStartTime;
         totalTime += timeStep;
         animFrame++;
 
@@ -10425,9 +10419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sceneChanged) {
                 dirtyFlags = -1;
                 dirtyMask = -1;
-                keyHoldFrames = 4;
+                fullRedrawFrames = 4;
                 inputDelay = 0;
-                if (bombsAvailable && (menuIndex == 5 || menuIndex == 6 && selectedTab == 1 && lastAction != 241)) {
+                if (resumePending && (menuIndex == 5 || menuIndex == 6 && selectedTab == 1 && lastAction != 241)) {
                     playScreenMusic();
                 }
                 resetKeys();
@@ -10435,8 +10429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // Counts down the forced full-repaint frames; each one sets both flag words to -1
             // before the update step runs.
-            if (keyHoldFrames > 0) {
-                keyHoldFrames--;
+            if (fullRedrawFrames > 0) {
+                fullRedrawFrames--;
                 dirtyFlags = -1;
                 dirtyMask = -1;
             }
@@ -10451,7 +10445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Sprite.graphics = graphics;
                         BattleUnit.spriteSheets = sprites = new Sprite[71];
                         flagArr = new short[71];
-                        inventory = new byte[28];
+                        soundFlags = new byte[28];
                     } else if (animTimer == 2) {
                         // Tick 2 opens resource /2 and builds the three splash sprites from its
                         // entries 0 to 2, so the animation and logos can draw on the next frames.
@@ -10494,7 +10488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sinTable = (int[]) readObject(7);
                         shiftTable = (int[]) readObject(8);
                         closeStream();
-                        animFrames2 = (short[][]) readObject(9);
+                        menuLayouts = (short[][]) readObject(9);
                         BattleUnit.animTable = (short[][]) readObject(10);
                         BattleUnit.unitTypes = (short[][]) readObject(11);
                         BattleUnit.costTable = (short[][]) readObject(12);
@@ -10516,13 +10510,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionBytes = (byte[]) readObject(17);
 
                         // A single road table is read: loadGridSize(18) sets mapWidth and
-                        // mapHeight, which are copied to lastCameraX and lastCameraY (row length,
+                        // mapHeight, which are copied to roadTableRowLength and roadTableRowCount (row length,
                         // row count) before entry 19 supplies the table bytes.
                         routeTables = new byte[1][];
                         for (int grid = 0; grid < 1; grid++) {
                             loadGridSize(18);
-                            lastCameraX = mapWidth;
-                            lastCameraY = mapHeight;
+                            roadTableRowLength = mapWidth;
+                            roadTableRowCount = mapHeight;
                             routeTables[0] = readBytes(19);
                         }
                         closeStream();
@@ -10532,7 +10526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 3 the saved slot, 8 the unlocked level, 9 the current level, bit 0 of 10
                         // the new-level-shown flag, 11 to 22 one byte per level, an int at 23 and
                         // 13 shorts from 27 (27 + 13 * 2 = 53).
-                        unitHp = new short[13];
+                        upgradeStates = new short[13];
                         byte[] data;
                         if ((data = loadRecord("Settlers")) != null) {
                             if (data[0] != 11) {
@@ -10541,15 +10535,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 currentStage = data[2];
                                 canSelect = data[1] == 1;
                                 bonusCounter = getInt(data, 23);
-                                mapIndex = data[8];
+                                highestUnlockedLevel = data[8];
                                 levelIndex = data[9];
-                                autoPlay = (data[10] & 1) != 0;
+                                newLevelAnnounced = (data[10] & 1) != 0;
                                 for (int level = 0; level < 12; level++) {
                                     levelStars[level] = data[11 + level];
                                 }
-                                if (unitHp != null) {
+                                if (upgradeStates != null) {
                                     for (int level = 0; level < 13; level++) {
-                                        unitHp[level] = getShort(data, 27 + (level << 1));
+                                        upgradeStates[level] = getShort(data, 27 + (level << 1));
                                     }
                                 }
                                 savedIndex = data[3];
@@ -10575,7 +10569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // unit slots, 39 stat values and the 23-entry resource arrays;
                         // BattleUnit.camera and camera refer to the same object, so moving one
                         // moves the other.
-                        panelImage = new byte[360];
+                        textBytes = new byte[360];
                         resetBuffer((byte[]) null);
                         textBuffer = new StringBuffer(15);
                         objects = new BattleUnit[200];
@@ -10597,31 +10591,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Leave the splash screens after 160 ticks
                     if (animTimer > 160) {
-                        // After tick 160 the splash ends: the backdrop is set up, the 20 highScores
+                        // After tick 160 the splash ends: the backdrop is set up, the 20 menuKeyCodes
                         // entries are filled, and introPlayed makes loading screen 3 open the
                         // first scene before startGame(29, 1) is called.
                         musicOn = false;
                         Backdrop.init(GloftSETT.instance);
-                        (highScores = new int[20])[0] = 0;
-                        highScores[1] = 21;
-                        highScores[2] = 32;
-                        highScores[3] = 23;
-                        highScores[4] = 24;
-                        highScores[5] = 25;
-                        highScores[6] = 1;
-                        highScores[7] = 2;
-                        highScores[8] = 3;
-                        highScores[9] = 4;
-                        highScores[10] = 5;
-                        highScores[11] = 6;
-                        highScores[12] = 7;
-                        highScores[13] = 8;
-                        highScores[14] = 9;
-                        highScores[15] = 10;
-                        highScores[16] = 0;
-                        highScores[17] = 11;
-                        highScores[18] = 25;
-                        highScores[19] = 26;
+                        (menuKeyCodes = new int[20])[0] = 0;
+                        menuKeyCodes[1] = 21;
+                        menuKeyCodes[2] = 32;
+                        menuKeyCodes[3] = 23;
+                        menuKeyCodes[4] = 24;
+                        menuKeyCodes[5] = 25;
+                        menuKeyCodes[6] = 1;
+                        menuKeyCodes[7] = 2;
+                        menuKeyCodes[8] = 3;
+                        menuKeyCodes[9] = 4;
+                        menuKeyCodes[10] = 5;
+                        menuKeyCodes[11] = 6;
+                        menuKeyCodes[12] = 7;
+                        menuKeyCodes[13] = 8;
+                        menuKeyCodes[14] = 9;
+                        menuKeyCodes[15] = 10;
+                        menuKeyCodes[16] = 0;
+                        menuKeyCodes[17] = 11;
+                        menuKeyCodes[18] = 25;
+                        menuKeyCodes[19] = 26;
                         introPlayed = true;
                         startGame(29, 1);
                     }
@@ -10649,16 +10643,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Each level uses seven consecutive entries of /6 from levelIndex *
                             // 7: grid size, terrain, objects, overlay, paths, triggers and extras,
                             // so level 2 reads entries 14 to 20. setLevel receives
-                            // cellY[levelIndex] - 61.
+                            // overlaySpriteSlots[levelIndex] - 61.
                             loadResource("/6");
                             loadGridSize(levelIndex * 7);
                             cellTiles = readBytes(levelIndex * 7 + 1);
                             cellOverlays = readBytes(levelIndex * 7 + 2);
                             buildingLayout = toShortArray(readBytes(levelIndex * 7 + 4));
                             mapData = readBytes(levelIndex * 7 + 3);
-                            aiData = readBytes(levelIndex * 7 + 5);
-                            levelMapData = readBytes(levelIndex * 7 + 6);
-                            clearRouteCells(cellY[levelIndex] - 61);
+                            levelRecords = readBytes(levelIndex * 7 + 5);
+                            levelScriptData = readBytes(levelIndex * 7 + 6);
+                            clearRouteCells(overlaySpriteSlots[levelIndex] - 61);
                             closeStream();
                             break;
                         case 3:
@@ -10702,18 +10696,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Tick 13 repeats until key 5: animTimer is decremented so that the
                             // increment at the top of paint brings it back to 13, and the prompt
                             // toggles every 700 ms. On the key, display mode 8 and gameState 0
-                            // start play, the camera is placed from currentLevel when the levelCheck
+                            // start play, the camera is placed from followTarget when the levelCheck
                             // comparison holds, and the first free panel is shown.
                             if (isKeyDown(5)) {
                                 resetKeys();
                                 setDisplayMode(8);
                                 gameState = 0;
                                 if (keyCheckB2 == computeKey(stringTable[11]) - keyOffset) {
-                                    camera.x = -currentLevel.x + 22528;
-                                    camera.y = -currentLevel.y + 21248;
+                                    camera.x = -followTarget.x + 22528;
+                                    camera.y = -followTarget.y + 21248;
                                 }
-                                if (levelIndex != frameDelay) {
-                                    frameDelay = levelIndex;
+                                if (levelIndex != lastStartedLevel) {
+                                    lastStartedLevel = levelIndex;
                                 }
                                 playSound(0, levelMusicId(), 1);
                                 break;
@@ -10740,11 +10734,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (animTimer == 1) {
                         // updateStatistics runs only when coming back from play, not on the first
                         // launch and not when resuming after the menu sequence.
-                        if (!introPlayed && !gameOver2) {
+                        if (!introPlayed && !resumePushedState) {
                             updateStatistics();
                         }
                     } else if (animTimer == 2) {
-                        clearFlags2();
+                        clearSpriteFlags();
                         setFullFlags(62);
                         setFullFlags(34);
                         setFullFlags(68);
@@ -10761,7 +10755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setFlagBit(4, 0);
                         setFullFlags(3);
                         setFullFlags(67);
-                        clearFlags();
+                        clearSoundFlags();
                         setFlag(-1);
                         setFlag(-1);
                         setFlag(0);
@@ -10789,7 +10783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (animTimer == 9) {
                         // Tick 9 chooses where to go: on first launch scene 3 opens in display
                         // mode 5; otherwise the saved state is popped and, unless resuming, either
-                        // map scene 8 is entered (assistOn) or a second state is popped. Either
+                        // map scene 8 is entered (levelEnded) or a second state is popped. Either
                         // way the menu reopens with a full repaint.
                         if (introPlayed) {
                             setScene(3, 1);
@@ -10797,8 +10791,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             introPlayed = false;
                         } else {
                             popState();
-                            if (!gameOver2) {
-                                if (assistOn) {
+                            if (!resumePushedState) {
+                                if (levelEnded) {
                                     enterScene(8);
                                 } else {
                                     popState();
@@ -10808,14 +10802,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playScreenMusic();
                         dirtyMask = -1;
                         dirtyFlags = -1;
-                        gameOver2 = false;
+                        resumePushedState = false;
                         System.gc();
                     }
                     frameSteps++;
                 } else if (menuIndex == 5) {
                     if (advanceSequences() == 1) {
                         finishSequence();
-                        gameOver2 = true;
+                        resumePushedState = true;
                         pushState();
                         setDisplayMode(3);
                         sprites[64] = null;
@@ -10823,13 +10817,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyMask = -1;
                     }
 
-                    switch (difficulty2) {
+                    switch (sceneId) {
                         // Level map: each direction key asks findSlotValue for the level linked in
                         // that direction, where -1 means none. A move is taken only when no flash
                         // is running; selection becomes level + 1 and hiddenMask restarts so
                         // the cursor is lit at once.
                         case 1: {
-                            activeLevel.advanceFrame();
+                            levelCursorAnim.advanceFrame();
                             int picked = -1;
                             if (isKeyDown(4)) {
                                 picked = findSlotValue(4);
@@ -10842,7 +10836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (picked != -1 && inputDelay == 0) {
-                                cursorSlot3 = picked + 1;
+                                menuSelection = picked + 1;
                                 hiddenMask = 0;
                                 dirtyFlags = -1;
                                 break;
@@ -10860,28 +10854,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 step -= 6;
                             }
 
-                            cacheIndex += step;
-                            // Moving up: when the first line's bottom (cacheIndex + scrollX)
-                            // passes y 27 that line is dropped, cursorY advances (128 wraps to
-                            // 0) and its height is added back. For example offset 5 with scrollX
+                            scrollLineY += step;
+                            // Moving up: when the first line's bottom (scrollLineY + firstLineHeight)
+                            // passes y 27 that line is dropped, scrollLineIndex advances (128 wraps to
+                            // 0) and its height is added back. For example offset 5 with firstLineHeight
                             // 20 gives 25, which is below 27, so the offset becomes 25.
                             if (step < 0) {
-                                if (cacheIndex + scrollX < 27) {
-                                    if (cursorY == 128) {
-                                        cursorY = 0;
+                                if (scrollLineY + firstLineHeight < 27) {
+                                    if (scrollLineIndex == 128) {
+                                        scrollLineIndex = 0;
                                     } else {
-                                        cursorY++;
+                                        scrollLineIndex++;
                                     }
-                                    cacheIndex += scrollX;
+                                    scrollLineY += firstLineHeight;
                                 }
-                            } else if (cacheIndex > 27) {
-                                if (cursorY == 0) {
-                                    cursorY = 128;
+                            } else if (scrollLineY > 27) {
+                                if (scrollLineIndex == 0) {
+                                    scrollLineIndex = 128;
                                 } else {
-                                    cursorY--;
+                                    scrollLineIndex--;
                                 }
-                                loadLayerBytes(3, auxTables[cursorY], 17, 158);
-                                cacheIndex = cacheIndex - Sprite.textHeight - itemLimit;
+                                loadLayerBytes(3, auxTables[scrollLineIndex], 17, 158);
+                                scrollLineY = scrollLineY - Sprite.textHeight - itemLimit;
                             }
                             checkSelect(1);
                             break;
@@ -10914,24 +10908,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // On entering a menu page, page 9 selects its first item, and every page other
                     // than 7, 18 and 19 shows the first free panel.
                     if (sceneChanged) {
-                        if (difficulty2 == 9) {
-                            cursorSlot3 = 1;
-                        } else if (difficulty2 != 7 && difficulty2 != 18 && difficulty2 != 19) {
+                        if (sceneId == 9) {
+                            menuSelection = 1;
+                        } else if (sceneId != 7 && sceneId != 18 && sceneId != 19) {
                             playSound(0, levelMusicId(), 1);
                         }
                     }
 
                     // Generic menu input uses mode 15 on page 9 and 7 elsewhere; it is skipped
                     // while a dialog is open and on page 19, which moves its own cursor.
-                    if (!dialogOpen && difficulty2 != 19) {
+                    if (!dialogOpen && sceneId != 19) {
                         int inputMode = 7;
-                        if (difficulty2 == 9) {
+                        if (sceneId == 9) {
                             inputMode = 15;
                         }
                         checkSelect(inputMode);
                     }
 
-                    if (difficulty2 == 13) {
+                    if (sceneId == 13) {
                         if (!dialogOpen) {
                             // Message page: keys 5 and 6 confirm with the left soft-key entry;
                             // keys 2 and 1 move to the previous or next selectable message through
@@ -10940,7 +10934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isKeyDown(5) || isKeyDown(6)) {
                                 runCommand(currentLayout[currentLayout.length - 2]);
                             }
-                            if (entityCount2 != 0) {
+                            if (chatMessageCount != 0) {
                                 int next = -1;
                                 if (isKeyDown(2)) {
                                     next = findNextSelectable(focusIndex, -1);
@@ -10953,40 +10947,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                    } else if (difficulty2 == 12) {
+                    } else if (sceneId == 12) {
                         // On full-redraw frames the right soft key becomes the selected item's
                         // action, or 1 when the item carries 0x1000.
-                        int action = currentLayout[cursorSlot3] & 0x7ff;
+                        int action = currentLayout[menuSelection] & 0x7ff;
                         if ((dirtyFlags & 0x18) != 0) {
-                            if ((currentLayout[cursorSlot3] & 0x1000) != 0) {
+                            if ((currentLayout[menuSelection] & 0x1000) != 0) {
                                 currentLayout[currentLayout.length - 1] = 1;
                             } else {
                                 currentLayout[currentLayout.length - 1] = (short) action;
                             }
                         }
-                    } else if (difficulty2 == 15) {
+                    } else if (sceneId == 15) {
                         // Runs only when the itemCheck comparison holds. Same soft-key rule with
                         // mask 0x1800; in addition, action 163 on a level with no stars falls back
                         // to 1, with selection - 1 as the level index.
                         if (checkSeedA == computeKey(stringTable[0]) - keyOffset) {
-                            int action = currentLayout[cursorSlot3] & 0x7ff;
+                            int action = currentLayout[menuSelection] & 0x7ff;
                             if ((dirtyFlags & 0x18) != 0) {
-                                if ((currentLayout[cursorSlot3] & 0x1800) != 0) {
+                                if ((currentLayout[menuSelection] & 0x1800) != 0) {
                                     currentLayout[currentLayout.length - 1] = 1;
                                 } else {
                                     currentLayout[currentLayout.length - 1] = (short) action;
                                 }
                                 if (action == 163 && currentLayout[currentLayout.length - 1] == action) {
-                                    int level = cursorSlot3 - 1;
-                                    if (rateRatio(unitHp[level] & 0xff) == 0) {
+                                    int level = menuSelection - 1;
+                                    if (rateRatio(upgradeStates[level] & 0xff) == 0) {
                                         currentLayout[currentLayout.length - 1] = 1;
                                     }
                                 }
                             }
                         }
-                    } else if (difficulty2 == 10) {
+                    } else if (sceneId == 10) {
                         updateStoreInput();
-                    } else if (difficulty2 == 14) {
+                    } else if (sceneId == 14) {
                         // Offers are stored as six ints each, so offer 2 starts at 12; selectItem
                         // is called for indices 1 to 4 with entries start + 2 to start + 5.
                         int offer = focusSlot * 6;
@@ -10994,7 +10988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectNodeOnKey(2, offer + 3);
                         selectNodeOnKey(3, offer + 4);
                         selectNodeOnKey(4, offer + 5);
-                    } else if (difficulty2 == 19) {
+                    } else if (sceneId == 19) {
                         scrollHelpPage();
                     }
                 } else if (menuIndex == 10) {
@@ -11025,7 +11019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // (bits 0x40 and 0x80 both clear) and no comparison is pending. It
                             // takes the first free flip slot, whose number is stored in bits 12 to
                             // 15; with both slots busy the press does nothing.
-                            if (isKeyDown(5) && (cardFlags[cardCursor] & 0xc0) == 0 && colorCode == -1) {
+                            if (isKeyDown(5) && (cardFlags[cardCursor] & 0xc0) == 0 && compareDelay == -1) {
                                 int slot = -1;
                                 if (cardSlots[0] == -1) {
                                     slot = 0;
@@ -11070,7 +11064,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (phase == 2) {
                                 if (isKeyDown(18)) {
                                     resetPhase();
-                                } else if (isMoving && lowestKeyPressed() != -1 && moveDir2 < 0 && speedLevel > 0) {
+                                } else if (isMoving && lowestKeyPressed() != -1 && answerFeedbackTicks < 0 && speedLevel > 0) {
                                     if (isKeyDown(7)) {
                                         chosenOp = 1;
                                     } else if (isKeyDown(1)) {
@@ -11094,11 +11088,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
 
                                     // answer stays -1 if the pressed key maps to no digit, so
-                                    // nothing is submitted; a correct digit raises comboCount2
+                                    // nothing is submitted; a correct digit raises quizCorrectCount
                                     // before submitAnswer.
                                     if (chosenOp != -1) {
                                         if (targetValue == chosenOp) {
-                                            comboCount2++;
+                                            quizCorrectCount++;
                                         }
                                         stopMoving();
                                     }
@@ -11133,13 +11127,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // fourth pick sets gridCursor to 4 and calls finishRecall.
                             if (gridState == 3) {
                                 if (isKeyDown(5)) {
-                                    int expected = gridFlags[gridCursor] & 0x1f;
-                                    int chosen = colBuffer[comboCount] & 0x1f;
-                                    gridFlags[gridCursor] |= 0x80;
+                                    int expected = recallSequence[gridCursor] & 0x1f;
+                                    int chosen = recallChoices[choiceCursor] & 0x1f;
+                                    recallSequence[gridCursor] |= 0x80;
                                     if (expected == chosen) {
-                                        mistakes++;
+                                        resultCounter++;
                                     } else {
-                                        gridFlags[gridCursor] |= 0x200;
+                                        recallSequence[gridCursor] |= 0x200;
                                     }
                                     if (++gridCursor == gridSize) {
                                         finishModeTwo();
@@ -11147,7 +11141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 // The choice cursor moves over the 12 choices through
                                 // moveGridCursor.
-                                comboCount = moveCursor(comboCount, 12);
+                                choiceCursor = moveCursor(choiceCursor, 12);
                             }
                         } else if (phase == 3 && isKeyDown(5)) {
                             endMiniGame();
@@ -11160,7 +11154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         startGame(241, 1);
                         if (gameMode == 1) {
                             slideOffset = 0;
-                            moveDir2 = -1;
+                            answerFeedbackTicks = -1;
                             chosenOp = -1;
                             generateProblem();
                         }
@@ -11232,7 +11226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawFrame(0, 0, 176, 220);
                                 int titleIndex = 73 + levelIndex % 11;
                                 sprites[4].setPalette(0);
-                                drawBuffer(4, spriteData[titleIndex], 88, 105, 3, 126, -1);
+                                drawBuffer(4, textTable[titleIndex], 88, 105, 3, 126, -1);
                                 dirtyFlags = 0;
                             }
 
@@ -11242,7 +11236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (animTimer < 12) {
                                 drawProgress(195, 118);
                             } else {
-                                loadLayerBytes(4, spriteData[9], 3, -1);
+                                loadLayerBytes(4, textTable[9], 3, -1);
                                 int promptWidth = Sprite.textWidth + 1;
                                 fillBackground(88 - (promptWidth >> 1), 187, promptWidth, 16);
                                 if (blinkOn) {
@@ -11281,7 +11275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 clearScreen();
                             }
 
-                            switch (difficulty2) {
+                            switch (sceneId) {
                                 case 7:
                                 case 9:
                                     // Pages 7 and 9 redraw the frame, title and list only on full
@@ -11290,9 +11284,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((dirtyFlags & 8) != 0 || (dirtyFlags & 0x10) != 0) {
                                         drawFrame(25, 25, 126, 157);
                                         drawCursor(88, 41);
-                                        drawRouteCells(117);
+                                        drawMenuRows(117);
                                     }
-                                    drawSelectedCell(117);
+                                    drawSelectedRow(117);
                                     break;
                                 case 10:
                                     // Trade page, drawn only while the tradeCheck comparison
@@ -11323,11 +11317,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                     sprites[62].drawAnimFrame(6, buildQueue[slot], badgeX, badgeY, 0);
                                                     buildQueue[slot]++;
                                                 } else {
-                                                    drawBadge(slot, badgeX, badgeY, true, slot == cursorSlot2, true);
+                                                    drawBadge(slot, badgeX, badgeY, true, slot == tradeSlot, true);
                                                 }
                                                 sprites[3].setPalette(0);
                                                 drawPanel(3, resourceAmounts[slot], badgeX, badgeY + 12 + 2, 17);
-                                                if (slot == cursorSlot2) {
+                                                if (slot == tradeSlot) {
                                                     sprites[62].drawFrame(28, badgeX, badgeY, 0);
                                                 }
                                                 column++;
@@ -11342,57 +11336,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                         }
 
-                                        // Trade panel: the give and get badges follow buildMode.
+                                        // Trade panel: the give and get badges follow tradeStep.
                                         // Step 0 shows only the item to get; step 1 fixes it and
                                         // previews the selection as the item to give unless it is
                                         // the same item; step 2 shows both and the amounts.
                                         if (buildPending) {
                                             int giveSlot = -1;
                                             int getSlot = -1;
-                                            if (buildMode == 0) {
-                                                getSlot = cursorSlot2;
-                                            } else if (buildMode == 1) {
-                                                getSlot = anchorA;
-                                                if (cursorSlot2 != getSlot) {
-                                                    giveSlot = cursorSlot2;
+                                            if (tradeStep == 0) {
+                                                getSlot = tradeSlot;
+                                            } else if (tradeStep == 1) {
+                                                getSlot = tradeTarget;
+                                                if (tradeSlot != getSlot) {
+                                                    giveSlot = tradeSlot;
                                                 }
-                                            } else if (buildMode == 2) {
-                                                getSlot = anchorA;
-                                                giveSlot = anchorB;
+                                            } else if (tradeStep == 2) {
+                                                getSlot = tradeTarget;
+                                                giveSlot = tradeSource;
                                             }
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[153], 63, 122, 17, -1, -1);
-                                            drawBuffer(4, spriteData[154], 113, 122, 17, -1, -1);
+                                            drawBuffer(4, textTable[153], 63, 122, 17, -1, -1);
+                                            drawBuffer(4, textTable[154], 113, 122, 17, -1, -1);
                                             int tradeY = 122 + (Sprite.textHeight + 12 + 2);
                                             drawBadge(giveSlot, 63, tradeY, true, false, giveSlot != -1);
                                             drawBadge(getSlot, 113, tradeY, true, false, getSlot != -1);
                                             sprites[55].drawFrame(0, 88, tradeY, 0);
-                                            if ((buildMode == 1 || buildMode == 2) && giveSlot != -1) {
+                                            if ((tradeStep == 1 || tradeStep == 2) && giveSlot != -1) {
                                                 // Rate labels read "rate for 1": the give side shows
                                                 // exchangeRate(get, give) and the get side shows 1.
                                                 drawTitle(compareRatio(getSlot, giveSlot), 63, tradeY);
                                                 drawTitle(1, 113, tradeY);
                                             }
-                                            if (buildMode == 2) {
+                                            if (tradeStep == 2) {
                                                 sprites[3].setPalette(0);
-                                                drawPanel(3, compareRatio(anchorA, anchorB) * buildAmount, 49, tradeY, 10);
-                                                drawPanel(3, buildAmount, 129, tradeY, 6);
+                                                drawPanel(3, compareRatio(tradeTarget, tradeSource) * tradeAmount, 49, tradeY, 10);
+                                                drawPanel(3, tradeAmount, 129, tradeY, 6);
                                             }
                                             // Hint text: step 1 uses texts[157], step 2 texts[155]
                                             // and step 0 texts[156].
-                                            int hintIndex = buildMode == 1 ? 157 : buildMode != 2 ? 156 : 155;
+                                            int hintIndex = tradeStep == 1 ? 157 : tradeStep != 2 ? 156 : 155;
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[hintIndex], 88, 188, 3, 160, -1);
+                                            drawBuffer(4, textTable[hintIndex], 88, 188, 3, 160, -1);
                                         }
 
-                                        if (buildPending && buildMode == 2) {
+                                        if (buildPending && tradeStep == 2) {
                                             // The bar shows how much of the largest tradeable
                                             // multiple is being given. With rate 3, amount 2 and
                                             // 10 held: filled = 80 * 6 = 480, divided by 10 / 3 *
                                             // 3 = 9, gives 53 of the 80 pixels.
-                                            int filled = 80 * (compareRatio(anchorA, anchorB) * buildAmount);
-                                            int rate = compareRatio(anchorA, anchorB);
-                                            BattleUnit.drawHealthBar(48, 170, 80, 9, 0, 16777215, filled / (resourceAmounts[anchorB] / rate * rate));
+                                            int filled = 80 * (compareRatio(tradeTarget, tradeSource) * tradeAmount);
+                                            int rate = compareRatio(tradeTarget, tradeSource);
+                                            BattleUnit.drawHealthBar(48, 170, 80, 9, 0, 16777215, filled / (resourceAmounts[tradeSource] / rate * rate));
                                             drawButton(9, animFrame >> 2 & 1, 48, 174, 0, false);
                                             drawButton(8, animFrame >> 2 & 1, 128, 174, 1, false);
                                         }
@@ -11402,48 +11396,48 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Building page: selection - 1 is the building type, and
                                     // textHeight centres the two-line label and cost block around
                                     // y 59.
-                                    int building = cursorSlot3 - 1;
+                                    int building = menuSelection - 1;
                                     int textHeight = getMenuHeight() - 2;
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
                                         drawCursor(103, 16);
-                                        if (activeCount2 == 0) {
+                                        if (enabledItemCount == 0) {
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[152], 103, 126, 3, 131, -1);
-                                        } else if ((currentLayout[cursorSlot3] & 0x1000) != 0) {
+                                            drawBuffer(4, textTable[152], 103, 126, 3, 131, -1);
+                                        } else if ((currentLayout[menuSelection] & 0x1000) != 0) {
                                             // For a locked building all 23 entries of
                                             // BattleUnit.discovered are cleared and only this
                                             // building is revealed before its text is drawn.
                                             resetBuffer((byte[]) null);
-                                            appendBytes(spriteData[151]);
+                                            appendBytes(textTable[151]);
                                             for (int type = 0; type < 23; type++) {
                                                 BattleUnit.discovered[type] = 0;
                                             }
                                             BattleUnit.revealUnit(building);
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, panelImage, 103, 126, 3, 131, -1);
+                                            drawBuffer(4, textBytes, 103, 126, 3, 131, -1);
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[84 + building], 103, 39, 3, 131, -1);
+                                            drawBuffer(4, textTable[84 + building], 103, 39, 3, 131, -1);
                                         } else {
                                             int offset = readValue();
                                             sprites[4].setPalette(1);
-                                            drawBuffer(4, spriteData[84 + building], 103, 32 + offset, 3, -1, -1);
+                                            drawBuffer(4, textTable[84 + building], 103, 32 + offset, 3, -1, -1);
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[107 + building], 103, 169, 3, 131, -1);
-                                            drawSprite2(building, 103, 110);
+                                            drawBuffer(4, textTable[107 + building], 103, 169, 3, 131, -1);
+                                            drawUnitIcon(building, 103, 110);
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[150], 103, 59 - (textHeight >> 1), 17, -1, -1);
+                                            drawBuffer(4, textTable[150], 103, 59 - (textHeight >> 1), 17, -1, -1);
                                         }
                                     }
                                     // The cost row is redrawn every frame when the building is not
-                                    // locked and activeCount2 is above 0.
-                                    if ((currentLayout[cursorSlot3] & 0x1000) == 0 && activeCount2 > 0) {
+                                    // locked and enabledItemCount is above 0.
+                                    if ((currentLayout[menuSelection] & 0x1000) == 0 && enabledItemCount > 0) {
                                         drawBonusRow(103, 59 + (textHeight >> 1) - 12, BattleUnit.unitTypes[building], 2, 3, null, BattleUnit.unitTypes[building], 1, building);
                                     }
                                     drawItemList(7, 10, 29, 187, 5, 0, rowOffsets);
                                     // The right soft key is 42 only when none of 0x8000, 0x1000 or
-                                    // 0x800 is set and activeCount2 is above 0; otherwise 1.
-                                    currentLayout[currentLayout.length - 1] = (short) ((currentLayout[cursorSlot3] & 0x9800) == 0 && activeCount2 > 0 ? 42 : 1);
+                                    // 0x800 is set and enabledItemCount is above 0; otherwise 1.
+                                    currentLayout[currentLayout.length - 1] = (short) ((currentLayout[menuSelection] & 0x9800) == 0 && enabledItemCount > 0 ? 42 : 1);
                                     break;
                                 }
                                 case 12: {
@@ -11458,18 +11452,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
                                         drawCursor(103, 21);
-                                        resetBuffer(spriteData[84 + type]);
+                                        resetBuffer(textTable[84 + type]);
                                         if (!ready) {
                                             appendChar(':');
                                             appendChar(' ');
-                                            appendBytes(spriteData[166 + state - 3]);
+                                            appendBytes(textTable[166 + state - 3]);
                                         }
                                         sprites[4].setPalette(0);
-                                        drawBuffer(4, panelImage, 103, 43, 3, 131, -1);
+                                        drawBuffer(4, textBytes, 103, 43, 3, 131, -1);
                                         if (!ready) {
                                             int needHeight = getMenuHeight() - 2;
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[164], 103, 79 - (needHeight >> 1), 3, -1, -1);
+                                            drawBuffer(4, textTable[164], 103, 79 - (needHeight >> 1), 3, -1, -1);
                                             int needY = 79 + (needHeight >> 1) - 12;
                                             short[] needs = BattleUnit.unitTypes[unit.attributes[1]];
                                             int needSlots = BattleUnit.countSlots(unit.attributes[1]);
@@ -11504,7 +11498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             int makeHeight = getMenuHeight() - 2;
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[165], 103, 124 - (makeHeight >> 1), 3, -1, -1);
+                                            drawBuffer(4, textTable[165], 103, 124 - (makeHeight >> 1), 3, -1, -1);
                                             int makeY = 124 + (makeHeight >> 1) - 12;
                                             short[] makes = BattleUnit.unitTypes[type];
                                             int makeSlots;
@@ -11551,7 +11545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             sprites[68].drawFrame(type, 103, 79, 0);
                                             int levelHeight = getMenuHeight() - 2;
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[179], 103, 124 - (levelHeight >> 1), 3, -1, -1);
+                                            drawBuffer(4, textTable[179], 103, 124 - (levelHeight >> 1), 3, -1, -1);
                                             int maxLevel = BattleUnit.getUpgradeValue(type, 0);
                                             int reachedLevel = unit.attributes[32];
                                             int starY = 124 + (levelHeight >> 1) - 12;
@@ -11567,8 +11561,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // texts[175] when the unit's state is 5; action 160 uses
                                         // 174, action 163 uses 176, and anything else 171 +
                                         // selection - 1.
-                                        drawBuffer(4, spriteData[(action = currentLayout[cursorSlot3] & 0x7ff) != 162 && action != 161
-                                                ? action == 160 ? 174 : action == 163 ? 176 : 171 + cursorSlot3 - 1
+                                        drawBuffer(4, textTable[(action = currentLayout[menuSelection] & 0x7ff) != 162 && action != 161
+                                                ? action == 160 ? 174 : action == 163 ? 176 : 171 + menuSelection - 1
                                                 : getObject(BattleUnit.selectedIndex).attributes[0] != 5 ? 172 : 175], 103, 169, 3, 131, -1);
                                     }
                                     drawItemList(7, 27, 29, 153, 4, state != 5 ? 36 : 40, null);
@@ -11578,52 +11572,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Message page: the list is redrawn every frame because rows
                                     // animate.
                                     drawFrame(0, 0, 176, 207);
-                                    hasItems = false;
-                                    if (entityCount2 <= 0) {
+                                    messagesAnimating = false;
+                                    if (chatMessageCount <= 0) {
                                         drawCursor(87, 12);
                                         sprites[4].setPalette(0);
-                                        drawBuffer(4, spriteData[148], 87, 116, 3, 130, -1);
+                                        drawBuffer(4, textTable[148], 87, 116, 3, 130, -1);
                                     } else {
                                         drawCursor(87, 12);
                                         graphics.setClip(7, 12, 161, 183);
                                         int top = 39;
-                                        // Rows are drawn from dialogIndex2 down, stopping before a
+                                        // Rows are drawn from lastVisibleMessage down, stopping before a
                                         // row would pass y 194; each row advances top by its
                                         // height plus 6.
-                                        for (int msg = dialogIndex2; msg >= 0 && top + dialogIds[msg] + 6 + dialogFlags[msg] <= 194; msg--) {
-                                            int height = dialogIds[msg];
+                                        for (int msg = lastVisibleMessage; msg >= 0 && top + messageSizes[msg] + 6 + messageOffsets[msg] <= 194; msg--) {
+                                            int height = messageSizes[msg];
                                             int slide = 0;
                                             int icon = -1;
                                             int centerY = top + (height >> 1);
                                             if (isSelectable(msg)) {
-                                                if (ammo[msg] > 0) {
+                                                if (messageAnimFrames[msg] > 0) {
                                                     if (isMarked(msg)) {
                                                         int frames = sprites[62].getFrameCount(2);
-                                                        sprites[62].drawAnimFrame(2, frames - ammo[msg], 21, centerY, 0);
+                                                        sprites[62].drawAnimFrame(2, frames - messageAnimFrames[msg], 21, centerY, 0);
                                                     } else {
                                                         // A flashing unmarked row slides in from the right
                                                         // with a quadratic ease: flash 3 gives 130 pixels, 2
                                                         // gives 57, 1 gives 14 and 0 none. A marked row
                                                         // instead plays sprite 62's animation backwards as
                                                         // the count falls.
-                                                        slide = 130 * ammo[msg] * ammo[msg] / 9;
+                                                        slide = 130 * messageAnimFrames[msg] * messageAnimFrames[msg] / 9;
                                                         icon = 22;
                                                     }
-                                                    hasItems = true;
+                                                    messagesAnimating = true;
                                                 } else if (isMarked(msg)) {
                                                     icon = 23;
                                                 } else {
                                                     icon = 22;
                                                 }
-                                            } else if (ammo[msg] > 0) {
+                                            } else if (messageAnimFrames[msg] > 0) {
                                                 int frames = sprites[62].getFrameCount(7);
                                                 if (isMarked(msg)) {
-                                                    sprites[62].drawAnimFrame(7, frames - ammo[msg], 21, centerY, 0);
+                                                    sprites[62].drawAnimFrame(7, frames - messageAnimFrames[msg], 21, centerY, 0);
                                                 } else {
-                                                    slide = 130 * ammo[msg] * ammo[msg] / 9;
+                                                    slide = 130 * messageAnimFrames[msg] * messageAnimFrames[msg] / 9;
                                                     icon = 56;
                                                 }
-                                                hasItems = true;
+                                                messagesAnimating = true;
                                             } else if (isMarked(msg)) {
                                                 icon = 42;
                                             } else {
@@ -11632,8 +11626,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // The flash count falls by one each drawn frame, so a
                                             // row's entry animation lasts as many frames as its
                                             // starting count.
-                                            if (ammo[msg] > 0) {
-                                                ammo[msg]--;
+                                            if (messageAnimFrames[msg] > 0) {
+                                                messageAnimFrames[msg]--;
                                             }
                                             if (icon != -1) {
                                                 sprites[62].drawFrame(icon, 21, centerY, 0);
@@ -11646,7 +11640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 font = 4;
                                             }
                                             sprites[font].setPalette(0);
-                                            drawBuffer(font, auxTables[bossHp[msg]], slide + 38, centerY, 6, 130, -1);
+                                            drawBuffer(font, auxTables[messageTextIds[msg]], slide + 38, centerY, 6, 130, -1);
                                             top += height + 6;
                                             if (msg == focusIndex) {
                                                 sprites[62].drawFrame(29, 21, centerY, 0);
@@ -11668,7 +11662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Once nothing animates and the left soft key is 1, the soft
                                     // keys become 2 and 3, the dialog closes and the next frame
                                     // repaints fully.
-                                    if (!hasItems && currentLayout[currentLayout.length - 2] == 1) {
+                                    if (!messagesAnimating && currentLayout[currentLayout.length - 2] == 1) {
                                         currentLayout[currentLayout.length - 2] = 2;
                                         currentLayout[currentLayout.length - 1] = 3;
                                         dialogOpen = false;
@@ -11679,15 +11673,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Offer page: the first int of the offer is the unit type, and
                                     // the cost row is drawn only when bits 0x4 and 0x8 of its
                                     // second int are clear.
-                                    int type = buttonStates[6 * focusSlot];
+                                    int type = unitTreeNodes[6 * focusSlot];
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
                                         drawPanel(10, 65, BattleUnit.getUpgradeValue(type, 0));
                                         sprites[4].setPalette(0);
-                                        drawBuffer(4, spriteData[107 + type], 88, 145, 3, 162, -1);
+                                        drawBuffer(4, textTable[107 + type], 88, 145, 3, 162, -1);
                                     }
                                     drawTreeNode(0, 88, 23, 44, 0, 0);
-                                    if ((buttonStates[6 * focusSlot + 1] & 0xc) == 0) {
+                                    if ((unitTreeNodes[6 * focusSlot + 1] & 0xc) == 0) {
                                         drawBonusRow(88, 183, BattleUnit.unitTypes[type], 2, 3, null, BattleUnit.unitTypes[type], 1, type);
                                     }
                                     break;
@@ -11697,9 +11691,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // from 0x1000 and playable from action 163; the box at the
                                     // bottom holds the level goal while it has no stars, or its
                                     // stars once it has some.
-                                    int level = cursorSlot3 - 1;
-                                    int locked = (currentLayout[cursorSlot3] & 0x1000) != 0 ? 1 : 0;
-                                    int playable = (currentLayout[cursorSlot3] & 0x7ff) == 163 ? 1 : 0;
+                                    int level = menuSelection - 1;
+                                    int locked = (currentLayout[menuSelection] & 0x1000) != 0 ? 1 : 0;
+                                    int playable = (currentLayout[menuSelection] & 0x7ff) == 163 ? 1 : 0;
                                     int textHeight = getMenuHeight();
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(0, 0, 176, 207);
@@ -11708,31 +11702,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         graphics.drawRect(17, 155, 142, 41);
                                         if (playable != 0) {
                                             if (hasPassingGrade(level)) {
-                                                if (rateRatio(unitHp[level] & 0xff) == 0) {
+                                                if (rateRatio(upgradeStates[level] & 0xff) == 0) {
                                                     sprites[4].setPalette(0);
-                                                    resetBuffer(spriteData[213 + level]);
+                                                    resetBuffer(textTable[213 + level]);
                                                     replacePlaceholder('^', upgradeLevel(level));
-                                                    drawBuffer(4, panelImage, 88, 175, 3, 140, -1);
+                                                    drawBuffer(4, textBytes, 88, 175, 3, 140, -1);
                                                 } else {
                                                     sprites[4].setPalette(0);
-                                                    drawBuffer(4, spriteData[226], 88, 175 - (textHeight >> 1), 17, -1, -1);
+                                                    drawBuffer(4, textTable[226], 88, 175 - (textHeight >> 1), 17, -1, -1);
                                                 }
                                             } else if (locked == 0) {
                                                 sprites[4].setPalette(0);
-                                                drawBuffer(4, spriteData[226], 88, 175 - (textHeight >> 1), 17, -1, -1);
+                                                drawBuffer(4, textTable[226], 88, 175 - (textHeight >> 1), 17, -1, -1);
                                             }
                                         }
                                     }
                                     if (playable != 0) {
                                         if (hasPassingGrade(level)) {
-                                            if (rateRatio(unitHp[level] & 0xff) != 0) {
+                                            if (rateRatio(upgradeStates[level] & 0xff) != 0) {
                                                 drawStatsBar(level, 17, 142, 175 + (textHeight >> 1) - 12, 6);
                                             }
                                         } else if (locked == 0) {
                                             drawStatsBar(level, 17, 142, 175 + (textHeight >> 1) - 12, 6);
                                         } else {
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[227], 88, 175, 17, 142, -1);
+                                            drawBuffer(4, textTable[227], 88, 175, 17, 142, -1);
                                         }
                                     }
                                     int arrowHeight = sprites[62].getFrameHeight(sprites[62].frameIndex(0, 0)) + 2;
@@ -11760,7 +11754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int label = -1;
                                         if (action == 160) {
                                             int cardFrame = 1;
-                                            if (item == cursorSlot3 && highlight != 0) {
+                                            if (item == menuSelection && highlight != 0) {
                                                 cardFrame = 0;
                                             }
                                             drawLabelled(25, cardFrame, 21, rowY);
@@ -11772,12 +11766,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // then 0x800 (frame 3). Unselected rows are drawn only
                                             // on full redraws so the backdrop is not repainted
                                             // every frame.
-                                            int stars = rateRatio(unitHp[item - 1] & 0xff);
+                                            int stars = rateRatio(upgradeStates[item - 1] & 0xff);
                                             boolean unlocked = isUnlocked(item - 1);
-                                            if (item == cursorSlot3 || (dirtyFlags & 0x18) != 0) {
+                                            if (item == menuSelection || (dirtyFlags & 0x18) != 0) {
                                                 int cardType = 25;
                                                 int cardFrame = 1;
-                                                if (item == cursorSlot3 && highlight != 0) {
+                                                if (item == menuSelection && highlight != 0) {
                                                     cardType = 25;
                                                     cardFrame = 0;
                                                 } else if ((currentLayout[item] & 0x1000) != 0) {
@@ -11808,9 +11802,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         if (label != -1) {
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[label], 36, rowY, 6, 133, -1);
+                                            drawBuffer(4, textTable[label], 36, rowY, 6, 133, -1);
                                         }
-                                        if (item == cursorSlot3) {
+                                        if (item == menuSelection) {
                                             sprites[62].drawFrame(28, 21, rowY, 0);
                                         }
                                         shown++;
@@ -11829,11 +11823,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Up and down arrows appear while the selection is after the
                                     // first or before the last visible item; -1 from either lookup
                                     // hides its arrow.
-                                    if ((first = findFirstFree()) >= 0 && cursorSlot3 > first) {
+                                    if ((first = findFirstFree()) >= 0 && menuSelection > first) {
                                         drawButton(0, barFlags >> 2 & 1, 21, 28 + arrowHeight, 0, true);
                                     }
                                     int last;
-                                    if ((last = findLastFree()) >= 0 && cursorSlot3 < last) {
+                                    if ((last = findLastFree()) >= 0 && menuSelection < last) {
                                         drawButton(1, barFlags >> 2 & 1, 21, 152 - arrowHeight, 2, true);
                                     }
                                     break;
@@ -11844,17 +11838,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // buffer before drawing.
                                     if ((dirtyFlags & 0x18) != 0) {
                                         drawFrame(6, 8, 164, 196);
-                                        resetBuffer(spriteData[180]);
+                                        resetBuffer(textTable[180]);
                                         appendChar('\n');
                                         appendChar('\n');
                                         appendChar('~');
-                                        appendBytes(spriteData[84 + labelIndex]);
+                                        appendBytes(textTable[84 + labelIndex]);
                                         appendChar('~');
                                         sprites[4].setPalette(0);
-                                        drawBuffer(4, panelImage, 88, 45, 3, 148, -1);
+                                        drawBuffer(4, textBytes, 88, 45, 3, 148, -1);
                                         sprites[4].setPalette(0);
-                                        drawBuffer(4, spriteData[107 + labelIndex], 88, 170, 3, 148, -1);
-                                        drawSprite2(labelIndex, 88, 118);
+                                        drawBuffer(4, textTable[107 + labelIndex], 88, 170, 3, 148, -1);
+                                        drawUnitIcon(labelIndex, 88, 118);
                                     }
                                     break;
                                 case 17:
@@ -11866,14 +11860,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     if (checksum == computeKey(stringTable[5]) - keyOffset && (dirtyFlags & 8) != 0) {
                                         int totalHeight = 0;
                                         for (int line = firstItem; line <= lastItem; line++) {
-                                            loadLayerBytes(4, spriteData[line], 17, 140);
+                                            loadLayerBytes(4, textTable[line], 17, 140);
                                             totalHeight += Sprite.textHeight + sprites[4].priority;
                                         }
                                         drawFrame(8, 98 - (totalHeight >> 1), 160, 24 + totalHeight);
                                         int lineY = 110 - (totalHeight >> 1);
                                         for (int line = firstItem; line <= lastItem; line++) {
                                             sprites[4].setPalette(0);
-                                            drawBuffer(4, spriteData[line], 88, lineY, 17, 140, -1);
+                                            drawBuffer(4, textTable[line], 88, lineY, 17, 140, -1);
                                             lineY += Sprite.textHeight + sprites[4].priority;
                                         }
                                     }
@@ -11902,7 +11896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Title page: the backdrop is rebuilt when dirtyMask is set, and the
                             // prompt is redrawn only when the 700 ms blink toggles or something
                             // else requests it.
-                            if (difficulty2 == 3) {
+                            if (sceneId == 3) {
                                 if (dirtyMask != 0) {
                                     redrawScreen(true);
                                 }
@@ -11915,12 +11909,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawOffscreen(0, 0);
                                     if (blinkOn) {
                                         sprites[3].setPalette(0);
-                                        drawBuffer(3, spriteData[8], 88, 140, 3, -1, -1);
+                                        drawBuffer(3, textTable[8], 88, 140, 3, -1, -1);
                                     }
                                     sprites[3].setPalette(0);
                                     drawBuffer(3, auxTables[130], 88, 217, 33, -1, -1);
                                 }
-                            } else if (difficulty2 == 1) {
+                            } else if (sceneId == 1) {
                                 // Level map backdrop: all level icons are drawn offscreen from 11
                                 // down to 0, unlocked ones in style 0, then the map overlay and
                                 // soft keys, so that later frames only copy it.
@@ -11929,7 +11923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setColor(0);
                                     graphics.fillRect(0, 0, 176, 220);
                                     for (int level = 11; level >= 0; level--) {
-                                        drawStarIcon(level, level <= mapIndex ? 0 : 1);
+                                        drawStarIcon(level, level <= highestUnlockedLevel ? 0 : 1);
                                     }
                                     sprites[64].setPalette(0);
                                     sprites[64].drawFrame(0, 88, 110, 0);
@@ -11940,23 +11934,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawOffscreen(0, 0);
                                 }
                                 graphics.setClip(0, 0, 176, 220);
-                                int level = cursorSlot3 - 1;
+                                int level = menuSelection - 1;
                                 int lit = 0;
                                 // Blink the newly unlocked level until it has been shown
-                                if (!autoPlay && inputDelay <= 0) {
-                                    lit = (autoPlayTicks >> 2 & 1) != 0 ? 1 : 0;
-                                    if (level != mapIndex) {
-                                        drawStarIcon(mapIndex, lit != 0 ? 1 : 0);
+                                if (!newLevelAnnounced && inputDelay <= 0) {
+                                    lit = (newLevelBlinkTicks >> 2 & 1) != 0 ? 1 : 0;
+                                    if (level != highestUnlockedLevel) {
+                                        drawStarIcon(highestUnlockedLevel, lit != 0 ? 1 : 0);
                                     }
-                                    if (--autoPlayTicks <= 0) {
-                                        autoPlay = true;
+                                    if (--newLevelBlinkTicks <= 0) {
+                                        newLevelAnnounced = true;
                                     }
                                 }
                                 // During a flash the cursor alternates every frame; otherwise it
                                 // blinks with bit 3 of hiddenMask.
                                 if (inputDelay > 0) {
                                     lit = (inputDelay & 1) == 0 ? 1 : 0;
-                                } else if (autoPlay || level != mapIndex) {
+                                } else if (newLevelAnnounced || level != highestUnlockedLevel) {
                                     lit = (hiddenMask >> 3 & 1) == 0 ? 1 : 0;
                                 }
                                 drawStarIcon(level, 0);
@@ -11974,24 +11968,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A direction animation is drawn for each neighbouring level
                                     // that findSlotValue finds.
                                     if (findSlotValue(3) != -1) {
-                                        sprites[65].drawAnimFrame(0, activeLevel.frame, levelCursorX, levelCursorY, 0);
+                                        sprites[65].drawAnimFrame(0, levelCursorAnim.frame, levelCursorX, levelCursorY, 0);
                                     }
                                     if (findSlotValue(4) != -1) {
-                                        sprites[65].drawAnimFrame(1, activeLevel.frame, levelCursorX, levelCursorY, 0);
+                                        sprites[65].drawAnimFrame(1, levelCursorAnim.frame, levelCursorX, levelCursorY, 0);
                                     }
                                     if (findSlotValue(1) != -1) {
-                                        sprites[65].drawAnimFrame(2, activeLevel.frame, levelCursorX, levelCursorY, 0);
+                                        sprites[65].drawAnimFrame(2, levelCursorAnim.frame, levelCursorX, levelCursorY, 0);
                                     }
                                     if (findSlotValue(2) != -1) {
-                                        sprites[65].drawAnimFrame(3, activeLevel.frame, levelCursorX, levelCursorY, 0);
+                                        sprites[65].drawAnimFrame(3, levelCursorAnim.frame, levelCursorX, levelCursorY, 0);
                                     }
                                 }
                                 sprites[64].setPalette(0);
                                 sprites[64].setPalette(0);
                                 sprites[64].drawFrame(3, 88, 110, 0);
                                 sprites[4].setPalette(0);
-                                drawBuffer(4, spriteData[47 + level], 88, 17, 3, -1, -1);
-                            } else if (difficulty2 == 8) {
+                                drawBuffer(4, textTable[47 + level], 88, 17, 3, -1, -1);
+                            } else if (sceneId == 8) {
                                 // Statistics page, built offscreen once: each label-and-number
                                 // line comes from statValues, and the rank line at the bottom is
                                 // centred as a whole.
@@ -11999,12 +11993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bindOffscreen();
                                     drawFrame(0, 0, 176, 220);
                                     sprites[3].setPalette(0);
-                                    drawBuffer(3, spriteData[59], 88, 26, 3, -1, -1);
+                                    drawBuffer(3, textTable[59], 88, 26, 3, -1, -1);
                                     sprites[4].setPalette(1);
-                                    resetBuffer(spriteData[60]);
+                                    resetBuffer(textTable[60]);
                                     appendChar(' ');
                                     appendTime(statValues[0], false);
-                                    drawBuffer(4, panelImage, 8, 49, 6, -1, -1);
+                                    drawBuffer(4, textBytes, 8, 49, 6, -1, -1);
                                     sprites[4].setPalette(0);
                                     appendCount(61, statValues[10], statValues[11]);
                                     drawStatusLine(66, statValues[12]);
@@ -12012,20 +12006,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawStatusLine(83, statValues[4]);
                                     appendCount(63, statValues[5], statValues[6]);
                                     drawStatusLine(100, statValues[7]);
-                                    resetBuffer(spriteData[64]);
+                                    resetBuffer(textTable[64]);
                                     appendChar(' ');
                                     drawStatusLine(117, statValues[9]);
                                     sprites[34].drawFrame(3 + statValues[8], 8 + Sprite.textWidth, 117, 0);
                                     appendCount(65, statValues[13], statValues[14]);
                                     drawStatusLine(134, statValues[15]);
-                                    resetBuffer(spriteData[66]);
+                                    resetBuffer(textTable[66]);
                                     appendChar(' ');
                                     appendInt(statValues[16]);
-                                    drawBuffer(4, panelImage, 8, 151, 6, -1, -1);
-                                    resetBuffer(spriteData[67]);
+                                    drawBuffer(4, textBytes, 8, 151, 6, -1, -1);
+                                    resetBuffer(textTable[67]);
                                     appendChar(' ');
                                     appendInt(statValues[18]);
-                                    drawBuffer(4, panelImage, 8, 168, 6, -1, -1);
+                                    drawBuffer(4, textBytes, 8, 168, 6, -1, -1);
                                     sprites[62].drawFrame(18, 88, 178, 0);
                                     sprites[4].setPalette(0);
                                     // The rank line is centred as one block: labelWidth covers
@@ -12033,21 +12027,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // rankX, the icon sits just left of the name and the label
                                     // starts at the block's left edge.
                                     int rank = statValues[1];
-                                    loadLayerBytes(4, spriteData[68], 6, -1);
+                                    loadLayerBytes(4, textTable[68], 6, -1);
                                     int labelWidth = 19 + Sprite.textWidth;
-                                    loadLayerBytes(4, spriteData[69 + rank], 10, -1);
+                                    loadLayerBytes(4, textTable[69 + rank], 10, -1);
                                     int totalWidth = labelWidth + Sprite.textWidth;
                                     int rankX = 88 + (totalWidth >> 1);
                                     drawLayer(4, rankX, 196);
                                     drawMarker(rank, rankX - (Sprite.textWidth + 3), 196);
-                                    drawBuffer(4, spriteData[68], 88 - (totalWidth >> 1), 196, 6, -1, -1);
+                                    drawBuffer(4, textTable[68], 88 - (totalWidth >> 1), 196, 6, -1, -1);
                                     drawIcons(currentLayout[currentLayout.length - 2], currentLayout[currentLayout.length - 1], 217);
                                     bindScreen();
                                 }
                                 if (dirtyFlags != 0) {
                                     drawOffscreen(0, 0);
                                 }
-                            } else if (difficulty2 == 2) {
+                            } else if (sceneId == 2) {
                                 if (dirtyMask != 0) {
                                     bindOffscreen();
                                     drawFrame(0, 0, 176, 220);
@@ -12062,14 +12056,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 graphics.setClip(9, 27, 159, 166);
                                 fillBackground(9, 27, 159, 166);
                                 sprites[3].setPalette(0);
-                                int lineY = cacheIndex;
-                                int line = cursorY;
+                                int lineY = scrollLineY;
+                                int line = scrollLineIndex;
                                 // The 129 scrolling lines wrap around
                                 while (lineY < 193) {
                                     loadLayerBytes(3, auxTables[line], 17, 158);
                                     drawLayer(3, 88, lineY);
-                                    if (line == cursorY) {
-                                        scrollX = Sprite.textHeight + itemLimit;
+                                    if (line == scrollLineIndex) {
+                                        firstLineHeight = Sprite.textHeight + itemLimit;
                                     }
                                     lineY += Sprite.textHeight + itemLimit;
                                     if (line == 128) {
@@ -12079,11 +12073,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 graphics.setClip(0, 0, 176, 220);
-                            } else if (difficulty2 == 18) {
+                            } else if (sceneId == 18) {
                                 drawMainMenu();
-                            } else if (difficulty2 == 19) {
+                            } else if (sceneId == 19) {
                                 drawOptionsMenu();
-                            } else if (difficulty2 == 20) {
+                            } else if (sceneId == 20) {
                                 if (dirtyMask != 0) {
                                     bindOffscreen();
                                     drawFrame(0, 0, 176, 220);
@@ -12094,20 +12088,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawOffscreen(0, 0);
                                 }
                                 sprites[3].setPalette(0);
-                                drawBuffer(3, spriteData[273], 88, 110, 3, 156, -1);
+                                drawBuffer(3, textTable[273], 88, 110, 3, 156, -1);
                             } else {
                                 // Other menu pages: the full backdrop and the list are rebuilt
                                 // offscreen, and only the selection is redrawn each frame.
                                 if (dirtyMask != 0) {
                                     redrawScreen(menuIndex != 6);
                                     bindOffscreen();
-                                    drawRouteCells(140);
+                                    drawMenuRows(140);
                                     bindScreen();
                                 }
                                 if (dirtyFlags != 0) {
                                     drawOffscreen(0, 0);
                                 }
-                                drawSelectedCell(140);
+                                drawSelectedRow(140);
                             }
 
                             dirtyMask = 0;
@@ -12119,7 +12113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // a box sized to the text, with commands 36 and 35 as soft keys; the
                             // full-redraw bits are cleared once drawn.
                             if ((dirtyFlags & 8) != 0) {
-                                loadLayerBytes(3, spriteData[lastAction], 3, 139);
+                                loadLayerBytes(3, textTable[lastAction], 3, 139);
                                 if (lastAction == 29) {
                                     drawBackground();
                                 } else {
@@ -12153,39 +12147,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Dialog over the map, drawn only while the dialogCheck
                                     // comparison holds. Bit 1 redraws the map and bit 2 the box;
                                     // the text is laid out at width 146 and the lines from
-                                    // mouseY are drawn, clamped to the lines that exist, with
-                                    // the text shifted up by mouseY * scaleFactor.
-                                    if (itemIndex != -1) {
+                                    // dialogFirstLine are drawn, clamped to the lines that exist, with
+                                    // the text shifted up by dialogFirstLine * dialogLineHeight.
+                                    if (dialogTextBase != -1) {
                                         if ((dirtyFlags & 1) != 0) {
                                             drawMap();
                                             renderFrame();
                                         }
                                         if (((dirtyFlags &= ~1) & 2) != 0) {
                                             dirtyFlags &= ~2;
-                                            drawFrame(activeTimer + 1, 106, 174, 80);
-                                            if (activeTimer == 0) {
+                                            drawFrame(dialogSlideX + 1, 106, 174, 80);
+                                            if (dialogSlideX == 0) {
                                                 sprites[4].setPalette(0);
-                                                drawBuffer(4, spriteData[12], activeTimer + 15 + 73, 179, 33, -1, -1);
+                                                drawBuffer(4, textTable[12], dialogSlideX + 15 + 73, 179, 33, -1, -1);
                                             }
-                                            int lines = linesToAdvance(mouseY, score, attackHold);
+                                            int lines = linesToAdvance(dialogFirstLine, dialogLinesPerBox, dialogLineCount);
                                             sprites[4].setPalette(0);
-                                            byte[] text = auxTables[itemIndex + elapsed];
-                                            int textX = activeTimer + 15;
-                                            int textY = 122 - mouseY * scaleFactor;
-                                            int lastShown = mouseY + lines - 1;
-                                            int length = text != panelImage ? text.length : cursor;
+                                            byte[] text = auxTables[dialogTextBase + dialogPage];
+                                            int textX = dialogSlideX + 15;
+                                            int textY = 122 - dialogFirstLine * dialogLineHeight;
+                                            int lastShown = dialogFirstLine + lines - 1;
+                                            int length = text != textBytes ? text.length : cursor;
                                             sprites[4].layout(text, 0, length, 20, 146, -1);
                                             if (lastShown > Sprite.lineCount - 1) {
                                                 lastShown = Sprite.lineCount - 1;
                                             }
-                                            sprites[4].render(textX, textY, Sprite.lineStarts[mouseY], Sprite.lineStarts[lastShown + 1]);
+                                            sprites[4].render(textX, textY, Sprite.lineStarts[dialogFirstLine], Sprite.lineStarts[lastShown + 1]);
                                             graphics.setClip(0, 0, 176, 220);
                                         }
                                         // The dialog box slides in, halving its offset each frame
-                                        if (activeTimer != 0) {
+                                        if (dialogSlideX != 0) {
                                             dirtyFlags |= 3;
                                         }
-                                        activeTimer /= 2;
+                                        dialogSlideX /= 2;
                                     } else {
                                         drawMap();
                                         renderFrame();
@@ -12216,10 +12210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     graphics.setColor(14207152);
                                     graphics.fillRect(0, 0, 176, 220);
                                     sprites[3].setPalette(0);
-                                    drawBuffer(3, spriteData[72], 88, 103, 3, -1, -1);
+                                    drawBuffer(3, textTable[72], 88, 103, 3, -1, -1);
                                     if (blinkOn) {
                                         sprites[3].setPalette(0);
-                                        drawBuffer(3, spriteData[9], 88, 157, 3, -1, -1);
+                                        drawBuffer(3, textTable[9], 88, 157, 3, -1, -1);
                                     }
                                 }
                             }
@@ -12240,24 +12234,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawTimer();
                                 }
                                 int lastFlipFrame = sprites[62].getFrameCount(3) - 1;
-                                // colorCode counts down to 0 and then on to -1; the comparison
+                                // compareDelay counts down to 0 and then on to -1; the comparison
                                 // below runs on the frame it reaches 0, seven frames after the
                                 // second card finishes turning.
-                                colorCode = colorCode < 0 ? (byte) -1 : --colorCode;
+                                compareDelay = compareDelay < 0 ? (byte) -1 : --compareDelay;
                                 // Two cards are open: keep them if they match, else turn them back
-                                if (centerTrack[0] != -1 && centerTrack[1] != -1 && colorCode == 0) {
-                                    if ((cardFlags[centerTrack[0]] & 0x1f) != (cardFlags[centerTrack[1]] & 0x1f)) {
-                                        cardFlags[centerTrack[0]] |= 0x20;
-                                        cardFlags[centerTrack[1]] |= 0x20;
-                                        cardFlags[centerTrack[0]] &= ~0x80;
-                                        cardFlags[centerTrack[1]] &= ~0x80;
-                                    } else if (--mistakes == 0) {
+                                if (openCards[0] != -1 && openCards[1] != -1 && compareDelay == 0) {
+                                    if ((cardFlags[openCards[0]] & 0x1f) != (cardFlags[openCards[1]] & 0x1f)) {
+                                        cardFlags[openCards[0]] |= 0x20;
+                                        cardFlags[openCards[1]] |= 0x20;
+                                        cardFlags[openCards[0]] &= ~0x80;
+                                        cardFlags[openCards[1]] &= ~0x80;
+                                    } else if (--resultCounter == 0) {
                                         finishTrack();
                                     }
-                                    cardFlags[centerTrack[0]] &= ~0x100;
-                                    cardFlags[centerTrack[1]] &= ~0x100;
-                                    centerTrack[1] = -1;
-                                    centerTrack[0] = -1;
+                                    cardFlags[openCards[0]] &= ~0x100;
+                                    cardFlags[openCards[1]] &= ~0x100;
+                                    openCards[1] = -1;
+                                    openCards[0] = -1;
                                     cardSlots[1] = -1;
                                     cardSlots[0] = -1;
                                 }
@@ -12270,20 +12264,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         int slot = (cardFlags[card] & 0xf000) >> 12;
                                         // The flip animation is held during the instructions. On
                                         // its last frame the card becomes face up and open
-                                        // (0x180), takes the first free centerTrack place, and the
+                                        // (0x180), takes the first free openCards place, and the
                                         // comparison countdown starts once both places are taken.
                                         cardSlots[slot] += phase == 1 ? 0 : 1;
                                         sprites[62].drawAnimFrame(3, cardSlots[slot], x, y, 0);
                                         if (cardSlots[slot] == lastFlipFrame) {
                                             cardFlags[card] |= 0x180;
                                             cardFlags[card] &= ~0x40;
-                                            if (centerTrack[0] == -1) {
-                                                centerTrack[0] = card;
-                                            } else if (centerTrack[1] == -1) {
-                                                centerTrack[1] = card;
+                                            if (openCards[0] == -1) {
+                                                openCards[0] = card;
+                                            } else if (openCards[1] == -1) {
+                                                openCards[1] = card;
                                             }
-                                            if (centerTrack[0] != -1 && centerTrack[1] != -1) {
-                                                colorCode = 7;
+                                            if (openCards[0] != -1 && openCards[1] != -1) {
+                                                compareDelay = 7;
                                             }
                                         }
                                     } else if ((cardFlags[card] & 0x100) != 0) {
@@ -12309,22 +12303,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawResult();
                                 }
                             } else if (gameMode == 1) {
-                                // Quiz: the question falls by tileRows[1][difficultyIndex]
+                                // Quiz: the question falls by quizParams[1][difficultyIndex]
                                 // pixels per frame while answering; once its y would reach the
                                 // line at 149 the current answer is submitted.
                                 updateTimer();
                                 if (isMoving && phase == 2) {
                                     if (21 + slideOffset < 149) {
-                                        slideOffset += tileRows[1][difficultyIndex];
+                                        slideOffset += quizParams[1][difficultyIndex];
                                     } else {
                                         stopMoving();
                                     }
                                 }
                                 // After the last question and its feedback the results appear,
-                                // scored against tileRows[0][difficultyIndex] questions.
-                                if (speedLevel == 0 && moveDir2 <= 0) {
+                                // scored against quizParams[0][difficultyIndex] questions.
+                                if (speedLevel == 0 && answerFeedbackTicks <= 0) {
                                     phase = 3;
-                                    progressPct = 100 * comboCount2 / tileRows[0][difficultyIndex];
+                                    progressPct = 100 * quizCorrectCount / quizParams[0][difficultyIndex];
                                     confirmSelection();
                                 }
                                 int questionY = 21 + slideOffset;
@@ -12342,24 +12336,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         } else if (part == 2) {
                                             appendInt(operandValue);
                                         } else if (opType == 0) {
-                                            appendBytes(spriteData[13]);
+                                            appendBytes(textTable[13]);
                                         } else {
                                             appendChar("*/+-".charAt(opType));
                                         }
                                         sprites[4].setPalette(0);
-                                        drawBuffer(4, panelImage, x, questionY, 3, -1, -1);
+                                        drawBuffer(4, textBytes, x, questionY, 3, -1, -1);
                                     }
                                 }
                                 graphics.setClip(0, 0, 176, 220);
                                 drawLine(12, 149, 164, 149);
-                                // moveDir2 counts down to 0 and then to -1. While positive
+                                // answerFeedbackTicks counts down to 0 and then to -1. While positive
                                 // the answer card shows frame 1 for right or 3 for wrong; at 0 the
                                 // next question starts and answering reopens.
-                                moveDir2 = moveDir2 < 0 ? (byte) -1 : --moveDir2;
+                                answerFeedbackTicks = answerFeedbackTicks < 0 ? (byte) -1 : --answerFeedbackTicks;
                                 int answerFrame = 2;
-                                if (moveDir2 > 0) {
+                                if (answerFeedbackTicks > 0) {
                                     answerFrame = targetValue != chosenOp ? 3 : 1;
-                                } else if (moveDir2 == 0) {
+                                } else if (answerFeedbackTicks == 0) {
                                     isMoving = true;
                                     slideOffset = 0;
                                     chosenOp = -1;
@@ -12371,12 +12365,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     resetBuffer((byte[]) null);
                                     appendInt(chosenOp);
                                     sprites[4].setPalette(0);
-                                    drawBuffer(4, panelImage, 88, 167, 3, -1, -1);
+                                    drawBuffer(4, textBytes, 88, 167, 3, -1, -1);
                                 }
-                                resetBuffer(spriteData[236]);
+                                resetBuffer(textTable[236]);
                                 appendInt(speedLevel);
                                 sprites[3].setPalette(0);
-                                drawBuffer(3, panelImage, 88, 200, 33, -1, -1);
+                                drawBuffer(3, textBytes, 88, 200, 33, -1, -1);
                                 if (phase == 0) {
                                     updateCountdown();
                                 } else if (phase == 1) {
@@ -12406,16 +12400,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // is then marked shown and the next card starts; after the
                                     // last card gridState becomes 2.
                                     if (gridState == 1) {
-                                        if ((gridFlags[card] & 0x40) != 0 && phase != 3) {
+                                        if ((recallSequence[card] & 0x40) != 0 && phase != 3) {
                                             gridIndex += phase == 1 ? 0 : 1;
                                             sprites[62].drawAnimFrame(3, gridIndex, x, y, 0);
                                             if (gridIndex != lastFlipFrame) {
                                                 continue;
                                             }
-                                            gridFlags[card] |= 0x80;
-                                            gridFlags[card] &= ~0x40;
+                                            recallSequence[card] |= 0x80;
+                                            recallSequence[card] &= ~0x40;
                                             if (card + 1 < gridSize) {
-                                                gridFlags[card + 1] |= 0x40;
+                                                recallSequence[card + 1] |= 0x40;
                                                 gridIndex = 0;
                                                 colStep = 0;
                                             } else {
@@ -12424,20 +12418,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     } else if (gridState == 2 && colStep >= 3000) {
                                         timerRunning = false;
-                                        for (int pos = 0; pos < gridFlags.length; pos++) {
-                                            gridFlags[pos] &= ~0x80;
-                                            gridFlags[pos] |= 0x20;
+                                        for (int pos = 0; pos < recallSequence.length; pos++) {
+                                            recallSequence[pos] &= ~0x80;
+                                            recallSequence[pos] |= 0x20;
                                         }
                                         gridState = 3;
                                     }
                                     // A card shows its symbol when it is marked shown and either
                                     // recall is running or the instructions are not on screen; a
                                     // wrong pick uses frame 3.
-                                    if ((gridFlags[card] & 0x80) != 0 && gridState == 3 || (gridFlags[card] & 0x80) != 0 && phase != 1) {
-                                        symbol = gridFlags[card] & 0x1f;
+                                    if ((recallSequence[card] & 0x80) != 0 && gridState == 3 || (recallSequence[card] & 0x80) != 0 && phase != 1) {
+                                        symbol = recallSequence[card] & 0x1f;
                                         cardType = 25;
                                         cardFrame = 1;
-                                        if ((gridFlags[card] & 0x200) != 0) {
+                                        if ((recallSequence[card] & 0x200) != 0) {
                                             cardFrame = 3;
                                         }
                                     }
@@ -12454,10 +12448,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 for (int choice = 0; choice < 12; choice++) {
                                     int x = 44 + choice % 4 * 29;
                                     int y = boardHeight + choice / 4 * 29;
-                                    int symbol = colBuffer[choice] & 0x1f;
+                                    int symbol = recallChoices[choice] & 0x1f;
                                     drawLabelled(25, 0, x, y);
                                     sprites[68].drawFrame(symbol, x, y, 0);
-                                    if (choice == comboCount) {
+                                    if (choice == choiceCursor) {
                                         sprites[62].drawFrame(28, x, y, 0);
                                     }
                                 }
@@ -12488,15 +12482,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // FPS overlay in a small bold system font. With 25 frames over 1250 ms, fps = 25 *
                 // 10000 / 1250 + 10 = 210.
-                if (needsRedraw && graphics != null) {
+                if (showFps && graphics != null) {
                     Font font = Font.getFont(0, 1, 8);
-                    if (needsRedraw) {
-                        cacheSlot++;
+                    if (showFps) {
+                        fpsFrameCount++;
                         long now;
                         if ((now = getMillis()) - lastFpsTime > 1000L) {
-                            fps = cacheSlot * 10000 / (int) (now - lastFpsTime) + 10;
+                            fps = fpsFrameCount * 10000 / (int) (now - lastFpsTime) + 10;
                             lastFpsTime = now;
-                            cacheSlot = 0;
+                            fpsFrameCount = 0;
                         }
                         graphics.setColor(0);
                         graphics.fillRect(0, 0, 30, 18);
@@ -12508,11 +12502,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Sound runs every frame, even when drawing is skipped; a deferred panel appears once
-            // 500 ms have passed since lastSaveTime.
+            // 500 ms have passed since deferredSoundTime.
             SoundPlayer.processQueue();
-            if (getMillis() - lastSaveTime > 500L && lastSaveTime > 0L) {
-                playSound(0, pendingX, pendingY);
-                lastSaveTime = -1L;
+            if (getMillis() - deferredSoundTime > 500L && deferredSoundTime > 0L) {
+                playSound(0, deferredSoundId, deferredSoundLoops);
+                deferredSoundTime = -1L;
             }
         } catch (Exception ignored) {
             menuIndex = -1;
@@ -12645,26 +12639,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * The angle is reflected about rotation1 and wrapped with the mask, then one of four quadrant
-    * cases reads only table entries 0 to rotation1. With rotation1 64, rotation2 128, rotation3
-    * 192 and rotation4 256, angle 200 gives offset 136, which lands in the third case and returns
+    * The angle is reflected about quarterTurn and wrapped with the mask, then one of four quadrant
+    * cases reads only table entries 0 to quarterTurn. With quarterTurn 64, halfTurn 128, threeQuarterTurn
+    * 192 and fullTurn 256, angle 200 gives offset 136, which lands in the third case and returns
     * -sinTable[8].
     */
    private static int sinLookup(int angle) {
       int offset;
-      if ((offset = rotation1 - angle) < 0) {
+      if ((offset = quarterTurn - angle) < 0) {
          offset = -offset;
       }
 
-      int pos = offset & rotation4 - 1;
-      if (pos <= rotation1) {
+      int pos = offset & fullTurn - 1;
+      if (pos <= quarterTurn) {
          return sinTable[pos];
-      } else if (pos < rotation2) {
-         return -sinTable[rotation2 - pos];
-      } else if (pos <= rotation3) {
-         return -sinTable[pos - rotation2];
+      } else if (pos < halfTurn) {
+         return -sinTable[halfTurn - pos];
+      } else if (pos <= threeQuarterTurn) {
+         return -sinTable[pos - halfTurn];
       } else {
-         return sinTable[rotation4 - pos];
+         return sinTable[fullTurn - pos];
       }
    }
 

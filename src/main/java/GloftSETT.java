@@ -24,7 +24,7 @@ public final class GloftSETT extends MIDlet {
     }
 
     public final void pauseApp() {
-        GameCanvas.requestRefresh();
+        GameCanvas.suspendGame();
     }
 
     public final void destroyApp(boolean unconditional) {

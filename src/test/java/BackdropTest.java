@@ -18,6 +18,6 @@ public class BackdropTest extends GameTest {
       assertNull(phone.field("Backdrop.selectedLink"));
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 5);
-      assertEquals(0, phone.num("difficulty2"));
+      assertEquals(0, phone.num("sceneId"));
    }
 }

@@ -21,14 +21,14 @@ public abstract class GameTest {
       phone.until("menuIndex", 6);
       phone.key(answer);
       phone.until("menuIndex", 5);
-      phone.until("difficulty2", 3);
+      phone.until("sceneId", 3);
       phone.key(FIRE);
-      phone.until("difficulty2", 0);
+      phone.until("sceneId", 0);
    }
 
    /** Moves the cursor to the menu item whose command is given and presses fire. */
    protected void choose(int command) {
-      for (int i = 0; i < 20 && (((short[]) phone.field("currentLayout"))[phone.num("cursorSlot3")] & 0x7ff) != command; i++) {
+      for (int i = 0; i < 20 && (((short[]) phone.field("currentLayout"))[phone.num("menuSelection")] & 0x7ff) != command; i++) {
          phone.key(DOWN);
       }
       phone.key(FIRE);
@@ -38,7 +38,7 @@ public abstract class GameTest {
    protected void toLevelZero() {
       toMainMenu(SOFT_RIGHT);
       choose(14);
-      phone.until("difficulty2", 1);
+      phone.until("sceneId", 1);
       phone.key(FIRE);
       playLoadedLevel();
    }
@@ -96,15 +96,15 @@ public abstract class GameTest {
          }
       } else if (mode == 1) {
          for (int q = phone.num("speedLevel"); q > 0; q--) {
-            phone.until("moveDir2", -1);
+            phone.until("answerFeedbackTicks", -1);
             phone.key('0' + phone.num("targetValue"));
          }
       } else {
          phone.until("gridState", 3);
          for (int i = 0; i < phone.num("gridSize"); i++) {
             int c = 0;
-            while ((ints("colBuffer")[c] & 0x1f) != (ints("gridFlags")[i] & 0x1f)) c++;
-            pick("comboCount", c);
+            while ((ints("recallChoices")[c] & 0x1f) != (ints("recallSequence")[i] & 0x1f)) c++;
+            pick("choiceCursor", c);
          }
       }
       phone.until("phase", 3);

@@ -5,7 +5,7 @@ import org.junit.Test;
 /** In-game menus of level 0: messages, the message strip, the research house's hint and list, a research mini-game. */
 public class InGameMenusTest extends GameTest {
    private short item(int i) {
-      return ((short[]) phone.field("unitHp"))[i];
+      return ((short[]) phone.field("upgradeStates"))[i];
    }
 
    /** The rows of the screen's top 20 in which the message strip's text colour shows, as bits. */
@@ -27,12 +27,12 @@ public class InGameMenusTest extends GameTest {
       phone.until("gameState", 1);
       phone.frames(10);
       phone.key(FIRE);
-      phone.until("difficulty2", 13);
-      assertEquals("two messages", 2, phone.num("entityCount2"));
-      assertTrue("the newest row slides in", ints("ammo")[1] > 0);
+      phone.until("sceneId", 13);
+      assertEquals("two messages", 2, phone.num("chatMessageCount"));
+      assertTrue("the newest row slides in", ints("messageAnimFrames")[1] > 0);
       assertEquals("the newest is selected", 1, phone.num("focusIndex"));
       phone.frames(10);
-      assertEquals("the animation is over", 0, ints("ammo")[1]);
+      assertEquals("the animation is over", 0, ints("messageAnimFrames")[1]);
       assertEquals("rows as tall as their text: the older message's icon is on the first page", 0xE0E0E0, phone.pixel(21, 88));
       phone.key(DOWN);
       assertEquals("down selects the older message", 0, phone.num("focusIndex"));
@@ -43,8 +43,8 @@ public class InGameMenusTest extends GameTest {
       for (int i = 0; i < 600 && phone.num("historyLength") == 0; i++) phone.frames(1);
       assertTrue("an event enters the strip", phone.num("historyLength") > 0);
       for (int i = 0; i < 5; i++, phone.frames(1)) assertEquals("the strip's text stays in its row", 0x3f0, stripRows());
-      for (int i = 0; i < 300 && phone.num("menuAnchor") == 0; i++) phone.frames(1);
-      assertTrue("the strip scrolls", phone.num("menuAnchor") < 0);
+      for (int i = 0; i < 300 && phone.num("stripScroll") == 0; i++) phone.frames(1);
+      assertTrue("the strip scrolls", phone.num("stripScroll") < 0);
       boolean dropped = false;
       for (int i = 0, n = phone.num("historyLength"); i < 600 && !dropped; i++, phone.frames(1)) {
          dropped = phone.num("historyLength") < n;
@@ -54,15 +54,15 @@ public class InGameMenusTest extends GameTest {
 
       for (int i = 0; i < 3; i++) phone.key(LEFT);
       phone.key(FIRE);
-      phone.until("difficulty2", 17);
+      phone.until("sceneId", 17);
       assertEquals("the research hint", 0, phone.num("bonusCounter"));
       phone.frames(10);
       phone.key(SOFT_LEFT);
-      phone.until("difficulty2", 15);
+      phone.until("sceneId", 15);
       assertEquals("the hint is recorded as seen", 1 << 15, phone.num("bonusCounter"));
       short[] items = (short[]) phone.field("currentLayout");
       assertNotEquals("item 0 needs goods", 0, items[1] & 0x800);
-      assertEquals("the cursor is on item 1, which can be paid", 2, phone.num("cursorSlot3"));
+      assertEquals("the cursor is on item 1, which can be paid", 2, phone.num("menuSelection"));
       short[] res = (short[]) phone.field("resourceAmounts");
       int wood = res[0], stone = res[1];
       phone.frames(5);
@@ -75,13 +75,13 @@ public class InGameMenusTest extends GameTest {
       assertEquals("item 1 is researched to level 1 with the best score", 0x8000 | 1 << 8 | 100, item(1) & 0xffff);
       phone.key(FIRE);
       phone.until("menuIndex", 9);
-      assertEquals("back on the research list", 15, phone.num("difficulty2"));
+      assertEquals("back on the research list", 15, phone.num("sceneId"));
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
       phone.frames(3);
       phone.key(FIRE);
       phone.until("menuIndex", 9);
-      assertEquals("no hint the second time", 15, phone.num("difficulty2"));
+      assertEquals("no hint the second time", 15, phone.num("sceneId"));
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
 

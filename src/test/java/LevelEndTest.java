@@ -17,20 +17,20 @@ public class LevelEndTest extends GameTest {
       phone.frames(3);
       assertEquals("end screen", 0xD8C8B0, phone.pixel(10, 60));
       toStatistics();
-      assertEquals("statistics page", 8, phone.num("difficulty2"));
+      assertEquals("statistics page", 8, phone.num("sceneId"));
       int[] stats = (int[]) phone.field("statValues");
       int grade = stats[1];
       assertEquals("mean of the five grades", ((stats[12] + stats[4] + stats[7] + stats[9] + stats[15] << 8) / 5 + 128) >> 8, grade);
       phone.key(SOFT_LEFT);
-      phone.until("difficulty2", 1);
-      assertEquals(1, phone.num("mapIndex"));
-      assertEquals("cursor on level 1", 2, phone.num("cursorSlot3"));
+      phone.until("sceneId", 1);
+      assertEquals(1, phone.num("highestUnlockedLevel"));
+      assertEquals("cursor on level 1", 2, phone.num("menuSelection"));
       byte record = ((byte[]) phone.field("levelStars"))[0];
       assertEquals("grade", grade, (record & 24) >> 3);
       assertEquals("played once", 1, record & 7);
       phone.stop();
       toMainMenu(SOFT_RIGHT);
-      assertEquals(1, phone.num("mapIndex"));
+      assertEquals(1, phone.num("highestUnlockedLevel"));
       assertEquals(record, ((byte[]) phone.field("levelStars"))[0]);
    }
 
@@ -58,10 +58,10 @@ public class LevelEndTest extends GameTest {
       phone.frames(3);
       assertEquals(0xD8C8B0, phone.pixel(10, 60));
       toStatistics();
-      assertEquals("statistics page", 8, phone.num("difficulty2"));
+      assertEquals("statistics page", 8, phone.num("sceneId"));
       phone.key(SOFT_LEFT);
-      phone.until("difficulty2", 1);
-      assertEquals("nothing opened", 0, phone.num("mapIndex"));
+      phone.until("sceneId", 1);
+      assertEquals("nothing opened", 0, phone.num("highestUnlockedLevel"));
       byte record = ((byte[]) phone.field("levelStars"))[0];
       assertEquals("grade unchanged", 2, (record & 24) >> 3);
       assertEquals("played once", 1, record & 7);
@@ -69,18 +69,18 @@ public class LevelEndTest extends GameTest {
       for (int code : new int[] { '1', '1', '1', '7', '7', UP }) phone.key(code);
       phone.until("menuIndex", 3);
       phone.until("menuIndex", 5);
-      assertEquals(11, phone.num("mapIndex"));
+      assertEquals(11, phone.num("highestUnlockedLevel"));
       for (int i = 0; i < 3; i++) phone.key(UP);
-      assertEquals("cursor on level 11", 12, phone.num("cursorSlot3"));
+      assertEquals("cursor on level 11", 12, phone.num("menuSelection"));
       phone.key(FIRE);
       playLoadedLevel();
       for (int code : new int[] { '1', '1', '1', '3', '3', '1' }) phone.key(code);
       phone.until("gameState", 4);
       toStatistics();
-      assertEquals(8, phone.num("difficulty2"));
+      assertEquals(8, phone.num("sceneId"));
       phone.key(SOFT_LEFT);
-      phone.until("difficulty2", 20);
+      phone.until("sceneId", 20);
       phone.key(SOFT_LEFT);
-      phone.until("difficulty2", 0);
+      phone.until("sceneId", 0);
    }
 }

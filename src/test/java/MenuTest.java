@@ -8,7 +8,7 @@ public class MenuTest extends GameTest {
    public void optionsAreSavedAndReadAtNextStart() {
       toMainMenu(SOFT_LEFT);
       choose(18);
-      phone.until("difficulty2", 7);
+      phone.until("sceneId", 7);
       boolean vibration = (Boolean) phone.field("canSelect");
       choose(25);
       phone.frames(10);
@@ -17,7 +17,7 @@ public class MenuTest extends GameTest {
       phone.frames(10);
       assertEquals(!vibration, phone.field("canSelect"));
       phone.key(SOFT_RIGHT);
-      phone.until("difficulty2", 0);
+      phone.until("sceneId", 0);
       phone.stop();
       toMainMenu(SOFT_LEFT);
       assertEquals(!vibration, phone.field("canSelect"));
@@ -28,15 +28,15 @@ public class MenuTest extends GameTest {
    public void helpPages() {
       toMainMenu(SOFT_LEFT);
       choose(19);
-      phone.until("difficulty2", 18);
+      phone.until("sceneId", 18);
       phone.key(FIRE);
-      phone.until("difficulty2", 19);
-      int page = phone.num("currentTrack");
+      phone.until("sceneId", 19);
+      int page = phone.num("helpPage");
       phone.key(SOFT_LEFT);
       phone.frames(2);
-      assertEquals(page + 1, phone.num("currentTrack"));
+      assertEquals(page + 1, phone.num("helpPage"));
       phone.key(SOFT_RIGHT);
-      phone.until("difficulty2", 18);
+      phone.until("sceneId", 18);
    }
 
    /** About: the text scrolls by itself, faster while down is held; back returns to the main menu. */
@@ -44,15 +44,15 @@ public class MenuTest extends GameTest {
    public void aboutScrolls() {
       toMainMenu(SOFT_LEFT);
       choose(20);
-      phone.until("difficulty2", 2);
+      phone.until("sceneId", 2);
       phone.frames(3);
-      int y = phone.num("cacheIndex"), line = phone.num("cursorY");
+      int y = phone.num("scrollLineY"), line = phone.num("scrollLineIndex");
       phone.frames(5);
-      assertTrue(phone.num("cacheIndex") < y || phone.num("cursorY") != line);
+      assertTrue(phone.num("scrollLineY") < y || phone.num("scrollLineIndex") != line);
       phone.hold(DOWN, 2500);
-      assertTrue(phone.num("cursorY") > 0);
+      assertTrue(phone.num("scrollLineIndex") > 0);
       phone.key(SOFT_RIGHT);
-      phone.until("difficulty2", 0);
+      phone.until("sceneId", 0);
    }
 
    /** With no game in progress continue is hidden and new game opens the level map at once. */
@@ -62,7 +62,7 @@ public class MenuTest extends GameTest {
       short[] items = (short[]) phone.field("currentLayout");
       assertTrue((items[1] & 0x4000) != 0 && (items[1] & 0x7ff) == 15);
       choose(14);
-      phone.until("difficulty2", 1);
+      phone.until("sceneId", 1);
    }
 
    /** With a game in progress continue opens the level map; new game asks question 31: no keeps it, yes resets progress. */
@@ -73,11 +73,11 @@ public class MenuTest extends GameTest {
       phone.until("menuIndex", 6);
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 5);
-      phone.until("difficulty2", 0);
+      phone.until("sceneId", 0);
       choose(15);
-      phone.until("difficulty2", 1);
+      phone.until("sceneId", 1);
       phone.key(SOFT_RIGHT);
-      phone.until("difficulty2", 0);
+      phone.until("sceneId", 0);
       choose(14);
       phone.until("menuIndex", 6);
       assertEquals(31, phone.num("lastAction"));
@@ -89,7 +89,7 @@ public class MenuTest extends GameTest {
       phone.key(SOFT_LEFT);
       phone.until("levelIndex", 12);
       phone.until("menuIndex", 5);
-      assertEquals(1, phone.num("difficulty2"));
+      assertEquals(1, phone.num("sceneId"));
    }
 
    /** The key sequence 1 1 1 7 7 up on the menus opens every level, saves, and the next start reads it. */
@@ -97,11 +97,11 @@ public class MenuTest extends GameTest {
    public void keySequenceOpensAllLevels() {
       toMainMenu(SOFT_LEFT);
       for (int code : new int[] { '1', '1', '1', '7', '7', UP }) phone.key(code);
-      phone.until("mapIndex", 11);
+      phone.until("highestUnlockedLevel", 11);
       phone.until("menuIndex", 5);
       phone.stop();
       toMainMenu(SOFT_LEFT);
-      assertEquals(11, phone.num("mapIndex"));
+      assertEquals(11, phone.num("highestUnlockedLevel"));
    }
 
    /** Exit asks question 30: no returns to the menu, yes ends the MIDlet. */

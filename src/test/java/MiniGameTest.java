@@ -7,11 +7,11 @@ public class MiniGameTest extends GameTest {
    private void start(int type) {
       toMainMenu(SOFT_LEFT);
       choose(18);
-      phone.until("difficulty2", 7);
+      phone.until("sceneId", 7);
       choose(16);
-      phone.until("difficulty2", 4);
+      phone.until("sceneId", 4);
       choose(type);
-      phone.until("difficulty2", 5);
+      phone.until("sceneId", 5);
       choose(22);
       phone.until("menuIndex", 10);
       phone.until("phase", 1);
@@ -57,7 +57,7 @@ public class MiniGameTest extends GameTest {
       phone.until("phase", 3);
       assertEquals(100, phone.num("progressPct"));
       phone.key(FIRE);
-      phone.until("difficulty2", 4);
+      phone.until("sceneId", 4);
       assertEquals(5, phone.num("menuIndex"));
    }
 
@@ -70,7 +70,7 @@ public class MiniGameTest extends GameTest {
       phone.until("phase", 2);
       int questions = phone.num("speedLevel");
       for (int q = 0; q < questions; q++) {
-         phone.until("moveDir2", -1);
+         phone.until("answerFeedbackTicks", -1);
          int answer = phone.num("targetValue");
          phone.key('0' + (q == 0 ? (answer + 1) % 10 : answer));
          assertEquals(questions - q - 1, phone.num("speedLevel"));
@@ -78,7 +78,7 @@ public class MiniGameTest extends GameTest {
       phone.until("phase", 3);
       assertEquals(100 * (questions - 1) / questions, phone.num("progressPct"));
       phone.key(FIRE);
-      phone.until("difficulty2", 4);
+      phone.until("sceneId", 4);
    }
 
    /** Sequence recall: the revealed sequence is asked for, no to the quit question plays on, picks are checked, a wrong one is marked; yes quits a game. */
@@ -87,7 +87,7 @@ public class MiniGameTest extends GameTest {
       start(239);
       assertEquals(2, phone.num("gameMode"));
       int length = phone.num("gridSize");
-      int[] revealed = ints("gridFlags").clone();
+      int[] revealed = ints("recallSequence").clone();
       phone.key(FIRE);
       phone.until("phase", 2);
       phone.key(SOFT_RIGHT);
@@ -98,26 +98,26 @@ public class MiniGameTest extends GameTest {
       assertEquals(2, phone.num("phase"));
       phone.until("gridState", 3);
       for (int i = 0; i < length; i++) {
-         int symbol = ints("gridFlags")[i] & 0x1f, c = 0;
+         int symbol = ints("recallSequence")[i] & 0x1f, c = 0;
          assertEquals("the revealed sequence is asked for", revealed[i] & 0x1f, symbol);
-         while (((ints("colBuffer")[c] & 0x1f) == symbol) != (i < length - 1)) c++;
-         pick("comboCount", c);
+         while (((ints("recallChoices")[c] & 0x1f) == symbol) != (i < length - 1)) c++;
+         pick("choiceCursor", c);
       }
-      assertTrue((ints("gridFlags")[length - 1] & 0x200) != 0);
-      assertEquals(0, ints("gridFlags")[0] & 0x200);
+      assertTrue((ints("recallSequence")[length - 1] & 0x200) != 0);
+      assertEquals(0, ints("recallSequence")[0] & 0x200);
       phone.until("phase", 3);
       assertEquals(100 * (length - 1) / length, phone.num("progressPct"));
       phone.key(FIRE);
-      phone.until("difficulty2", 4);
+      phone.until("sceneId", 4);
       choose(238);
-      phone.until("difficulty2", 5);
+      phone.until("sceneId", 5);
       choose(22);
       phone.until("menuIndex", 10);
       phone.frames(2);
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 6);
       phone.key(SOFT_LEFT);
-      phone.until("difficulty2", 4);
+      phone.until("sceneId", 4);
       assertEquals(5, phone.num("menuIndex"));
    }
 }

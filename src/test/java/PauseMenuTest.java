@@ -9,11 +9,11 @@ public class PauseMenuTest extends GameTest {
       toLevelZero();
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 9);
-      assertEquals(9, phone.num("difficulty2"));
+      assertEquals(9, phone.num("sceneId"));
       choose(18);
-      phone.until("difficulty2", 7);
+      phone.until("sceneId", 7);
       phone.key(SOFT_RIGHT);
-      phone.until("difficulty2", 9);
+      phone.until("sceneId", 9);
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
 
@@ -29,6 +29,6 @@ public class PauseMenuTest extends GameTest {
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 3);
       phone.until("menuIndex", 5);
-      assertEquals(0, phone.num("difficulty2"));
+      assertEquals(0, phone.num("sceneId"));
    }
 }

@@ -13,7 +13,7 @@ public class PhoneEventsTest extends GameTest {
       toMainMenu(SOFT_LEFT);
       untilMusic(2);
       assertEquals("audio/x-wav", ((javax.microedition.media.Player[]) phone.field("SoundPlayer.players"))[0].getContentType());
-      int cursor = phone.num("cursorSlot3");
+      int cursor = phone.num("menuSelection");
       for (int hide = 0; hide < 2; hide++) {
          if (hide == 0) phone.pause(true); else phone.shown(false);
          assertEquals(0, music());
@@ -25,7 +25,7 @@ public class PhoneEventsTest extends GameTest {
          if (hide == 0) phone.pause(false); else phone.shown(true);
          untilMusic(2);
          assertTrue(System.currentTimeMillis() - resumed >= 500);
-         assertEquals(cursor, phone.num("cursorSlot3"));
+         assertEquals(cursor, phone.num("menuSelection"));
          assertEquals(0, phone.num("keysActive"));
          phone.release(DOWN);
       }
@@ -45,15 +45,15 @@ public class PhoneEventsTest extends GameTest {
       toMainMenu(SOFT_LEFT);
       untilMusic(2);
       choose(18);
-      phone.until("difficulty2", 7);
+      phone.until("sceneId", 7);
       choose(25);
       untilMusic(0);
       choose(25);
       untilMusic(2);
       phone.key(SOFT_RIGHT);
-      phone.until("difficulty2", 0);
+      phone.until("sceneId", 0);
       choose(14);
-      phone.until("difficulty2", 1);
+      phone.until("sceneId", 1);
       phone.key(FIRE);
       phone.until("menuIndex", 4);
       untilMusic(0);

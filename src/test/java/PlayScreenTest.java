@@ -14,8 +14,8 @@ public class PlayScreenTest extends GameTest {
       phone.until("gameState", 0);
       phone.until("menuIndex", 9);
       phone.frames(10);
-      assertEquals("message log", 13, phone.num("difficulty2"));
-      assertEquals("chat messages logged", 2, phone.num("entityCount2"));
+      assertEquals("message log", 13, phone.num("sceneId"));
+      assertEquals("chat messages logged", 2, phone.num("chatMessageCount"));
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
       phone.frames(3);

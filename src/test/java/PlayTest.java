@@ -12,7 +12,7 @@ public class PlayTest extends GameTest {
          phone.frames(3);
          phone.key(FIRE);
       }
-      phone.until("difficulty2", 13);
+      phone.until("sceneId", 13);
       for (int i = 0; i < 50 && phone.num("menuIndex") == 9; i++) {
          phone.frames(3);
          phone.key(FIRE);
@@ -90,7 +90,7 @@ public class PlayTest extends GameTest {
       short[] res = (short[]) phone.field("resourceAmounts");
       int wood = res[0], stone = res[1];
       phone.key(FIRE);
-      phone.until("difficulty2", 11);
+      phone.until("sceneId", 11);
       short[] items = (short[]) phone.field("currentLayout");
       assertEquals("types 0 and 1 are offered", 0, items[1] & 0x6000);
       assertNotEquals("the tower is new in level 1 and waits for the workshop", 0, items[3] & 0x6000);
@@ -98,7 +98,7 @@ public class PlayTest extends GameTest {
       assertEquals(42, items[items.length - 1]);
       phone.key(DOWN);
       phone.frames(2);
-      assertEquals(2, phone.num("cursorSlot3"));
+      assertEquals(2, phone.num("menuSelection"));
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 8);
       phone.frames(3);
@@ -121,7 +121,7 @@ public class PlayTest extends GameTest {
       phone.frames(2);
       assertEquals(2, at(selected(), "type"));
       phone.key(FIRE);
-      phone.until("difficulty2", 11);
+      phone.until("sceneId", 11);
       phone.key(DOWN);
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 8);
@@ -155,7 +155,7 @@ public class PlayTest extends GameTest {
       assertEquals("the workshop works", 4, attr(site, 0));
 
       // The tower needs the workshop, so its new-building page (scene 16) opens; OK marks it seen and returns to the map.
-      phone.until("difficulty2", 16);
+      phone.until("sceneId", 16);
       assertEquals(2, phone.num("labelIndex"));
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 8);
@@ -203,7 +203,7 @@ public class PlayTest extends GameTest {
       assertEquals("the plot is claimed (free)", 2, attr(plot, 0));
       assertEquals("the deposit is found", 0, attr(deposit, 0));
       assertEquals(0, at(deposit, "flags") & 0x800000);
-      int[] texts = (int[]) phone.field("cellSizes");
+      int[] texts = (int[]) phone.field("historyTypes");
       boolean reported = false;
       for (int i = 0; i < phone.num("hintCount"); i++) reported |= texts[i] == 146;
       assertTrue("reported in the message strip", reported);

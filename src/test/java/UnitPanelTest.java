@@ -36,7 +36,7 @@ public class UnitPanelTest extends GameTest {
    /** Steps the map cursor towards the object until it is selected, then presses fire; leaves the message log that a condition may open on the way. */
    private void fireOn(Object target, int scene) {
       Object cursor = phone.field("player");
-      for (int i = 0; i < 30 && (phone.num("menuIndex") != 9 || phone.num("difficulty2") != scene); i++) {
+      for (int i = 0; i < 30 && (phone.num("menuIndex") != 9 || phone.num("sceneId") != scene); i++) {
          if (phone.num("menuIndex") == 9) {
             phone.frames(10);
             phone.key(SOFT_RIGHT);
@@ -51,7 +51,7 @@ public class UnitPanelTest extends GameTest {
          }
       }
       assertSame(target, selected());
-      assertEquals(scene, phone.num("difficulty2"));
+      assertEquals(scene, phone.num("sceneId"));
       phone.frames(2);
    }
 
@@ -91,14 +91,14 @@ public class UnitPanelTest extends GameTest {
       fireOn(tower, 12);
       assertEquals("a tower upgrades instead of training", 163, menu()[2]);
       run(163);
-      phone.until("difficulty2", 14);
+      phone.until("sceneId", 14);
       assertEquals("the tower's own node", 0, phone.num("focusSlot"));
       assertEquals("it cannot be taken", 1, menu()[3]);
       phone.key(DOWN);
       assertEquals(1, phone.num("focusSlot"));
       phone.key(RIGHT);
       assertEquals(3, phone.num("focusSlot"));
-      int[] tree = (int[]) phone.field("buttonStates");
+      int[] tree = (int[]) phone.field("unitTreeNodes");
       assertEquals(21, tree[18]);
       assertEquals("the left soft key upgrades", 163, menu()[3]);
       phone.key(SOFT_LEFT);
@@ -134,7 +134,7 @@ public class UnitPanelTest extends GameTest {
       assertEquals("the workshop is being built", 1, attr(site, 1));
       for (int i = 0; i < 600 && attr(site, 0) != 4; i++) phone.frames(1);
       assertEquals("the workshop works", 4, attr(site, 0));
-      phone.until("difficulty2", 16);   // the tower's new-building page (PlayTest checks it)
+      phone.until("sceneId", 16);   // the tower's new-building page (PlayTest checks it)
       phone.key(SOFT_LEFT);
       phone.until("menuIndex", 8);
       fireOn(site, 12);
@@ -148,7 +148,7 @@ public class UnitPanelTest extends GameTest {
       assertEquals("a full score fills the wood stock", 5, attr(site, 6));
       phone.key(FIRE);
       phone.until("menuIndex", 9);
-      assertEquals("back on the panel", 12, phone.num("difficulty2"));
+      assertEquals("back on the panel", 12, phone.num("sceneId"));
       phone.frames(2);
       assertEquals("nothing more to train", 0x1000, menu()[2] & 0x1000);
       phone.key(SOFT_RIGHT);

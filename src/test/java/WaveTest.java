@@ -78,14 +78,14 @@ public class WaveTest extends GameTest {
       assertTrue("wood cut from deposit 30", fired(85));
       assertEquals("each adds 1 to resource 9", 5 + firedCount(), res[9]);
 
-      int messages = phone.num("entityCount2");
+      int messages = phone.num("chatMessageCount");
       phone.key(DOWN);
       phone.key(DOWN);
       phone.until("menuIndex", 9);
       assertTrue("the cursor is in the tower's region", fired(82));
       assertEquals(5 + firedCount(), res[9]);
-      assertEquals("message log", 13, phone.num("difficulty2"));
-      assertEquals("with the new chat message", messages + 1, phone.num("entityCount2"));
+      assertEquals("message log", 13, phone.num("sceneId"));
+      assertEquals("with the new chat message", messages + 1, phone.num("chatMessageCount"));
       phone.frames(10);
       phone.key(SOFT_RIGHT);
       phone.until("menuIndex", 8);
@@ -95,6 +95,6 @@ public class WaveTest extends GameTest {
       phone.until("menuIndex", 9);
       assertTrue("fire in the tower's region", fired(84));
       assertEquals("the log shows its hint", messages, phone.num("focusEntity"));
-      assertEquals(1, ((int[]) phone.field("cellMasks"))[messages] & 1);
+      assertEquals(1, ((int[]) phone.field("messageFlags"))[messages] & 1);
    }
 }
