@@ -1849,13 +1849,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isOutOfBounds(col, row)) {
             return -1;
         }
-        int safeIndex = index;
-        if (index < 0 || safeIndex >= edgeCosts.length) {
+        if (index < 0 || index >= edgeCosts.length) {
             return -1;
         }
         int cost;
         // Each entry packs two 15-bit costs; 32767 marks "no cost".
-        if ((cost = edgeCosts[safeIndex] >> (parity != 0 ? 15 : 0) & 32767) == 32767) {
+        if ((cost = edgeCosts[index] >> (parity != 0 ? 15 : 0) & 32767) == 32767) {
             return -1;
         }
         return cost;
@@ -1916,8 +1915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Linear search for an existing node at (x, y); the list is unsorted, so every call scans
         // up to all nodes.
-        int yy = y;
-        int xx = x;
         int k = 0;
         int found;
         while (true) {
@@ -1925,19 +1922,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 found = -1;
                 break;
             }
-            if (nodeX[k] == xx && nodeY[k] == yy) {
+            if (nodeX[k] == x && nodeY[k] == y) {
                 found = k;
                 break;
             }
             k++;
         }
-        int foundIndex = found;
         if (found == -1) {
             addNode(x, y, cost, node);
-        } else if (cost < nodeCost[foundIndex]) {
-            nodeCost[foundIndex] = cost;
-            nodeParent[foundIndex] = node;
-            nodeClosed[foundIndex] = 0;
+        } else if (cost < nodeCost[found]) {
+            nodeCost[found] = cost;
+            nodeParent[found] = node;
+            nodeClosed[found] = 0;
         }
         return false;
     }
@@ -2134,7 +2130,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             int count = eventScriptBytes[pos++] & 255;
             for (int n = 0; n < count; n++) {
                 int opcode = eventScriptBytes[pos++] & 255;
-                int unusedValue = 0;
                 // Unknown opcodes read no operands, so any operand bytes after one would be read
                 // as opcodes.
                 switch (opcode) {
@@ -2363,8 +2358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static BattleUnit getObject(int index) {
         if (index >= 0 && index < 200) {
-            int slot = activeIndices[index];
-            return objects[slot];
+            return objects[activeIndices[index]];
         }
         return null;
     }
@@ -2477,25 +2471,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         index++;
                     }
-                    int eventIndex = found;
                     if (found != -1) {
                         int mode = value;
-                        int target = eventIndex;
                         // Mode 1 starts the event's scripts at once without leaving the current
                         // state; any other mode leaves the event to tick, which switches to state
                         // 1 first.
                         if (mode == 1) {
-                            int targetEvent = target;
                             int firstScript = 0;
-                            for (int k = 0; k < targetEvent; k++) {
+                            for (int k = 0; k < found; k++) {
                                 firstScript += groupScriptCounts[k];
                             }
-                            for (int k = 0; k < groupScriptCounts[targetEvent]; k++) {
+                            for (int k = 0; k < groupScriptCounts[found]; k++) {
                                 startScript(firstScript + k, false);
                             }
                             return;
                         }
-                        queuedEvent = target;
+                        queuedEvent = found;
                         return;
                     }
                     break;
@@ -2583,10 +2574,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int anchor = indexOfEntity(BattleUnit.findTriggerIndex(listener));
                         if (speaker != listener) {
                             if (anchor != -1) {
-                                int insertAt = anchor;
                                 if (chatMessageCount != 0) {
                                     // Shift later messages down to make room
-                                    for (int k = chatMessageCount; k > insertAt; k--) {
+                                    for (int k = chatMessageCount; k > anchor; k--) {
                                         messageTextIds[k] = messageTextIds[k - 1];
                                         messageSpeakers[k] = messageSpeakers[k - 1];
                                         messageFlags[k] = messageFlags[k - 1];
@@ -2842,7 +2832,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (queuedEvent != -1 && (eventIndex = queuedEvent) >= 0) {
                         queuedEvent = -1;
                         comboTimer = 1;
-                        int step = 0;
                         gameState = 1;
                         eventPlayedBefore = false;
                         // Remember that this event of this level has been played
@@ -2893,7 +2882,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogFirstLine += advance;
                             dirtyFlags = 6;
                         } else if (++dialogPage >= dialogPageCount) {
-                            int step = 0;
                             // State 0 is set only as a signal; the check just below puts state 1
                             // back and moves to the next queued entry, or clears the dialog after
                             // the last one.
@@ -2971,21 +2959,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (buildRequested) {
                 int px = player.x;
                 int py = player.y;
-                int px2 = px;
                 // Convert the player's position to isometric grid cells
                 int col = (px - -4098048 - (py - 2049024 << 1)) / 8192;
                 // Shift binds looser than subtraction, so each term is doubled after the offset;
                 // the player at x = -4098048 + 8192 and y = 2049024 lands in cell (1, 1). Division
                 // truncates toward zero, so points just before the grid origin also fall in row or
                 // column 0.
-                int row = (px2 - -4098048 + (py - 2049024 << 1)) / 8192;
+                int row = (px - -4098048 + (py - 2049024 << 1)) / 8192;
                 if (isEdgeOpen(col, row)) {
                     // Cell (1, 1) maps back to worldX -4085760 and worldY 2049024, the point used
                     // for the distance check and the new building.
                     int worldX = (col + row << 12) - 4093952;
                     int worldY = (row - col << 11) + 2049024;
-                    int checkY = worldY;
-                    int checkX = worldX;
                     int index = 0;
                     while (true) {
                         int occupied;
@@ -2996,8 +2981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A cell counts as occupied when any type 30 building with params[2]
                             // of 0 or 1 stands less than 8192 from it; the squares are taken in
                             // long so they cannot overflow int.
-                            if ((building = enemies[index]).type != 30 || building.attributes[2] != 0 && building.attributes[2] != 1 || sqrt((long) (checkX - building.attributes[36])
-                                    * (checkX - building.attributes[36]) + (long) (checkY - building.attributes[37]) * (checkY - building.attributes[37])) >= 8192) {
+                            if ((building = enemies[index]).type != 30 || building.attributes[2] != 0 && building.attributes[2] != 1 || sqrt((long) (worldX - building.attributes[36])
+                                    * (worldX - building.attributes[36]) + (long) (worldY - building.attributes[37]) * (worldY - building.attributes[37])) >= 8192) {
                                 index++;
                                 continue;
                             }
@@ -3020,11 +3005,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 bombCount--;
                                 playSound(0, -1, 1);
-                                int effectWorldY = worldY;
-                                int effectWorldX = worldX;
                                 pendingTicks = 4;
-                                aimX = effectWorldX;
-                                aimY = effectWorldY;
+                                aimX = worldX;
+                                aimY = worldY;
                                 BattleUnit marker;
                                 (marker = getEntity(findEntityIndex(building.code + 4000))).handleCommand(32, worldX >> 8, worldY >> 8);
                                 marker.handleCommand(13, -1, -1);
@@ -3772,13 +3755,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (i == 2) {
                // A fixed 50-px panel, with the animation 30 px and the text 40 px below its top.
                int panelTop = y;
-               int itemY = y;
                if (draw) {
-                  int itemTitleY = itemY + 12 + 28;
+                  int itemTitleY = panelTop + 12 + 28;
                   int itemInfoY = itemTitleY - 10;
                   drawCursorText(88, itemTitleY);
                   drawCursorText(88, itemTitleY);
-                  drawPanel(1, itemY, 50);
+                  drawPanel(1, panelTop, 50);
                   sprites[69].drawAnimFrame(6, 0, 88, itemInfoY, 0);
                }
 
@@ -4852,7 +4834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             switch (cmd) {
                 case 1: {
                     player.initialize();
-                    player.code = (short)unitCode;
+                    player.code = unitCode;
                     // The position is shifted left 8, the fixed-point form that unit x and y use
                     // elsewhere (read back with >> 8).
                     applySelection(posX << 8, posY << 8);
@@ -4873,8 +4855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final BattleUnit unit = new BattleUnit(4, new int[] { realFields[2], realFields[5] }, 6 + realFields[1], posX, posY, unitCode);
                     unit.cooldown = (byte)realFields[3];
                     if (realFields[4] == 0) {
-                        final BattleUnit battleUnit = unit;
-                        battleUnit.flags |= 0x800000;
+                        unit.flags |= 0x800000;
                     }
                     if (realFields[0] == 3) {
                         addUnit(unit, 6);
@@ -4888,9 +4869,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     gridUnits[gridUnitCount] = unit;
                     pieceSpriteIds[mapPieceCount] = -1;
                     pieceFrames[mapPieceCount] = (byte)gridUnitCount;
-                    pieceX[mapPieceCount] = (short)posX;
-                    pieceY[mapPieceCount] = (short)posY;
-                    pieceRecordIds[mapPieceCount] = (short)unitCode;
+                    pieceX[mapPieceCount] = posX;
+                    pieceY[mapPieceCount] = posY;
+                    pieceRecordIds[mapPieceCount] = unitCode;
                     pieceGathered[mapPieceCount] = 0;
                     // Field 0 picks the layer and pieceLayers: 1 gives layer 7 with flag 1, 2 gives
                     // layer 2, and 0 gives layer 6. Any other value keeps the unit's default layer
@@ -4920,24 +4901,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Static sprite: pieceSpriteIds gets 6 + field 1 (a sprites index kept in a byte),
                     // pieceFrames gets field 2, pieceLayers gets field 0, the position is posX/posY and
                     // the id is unitCode.
-                    final int level = realFields[0];
-                    final int spriteId = 6 + realFields[1];
-                    final int frame = realFields[2];
-                    final int slotY = posY;
-                    final int slotX = posX;
-                    final int slotFrame = frame;
-                    final int slotSprite = spriteId;
-                    final int slotLevel = level;
-                    final int slotCode = unitCode;
                     if (mapPieceCount == 250) {
                         break;
                     }
-                    slotSprites[mapPieceCount] = (byte)slotSprite;
-                    slotFrames[mapPieceCount] = (byte)slotFrame;
-                    slotXs[mapPieceCount] = (short)slotX;
-                    slotYs[mapPieceCount] = (short)slotY;
-                    slotLevels[mapPieceCount] = (byte)slotLevel;
-                    slotCodes[mapPieceCount] = (short)slotCode;
+                    slotSprites[mapPieceCount] = (byte)(6 + realFields[1]);
+                    slotFrames[mapPieceCount] = (byte)realFields[2];
+                    slotXs[mapPieceCount] = posX;
+                    slotYs[mapPieceCount] = posY;
+                    slotLevels[mapPieceCount] = (byte)realFields[0];
+                    slotCodes[mapPieceCount] = unitCode;
                     slotFlags[mapPieceCount] = 0;
                     ++mapPieceCount;
                     break;
@@ -4996,15 +4968,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 18: {
-                    final int field0 = realFields[0];
-                    final int field1 = realFields[1];
-                    final int field2 = realFields[2];
-                    final int field3 = realFields[3];
-                    final int slotId = realFields[4];
                     // The attribute order is shuffled to fields 2, 0, 1, 3, 4, then posX and posY, so
                     // attributes[4] holds field 4, the slot id that is resolved later. The
                     // position starts at 0,0 and is taken later from the matched sprite slot.
-                    final int index = addEntity(new BattleUnit(cmd, new int[] { field2, field0, field1, field3, slotId, posX, posY }, -1, 0, 0, unitCode));
+                    final int index = addEntity(new BattleUnit(cmd, new int[] { realFields[2], realFields[0], realFields[1], realFields[3], realFields[4], posX, posY }, -1, 0, 0, unitCode));
                     // Also listed in activeObjects, which has 40 slots; type-21 objects later
                     // refer to positions in this list.
                     activeObjects[activeObjectCount++] = index;
@@ -5012,23 +4979,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 16: {
-                    final int field0 = realFields[0];
-                    final int field1 = realFields[1];
-                    final int field2 = realFields[2];
-                    final int field3 = realFields[3];
-                    final int entryCode = unitCode;
-                    final int entryField2 = field2;
-                    final int entryField1 = field1;
-                    final int entryField0 = field0;
-                    final int entryField3 = field3;
                     // Stride of six shorts per entry, storing id, then fields 0, 1, 2 and 3; the
                     // sixth short is not written here.
                     final int entryIndex = BattleUnit.entryCount * 6;
-                    BattleUnit.drawTable[entryIndex] = (short)entryCode;
-                    BattleUnit.drawTable[entryIndex + 1] = (short)entryField0;
-                    BattleUnit.drawTable[entryIndex + 2] = (short)entryField1;
-                    BattleUnit.drawTable[entryIndex + 3] = (short)entryField2;
-                    BattleUnit.drawTable[entryIndex + 4] = (short)entryField3;
+                    BattleUnit.drawTable[entryIndex] = unitCode;
+                    BattleUnit.drawTable[entryIndex + 1] = (short)realFields[0];
+                    BattleUnit.drawTable[entryIndex + 2] = (short)realFields[1];
+                    BattleUnit.drawTable[entryIndex + 3] = (short)realFields[2];
+                    BattleUnit.drawTable[entryIndex + 4] = (short)realFields[3];
                     ++BattleUnit.entryCount;
                     break;
                 }
@@ -5048,18 +5006,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12: {
                     // A region is stored as id, left, top, right, bottom, with fields 0 and 1 as
                     // width and height. For example posX = 10 with field 0 = 4 gives right = 14.
-                    final int rightEdge = posX + realFields[0];
-                    final int bottomEdge = posY + realFields[1];
-                    final int regionRight = rightEdge;
-                    final int topEdge = posY;
-                    final int leftEdge = posX;
-                    final int regionCode = unitCode;
                     final int regionIndex = BattleUnit.mapCount * 5;
-                    BattleUnit.regions[regionIndex] = (short)regionCode;
-                    BattleUnit.regions[regionIndex + 1] = (short)leftEdge;
-                    BattleUnit.regions[regionIndex + 2] = (short)topEdge;
-                    BattleUnit.regions[regionIndex + 3] = (short)regionRight;
-                    BattleUnit.regions[regionIndex + 4] = (short)bottomEdge;
+                    BattleUnit.regions[regionIndex] = unitCode;
+                    BattleUnit.regions[regionIndex + 1] = posX;
+                    BattleUnit.regions[regionIndex + 2] = posY;
+                    BattleUnit.regions[regionIndex + 3] = (short)(posX + realFields[0]);
+                    BattleUnit.regions[regionIndex + 4] = (short)(posY + realFields[1]);
                     ++BattleUnit.mapCount;
                     break;
                 }
@@ -5812,7 +5764,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         statValues[8] = healthLevel;
         statValues[10] = BattleUnit.gold;
-        int[] stats = statValues;
         int sum = 0;
         // Index 11 collects the range bonus of every unit of type 26 among the first
         // battleUnitCount entries.
@@ -5822,9 +5773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sum += unit.getRangeBonus();
             }
         }
-        stats[11] = sum;
+        statValues[11] = sum;
         statValues[18] = BattleUnit.flankCount;
-        int[] stats2 = statValues;
         sum = 0;
         // Only the first routeNodeCount entries of levelObjects are scanned, and only type 5 units that
         // pass canMove with true add their attributes[32].
@@ -5836,7 +5786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        stats2[16] = sum;
+        statValues[16] = sum;
         int maxDepth = 0;
         // unitTreeNodes is read in groups of six, whose first int is an id; maxDepth is the
         // greatest depth among ids that cannot be upgraded.
@@ -6493,7 +6443,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < 3; slot++) {
             if ((resourceId = actionBytes[base + slot]) != 100) {
                 count = actionBytes[base + 3 + slot];
-                int local2 = 0;
                 if (count > 0)
                     active++;
             }
@@ -8182,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						rangeX = 12288;
 						rangeY = 6144;
 					}
-					while (withinRange(x, y, selected.x, selected.y, (int) (rangeX), (int) (rangeY))) {
+					while (withinRange(x, y, selected.x, selected.y, rangeX, rangeY)) {
 						x += (BattleUnit.dirX[dirIndex] << 13);
 						y += (BattleUnit.dirY[dirIndex] << 13);
 					}
@@ -8445,7 +8394,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pieceIdx++;
 			}
 
-			BattleUnit p = null;
 			boolean visible = (unit.visibility & 1) != 0;
 
 			// Only units with visibility bit 0 set are drawn; unless showAllUnits is set, they must
@@ -9129,8 +9077,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static void handleTap(int x, int y, int unusedRangeX, int unusedRangeY) {
         for (int k = 0; k < activeObjectCount; k++) {
-            int objectIndex = activeObjects[k];
-            BattleUnit battleUnit = objects[objectIndex];
+            BattleUnit battleUnit = objects[activeObjects[k]];
             if (battleUnit.attributes[4] != -1 && battleUnit.attributes[0] == 2 && withinRange(x, y, battleUnit.attributes[5], battleUnit.attributes[6], 160, 80)) {
                 battleUnit.attributes[0] = 0;
                 sendObjectEvent(pieceRecordIds[battleUnit.attributes[4]], 13, -1, -1);
@@ -9149,16 +9096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyA != computeKey(stringTable[2]) - keyOffset) {
             return;
         }
-        int objectIndex = activeObjects[activeIndex];
-        objects[objectIndex].attributes[0] = 0;
+        objects[activeObjects[activeIndex]].attributes[0] = 0;
     }
 
     /**
      * True when the unit at active index activeIndex is in state 1.
      */
     public static boolean isMoving(int activeIndex) {
-        int objectIndex = activeObjects[activeIndex];
-        if (objects[objectIndex].attributes[0] == 1) {
+        if (objects[activeObjects[activeIndex]].attributes[0] == 1) {
             return true;
         }
         return false;
@@ -9168,8 +9113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when the unit at active index activeIndex is in state 3.
      */
     public static boolean isIdle(int activeIndex) {
-        int objectIndex = activeObjects[activeIndex];
-        if (objects[objectIndex].attributes[0] == 3) {
+        if (objects[activeObjects[activeIndex]].attributes[0] == 3) {
             return true;
         }
         return false;
@@ -9185,8 +9129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void scaleUnitStats(int percent) {
         for (int k = 0; k < activeObjectCount; k++) {
-            int objectIndex = activeObjects[k];
-            BattleUnit battleUnit = objects[objectIndex];
+            BattleUnit battleUnit = objects[activeObjects[k]];
             int unitType = battleUnit.attributes[1];
             if (unitType == 1 || unitType == 5 || unitType == 6 || unitType == 7) {
                 battleUnit.attributes[3] = (battleUnit.attributes[3] * (percent + 100)) / 100;
@@ -9504,11 +9447,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (soundFlags[soundId] != 0) {
             try {
-                int resourceEntry = soundId;
-                String resourceName = "/8";
-                if (SoundPlayer.enabled && resourceEntry >= 0) {
-                    loadResource(resourceName);
-                    byte[] data = readBytes(resourceEntry);
+                if (SoundPlayer.enabled && soundId >= 0) {
+                    loadResource("/8");
+                    byte[] data = readBytes(soundId);
                     int format = recordPosition;
                     if (SoundPlayer.enabled) {
                         int slot = 0;
@@ -9517,7 +9458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         SoundPlayer.soundData[slot] = data;
                         SoundPlayer.soundFormats[slot] = format;
-                        SoundPlayer.indexMap.put(new Integer(resourceEntry), new Integer(slot));
+                        SoundPlayer.indexMap.put(new Integer(soundId), new Integer(slot));
                     }
                 }
                 int duration = soundLengths[soundId];
@@ -9928,7 +9869,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawResult() {
 		drawFrame(0, 66, 176, 88);
-		int offset = 0;
 		int grade = rateRatio(progressPct);
 		int passed;
 		// Bonus mode passes only at grade 0; other runs pass at any grade but 2.
@@ -9945,7 +9885,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawBuffer(4, textTable[212], 88, 101, 3, 162, -1);
 				if (selectedItem == 13) {
 					BattleUnit player = getEntity(activeIndices[BattleUnit.selectedIndex]);
-					int indexLocal = 0;
 					short[] template = BattleUnit.unitTypes[player.attributes[1]];
 					int shown = 0;
 					for (int slot = 0; slot < 3; slot++) {
@@ -12237,7 +12176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // compareDelay counts down to 0 and then on to -1; the comparison
                                 // below runs on the frame it reaches 0, seven frames after the
                                 // second card finishes turning.
-                                compareDelay = compareDelay < 0 ? (byte) -1 : --compareDelay;
+                                compareDelay = compareDelay < 0 ? -1 : --compareDelay;
                                 // Two cards are open: keep them if they match, else turn them back
                                 if (openCards[0] != -1 && openCards[1] != -1 && compareDelay == 0) {
                                     if ((cardFlags[openCards[0]] & 0x1f) != (cardFlags[openCards[1]] & 0x1f)) {
@@ -12328,7 +12267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // 1 to 3 show '/', '+' and '-' from the string.
                                 for (int part = 0; part < 3; part++) {
                                     int x = 54 + part % 3 * 33;
-                                    drawLabelled(25, (byte) (part != 1 ? 0 : 2), x, questionY);
+                                    drawLabelled(25, part != 1 ? 0 : 2, x, questionY);
                                     if (phase == 2) {
                                         resetBuffer((byte[]) null);
                                         if (part == 0) {
@@ -12349,7 +12288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // answerFeedbackTicks counts down to 0 and then to -1. While positive
                                 // the answer card shows frame 1 for right or 3 for wrong; at 0 the
                                 // next question starts and answering reopens.
-                                answerFeedbackTicks = answerFeedbackTicks < 0 ? (byte) -1 : --answerFeedbackTicks;
+                                answerFeedbackTicks = answerFeedbackTicks < 0 ? -1 : --answerFeedbackTicks;
                                 int answerFrame = 2;
                                 if (answerFeedbackTicks > 0) {
                                     answerFrame = targetValue != chosenOp ? 3 : 1;
