@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Bits 128 and 256 are set by the counter methods; drawSlot skips its background fill only
 	 * when all four bits of 960 are set.
 	 */
-	//状态刷新标记
+	// Repaint flags
 	/**
 	 * Bit set of what must be repainted this frame, with -1 meaning everything. Menu pages test 8
 	 * and 0x10 (mask 0x18) for a full panel redraw and escalate bit 1 to a full redraw, the map
@@ -4055,7 +4055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     loadResource("/7");
 
-    // 读取 stageIdx*... 字节数据
+    // Reads the stage's sprite bytes and their index
     byte[] spriteBytes = readBytes(stageOffset);
     byte[] spriteIndex = readBytes(stageOffset + 1);
 
@@ -4095,7 +4095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * 将指定索引位置的标志位（Flag Bit）的低 15 位全部置为 1。
+   * Sets the low 15 bits of the flag word at the given slot.
    */
   private static void setFullFlags(int slotIndex)
   {
@@ -4105,7 +4105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /** 
-   * 将指定索引位置的标志位（Flag Bit）的第 0 位和第 (paletteIndex + 1) 位置为 1。
+   * Sets bit 0 and bit (paletteIndex + 1) of the flag word at the given slot.
    */
   private static void setFlagBit(int slotIndex, int paletteIndex)
   {
@@ -4114,7 +4114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * 检查指定索引位置的标志位是否被设置,且在 GameCanvas.sprites中对应索引位置为 null。
+   * True when the flag word at the given slot is set and GameCanvas.sprites holds null there.
    */
   private static boolean isPendingLoad(int slotIndex)
   {
@@ -4122,7 +4122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /** 
-   * 加载指定部分的资源数据到 GameCanvas.sprites 数组中。
+   * Loads the given part of the resource data into the GameCanvas.sprites array.
    */
   private static void loadChunk(String path, int slotCount, int startIdx, int chunkIdx, int totalChunks)
   {
@@ -4328,7 +4328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (GameCanvas.frameSteps < 0)
       return;
 
-    // 绘制背景条
+    // Background bar
     GameCanvas.graphics.setColor(-11197683);
     GameCanvas.graphics.fillRect(33, 188, 109, 14);
 
@@ -4339,11 +4339,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (barWidth > 108)
       barWidth = 108;
 
-    // 绘制进度条
+    // Progress bar
     GameCanvas.drawGradientBar(-363966, -568036, 33, 188, barWidth, 6);
     GameCanvas.drawGradientBar(-4649728, -1297920, 33, 194, barWidth, 8);
 
-    // 绘制文字
+    // Text
     GameCanvas.sprites[4].setPalette(1);
     GameCanvas.drawBuffer(4, textTable[10], 87, 196, 3, -1, -1);
   }
@@ -4657,8 +4657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     for (int unitType = 0; unitType < 23; unitType++)
     {
-      int flag = BattleUnit.unitTypes[unitType][10]; // 用来 setFullFlags
-      int sprite = BattleUnit.unitTypes[unitType][9]; // animTable 的 row
+      int flag = BattleUnit.unitTypes[unitType][10]; // for setFullFlags
+      int sprite = BattleUnit.unitTypes[unitType][9]; // row of animTable
       int mask = (((~record[1]) & 0xFFFF) << 16) | (((~record[0]) & 0xFFFF));
 
       if (((mask & (1 << unitType)) != 0) && (animIndex == sprite))
@@ -8335,7 +8335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		BattleUnit.marker.advanceFrame();
 	}
 
-	// 繪製畫面(需要畫的都放這裡)
+	// Draws the frame (everything that must be drawn goes here)
 	private static void renderFrame() {
 		// Only indexMap is sorted; animSet itself stays in layer order.
 		for (int i = 0; i < effectCount; i++) {
@@ -8774,7 +8774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bit 32 redraws the menu bar: a background fill plus a two-line border at its top and
         // bottom.
         if ((dirtyFlags & 32) != 0) {
-            // 画(菜单栏)
+            // Menu bar
             fillBackground(0, 2, 176, 16);
             graphics.setColor(16711400);
             drawLine(0, 0, 176, 0);
@@ -8786,7 +8786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bits 64, 128, 256 and 512 (together 960) each stand for one skill slot; this block runs
         // only when the key check matches.
         if ((dirtyFlags & 960) != 0 && timeCheckB == computeKey(stringTable[8]) - keyOffset) {
-            // 画(技能栏)
+            // Skill bar
             if ((dirtyFlags & 960) == 960) {
                 fillBackground(0, 189, 176, 29);
                 graphics.setColor(16711400);
@@ -9008,7 +9008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 保存游戏
+     * Saves the game.
      */
     private static void saveState() {
         // Layout: byte 0 is the constant 11, 1 canSelect, 2 currentStage, 3 savedIndex, 8 the map, 9 the map
@@ -9052,7 +9052,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * 检查资源是否满足要求
+     * Checks whether the resources meet the requirement.
      */
     private static boolean checkUnlock(int unitType) {
         // Returns true only when, for both cost slots 0 and 1, the required stat is not above the
@@ -9249,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -1;
     }
 
-    // 坐标为 8 位定点数，格子宽 32、高 16
+    // Coordinates are fixed point with 8 fraction bits; a cell is 32 wide and 16 high
     private static int cellIndexOf(BattleUnit battleUnit) {
         // The result is the top-left cell of the four around the nearest cell corner: with col 10,
         // a point at (40, 20) pixels gives cellX 1 and cellYLocal 1, and both offsets fall below half a
