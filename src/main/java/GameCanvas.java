@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Second string table: entries 0 to 128 are the wrapping scroll lines of menu page 2, entry 7
 	 * is drawn on the last splash phase, 129 under the logo and 130 at the bottom of the title
-	 * page, and the map dialog reads entry dialogQueuePos + dialogPage.
+	 * page, and the map dialog reads entry dialogTextBase + dialogPage.
 	 */
 	private static byte[][] auxTables;
 	/**
@@ -219,10 +219,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int currentNode;
 	public static int pathEndY;
 	/**
-	 * Public and separate from the private paused flag above, so other classes can change this one
-	 * while paused stays untouched.
-	 */
-	/**
 	 * When set, relaxNode refuses edges whose map bit is set.
 	 */
 	public static boolean avoidBlockedEdges;
@@ -240,14 +236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int nodeCount;
 	public static int openNodeCount;
-	private static int lastPlayerX;
 	// last player x seen by the debug overlay
+	private static int lastPlayerX;
+	private static int lastPlayerY;
+	private static int fps;
 	/**
 	 * fpsFrameCount counts frames drawn since lastFpsTime; about once per second, when
 	 * showFps is set, it is turned into the fps figure and reset to 0.
 	 */
-	private static int lastPlayerY;
-	private static int fps;
 	private static int fpsFrameCount;
 	private static long lastFpsTime;
 	private static boolean showFps;
@@ -256,13 +252,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[] sequenceProgress;
 	/**
-	 * Y position of the first visible line on the scrolling text page (visibleItemCount 2); it moves by a
+	 * Y position of the first visible line on the scrolling text page (sceneId 2); it moves by a
 	 * per-frame step and is kept near y 27 by rolling scrollLineIndex forward or back one line at a
 	 * time.
 	 */
 	private static int scrollLineY;
 	/**
-	 * Index into messages of the first visible scroll line; it wraps from 128 to 0 and from 0 to
+	 * Index into auxTables of the first visible scroll line; it wraps from 128 to 0 and from 0 to
 	 * 128, so the 129 lines loop endlessly.
 	 */
 	private static int scrollLineIndex;
@@ -382,13 +378,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static short[] playedEvents;
 	private static BattleUnit pendingEntity;
 	/**
-	 * Flat list of popups, five ints per entry, fifteen entries in all.
+	 * Flat list of popups, five ints per entry (x, y, timer, icon, amount), fifteen entries in all.
 	 */
 	private static int[] popupEntries;
 	// number of entries in popupEntries
 	private static int popupCount;
 	/**
-	 * Counted down by keyCheckD in state 4; input is ignored until it reaches zero or below.
+	 * Set to 3000 by command 23 when the level ends, then counted down by timeStep each tick in
+	 * state 4; input is ignored until it reaches zero or below.
 	 */
 	private static int delayCounter;
 	private static int activeCount;
@@ -408,8 +405,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int dialogTextBase;
 	private static int dialogPageCount;
 	/**
-	 * Index base of the dialog text in messages, with dialogPage added; -1 means no dialog, and
-	 * gameState 1 then only draws the map.
+	 * Position in dialogQueue of the entry now shown; command 2 resets it to 0 and it advances when
+	 * an entry's last page ends, until it reaches dialogQueueLength.
 	 */
 	private static int dialogQueuePos;
 	private static int dialogPage;
@@ -498,15 +495,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int[] savedMenuIndices;
 	private static int[] savedSceneIds;
 	private static int[] savedCursors;
+	/**
+	 * Top index of the three parallel state stacks; -1 means empty.
+	 */
 	private static int stateStackTop;
 	/**
 	 * Number of filled slots in the 250-entry parallel spawn arrays below; commands 3 and 4 stop
 	 * adding once it reaches 250.
 	 */
 	private static int mapPieceCount;
-	/**
-	 * Top index of the three parallel state stacks; -1 means empty.
-	 */
 	/**
 	 * Number of filled entries in gridUnits, at most 20.
 	 */
@@ -555,9 +552,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static byte[] pieceGathered;
 	/**
 	 * Command-4 units that take part in the sprite grid instead of going onto a layer.
-	 */
-	/**
-	 * Only declared here; none of the methods shown read or write it.
 	 */
 	private static BattleUnit[] gridUnits;
 	/**
@@ -611,10 +605,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int pageEndY;
 	private static int lastPageItem;
-	private static int[] itemHeights;
 	/**
 	 * Measured pixel height of each item on the current page, not counting the gap.
 	 */
+	private static int[] itemHeights;
 	/**
 	 * updateMenu scans this by key index; the value stored at a held key's index becomes the menu
 	 * key code.
@@ -649,10 +643,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * skips advanceStage and the extra state pops, and clears the flag on its last tick.
 	 */
 	private static boolean resumePushedState;
-	private static byte[] cellTiles;
 	/**
 	 * One byte per grid cell, compared with and replaced by values from the routeTables tables.
 	 */
+	private static byte[] cellTiles;
 	private static byte[] cellOverlays;
 	/**
 	 * Two 15-bit edge costs packed per map cell, read by getCost.
@@ -667,10 +661,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * must be assigned before the next call.
 	 */
 	private static byte[] levelRecords;
-	public static int mapWidth;
 	/**
 	 * Cells per grid row, so one step up or down a row is a change of col in a cell index.
 	 */
+	public static int mapWidth;
 	public static int mapHeight;
 	/**
 	 * Number of grid cells; cell indices are checked against it.
@@ -718,10 +712,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static short focus;
 	private static BattleUnit levelCursorAnim;
-	/**
-	 * Parallel arrays of up to three recent events, newest at index 0; only the first historyCount
-	 * entries are valid.
-	 */
 	private static int[] rowOffsets;
 	private static int lastAction;
 	private static int selectedTab;
@@ -731,13 +721,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * once its animations end.
 	 */
 	private static boolean dialogOpen;
+	/**
+	 * Parallel arrays of up to three recent events, newest at index 0; only the first hintCount
+	 * entries are valid.
+	 */
 	private static int[] historyTypes;
 	private static int[] hintX;
 	private static int[] hintY;
 	private static int[] historyIds;
-	/**
-	 * Per-hint timers for up to three hints, newest at index 0, counted by hintCount.
-	 */
 	private static int[] histValue;
 	private static int hintCount;
 	/**
@@ -748,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int stripEntryIndex;
 	private static int stripScrollTarget;
 	/**
-	 * Current scroll offset of the message strip; it moves towards selectedHint one pixel per frame.
+	 * Current scroll offset of the message strip; it moves towards stripScrollTarget one pixel per frame.
 	 */
 	private static int stripScroll;
 	private static int selectedHint;
@@ -906,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int battleEvent;
 	private static int battleTimer;
 	/**
-	 * Last value of resources[2] seen, so healthLevel is recomputed only when that resource
+	 * Last value of resourceAmounts[2] seen, so healthLevel is recomputed only when that resource
 	 * changes.
 	 */
 	private static int lastGold;
@@ -933,9 +924,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * the 16-bit range.
 	 */
 	public static short[] resourceAmounts;
+	/**
+	 * Ten slots in which 0 means empty; every slot movement skips the empty ones.
+	 */
 	public static byte[] resourceDirty;
 	public static byte[] cellLevels;
-	// 5 ints per entry: x, y, timer, icon, amount
 	/**
 	 * Indices into objects; each unselected entry without flag 0x800000 gets a marker drawn at its
 	 * sprite offsets.
@@ -965,9 +958,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int levelObjectCount;
 	public static BattleUnit[] levelObjects;
-	/**
-	 * Ten slots in which 0 means empty; every slot movement skips the empty ones.
-	 */
 	public static byte[] mapFlags;
 	public static int spawnTimer;
 	/**
@@ -991,15 +981,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * while deferring after a resume.
 	 */
 	/**
-	 * Start time of a deferred panel: when it is positive and more than 500 ms old, paint shows
-	 * deferredSoundId in deferredSoundLoops and sets this to -1 so that it fires only once.
+	 * Start time of a deferred sound request: when it is positive and more than 500 ms old, paint
+	 * plays deferredSoundId with deferredSoundLoops and sets this to -1 so that it fires only once.
 	 */
 	private static long deferredSoundTime;
 	private static int deferredSoundId;
 	private static int deferredSoundLoops;
 	/**
 	 * When set, a scene change onto screen 5, or onto screen 6 with tab 1 and last action other
-	 * than 241, also calls openMenu.
+	 * than 241, also calls playScreenMusic.
 	 */
 	private static boolean resumePending;
 	public static int comboTimer;
@@ -1091,13 +1081,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int[] recallSequence;
 	private static int[] recallChoices;
-	private static int gridState;
-	private static int colStep;
-	private static int gridIndex;
 	/**
 	 * Recall stage: 1 reveals the sequence card by card, 2 waits 3000 ms with all shown, 3 lets
 	 * the player pick the symbols in order.
 	 */
+	private static int gridState;
+	private static int colStep;
+	private static int gridIndex;
 	private static int gridCursor;
 	private static int choiceCursor;
 	private static int gridSize;
@@ -1118,8 +1108,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int menuIndex;
 	private static long frameStartTime;
 	/**
-	 * True on the first frame after a scene switch; paint clears it at its end, so each switch is
-	 * handled in exactly one frame.
+	 * Set by resume() when the game comes back from suspension; the next frame redraws in full,
+	 * resets keys and restores music, and paint clears it at its end, so each resume is handled in
+	 * exactly one frame.
 	 */
 	private static boolean sceneChanged;
 	/**
@@ -5018,7 +5009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Adds neutral type-29 units from the current enemyCount up to index 54. Each picks
-        // randomRange(0, 1) as its kind, takes its stat from neutralStats[kind * 3], has ids 2000
+        // randomRange(0, 1) as its kind, takes its sprite set from BattleUnit.spriteIndex[kind * 3], has ids 2000
         // + i and starts at -1,-1.
         for (int i = enemyCount; i < 55; ++i) {
             final int type = randomRange(0, 1);
