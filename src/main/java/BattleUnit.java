@@ -26,18 +26,18 @@ public final class BattleUnit
 
 	public static Sprite[] spriteSheets;
 	public static BattleUnit camera;
-	public static int entryCount;
-	public static short[] drawTable;
-	public static boolean showHud = false;
+	public static int actionCount;
+	public static short[] actionTable;
+	public static boolean showPaths = false;
 	public static short[] stats;
-	public static BattleUnit selected;
-	public static int gold;
-	public static int flankCount;
+	public static BattleUnit keepUnit;
+	public static int baseDamageTaken;
+	public static int killCount;
 	public static short[][] unitTypes;
 	public static short[][] costTable;
 	public static short[][] animTable;
 	public static byte[] liveCount;
-	public static byte[] discovered;
+	public static byte[] alreadyListed;
 	public static int supplyUsed;
 	public static int workers;
 	public static BattleUnit base, marker;
@@ -47,14 +47,14 @@ public final class BattleUnit
 	public static short[] waveTable;
 	public static int selectedIndex;
 	public static int blink;
-	public static int mode;
-	public static int frameCounter;
+	public static int blinkStep;
+	public static int flashTimer;
 	public static boolean dirty;
 	public static boolean ended;
 	public static final int[] dirX = { 1, 1, 0, -1, -1, -1, 0, 1 };
 	public static final int[] dirY = { 0, -1, -1, -1, 0, 1, 1, 1 };
 	public static Graphics graphics;
-	public static int mapCount;
+	public static int regionCount;
 	public static short[] regions;
 	private static int stepX, stepY;
 	public int visibility;
@@ -97,12 +97,12 @@ public final class BattleUnit
 			attributes[ 17 ] = fields[ 3 ];
 			attributes[ 1 ] = fields[ 4 ];
 			attributes[ 18 ] = fields[ 5 ];
-			spriteSet = getFrame( 0 );
+			spriteSet = getAnimRowValue( 0 );
 			GameCanvas.battleEvent += 1;
 			if ( !isIdle() && !isSearching() )
 			{
 				GameCanvas.incrementPending();
-				int baseFrame = getFrame( 1 );
+				int baseFrame = getAnimRowValue( 1 );
 				setSequence( baseFrame + attributes[ 17 ] );
 				return;
 			}
@@ -469,7 +469,7 @@ public final class BattleUnit
 									carrierUnit.x = basePos.x;
 									carrierUnit.y = basePos.y;
 									BattleUnit site = GameCanvas.objects[ GameCanvas.activeObjects[ fromSlot ] ];
-									carrierUnit.startAttack( site.attributes[ 5 ] << 8, site.attributes[ 6 ] << 8, true );
+									carrierUnit.moveToPoint( site.attributes[ 5 ] << 8, site.attributes[ 6 ] << 8, true );
 									// Marks the site as taken, so other units skip it.
 									GameCanvas.objects[ GameCanvas.activeObjects[ fromSlot ] ].attributes[ 0 ] = 1;
 								}
@@ -557,7 +557,7 @@ public final class BattleUnit
 							{
 								GameCanvas.resourceAmounts[ typeStats[ 15 ] ] += attributes[ 9 ];
 							}
-							addReward( -attributes[ 9 ] );
+							adjustStock( -attributes[ 9 ] );
 						}
 						int level = attributes[ 1 ];
 						// Build resources are refunded in full. The part never delivered (limit
@@ -580,17 +580,17 @@ public final class BattleUnit
 							// A unit whose previous state was 3 is not taken off liveCount.
 							liveCount[ attributes[ 1 ] ] -= 1;
 						}
-						if ( this == selected )
+						if ( this == keepUnit )
 						{
-							selected = null;
+							keepUnit = null;
 						}
 						// The unit turns back into a type 2 site of its base level and is redrawn.
 						type = 2;
 						attributes[ 0 ] = 2;
 						attributes[ 1 ] = unitTypes[ attributes[ 1 ] ][ 9 ];
-						spriteSet = getFrame( 0 );
+						spriteSet = getAnimRowValue( 0 );
 						int extraFrames = canMoveType( attributes[ 1 ], false ) ? 0 : attributes[ 17 ];
-						setSequence( getFrame( 1 ) + extraFrames );
+						setSequence( getAnimRowValue( 1 ) + extraFrames );
 						dirty = true;
 						deathProcessed = true;
 					}
@@ -683,7 +683,7 @@ public final class BattleUnit
 							{
 								BattleUnit e;
 								int dist;
-								if ( ( ( e = GameCanvas.enemies[ i ] ).type == 20 ) && ( e.canTarget( this ) )
+								if ( ( ( e = GameCanvas.enemies[ i ] ).type == 20 ) && ( e.canBeTargetedBy( this ) )
 										&& ( ( dist = GameCanvas.sqrt( ( long ) ( cx - e.x ) * ( cx - e.x ) + ( long ) ( cy - e.y ) * ( cy - e.y ) ) ) < bestDist ) )
 								{
 									bestIndex = i;
@@ -706,7 +706,7 @@ public final class BattleUnit
 							boolean retarget;
 							lostTarget:
 							{
-								if ( ( attributes[ 31 ] != -1 ) && ( target.canTarget( this ) ) )
+								if ( ( attributes[ 31 ] != -1 ) && ( target.canBeTargetedBy( this ) ) )
 								{
 									boolean outOfRange = false;
 									if ( !GameCanvas.isHashBInvalid() )
@@ -757,7 +757,7 @@ public final class BattleUnit
 													// Splash reaches every targetable enemy in a box of
 													// splashSize * 32 by splashSize * 16 px around the target.
 													BattleUnit u;
-													if ( ( ( u = GameCanvas.enemies[ i ] ).type == 20 ) && ( u.canTarget( this ) )
+													if ( ( ( u = GameCanvas.enemies[ i ] ).type == 20 ) && ( u.canBeTargetedBy( this ) )
 															&& ( GameCanvas.withinRange( tgt.x, tgt.y, u.x, u.y, splashSize << 5 << 8, splashSize << 4 << 8 ) ) )
 													{
 														u.takeDamage( baseDamage, this );
@@ -957,7 +957,7 @@ public final class BattleUnit
 				}
 				if ( ( type == 26 ) && behaviorActive )
 				{
-					if ( gold < getRangeBonus() )
+					if ( baseDamageTaken < getDamageLimit() )
 					{
 						behaviorActive = false;
 					}
@@ -971,14 +971,14 @@ public final class BattleUnit
 				}
 				if ( behaviorActive )
 				{
-					fireSkill();
+					fireTrigger();
 				}
 			}
 			return;
 		case 19: 
 			if ( ( flags & 0x400000 ) != 0 )
 			{
-				clearTimers();
+				resetGroupProgress();
 				attributes[ 0 ] = 0;
 				return;
 			}
@@ -991,7 +991,7 @@ public final class BattleUnit
 				{
 					if ( previous < getWaveValue( 0 ) )
 					{
-						clearTimers();
+						resetGroupProgress();
 						attributes[ 1 ] += 1;
 						GameCanvas.playSound( 0, -1, 2 );
 						GameCanvas.pushHistory( 7, 147, x, y, -1 );
@@ -1001,7 +1001,7 @@ public final class BattleUnit
 					{
 						// Groups with no units are skipped. There are three groups, and moving
 						// past the third ends the wave.
-						while ( attributes[ 3 ] < 3 && getSlotCount() == 0 )
+						while ( attributes[ 3 ] < 3 && getGroupSize() == 0 )
 						{
 							attributes[ 3 ] += 1;
 						}
@@ -1030,10 +1030,10 @@ public final class BattleUnit
 							else
 							{
 								int poolIdx = -1;
-								// When flankCount is positive, enemies in state 6 that are not
+								// When killCount is positive, enemies in state 6 that are not
 								// buildings are reused first. Otherwise a free type 29 pool entry
 								// is taken.
-								if ( flankCount > 0 )
+								if ( killCount > 0 )
 								{
 									for ( int e = 0; e < GameCanvas.enemyCount; e++ )
 									{
@@ -1056,7 +1056,7 @@ public final class BattleUnit
 									reuse.attributes[ 2 ] = 0;
 									reuse.spriteSet = reuse.statValue( 0 );
 									reuse.type = 20;
-									reuse.setTarget( 1, 0, -1 );
+									reuse.resetCombatStats( 1, 0, -1 );
 									spawnedUnit = reuse;
 								}
 							}
@@ -1075,9 +1075,9 @@ public final class BattleUnit
 								}
 								spawnedUnit.setState( 5 );
 								attributes[ 4 ] += 1;
-								// Group size comes from getSlotCount. When it is reached, the next
+								// Group size comes from getGroupSize. When it is reached, the next
 								// group starts.
-								if ( attributes[ 4 ] >= getSlotCount() )
+								if ( attributes[ 4 ] >= getGroupSize() )
 								{
 									attributes[ 4 ] = 0;
 									attributes[ 3 ] += 1;
@@ -1179,7 +1179,7 @@ public final class BattleUnit
 					{
 						GameCanvas.actionPending = true;
 						GameCanvas.nodeY[ 5 ] += 1;
-						playEffect( findEntry( attributes[ 2 ] ) );
+						runAction( findEntry( attributes[ 2 ] ) );
 						attributes[ 0 ] = 2;
 						GameCanvas.buildRequested = false;
 						setSequence( 1 );
@@ -1282,7 +1282,7 @@ public final class BattleUnit
 							attributes[ 36 ] = attributes[ 42 ];
 							attributes[ 37 ] = cost;
 							BattleUnit basePos = GameCanvas.levelObjects[ GameCanvas.getSectorFlag( owner.slot, base.slot ) ];
-							startAttack( basePos.x, basePos.y, true );
+							moveToPoint( basePos.x, basePos.y, true );
 							return;
 						}
 						refund( attributes[ 43 ], attributes[ 42 ], cost, false );
@@ -1367,20 +1367,20 @@ public final class BattleUnit
 			break;
 		}
 	}
-	public static void playEffect( int idx )
+	public static void runAction( int idx )
 	{
 		if ( idx < 0 )
 		{
 			return;
 		}
-		// drawTable rows hold 6 shorts. Column 0 is the key matched by findEntry, and columns 1-4
+		// actionTable rows hold 6 shorts. Column 0 is the key matched by findEntry, and columns 1-4
 		// go to runCommand.
 		int base = idx * 6;
-		GameCanvas.runCommand( drawTable[ base + 1 ], drawTable[ base + 2 ], drawTable[ base + 3 ], drawTable[ base + 4 ] );
+		GameCanvas.runCommand( actionTable[ base + 1 ], actionTable[ base + 2 ], actionTable[ base + 3 ], actionTable[ base + 4 ] );
 	}
 	public static final int findEntry( int tileId )
 	{
-		return indexOf( drawTable, entryCount, 6, 0, tileId );
+		return indexOf( actionTable, actionCount, 6, 0, tileId );
 	}
 	/**
 	 * Returns the entry number, not the array offset. step is the row width, and the result is -1
@@ -1564,7 +1564,7 @@ public final class BattleUnit
 			flags |= 0x200000;
 		}
 	}
-	public final void setTarget( int health, int move, int state )
+	public final void resetCombatStats( int health, int move, int state )
 	{
 		attributes[ 36 ] = health;
 		attributes[ 37 ] = move;
@@ -1604,7 +1604,7 @@ public final class BattleUnit
 				}
 				else
 				{
-					gold += statValue( 8 );
+					baseDamageTaken += statValue( 8 );
 				}
 				setState( 6 );
 			}
@@ -1636,9 +1636,9 @@ public final class BattleUnit
 				{
 					GameCanvas.resourceAmounts[ 10 ] += 1;
 				}
-				else if ( destination == selected )
+				else if ( destination == keepUnit )
 				{
-					destination.addReward( 1 );
+					destination.adjustStock( 1 );
 				}
 				else
 				{
@@ -1691,9 +1691,9 @@ public final class BattleUnit
 			}
 			if ( attributes[ 36 ] == 1 )
 			{
-				// setTarget's first argument decides whether this defeat counts towards
-				// flankCount.
-				flankCount += 1;
+				// resetCombatStats's first argument decides whether this defeat counts towards
+				// killCount.
+				killCount += 1;
 			}
 			GameCanvas.playSound( 0, -1, 3 );
 			break;
@@ -1857,7 +1857,7 @@ public final class BattleUnit
 		}
 		return false;
 	}
-	private boolean canTarget( BattleUnit dst )
+	private boolean canBeTargetedBy( BattleUnit dst )
 	{
 		// statValue(7) is a mask of the tiers allowed to target this unit. The tier comes from
 		// unitTypes[attacker level][22].
@@ -1877,7 +1877,7 @@ public final class BattleUnit
 		if ( ( isTowerType( attributes[ 35 ] ) ) || ( isGateType( attributes[ 35 ] ) ) )
 		{
 			offset = 0;
-			return getOffsetFrame( offset + statValue( 2 ), attributes[ 3 ] );
+			return getFacingSequence( offset + statValue( 2 ), attributes[ 3 ] );
 		}
 		offset = 0;
 		// Offsets 4, 8 and 12 select the shielded, state 5 and state 6 sets. The state sets take
@@ -1894,7 +1894,7 @@ public final class BattleUnit
 		{
 			offset = 12;
 		}
-		return getOffsetFrame( offset + statValue( 2 ), attributes[ 3 ] );
+		return getFacingSequence( offset + statValue( 2 ), attributes[ 3 ] );
 	}
 	public static final boolean hasParentType( int unitLevel )
 	{
@@ -1983,7 +1983,7 @@ public final class BattleUnit
 		}
 		return chain;
 	}
-	public static boolean canUpgrade( int curLevel )
+	public static boolean isLevelLocked( int curLevel )
 	{
 		short[] typeStats = unitTypes[ curLevel ];
 		boolean hasUpgrades = false;
@@ -2006,7 +2006,7 @@ public final class BattleUnit
 		}
 		return false;
 	}
-	public static boolean isIsolated( int levelReq )
+	public static boolean requirementsBuilt( int levelReq )
 	{
 		short[] reqs = unitTypes[ levelReq ];
 		for ( int i = 0; i < 2; i++ )
@@ -2025,9 +2025,9 @@ public final class BattleUnit
 		return true;
 	}
 	
-	public static void revealUnit( int targetLevel )
+	public static void listMissingRequirements( int targetLevel )
 	{
-		if ( isIsolated( targetLevel ) )
+		if ( requirementsBuilt( targetLevel ) )
 		{
 			return;
 		}
@@ -2035,14 +2035,14 @@ public final class BattleUnit
 		for ( int i = 0; i < 2; i++ )
 		{
 			short depLevel = reqs[ ( 5 + i ) ];
-			if ( ( depLevel != 100 ) && ( liveCount[ depLevel ] == 0 ) && ( discovered[ depLevel ] == 0 ) )
+			if ( ( depLevel != 100 ) && ( liveCount[ depLevel ] == 0 ) && ( alreadyListed[ depLevel ] == 0 ) )
 			{
-				// Missing dependencies are listed deepest first. discovered stops a level from
+				// Missing dependencies are listed deepest first. alreadyListed stops a type from
 				// being listed twice.
-				revealUnit( depLevel );
+				listMissingRequirements( depLevel );
 				GameCanvas.appendChar( '\n' );
 				GameCanvas.appendBytes( GameCanvas.textTable[ 84 + depLevel ] );
-				discovered[ depLevel ] = 1;
+				alreadyListed[ depLevel ] = 1;
 			}
 		}
 	}
@@ -2073,7 +2073,7 @@ public final class BattleUnit
 		setSequence( typeStats[ 19 ] + offset );
 		if ( attributes[ 1 ] == 14 )
 		{
-			selected = this;
+			keepUnit = this;
 		}
 		if ( ( wasEnabled ) && ( !silent ) )
 		{
@@ -2230,7 +2230,7 @@ public final class BattleUnit
 				int slotIndex = indexOfSlot( res, unitTypes[ best.attributes[ 1 ] ] );
 				best.attributes[ ( 12 + slotIndex ) ] += amount;
 			}
-			addReward( -amount );
+			adjustStock( -amount );
 		}
 	}
 	private BattleUnit findNearest( int resource, BattleUnit me )
@@ -2323,7 +2323,7 @@ public final class BattleUnit
 		}
 		attributes[ ( 6 + slotIndex ) ] += delta;
 	}
-	private void addReward( int amount )
+	private void adjustStock( int amount )
 	{
 		if ( GameCanvas.isHashAInvalid() )
 		{
@@ -2363,23 +2363,23 @@ public final class BattleUnit
 		}
 		return count;
 	}
-	private int getFrameA()
+	private int getTileSpanA()
 	{
 		if ( attributes[ 17 ] == 0 )
 		{
-			return getFrame( 2 );
+			return getAnimRowValue( 2 );
 		}
-		return getFrame( 3 );
+		return getAnimRowValue( 3 );
 	}
-	private int getFrameB()
+	private int getTileSpanB()
 	{
 		if ( attributes[ 17 ] == 0 )
 		{
-			return getFrame( 3 );
+			return getAnimRowValue( 3 );
 		}
-		return getFrame( 2 );
+		return getAnimRowValue( 2 );
 	}
-	private int getFrame( int frameIndex )
+	private int getAnimRowValue( int frameIndex )
 	{
 		if ( type == 2 )
 		{
@@ -2509,9 +2509,9 @@ public final class BattleUnit
 		BattleUnit destination;
 		if ( attributes[ 28 ] == 3 )
 		{
-			if ( !isKeep && selected != null )
+			if ( !isKeep && keepUnit != null )
 			{
-				destination = selected;
+				destination = keepUnit;
 			}
 			else
 			{
@@ -2539,13 +2539,13 @@ public final class BattleUnit
 			unit.attributes[ 2 ] = 0;
 			unit.spriteSet = unit.statValue( 0 );
 			unit.type = 20;
-			unit.setTarget( 0, 1, -1 );
+			unit.resetCombatStats( 0, 1, -1 );
 			unit.attributes[ 4 ] = 512;
 			runner = unit;
 		}
 		if ( isKeep )
 		{
-			addReward( -1 );
+			adjustStock( -1 );
 		}
 		else
 		{
@@ -2617,7 +2617,7 @@ public final class BattleUnit
 		attributes[ 2 ] = wave;
 		attributes[ 0 ] = 0;
 	}
-	private void clearTimers()
+	private void resetGroupProgress()
 	{
 		attributes[ 4 ] = 0;
 		attributes[ 3 ] = 0;
@@ -2626,7 +2626,7 @@ public final class BattleUnit
 	{
 		return GameCanvas.levelObjects[ attributes[ 42 ] ].attributes[ 6 ];
 	}
-	private int getSlotCount()
+	private int getGroupSize()
 	{
 		// Example: a base of 2 plus 1 per wave, in wave 3, gives 5 units.
 		return getWaveValue( 2 + attributes[ 3 ] * 3 ) + getWaveValue( 3 + attributes[ 3 ] * 3 ) * attributes[ 1 ];
@@ -2643,7 +2643,7 @@ public final class BattleUnit
 		flags &= 0xFF77FFFF;
 		setSequence( 0 );
 		blink = 0;
-		mode = 2;
+		blinkStep = 2;
 		resetSelection();
 	}
 	public static void resetSelection()
@@ -2714,7 +2714,7 @@ public final class BattleUnit
 			// pulsing selection outline, drawn on even frames only
 			int growX = blink * 219 >> 8;
 			int growY = growX >> 1;
-			if ( ( frameCounter & 0x1 ) == 0 )
+			if ( ( flashTimer & 0x1 ) == 0 )
 			{
 				drawOutline( 16696594, leftX - growX, leftY, topX, topY - growY, rightX + growX, rightY, bottomX, bottomY + growY, edgeMode, 0 );
 				drawOutline( 16696594, leftX - ( growX + 1 ), leftY, topX, topY - ( growY + 1 ), rightX + ( growX + 1 ), rightY, bottomX, bottomY + ( growY + 1 ), edgeMode, 0 );
@@ -2805,7 +2805,7 @@ public final class BattleUnit
 	}
 	static int findRegionIndex( int regionId )
 	{
-		return indexOf( regions, mapCount, 5, 0, regionId );
+		return indexOf( regions, regionCount, 5, 0, regionId );
 	}
 	public static void applyRegion( int regionId, int type )
 	{
@@ -2875,11 +2875,11 @@ public final class BattleUnit
 			{
 				// The first half of the selection outline is drawn before the sprite and the
 				// second half after it, so the sprite sits inside the outline.
-				drawIsoTile( cx, cy, getFrameA() - 1, getFrameB() - 1, 36, 1 );
+				drawIsoTile( cx, cy, getTileSpanA() - 1, getTileSpanB() - 1, 36, 1 );
 			}
 			if ( type == 2 && spriteSet == 6 )
 			{
-				drawIsoTile( cx, cy, getFrameA() - 1, getFrameB() - 1, 26, 0 );
+				drawIsoTile( cx, cy, getTileSpanA() - 1, getTileSpanB() - 1, 26, 0 );
 			}
 			draw();
 			if ( type != 2 && canMoveType( attributes[ 1 ], false ) && attributes[ 32 ] > 0 )
@@ -2934,7 +2934,7 @@ public final class BattleUnit
 			if ( phase )
 			{
 				// Second half of the outline, drawn over the sprite.
-				drawIsoTile( cx, cy, getFrameA() - 1, getFrameB() - 1, 36, 2 );
+				drawIsoTile( cx, cy, getTileSpanA() - 1, getTileSpanB() - 1, 36, 2 );
 			}
 			return;
 		}
@@ -2973,15 +2973,15 @@ public final class BattleUnit
 			{
 				if ( attributes[ 2 ] != 10 )
 				{
-					if ( showHud && !isEngaged() && attributes[ 0 ] == 2 )
+					if ( showPaths && !isEngaged() && attributes[ 0 ] == 2 )
 					{
 						GameCanvas.markArea( attributes[ 24 ], attributes[ 25 ], 2 );
 					}
-					if ( showHud && !isEngaged() && attributes[ 0 ] == 2 )
+					if ( showPaths && !isEngaged() && attributes[ 0 ] == 2 )
 					{
 						GameCanvas.drawDiamond( attributes[ 24 ], attributes[ 25 ], 16711935, 3, 2 );
 					}
-					if ( showHud && !isEngaged() && attributes[ 0 ] == 2 )
+					if ( showPaths && !isEngaged() && attributes[ 0 ] == 2 )
 					{
 						// planned path steps
 						int lastX = -1;
@@ -3008,7 +3008,7 @@ public final class BattleUnit
 							lastY = nextY;
 						}
 					}
-					if ( showHud && !isEngaged() && isMoving() )
+					if ( showPaths && !isEngaged() && isMoving() )
 					{
 						graphics.setColor( 16711935 );
 						GameCanvas.drawLine( x + camera.x >> 8, ( y + camera.y >> 8 ) + 20, attributes[ 32 ] + camera.x >> 8, ( attributes[ 33 ] + camera.y >> 8 ) + 20 );
@@ -3099,7 +3099,7 @@ public final class BattleUnit
 		attributes[ 34 ] = 0;
 		followRoute( from, to, 1, true );
 	}
-	private void startAttack( int targetX, int targetY, boolean updateCell )
+	private void moveToPoint( int targetX, int targetY, boolean updateCell )
 	{
 		attributes[ 0 ] = 2;
 		attributes[ 34 ] = 0;
@@ -3121,7 +3121,7 @@ public final class BattleUnit
 		attributes[ 34 ] = 0;
 		// Cell to fixed-point position. Each column step adds 16 px to x and takes 8 px off y.
 		// Each row step adds 16 px to x and 8 px to y. Cell (0,0) lands at x = -4093952, y =
-		// 2049024. updateCell, startAttack and stepPath all rely on these same factors.
+		// 2049024. updateCell, moveToPoint and stepPath all rely on these same factors.
 		attributes[ 28 ] = ( col + row << 12 ) - 4093952;
 		attributes[ 29 ] = ( row - col << 11 ) + 2049024;
 		attributes[ 30 ] = col;
@@ -3272,7 +3272,7 @@ public final class BattleUnit
 							receiver.attributes[ 12 + index ] += amount;
 							targetSlot = receiver.slot;
 						}
-						destination.addReward( -amount );
+						destination.adjustStock( -amount );
 						destination.attributes[ 15 ] -= amount;
 						startTransfer( attributes[ 6 ], targetSlot, resource, amount, 100, 0, 4 );
 						return;
@@ -3427,7 +3427,7 @@ public final class BattleUnit
 			{
 				offset = 4;
 			}
-			animation = getOffsetFrame( offset + spriteIndex[ attributes[ 35 ] * 3 + 2 ], attributes[ 3 ] );
+			animation = getFacingSequence( offset + spriteIndex[ attributes[ 35 ] * 3 + 2 ], attributes[ 3 ] );
 		}
 		else
 		{
@@ -3659,7 +3659,7 @@ public final class BattleUnit
 			GameCanvas.edgeCosts[ cell ] = GameCanvas.edgeCosts[ cell ] & ~fieldMask | value;
 		}
 	}
-	static int getOffsetFrame( int first, int direction )
+	static int getFacingSequence( int first, int direction )
 	{
 		// Facing variants follow in the order 5, 7, 3, 1 after the first sequence of a group. Any
 		// other direction falls back to the first.
@@ -3770,7 +3770,7 @@ public final class BattleUnit
 			if ( !GameCanvas.isHashAInvalid() )
 			{
 				BattleUnit home = GameCanvas.levelObjects[ attributes[ 7 ] ];
-				startAttack( home.x, home.y, false );
+				moveToPoint( home.x, home.y, false );
 				attributes[ 34 ] = 1;
 			}
 			return;
@@ -3787,7 +3787,7 @@ public final class BattleUnit
 		{
 			return 12;
 		}
-		return getOffsetFrame( 0, attributes[ 3 ] );
+		return getFacingSequence( 0, attributes[ 3 ] );
 	}
 	public final boolean isTriggerEnabled()
 	{
@@ -3805,7 +3805,7 @@ public final class BattleUnit
 		}
 		return false;
 	}
-	private void fireSkill()
+	private void fireTrigger()
 	{
 		if ( isTriggered() )
 		{
@@ -3842,11 +3842,11 @@ public final class BattleUnit
 		}
 		for ( int i = 0; i < 3; i++ )
 		{
-			// An entry that is not found gives -1, which playEffect ignores.
-			playEffect( findEntry( attributes[ 0 + i ] ) );
+			// An entry that is not found gives -1, which runAction ignores.
+			runAction( findEntry( attributes[ 0 + i ] ) );
 		}
 	}
-	public final int getRangeBonus()
+	public final int getDamageLimit()
 	{
 		return attributes[ 4 ] + GameCanvas.upgradeLevel( 8 ) + GameCanvas.upgradeLevel( 12 );
 	}
@@ -3943,7 +3943,7 @@ public final class BattleUnit
 		{
 		case 5: 
 			flags &= ~0x4000;
-			fireSkill();
+			fireTrigger();
 			return;
 		case 11: 
 			flags |= 0x1000;
@@ -4134,7 +4134,7 @@ public final class BattleUnit
 				attributes[ 0 ] = 2;
 				GameCanvas.incrementPending();
 				flags &= ~0x800000;
-				setSequence( getFrame( 1 ) + attributes[ 17 ] );
+				setSequence( getAnimRowValue( 1 ) + attributes[ 17 ] );
 				return;
 			}
 			break;
@@ -4194,7 +4194,7 @@ public final class BattleUnit
 		if ( resource != 100 && amount > 0 )
 		{
 			BattleUnit owner;
-			( owner = GameCanvas.levelObjects[ ownerIndex ] ).addReward( amount );
+			( owner = GameCanvas.levelObjects[ ownerIndex ] ).adjustStock( amount );
 			if ( owner.attributes[ 1 ] != 14 && announce )
 			{
 				owner.announceResource( attributes[ 42 ], amount );

@@ -2534,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 BattleUnit.applyRegion(arg, 0);
                 return;
             case 45:
-                BattleUnit.playEffect(arg);
+                BattleUnit.runAction(arg);
                 return;
             case 53:
                 grantReward(arg, 100);
@@ -2716,7 +2716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (cheat == 4) {
                 paused = !paused;
             } else if (cheat == 5) {
-                BattleUnit.showHud = !BattleUnit.showHud;
+                BattleUnit.showPaths = !BattleUnit.showPaths;
             } else if (cheat == 6) {
                 if (showFps) {
                     showFps = !showFps;
@@ -4417,9 +4417,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     BattleUnit.liveCount = null;
-    BattleUnit.discovered = null;
+    BattleUnit.alreadyListed = null;
     GameCanvas.pathRoutes = null;
-    BattleUnit.selected = null;
+    BattleUnit.keepUnit = null;
     BattleUnit.base = null;
     BattleUnit.marker = null;
 
@@ -4484,10 +4484,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameCanvas.buildQueue = null;
     GameCanvas.popupEntries = null;
     GameCanvas.popupCount = 0;
-    BattleUnit.mapCount = 0;
+    BattleUnit.regionCount = 0;
     BattleUnit.regions = null;
-    BattleUnit.entryCount = 0;
-    BattleUnit.drawTable = null;
+    BattleUnit.actionCount = 0;
+    BattleUnit.actionTable = null;
     GameCanvas.activeObjects = null;
     GameCanvas.activeObjectCount = 0;
     GameCanvas.mapFlags = null;
@@ -4771,11 +4771,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         spawnTimer = 0;
         // 23 entries, matching the 23 unit types walked in the questStates loop.
         BattleUnit.liveCount = new byte[23];
-        BattleUnit.discovered = new byte[23];
+        BattleUnit.alreadyListed = new byte[23];
         for (int i = 0; i < BattleUnit.liveCount.length; ++i) {
             final byte[] liveCount = BattleUnit.liveCount;
             final int liveSlot = i;
-            final byte[] discovered = BattleUnit.discovered;
+            final byte[] discovered = BattleUnit.alreadyListed;
             final int discoveredSlot = i;
             final byte zero = 0;
             discovered[discoveredSlot] = zero;
@@ -4784,20 +4784,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         BattleUnit.supplyUsed = 0;
         BattleUnit.workers = 0;
         BattleUnit.base = null;
-        BattleUnit.mapCount = 0;
+        BattleUnit.regionCount = 0;
         // Holds 32 region records of five shorts, written by command 12.
         BattleUnit.regions = new short[160];
-        BattleUnit.entryCount = 0;
+        BattleUnit.actionCount = 0;
         // Holds 128 draw records with a stride of six shorts; command 16 fills the first five of
         // each.
-        BattleUnit.drawTable = new short[768];
+        BattleUnit.actionTable = new short[768];
         activeIndices = new int[60];
         activeCount = 0;
         activeObjects = new int[40];
         activeObjectCount = 0;
-        BattleUnit.selected = null;
-        BattleUnit.gold = 0;
-        BattleUnit.flankCount = 0;
+        BattleUnit.keepUnit = null;
+        BattleUnit.baseDamageTaken = 0;
+        BattleUnit.killCount = 0;
         BattleUnit.target = null;
         BattleUnit.spawnCount = 0;
         // Each script record: command, three 16-bit values, then a counted list of 16-bit fields
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     final BattleUnit unit = new BattleUnit(cmd, new int[] { realFields[0] }, BattleUnit.getStat(realFields[0], 0), posX, posY, unitCode);
                     addBattleObj(unit);
                     addUnit(unit, 6);
-                    unit.setTarget(realFields[2], (realFields[2] == 0) ? 1 : 0, realFields[3]);
+                    unit.resetCombatStats(realFields[2], (realFields[2] == 0) ? 1 : 0, realFields[3]);
                     if (realFields[2] == 1 && BattleUnit.isBuildingType(realFields[0])) {
                         unit.flags |= 0x800000;
                     }
@@ -4972,13 +4972,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 16: {
                     // Stride of six shorts per entry, storing id, then fields 0, 1, 2 and 3; the
                     // sixth short is not written here.
-                    final int entryIndex = BattleUnit.entryCount * 6;
-                    BattleUnit.drawTable[entryIndex] = unitCode;
-                    BattleUnit.drawTable[entryIndex + 1] = (short)realFields[0];
-                    BattleUnit.drawTable[entryIndex + 2] = (short)realFields[1];
-                    BattleUnit.drawTable[entryIndex + 3] = (short)realFields[2];
-                    BattleUnit.drawTable[entryIndex + 4] = (short)realFields[3];
-                    ++BattleUnit.entryCount;
+                    final int entryIndex = BattleUnit.actionCount * 6;
+                    BattleUnit.actionTable[entryIndex] = unitCode;
+                    BattleUnit.actionTable[entryIndex + 1] = (short)realFields[0];
+                    BattleUnit.actionTable[entryIndex + 2] = (short)realFields[1];
+                    BattleUnit.actionTable[entryIndex + 3] = (short)realFields[2];
+                    BattleUnit.actionTable[entryIndex + 4] = (short)realFields[3];
+                    ++BattleUnit.actionCount;
                     break;
                 }
                 case 22: {
@@ -4997,13 +4997,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12: {
                     // A region is stored as id, left, top, right, bottom, with fields 0 and 1 as
                     // width and height. For example posX = 10 with field 0 = 4 gives right = 14.
-                    final int regionIndex = BattleUnit.mapCount * 5;
+                    final int regionIndex = BattleUnit.regionCount * 5;
                     BattleUnit.regions[regionIndex] = unitCode;
                     BattleUnit.regions[regionIndex + 1] = posX;
                     BattleUnit.regions[regionIndex + 2] = posY;
                     BattleUnit.regions[regionIndex + 3] = (short)(posX + realFields[0]);
                     BattleUnit.regions[regionIndex + 4] = (short)(posY + realFields[1]);
-                    ++BattleUnit.mapCount;
+                    ++BattleUnit.regionCount;
                     break;
                 }
             }
@@ -5142,7 +5142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 5: {
                     // Unless flag 0x800000 is set, selectRegion is called at the unit's pixel
                     // position with 160 and 80. Movable types are placed, and a type-14 unit
-                    // becomes BattleUnit.selected; if there are several, the last one wins.
+                    // becomes BattleUnit.keepUnit; if there are several, the last one wins.
                     if ((obj.flags & 0x800000) == 0x0) {
                         handleTap(obj.x >> 8, obj.y >> 8, 160, 80);
                     }
@@ -5150,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         obj.placeUnit();
                     }
                     if (obj.attributes[1] == 14) {
-                        BattleUnit.selected = obj;
+                        BattleUnit.keepUnit = obj;
                         break;
                     }
                     break;
@@ -5556,7 +5556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stripScroll = 0;
         questStates = new int[23];
         // A type gets 2 only when columns 5 and 6 of its row are not both 100, levelIndex + 1
-        // equals column 7, some type-2 or type-5 node has its upgrade, and canUpgrade is false.
+        // equals column 7, some type-2 or type-5 node has its upgrade, and isLevelLocked is false.
         // For example, levelIndex 2 with column 7 equal to 3 qualifies. Every other type gets -1.
         for (int i = 0; i < 23; ++i) {
             endpointCount = 1;
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (!noNodeEnabled) {
-                    if (!BattleUnit.canUpgrade(i) && levelIndex + 1 == requiredLevel) {
+                    if (!BattleUnit.isLevelLocked(i) && levelIndex + 1 == requiredLevel) {
                         questStates[i] = 2;
                         continue;
                     }
@@ -5754,18 +5754,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             changed = true;
         }
         statValues[8] = healthLevel;
-        statValues[10] = BattleUnit.gold;
+        statValues[10] = BattleUnit.baseDamageTaken;
         int sum = 0;
         // Index 11 collects the range bonus of every unit of type 26 among the first
         // battleUnitCount entries.
         for (int idx = 0; idx < battleUnitCount; idx++) {
             BattleUnit unit;
             if ((unit = battleUnits[idx]).type == 26) {
-                sum += unit.getRangeBonus();
+                sum += unit.getDamageLimit();
             }
         }
         statValues[11] = sum;
-        statValues[18] = BattleUnit.flankCount;
+        statValues[18] = BattleUnit.killCount;
         sum = 0;
         // Only the first routeNodeCount entries of levelObjects are scanned, and only type 5 units that
         // pass canMove with true add their attributes[32].
@@ -5784,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int idx = 0; idx < unitTreeNodes.length; idx += 6) {
             int id;
             int depth;
-            if (!BattleUnit.canUpgrade(id = unitTreeNodes[idx])) {
+            if (!BattleUnit.isLevelLocked(id = unitTreeNodes[idx])) {
                 if ((depth = BattleUnit.getDepth(id)) > maxDepth) {
                     maxDepth = depth;
                 }
@@ -5803,7 +5803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Each ratio is turned into a grade by ratePercent, where 0 is best. Index 12 is the share
-        // of index 11 not matched by gold. For example, 200 and 50 give 75 percent and grade 0. A
+        // of index 11 not matched by baseDamageTaken (statValues[10]). For example, 200 and 50 give 75 percent and grade 0. A
         // non-positive denominator gives grade 0 without dividing.
         statValues[12] = statValues[11] <= 0 ? 0 : ratePercent((statValues[11] - statValues[10]) * 100 / statValues[11]);
         int partA = statValues[12];
@@ -6643,7 +6643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            if (questStates[unit] == 2 && (BattleUnit.isIsolated(unit) && maxed == 0 || BattleUnit.liveCount[unit] > 0)) {
+            if (questStates[unit] == 2 && (BattleUnit.requirementsBuilt(unit) && maxed == 0 || BattleUnit.liveCount[unit] > 0)) {
                 questStates[unit] = 0;
                 hasWarning = true;
             }
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 1; i <= itemsLocal.length - 3; i++) {
                         itemsLocal[i] &= 0x7ff;
                         int unit = i - 1;
-                        if (BattleUnit.canUpgrade(unit)) {
+                        if (BattleUnit.isLevelLocked(unit)) {
                             itemsLocal[i] |= 0x6000;
                         } else if (levelIndex + 1 == BattleUnit.unitTypes[unit][7] && questStates[unit] != 1) {
                             itemsLocal[i] |= 0x6000;
@@ -7058,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             itemsLocal[i] |= 0x6000;
                         } else if (BattleUnit.hasParentType(unit)) {
                             itemsLocal[i] |= 0x6000;
-                        } else if (!BattleUnit.isIsolated(unit)) {
+                        } else if (!BattleUnit.requirementsBuilt(unit)) {
                             itemsLocal[i] |= 0x1000;
                         } else if (!checkUnlock(unit)) {
                             itemsLocal[i] |= 0x800;
@@ -7100,12 +7100,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int unit = unitTreeNodes[base];
                         // Lost units and units in state 2 get 0xe000, including 0x8000, which
                         // blocks selecting them.
-                        if (!BattleUnit.canUpgrade(unit) && questStates[unit] != 2) {
+                        if (!BattleUnit.isLevelLocked(unit) && questStates[unit] != 2) {
                             if (BattleUnit.derivesFrom(unit, leaderId)) {
                                 unitTreeNodes[base + 1] |= 0x2004;
                             } else if (!BattleUnit.derivesFrom(leaderId, unit)) {
                                 unitTreeNodes[base + 1] |= 0x2008;
-                            } else if (BattleUnit.isIsolated(unit) && BattleUnit.unitTypes[unit][8] == leaderId) {
+                            } else if (BattleUnit.requirementsBuilt(unit) && BattleUnit.unitTypes[unit][8] == leaderId) {
                                 if (!checkUnlock(unit)) {
                                     unitTreeNodes[base + 1] |= 0x2800;
                                 }
@@ -7520,7 +7520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         short[] stats = BattleUnit.unitTypes[unitType];
                         unit.resetWorkers();
                         unit.attributes[0] = 3;
-                        BattleUnit.frameCounter = 8;
+                        BattleUnit.flashTimer = 8;
                         unit.attributes[24] = stats[0];
                         unit.spriteSet = stats[10];
                         unit.setSequence(stats[20] + unit.attributes[17]);
@@ -8222,21 +8222,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				BattleUnit.dirty = false;
 			}
-			// While something is selected the cursor sits on it. blink moves by mode each time
-			// frameCounter is 0 and reverses at the ends; for example, 6 with mode 1 becomes 7 and
-			// flips mode to -1. frameCounter counts down but never drops below 0.
+			// While something is selected the cursor sits on it. blink moves by blinkStep each time
+			// flashTimer is 0 and reverses at the ends; for example, 6 with blinkStep 1 becomes 7 and
+			// flips blinkStep to -1. flashTimer counts down but never drops below 0.
 			if (BattleUnit.selectedIndex >= 0) {
 				obj = getObject(BattleUnit.selectedIndex);
 				cursorUnit.x = obj.x;
 				cursorUnit.y = obj.y;
-				if (BattleUnit.frameCounter == 0) {
-					BattleUnit.blink += BattleUnit.mode;
+				if (BattleUnit.flashTimer == 0) {
+					BattleUnit.blink += BattleUnit.blinkStep;
 					if (BattleUnit.blink >= 7 || BattleUnit.blink <= 0) {
-						BattleUnit.mode = -BattleUnit.mode;
+						BattleUnit.blinkStep = -BattleUnit.blinkStep;
 					}
 				}
-				if (BattleUnit.frameCounter > 0) {
-					BattleUnit.frameCounter = BattleUnit.frameCounter - 1 >= 0 ? BattleUnit.frameCounter - 1 : 0;
+				if (BattleUnit.flashTimer > 0) {
+					BattleUnit.flashTimer = BattleUnit.flashTimer - 1 >= 0 ? BattleUnit.flashTimer - 1 : 0;
 				}
 				if (previousSelection != BattleUnit.selectedIndex) {
 					// Finds attributes[1] among the key bytes of objectSounds. When keyCheckD
@@ -8479,7 +8479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// frame added when stat 7 is set.
 				if (BattleUnit.getUpgradeValue(bullet.attributes[1], 6) != 0) {
 					int direction = BattleUnit.getDirection(midX, midY, tipX, tipY);
-					BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(7, direction), getResult(), tipX, tipY);
+					BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getFacingSequence(7, direction), getResult(), tipX, tipY);
 				} else {
 					BattleUnit.graphics.setColor(14919193);
 					drawLine(tailX + BattleUnit.camera.x >> 8, (tailY + BattleUnit.camera.y >> 8) + 20, midX, midY);
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					drawLine(midX, midY, tipX, tipY);
 					if (BattleUnit.getUpgradeValue(bullet.attributes[1], 7) != 0) {
 						int direction = BattleUnit.getDirection(midX, midY, tipX, tipY);
-						BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getOffsetFrame(0, direction), getResult(), tipX, tipY);
+						BattleUnit.spriteSheets[48].drawFrameAt(BattleUnit.getFacingSequence(0, direction), getResult(), tipX, tipY);
 					}
 				}
 			}
@@ -8867,7 +8867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Enabled type 26 units among the first battleUnitCount show getRangeBonus minus the gold total.
+        // Enabled type 26 units among the first battleUnitCount show getDamageLimit minus baseDamageTaken.
         for (int k = 0; k < battleUnitCount; k++) {
             BattleUnit unit;
             if ((unit = battleUnits[k]).isTriggerEnabled() && unit.type == 26) {
@@ -8875,7 +8875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[68].drawFrame(46, 159, height, 0);
                 sprites[62].drawFrame(36, 159, height, 0);
                 resetBuffer(null);
-                appendInt(unit.getRangeBonus() - BattleUnit.gold);
+                appendInt(unit.getDamageLimit() - BattleUnit.baseDamageTaken);
                 sprites[4].setPalette(1);
                 drawBuffer(4, textBytes, 159, height + 12 + 2, 33, -1, -1);
                 height += 40;
@@ -11336,14 +11336,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             drawBuffer(4, textTable[152], 103, 126, 3, 131, -1);
                                         } else if ((currentLayout[menuSelection] & 0x1000) != 0) {
                                             // For a locked building all 23 entries of
-                                            // BattleUnit.discovered are cleared and only this
+                                            // BattleUnit.alreadyListed are cleared and only this
                                             // building is revealed before its text is drawn.
                                             resetBuffer((byte[]) null);
                                             appendBytes(textTable[151]);
                                             for (int type = 0; type < 23; type++) {
-                                                BattleUnit.discovered[type] = 0;
+                                                BattleUnit.alreadyListed[type] = 0;
                                             }
-                                            BattleUnit.revealUnit(building);
+                                            BattleUnit.listMissingRequirements(building);
                                             sprites[4].setPalette(0);
                                             drawBuffer(4, textBytes, 103, 126, 3, 131, -1);
                                             sprites[4].setPalette(0);

@@ -39,7 +39,7 @@ public class WaveTest extends GameTest {
       int[] health = new int[units.length];
       int farthest = 0, splash = 0;
       boolean hit = false, slowed = false, died = false;
-      for (int i = 0; i < 1500 && phone.num("BattleUnit.gold") < 5; i++) {
+      for (int i = 0; i < 1500 && phone.num("BattleUnit.baseDamageTaken") < 5; i++) {
          int hits = 0;
          for (int k = 0; k < units.length; k++) {
             if (get(units[k], "type") != 20) {
@@ -61,8 +61,8 @@ public class WaveTest extends GameTest {
       assertTrue("the tower hits", hit);
       assertTrue("one shot hits two units", splash >= 2);
       assertTrue("the hit units walk slower", slowed);
-      assertTrue("a unit at zero health dies", died && phone.num("BattleUnit.flankCount") > 0);
-      assertTrue("a strong unit reaches the base and damages it", phone.num("BattleUnit.gold") >= 5);
+      assertTrue("a unit at zero health dies", died && phone.num("BattleUnit.killCount") > 0);
+      assertTrue("a strong unit reaches the base and damages it", phone.num("BattleUnit.baseDamageTaken") >= 5);
       assertTrue("the base's damage condition fires", fired(88));
    }
 
