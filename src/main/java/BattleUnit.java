@@ -68,18 +68,18 @@ public final class BattleUnit
 	/**
 	 * col and row are pixels, stored in fixed point (<< 8). code is cut to 16 bits.
 	 */
-	public BattleUnit( int entityType, int col, int row, int kind )
+	public BattleUnit( int spriteSetId, int col, int row, int unitCode )
 	{
 		this.x = col << 8;
 		this.y = row << 8;
-		spriteSet = entityType;
+		spriteSet = spriteSetId;
 		bounds = new int[ 4 ];
-		code = ( short ) kind;
+		code = ( short ) unitCode;
 	}
 	
-	public BattleUnit( int kind, int[] fields, int entityType, int col, int row, int mapCode )
+	public BattleUnit( int kind, int[] fields, int spriteSetId, int col, int row, int mapCode )
 	{
-		this( entityType, col, row, mapCode );
+		this( spriteSetId, col, row, mapCode );
 		type = kind;
 		flags |= 0x200000;
 		switch ( type )
@@ -125,12 +125,12 @@ public final class BattleUnit
 			attributes[ 1 ] = fields[ 4 ];
 			attributes[ 18 ] = attributes[ 1 ];
 			// A mobile type goes on layer 15 and ignores the variant offset in attributes[17].
-			boolean armed = canMoveType( attributes[ 1 ], false );
-			if ( armed )
+			boolean isMobile = canMoveType( attributes[ 1 ], false );
+			if ( isMobile )
 			{
 				attributes[ 18 ] = 15;
 			}
-			int extraFrames = ( armed ? 0 : attributes[ 17 ] );
+			int extraFrames = ( isMobile ? 0 : attributes[ 17 ] );
 			setSequence( unitTypes[ attributes[ 1 ] ][ 19 ] + extraFrames );
 			handleCommand( 18, unitTypes[ attributes[ 1 ] ][ 11 ], -1 );
 			liveCount[ attributes[ 1 ] ] += 1;
@@ -559,14 +559,14 @@ public final class BattleUnit
 							}
 							adjustStock( -attributes[ 9 ] );
 						}
-						int level = attributes[ 1 ];
+						int unitType = attributes[ 1 ];
 						// Build resources are refunded in full. The part never delivered (limit
 						// minus delivered) also comes off cellLevels when it fits there. Example:
 						// limit 6 with 4 delivered puts 6 back and lowers cellLevels by 2.
 						for ( int idx = 0; idx < 2; idx++ )
 						{
-							int buildResource = getBuildResource( level, idx );
-							int limit = getBuildAmount( level, idx );
+							int buildResource = getBuildResource( unitType, idx );
+							int limit = getBuildAmount( unitType, idx );
 							GameCanvas.resourceAmounts[ buildResource ] += limit;
 							int over = limit - attributes[ ( 2 + idx ) ];
 							attributes[ 2 + idx ] = 0;
@@ -584,7 +584,7 @@ public final class BattleUnit
 						{
 							keepUnit = null;
 						}
-						// The unit turns back into a type 2 site of its base level and is redrawn.
+						// The unit turns back into a type 2 site of its base type and is redrawn.
 						type = 2;
 						attributes[ 0 ] = 2;
 						attributes[ 1 ] = unitTypes[ attributes[ 1 ] ][ 9 ];
@@ -1378,9 +1378,9 @@ public final class BattleUnit
 		int base = idx * 6;
 		GameCanvas.runCommand( actionTable[ base + 1 ], actionTable[ base + 2 ], actionTable[ base + 3 ], actionTable[ base + 4 ] );
 	}
-	public static final int findEntry( int tileId )
+	public static final int findEntry( int actionId )
 	{
-		return indexOf( actionTable, actionCount, 6, 0, tileId );
+		return indexOf( actionTable, actionCount, 6, 0, actionId );
 	}
 	/**
 	 * Returns the entry number, not the array offset. step is the row width, and the result is -1
@@ -1431,14 +1431,14 @@ public final class BattleUnit
 			}
 		}
 	}
-	public final void setSequence( int cmd )
+	public final void setSequence( int newSequence )
 	{
 		// Setting the running sequence again is ignored, so its frame and timer are not reset.
-		if ( cmd == sequence )
+		if ( newSequence == sequence )
 		{
 			return;
 		}
-		sequence = ( ( short ) cmd );
+		sequence = ( ( short ) newSequence );
 		frame = 0;
 		frameTimer = 0;
 		// Offsets are zeroed without being undone, so the displacement of the previous sequence
@@ -1465,13 +1465,13 @@ public final class BattleUnit
 		// frame's own offset. Flags 0x1 and 0x2 mirror it.
 		x -= offsetX;
 		y -= offsetY;
-		int f = spriteSheets[ spriteSet ].sequenceStart[ sequence ] + frame;
-		offsetX = ( spriteSheets[ spriteSet ].offsetsX[ f ] << 8 );
+		int frameIndex = spriteSheets[ spriteSet ].sequenceStart[ sequence ] + frame;
+		offsetX = ( spriteSheets[ spriteSet ].offsetsX[ frameIndex ] << 8 );
 		if ( ( flags & 0x1 ) != 0 )
 		{
 			offsetX = -offsetX;
 		}
-		offsetY = ( spriteSheets[ spriteSet ].offsetsY[ f ] << 8 );
+		offsetY = ( spriteSheets[ spriteSet ].offsetsY[ frameIndex ] << 8 );
 		if ( ( flags & 0x2 ) != 0 )
 		{
 			offsetY = -offsetY;
@@ -1564,10 +1564,10 @@ public final class BattleUnit
 			flags |= 0x200000;
 		}
 	}
-	public final void resetCombatStats( int health, int move, int state )
+	public final void resetCombatStats( int hostile, int friendly, int state )
 	{
-		attributes[ 36 ] = health;
-		attributes[ 37 ] = move;
+		attributes[ 36 ] = hostile;
+		attributes[ 37 ] = friendly;
 		attributes[ 39 ] = statValue( 3 );
 		attributes[ 40 ] = 0;
 		attributes[ 38 ] = statValue( 6 );
@@ -1808,60 +1808,60 @@ public final class BattleUnit
 		}
 		return value;
 	}
-	public static int getStat( int level, int index )
+	public static int getStat( int kind, int index )
 	{
-		if ( ( ( index == 0 ) || ( index == 1 ) || ( index == 2 ) ) && ( ( !isTowerType( level ) ) && ( !isGateType( level ) ) ) )
+		if ( ( ( index == 0 ) || ( index == 1 ) || ( index == 2 ) ) && ( ( !isTowerType( kind ) ) && ( !isGateType( kind ) ) ) )
 		{
 			// Stats 0-2 of non-tower, non-gate levels share row 3 (27 = 3 * 9). Every other stat
-			// comes from the level's own row of 9.
+			// comes from the kind's own row of 9.
 			return stats[ 27 + index ];
 		}
-		return stats[ level * 9 + index ];
+		return stats[ kind * 9 + index ];
 	}
-	public static final boolean isBuildingType( int level )
+	public static final boolean isBuildingType( int kind )
 	{
-		boolean inside = level == 7;
-		if ( inside )
+		boolean matches = kind == 7;
+		if ( matches )
 		{
 			return true;
 		}
-		inside = isTowerType( level );
-		if ( inside )
+		matches = isTowerType( kind );
+		if ( matches )
 		{
 			return true;
 		}
-		inside = isGateType( level );
-		if ( inside )
+		matches = isGateType( kind );
+		if ( matches )
 		{
 			return true;
 		}
-		if ( level == 12 )
+		if ( kind == 12 )
 		{
 			return true;
 		}
 		return false;
 	}
-	private static boolean isTowerType( int level )
+	private static boolean isTowerType( int kind )
 	{
-		if ( level == 8 )
+		if ( kind == 8 )
 		{
 			return true;
 		}
 		return false;
 	}
-	private static boolean isGateType( int level )
+	private static boolean isGateType( int kind )
 	{
-		if ( level == 11 )
+		if ( kind == 11 )
 		{
 			return true;
 		}
 		return false;
 	}
-	private boolean canBeTargetedBy( BattleUnit dst )
+	private boolean canBeTargetedBy( BattleUnit attackerUnit )
 	{
 		// statValue(7) is a mask of the tiers allowed to target this unit. The tier comes from
 		// unitTypes[attacker level][22].
-		if ( ( statValue( 7 ) & 1 << unitTypes[ dst.attributes[ 1 ] ][ 22 ] ) == 0 )
+		if ( ( statValue( 7 ) & 1 << unitTypes[ attackerUnit.attributes[ 1 ] ][ 22 ] ) == 0 )
 		{
 			return false;
 		}
@@ -1896,9 +1896,9 @@ public final class BattleUnit
 		}
 		return getFacingSequence( offset + statValue( 2 ), attributes[ 3 ] );
 	}
-	public static final boolean hasParentType( int unitLevel )
+	public static final boolean hasParentType( int unitType )
 	{
-		if ( unitTypes[ unitLevel ][ 8 ] != 100 )
+		if ( unitTypes[ unitType ][ 8 ] != 100 )
 		{
 			return true;
 		}
@@ -1916,66 +1916,66 @@ public final class BattleUnit
 		int cost = costTable[ res ][ 0 ];
 		return GameCanvas.scaledValue( 9, cost, 1 );
 	}
-	static int computeSpeed( int level )
+	static int computeSpeed( int unitType )
 	{
-		int baseSpeed = unitTypes[ level ][ 18 ];
-		if ( level == 8 )
+		int baseSpeed = unitTypes[ unitType ][ 18 ];
+		if ( unitType == 8 )
 		{
 			return GameCanvas.scaledValue( 7, baseSpeed, -1 );
 		}
-		if ( ( level == 2 ) || ( level == 4 ) || ( level == 5 ) || ( level == 10 ) )
+		if ( ( unitType == 2 ) || ( unitType == 4 ) || ( unitType == 5 ) || ( unitType == 10 ) )
 		{
 			return GameCanvas.scaledValue( 6, baseSpeed, -1 );
 		}
-		if ( level == 0 )
+		if ( unitType == 0 )
 		{
 			return GameCanvas.scaledValue( 3, baseSpeed, -1 );
 		}
 		return baseSpeed;
 	}
-	public static final int getCarryLoad( int level )
+	public static final int getCarryLoad( int unitType )
 	{
-		int load = unitTypes[ level ][ 16 ];
-		if ( level == 7 )
+		int load = unitTypes[ unitType ][ 16 ];
+		if ( unitType == 7 )
 		{
 			return GameCanvas.scaledValue( 5, load, 1 );
 		}
 		return load;
 	}
-	public static final int getBuildAmount( int level, int idx )
+	public static final int getBuildAmount( int unitType, int idx )
 	{
-		int amount = unitTypes[ level ][ 3 + idx ];
-		if ( hasParentType( level ) && canMoveType( level, false ) )
+		int amount = unitTypes[ unitType ][ 3 + idx ];
+		if ( hasParentType( unitType ) && canMoveType( unitType, false ) )
 		{
 			return GameCanvas.scaledValue( 11, amount, -1 );
 		}
 		return GameCanvas.scaledValue( 4, amount, -1 );
 	}
-	public static final int getBuildResource( int level, int idx )
+	public static final int getBuildResource( int unitType, int idx )
 	{
-		return unitTypes[ level ][ 1 + idx ];
+		return unitTypes[ unitType ][ 1 + idx ];
 	}
-	public static boolean derivesFrom( int unitLevel, int levelReq )
+	public static boolean derivesFrom( int ancestorType, int unitType )
 	{
-		if ( levelReq == unitLevel )
+		if ( unitType == ancestorType )
 		{
 			return true;
 		}
 		// 100 ends the parent chain. The table must not loop, or the recursion never ends.
-		int parent = unitTypes[ levelReq ][ 8 ];
+		int parent = unitTypes[ unitType ][ 8 ];
 		if ( parent == 100 )
 		{
 			return false;
 		}
-		return derivesFrom( unitLevel, parent );
+		return derivesFrom( ancestorType, parent );
 	}
 	/**
 	 * Counts ancestors. The result is 0 when the parent field is 100.
 	 */
-	public static int getDepth( int level )
+	public static int getDepth( int unitType )
 	{
 		int chain = 0;
-		int current = unitTypes[ level ][ 8 ];
+		int current = unitTypes[ unitType ][ 8 ];
 		while ( current != 100 )
 		{
 			current = unitTypes[ current ][ 8 ];
@@ -1983,32 +1983,32 @@ public final class BattleUnit
 		}
 		return chain;
 	}
-	public static boolean isLevelLocked( int curLevel )
+	public static boolean isLevelLocked( int unitType )
 	{
-		short[] typeStats = unitTypes[ curLevel ];
-		boolean hasUpgrades = false;
+		short[] typeStats = unitTypes[ unitType ];
+		boolean hasRequirements = false;
 		for ( int i = 0; i < 2; i++ )
 		{
 			if ( typeStats[ 5 + i ] != 100 )
 			{
-				hasUpgrades = true;
+				hasRequirements = true;
 				break;
 			}
 		}
-		if ( !hasUpgrades )
+		if ( !hasRequirements )
 		{
 			return false;
 		}
-		int reqLevel = unitTypes[ curLevel ][ 7 ];
+		int reqLevel = unitTypes[ unitType ][ 7 ];
 		if ( GameCanvas.levelIndex + 1 < reqLevel )
 		{
 			return true;
 		}
 		return false;
 	}
-	public static boolean requirementsBuilt( int levelReq )
+	public static boolean requirementsBuilt( int unitType )
 	{
-		short[] reqs = unitTypes[ levelReq ];
+		short[] reqs = unitTypes[ unitType ];
 		for ( int i = 0; i < 2; i++ )
 		{
 			// Returns true when every required level (slots 5 and 6, with 100 for none) has at
@@ -2025,35 +2025,35 @@ public final class BattleUnit
 		return true;
 	}
 	
-	public static void listMissingRequirements( int targetLevel )
+	public static void listMissingRequirements( int unitType )
 	{
-		if ( requirementsBuilt( targetLevel ) )
+		if ( requirementsBuilt( unitType ) )
 		{
 			return;
 		}
-		short[] reqs = unitTypes[ targetLevel ];
+		short[] reqs = unitTypes[ unitType ];
 		for ( int i = 0; i < 2; i++ )
 		{
-			short depLevel = reqs[ ( 5 + i ) ];
-			if ( ( depLevel != 100 ) && ( liveCount[ depLevel ] == 0 ) && ( alreadyListed[ depLevel ] == 0 ) )
+			short requiredType = reqs[ ( 5 + i ) ];
+			if ( ( requiredType != 100 ) && ( liveCount[ requiredType ] == 0 ) && ( alreadyListed[ requiredType ] == 0 ) )
 			{
 				// Missing dependencies are listed deepest first. alreadyListed stops a type from
 				// being listed twice.
-				listMissingRequirements( depLevel );
+				listMissingRequirements( requiredType );
 				GameCanvas.appendChar( '\n' );
-				GameCanvas.appendBytes( GameCanvas.textTable[ 84 + depLevel ] );
-				alreadyListed[ depLevel ] = 1;
+				GameCanvas.appendBytes( GameCanvas.textTable[ 84 + requiredType ] );
+				alreadyListed[ requiredType ] = 1;
 			}
 		}
 	}
-	public final boolean isEnabled( int cmd )
+	public final boolean isEnabled( int unitType )
 	{
-		int skippedLevel = type == 2 ? attributes[ 1 ] : unitTypes[ attributes[ 1 ] ][ 9 ];
-		if ( skippedLevel != unitTypes[ cmd ][ 9 ] )
+		int siteKind = type == 2 ? attributes[ 1 ] : unitTypes[ attributes[ 1 ] ][ 9 ];
+		if ( siteKind != unitTypes[ unitType ][ 9 ] )
 		{
 			return false;
 		}
-		if ( ( attributes[ 16 ] & 1 << cmd ) != 0 )
+		if ( ( attributes[ 16 ] & 1 << unitType ) != 0 )
 		{
 			return false;
 		}
@@ -2062,11 +2062,11 @@ public final class BattleUnit
 	public final void activate( boolean silent )
 	{
 		short[] typeStats = unitTypes[ attributes[ 1 ] ];
-		boolean wasEnabled = canMoveType( attributes[ 1 ], true );
-		short depStat = unitTypes[ attributes[ 1 ] ][ 15 ];
-		if ( depStat != 100 )
+		boolean isMobile = canMoveType( attributes[ 1 ], true );
+		short outputResource = unitTypes[ attributes[ 1 ] ][ 15 ];
+		if ( outputResource != 100 )
 		{
-			GameCanvas.resourceDirty[ depStat ] = 1;
+			GameCanvas.resourceDirty[ outputResource ] = 1;
 		}
 		int offset;
 		offset = canMoveType( attributes[ 1 ], false ) ? 0 : attributes[ 17 ];
@@ -2075,14 +2075,14 @@ public final class BattleUnit
 		{
 			keepUnit = this;
 		}
-		if ( ( wasEnabled ) && ( !silent ) )
+		if ( ( isMobile ) && ( !silent ) )
 		{
 			placeUnit();
 			GameCanvas.dirtyFlags |= 512;
 		}
 		// A type with no output (15 == 100) that is not mobile goes to state 5. Every other type
 		// goes to state 4.
-		if ( ( typeStats[ 15 ] == 100 ) && ( !wasEnabled ) )
+		if ( ( typeStats[ 15 ] == 100 ) && ( !isMobile ) )
 		{
 			attributes[ 0 ] = 5;
 		}
@@ -2201,8 +2201,8 @@ public final class BattleUnit
 			return;
 		}
 		attributes[ 25 ] = 24;
-		short res = unitTypes[ attributes[ 1 ] ][ 15 ];
-		if ( res == 100 )
+		short outputResource = unitTypes[ attributes[ 1 ] ][ 15 ];
+		if ( outputResource == 100 )
 		{
 			return;
 		}
@@ -2212,10 +2212,10 @@ public final class BattleUnit
 		{
 			return;
 		}
-		amount = amount >= costFor( res ) ? costFor( res ) : amount;
+		amount = amount >= costFor( outputResource ) ? costFor( outputResource ) : amount;
 		if ( me == null )
 		{
-			if ( sendWorker( base.slot, slot, 100, 0, res, amount, 3 ) )
+			if ( sendWorker( base.slot, slot, 100, 0, outputResource, amount, 3 ) )
 			{
 				attributes[ 15 ] += amount;
 				return;
@@ -2223,11 +2223,11 @@ public final class BattleUnit
 		}
 		else
 		{
-			BattleUnit best = findNearest( res, this );
-			me.startTransfer( slot, best.slot, res, amount, 100, 0, 4 );
+			BattleUnit best = findNearest( outputResource, this );
+			me.startTransfer( slot, best.slot, outputResource, amount, 100, 0, 4 );
 			if ( best != base )
 			{
-				int slotIndex = indexOfSlot( res, unitTypes[ best.attributes[ 1 ] ] );
+				int slotIndex = indexOfSlot( outputResource, unitTypes[ best.attributes[ 1 ] ] );
 				best.attributes[ ( 12 + slotIndex ) ] += amount;
 			}
 			adjustStock( -amount );
@@ -2283,17 +2283,17 @@ public final class BattleUnit
 		}
 		return best;
 	}
-	private boolean spawnUnit( int workerSlot, int level )
+	private boolean spawnUnit( int workerSlot, int role )
 	{
 		int poolIndex;
 		if ( ( poolIndex = GameCanvas.findEntity( 29, 0 ) ) != -1 )
 		{
 			BattleUnit worker = GameCanvas.enemies[ poolIndex ];
 			attributes[ workerSlot ] = poolIndex;
-			worker.attributes[ 1 ] = level;
+			worker.attributes[ 1 ] = role;
 			// Level 1 entries are plain workers. Other levels become carriers and count towards
 			// supplyUsed (output resource 2) or workers.
-			if ( level != 1 )
+			if ( role != 1 )
 			{
 				worker.attributes[ 35 ] = 0;
 				worker.spriteSet = spriteIndex[ 0 ];
@@ -2346,10 +2346,10 @@ public final class BattleUnit
 		}
 		return -1;
 	}
-	public static int countSlots( int level )
+	public static int countSlots( int unitType )
 	{
 		int count = 0;
-		short[] slots = unitTypes[ level ];
+		short[] slots = unitTypes[ unitType ];
 		for ( int i = 0; i < 3; i++ )
 		{
 			if ( ( slots[ ( 12 + i ) ] != -1 ) && ( slots[ ( 12 + i ) ] != -2 ) )
@@ -2379,13 +2379,13 @@ public final class BattleUnit
 		}
 		return getAnimRowValue( 2 );
 	}
-	private int getAnimRowValue( int frameIndex )
+	private int getAnimRowValue( int column )
 	{
 		if ( type == 2 )
 		{
-			return animTable[ attributes[ 1 ] ][ frameIndex ];
+			return animTable[ attributes[ 1 ] ][ column ];
 		}
-		return animTable[ unitTypes[ attributes[ 1 ] ][ 9 ] ][ frameIndex ];
+		return animTable[ unitTypes[ attributes[ 1 ] ][ 9 ] ][ column ];
 	}
 	private boolean isIdle()
 	{
@@ -2590,20 +2590,20 @@ public final class BattleUnit
 	{
 		return getUpgradeValue( attributes[ 1 ], index );
 	}
-	public static int getUpgradeValue( int level, int index )
+	public static int getUpgradeValue( int unitType, int index )
 	{
-		short tier = unitTypes[ level ][ 22 ];
-		// Rows of 11 values, selected by the tier in unitTypes[level][22].
+		short tier = unitTypes[ unitType ][ 22 ];
+		// Rows of 11 values, selected by the tier in unitTypes[unitType][22].
 		return upgradeValues[ tier * 11 + index ];
 	}
 	public static final boolean canUnitMove( BattleUnit unit, boolean includeKeep )
 	{
 		return canMoveType( unit.attributes[ 1 ], includeKeep );
 	}
-	public static final boolean canMoveType( int level, boolean includeKeep )
+	public static final boolean canMoveType( int unitType, boolean includeKeep )
 	{
 		// Tier 0 means the type is static. Level 14 counts as mobile only when includeKeep is set.
-		if ( unitTypes[ level ][ 22 ] != 0 && ( includeKeep || level != 14 ) )
+		if ( unitTypes[ unitType ][ 22 ] != 0 && ( includeKeep || unitType != 14 ) )
 		{
 			return true;
 		}
@@ -2664,8 +2664,8 @@ public final class BattleUnit
 		}
 		if ( obj.type == 5 )
 		{
-			int level = obj.attributes[ 1 ];
-			if ( level == 17 )
+			int unitType = obj.attributes[ 1 ];
+			if ( unitType == 17 )
 			{
 				if ( obj.attributes[ 0 ] == 4 || obj.attributes[ 0 ] == 5 )
 				{
@@ -2673,7 +2673,7 @@ public final class BattleUnit
 				}
 				return 12;
 			}
-			if ( level == 16 )
+			if ( unitType == 16 )
 			{
 				return -1;
 			}
@@ -2865,13 +2865,13 @@ public final class BattleUnit
 			int cx = x + camera.x >> 8;
 			int cy = ( y + camera.y >> 8 ) + 20;
 			int curState = attributes[ 0 ];
-			int curLevel = attributes[ 1 ];
-			boolean phase = false;
+			int unitType = attributes[ 1 ];
+			boolean isSelected = false;
 			if ( selectedIndex != -1 && GameCanvas.getObject( selectedIndex ) == this )
 			{
-				phase = true;
+				isSelected = true;
 			}
-			if ( phase )
+			if ( isSelected )
 			{
 				// The first half of the selection outline is drawn before the sprite and the
 				// second half after it, so the sprite sits inside the outline.
@@ -2893,7 +2893,7 @@ public final class BattleUnit
 				marker.y = y + 2560;
 				marker.draw();
 			}
-			if ( curState == 5 && curLevel != 16 && curLevel != 17 )
+			if ( curState == 5 && unitType != 16 && unitType != 17 )
 			{
 				spriteSheets[ 69 ].drawFrameAt( 5, GameCanvas.getResult() >> 1, cx, cy - 40 );
 			}
@@ -2931,7 +2931,7 @@ public final class BattleUnit
 					}
 				}
 			}
-			if ( phase )
+			if ( isSelected )
 			{
 				// Second half of the outline, drawn over the sprite.
 				drawIsoTile( cx, cy, getTileSpanA() - 1, getTileSpanB() - 1, 36, 2 );
