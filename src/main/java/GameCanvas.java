@@ -4773,13 +4773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         BattleUnit.liveCount = new byte[23];
         BattleUnit.alreadyListed = new byte[23];
         for (int i = 0; i < BattleUnit.liveCount.length; ++i) {
-            final byte[] liveCount = BattleUnit.liveCount;
-            final int liveSlot = i;
-            final byte[] discovered = BattleUnit.alreadyListed;
-            final int discoveredSlot = i;
-            final byte zero = 0;
-            discovered[discoveredSlot] = zero;
-            liveCount[liveSlot] = zero;
+            BattleUnit.alreadyListed[i] = 0;
+            BattleUnit.liveCount[i] = 0;
         }
         BattleUnit.supplyUsed = 0;
         BattleUnit.workers = 0;
@@ -5251,13 +5246,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int row = firstRow; row <= lastRow; ++row) {
                         short cellIndex = (short)(firstCol + row * gridCols);
                         for (int col = firstCol; col <= lastCol; ++col) {
-                            final short[] slotNodes = nodePool;
-                            final int slotPos = freeNode;
-                            final short slot = (short)k;
-                            final short[] linkNodes = nodePool;
-                            final int linkPos = freeNode + 1;
-                            linkNodes[linkPos] = cellHeads[cellIndex];
-                            slotNodes[slotPos] = slot;
+                            nodePool[freeNode + 1] = cellHeads[cellIndex];
+                            nodePool[freeNode] = (short)k;
                             cellHeads[cellIndex] = freeNode;
                             freeNode += 2;
                             ++coverCount;
