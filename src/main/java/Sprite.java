@@ -55,8 +55,8 @@ public final class Sprite {
     private static int anchor;
     private static int fontHeight;
 
-    private static byte[] in;
-    private static int at;
+    private static byte[] source;
+    private static int sourcePos;
 
     public int flags;
     public int palette;
@@ -87,71 +87,71 @@ public final class Sprite {
     public boolean mirror;
     public byte[] codeTable;
 
-    private static int s16() {
-        int v = (in[at] & 255) | in[at + 1] << 8;
-        at += 2;
+    private static int readShort() {
+        int v = (source[sourcePos] & 255) | source[sourcePos + 1] << 8;
+        sourcePos += 2;
         return v;
     }
 
-    private static int s32() {
-        int v = s16() & 0xFFFF;
-        return v | s16() << 16;
+    private static int readInt() {
+        int v = readShort() & 0xFFFF;
+        return v | readShort() << 16;
     }
 
     public void load(byte[] data, int off) {
-        frameData = in = data;
-        at = off;
-        flags = s32();
-        int n = s16();
+        frameData = source = data;
+        sourcePos = off;
+        flags = readInt();
+        int n = readShort();
         moduleW = new short[n];
         moduleH = new short[n];
         pixelData = new short[n];
         for (int i = 0; i < n; i++) {
-            moduleW[i] = (short) s16();
-            moduleH[i] = (short) s16();
-            pixelData[i] = (short) s16();
+            moduleW[i] = (short) readShort();
+            moduleH[i] = (short) readShort();
+            pixelData[i] = (short) readShort();
         }
-        paletteCount = s16();
-        colourCount = s16();
+        paletteCount = readShort();
+        colourCount = readShort();
         paletteData = new int[paletteCount * colourCount];
         for (int i = 0; i < paletteData.length; i++) {
-            paletteData[i] = s32();
+            paletteData[i] = readInt();
         }
         moduleImages = new Image[paletteCount][];
-        frameStart = counts();
+        frameStart = readStarts();
         n = frameStart[frameStart.length - 1];
         frameIndices = new short[n];
         frameFlags = new byte[n];
         refX = new short[n];
         refY = new short[n];
         for (int i = 0; i < n; i++) {
-            frameIndices[i] = (short) s16();
-            refX[i] = (short) s16();
-            refY[i] = (short) s16();
-            frameFlags[i] = (byte) s16();
+            frameIndices[i] = (short) readShort();
+            refX[i] = (short) readShort();
+            refY[i] = (short) readShort();
+            frameFlags[i] = (byte) readShort();
         }
-        sequenceStart = counts();
+        sequenceStart = readStarts();
         n = sequenceStart[sequenceStart.length - 1];
         animFrames = new short[n];
         frameDelays = new short[n];
         offsetsX = new short[n];
         offsetsY = new short[n];
         for (int i = 0; i < n; i++) {
-            animFrames[i] = (short) s16();
-            frameDelays[i] = (short) s16();
-            offsetsX[i] = (short) s16();
-            offsetsY[i] = (short) s16();
+            animFrames[i] = (short) readShort();
+            frameDelays[i] = (short) readShort();
+            offsetsX[i] = (short) readShort();
+            offsetsY[i] = (short) readShort();
         }
-        lineHeight = s16();
-        in = null;
+        lineHeight = readShort();
+        source = null;
     }
 
     /** Reads a count and that many lengths; returns their running sums, count + 1 entries. */
-    private static int[] counts() {
-        int n = s16();
+    private static int[] readStarts() {
+        int n = readShort();
         int[] start = new int[n + 1];
         for (int i = 0; i < n; i++) {
-            start[i + 1] = start[i] + s16();
+            start[i + 1] = start[i] + readShort();
         }
         return start;
     }
