@@ -534,7 +534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static short[] pieceY;
 	/**
-	 * Record id (v1) of each slot; type-18 objects find their slot by matching this value.
+	 * Record id (unitCode) of each slot; type-18 objects find their slot by matching this value.
 	 */
 	public static short[] pieceRecordIds;
 	/**
@@ -4599,11 +4599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (recordType == 0x05)
       {
-        int s2 = recordValues[4];
+        int unitType = recordValues[4];
 
         // Type 5 fully marks the monster's slot from column 10, then treats column 9 as the
         // animation index for setSpriteFlags.
-        setFullFlags(BattleUnit.unitTypes[s2][10]);
+        setFullFlags(BattleUnit.unitTypes[unitType][10]);
 
         setSpriteFlags(BattleUnit.unitTypes[recordValues[4]][9], recordValues);
       }
@@ -4626,11 +4626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (recordType == 0x14 || recordType == 0x16)
       {
-        int flagBit = BattleUnit.getStat(recordValues[0], 0);
-        int index = BattleUnit.getStat(recordValues[0], 1);
+        int slotIndex = BattleUnit.getStat(recordValues[0], 0);
+        int paletteIndex = BattleUnit.getStat(recordValues[0], 1);
         // Only stat-derived slots 0 to 69 are marked.
-        if (flagBit >= 0 && flagBit < 70)
-          setFlagBit(flagBit, index);
+        if (slotIndex >= 0 && slotIndex < 70)
+          setFlagBit(slotIndex, paletteIndex);
       }
             
     }
@@ -4639,8 +4639,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Fully marks the animation's base slot, then fully marks every monster 0 to 22 that uses this
-   * animation and whose bit is clear in the record. temp[0] supplies bits 0 to 15 and temp[1] bits
-   * 16 to 31 after inversion. For example, temp[0] = 1 clears bit 0, so monster 0 is skipped.
+   * animation and whose bit is clear in the record. record[0] supplies bits 0 to 15 and record[1] bits
+   * 16 to 31 after inversion. For example, record[0] = 1 clears bit 0, so monster 0 is skipped.
    */
   private static void setSpriteFlags(int animIndex, int[] record)
   {
@@ -8607,7 +8607,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else {
 						BattleUnit linkedEnemy;
 						// For kind 4, when the linked enemy (attr26) is also kind 4, its icon is
-						// shown with a cyan bar filled by (p5 - attr41)*50/p5, where p5 is
+						// shown with a cyan bar filled by (barMax - attr41)*50/barMax, where barMax is
 						// computeSpeed times attr44.
 						if (nodeKind == 4 && target.attributes[26] != -1
 								&& (linkedEnemy = enemies[target.attributes[26]]).attributes[0] == 4) {
