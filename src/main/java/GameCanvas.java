@@ -4126,11 +4126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (chunkIdx == 0)
     {
       boolean anyPending = false;
-      int n = startIdx;
-      int z = slotCount;
-      for (int i = 0; i < z; i++)
+      for (int i = 0; i < slotCount; i++)
       {
-        if (isPendingLoad(n + i))
+        if (isPendingLoad(startIdx + i))
         {
           anyPending = true;
           break;
@@ -4145,9 +4143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (isPendingLoad(startIdx + n))
       {
-        int a2 = n;
         GameCanvas.sprites[(startIdx + n)] = new Sprite();
-        GameCanvas.sprites[(startIdx + n)].load(readBytes(a2), 0);
+        GameCanvas.sprites[(startIdx + n)].load(readBytes(n), 0);
       }
       n++;
     }
@@ -5219,13 +5216,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastRow = bounds[3] / 64;
                 }
                 else {
-                    final int[] bounds2;
+                    final int[] unitBounds;
                     // Unit bounds are in 8.8 fixed point, so they are shifted down to pixels
                     // before dividing by 64.
-                    firstCol = ((bounds2 = gridUnits[pieceFrames[k]].getBounds())[0] >> 8) / 64;
-                    firstRow = (bounds2[1] >> 8) / 64;
-                    lastCol = (bounds2[2] >> 8) / 64;
-                    lastRow = (bounds2[3] >> 8) / 64;
+                    firstCol = ((unitBounds = gridUnits[pieceFrames[k]].getBounds())[0] >> 8) / 64;
+                    firstRow = (unitBounds[1] >> 8) / 64;
+                    lastCol = (unitBounds[2] >> 8) / 64;
+                    lastRow = (unitBounds[3] >> 8) / 64;
                 }
                 if (firstCol < 0) {
                     firstCol = 0;
@@ -6584,7 +6581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * With steps 0, returns the first selectable index at or after index. Otherwise it moves
      * |steps| selectable entries in the sign's direction and returns -1 on leaving
-     * 0..entityCount2-1. With selectable entries 0, 2 and 5, (2, 1) gives 5 and (0, -1) gives -1.
+     * 0..chatMessageCount-1. With selectable entries 0, 2 and 5, (2, 1) gives 5 and (0, -1) gives -1.
      */
     private static int findNextSelectable(int index, int steps) {
         // This forward scan has no bound, so callers rely on a selectable entry existing at or
