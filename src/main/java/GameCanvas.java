@@ -3530,10 +3530,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static void openHelpPage(int level) {
-      helpPage = level;
+   private static void openHelpPage(int page) {
+      helpPage = page;
       // Measure before drawing: drawMenuPage(false, ...) writes each item's height into
-      // scores, and scrolling and updateSlotRange rely on these heights.
+      // itemHeights, and scrolling and updateSlotRange rely on these heights.
       for (int i = 0; i < pageItemCounts[helpPage]; i++) {
          itemHeights[i] = 0;
       }
@@ -3542,7 +3542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       topItemY = 47;
       firstPageItem = 0;
       updateSlotRange();
-      // The last layout entry passes 1 to drawIcons on the last page (track 5) and 6 on the
+      // The last layout entry passes 1 to drawIcons on the last page (helpPage 5) and 6 on the
       // others.
       currentLayout[currentLayout.length - 1] = (short) (helpPage + 1 >= 6 ? 1 : 6);
       dirtyFlags |= 8;
@@ -7673,7 +7673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 19:
                     if (command == 6) {
-                        // Advancing stops at the last track, 5, but the command still counts as
+                        // Advancing stops at the last help page, 5, but the command still counts as
                         // handled.
                         if (helpPage + 1 < 6) {
                             openHelpPage(++helpPage);
@@ -7681,7 +7681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         handled = true;
                     } else if (command == 2) {
                         handleSystemKey(2);
-                        // Puts the cursor back on the track's entry, slot track + 1.
+                        // Puts the cursor back on the page's entry, slot helpPage + 1.
                         menuSelection = helpPage + 1;
                         handled = true;
                     }
